@@ -1,0 +1,40 @@
+package main;
+
+/**
+ * Fields only, with no behaviour. x, y, direction and frame are bytes, so they wrap outside
+ * -128..127; wider positions go in worldX and worldY.
+ */
+public final class Actor {
+    public short speedX;
+    byte x;
+    public boolean flipped;
+    boolean hit;
+    boolean dead;
+    byte layer;
+    short width;
+    short height;
+    short attackPower;
+    byte y;
+    byte direction;
+    byte frame;
+    public short maxHp;
+    public short hp;
+    public byte moveMode;
+    public byte animId;
+    public byte animSpeed;
+    public byte animIndex;
+    short offsetX;
+    public short offsetY;
+    public byte team;
+    public short damage;
+    public byte phase;
+    public short radius;
+    public short range;
+    public int worldX;
+    public int worldY;
+    public int cellX;
+    public int cellY;
+    public int score;
+    byte group;
+    public boolean alive;
+}

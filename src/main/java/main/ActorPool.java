@@ -1,0 +1,422 @@
+package main;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.GameUtils;
+
+/**
+ * Fixed pool of reusable Fighter effects. In this class isDead means the slot is in use, and false
+ * means it is free.
+ */
+public class ActorPool
+{
+	GameCanvas game;
+	Fighter[] actors;
+
+	/**
+	 * Initializes the actor pool and loads the sprite data into every actor.
+	 */
+	public void init(GameCanvas game, byte poolSize, Image[] spriteImage, short[] spriteInfo, short[][] spriteFrames, short[] resistData, short[] collisionData)
+	{
+		this.game = game;
+		int actorCount;
+		// Only the first call sizes the array; later calls keep its length, ignore poolSize and
+		// reload the existing actors.
+		if (actors == null)
+		{
+			actors = new Fighter[poolSize];
+
+		}
+		for (actorCount = 0; actorCount < actors.length; ++actorCount)
+		{
+			if (null == actors[actorCount])
+			{
+				actors[actorCount] = new Fighter(this.game);
+
+			}
+			actors[actorCount].load(spriteImage, spriteInfo, spriteFrames, resistData, collisionData);
+		}
+
+	}
+
+	public void spawn(byte state, Fighter sprite, int posX, int offsetY, int baseY)
+	{
+		// Takes the first slot whose isDead is false; when every slot is busy, the spawn is
+		// silently dropped.
+		int actorIndex = 0;
+		while (true)
+		{
+			if (actorIndex < actors.length)
+			{
+				if (actors[actorIndex].isDead)
+				{
+					actorIndex++;
+					continue;
+				}
+
+				actors[actorIndex].unusedFlag2 = true;
+				actors[actorIndex].state = state;
+				actors[actorIndex].mirrored = sprite.mirrored;
+				actors[actorIndex].counter = 0;
+				// The effect copies the spawner's attack table and index, so its hit type comes
+				// from column 13 of that row.
+				actors[actorIndex].attackData = sprite.attackData;
+				actors[actorIndex].defense = sprite.defense;
+				actors[actorIndex].attackIndex = sprite.attackIndex;
+				// State 13 keeps the attackStart value left in the slot.
+				if (actors[actorIndex].state != 13)
+				{
+					actors[actorIndex].attackStart = (byte) (actors[actorIndex].attackData[actors[actorIndex].attackIndex][13]);
+				}
+				actors[actorIndex].isDead = true;
+				actors[actorIndex].isActive = true;
+				actors[actorIndex].aiType = sprite.aiType;
+
+				actors[actorIndex].setPosition(posX, offsetY, baseY);
+				if (actors[actorIndex].state == 11)
+				{
+					// State 11 moves by velocity, a fixed 10 in x and a random -5..5 in y, instead
+					// of by the action table.
+					actors[actorIndex].velX = 10;
+					actors[actorIndex].velY = (byte) GameUtils.randomRange(-5, 5);
+				} else if (actors[actorIndex].state == 14)
+				{
+					// State 14 takes its facing and sprite from the hero's effect settings, not
+					// from the spawning sprite.
+					actors[actorIndex].mirrored = game.stage.hero.mirrored2;
+					actors[actorIndex].spriteId = (game.stage.hero.effectIndex);
+				}
+
+				actors[actorIndex].updateHitBox();
+				actors[actorIndex].updateBodyBox();
+				// Frame 0 of the action table must exist for the chosen state.
+				actors[actorIndex].frameIndex = (game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter][0]);
+				// Registered in two lists; deactivate removes it only from activeActors.
+				game.world.actorList.add(actors[actorIndex]);
+				game.stage.activeActors.add(actors[actorIndex]);
+				break;
+			}
+			return;
+		}
+	}
+
+	public void updateAll()
+	{
+		for (int actorIndex = 0; actorIndex < actors.length; ++actorIndex)
+		{
+			if (actors[actorIndex].isDead)
+			{
+				if (actors[actorIndex].state == 7)
+				{
+
+					// State 7 stays latched to the hero, and every 20 ticks of chargeTime costs 10
+					// health.
+					actors[actorIndex].setPosition(game.stage.hero.posX + (actors[actorIndex].mirrored ? 16 : -16), game.stage.hero.offsetY + 5, game.stage.hero.baseY + 1);
+					if (game.stage.hero.chargeTime % 20 == 0)
+					{
+						game.stage.hero.health -= 10;
+						Stage.playHitSound(game.stage.hero);
+
+					}
+				}
+				if (!actors[actorIndex].isKnockedDown)
+				{
+					// Each action row is the frame index plus optional x and y deltas. x is
+					// applied along the facing direction.
+					if (actors[actorIndex].counter < game.stage.actionTable[actors[actorIndex].state].length)
+					{
+
+						if (game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter].length > 1 && !actors[actorIndex].isKnockedDown)
+						{
+							if (actors[actorIndex].mirrored)
+							{
+								actors[actorIndex].posX += game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter][1];
+							} else
+							{
+
+								actors[actorIndex].posX -= game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter][1];
+							}
+
+							// State 14 falls on offsetY; reaching 0 frees the hero's slot,
+							// switches to state 15 with hit type 108, and plays sound 1.
+							if (actors[actorIndex].state == 14)
+							{
+								actors[actorIndex].offsetY += game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter][2];
+								if (actors[actorIndex].offsetY >= 0)
+								{
+									actors[actorIndex].offsetY = 0;
+									actors[actorIndex].counter = 0;
+									game.stage.hero.slotUsed[game.stage.hero.effects[actors[actorIndex].spriteId][0] - 1] = false;
+									actors[actorIndex].state = 15;
+									actors[actorIndex].attackStart = 108;
+									game.world.playSound(1);
+								}
+							} else
+							{
+								actors[actorIndex].baseY += game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter][2];
+							}
+						} else if (actors[actorIndex].state == 17)
+						{
+							// State 17 follows the enemy picked by spawnIndex each tick.
+							actors[actorIndex].setPosition(game.stage.enemies[game.stage.spawnIndex].posX, game.stage.enemies[game.stage.spawnIndex].bodyTop - game.stage.enemies[game.stage.spawnIndex].bodyBottom - 40, game.stage.enemies[game.stage.spawnIndex].baseY + 5);
+						} else if (actors[actorIndex].state == 11)
+						{
+
+							actors[actorIndex].posX += actors[actorIndex].mirrored ? -actors[actorIndex].velX : (int) actors[actorIndex].velX;
+							actors[actorIndex].baseY += actors[actorIndex].velY;
+
+						}
+
+						actors[actorIndex].frameIndex = (game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter][0]);
+						++actors[actorIndex].counter;
+					} else
+					{
+						// Past the end of the action table: state 6 hands its position to the
+						// enemy given by aiType, state 7 loops, and the rest free the slot.
+						switch (actors[actorIndex].state)
+						{
+							case 6:
+								game.stage.enemies[actors[actorIndex].aiType].setState((byte) 6, false, true);
+								game.stage.enemies[actors[actorIndex].aiType].setPosition(actors[actorIndex].posX, actors[actorIndex].offsetY, actors[actorIndex].baseY);
+								deactivate(actorIndex);
+								break;
+							case 7:
+								actors[actorIndex].counter = 0;
+								break;
+							case 15:
+								// After an effect in state 15 lands, every free hero slot is
+								// refilled while hits are pending.
+								if (game.stage.hero.pendingHits > 0)
+								{
+									for (int s = 0; s < game.stage.hero.slotUsed.length; s++)
+									{
+										if (!game.stage.hero.slotUsed[s])
+										{
+											game.stage.hero.spawnSlotEffect((byte) (s + 1));
+										}
+									}
+								}
+								game.stage.hero.effects[actors[actorIndex].spriteId][0] = 0;
+								deactivate(actorIndex);
+
+								break;
+							case 17:
+								deactivate(actorIndex);
+
+								break;
+							default:
+								deactivate(actorIndex);
+						}
+					}
+				} else if (actors[actorIndex].stunTicks < actors[actorIndex].stunDuration)
+				{
+					actors[actorIndex].stunTicks++;
+				} else
+				{
+					actors[actorIndex].isKnockedDown = false;
+					actors[actorIndex].stunTicks = 0;
+					actors[actorIndex].stunDuration = 0;
+					game.stage.busy = false;
+				}
+
+				actors[actorIndex].updateHitBox();
+				actors[actorIndex].updateBodyBox();
+			}
+		}
+
+	}
+
+	public void checkCollisions(Fighter sprite)
+	{
+		int actorIndex;
+
+		for (actorIndex = 0; actorIndex < actors.length; ++actorIndex)
+		{
+			if (actors[actorIndex].isDead)
+			{
+				// Blocking sprites take no hits from pool actors.
+				if (actors[actorIndex].hasHitBox && sprite.hasHurtBox && !sprite.isBlocking)
+				{
+					if (GameUtils.boxesIntersect(actors[actorIndex].hitLeft, actors[actorIndex].hitTop, actors[actorIndex].hitRight, actors[actorIndex].hitBottom, actors[actorIndex].baseY - actors[actorIndex].hitDuration, actors[actorIndex].baseY + actors[actorIndex].hitDuration, sprite.bodyLeft, sprite.bodyTop, sprite.bodyRight, sprite.bodyBottom, sprite.baseY - sprite.hitDuration, sprite.baseY + sprite.hitDuration) && actors[actorIndex].isActive)
+					{
+						if (sprite.hitType == 102)
+						{
+							game.stage.enemies[game.stage.enemyIndex].clear();
+							sprite.hitType = -2;
+						}
+						actors[actorIndex].isActive = false;
+						if (sprite.stunState == 0)
+						{
+							// Unless already stunned, the sprite turns to face the actor.
+							sprite.mirrored = !actors[actorIndex].mirrored;
+						}
+						sprite.hitType = actors[actorIndex].attackStart;
+						switch (sprite.hitType)
+						{
+							// Type 100 freezes the sprite onto the actor. The isFrozen branch
+							// below shakes it until the action ends.
+							case 100:
+								game.stage.applyHit(actors[actorIndex], sprite);
+								actors[actorIndex].state = 2;
+								actors[actorIndex].counter = 0;
+
+								sprite.setPosition(actors[actorIndex].posX, actors[actorIndex].offsetY, actors[actorIndex].baseY - 1);
+								sprite.setState((byte) 3, false, false);
+								actors[actorIndex].isFrozen = true;
+								game.stage.applyHit(actors[actorIndex], sprite, 1, 1, 1);
+								break;
+							case 101:
+								game.stage.applyHit(actors[actorIndex], sprite);
+								actors[actorIndex].state = 5;
+								actors[actorIndex].setPosition(sprite.posX, -30, sprite.baseY);
+								actors[actorIndex].counter = 0;
+								sprite.hitType = 102;
+								sprite.setState((byte) 3, false, false);
+								game.stage.applyHit(actors[actorIndex], sprite, 1, 1, 1);
+								break;
+							case 103:
+								// Only one grab at a time: while the hero is charging, type 103
+								// does nothing more.
+								if (!game.stage.hero.charging)
+								{
+									game.stage.hero.slot = actors[actorIndex].aiType;
+									game.stage.hero.charging = true;
+									actors[actorIndex].state = 7;
+									actors[actorIndex].attackStart = -2;
+									sprite.hitType = 104;
+									actors[actorIndex].setPosition(sprite.posX + (actors[actorIndex].mirrored ? 16 : -16), sprite.offsetY + 5, sprite.baseY + 1);
+									game.stage.applyHit(actors[actorIndex], sprite);
+									Stage.playHitSound(sprite);
+									sprite.setState((byte) 3, false, true);
+								}
+								break;
+							case 105:
+								game.stage.applyHit(actors[actorIndex], sprite);
+								Stage.playHitSound(sprite);
+								Stage.applyHitStun(sprite, (byte) 4, -4, 3, -18, 1, -6);
+								break;
+							case 106:
+								game.stage.applyHit(actors[actorIndex], sprite);
+								Stage.playHitSound(sprite);
+								game.stage.applyHit(actors[actorIndex], sprite, 1, 1, 1);
+								break;
+							case 107:
+								game.stage.applyHit(actors[actorIndex], sprite);
+								Stage.playHitSound(sprite);
+
+								Stage.applyHitStun(sprite, (byte) 4, -4, 3, -18, 1, -6);
+								break;
+							case 108:
+							{
+								game.stage.applyHit(actors[actorIndex], sprite);
+								if (sprite.stunState == 0)
+								{
+									Stage.applyHitStun(sprite, (byte) 4, -5, 4, -28, 1, -6);
+
+								}
+								game.stage.applyHit(actors[actorIndex], sprite, 1, actors[actorIndex].attackData[actors[actorIndex].attackIndex][6], actors[actorIndex].attackData[actors[actorIndex].attackIndex][6] - 1);
+
+							}
+							break;
+							case 109:
+								actors[actorIndex].isActive = true;
+								game.stage.applyHit(actors[actorIndex], sprite);
+								if (sprite.stunState == 0)
+								{
+									sprite.setState((byte) 3, false, true);
+
+								}
+								game.stage.applyHit(actors[actorIndex], sprite, 2, actors[actorIndex].attackData[actors[actorIndex].attackIndex][6], 0);
+								break;
+						}
+
+
+						game.stage.applyHit(actors[actorIndex], sprite, 0);
+					}
+				}
+				// Type 101 homes in on the sprite after counter 26, at 10 per step.
+				switch (actors[actorIndex].attackStart)
+				{
+					case 101:
+						if (actors[actorIndex].counter > 26)
+						{
+							int[] result101 = game.stage.stepToward(10, sprite.posX, sprite.baseY, actors[actorIndex].posX, actors[actorIndex].baseY);
+							actors[actorIndex].posX += result101[0];
+							actors[actorIndex].baseY += result101[1];
+						}
+						break;
+					case 109:
+						actors[actorIndex].isActive = true;
+						break;
+				}
+
+				switch (sprite.hitType)
+				{
+					case 102:
+						sprite.setState((byte) 3, false, true);
+						break;
+				}
+
+				if (actors[actorIndex].isFrozen)
+				{
+					sprite.setState((byte) 3, false, false);
+					// Cycles the held sprite between four positions, one per counter value mod 4.
+					switch (actors[actorIndex].counter % 4)
+					{
+						case 0:
+							sprite.setPosition(actors[actorIndex].posX, actors[actorIndex].offsetY - 10, actors[actorIndex].baseY - 1);
+							break;
+						case 1:
+							sprite.setPosition(actors[actorIndex].hitRight, actors[actorIndex].offsetY - 10, actors[actorIndex].baseY + 1);
+
+							break;
+						case 2:
+							sprite.setPosition(actors[actorIndex].posX, actors[actorIndex].offsetY - 10, actors[actorIndex].baseY + 1);
+							break;
+						case 3:
+							sprite.setPosition(actors[actorIndex].hitLeft, actors[actorIndex].offsetY - 10, actors[actorIndex].baseY - 1);
+							break;
+					}
+
+					// On release the sprite is thrown from the facing edge of the actor with a
+					// stronger stun.
+					if (actors[actorIndex].counter >= game.stage.actionTable[actors[actorIndex].state].length)
+					{
+						actors[actorIndex].isFrozen = false;
+						actors[actorIndex].state = 3;
+						actors[actorIndex].counter = 0;
+						sprite.posX = actors[actorIndex].mirrored ? actors[actorIndex].hitLeft : actors[actorIndex].hitRight;
+						Stage.applyHitStun(sprite, (byte) 11, -15, 4, -22, 1, -6);
+					}
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * Frees every slot without touching attackStart, unlike deactivate.
+	 */
+	public void deactivateAll()
+	{
+		for (int actorIndex = 0; actorIndex < actors.length; ++actorIndex)
+		{
+			if (actors[actorIndex] != null)
+			{
+				actors[actorIndex].isDead = false;
+				actors[actorIndex].unusedFlag2 = false;
+				actors[actorIndex].counter = 0;
+				game.stage.activeActors.remove(actors[actorIndex]);
+			}
+		}
+	}
+
+	private void deactivate(int actorIndex)
+	{
+		actors[actorIndex].isDead = false;
+		actors[actorIndex].unusedFlag2 = false;
+		actors[actorIndex].attackStart = -2;
+		actors[actorIndex].counter = 0;
+		game.stage.activeActors.remove(actors[actorIndex]);
+	}
+}

@@ -1,0 +1,664 @@
+package main;
+
+import javax.microedition.lcdui.Image;
+import unnamed.Sprite;
+import unnamed.Camera;
+import unnamed.GameUtils;
+
+public class Fighter extends Sprite {
+    private byte animFrame;
+    private byte pendingState = -1;
+    byte aiType;
+    private boolean statePending;
+    byte[][][] frameTable;
+    byte[][] stateParams;
+    byte hurtIndex;
+    byte comboCount;
+    boolean isBlocking;
+    byte weaponId;
+    short maxHealth;
+    short attackPower;
+    short defense;
+    short speed;
+    short attackRange;
+    short baseDamage;
+    short bonusDamage;
+    short health;
+    private short idleTicks;
+    byte attackIndex;
+    byte state;
+    private boolean isLooping;
+    boolean isActive;
+    boolean canAct = true;
+    boolean isDead;
+    boolean isFrozen;
+    byte stunState;
+    short[][] attackData;
+    byte attackStart;
+    byte hitType;
+    byte attackCounter;
+    private byte hitCounter;
+    boolean isAttacking;
+    boolean isQueued;
+    byte maxAttacks;
+    boolean isKnockedDown;
+    byte stunTicks;
+    byte stunDuration;
+    byte loopFlag;
+    boolean isSpecial;
+    byte velX;
+    byte velY;
+    byte comboStep;
+    boolean isMoving;
+    private boolean hasHit;
+    boolean isRemoved;
+    boolean isRespawning;
+    private short respawnTimer;
+    short respawnDelay;
+    boolean isInvincible;
+    GameCanvas game;
+    Renderer renderer;
+    private int knockbackX;
+    private int knockbackVel;
+    private int knockbackAccel;
+    private int knockbackTime;
+
+    public Fighter(GameCanvas gameCode) {
+        this.game = gameCode;
+    }
+
+    public final void render(byte dir, Image[] img, short[] x, short[][] y, short[] imgSize, short[] offset) {
+        this.renderer.load(this.game, dir, img, x, y, imgSize, offset);
+    }
+
+    public final void spawnEffect(byte type, Fighter owner, int direction, int offsetTile, int startFrame) {
+        this.renderer.spawn(type, owner, direction, offsetTile, startFrame);
+    }
+
+    public final void clear() {
+        this.renderer.tick();
+    }
+
+    public final void startAnim() {
+        this.renderer.reset();
+    }
+
+    public final void attachTo(Fighter to) {
+        this.renderer.attach(to);
+    }
+
+    /**
+     * Only the first request after update() sets statePending is kept, so later calls in the same
+     * tick are ignored. update() then consumes the request and resets it to -1.
+     */
+    final void setPendingState(byte state) {
+        if (this.statePending) {
+            this.pendingState = state;
+            this.statePending = false;
+        }
+    }
+
+    /**
+     * Always sets isActive, zeroes attackIndex and counter, and takes the first frame of the new
+     * state from frameTable[state][0][0]. If that lookup throws, the error is only logged and
+     * frameIndex keeps its previous value, so the fighter goes on in the new state with a stale
+     * frame.
+     */
+    final void setState(byte newState, boolean baseState, boolean force) {
+        this.isActive = true;
+        this.attackIndex = (byte) 0;
+        this.hasHitBox = baseState;
+        this.isLooping = baseState;
+        this.hasHurtBox = force;
+        this.counter = (byte) 0;
+        switch (newState) {
+            case 0:
+                this.isInvincible = false;
+                this.attackStart = (byte) -2;
+                this.hitType = (byte) -2;
+                if (this.stunState == 1) {
+                    this.stunState = (byte) 0;
+                }
+                setVelocity(0, 0);
+                if (this.spriteId < 2) {
+                    this.game.stage.player.invincible = false;
+                    break;
+                }
+                break;
+            case 20:
+                if (this.spriteId < 2) {
+                    this.game.stage.player.invincible = true;
+                    break;
+                }
+                break;
+            default:
+                if (this.spriteId < 2) {
+                    this.game.stage.player.invincible = false;
+                }
+                break;
+        }
+        this.state = newState;
+        try {
+            this.frameIndex = this.frameTable[this.state][this.counter][0];
+        } catch (Exception er) {
+            System.out.println("frame = " + this.frameIndex);
+            System.out.println("当前的人物ID = " + this.spriteId);
+            System.out.println("当前的状态 = " + this.state);
+            System.out.println("被攻击类型 = " + this.hitType);
+            System.out.println("霸体的情况 = " + this.stunState);
+            System.out.println("AI的类型 = " + this.game.stage.fighters[this.aiType].aiMode);
+            System.out.println(er.toString());
+            System.out.println("-----------------------------------------------------------------------------------------------------------------");
+        }
+    }
+
+    /**
+     * setState runs first because it zeroes attackIndex; the real attack index is written only
+     * after it. A stunState of 2 survives any attack, while lower values are replaced by column 5
+     * of the attack row.
+     */
+    private void startAttack(byte state, int attackType) {
+        setState(state, true, true);
+        this.attackIndex = (byte) attackType;
+        this.attackStart = (byte) this.attackData[this.attackIndex][1];
+        if (this.stunState != 2) {
+            this.stunState = (byte) this.attackData[this.attackIndex][5];
+        }
+        byte effectIndex = (byte) this.attackData[this.attackIndex][4];
+        // Effect index 1 is replaced by a random pick of 0 or 1, so this attack alternates between
+        // two effect rows.
+        if (effectIndex == 1) {
+            effectIndex = (byte) GameUtils.randomRange(0, 1);
+        }
+        if (effectIndex >= 0) {
+            // Effect 4 places two pairs of effects at ±35 and ±5 pixels, flipped by mirrored,
+            // before adding its normal table effect.
+            if (effectIndex == 4) {
+                spawnEffect((byte) 9, this, this.posX + (this.mirrored ? -35 : 35), -20, this.baseY - 12);
+                spawnEffect((byte) 9, this, this.posX + (this.mirrored ? 5 : -5), -20, this.baseY - 12);
+                spawnEffect((byte) 10, this, this.posX + (this.mirrored ? -35 : 35), -20, this.baseY);
+                spawnEffect((byte) 10, this, this.posX + (this.mirrored ? 5 : -5), -20, this.baseY);
+                spawnEffect((byte) this.game.stage.effectTable[effectIndex][0], this, this.mirrored ? this.posX - this.game.stage.effectTable[effectIndex][1] : this.posX + this.game.stage.effectTable[effectIndex][1], this.offsetY + this.game.stage.effectTable[effectIndex][2], this.baseY);
+            } else if (effectIndex == 8) {
+                this.game.stage.player.pendingHits = (byte) 20;
+                this.game.stage.player.mirrored2 = this.mirrored;
+                for (int i = 0; i < 5; i++) {
+                    this.game.stage.player.spawnEffect((byte) (i + 1));
+                }
+            } else {
+                spawnEffect((byte) this.game.stage.effectTable[effectIndex][0], this, this.mirrored ? this.posX - this.game.stage.effectTable[effectIndex][1] : this.posX + this.game.stage.effectTable[effectIndex][1], this.offsetY + this.game.stage.effectTable[effectIndex][2], this.baseY);
+            }
+        }
+        // For the two player sprites (ids 0 and 1), attack indices 6 to 9 restart the game's
+        // special timer with a length of 8.
+        if (this.spriteId < 2 && this.attackIndex > 5 && this.attackIndex < 10) {
+            this.game.specialTick = 0;
+            this.game.specialLength = (short) 8;
+            this.game.specialFlag = (byte) -1;
+        }
+    }
+
+    /**
+     * Sprites 6 and 15 never take horizontal velocity, only vertical.
+     */
+    final void setVelocity(int velocityX, int velocityY) {
+        if (this.spriteId != 6 && this.spriteId != 15) {
+            this.velX = (byte) velocityX;
+            this.velY = (byte) velocityY;
+            return;
+        }
+        this.velX = (byte) 0;
+        this.velY = (byte) velocityY;
+    }
+
+    /**
+     * Argument order is (horizontal step, vertical velocity, horizontal decay, gravity). hasHit
+     * arms a single apex check in advanceFrame.
+     */
+    final void setKnockback(int knockbackX, int knockbackVel, int knockbackAccel, int knockbackTime) {
+        this.isMoving = true;
+        this.hasHit = true;
+        this.knockbackX = knockbackX;
+        this.knockbackVel = knockbackVel;
+        this.knockbackAccel = knockbackAccel;
+        this.knockbackTime = knockbackTime;
+    }
+
+    /**
+     * Moves the fighter one tick. Airborne fighters (isMoving) follow the knockback arc; grounded
+     * fighters take per-frame offsets from frameTable and fall back to updateState when the
+     * state's frames run out.
+     */
+    private void advanceFrame() {
+        if (this.isMoving) {
+            if (!this.isKnockedDown) {
+                // Negative offsetY is height above the ground. With velocity -6 and gravity 1,
+                // offsetY goes -6, -11, -15 and so on, until it turns positive and the landing
+                // branch runs.
+                this.offsetY += this.knockbackVel;
+                this.knockbackVel -= this.knockbackTime;
+                this.posX += this.knockbackX;
+                // The decay sign depends on facing, so knockbackX is pushed in one direction when
+                // mirrored and the other when not.
+                if (this.mirrored) {
+                    this.knockbackX = this.knockbackAccel != 0 ? this.knockbackX + this.knockbackAccel : this.knockbackX;
+                } else {
+                    this.knockbackX = this.knockbackAccel != 0 ? this.knockbackX - this.knockbackAccel : this.knockbackX;
+                }
+            }
+            // A state with one frame holds that frame while airborne. loopFlag 1 freezes the
+            // counter on the current frame.
+            if (this.frameTable[this.state].length == 1) {
+                this.frameIndex = this.frameTable[this.state][0][0];
+            } else if (this.counter < this.frameTable[this.state].length) {
+                this.frameIndex = this.frameTable[this.state][this.counter][0];
+                if (this.loopFlag != 1) {
+                    this.counter = (byte) (this.counter + 1);
+                }
+            } else {
+                updateState();
+            }
+            // Fires once near the top of the arc, when velocity reaches -gravity, because hasHit
+            // is cleared here. States 8 and 11 skip it. A hitType of -1 turns this into a 3-tick
+            // knockdown.
+            if (this.knockbackVel >= (-this.knockbackTime) && this.hasHit && this.state != 11 && this.state != 8) {
+                this.hasHit = false;
+                if (this.hitType == -1) {
+                    this.isKnockedDown = true;
+                    this.stunDuration = (byte) 3;
+                }
+                updateState();
+            }
+            // Landing zeroes every knockback term. A special launch lands in state 7 with an area
+            // hit and a screen shake instead of the normal transition.
+            if (this.offsetY > 0) {
+                this.isMoving = false;
+                this.offsetY = 0;
+                this.knockbackX = 0;
+                this.knockbackVel = 0;
+                this.knockbackAccel = 0;
+                this.knockbackTime = 0;
+                if (this.isSpecial) {
+                    setState((byte) 7, false, true);
+                    this.game.stage.hitArea(this, null, 0, 3, 0);
+                    this.game.shaker.shake(1);
+                    this.game.stage.addEffect(this, 0, this.mirrored ? this.posX + 40 : this.posX - 40, this.baseY + 10, this.baseY + 1);
+                    return;
+                }
+                updateState();
+                return;
+            }
+            return;
+        }
+        // A pending special launch starts only when the fighter is grounded and not knocked down,
+        // and is cleared so it happens once.
+        if (this.isSpecial && !this.isKnockedDown) {
+            Stage.launchSprite(this, (byte) 4, -4, 6, -18, 1, -6);
+            this.isSpecial = false;
+        }
+        if (this.counter < this.frameTable[this.state].length) {
+            // Frame entries of length 1, knockdowns and hitType 102 carry no movement offset. Only
+            // states 1 and 24 then use velX and velY. Otherwise entries hold [frame, dx, dy], and
+            // dx is added when mirrored and subtracted when not.
+            if (this.frameTable[this.state][this.counter].length <= 1 || this.isKnockedDown || this.hitType == 102) {
+                if (this.state == 1 || this.state == 24) {
+                    this.posX += this.velX;
+                    this.baseY += this.velY;
+                }
+            } else {
+                if (this.mirrored) {
+                    this.posX += this.frameTable[this.state][this.counter][1];
+                } else {
+                    this.posX -= this.frameTable[this.state][this.counter][1];
+                }
+                this.baseY += this.frameTable[this.state][this.counter][2];
+            }
+            this.frameIndex = this.frameTable[this.state][this.counter][0];
+            this.counter = (byte) (this.counter + 1);
+            try {
+                // Only sprite 0 in game state 8 spawns an attack effect, on the tick whose counter
+                // equals column 9. Bad table indexes are caught and logged so the tick still
+                // finishes.
+                if (this.game.gameState == 8 && this.spriteId < 16 && this.attackData[this.attackIndex][2] >= 0 && this.counter == this.attackData[this.attackIndex][9] && this.isLooping && this.spriteId == 0) {
+                    this.game.stage.addEffect(this, this.attackData[this.attackIndex][2], this.mirrored ? this.posX + this.attackData[this.attackIndex][10] : this.posX - this.attackData[this.attackIndex][10], this.offsetY + this.attackData[this.attackIndex][11] + this.baseY, this.baseY + 1);
+                }
+            } catch (Exception e) {
+                System.out.println("攻击时特效报错");
+                System.out.println("人物ID = " + this.spriteId);
+                System.out.println("攻击attackIndex = " + this.attackIndex);
+                System.out.println(e.toString());
+            }
+            // Sprite 0 leaves dust every 4th frame while in state 1.
+            if (this.counter % 4 == 0 && this.state == 1 && this.spriteId == 0 && this.game.gameState == 8) {
+                this.game.stage.spawnDust(this);
+                return;
+            }
+            return;
+        }
+        // After an attack's frames end, the fighter holds for 4 more ticks as a combo window.
+        // isQueued marks that the combo still has attacks left. Only after the window are the
+        // combo counters reset.
+        if (this.isAttacking) {
+            if (this.hitCounter < 4) {
+                this.hitCounter = (byte) (this.hitCounter + 1);
+                if (this.attackCounter != this.maxAttacks) {
+                    this.isQueued = true;
+                    return;
+                }
+                return;
+            }
+            this.attackCounter = (byte) 0;
+            this.isAttacking = false;
+        } else if (this.spriteId < 2 && !this.game.stage.player.keys[1] && !this.game.stage.player.keys[2] && !this.game.stage.player.keys[3]) {
+            updateState();
+            return;
+        } else if (this.spriteId < 2) {
+            setState((byte) 18, false, true);
+            return;
+        }
+        updateState();
+    }
+
+    /**
+     * Sprites 2 to 6 and 14 to 15 in states 6 or 7 do not follow stateParams. They counterattack
+     * with attack 0 in state 12, immediately when hurtIndex > 0, otherwise after two idle passes.
+     * Sprites 4, 6 and 15 get stunState 2, which startAttack will not overwrite.
+     */
+    private void updateState() {
+        if ((this.spriteId <= 1 || this.spriteId >= 7) && (this.spriteId <= 13 || this.spriteId >= 16)) {
+            if (this.spriteId < 2 && (this.state == 5 || this.state == 6)) {
+                this.game.stage.player.get(0);
+            }
+        } else if (this.state == 6 || this.state == 7) {
+            if (this.hurtIndex <= 0) {
+                if (this.idleTicks < 2) {
+                    this.idleTicks = (short) (this.idleTicks + 1);
+                } else {
+                    if (this.spriteId == 6 || this.spriteId == 15 || this.spriteId == 4) {
+                        this.stunState = (byte) 2;
+                    } else {
+                        this.stunState = (byte) 1;
+                    }
+                    startAttack((byte) 12, 0);
+                    this.idleTicks = (short) 0;
+                }
+            } else {
+                if (this.spriteId == 6 || this.spriteId == 15 || this.spriteId == 4) {
+                    this.stunState = (byte) 2;
+                } else {
+                    this.stunState = (byte) 1;
+                }
+                startAttack((byte) 12, 0);
+                this.idleTicks = (short) 0;
+            }
+            advanceFrame();
+            return;
+        }
+        // Row layout is [next state, hitbox flag, hurtbox flag]. A next state whose row is empty
+        // will throw here.
+        setState(this.stateParams[this.state][0], this.stateParams[this.state][1] == 1, this.stateParams[this.state][2] == 1);
+        advanceFrame();
+    }
+
+    public final void update() {
+        Fighter fighter = this;
+        // Opens the request window for setPendingState, so each tick applies at most one requested
+        // state.
+        fighter.statePending = true;
+        switch (fighter.pendingState) {
+            case 0:
+                if (fighter.state != 0) {
+                    fighter.setState((byte) 0, false, true);
+                    break;
+                }
+                break;
+            case 1:
+                fighter.setState((byte) 1, false, true);
+                break;
+            case 6:
+                if (fighter.spriteId == 4) {
+                    fighter.setState((byte) 6, false, true);
+                    break;
+                }
+                break;
+            case 7:
+                if (fighter.spriteId == 4) {
+                    fighter.setState((byte) 7, false, true);
+                    break;
+                }
+                break;
+            case 12:
+                fighter.startAttack((byte) 12, 0);
+                break;
+            case 13:
+                fighter.startAttack((byte) 13, 1);
+                break;
+            case 14:
+                fighter.startAttack((byte) 14, 2);
+                break;
+            case 15:
+                fighter.startAttack((byte) 15, 3);
+                break;
+            case 16:
+                fighter.startAttack((byte) 16, 4);
+                break;
+            case 17:
+                fighter.startAttack((byte) 17, 5);
+                break;
+            case 19:
+                fighter.startAttack((byte) 19, 6);
+                break;
+            case 20:
+                fighter.startAttack((byte) 20, 7);
+                break;
+            case 21:
+                fighter.startAttack((byte) 21, 8);
+                break;
+            case 22:
+                fighter.startAttack((byte) 22, 9);
+                break;
+            case 23:
+                if (fighter.state != 23) {
+                    fighter.setState((byte) 23, false, true);
+                    break;
+                }
+                break;
+            case 24:
+                fighter.setState((byte) 24, false, true);
+                break;
+            case 25:
+                fighter.startAttack((byte) 25, 11);
+                break;
+            case 26:
+                fighter.startAttack((byte) 26, 10);
+                break;
+            // Combo request: the state comes from the player's combo table, by level for sprite 0
+            // and by tier row for sprite 1. The attack index is the combo position. It is ignored
+            // once maxAttacks is reached.
+            case 30:
+                if (fighter.attackCounter < fighter.maxAttacks) {
+                    if (fighter.spriteId == 0) {
+                        fighter.startAttack(fighter.game.stage.player.comboSequences[fighter.spriteId][fighter.game.stage.player.level][fighter.attackCounter], fighter.attackCounter);
+                    } else if (fighter.spriteId == 1) {
+                        fighter.startAttack(fighter.game.stage.player.comboSequences[fighter.spriteId][MathUtil.tierRow(fighter.game.stage.player.tier)][fighter.attackCounter], fighter.attackCounter);
+                    }
+                    fighter.attackCounter = (byte) (fighter.attackCounter + 1);
+                    fighter.hitCounter = (byte) 0;
+                    fighter.isAttacking = true;
+                    fighter.isQueued = false;
+                    break;
+                }
+                break;
+        }
+        fighter.pendingState = (byte) -1;
+        // A knocked-down fighter does not animate; it waits stunDuration ticks, then clears the
+        // knockdown and the stage hit pause.
+        if (!fighter.isKnockedDown) {
+            fighter.advanceFrame();
+        } else {
+            Fighter fighter2 = this;
+            if (fighter2.isKnockedDown) {
+                if (fighter2.stunTicks < fighter2.stunDuration) {
+                    fighter2.stunTicks = (byte) (fighter2.stunTicks + 1);
+                } else {
+                    fighter2.isKnockedDown = false;
+                    fighter2.stunTicks = (byte) 0;
+                    fighter2.stunDuration = (byte) 0;
+                    fighter2.game.stage.hitPause = false;
+                }
+            }
+        }
+        Fighter fighter3 = this;
+        // State 9 is the death sequence, played frame by frame through animFrame.
+        if (fighter3.state == 9) {
+            if (fighter3.animFrame < fighter3.frameTable[fighter3.state].length) {
+                // On death frame 2, a spark is shown and half of bonusDamage is added as
+                // experience (after chapter 3). Any surplus over the next tier's cost, capped at
+                // 32500, levels up: during play (game state 8) it goes through the stage's
+                // level-up sequence, otherwise tier is raised directly.
+                if (fighter3.animFrame == 2) {
+                    Stage stage = fighter3.game.stage;
+                    int i = fighter3.posX;
+                    int i2 = fighter3.offsetY - 20;
+                    int i3 = fighter3.baseY;
+                    int hitIndex = i2;
+                    int hitIndex2 = i;
+                    Stage rc = stage;
+                    boolean found = false;
+                    int i4 = 0;
+                    // take the first free spark slot, creating it when empty
+                    while (!found && i4 < rc.sparks.length) {
+                        if (null == rc.sparks[i4]) {
+                            rc.sparks[i4] = new Sprite();
+                            rc.sparks[i4].load(rc.sparkImages, rc.sparkFrames, rc.sparkOffsets, rc.sparkSizes, rc.sparkClips);
+                        }
+                        if (!rc.sparks[i4].visible) {
+                            found = true;
+                            rc.sparks[i4].visible = true;
+                            rc.sparks[i4].posX = hitIndex2;
+                            rc.sparks[i4].offsetY = hitIndex;
+                            rc.sparks[i4].baseY = i3;
+                            rc.sparks[i4].frameIndex = 0;
+                            rc.sparks[i4].spriteId = 0;
+                            rc.layer.add(rc.sparks[i4]);
+                        }
+                        i4++;
+                    }
+                    Stage stage2 = fighter3.game.stage;
+                    short s0 = fighter3.bonusDamage;
+                    Stage rc2 = stage2;
+                    if (stage2.game.chapter > 3) {
+                        rc2.player.energy[4] += s0 >> 1;
+                    }
+                    byte nextTier = (byte) (rc2.player.tier + 1);
+                    Stage rc3 = rc2;
+                    int nextTier2 = Stage.expForLevel(nextTier);
+                    if (nextTier2 >= 32500) {
+                        nextTier2 = 32500;
+                    }
+                    if (rc3.player.energy[4] >= nextTier2) {
+                        rc3.player.energy[4] -= nextTier2;
+                        if (rc3.game.gameState == 8) {
+                            rc3.levelUpState = 1;
+                            rc3.game.specialTick = 0;
+                            rc3.levelUpTimer = 0;
+                        } else {
+                            rc3.player.tier++;
+                        }
+                    }
+                }
+                if (fighter3.spriteId == 4 && (fighter3.animFrame == 3 || fighter3.animFrame == 6 || fighter3.animFrame == 9)) {
+                    fighter3.spawnEffect((byte) 13, fighter3, fighter3.posX + (fighter3.mirrored ? -20 : 20), fighter3.offsetY - 40, fighter3.baseY - 1);
+                }
+                if (fighter3.spriteId == 10) {
+                    fighter3.visible = true;
+                } else if (fighter3.animFrame % 2 > 0 || fighter3.animFrame > 10) {
+                    fighter3.visible = true;
+                } else {
+                    fighter3.visible = false;
+                }
+                if (fighter3.renderer != null) {
+                    fighter3.clear();
+                }
+                fighter3.animFrame = (byte) (fighter3.animFrame + 1);
+            } else {
+                if (!fighter3.isRemoved) {
+                    if (!fighter3.game.hud.locked) {
+                        fighter3.game.hud.lastKilledId = fighter3.spriteId;
+                    }
+                    if (fighter3.spriteId > 1) {
+                        fighter3.game.spawnReward(fighter3, ((fighter3.game.enemyRewards[fighter3.spriteId - 2] * (fighter3.game.stage.stageBonus[fighter3.game.stageIndex] + 1)) * fighter3.game.stage.player.bonuses[4]) / 100 + fighter3.game.enemyRewards[fighter3.spriteId - 2] * (fighter3.game.stage.stageBonus[fighter3.game.stageIndex] + 1), fighter3.game.enemyDrops[fighter3.spriteId - 2], fighter3.game.enemyDrops[fighter3.spriteId - 2] > 1 ? (byte) 1 : (byte) 0, fighter3.posX, fighter3.offsetY, fighter3.baseY);
+                        if (fighter3.game.chapter > 3) {
+                            fighter3.game.stage.dropItem((short) (fighter3.baseDamage + ((fighter3.baseDamage * fighter3.game.stage.player.bonuses[3]) / 100)), fighter3.weaponId);
+                        } else {
+                            fighter3.game.stage.dropItem((short) 0, fighter3.weaponId);
+                        }
+                        fighter3.game.stage.layer.remove(fighter3.game.stage.fighters[fighter3.aiType]);
+                    } else {
+                        fighter3.game.menuState = (byte) 2;
+                        fighter3.game.menuIndex = (byte) 0;
+                        fighter3.game.audio.stop(fighter3.game.gameState);
+                        fighter3.game.changeState((byte) 35);
+                    }
+                    if ((fighter3.spriteId > 1 && fighter3.spriteId < 7) || fighter3.spriteId > 13) {
+                        fighter3.game.stage.focusId = (byte) -1;
+                    }
+                    fighter3.game.postEvent((byte) 0, new short[]{(short) fighter3.spriteId, (short) fighter3.game.stageIndex, 1});
+                    fighter3.visible = false;
+                }
+                // A respawnDelay of -1 means the fighter never respawns. Otherwise, after the
+                // delay the death sequence restarts from animFrame 0 with isRespawning set, so it
+                // runs only once more.
+                if (fighter3.spriteId > 1 && !fighter3.isRespawning) {
+                    if (fighter3.respawnDelay == -1) {
+                        fighter3.isRespawning = false;
+                    } else if (fighter3.respawnTimer < fighter3.respawnDelay) {
+                        fighter3.respawnTimer = (short) (fighter3.respawnTimer + 1);
+                    } else {
+                        fighter3.animFrame = (byte) 0;
+                        fighter3.respawnTimer = (short) 0;
+                        fighter3.isRespawning = true;
+                    }
+                }
+            }
+        }
+        updateBodyBox();
+    }
+
+    public final void draw2(Camera camera) {
+        if (this.visible) {
+            if (!this.game.hud.hidden && this.game.gameState == 8 && !this.isDead) {
+                Fighter ro = this;
+                if (ro.spriteId > 6 && ro.spriteId < 14 && ro.spriteId != 11) {
+                    if (ro.hasHurtBox && ro.spriteId != 9) {
+                        // The bar is 34 pixels wide. The filled rectangle covers the lost share:
+                        // at 50 of 100 health it starts 17 pixels in and is 17 wide. maxHealth
+                        // must be nonzero.
+                        ro.game.painter.imageDrawer.drawImage(ro.game.images[17], ro.posX - 27, ro.bodyBottom + 5, 0, 20);
+                        if (ro.comboCount > 0) {
+                            ro.game.painter.imageDrawer.drawImage(ro.game.images[18 + ro.comboCount], ro.posX - 26, ro.bodyBottom + 6, 0, 20);
+                        }
+                        ro.game.painter.graphics.setColor(10094085);
+                        ro.game.painter.graphics.fillRect(ro.game.view.screenX((ro.posX - 10) + ((ro.health * 34) / ro.maxHealth)), ro.game.view.screenY(ro.bodyBottom + 12), 34 - ((ro.health * 34) / ro.maxHealth), 5);
+                    } else if (ro.spriteId == 9 && ro.state == 7) {
+                        ro.game.painter.imageDrawer.drawImage(ro.game.images[17], ro.posX - 27, ro.bodyBottom + 5, 0, 20);
+                        if (ro.comboCount > 0) {
+                            ro.game.painter.imageDrawer.drawImage(ro.game.images[18 + ro.comboCount], ro.posX - 26, ro.bodyBottom + 6, 0, 20);
+                        }
+                        ro.game.painter.graphics.setColor(10094085);
+                        ro.game.painter.graphics.fillRect(ro.game.view.screenX((ro.posX - 10) + ((ro.health * 34) / ro.maxHealth)), ro.game.view.screenY(ro.bodyBottom + 12), 34 - ((ro.health * 34) / ro.maxHealth), 5);
+                    }
+                    if (ro.game.questActive && ro.game.questData[0] == 0 && ro.game.stageIndex == ro.game.questData[2]) {
+                        ro.game.painter.drawOutlinedText(ro.game.painter.enemyNames[ro.spriteId - 2][ro.hurtIndex], ro.game.view.screenX(ro.posX), ro.game.view.screenY(ro.bodyTop - 10), 33, 16777215, 255);
+                    }
+                } else if (ro.spriteId > 1 && ro.spriteId != 11) {
+                    ro.game.painter.drawOutlinedText(ro.game.painter.enemyNames[ro.spriteId - 2][ro.hurtIndex], ro.game.view.screenX(ro.posX), ro.game.view.screenY(ro.bodyTop - 10), 33, 16777215, 16711680);
+                }
+            }
+            draw(camera);
+            if (this.spriteId < 2 && this.game.stage.player.charging && !this.isDead) {
+                this.game.stage.drawAnimation(this.game.chargeImages, this.game.chargeFrames, this.game.chargeOffsets, this.posX, this.bodyTop - 20, this.game.chargeSequences[0][this.game.tick % this.game.chargeSequences[0].length], true);
+            }
+        }
+    }
+}

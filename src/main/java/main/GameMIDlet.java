@@ -1,0 +1,38 @@
+package main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Input;
+
+/**
+ * Entry point; the canvas is built and made current in the constructor, so startApp has nothing to
+ * do and pausing relies on the canvas existing.
+ */
+public class GameMIDlet extends MIDlet {
+    private MainCanvas canvas;
+
+    public GameMIDlet() {
+        this.canvas = new MainCanvas(this);
+        this.canvas.setFullScreenMode(true);
+        Display.getDisplay(this).setCurrent(this.canvas);
+    }
+
+    public void startApp () { }
+
+    public void pauseApp () {
+        // Input and game are only paused while the stage is in a state other than 0, 1 or 3.
+        if (this.canvas != null && this.canvas.stage.state != 3 && this.canvas.stage.state != 0 && this.canvas.stage.state != 1) {
+            Input.reset();
+            Input.release();
+            this.canvas.paused = true;
+            this.canvas.stage.game.pause();
+        }
+    }
+
+    public void destroyApp (boolean cond) {
+        if (this.canvas != null)
+            this.canvas.shutdown();
+        this.notifyDestroyed();
+    }
+}

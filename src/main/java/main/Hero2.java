@@ -1,0 +1,1375 @@
+package main;
+
+import javax.microedition.lcdui.Image;
+import unnamed.GameUtils;
+import unnamed.Input;
+import unnamed.ObjectList;
+
+public final class Hero2 extends Fighter
+{
+	ObjectList actions;
+	ObjectList pendingActions;
+	boolean[] keys = new boolean[5];
+	short[] timers = new short[5];
+	byte[] jumpSpeeds = {30, 20, 23};
+	byte waitTimer;
+	byte facing;
+	int[] baseStats = new int[5];
+	int[] energy = new int[5];
+	byte[] bonuses = new byte[5];
+	private byte[] bonusRates = {10, 20, 1, 15, 15};
+	private byte comboDir;
+	byte level;
+	byte tier;
+	boolean charging;
+	byte chargeTime;
+	byte slot;
+	boolean delayed;
+	short delayCounter;
+	boolean autoFire;
+	byte stance;
+	boolean shielded;
+	byte moveType;
+	short[] statsBuffer = new short[6];
+	byte[] pendingBonuses = new byte[5];
+	boolean flipped;
+	boolean following;
+	int[][] route;
+	int routeIndex;
+	int targetX;
+	int targetY;
+	private Image[] npcImages;
+	private short[] frameData2;
+	private byte[][][] animTable = {{{4}, {4}, {4}, {4}, {4}, {5}, {5}, {5}, {5}}, {{0}, {0}, {0}, {0}, {0}, {1}, {1}, {1}, {1}}, {{2}, {2}, {2}, {2}, {2}, {3}, {3}, {3}, {3}}, new byte[0][0], {{12}, {13}, {14}, {15}, {16}, {17}}, {{6}, {7}, {8}, {9}, {10}, {11}}, {{18}, {19}, {20}, {21}, {22}, {23}}};
+	private byte[][] comboIndices = {{0, 0, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0}, {6, 0, 0}};
+	boolean wasHit;
+	short maxTime = 120;
+	byte[][][] comboSequences = {{{12, 13, 14}, {12, 13, 12, 14}, {12, 13, 12, 15, 16}, {12, 13, 12, 15, 17}}, {{16, 12, 14}, {16, 12, 13, 14}, {12, 14, 13, 15, 16}, {16, 12, 16, 13, 15, 14}}};
+	short[][][][] hitboxes;
+	byte currentSlotIndex;
+	boolean mirrored2;
+	byte pendingHits;
+	boolean[] slotUsed = new boolean[5];
+	short[][] effects = new short[5][5];
+	byte pendingTarget;
+	private Image[][] sprites;
+	private short[] frames2;
+	private short[] durations;
+	private short[] offsets;
+	private short[][] sizes;
+	
+	public Hero2(GameCanvas gameCanvas)
+	{
+		super(gameCanvas);
+	}
+	
+	/**
+	 * Builds an action from the row of actionTable chosen by actionType and stores it in the slot
+	 * GameCanvas.slotOf gives for that type.
+	 */
+	final void queueAction(int actionType, int actionSlot, int actionArg, int actionValue)
+	{
+		Actor action = new Actor();
+		switch (GameCanvas.slotOf((byte) actionType))
+        {
+        // Slot 0 reads the pair at column 0 and 1 as offsetY and team, which updateState adds to
+        // defense and attackRange.
+        case 0:
+            action.moveMode = (byte) actionType;
+            action.animSpeed = 0;
+            action.offsetY = game.actionTable[actionType][2 * action.animSpeed];
+            action.team = (byte) game.actionTable[actionType][2 * action.animSpeed + 1];
+            action.animId = (byte) actionSlot;
+            action.flipped = true;
+            break;
+        // Slot 1 reads radius and range, which feed speed and radius.
+        case 1:
+        	action.moveMode = (byte) actionType;
+        	action.animSpeed = 0;
+        	action.radius = game.actionTable[actionType][2 * action.animSpeed];
+        	action.range = game.actionTable[actionType][2 * action.animSpeed + 1];
+        	action.animId = (byte) actionSlot;
+        	action.flipped = true;
+            break;
+        // Slot 2 reads damage from column 0 and takes its phase from the caller instead of the
+        // table.
+        case 2:
+        	action.moveMode = (byte) actionType;
+        	action.animSpeed = 0;
+        	action.damage = game.actionTable[actionType][2 * action.animSpeed];
+        	action.phase = (byte) actionValue;
+        	action.animId = (byte) actionSlot;
+        	action.flipped = true;
+        	break;
+        // An unknown slot leaves the action with default fields but it is still stored below.
+        default:
+            break;
+        }
+		// once all three slots are filled, the action replaces the one in its own slot
+		if (actions.size >= 3)
+		{
+			actions.set(action, GameCanvas.slotOf((byte) actionType));
+			return;
+		}
+		// Before three actions exist they are appended in call order, so list index equals slot
+		// only when queued in slot order 0, 1, 2.
+		actions.add(action);
+	}
+	
+	final void advanceFrame()
+	{
+		// Bonuses are rebuilt from scratch each call, so stale bits from actions no longer
+		// equipped never carry over.
+		for (int i = 0; i < bonuses.length; i++)
+		{
+			bonuses[i] = 0;
+		}
+		for (int i = 0; i < actions.size; i++)
+		{
+			Actor action = (Actor) actions.get(i);
+			for (int j = 0; j < bonuses.length; j++)
+			{
+				// Each bit j of an action's animIndex adds bonusRates[j] percent; several actions
+				// with the same bit stack, e.g. two with bit 1 give 40.
+				if ((action.animIndex & (1 << j)) != 0)
+				{
+					// bonuses is a byte array, so stacked rates above 127 wrap to negative values.
+					bonuses[j] += bonusRates[j];
+				}
+			}
+		}
+		updateState();
+		// While delayed, the combo is not recomputed here; tickTimer restores it once the delay
+		// runs out.
+		if (!delayed)
+		{
+			comboCount = resolveCombo((byte) -1, null);
+		}
+		// Assumes actions already holds at least one entry; advanceFrame on an empty list fails
+		// here and in updateState.
+		comboDir = ((Actor) actions.get(0)).moveMode;
+		byte firstMode = ((Actor) actions.get(0)).moveMode;
+		// map the first slot's mode onto the four combo levels
+		level = firstMode <= 0 ? (byte) 0 : firstMode < 2 ? (byte) 1 : firstMode < 3 ? (byte) 2 : (byte) 3;
+	}
+	
+	final void updateState()
+	{
+		// maxHealth, radius and speed take base stats plus slot gear; defense and attackRange also
+		// add a percentage bonus, e.g. base 40, gear 10, bonus 20 gives 50 + 20*50/100 = 60.
+		maxHealth = (short) (baseStats[0] + ((Actor) actions.get(2)).damage);
+		radius = (short) (baseStats[1] + ((Actor) actions.get(1)).range);
+		// The bonus is applied to the sum of base and gear, and the integer division truncates
+		// towards zero before the cast to short.
+		defense = (short) (baseStats[2] + ((Actor) actions.get(0)).offsetY + bonuses[0] * (baseStats[2] + ((Actor) actions.get(0)).offsetY) / 100);
+		speed = (short) (baseStats[3] + ((Actor) actions.get(1)).radius);
+		attackRange = (short) (baseStats[4] + ((Actor) actions.get(0)).team + bonuses[1] * (baseStats[4] + ((Actor) actions.get(0)).team) / 100);	
+	} 
+	
+	final void setAnimation(byte comboSet, byte step)
+    {
+		maxAttacks = (byte) comboSequences[comboSet][step].length;
+		short[][] boxes = hitboxes[comboSet][step];
+        attackData = boxes;
+    }
+	
+	/**
+	 * Previews the stats that would result from putting actor into slot comboSet, writing them to
+	 * statsBuffer without touching the live stats.
+	 */
+	final void updateStats(byte comboSet, Actor actor)
+    {
+        moveType = actor.moveMode;
+        // pendingActions is a copy of the current list so that replacing one slot leaves actions
+        // unchanged.
+        pendingActions.clear();
+        for (int i = 0; i < actions.size; i++)
+        {
+        	pendingActions.add(actions.get(i));
+        }
+        // Requires at least comboSet + 1 entries in actions, since set replaces an existing index.
+        pendingActions.set(actor, comboSet);
+        for (int i = 0; i < pendingBonuses.length; i++)
+        {
+        	pendingBonuses[i] = 0;
+        }
+        for (int i = 0; i < pendingActions.size; i++)
+        {
+        	Actor action = (Actor) pendingActions.get(i);
+        	for (int j = 0; j < pendingBonuses.length; j++)
+        	{
+        		if ((action.animIndex & (1 << j)) != 0)
+        		{
+        			pendingBonuses[j] += bonusRates[j];
+        		}
+        	}
+        }
+        // statsBuffer holds, in order, the combo id, maxHealth, radius, defense, speed and
+        // attackRange, using the same formulas as updateState.
+        statsBuffer[0] = (short) resolveCombo(GameCanvas.slotOf(actor.moveMode), actor);
+        statsBuffer[1] = (short) (baseStats[0] + ((Actor) pendingActions.get(2)).damage);
+        statsBuffer[2] = (short) (baseStats[1] + ((Actor) pendingActions.get(1)).range);
+        statsBuffer[3] = (short) (baseStats[2] + ((Actor) pendingActions.get(0)).offsetY + pendingBonuses[0] * (baseStats[2] + ((Actor) pendingActions.get(0)).offsetY) / 100);
+        statsBuffer[4] = (short) (baseStats[3] + ((Actor) pendingActions.get(1)).radius);
+        statsBuffer[5] = (short) (baseStats[4] + ((Actor) pendingActions.get(0)).team + pendingBonuses[1] * (baseStats[4] + ((Actor) pendingActions.get(0)).team) / 100);
+    }
+	
+	/**
+	 * A comboSlot of 0 to 2 substitutes actor for that slot; any other value, such as -1, checks
+	 * only the equipped actions and ignores actor.
+	 */
+	private byte resolveCombo(byte comboSlot, Actor actor)
+    {
+        byte result = 0;
+        Actor a0 = (Actor) actions.get(0);
+        Actor a1 = (Actor) actions.get(1);
+        Actor a2 = (Actor) actions.get(2);
+        switch(comboSlot)
+        {
+        case 0:
+            a0 = actor;
+            break;
+        case 1:
+        	a1 = actor;
+        	break;
+        case 2:
+        	a2 = actor;
+        	break;
+        default:
+            break;
+        }
+        // a combo is active only when all three slots share the same set
+        if (a0.animId == a1.animId && a0.animId == a2.animId)
+        {
+            result = a0.animId;
+        }
+        // Showing the combo here also runs during previews, so updateStats can display a combo
+        // that is not yet equipped.
+        if (result != comboCount)
+        {
+            game.pool.showCombo(result);
+        }
+        return result;
+    }
+	
+	/**
+	 * Caps tier-style values at 3; values below 3, including negatives, pass through unchanged.
+	 */
+	static byte clampTo3(byte value)
+    {
+        if (value < 3)
+        {
+            return value;
+        }
+        return 3;
+    }
+	
+	private static byte clampTo5(byte value)
+    {
+        if (value < 5)
+        {
+            return value;
+        }
+        return 5;
+    }
+	
+	private static byte clampTo2(byte value)
+    {
+        if (value < 2)
+        {
+            return value;
+        }
+        return 2;
+    }
+	
+	/**
+	 * After 800 ticks of delay the combo check resumes and the counter is reset for the next
+	 * delay.
+	 */
+	final void tickTimer()
+    {
+        if (delayed)
+        {
+            if (delayCounter < 800)
+            {
+                delayCounter++;
+                return;
+            }
+            delayed = false;
+            delayCounter = 0;
+            comboCount = resolveCombo((byte) -1, null);
+        }
+    }
+	
+	/**
+	 * Sets the direction to face and asks for a turn; waitTimer restarts from zero.
+	 */
+	final void get(int value)
+	{
+		facing = (byte) value;
+		turnPending = true;
+		waitTimer = 0;
+	}
+	
+	/**
+	 * Player movement first, then route following; the first matching direction wins, so diagonal
+	 * input moves along only one axis.
+	 */
+	final void handleInput()
+	{
+		if (Input.isHeld(4100) || Input.isPressed(4100))
+	    {
+	        game.playerState.autoWalk = false;
+	        comboStep = 0;
+	        // The step is applied here only when neither tryMove nor isBlocked reports success or
+	        // a block, so the coordinate changes at most once.
+	        if (!game.mover.tryMove(this, 8, (byte) 0) && !game.mover.isBlocked(this, (byte) 8, (byte) 0))
+	        {
+	            y -= 8;
+	        }
+	        syncAnimation();
+	    }
+	    else if (Input.isHeld(8448) || Input.isPressed(8448))
+	    {
+	        game.playerState.autoWalk = false;
+	        comboStep = 1;
+	        if (!game.mover.tryMove(this, 8, (byte) 1) && !game.mover.isBlocked(this, (byte) 8, (byte) 1))
+	        {
+	            y += 8;
+	        }
+	        syncAnimation();
+	    }
+	    else if (Input.isHeld(16400) || Input.isPressed(16400))
+	    {
+	        game.playerState.autoWalk = false;
+	        mirrored = true;
+	        comboStep = 2;
+	        // Horizontal steps are 12 and vertical steps 8, matching the route walking below.
+	        if (!game.mover.tryMove(this, 12, (byte) 2) && !game.mover.isBlocked(this, (byte) 12, (byte) 2))
+	        {
+	            x -= 12;
+	        }
+	        syncAnimation();
+	    }
+	    else if (Input.isHeld(32832) || Input.isPressed(32832))
+	    {
+	        game.playerState.autoWalk = false;
+	        mirrored = false;
+	        comboStep = 3;
+	        if (!game.mover.tryMove(this, 12, (byte) 3) && !game.mover.isBlocked(this, (byte) 12, (byte) 3))
+	        {
+	            x += 12;
+	        }
+	        syncAnimation();
+	    }
+	    if (following)
+	    {
+	    	if (route != null)
+	    	{
+	    		if (routeIndex < route.length)
+	    		{
+	    			// Reaching a waypoint exactly advances to the next one in the same tick.
+	    			if (x == route[routeIndex][0] && y == route[routeIndex][1])
+	    			{
+	    				routeIndex++;
+	    			}
+	    			if (routeIndex < route.length)
+	    			{
+	    				if (x < route[routeIndex][0])
+	    				{
+	    					mirrored = false;
+	    					comboStep = 3;
+	    					if (!game.mover.isBlocked(this, (byte) 12, (byte) 3))
+	    					{
+	    						x += 12;
+	    						// Overshooting a waypoint snaps onto it so the exact equality test
+	    						// above can match next tick.
+	    						if (x > route[routeIndex][0])
+	    						{
+	    							x = route[routeIndex][0];
+	    						}
+	    						syncAnimation();
+	    					}
+	    					else 
+	    					{
+	    						following = false;
+	    						Stage.endRoute(this);
+	    					}
+	    				}
+	    				else if (x > route[routeIndex][0])
+	    				{
+	    					mirrored = true;
+	    					comboStep = 2;
+	    					if (!game.mover.isBlocked(this, (byte) 12, (byte) 2))
+	    					{
+	    						x -= 12;
+	    						if (x < route[routeIndex][0])
+	    						{
+	    							x = route[routeIndex][0];
+	    						}
+	    						syncAnimation();
+	    					}
+	    					else 
+	    					{
+	    						following = false;
+	    						Stage.endRoute(this);
+	    					}
+	    				}
+	    				else if (y < route[routeIndex][1])
+	    				{
+	    					comboStep = 1;
+	    					// The blocked check uses distance 12 even though the vertical step is
+	    					// 8.
+	    					if (!game.mover.isBlocked(this, (byte) 12, (byte) 1))
+	    					{
+	    						y += 8;
+	    						if (y > route[routeIndex][1])
+	    						{
+	    							y = route[routeIndex][1];
+	    						}
+	    						syncAnimation();
+	    					}
+	    					else 
+	    					{
+	    						following = false;
+	    						Stage.endRoute(this);
+	    					}
+	    				}
+	    				else if (y > route[routeIndex][1])
+	    				{
+	    					comboStep = 0;
+	    					if (!game.mover.isBlocked(this, (byte) 12, (byte) 0))
+	    					{
+	    						y -= 8;
+	    						if (y < route[routeIndex][1])
+	    						{
+	    							y = route[routeIndex][1];
+	    						}
+	    						syncAnimation();
+	    					}
+	    					else 
+	    					{
+	    						following = false;
+	    						Stage.endRoute(this);
+	    					}
+	    				}
+	    			}
+	    			else 
+	    			{
+	    				following = false;
+	    				Stage.endRoute(this);
+	    			}
+	    		}
+	    		else 
+	    		{
+	    			following = false;
+	    			Stage.endRoute(this);
+	    		}
+	    	}
+	    	else 
+	    	{
+	    		// Without a route the walk ends at once and only the facing towards targetX and
+	    		// targetY is set.
+	    		following = false;
+	    		Stage.endRoute(this);
+	    		// no route: turn towards the target along the longer axis
+	    		int thisX = x + 12;
+	    		int thisY = y + 18;
+	    		// A tie between the axis distances falls to the horizontal branch.
+	    		if (Math.abs(targetX - thisX) < Math.abs(targetY - thisY))
+	    		{
+	    			if (targetY < thisY)
+	    			{
+	    				comboStep = 0;
+	    				setState((byte) 0, false, true);
+	    			}
+	    			else if (targetY >= thisY)
+	    			{
+	    				comboStep = 1;
+	    				setState((byte) 1, false, true);
+	    			}		
+	    		}
+	    		else if (Math.abs(targetX - thisX) >= Math.abs(targetY - thisY))
+	    		{
+	    			if (targetX < thisX)
+	    			{
+	    				mirrored = true;
+	    				comboStep = 2;
+	    				setState((byte) 2, false, true);
+	    			}
+	    			else if (targetX >= thisX)
+	    			{
+	    				mirrored = false;
+	    				comboStep = 3;
+	    				// Left and right both use state 2; only mirrored tells them apart.
+	    				setState((byte) 2, false, true);
+	    			}
+	    		}
+	    	}
+	    }
+	    if (Input.isHeld(131072))
+	    {
+	        flipped = !flipped;
+	    }
+	    // The walking states 4 to 6 end once no direction key is pressed or held and no route is
+	    // active.
+	    if ((state == 4 || state == 5 || state == 6) &&
+	        !following &&
+	        (!Input.isPressed(16400) && !Input.isPressed(32832) && !Input.isPressed(4100) && !Input.isPressed(8448)) &&
+	        (!Input.isHeld(16400) && !Input.isHeld(32832) && !Input.isHeld(4100) && !Input.isHeld(8448)))
+	    {
+	        Stage.endRoute(this);
+	    }
+	}
+	
+	final void resetRoute()
+    {
+        following = false;
+        route = null;
+        routeIndex = 0;
+        game.playerState.autoWalk = false;
+    }	
+	
+	/**
+	 * Picks walk state 4 for up, 5 for down and 6 for either side, and only calls setState when it
+	 * would change, so the animation is not restarted every step.
+	 */
+	private void syncAnimation()
+    {
+        switch (comboStep)
+        {
+        case 0:
+            if (state != 4)
+            {
+                setState((byte) 4, false, true);
+                return;
+            }
+            break;
+        case 1:
+            if (state != 5)
+            {
+                setState((byte) 5, false, true);
+            }
+            break;
+        case 2:
+        case 3:
+            if (state != 6)
+            {
+                setState((byte) 6, false, true);
+                return;
+            }
+            break;
+        }
+    }
+    
+    final void releaseImages()
+    {
+        if (npcImages != null)
+        {
+            npcImages = null;
+            frameData2 = null;
+        }
+    }
+    
+    /**
+     * Loads the city NPC look; the shared GameUtils tables must be consumed by load before
+     * clearTables wipes them.
+     */
+    final void loadResources()
+    {
+        kind = 12;
+        npcImages = GameUtils.loadImages("/city/npc/0", 2);
+        frameData2 = GameUtils.loadShortTable("/city/npc/0/0.mou");
+        GameUtils.loadTables("/city/npc/0/0.frm");
+        load(npcImages, frameData2, GameUtils.nestedTable, GameUtils.primaryTable, GameUtils.secondaryTable);
+        GameUtils.clearTables();
+        // Stats and level must be computed before setAnimation, which indexes by level.
+        advanceFrame();
+        setAnimation((byte) 0, level);
+        byte[][][] animTable0 = animTable;
+        frameTable = animTable0;
+        byte[][] comboIndices0 = comboIndices;
+        stateParams = comboIndices0;
+        mirrored = true;
+        loaded = true;
+    }
+    
+    /**
+     * Field resets run only if sprites were loaded; the charge reset always runs.
+     */
+    final void unloadResources()
+    {
+        if (sprites != null)
+        {
+            sprites = null;
+            frames2 = null;
+            durations = null;
+            offsets = null;
+            sizes = null;
+            velX = 0;
+            velY = 0;
+            slotUsed = new boolean[5];
+            effects = new short[5][5];
+        }
+        resetCombo();
+    }
+    
+    final void resetCombo()
+    {
+    	charging = false;
+    	chargeTime = 0;
+    }
+    
+    /**
+     * After 80 ticks the charged fighter in slot is released with state 5 just below the hero.
+     */
+    final void tickCharge()
+    {
+    	if (charging)
+    	{
+    		if (chargeTime < 80)
+            {
+                chargeTime++;
+                return;
+            }
+    		charging = false;
+    		chargeTime = 0;
+    		game.pool.fighters[slot].setState((byte) 5, false, true);
+    		game.pool.fighters[slot].setPosition(x, 0, y + 1);
+    		game.pool.fighters[slot].clear();
+    	}
+    } 
+    
+    final void handleControls()
+    {
+        if (!game.camera.locked)
+        {
+            if (Input.isHeld(131072))
+            {
+                flipped = !flipped;
+            }
+            if (state != 8 && state != 9 &&
+                Input.isHeld(128))
+            {
+                // Item 19 is tried before item 20, and neither is used while energy[2] has reached
+                // maxHealth.
+                if (game.slotIndexOf((byte) 19) != -1 && game.pool.hero.energy[2] < game.pool.hero.maxHealth)
+                {
+                    game.useItem((Actor) GameCanvas.itemAt(game.inventory, game.slotIndexOf((byte) 19)), game.slotIndexOf((byte) 19));
+                }
+                else if (game.slotIndexOf((byte) 20) != -1 && game.pool.hero.energy[2] < game.pool.hero.maxHealth)
+                {
+                    game.useItem((Actor) GameCanvas.itemAt(game.inventory, game.slotIndexOf((byte) 20)), game.slotIndexOf((byte) 20));
+                }
+            }
+            if (state == 0 || state == 1 ||
+                state == 23 || state == 24)
+            {
+                if (Input.isPressed(4100) && !Input.isPressed(8448))
+                {
+                	// kind 0 moves faster than other kinds on both axes.
+                	velY = (byte) (kind == 0 ? -8 : -6);
+	                updateFacing();
+                }
+                else if (!Input.isPressed(4100) && !Input.isPressed(8448))
+                {
+                	// The velocity is cleared only when neither vertical key is down; with both
+                	// pressed the last value stays.
+                	velY = 0;
+                }
+                if (Input.isPressed(8448) && !Input.isPressed(4100))
+                {
+                	velY = (byte) (kind == 0 ? 8 : 6);
+	                updateFacing();
+                }
+                else if (!Input.isPressed(4100) && !Input.isPressed(8448))
+                {
+                	velY = 0;
+                }
+                if (Input.isPressed(16400) && !Input.isPressed(32832))
+                {
+                    // keys[0] reverses horizontal controls, swapping both the direction and the
+                    // facing.
+                    if (!keys[0])
+                    {
+                        // While invincible, facing is kept and only the velocity changes.
+                        if (!invincible)
+                        {
+                            mirrored = true;
+                        }
+                        velX = (byte) (kind == 0 ? -10 : -8);
+                    }
+                    else
+                    {
+                        if (!invincible)
+                        {
+                            mirrored = false;
+                        }
+                        velX = (byte) (kind == 0 ? 10 : 8);
+                    }
+                    updateFacing();
+                }
+                else if (!Input.isPressed(16400) && !Input.isPressed(32832))
+                {
+                	velX = 0;
+                }
+                if (Input.isPressed(32832) && !Input.isPressed(16400))
+                {
+                    if (!keys[0])
+                    {
+                        if (!invincible)
+                        {
+                            mirrored = false;
+                        }
+                        velX = (byte) (kind == 0 ? 10 : 8);
+                    }
+                    else
+                    {
+                        if (!invincible)
+                        {
+                            mirrored = true;
+                        }
+                        velX = (byte) (kind == 0 ? -10 : -8);
+                    }
+                    updateFacing();
+                }
+                else if (!Input.isPressed(16400) && !Input.isPressed(32832))
+                {
+                	velX = 0;
+                }
+            }
+            // Actions are allowed in idle or walking states, or in attack states 12 to 17 when
+            // isQueued lets them chain.
+            if ((state == 0 || state == 1 ||
+                state == 23 || state == 24) ||
+                (state == 12 || state == 13 || state == 14 || state == 15 ||
+                 state == 16 || state == 17) && isQueued)
+            {
+                if (Input.isHeld(262176) || Input.isPressed(262176))
+                {
+                    if (invincible)
+                    {
+                        setPendingState((byte) GameUtils.randomRange(25, 26));
+                        invincible = false;
+                    }
+                    else if (charging)
+                    {
+                        if (Input.isHeld(262176))
+                        {
+                            // Each held tick adds 20, so from zero four presses reach 80 and the
+                            // next one releases.
+                            if (chargeTime < 80)
+                            {
+                                chargeTime += 20;
+                            }
+                            else
+                            {
+                            	chargeTime = 0;
+                            	charging = false;
+                                game.pool.fighters[slot].setState((byte) 5, false, true);
+                                game.pool.fighters[slot].setPosition(x, 0, y + 1);
+                                game.pool.fighters[slot].clear();
+                            }
+                        }
+                    }
+                    else
+                    {
+                        setPendingState((byte) 30);
+                    }
+                }
+                // Switching needs more than 3 coins, and kind 0 also needs energy[3] above 30;
+                // kind 1 always may switch.
+                if (!invincible && !game.playerState.busy &&
+                    Input.isHeld(512) &&
+                    game.coins > 3)
+                {
+                    if (kind == 0 && energy[3] > 30 || kind == 1)
+                    {
+                        pendingTarget = (byte) (kind == 0 ? 1 : 0);
+                        game.pool.addSwitchEffect(this, x, y, y + 1);
+                        game.playerState.busy = true;
+                    }
+                    else 
+                    {
+                    	game.notify(21, 1);
+                    }
+                }
+                else if (!invincible && kind == 1 && !game.playerState.busy)
+                {
+                    if (Input.isHeld(2))
+                    {
+                        if (energy[3] > 30)
+                        {
+                            // Energy is only spent when coins exceed 3, but the special state is
+                            // entered either way.
+                            if (game.coins > 3)
+                            {
+                                energy[3] -= 30;
+                            }
+                            setPendingState((byte) 22);
+                        }
+                        else
+                        {
+                            game.notify(22, 1);
+                        }
+                    }
+                    else if (Input.isHeld(8))
+                    {
+                        // The finisher needs an active combo; its id 1 to 3 picks state 19, 20 or
+                        // 21.
+                        if (comboCount > 0)
+                        {
+                            if (energy[3] > 20)
+                            {
+                                if (game.coins > 3)
+                                {
+                                    energy[3] -= 20;
+                                }
+                                switch (comboCount)
+                                {
+                                case 1:
+                                    setPendingState((byte) 19);
+                                    break;
+                                case 2:
+                                    setPendingState((byte) 20);
+                                    break;
+                                case 3:
+                                    setPendingState((byte) 21);
+                                    break;
+                                }
+                            }
+                            else
+                            {
+                                game.notify(22, 1);
+                            }
+                        }
+                        else
+                        {
+                            game.notify(23, 1);
+                        }
+                    }
+                }
+            }
+            // Idle is restored once the directional keys are released; the grab walk 24 returns to
+            // grab idle 23.
+            if ((state == 1 || state == 24) &&
+                !Input.isPressed(16400) && !Input.isPressed(32832) &&
+                !Input.isPressed(4100) && !Input.isPressed(8448))
+            {
+                if (invincible)
+                {
+                    if (state == 24)
+                    {
+                        setPendingState((byte) 23);
+                    }
+                }
+                else if (state == 1)
+                {
+                    setPendingState((byte) 0);
+                }
+            }
+            if (Input.isHeld(1) &&
+                game.coins > 3)
+            {
+                game.camera.locked = true;
+                game.camera.update();
+                return;
+            }
+        }
+        else
+        {
+            if (Input.isPressed(16400) || Input.isHeld(16400))
+            {
+                game.camera.scrollX += 10;
+                // Scrolling is clamped to a window that shrinks as scaleX * zoom grows.
+                if (game.camera.scrollX - game.camera.marginX > 200 - game.camera.scaleX * game.camera.zoom)
+                {
+                    game.camera.scrollX = (short)(200 - game.camera.scaleX * game.camera.zoom + game.camera.marginX);
+                }
+            }
+            else if (Input.isPressed(32832) || Input.isHeld(32832))
+            {
+                game.camera.scrollX -= 10;
+                if (game.camera.scrollX + game.camera.marginX < 200 - game.camera.scaleX * game.camera.zoom)
+                {
+                    game.camera.scrollX = (short)(200 - game.camera.scaleX * game.camera.zoom - game.camera.marginX);
+                }
+            }
+            if (Input.isPressed(4100) || Input.isHeld(4100))
+            {
+                game.camera.scrollY += 10;
+                if (game.camera.scrollY > 230 - game.camera.scaleY * game.camera.tilt)
+                {
+                    game.camera.scrollY = (short)(230 - game.camera.scaleY * game.camera.tilt);
+                }
+            }
+            else if (Input.isPressed(8448) || Input.isHeld(8448))
+            {
+                game.camera.scrollY -= 10;
+                if (game.camera.scrollY + game.camera.marginY < 180 - game.camera.scaleY * game.camera.tilt)
+                {
+                    game.camera.scrollY = (short)(180 - game.camera.scaleY * game.camera.tilt - game.camera.marginY);
+                }
+            }
+            // This key mask overlaps the camera-lock key, so it also unlocks the camera.
+            if (Input.isHeld(131073))
+            {
+                game.camera.locked = false;
+            }
+        }
+    }
+    
+    private void updateFacing()
+    {
+        if (invincible)
+        {
+            if (state != 24)
+            {
+                setPendingState((byte) 24);
+            }
+        }
+        else if (state != 1)
+        {
+            setPendingState((byte) 1);
+        }
+    }
+    
+    /**
+     * Checks the attack box against the target's hurt box first; only if there is no hit can a
+     * body touch start a grab.
+     */
+    public final void collideWith(Hero target)
+    {
+        if (isActive)
+        {
+            target.canAct = true;
+        }
+        if (hasAttackBox && target.hasHurtBox &&
+            GameUtils.boxesIntersect(hitLeft, hitTop, hitRight, hitBottom, y - hitRadius, y + hitRadius, target.bodyLeft, target.bodyTop, target.bodyRight, target.bodyBottom, target.y - target.halfHeight, target.y + target.halfHeight) &&
+            target.canAct && !game.rules.paused)
+        {
+            // Both flags are cleared so one swing hits once, until attackStart below or case 18
+            // re-arms it.
+            isActive = false;
+            target.canAct = false;
+            // Only unstunned targets turn to face the attacker.
+            if (target.stunState == 0)
+            {
+                if (mirrored)
+                {
+                	target.mirrored = false;
+                }
+                else 
+                {
+                	target.mirrored = true;
+                }
+            }
+            target.hitType = attackStart;
+            switch (target.hitType)
+            {
+            case 0:
+            	game.pool.clearAttacks();
+                game.pool.addPlayerHit(this, target);
+                Stage.knockDown(target);
+                // Column 6 of the current attack row sets the effect strength; column 3 sets
+                // camera shake when not negative.
+                game.pool.addHitEffect(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                break;
+            case 1:
+            	game.pool.clearAttacks();
+                game.pool.addPlayerHit(this, target);
+                if (target.stunState == 0)
+                {
+                    target.setState((byte) 3, false, true);
+                    target.x -= mirrored ? 6 : -6;
+                }
+                game.pool.addHitEffect(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                break;
+            case 2:
+            	game.pool.clearAttacks();
+                game.pool.addPlayerHit(this, target);
+                Stage.knockDown(target);
+                if (target.stunState == 0)
+                {
+                	Stage.spawnHit(target, (byte) 4, -4, 3, -18, 1, -6);
+                }
+                game.pool.addHitEffect(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                break;
+            case 3:
+            	game.pool.clearAttacks();
+                game.pool.addPlayerHit(this, target);
+                if (target.stunState == 0)
+                {
+                    target.layer -= 10;
+                    target.setState((byte) 3, false, true);
+                }
+                game.pool.addHitEffect(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                break;
+            case 4:
+            	game.pool.clearAttacks();
+                game.pool.addPlayerHit(this, target);
+                if (target.stunState == 0)
+                {
+                	Stage.hurt(target);
+                }
+                game.pool.addHitEffect(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                game.pool.addFlag(this, target, 1);
+                break;
+            case 5:
+            	game.pool.clearAttacks();
+                game.pool.addPlayerHit(this, target);
+                game.pool.addHitEffect(this, target, 1, 3, 1);
+                break;
+            case 14:
+                target.x = x - (mirrored ? 6 : -6);
+                target.layer = layer - 32;
+                target.y = y + 1;
+                break;
+            case 15:
+                game.pool.addPlayerHit(this, target);
+                Stage.spawnHit(target, (byte) 4, -35, 3, -18, 1, -6);
+                // The negative hitType marks the hit as handled so the follow-up switch below
+                // skips it.
+                target.hitType = -2;
+                break;
+            case 17:
+            	game.pool.clearAttacks();
+                game.pool.addPlayerHit(this, target);
+                if (target.stunState == 0)
+                {
+                	Stage.spawnHit(target, (byte) 4, -5, 3, -28, 1, -6);
+                }
+                game.pool.addHitEffect(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                break;
+            case 18:
+            	// Case 18 keeps the attacker active so it can hit again on later frames.
+            	isActive = true;
+            	target.canAct = false;
+            	game.pool.clearAttacks();
+                game.pool.addPlayerHit(this, target);
+                if (target.stunState == 0)
+                {
+                	Stage.spawnHit(target, (byte) 4, -4, 3, -28, 1, -6);
+                }
+                game.pool.addHitEffect(this, target, 2, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                break;
+            default:
+            	break;
+            }
+            game.pool.addFlag(this, target, 0);
+            if (attackData[attackIndex][3] >= 0)
+            {
+            	game.camera.setShake(attackData[attackIndex][3]);
+            }
+            if (target.kind < 7)
+            {
+                // A target below a third of its maxHealth reacts once, marked by hurtIndex.
+                if (target.health <= (target.maxHealth / 3) && target.hurtIndex <= 0 &&
+                	!game.rules.noDamage)
+                {
+                	target.hurtIndex = 1;
+                	target.attachTo(target);
+                    if (target.kind == 2)
+                    {
+                        target.images[2] = GameUtils.loadImage("/actor/14/7.png");
+                    }
+                }
+            }
+            else if (target.kind == 4)
+            {
+                // kind 4 reacts twice: once under two thirds and once under a third, and only in
+                // states 13 or 14.
+                if (target.health <= ((target.maxHealth << 1) / 3) && target.health > (target.maxHealth / 3) && target.hurtIndex <= 0 &&
+                    (target.state == 13 || target.state == 14))
+                {
+                	target.hurtIndex = 1;
+                    target.setState((byte) 2, false, false);
+                    target.spawnEffect((byte) 13, target, target.x + (target.mirrored ? -20 : 20), target.layer - 40, target.y - 1);
+                    target.linkTo(target);
+                }
+                else if (target.health <= (target.maxHealth / 3) && target.hurtIndex < 2 &&
+                         (target.state == 13 || target.state == 14))
+                {
+                	target.hurtIndex = 2;
+                    target.setState((byte) 2, false, false);
+                    target.spawnEffect((byte) 13, target, target.x + (target.mirrored ? -20 : 20), target.layer - 40, target.y - 1);
+                    target.linkTo(target);
+                    if (!game.rules.noDamage)
+                    {
+                    	target.attachTo(target);
+                    }
+                }
+            }
+        }
+        else if (GameUtils.boxesIntersect(bodyLeft, bodyTop, bodyRight, bodyBottom, y - halfHeight, y + halfHeight, target.bodyLeft, target.bodyTop, target.bodyRight, target.bodyBottom, target.y - 1, target.y + 1) &&
+                 state == 1 && (target.state == 0 || target.state == 1) &&
+                 !invincible && kind == 1 &&
+                 target.stunState != 2 &&
+                 target.kind > 6 && target.kind > 14)
+        {
+            // grab the touched enemy
+            grabIndex = target.grabIndex;
+            invincible = true;
+            target.invincible = true;
+            target.hitType = 13;
+            target.mirrored = !mirrored;
+            setState((byte) 23, false, true);
+            target.setState((byte) 10, false, true);
+        }
+        // Re-arms the attack on chosen frames of multi-hit moves, changing attackStart to the next
+        // stage.
+        switch (attackStart)
+        {
+        case 1:
+            if (!isKnockedDown)
+            {
+                isActive = true;
+            }
+            break;
+        case 3:
+            if (frame == 6)
+            {
+                isActive = true;
+                attackStart = 5;
+            }
+            break;
+        case 15:
+            if (frame > 1)
+            {
+                attackStart = 4;
+                isActive = true;
+            }
+            break;
+        case 17:
+            if (frame == 3 && kind == 1)
+            {
+            	game.pool.addFx(this, 0, mirrored ? x - 59 : x + 59, y + 8, y + 1);
+            }
+            break;
+        }
+        switch (target.hitType)
+        {
+        case 3:
+            if (!target.isKnockedDown && target.stunState == 0)
+            {
+            	Stage.spawnHit(target, (byte) 4, -35, 3, -18, 1, -6);
+                target.hitType = -1;
+            }
+            break;
+        case 5:
+            if (target.stunState == 0)
+            {
+            	Stage.recover(target);
+                target.hitType = -2;
+            }
+            break;
+        case 13:
+            target.mirrored = !mirrored;
+            target.x = x - (mirrored ? 44 : -44);
+            target.layer = layer - 38;
+            target.y = y - 1;
+            break;
+        case 14:
+            if (frame == 4)
+            {
+            	game.pool.clearAttacks();
+                game.pool.addPlayerHit(this, target);
+                Stage.recover(target);
+            }
+            break;
+        }
+    }
+    
+    /**
+     * Fills the first free slot, where column 0 is zero, with columns holding type, x, y and z; if
+     * all five are used nothing happens.
+     */
+    public final void addEffect(byte effectType)
+    {
+        for (int i = 0; i < effects.length; i++)
+        {
+            if (effects[i][0] == 0)
+            {
+            	effects[i][0] = (short) effectType;
+                currentSlotIndex = (byte) i;
+                switch (effects[i][0])
+                {
+                case 1:
+                	effects[i][3] = (short) GameUtils.randomRange(210, 250);
+                	// The y value is between 0 and 60 below -z, so higher z spawns higher up.
+                	effects[i][2] = (short) GameUtils.randomRange(-effects[i][3], -(effects[i][3] + 60));
+                    if (!mirrored2)
+                    {
+                    	// Spawns off the left edge of the viewport unless mirrored2, then off the
+                    	// right edge.
+                    	effects[i][1] = (short)(game.viewport.x - (-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
+                    }
+                    else
+                    {
+                    	effects[i][1] = (short)(game.viewport.x + game.viewport.width + (-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
+                    }
+                    break;
+                case 2:
+                	effects[i][3] = (short) GameUtils.randomRange(210, 250);
+                	effects[i][2] = (short) GameUtils.randomRange(-(effects[i][3] + 40), -(effects[i][3] + 80));
+                    if (!mirrored2)
+                    {
+                    	effects[i][1] = (short)(game.viewport.x - (-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
+                    }
+                    else
+                    {
+                    	effects[i][1] = (short)(game.viewport.x + game.viewport.width +(-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
+                    }
+                    break;
+                case 3:
+                	effects[i][3] = (short) GameUtils.randomRange(260, 290);
+                	effects[i][2] = (short) GameUtils.randomRange(-(effects[i][3] + 60), -(effects[i][3] + 100));
+                    if (!mirrored2)
+                    {
+                    	effects[i][1] = (short)(game.viewport.x - (-effects[i][2] / 2 - GameUtils.randomRange(178, 488)));
+                    }
+                    else
+                    {
+                    	effects[i][1] = (short)(game.viewport.x + game.viewport.width +(-effects[i][2] / 2 - GameUtils.randomRange(178, 488)));
+                    }
+                    break;
+                case 4:
+                	effects[i][3] = (short) GameUtils.randomRange(300, 330);
+                	effects[i][2] = (short) GameUtils.randomRange(-(effects[i][3] + 80), -(effects[i][3] + 120));
+                    if (!mirrored2)
+                    {
+                    	effects[i][1] = (short)(game.viewport.x - (-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
+                    }
+                    else
+                    {
+                    	effects[i][1] = (short)(game.viewport.x + game.viewport.width +(-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
+                    }
+                    break;
+                case 5:
+                	effects[i][3] = (short) GameUtils.randomRange(300, 330);
+                	effects[i][2] = (short) GameUtils.randomRange(-(effects[i][3] + 100), -(effects[i][3] + 140));
+                    if (!mirrored2)
+                    {
+                    	effects[i][1] = (short)(game.viewport.x - (-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
+                    }
+                    else
+                    {
+                    	effects[i][1] = (short)(game.viewport.x + game.viewport.width +(-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
+                    }
+                    break;
+                }
+                spawnEffect((byte) 14, this, effects[i][1], effects[i][2], effects[i][3]);
+                pendingHits--;
+                // the last pending effect is marked as final
+                if (pendingHits == 0)
+                {
+                	effects[i][4] = 1;
+                }
+                else
+                {
+                	effects[i][4] = 0;
+                }
+                // effectType must be 1 to 5 since it indexes slotUsed after subtracting one.
+                slotUsed[effects[i][0] - 1] = true;
+                return;
+            }
+        }
+    }
+    
+    /**
+     * Swaps all frame tables to those of newKind before load; kind 1 costs 30 energy when switched
+     * to.
+     */
+    final void switchActor(byte newKind)
+    {
+    	kind = newKind;
+        frames2 = game.pool.frameSets[kind];
+        durations = game.pool.hitSets[kind];
+        offsets = game.pool.bodySets[kind];
+        sizes = game.pool.sizeSets[kind];
+        load(sprites[kind], frames2, sizes, durations, offsets);
+        byte[][][] hitTables = game.pool.hitboxTables[kind];
+        frameTable = hitTables;
+        byte[][] stateTables = game.pool.animTables[kind];
+        stateParams = stateTables;
+        if (kind == 0)
+        {
+        	setAnimation(kind, level);
+        }
+        else 
+        {
+        	// Non-zero kinds use tier, capped at 3, instead of the combo level.
+        	setAnimation(kind, clampTo3(tier));
+        }
+        if (kind == 1)
+        {
+            energy[3] -= 30;
+        }
+        attackCounter = 0;
+        isAttacking = false;
+        frame = 0;
+        game.playerState.busy = false;
+    }
+	
+	final void refreshImages()
+    {
+        if (kind == 0)
+        {
+            if (comboDir > 0)
+            {
+                sprites[0][1] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(comboDir + 10).append(".png").toString());
+                return;
+            }
+            sprites[0][1] = GameUtils.loadImage("/actor/0/1.png");
+            return;
+        }
+        if (kind == 1 && tier > 0)
+        {
+        	// The two tier images use tier capped at 2 and 5 to build the file numbers.
+        	sprites[1][3] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(4 + clampTo2(tier)).append(".png").toString());
+        	sprites[1][4] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(-1 + clampTo5(tier)).append(".png").toString());
+        }
+    }
+	
+	/**
+	 * Builds both sprite sets up front so switchActor can swap between kind 0 and 1 without
+	 * loading.
+	 */
+	final void initialize()
+    {
+        sprites = new Image[2][];
+        kind = 0;
+        frames2 = game.pool.frameSets[kind];
+        durations = game.pool.hitSets[kind];
+        offsets = game.pool.bodySets[kind];
+        sizes = game.pool.sizeSets[kind];
+        sprites[0] = GameUtils.loadImages("/actor/0", 3);
+        sprites[1] = GameUtils.loadImages("/actor/1", 6);
+        // Stats must be computed before setAnimation and before comboDir picks the kind 0 image.
+        advanceFrame();
+        setAnimation(kind, level);
+        if (comboDir > 0)
+        {
+            sprites[0][1] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(comboDir + 10).append(".png").toString());
+        }
+        else
+        {
+            sprites[0][1] = GameUtils.loadImage("/actor/0/1.png");
+        }
+        if (tier > 0)
+        {
+        	sprites[1][3] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(4 + clampTo2(tier)).append(".png").toString());
+        	sprites[1][4] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(-1 + clampTo5(tier)).append(".png").toString());
+        }
+        load(sprites[0], frames2, sizes, durations, offsets);
+        byte[][][] hitTables = game.pool.hitboxTables[kind];
+        frameTable = hitTables;
+        byte[][] stateTables = game.pool.animTables[kind];
+        stateParams = stateTables;
+        loaded = true;
+        Renderer renderer0 = new Renderer();
+        renderer = renderer0;
+        render((byte) 5, game.pool.frameSets2, game.pool.frameSets3, game.pool.frameSets4, game.pool.frameTimes5, game.pool.frameTimes6);
+        game.pool.loader.load(game.pool.hero);
+    }
+}

@@ -1,0 +1,397 @@
+package main;
+
+import unnamed.GameUtils;
+
+public final class UnitAi {
+    private GameCanvas game;
+    Hero2 hero;
+    // step sizes {x, y} per unit type, indexed by id - 2
+    private byte[][] moveSpeeds;
+    private int roll;
+
+    public UnitAi(GameCanvas gc) {
+        this.moveSpeeds = new byte[][] {{9, 6}, {5, 3}, {7, 5}, {8, 6}, {0, 9}, {5, 3}, {3, 2}, {5, 3}, {7, 5}, {5, 5}, {0, 0}, {0, 0}, {6, 4}, {0, 6}};
+        this.game = gc;
+    }
+
+    private void rollRandom() {
+        this.roll = GameUtils.randomBelow(100);
+    }
+
+    /**
+     * Runs only while moveMode is 0 or 1; frameTimer selects the current behaviour and also
+     * indexes the unit's weight row in hitboxes.
+     */
+    public final void update(Hero unit) {
+        if ((unit.moveMode == 0 || unit.moveMode == 1)) {
+                    // In case 0, weights 0 to 3 are cumulative percentages against a roll of
+                    // 0..99; a roll above their sum falls through to behaviour 12.
+                    byte[] weights = unit.hitboxes[unit.frameTimer];
+                    switch (unit.frameTimer) {
+                        case 0:
+                            rollRandom();
+                            if (this.roll < weights[0]) {
+                                rollRandom();
+                                // Weights 5 to 10 split the first bracket into behaviours 1 to 6.
+                                // For example, with weights 5 and 6 at 30 each, a roll of 45 gives
+                                // behaviour 2. A roll past their sum leaves frameTimer at 0.
+                                if (this.roll < weights[5]) {
+                                    unit.frameTimer = 1;
+                                } else if (this.roll < weights[5] + weights[6]) {
+                                    unit.frameTimer = 2;
+                                } else if (this.roll < weights[5] + weights[6] + weights[7]) {
+                                    unit.frameTimer = 3;
+                                } else if (this.roll < weights[5] + weights[6] + weights[7] + weights[8]) {
+                                    unit.frameTimer = 4;
+                                } else if (this.roll < weights[5] + weights[6] + weights[7] + weights[8] + weights[9]) {
+                                    unit.frameTimer = 5;
+                                } else if (this.roll < weights[5] + weights[6] + weights[7] + weights[8] + weights[9] + weights[10]) {
+                                    unit.frameTimer = 6;
+                                }
+                                // A behaviour whose damage counter is still above zero is swapped
+                                // for behaviour 12. If no bracket matched, frameTimer is still 0
+                                // and this reads index -1.
+                                if (unit.damageCounters[unit.frameTimer - 1] > 0) {
+                                    unit.frameTimer = 12;
+                                }
+                                unit.frameIndex2 = 0;
+                            } else if (this.roll < weights[0] + weights[1]) {
+                                unit.frameTimer = 7;
+                                unit.frameIndex2 = 0;
+                            } else if (this.roll < weights[0] + weights[1] + weights[2]) {
+                                rollRandom();
+                                if (this.roll < weights[11]) {
+                                    unit.frameTimer = 8;
+                                } else {
+                                    unit.frameTimer = 9;
+                                }
+                                unit.frameIndex2 = 0;
+                            } else if (this.roll < weights[0] + weights[1] + weights[2] + weights[3]) {
+                                rollRandom();
+                                if (this.roll < weights[12]) {
+                                    unit.frameTimer = 10;
+                                    // Units 6 and 15 keep their current facing. The other units
+                                    // turn so the patrol runs toward the hero.
+                                    if (unit.id == 6 || unit.id == 15)
+                                        break;
+                                    if (unit.x < this.hero.x) {
+                                        unit.facingLeft = true;
+                                        break;
+                                    }
+                                    unit.facingLeft = false;
+                                    break;
+                                }
+                                // frameIndex2 is not reset on this path, so behaviour 11 continues
+                                // with the count already reached.
+                                unit.frameTimer = 11;
+                            } else {
+                                unit.frameTimer = 12;
+                                unit.frameIndex2 = 0;
+                                // Face the hero only if the hero is more than the idle box width
+                                // (pixelFrames[0][0]) inside the stage edge. Otherwise updateState
+                                // is called directly.
+                                if (unit.x > this.hero.x && this.hero.x > this.game.stage.bounds[0] + unit.pixelFrames[0][0] && unit.id != 6 && unit.id != 15) {
+                                    unit.facingLeft = true;
+                                } else if (unit.x <= this.hero.x && this.hero.x < this.game.stage.bounds[0] + this.game.stage.bounds[2] - unit.pixelFrames[0][0] && unit.id != 6 && unit.id != 15) {
+                                    unit.facingLeft = false;
+                                } else {
+                                    unit.updateState();
+                                }
+                            }
+                            break;
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                            // Row frameTimer of pixelFrames gives x-near, x-far and y thresholds,
+                            // plus the damage counter value stored when the attack fires.
+                            short[] collisionBox = unit.pixelFrames[unit.frameTimer];
+                            if (unit.frameIndex2 < weights[0]) {
+                                // Vertical alignment comes first. Once aligned, the unit backs off
+                                // if too close, closes in if too far, and attacks inside the band
+                                // between.
+                                if (Math.abs(unit.y - this.hero.y) > collisionBox[2]) {
+                                    this.steerY(unit);
+                                    this.updateFacing(unit);
+                                } else if (Math.abs(unit.x - this.hero.x) < collisionBox[0]) {
+                                    if (unit.moveMode != 1) {
+                                        unit.setState((byte) 1, false, true);
+                                    }
+                                    // When the hero is near the left edge the unit always retreats
+                                    // right. Near the right edge it always retreats left, so it is
+                                    // not pinned against a wall.
+                                    if (this.hero.x < this.game.stage.bounds[0] + collisionBox[0]) {
+                                        unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
+                                    } else if (this.hero.x > this.game.stage.bounds[0] + this.game.stage.bounds[2] - collisionBox[0] || unit.x < this.hero.x) {
+                                        unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
+                                    } else if (unit.x > this.hero.x) {
+                                        unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
+                                    } else {
+                                        boolean savedFacing = unit.facingLeft;
+                                        unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
+                                    }
+                                    this.updateFacing(unit);
+                                } else if (Math.abs(unit.x - this.hero.x) > collisionBox[1]) {
+                                    this.steerX(unit);
+                                    this.updateFacing(unit);
+                                } else {
+                                    this.updateFacing(unit);
+                                    // weights[1] picks the animTable path copied into hitFlags.
+                                    // The counter set next keeps this attack from being chosen
+                                    // again until it drops to zero.
+                                    applyPath(unit, unit.animTable[weights[1]]);
+                                    int dmgIdx = unit.frameTimer - 1;
+                                    unit.damageCounters[dmgIdx] = collisionBox[3];
+                                    unit.updateState();
+                                }
+                                // frameIndex2 counts ticks in the behaviour; weights[0] caps how
+                                // long the behaviour lasts.
+                                unit.frameIndex2++;
+                            } else {
+                                unit.updateState();
+                            }
+                            break;
+                        case 7:
+                            // Behaviour 7 stands still for weights[0] ticks.
+                            if (unit.moveMode != 0) {
+                                unit.setState((byte) 0, false, true);
+                            }
+                            if (unit.frameIndex2 < weights[0]) {
+                                unit.frameIndex2++;
+                            } else {
+                                unit.updateState();
+                            }
+                            break;
+                        case 8:
+                            // Behaviour 8 closes x distance first, then y. Behaviour 9 below does
+                            // y first, then x. Both end early once within weights[1] and
+                            // weights[2].
+                            if (unit.frameIndex2 >= weights[0]) {
+                                unit.updateState();
+                            } else {
+                                if (Math.abs(unit.x - this.hero.x) > weights[1]) {
+                                    this.steerX(unit);
+                                    this.updateFacing(unit);
+                                } else if (Math.abs(unit.y - this.hero.y) > weights[2]) {
+                                    this.steerY(unit);
+                                } else {
+                                    unit.setState((byte) 0, false, true);
+                                    unit.updateState();
+                                }
+                                unit.frameIndex2++;
+                            }
+                            break;
+                        case 9:
+                            if (unit.frameIndex2 < weights[0]) {
+                                if (Math.abs(unit.y - this.hero.y) > weights[2]) {
+                                    this.steerY(unit);
+                                } else if (Math.abs(unit.x - this.hero.x) > weights[1]) {
+                                    this.steerX(unit);
+                                    this.updateFacing(unit);
+                                } else {
+                                    unit.setState((byte) 0, false, true);
+                                    unit.updateState();
+                                }
+                                unit.frameIndex2++;
+                            } else {
+                                unit.updateState();
+                            }
+                            break;
+                        case 10:
+                            if (unit.frameIndex2 < weights[0]) {
+                                if (unit.moveMode != 1) {
+                                    unit.setState((byte) 1, false, true);
+                                }
+                                if (unit.facingLeft) {
+                                    unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
+                                    unit.facingLeft = true;
+                                    // Behaviours 10 and 11 sweep along the stage border. Reaching
+                                    // an edge by exact equality switches axis, and facingLeft
+                                    // doubles as the vertical direction, where true means up.
+                                    if (unit.x == this.game.stage.bounds[0]) {
+                                        unit.frameTimer = 11;
+                                        if (unit.id != 6 && unit.id != 15) {
+                                            if (unit.y < this.hero.y) {
+                                                unit.facingLeft = false;
+                                                unit.setVelocity(0, -this.moveSpeeds[unit.id - 2][1]);
+                                            } else {
+                                                unit.facingLeft = true;
+                                                unit.setVelocity(0, this.moveSpeeds[unit.id - 2][1]);
+                                            }
+                                        }
+                                    }
+                                } else if (!unit.facingLeft) {
+                                    unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
+                                    unit.facingLeft = false;
+                                    if (unit.x == this.game.stage.bounds[0] + this.game.stage.bounds[2]) {
+                                        unit.frameTimer = 11;
+                                        if (unit.id != 6 && unit.id != 15) {
+                                            if (unit.y < this.hero.y) {
+                                                unit.facingLeft = false;
+                                                unit.setVelocity(0, -this.moveSpeeds[unit.id - 2][1]);
+                                            } else {
+                                                unit.setVelocity(0, this.moveSpeeds[unit.id - 2][1]);
+                                                unit.facingLeft = true;
+                                            }
+                                        }
+                                    }
+                                }
+                                unit.frameIndex2++;
+                            } else {
+                                unit.updateState();
+                            }
+                            break;
+                        case 11:
+                            if (unit.frameIndex2 < weights[0]) {
+                                if (unit.moveMode != 1) {
+                                    unit.setState((byte) 1, false, true);
+                                }
+                                if (unit.facingLeft) {
+                                    unit.setVelocity(0, -this.moveSpeeds[unit.id - 2][1]);
+                                    if (unit.y == this.game.stage.bounds[1]) {
+                                        unit.frameTimer = 10;
+                                        if (unit.x < this.hero.x) {
+                                            unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
+                                            unit.facingLeft = true;
+                                        } else {
+                                            unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
+                                            if (unit.id != 6 && unit.id != 15) {
+                                                unit.facingLeft = false;
+                                            }
+                                        }
+                                    }
+                                } else if (!unit.facingLeft) {
+                                    unit.setVelocity(0, this.moveSpeeds[unit.id - 2][1]);
+                                    if (unit.y == this.game.stage.bounds[1] + this.game.stage.bounds[3]) {
+                                        unit.frameTimer = 10;
+                                        if (unit.x < this.hero.x) {
+                                            unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
+                                            unit.facingLeft = false;
+                                        } else {
+                                            unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
+                                            if (unit.id != 6 && unit.id != 15) {
+                                                unit.facingLeft = true;
+                                            }
+                                        }
+                                    }
+                                }
+                                unit.frameIndex2++;
+                            } else {
+                                unit.updateState();
+                            }
+                            break;
+                        case 12:
+                            if (unit.frameIndex2 < weights[0]) {
+                                // While within the idle box height vertically, the unit moves away
+                                // from the hero's y, reversing near the top or bottom edge.
+                                if (Math.abs(unit.y - this.hero.y) < unit.pixelFrames[0][1]) {
+                                    short[] idleBox = unit.pixelFrames[0];
+                                    if (unit.moveMode != 1) {
+                                        unit.setState((byte) 1, false, true);
+                                    }
+                                    if (this.hero.y < this.game.stage.bounds[1] + idleBox[1]) {
+                                        unit.setVelocity(0, this.moveSpeeds[unit.id - 2][1]);
+                                    } else if (this.hero.y > this.game.stage.bounds[1] + this.game.stage.bounds[3] - idleBox[1]) {
+                                        unit.setVelocity(0, -this.moveSpeeds[unit.id - 2][1]);
+                                    } else if (unit.y < this.hero.y) {
+                                        unit.setVelocity(0, -this.moveSpeeds[unit.id - 2][1]);
+                                    } else {
+                                        unit.setVelocity(0, this.moveSpeeds[unit.id - 2][1]);
+                                    }
+                                } else if (this.hero.x > this.game.stage.bounds[0] + unit.pixelFrames[0][0] && unit.facingLeft && unit.x > this.hero.x - unit.pixelFrames[0][0]) {
+                                    if (unit.moveMode != 1) {
+                                        unit.setState((byte) 1, false, true);
+                                    }
+                                    unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
+                                } else if (this.hero.x >= this.game.stage.bounds[0] + this.game.stage.bounds[2] - unit.pixelFrames[0][0] || unit.facingLeft || unit.x >= this.hero.x + unit.pixelFrames[0][0]) {
+                                    // Once the unit is a box width clear of the hero, or is
+                                    // blocked by the edge, it stops and ends the behaviour.
+                                    unit.setState((byte) 0, false, true);
+                                    unit.updateState();
+                                } else {
+                                    if (unit.moveMode != 1) {
+                                        unit.setState((byte) 1, false, true);
+                                    }
+                                    unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
+                                }
+                                unit.frameIndex2++;
+                            } else {
+                                unit.updateState();
+                            }
+                            break;
+                    }
+                    return;
+                }
+            }
+
+    /**
+     * Copies src into hitFlags, so src must be no longer than hitFlags. A negative first entry
+     * selects attack 0.
+     */
+    private static void applyPath(Hero unit, byte[] src) {
+        System.arraycopy(src, 0, unit.hitFlags, 0, src.length);
+        if (unit.hitFlags[0] >= 0) {
+            unit.selectAttack(unit.hitFlags[0]);
+        } else {
+            unit.selectAttack((byte) 0);
+        }
+    }
+
+    /**
+     * Shifts the path left by one and reapplies it; the last entry is duplicated rather than
+     * cleared.
+     */
+    public final void advancePath(Hero unit) {
+        for (int i = 0; i < unit.hitFlags.length - 1; i++) {
+            unit.hitFlags[i] = unit.hitFlags[i + 1];
+        }
+        applyPath(unit, unit.hitFlags);
+    }
+
+    /**
+     * moveSpeeds is indexed by id - 2, so only unit ids 2 to 15 are valid here and in steerX.
+     */
+    private void steerY(Hero unit) {
+        if (unit.moveMode != 1) {
+                    unit.setState((byte) 1, false, true);
+                }
+        if (unit.y < this.hero.y) {
+                    unit.setVelocity(0, this.moveSpeeds[unit.id - 2][1]);
+                } else if (unit.y > this.hero.y) {
+                    unit.setVelocity(0, -this.moveSpeeds[unit.id - 2][1]);
+                } else {
+                    unit.setVelocity(0, 0);
+                }
+    }
+
+    private void steerX(Hero unit) {
+        if (unit.moveMode != 1) {
+                    try {
+                unit.setState((byte) 1, false, true);
+            } catch (Exception e) {
+                        // The unit id is printed if the state change throws, and steering then
+                        // continues.
+                        System.out.println(new StringBuffer().append("\u654c\u4eba\u7684ID = ").append(unit.id).toString());
+                    }
+                }
+        if (unit.x < this.hero.x) {
+                    unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
+                } else if (unit.x > this.hero.x) {
+                    unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
+                } else {
+                    unit.setVelocity(0, 0);
+                }
+    }
+
+    /**
+     * Units 6, 12, 13 and 15 never turn toward the hero here. When x is equal, the unit faces
+     * left.
+     */
+    private void updateFacing(Hero unit) {
+        if (unit.id != 6 && unit.id != 15 && unit.id != 13 && unit.id != 12) {
+                    unit.facingLeft = this.hero.x - unit.x <= 0;
+                }
+    }
+}

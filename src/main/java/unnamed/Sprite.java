@@ -1,0 +1,157 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public class Sprite {
+    public Image[] frames;
+    public short[] frameFlags;
+    public short[][] frameData;
+    public short[] frameBoxes;
+    public short[] bodyBoxes;
+    public byte spriteId;
+    public int posX;
+    public int offsetY;
+    public int baseY;
+    public int frameIndex;
+    public int counter = 0;
+    public boolean unusedFlag2;
+    public boolean mirrored;
+    public boolean hasHitBox;
+    public boolean hasHurtBox;
+    public boolean hasBodyBox;
+    public int hitLeft;
+    public int hitTop;
+    public int hitRight;
+    public int hitBottom;
+    public int hitDuration;
+    public int bodyLeft;
+    public int bodyTop;
+    public int bodyRight;
+    public int bodyBottom;
+    public int bodyDuration;
+
+    /**
+     * The arrays are stored by reference, not copied.
+     */
+    public final void load(Image[] frames, short[] frameFlags, short[][] frameData, short[] frameBoxes, short[] bodyBoxes) {
+        this.frames = frames;
+        this.frameFlags = frameFlags;
+        this.frameBoxes = frameBoxes;
+        this.bodyBoxes = bodyBoxes;
+        this.frameData = frameData;
+        GameUtils.afterLoad();
+    }
+
+    public final void setPosition(int x, int offsetY, int baseY) {
+        posX = x;
+        this.offsetY = offsetY;
+        this.baseY = baseY;
+    }
+
+    /**
+     * frameData[frameIndex] holds groups of four shorts per part: a part index, a transform, an x
+     * offset and a y offset. Each part index selects five frameFlags entries: image index, clip x,
+     * clip y, width and height. A negative frameIndex draws nothing.
+     */
+    public final void draw(Camera cam) {
+        if (frameIndex >= 0) {
+            try {
+                for (int i = 0; i < frameData[frameIndex].length >> 2; ++i) {
+                    int srcX = frameData[frameIndex][i << 2];
+                    int srcY = frameData[frameIndex][(i << 2) + 1];
+                    int destX = posX;
+                    int destOffsetX = frameData[frameIndex][(i << 2) + 2];
+                    int destY = baseY + offsetY + frameData[frameIndex][(i << 2) + 3];
+                    boolean tile = mirrored;
+                    if (tile) {
+                        // When mirrored, parts are drawn with their stored transform and offset.
+                        if (cam.isVisible(destX + destOffsetX, destY, frameFlags[srcX * 5 + 3], frameFlags[srcX * 5 + 4], srcY)) {
+                            cam.renderer.drawTransformed(frames[frameFlags[srcX * 5]], frameFlags[srcX * 5 + 1], frameFlags[srcX * 5 + 2], frameFlags[srcX * 5 + 3], frameFlags[srcX * 5 + 4], srcY, cam.toScreenX(destX + destOffsetX), cam.toScreenY(destY));
+                        }
+                    } else if (srcY < 4) {
+                        if (cam.isVisible(destX - destOffsetX, destY, frameFlags[srcX * 5 + 3], frameFlags[srcX * 5 + 4], srcY ^ 2)) {
+                            cam.renderer.drawTransformed(frames[frameFlags[srcX * 5]], frameFlags[srcX * 5 + 1], frameFlags[srcX * 5 + 2], frameFlags[srcX * 5 + 3], frameFlags[srcX * 5 + 4], srcY ^ 2, cam.toScreenX(destX - destOffsetX), cam.toScreenY(destY));
+                        }
+                    } else if (cam.isVisible(destX - destOffsetX, destY, frameFlags[srcX * 5 + 3], frameFlags[srcX * 5 + 4], srcY ^ 1)) {
+                        cam.renderer.drawTransformed(frames[frameFlags[srcX * 5]], frameFlags[srcX * 5 + 1], frameFlags[srcX * 5 + 2], frameFlags[srcX * 5 + 3], frameFlags[srcX * 5 + 4], srcY ^ 1, cam.toScreenX(destX - destOffsetX), cam.toScreenY(destY));
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println("id = " + spriteId);
+                System.out.println("frames的长度 = " + frameData.length);
+                System.out.println("frame = " + frameIndex);
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * frameBoxes holds four shorts per frame: left, top, right, bottom. A box of all zeros means
+     * the frame has no hit box, and the fields are reset to 0.
+     */
+    public final void updateHitBox() {
+        if (frameIndex >= 0 && (frameBoxes[frameIndex << 2] != 0 || frameBoxes[(frameIndex << 2) + 1] != 0 || frameBoxes[(frameIndex << 2) + 2] != 0 || frameBoxes[(frameIndex << 2) + 3] != 0)) {
+            if (mirrored) {
+                hitLeft = posX + frameBoxes[frameIndex << 2];
+                hitRight = posX + frameBoxes[(frameIndex << 2) + 2];
+            } else {
+                // Facing the other way, the box is reflected around posX, so right and left swap
+                // roles. For example, with posX 100 and a box from 10 to 30, the result spans 70
+                // to 90.
+                hitLeft = posX - frameBoxes[(frameIndex << 2) + 2];
+                hitRight = posX - frameBoxes[frameIndex << 2];
+            }
+
+            hitTop = frameBoxes[(frameIndex << 2) + 1] + (baseY + offsetY);
+            hitBottom = frameBoxes[(frameIndex << 2) + 3] + (baseY + offsetY);
+            // The hit duration depends only on spriteId: 20 for ids up to 0, 50 for id 1, and 10
+            // otherwise.
+            if (spriteId <= 0) {
+                hitDuration = 20;
+            } else if (spriteId < 2) {
+                hitDuration = 50;
+            } else {
+                hitDuration = 10;
+            }
+
+            hasHitBox = true;
+        } else {
+            hasHitBox = false;
+        }
+
+        if (!hasHitBox) {
+            hitRight = hitLeft = hitBottom = hitTop = 0;
+            hitDuration = 0;
+        }
+
+    }
+
+    /**
+     * Same layout and mirroring as the hit box. An all-zero entry, or a negative frameIndex,
+     * clears both the body flag and the hurt flag.
+     */
+    public final void updateBodyBox() {
+        if (frameIndex >= 0) {
+            if (bodyBoxes[frameIndex << 2] == 0 && bodyBoxes[(frameIndex << 2) + 1] == 0 && bodyBoxes[(frameIndex << 2) + 2] == 0 && bodyBoxes[(frameIndex << 2) + 3] == 0) {
+                hasHurtBox = hasBodyBox = false;
+            } else {
+                hasBodyBox = true;
+                if (mirrored) {
+                    bodyLeft = posX + bodyBoxes[frameIndex << 2];
+                    bodyRight = posX + bodyBoxes[(frameIndex << 2) + 2];
+                } else {
+                    bodyLeft = posX - bodyBoxes[(frameIndex << 2) + 2];
+                    bodyRight = posX - bodyBoxes[frameIndex << 2];
+                }
+
+                bodyTop = bodyBoxes[(frameIndex << 2) + 1] + (baseY + offsetY);
+                bodyBottom = bodyBoxes[(frameIndex << 2) + 3] + (baseY + offsetY);
+                bodyDuration = 10;
+            }
+        } else {
+            hasHurtBox = hasBodyBox = false;
+        }
+
+    }
+}
