@@ -10,13 +10,13 @@ import unnamed.GameUtils;
  */
 public class ActorPool
 {
-	GameCanvas game;
+	GameState game;
 	Fighter[] actors;
 
 	/**
 	 * Initializes the actor pool and loads the sprite data into every actor.
 	 */
-	public void init(GameCanvas game, byte poolSize, Image[] spriteImage, short[] spriteInfo, short[][] spriteFrames, short[] resistData, short[] collisionData)
+	public void init(GameState game, byte poolSize, Image[] spriteImage, short[] spriteInfo, short[][] spriteFrames, short[] resistData, short[] collisionData)
 	{
 		this.game = game;
 		int actorCount;
@@ -54,7 +54,7 @@ public class ActorPool
 					continue;
 				}
 
-				actors[actorIndex].unusedFlag2 = true;
+				actors[actorIndex].visible = true;
 				actors[actorIndex].state = state;
 				actors[actorIndex].mirrored = sprite.mirrored;
 				actors[actorIndex].counter = 0;
@@ -83,17 +83,17 @@ public class ActorPool
 				{
 					// State 14 takes its facing and sprite from the hero's effect settings, not
 					// from the spawning sprite.
-					actors[actorIndex].mirrored = game.stage.hero.mirrored2;
-					actors[actorIndex].spriteId = (game.stage.hero.effectIndex);
+					actors[actorIndex].mirrored = game.player.hero.mirrored2;
+					actors[actorIndex].spriteId = (game.player.hero.currentSlotIndex);
 				}
 
 				actors[actorIndex].updateHitBox();
 				actors[actorIndex].updateBodyBox();
 				// Frame 0 of the action table must exist for the chosen state.
-				actors[actorIndex].frameIndex = (game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter][0]);
+				actors[actorIndex].frameIndex = (game.player.moveTables[actors[actorIndex].state][actors[actorIndex].counter][0]);
 				// Registered in two lists; deactivate removes it only from activeActors.
-				game.world.actorList.add(actors[actorIndex]);
-				game.stage.activeActors.add(actors[actorIndex]);
+				game.menu.effectList.add(actors[actorIndex]);
+				game.player.actorList.add(actors[actorIndex]);
 				break;
 			}
 			return;
@@ -111,11 +111,11 @@ public class ActorPool
 
 					// State 7 stays latched to the hero, and every 20 ticks of chargeTime costs 10
 					// health.
-					actors[actorIndex].setPosition(game.stage.hero.posX + (actors[actorIndex].mirrored ? 16 : -16), game.stage.hero.offsetY + 5, game.stage.hero.baseY + 1);
-					if (game.stage.hero.chargeTime % 20 == 0)
+					actors[actorIndex].setPosition(game.player.hero.posX + (actors[actorIndex].mirrored ? 16 : -16), game.player.hero.offsetY + 5, game.player.hero.baseY + 1);
+					if (game.player.hero.chargeTime % 20 == 0)
 					{
-						game.stage.hero.health -= 10;
-						Stage.playHitSound(game.stage.hero);
+						game.player.hero.health -= 10;
+						EventTable.updateIdle(game.player.hero);
 
 					}
 				}
@@ -123,42 +123,42 @@ public class ActorPool
 				{
 					// Each action row is the frame index plus optional x and y deltas. x is
 					// applied along the facing direction.
-					if (actors[actorIndex].counter < game.stage.actionTable[actors[actorIndex].state].length)
+					if (actors[actorIndex].counter < game.player.moveTables[actors[actorIndex].state].length)
 					{
 
-						if (game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter].length > 1 && !actors[actorIndex].isKnockedDown)
+						if (game.player.moveTables[actors[actorIndex].state][actors[actorIndex].counter].length > 1 && !actors[actorIndex].isKnockedDown)
 						{
 							if (actors[actorIndex].mirrored)
 							{
-								actors[actorIndex].posX += game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter][1];
+								actors[actorIndex].posX += game.player.moveTables[actors[actorIndex].state][actors[actorIndex].counter][1];
 							} else
 							{
 
-								actors[actorIndex].posX -= game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter][1];
+								actors[actorIndex].posX -= game.player.moveTables[actors[actorIndex].state][actors[actorIndex].counter][1];
 							}
 
 							// State 14 falls on offsetY; reaching 0 frees the hero's slot,
 							// switches to state 15 with hit type 108, and plays sound 1.
 							if (actors[actorIndex].state == 14)
 							{
-								actors[actorIndex].offsetY += game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter][2];
+								actors[actorIndex].offsetY += game.player.moveTables[actors[actorIndex].state][actors[actorIndex].counter][2];
 								if (actors[actorIndex].offsetY >= 0)
 								{
 									actors[actorIndex].offsetY = 0;
 									actors[actorIndex].counter = 0;
-									game.stage.hero.slotUsed[game.stage.hero.effects[actors[actorIndex].spriteId][0] - 1] = false;
+									game.player.hero.slotUsed[game.player.hero.effects[actors[actorIndex].spriteId][0] - 1] = false;
 									actors[actorIndex].state = 15;
 									actors[actorIndex].attackStart = 108;
-									game.world.playSound(1);
+									game.menu.deactivate(1);
 								}
 							} else
 							{
-								actors[actorIndex].baseY += game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter][2];
+								actors[actorIndex].baseY += game.player.moveTables[actors[actorIndex].state][actors[actorIndex].counter][2];
 							}
 						} else if (actors[actorIndex].state == 17)
 						{
 							// State 17 follows the enemy picked by spawnIndex each tick.
-							actors[actorIndex].setPosition(game.stage.enemies[game.stage.spawnIndex].posX, game.stage.enemies[game.stage.spawnIndex].bodyTop - game.stage.enemies[game.stage.spawnIndex].bodyBottom - 40, game.stage.enemies[game.stage.spawnIndex].baseY + 5);
+							actors[actorIndex].setPosition(game.player.monsters[game.player.spawnIndex].posX, game.player.monsters[game.player.spawnIndex].bodyTop - game.player.monsters[game.player.spawnIndex].bodyBottom - 40, game.player.monsters[game.player.spawnIndex].baseY + 5);
 						} else if (actors[actorIndex].state == 11)
 						{
 
@@ -167,7 +167,7 @@ public class ActorPool
 
 						}
 
-						actors[actorIndex].frameIndex = (game.stage.actionTable[actors[actorIndex].state][actors[actorIndex].counter][0]);
+						actors[actorIndex].frameIndex = (game.player.moveTables[actors[actorIndex].state][actors[actorIndex].counter][0]);
 						++actors[actorIndex].counter;
 					} else
 					{
@@ -176,8 +176,8 @@ public class ActorPool
 						switch (actors[actorIndex].state)
 						{
 							case 6:
-								game.stage.enemies[actors[actorIndex].aiType].setState((byte) 6, false, true);
-								game.stage.enemies[actors[actorIndex].aiType].setPosition(actors[actorIndex].posX, actors[actorIndex].offsetY, actors[actorIndex].baseY);
+								game.player.monsters[actors[actorIndex].aiType].setState((byte) 6, false, true);
+								game.player.monsters[actors[actorIndex].aiType].setPosition(actors[actorIndex].posX, actors[actorIndex].offsetY, actors[actorIndex].baseY);
 								deactivate(actorIndex);
 								break;
 							case 7:
@@ -186,17 +186,17 @@ public class ActorPool
 							case 15:
 								// After an effect in state 15 lands, every free hero slot is
 								// refilled while hits are pending.
-								if (game.stage.hero.pendingHits > 0)
+								if (game.player.hero.pendingHits > 0)
 								{
-									for (int s = 0; s < game.stage.hero.slotUsed.length; s++)
+									for (int s = 0; s < game.player.hero.slotUsed.length; s++)
 									{
-										if (!game.stage.hero.slotUsed[s])
+										if (!game.player.hero.slotUsed[s])
 										{
-											game.stage.hero.spawnSlotEffect((byte) (s + 1));
+											game.player.hero.addEffect((byte) (s + 1));
 										}
 									}
 								}
-								game.stage.hero.effects[actors[actorIndex].spriteId][0] = 0;
+								game.player.hero.effects[actors[actorIndex].spriteId][0] = 0;
 								deactivate(actorIndex);
 
 								break;
@@ -216,7 +216,7 @@ public class ActorPool
 					actors[actorIndex].isKnockedDown = false;
 					actors[actorIndex].stunTicks = 0;
 					actors[actorIndex].stunDuration = 0;
-					game.stage.busy = false;
+					game.player.bossSpawned = false;
 				}
 
 				actors[actorIndex].updateHitBox();
@@ -241,7 +241,7 @@ public class ActorPool
 					{
 						if (sprite.hitType == 102)
 						{
-							game.stage.enemies[game.stage.enemyIndex].clear();
+							game.player.monsters[game.player.enemyIndex].clear();
 							sprite.hitType = -2;
 						}
 						actors[actorIndex].isActive = false;
@@ -256,82 +256,82 @@ public class ActorPool
 							// Type 100 freezes the sprite onto the actor. The isFrozen branch
 							// below shakes it until the action ends.
 							case 100:
-								game.stage.applyHit(actors[actorIndex], sprite);
+								game.player.resolveAttack(actors[actorIndex], sprite);
 								actors[actorIndex].state = 2;
 								actors[actorIndex].counter = 0;
 
 								sprite.setPosition(actors[actorIndex].posX, actors[actorIndex].offsetY, actors[actorIndex].baseY - 1);
 								sprite.setState((byte) 3, false, false);
 								actors[actorIndex].isFrozen = true;
-								game.stage.applyHit(actors[actorIndex], sprite, 1, 1, 1);
+								game.player.applyAttackStatus(actors[actorIndex], sprite, 1, 1, 1);
 								break;
 							case 101:
-								game.stage.applyHit(actors[actorIndex], sprite);
+								game.player.resolveAttack(actors[actorIndex], sprite);
 								actors[actorIndex].state = 5;
 								actors[actorIndex].setPosition(sprite.posX, -30, sprite.baseY);
 								actors[actorIndex].counter = 0;
 								sprite.hitType = 102;
 								sprite.setState((byte) 3, false, false);
-								game.stage.applyHit(actors[actorIndex], sprite, 1, 1, 1);
+								game.player.applyAttackStatus(actors[actorIndex], sprite, 1, 1, 1);
 								break;
 							case 103:
 								// Only one grab at a time: while the hero is charging, type 103
 								// does nothing more.
-								if (!game.stage.hero.charging)
+								if (!game.player.hero.charging)
 								{
-									game.stage.hero.slot = actors[actorIndex].aiType;
-									game.stage.hero.charging = true;
+									game.player.hero.slot = actors[actorIndex].aiType;
+									game.player.hero.charging = true;
 									actors[actorIndex].state = 7;
 									actors[actorIndex].attackStart = -2;
 									sprite.hitType = 104;
 									actors[actorIndex].setPosition(sprite.posX + (actors[actorIndex].mirrored ? 16 : -16), sprite.offsetY + 5, sprite.baseY + 1);
-									game.stage.applyHit(actors[actorIndex], sprite);
-									Stage.playHitSound(sprite);
+									game.player.resolveAttack(actors[actorIndex], sprite);
+									EventTable.updateIdle(sprite);
 									sprite.setState((byte) 3, false, true);
 								}
 								break;
 							case 105:
-								game.stage.applyHit(actors[actorIndex], sprite);
-								Stage.playHitSound(sprite);
-								Stage.applyHitStun(sprite, (byte) 4, -4, 3, -18, 1, -6);
+								game.player.resolveAttack(actors[actorIndex], sprite);
+								EventTable.updateIdle(sprite);
+								EventTable.knockBack(sprite, (byte) 4, -4, 3, -18, 1, -6);
 								break;
 							case 106:
-								game.stage.applyHit(actors[actorIndex], sprite);
-								Stage.playHitSound(sprite);
-								game.stage.applyHit(actors[actorIndex], sprite, 1, 1, 1);
+								game.player.resolveAttack(actors[actorIndex], sprite);
+								EventTable.updateIdle(sprite);
+								game.player.applyAttackStatus(actors[actorIndex], sprite, 1, 1, 1);
 								break;
 							case 107:
-								game.stage.applyHit(actors[actorIndex], sprite);
-								Stage.playHitSound(sprite);
+								game.player.resolveAttack(actors[actorIndex], sprite);
+								EventTable.updateIdle(sprite);
 
-								Stage.applyHitStun(sprite, (byte) 4, -4, 3, -18, 1, -6);
+								EventTable.knockBack(sprite, (byte) 4, -4, 3, -18, 1, -6);
 								break;
 							case 108:
 							{
-								game.stage.applyHit(actors[actorIndex], sprite);
+								game.player.resolveAttack(actors[actorIndex], sprite);
 								if (sprite.stunState == 0)
 								{
-									Stage.applyHitStun(sprite, (byte) 4, -5, 4, -28, 1, -6);
+									EventTable.knockBack(sprite, (byte) 4, -5, 4, -28, 1, -6);
 
 								}
-								game.stage.applyHit(actors[actorIndex], sprite, 1, actors[actorIndex].attackData[actors[actorIndex].attackIndex][6], actors[actorIndex].attackData[actors[actorIndex].attackIndex][6] - 1);
+								game.player.applyAttackStatus(actors[actorIndex], sprite, 1, actors[actorIndex].attackData[actors[actorIndex].attackIndex][6], actors[actorIndex].attackData[actors[actorIndex].attackIndex][6] - 1);
 
 							}
 							break;
 							case 109:
 								actors[actorIndex].isActive = true;
-								game.stage.applyHit(actors[actorIndex], sprite);
+								game.player.resolveAttack(actors[actorIndex], sprite);
 								if (sprite.stunState == 0)
 								{
 									sprite.setState((byte) 3, false, true);
 
 								}
-								game.stage.applyHit(actors[actorIndex], sprite, 2, actors[actorIndex].attackData[actors[actorIndex].attackIndex][6], 0);
+								game.player.applyAttackStatus(actors[actorIndex], sprite, 2, actors[actorIndex].attackData[actors[actorIndex].attackIndex][6], 0);
 								break;
 						}
 
 
-						game.stage.applyHit(actors[actorIndex], sprite, 0);
+						game.player.spawnHitEffect(actors[actorIndex], sprite, 0);
 					}
 				}
 				// Type 101 homes in on the sprite after counter 26, at 10 per step.
@@ -340,7 +340,7 @@ public class ActorPool
 					case 101:
 						if (actors[actorIndex].counter > 26)
 						{
-							int[] result101 = game.stage.stepToward(10, sprite.posX, sprite.baseY, actors[actorIndex].posX, actors[actorIndex].baseY);
+							int[] result101 = game.player.computeDirection(10, sprite.posX, sprite.baseY, actors[actorIndex].posX, actors[actorIndex].baseY);
 							actors[actorIndex].posX += result101[0];
 							actors[actorIndex].baseY += result101[1];
 						}
@@ -380,13 +380,13 @@ public class ActorPool
 
 					// On release the sprite is thrown from the facing edge of the actor with a
 					// stronger stun.
-					if (actors[actorIndex].counter >= game.stage.actionTable[actors[actorIndex].state].length)
+					if (actors[actorIndex].counter >= game.player.moveTables[actors[actorIndex].state].length)
 					{
 						actors[actorIndex].isFrozen = false;
 						actors[actorIndex].state = 3;
 						actors[actorIndex].counter = 0;
 						sprite.posX = actors[actorIndex].mirrored ? actors[actorIndex].hitLeft : actors[actorIndex].hitRight;
-						Stage.applyHitStun(sprite, (byte) 11, -15, 4, -22, 1, -6);
+						EventTable.knockBack(sprite, (byte) 11, -15, 4, -22, 1, -6);
 					}
 				}
 
@@ -404,9 +404,9 @@ public class ActorPool
 			if (actors[actorIndex] != null)
 			{
 				actors[actorIndex].isDead = false;
-				actors[actorIndex].unusedFlag2 = false;
+				actors[actorIndex].visible = false;
 				actors[actorIndex].counter = 0;
-				game.stage.activeActors.remove(actors[actorIndex]);
+				game.player.actorList.remove(actors[actorIndex]);
 			}
 		}
 	}
@@ -414,9 +414,9 @@ public class ActorPool
 	private void deactivate(int actorIndex)
 	{
 		actors[actorIndex].isDead = false;
-		actors[actorIndex].unusedFlag2 = false;
+		actors[actorIndex].visible = false;
 		actors[actorIndex].attackStart = -2;
 		actors[actorIndex].counter = 0;
-		game.stage.activeActors.remove(actors[actorIndex]);
+		game.player.actorList.remove(actors[actorIndex]);
 	}
 }

@@ -3,7 +3,7 @@
  * movement, collisions with townspeople, area triggers and drawing. loadCity copies map data and
  * images into the shared Game object, and on its first call builds the card list. loadNpcs must
  * run after it, because it uses tileSize and builds the npcs array that update, render and
- * checkCollisions loop over. Each frame, moveActor and checkCollisions adjust a Mover against the
+ * checkCollisions loop over. Each frame, moveActor and checkCollisions adjust a Sprite against the
  * 24-pixel tile grid and the npc boxes. hasHit and hitIndex record the last bump, and checkInput
  * and render read them.
  */
@@ -11,18 +11,18 @@ package main;
 
 import javax.microedition.lcdui.Image;
 
-import unnamed.CardList;
-import unnamed.KeyInput;
-import unnamed.MapLoader;
-import unnamed.Mover;
-import unnamed.Util;
+import unnamed.GameUtils;
+import unnamed.Input;
+import unnamed.ObjectList;
+import unnamed.SceneLoader;
+import unnamed.Sprite;
 
 public final class CityMap {
-	private Game game;
+	GameState game;
 	/**
-	 * Card list built once by initObjects; onAction adds to or removes from its front.
+	 * Actor list built once by initObjects; onAction adds to or removes from its front.
 	 */
-	CardList objects;
+	ObjectList objects;
 	/**
 	 * While set, update raises talkStage by one per frame until it reaches 2; render draws the
 	 * speech cue only at stage 2.
@@ -62,13 +62,13 @@ public final class CityMap {
 	 * True after checkCollisions found an npc in the way; cleared by the next call that finds
 	 * none.
 	 */
-	private boolean hasHit;
+	boolean hasHit;
 	/**
 	 * Index into npcs of the npc last bumped into, or -1 when none.
 	 */
 	byte hitIndex = -1;
 	/**
-	 * Triples read by render at game.cursor * 3: an npcNames index, then a tile column and a tile
+	 * Triples read by render at game.energy * 3: an npcNames index, then a tile column and a tile
 	 * row.
 	 */
 	private byte[] npcSpawns = {
@@ -84,9 +84,9 @@ public final class CityMap {
 		12, 2, 9, 5, 1, 7, 7, 13, 3, 21, 18, 1, 10, 13, 8, 19, 20, 14, 18, 6, 12, 17, 20, 18, 0, 0, 18, 1, 1, 2, 1, 14, 8, 10, 15, 21
 	};
 	/**
-	 * One Character per board.spawns row, in the same order.
+	 * One Fighter per board.spawns row, in the same order.
 	 */
-	Character[] npcs;
+	Fighter[] npcs;
 	/**
 	 * Indexed by npc id in loadNpcs; 16 entries, so spawn ids must lie in 0..15, and id 12 gets an
 	 * empty table.
@@ -134,25 +134,25 @@ public final class CityMap {
 	/**
 	 * Only keeps the Game reference; nothing is loaded until loadCity runs.
 	 */
-	public CityMap(Game game) {
+	public CityMap(GameState game) {
 		this.game = game;
 	}
 
 	/**
-	 * Replaces game.uiImages and the map data for game.phase, then sets the renderer bounds from
+	 * Replaces game.spriteImages and the map data for game.lastKey, then sets the renderer bounds from
 	 * the map size.
 	 */
 	final void loadCity() {
 		// Phases 1 to 3 share set /city/1; the listed phases get exactly two images from /city/2;
 		// any other phase loads set /city/2 through loadImages.
-		switch (this.game.phase) {
+		switch (this.game.lastKey) {
 			case 0:
-				this.game.uiImages = Util.loadImages("/city/0", 3);
+				this.game.spriteImages = GameUtils.loadImages("/city/0", 3);
 				break;
 			case 1:
 			case 2:
 			case 3:
-				this.game.uiImages = Util.loadImages("/city/1", 3);
+				this.game.spriteImages = GameUtils.loadImages("/city/1", 3);
 				break;
 			case 8:
 			case 9:
@@ -160,39 +160,39 @@ public final class CityMap {
 			case 11:
 			case 13:
 			case 15:
-				this.game.uiImages = new Image[2];
-				this.game.uiImages[0] = Util.loadImage("/city/2/1.png");
-				this.game.uiImages[1] = Util.loadImage("/city/2/2.png");
+				this.game.spriteImages = new Image[2];
+				this.game.spriteImages[0] = GameUtils.loadImage("/city/2/1.png");
+				this.game.spriteImages[1] = GameUtils.loadImage("/city/2/2.png");
 				break;
 			default:
-				this.game.uiImages = Util.loadImages("/city/2", 3);
+				this.game.spriteImages = GameUtils.loadImages("/city/2", 3);
 		}
 
-		this.talkImages = Util.loadImages("/city/cue", 1);
-		this.talkAnim = Util.loadShorts("/city/cue/0.mou");
-		// talkFrames takes Util.frames right after loadFrames, before any further Util load can
+		this.talkImages = GameUtils.loadImages("/city/cue", 1);
+		this.talkAnim = GameUtils.loadShortTable("/city/cue/0.mou");
+		// talkFrames takes GameUtils.nestedTable right after loadFrames, before any further Util load can
 		// replace that static slot.
-		Util.loadFrames("/city/cue/0.frm");
-		this.talkFrames = Util.frames;
-		Util.clearCache();
+		GameUtils.loadTables("/city/cue/0.frm");
+		this.talkFrames = GameUtils.nestedTable;
+		GameUtils.clearTables();
 		// MapLoader keeps its result in static fields, so they are copied into game before
 		// release(); header[0] and header[1] are the map width and height in tiles, as tileAt's
 		// bounds show.
-		MapLoader.load("/city/" + this.game.phase + ".data");
-		this.game.flags = MapLoader.flags;
-		this.game.layers = MapLoader.layers;
-		this.game.regions = MapLoader.regions;
-		this.game.animFrame = MapLoader.header[0];
-		this.game.scrollY = MapLoader.header[1];
-		this.tileSize = (byte)MapLoader.header[2];
-		this.game.menuLength = MapLoader.menuLength;
-		this.game.tiles = MapLoader.tiles;
-		MapLoader.release();
+		SceneLoader.load("/city/" + this.game.lastKey + ".data");
+		this.game.scripts = SceneLoader.mapLayers;
+		this.game.actionTables = SceneLoader.layers;
+		this.game.spawnData = SceneLoader.regions;
+		this.game.abilityTable = SceneLoader.header[0];
+		this.game.level = SceneLoader.header[1];
+		this.tileSize = (byte)SceneLoader.header[2];
+		this.game.missionId = SceneLoader.menuLength;
+		this.game.attrData = SceneLoader.tiles;
+		SceneLoader.release();
 		// Runs after the map data is copied; it builds the card list only when none exists yet.
 		this.initObjects();
 		// Width is 24 pixels per column but never below 240, and height never below 320; for
 		// example, 8 columns give 192, so the width becomes 240, while 12 columns give 288.
-		this.game.renderer.setBounds(0, 0, this.game.animFrame * 24 < 240 ? 240 : this.game.animFrame * 24, this.game.scrollY * 24 < 320 ? 320 : this.game.scrollY * 24);
+		this.game.screen.setBounds(0, 0, this.game.abilityTable * 24 < 240 ? 240 : this.game.abilityTable * 24, this.game.level * 24 < 320 ? 320 : this.game.level * 24);
 	}
 
 	/**
@@ -200,24 +200,24 @@ public final class CityMap {
 	 * the front card; any other value changes nothing.
 	 */
 	final void onAction(byte action) {
-		Card card = new Card();
+		Actor card = new Actor();
 		switch (action) {
 			case 0:
-				card.type = 53;
-				card.cost = 4000;
-				card.value = 4000;
-				card.fixed = true;
-				card.count = 1;
+				card.moveMode = 53;
+				card.maxHp = 4000;
+				card.hp = 4000;
+				card.flipped = true;
+				card.speedX = 1;
 				// Index 0 places the new card ahead of the 17 timer cards.
-				this.objects.insert(card, 0);
+				this.objects.set(card, 0);
 				break;
 			case 1:
-				card.type = 54;
-				card.cost = 5000;
-				card.value = 5000;
-				card.fixed = true;
-				card.count = 1;
-				this.objects.insert(card, 0);
+				card.moveMode = 54;
+				card.maxHp = 5000;
+				card.hp = 5000;
+				card.flipped = true;
+				card.speedX = 1;
+				this.objects.set(card, 0);
 				break;
 			case 2:
 				this.objects.removeAt(0);
@@ -230,23 +230,23 @@ public final class CityMap {
 	 */
 	private void initObjects() {
 		if (this.objects == null) {
-			this.objects = new CardList(9);
+			this.objects = new ObjectList(9);
 
 			// timerTable holds pairs of (type, cost)
 			for (int index = 0; index < this.timerTable.length; index += 2) {
-				Card card;
-				(card = new Card()).type = (byte)this.timerTable[index];
-				card.cost = this.timerTable[index + 1];
+				Actor card;
+				(card = new Actor()).type = (byte)this.timerTable[index];
+				card.maxHp = this.timerTable[index + 1];
 				// Integer halving, so 3000 gives 1500 and 50 gives 25.
-				card.value = (short)(card.cost / 2);
-				card.fixed = true;
-				card.count = 1;
+				card.hp = (short)(card.maxHp / 2);
+				card.flipped = true;
+				card.speedX = 1;
 				this.objects.add(card);
 			}
 
 			// startAction 1 maps to action 0 and 2 to action 1; 3 maps to action 2, which removes
 			// the first timer card; 0 maps to -1 and does nothing.
-			this.onAction((byte)(this.game.startAction - 1));
+			this.onAction((byte)(this.game.cycleCount - 1));
 		}
 	}
 
@@ -255,9 +255,9 @@ public final class CityMap {
 	 * gameState.redraw is set, and the key mask is pressed.
 	 */
 	final void checkInput() {
-		this.game.controller.gameData.handleInput();
-		if ((this.hasHit || this.game.gameState.redraw) && KeyInput.isPressed(262176)) {
-			this.game.gameState.pauseRequested = true;
+		this.game.player.hero.handleInput();
+		if ((this.hasHit || this.game.context.hasMount) && Input.isPressed(262176)) {
+			this.game.context.tapPending = true;
 		}
 	}
 
@@ -267,8 +267,8 @@ public final class CityMap {
 	 */
 	private byte tileAt(int column, int row) {
 		try {
-			if (column >= 0 && column <= this.game.animFrame - 1 && row >= 0 && row <= this.game.scrollY - 1) {
-				return this.game.tiles[row][column];
+			if (column >= 0 && column <= this.game.abilityTable - 1 && row >= 0 && row <= this.game.level - 1) {
+				return this.game.attrData[row][column];
 			} else {
 				return -1;
 			}
@@ -277,28 +277,28 @@ public final class CityMap {
 		}
 	}
 
-	private static void moveX(Mover mover, int amount) {
-		mover.x += amount;
+	private static void moveX(Sprite mover, int amount) {
+		mover.posX += amount;
 	}
 
-	private static void moveY(Mover mover, int amount) {
-		mover.y += amount;
+	private static void moveY(Sprite mover, int amount) {
+		mover.baseY += amount;
 	}
 
 	// Moves the actor up to the next tile edge and slides it around blocking corners; direction 0 up, 1 down, 2 left, 3 right.
-	final boolean moveActor(Mover mover, int speed, byte direction) {
+	final boolean moveActor(Sprite mover, int speed, byte direction) {
 		// In every direction, true means the mover was snapped to the tile edge, slid 8 pixels
 		// sideways, or pushed to fit a corner; false means it was left untouched.
 		switch (direction) {
 			case 0: {
 				// Up: the row comes from the top edge and the column from the centre x.
-				int row = mover.top / 24;
-				int column = mover.x / 24;
+				int row = mover.bodyTop / 24;
+				int column = mover.posX / 24;
 				int offset;
 				// offset is the distance to one pixel inside the row's upper edge; for example,
 				// with top 50, row 2 gives offset -1, and -1 > -4 at speed 4, so the edge is
 				// reached in this step.
-				if ((offset = row * 24 - mover.top + 1) > -speed) {
+				if ((offset = row * 24 - mover.bodyTop + 1) > -speed) {
 					byte tile;
 					// Tile values -1, 15, 2, 6 and 10 block upward movement here.
 					if ((tile = this.tileAt(column, row - 1)) == -1 || tile == 15 || tile == 2 || tile == 6 || tile == 10) {
@@ -317,14 +317,14 @@ public final class CityMap {
 								moveX(mover, -8);
 								// The view scrolls with the slide once the mover's x is within 60
 								// pixels of the view's left edge, or more than 180 pixels from it.
-								if (mover.x - this.game.renderer.viewX < 60) {
-									this.game.renderer.scroll(-8, 0, this.game.animFrame * 24, this.game.scrollY * 24);
+								if (mover.posX - this.game.screen.cameraX < 60) {
+									this.game.screen.moveClamped(-8, 0, this.game.abilityTable * 24, this.game.level * 24);
 								}
 							}
 						} else {
 							moveX(mover, 8);
-							if (mover.x - this.game.renderer.viewX > 180) {
-								this.game.renderer.scroll(8, 0, this.game.animFrame * 24, this.game.scrollY * 24);
+							if (mover.posX - this.game.screen.cameraX > 180) {
+								this.game.screen.moveClamped(8, 0, this.game.abilityTable * 24, this.game.level * 24);
 							}
 						}
 
@@ -333,8 +333,8 @@ public final class CityMap {
 
 					// The centre tile ahead is open, but a mover spanning two columns may still
 					// clip the other column's tile.
-					int leftColumn = mover.left / 24;
-					if (leftColumn != mover.right / 24) {
+					int leftColumn = mover.bodyLeft / 24;
+					if (leftColumn != mover.bodyRight / 24) {
 						byte corner;
 						if (column == leftColumn) {
 							if ((corner = this.tileAt(column + 1, row - 1)) == -1 || corner == 15 || corner == 2 || corner == 6 || corner == 10
@@ -343,13 +343,13 @@ public final class CityMap {
 								// Pulls the right edge back to the last pixel of the centre
 								// column; for example, right 52 in column 1 moves by 48 - 52 - 1 =
 								// -5.
-								moveX(mover, (column + 1) * 24 - mover.right - 1);
+								moveX(mover, (column + 1) * 24 - mover.bodyRight - 1);
 								return true;
 							}
 						} else if ((corner = this.tileAt(column - 1, row - 1)) == -1 || corner == 15 || corner == 2 || corner == 6 || corner == 10
 								|| corner == 8 || corner == 9) {
 							moveY(mover, offset);
-							moveX(mover, column * 24 - mover.left + 1);
+							moveX(mover, column * 24 - mover.bodyLeft + 1);
 							return true;
 						}
 					}
@@ -360,10 +360,10 @@ public final class CityMap {
 			case 1: {
 				// Down mirrors up, using the bottom edge; offset is at least 0, and tiles -1, 15,
 				// 1, 5 and 9 block.
-				int row = mover.bottom / 24;
-				int column = mover.x / 24;
+				int row = mover.bodyBottom / 24;
+				int column = mover.posX / 24;
 				int offset;
-				if ((offset = (row + 1) * 24 - mover.bottom - 1) < speed) {
+				if ((offset = (row + 1) * 24 - mover.bodyBottom - 1) < speed) {
 					byte tile;
 					if ((tile = this.tileAt(column, row + 1)) == -1 || tile == 15 || tile == 1 || tile == 5 || tile == 9) {
 						moveY(mover, offset);
@@ -376,34 +376,34 @@ public final class CityMap {
 							if (((sideLeft = this.tileAt(column - 1, row)) == 0 || sideLeft == 1 || sideLeft == 4 || sideLeft == 5)
 									&& (aheadLeft == 0 || aheadLeft == 2 || aheadLeft == 4 || aheadLeft == 8 || aheadLeft == 6 || aheadLeft == 10)) {
 								moveX(mover, -8);
-								if (mover.x - this.game.renderer.viewX < 60) {
-									this.game.renderer.scroll(-8, 0, this.game.animFrame * 24, this.game.scrollY * 24);
+								if (mover.posX - this.game.screen.cameraX < 60) {
+									this.game.screen.moveClamped(-8, 0, this.game.abilityTable * 24, this.game.level * 24);
 								}
 							}
 						} else {
 							moveX(mover, 8);
-							if (mover.x - this.game.renderer.viewX > 180) {
-								this.game.renderer.scroll(8, 0, this.game.animFrame * 24, this.game.scrollY * 24);
+							if (mover.posX - this.game.screen.cameraX > 180) {
+								this.game.screen.moveClamped(8, 0, this.game.abilityTable * 24, this.game.level * 24);
 							}
 						}
 
 						return true;
 					}
 
-					int leftColumn = mover.left / 24;
-					if (leftColumn != mover.right / 24) {
+					int leftColumn = mover.bodyLeft / 24;
+					if (leftColumn != mover.bodyRight / 24) {
 						byte corner;
 						if (column == leftColumn) {
 							if ((corner = this.tileAt(column + 1, row + 1)) == -1 || corner == 15 || corner == 1 || corner == 5 || corner == 9
 									|| corner == 4 || corner == 6) {
 								moveY(mover, offset);
-								moveX(mover, (column + 1) * 24 - mover.right - 1);
+								moveX(mover, (column + 1) * 24 - mover.bodyRight - 1);
 								return true;
 							}
 						} else if ((corner = this.tileAt(column - 1, row + 1)) == -1 || corner == 15 || corner == 1 || corner == 5 || corner == 9
 								|| corner == 8 || corner == 10) {
 							moveY(mover, offset);
-							moveX(mover, column * 24 - mover.left + 1);
+							moveX(mover, column * 24 - mover.bodyLeft + 1);
 							return true;
 						}
 					}
@@ -414,10 +414,10 @@ public final class CityMap {
 			case 2: {
 				// Left: the column comes from the left edge and the row from the bottom edge;
 				// tiles -1, 15, 8, 9 and 10 block.
-				int column = mover.left / 24;
-				int row = mover.bottom / 24;
+				int column = mover.bodyLeft / 24;
+				int row = mover.bodyBottom / 24;
 				int offset;
-				if ((offset = column * 24 - mover.left + 1) > -speed) {
+				if ((offset = column * 24 - mover.bodyLeft + 1) > -speed) {
 					byte tile;
 					if ((tile = this.tileAt(column - 1, row)) == -1 || tile == 15 || tile == 8 || tile == 9 || tile == 10) {
 						moveX(mover, offset);
@@ -433,34 +433,34 @@ public final class CityMap {
 								// view scrolls when the bottom edge comes within 106 pixels of the
 								// view top or goes beyond 213.
 								moveY(mover, -8);
-								if (mover.bottom - this.game.renderer.viewY < 106) {
-									this.game.renderer.scroll(0, -8, this.game.animFrame * 24, this.game.scrollY * 24);
+								if (mover.bodyBottom - this.game.screen.cameraY < 106) {
+									this.game.screen.moveClamped(0, -8, this.game.abilityTable * 24, this.game.level * 24);
 								}
 							}
 						} else {
 							moveY(mover, 8);
-							if (mover.bottom - this.game.renderer.viewY > 213) {
-								this.game.renderer.scroll(0, 8, this.game.animFrame * 24, this.game.scrollY * 24);
+							if (mover.bodyBottom - this.game.screen.cameraY > 213) {
+								this.game.screen.moveClamped(0, 8, this.game.abilityTable * 24, this.game.level * 24);
 							}
 						}
 
 						return true;
 					}
 
-					int topRow = mover.top / 24;
-					if (topRow != mover.bottom / 24) {
+					int topRow = mover.bodyTop / 24;
+					if (topRow != mover.bodyBottom / 24) {
 						byte corner;
 						if (row == topRow) {
 							if ((corner = this.tileAt(column - 1, row + 1)) == -1 || corner == 15 || corner == 8 || corner == 9 || corner == 10
 									|| corner == 1 || corner == 5) {
 								moveX(mover, offset);
-								moveY(mover, (row + 1) * 24 - mover.bottom - 1);
+								moveY(mover, (row + 1) * 24 - mover.bodyBottom - 1);
 								return true;
 							}
 						} else if ((corner = this.tileAt(column - 1, row - 1)) == -1 || corner == 15 || corner == 8 || corner == 9 || corner == 10
 								|| corner == 2 || corner == 6) {
 							moveX(mover, offset);
-							moveY(mover, row * 24 - mover.top);
+							moveY(mover, row * 24 - mover.bodyTop);
 							return true;
 						}
 					}
@@ -470,10 +470,10 @@ public final class CityMap {
 			}
 			case 3: {
 				// Right mirrors left from the right edge; tiles -1, 15, 4, 5 and 6 block.
-				int column = mover.right / 24;
-				int row = mover.bottom / 24;
+				int column = mover.bodyRight / 24;
+				int row = mover.bodyBottom / 24;
 				int offset;
-				if ((offset = (column + 1) * 24 - mover.right - 1) < speed) {
+				if ((offset = (column + 1) * 24 - mover.bodyRight - 1) < speed) {
 					byte tile;
 					if ((tile = this.tileAt(column + 1, row)) == -1 || tile == 15 || tile == 4 || tile == 5 || tile == 6) {
 						moveX(mover, offset);
@@ -486,34 +486,34 @@ public final class CityMap {
 							if (((sideUp = this.tileAt(column, row - 1)) == 0 || sideUp == 1 || sideUp == 4 || sideUp == 5)
 									&& (aheadUp == 0 || aheadUp == 1 || aheadUp == 2 || aheadUp == 8 || aheadUp == 10 || aheadUp == 9)) {
 								moveY(mover, -8);
-								if (mover.bottom - this.game.renderer.viewY < 106) {
-									this.game.renderer.scroll(0, -8, this.game.animFrame * 24, this.game.scrollY * 24);
+								if (mover.bodyBottom - this.game.screen.cameraY < 106) {
+									this.game.screen.moveClamped(0, -8, this.game.abilityTable * 24, this.game.level * 24);
 								}
 							}
 						} else {
 							moveY(mover, 8);
-							if (mover.bottom - this.game.renderer.viewY > 213) {
-								this.game.renderer.scroll(0, 8, this.game.animFrame * 24, this.game.scrollY * 24);
+							if (mover.bodyBottom - this.game.screen.cameraY > 213) {
+								this.game.screen.moveClamped(0, 8, this.game.abilityTable * 24, this.game.level * 24);
 							}
 						}
 
 						return true;
 					}
 
-					int topRow = mover.top / 24;
-					if (topRow != mover.bottom / 24) {
+					int topRow = mover.bodyTop / 24;
+					if (topRow != mover.bodyBottom / 24) {
 						byte corner;
 						if (row == topRow) {
 							if ((corner = this.tileAt(column + 1, row + 1)) == -1 || corner == 15 || corner == 4 || corner == 5 || corner == 6
 									|| corner == 1 || corner == 9) {
 								moveX(mover, offset);
-								moveY(mover, (row + 1) * 24 - mover.bottom - 1);
+								moveY(mover, (row + 1) * 24 - mover.bodyBottom - 1);
 								return true;
 							}
 						} else if ((corner = this.tileAt(column + 1, row - 1)) == -1 || corner == 15 || corner == 4 || corner == 5 || corner == 6
 								|| corner == 2 || corner == 10) {
 							moveX(mover, offset);
-							moveY(mover, row * 24 - mover.top);
+							moveY(mover, row * 24 - mover.bodyTop);
 							return true;
 						}
 					}
@@ -530,38 +530,38 @@ public final class CityMap {
 	 * Grows the mover's box by speed in the direction of travel and tests it against each npc box
 	 * in array order; the first overlap wins.
 	 */
-	final boolean checkCollisions(Mover mover, byte speed, byte direction) {
+	final boolean checkCollisions(Sprite mover, byte speed, byte direction) {
 		for (byte index = 0; index < this.npcs.length; index++) {
 			switch (direction) {
 				case 0:
-					if (Util.overlaps(mover.left, mover.top - speed, mover.right, mover.bottom, this.npcs[index].left, this.npcs[index].top, this.npcs[index].right, this.npcs[index].bottom)) {
+					if (GameUtils.rectsIntersect(mover.bodyLeft, mover.bodyTop - speed, mover.bodyRight, mover.bodyBottom, this.npcs[index].bodyLeft, this.npcs[index].bodyTop, this.npcs[index].bodyRight, this.npcs[index].bodyBottom)) {
 						// Sets the mover flush with the npc; for example, with top 100, speed 4
 						// and npc bottom 98, y shifts by -2.
-						moveY(mover, this.npcs[index].bottom - mover.top);
+						moveY(mover, this.npcs[index].bodyBottom - mover.bodyTop);
 						this.hitIndex = index;
 						this.hasHit = true;
 						return true;
 					}
 					break;
 				case 1:
-					if (Util.overlaps(mover.left, mover.top, mover.right, mover.bottom + speed, this.npcs[index].left, this.npcs[index].top, this.npcs[index].right, this.npcs[index].bottom)) {
-						moveY(mover, this.npcs[index].top - mover.bottom);
+					if (GameUtils.rectsIntersect(mover.bodyLeft, mover.bodyTop, mover.bodyRight, mover.bodyBottom + speed, this.npcs[index].bodyLeft, this.npcs[index].bodyTop, this.npcs[index].bodyRight, this.npcs[index].bodyBottom)) {
+						moveY(mover, this.npcs[index].bodyTop - mover.bodyBottom);
 						this.hitIndex = index;
 						this.hasHit = true;
 						return true;
 					}
 					break;
 				case 2:
-					if (Util.overlaps(mover.left - speed, mover.top, mover.right, mover.bottom, this.npcs[index].left, this.npcs[index].top, this.npcs[index].right, this.npcs[index].bottom)) {
-						moveX(mover, this.npcs[index].right - mover.left);
+					if (GameUtils.rectsIntersect(mover.bodyLeft - speed, mover.bodyTop, mover.bodyRight, mover.bodyBottom, this.npcs[index].bodyLeft, this.npcs[index].bodyTop, this.npcs[index].bodyRight, this.npcs[index].bodyBottom)) {
+						moveX(mover, this.npcs[index].bodyRight - mover.bodyLeft);
 						this.hitIndex = index;
 						this.hasHit = true;
 						return true;
 					}
 					break;
 				case 3:
-					if (Util.overlaps(mover.left, mover.top, mover.right + speed, mover.bottom, this.npcs[index].left, this.npcs[index].top, this.npcs[index].right, this.npcs[index].bottom)) {
-						moveX(mover, this.npcs[index].left - mover.right);
+					if (GameUtils.rectsIntersect(mover.bodyLeft, mover.bodyTop, mover.bodyRight + speed, mover.bodyBottom, this.npcs[index].bodyLeft, this.npcs[index].bodyTop, this.npcs[index].bodyRight, this.npcs[index].bodyBottom)) {
+						moveX(mover, this.npcs[index].bodyLeft - mover.bodyRight);
 						this.hitIndex = index;
 						this.hasHit = true;
 						return true;
@@ -580,16 +580,16 @@ public final class CityMap {
 	 * before handling menus and triggers.
 	 */
 	final void update() {
-		this.game.controller.gameData.updateAnim();
+		this.game.player.hero.update();
 
 		for (int index = 0; index < this.npcs.length; index++) {
 			this.npcs[index].update();
 		}
 
 		// Sorting must follow the npc updates, since their new positions feed the priority.
-		Game.sortByPriority(this.game.controller.colors);
-		this.game.controller.drawMapMenu();
-		this.game.controller.drawForgeMenu();
+		GameState.sortByDepth(this.game.player.actorList);
+		this.game.player.updateSpawns();
+		this.game.player.updateCamera();
 		if (this.talking) {
 			if (this.talkStage < 2) {
 				this.talkStage++;
@@ -598,134 +598,134 @@ public final class CityMap {
 			}
 		}
 
-		this.game.handleMenuInput(this.game.cellX);
-		this.game.handleCellSelect(this.game.cellX);
-		if (this.game.phase != 0) {
-			Hud board = this.game.board;
-			Hero hero = this.game.controller.gameData;
+		this.game.setFlag(this.game.pageIndex);
+		this.game.clearFlag(this.game.pageIndex);
+		if (this.game.lastKey != 0) {
+			ScriptRunner board = this.game.actorView;
+			Hero2 hero = this.game.player.hero;
 
 			// Trigger rows: [1] column, [2] row, [3] target phase, [4] board target, [5]
 			// orientation, [6] extra width in tiles.
-			for (int index = 0; index < board.triggers.length; index++) {
-				switch (board.triggers[index][5]) {
+			for (int index = 0; index < board.flags.length; index++) {
+				switch (board.flags[index][5]) {
 					case 0:
 						// The non-short-circuit & evaluates every test; the hero must be within
 						// columns [1] to [1]+[6], its top and y must span row [2], and its facing
 						// must be 4.
-						board.active = hero.x / 24 >= board.triggers[index][1] & hero.x / 24 <= board.triggers[index][1] + board.triggers[index][6] & hero.top / 24 <= board.triggers[index][2] & hero.y / 24 >= board.triggers[index][2] & hero.facing == 4;
+						board.dirty = hero.posX / 24 >= board.flags[index][1] & hero.posX / 24 <= board.flags[index][1] + board.flags[index][6] & hero.bodyTop / 24 <= board.flags[index][2] & hero.baseY / 24 >= board.flags[index][2] & hero.state == 4;
 						break;
 					case 1:
 						// Same test one row lower, with facing 5; a [5] value other than 0 or 1
-						// leaves board.active as the previous trigger set it.
-						board.active = hero.x / 24 >= board.triggers[index][1] & hero.x / 24 <= board.triggers[index][1] + board.triggers[index][6] & hero.y / 24 >= board.triggers[index][2] + 1 & hero.top / 24 <= board.triggers[index][2] + 1 & hero.facing == 5;
+						// leaves board.dirty as the previous trigger set it.
+						board.dirty = hero.posX / 24 >= board.flags[index][1] & hero.posX / 24 <= board.flags[index][1] + board.flags[index][6] & hero.baseY / 24 >= board.flags[index][2] + 1 & hero.bodyTop / 24 <= board.flags[index][2] + 1 & hero.state == 5;
 				}
 
-				if (board.active) {
+				if (board.dirty) {
 					// With cursor 7, an even chainCount and target phase 0, the trigger plays
 					// actionCode and switches to state 35 instead of changing phase.
-					if (board.game.cursor == 7 && (board.game.chainCount & 1) == 0 && board.triggers[index][3] == 0) {
-						board.game.lastCard = 0;
-						board.game.cardStep = 0;
-						board.game.soundPlayer.play(board.game.actionCode);
-						board.game.setState((byte)35);
+					if (board.scene.energy == 7 && (board.scene.flags & 1) == 0 && board.flags[index][3] == 0) {
+						board.scene.lastDirection = 0;
+						board.scene.faceState = 0;
+						board.scene.soundPlayer.push(board.scene.lives);
+						board.scene.changeState((byte)35);
 					} else {
-						board.game.canSave = true;
-						board.game.buildMode = true;
-						board.game.alpha = 0;
+						board.scene.paused = true;
+						board.scene.finished = true;
+						board.scene.alpha = 0;
 						// The phase changes inside the loop, so later triggers are still tested in
 						// this frame.
-						board.game.phase = board.triggers[index][3];
-						board.target = board.triggers[index][4];
-						board.game.cameraY = 5;
+						board.scene.lastKey = board.flags[index][3];
+						board.mode = board.flags[index][4];
+						board.scene.phase = 5;
 					}
 				}
 			}
 		}
 
 		// The board's own trigger check is skipped during cutscenes and while locked.
-		if (!this.game.gameState.cutscene && !this.game.gameState.locked) {
-			this.game.board.checkTriggers(this.game.controller.gameData);
+		if (!this.game.context.animationOn && !this.game.context.locked) {
+			this.game.actorView.updateAlt(this.game.player.hero);
 		}
 	}
 
 	final void render() {
-		this.game.gameState.update();
-		this.game.gameState.setLayer(0);
+		this.game.context.clearScreen();
+		this.game.context.updateSprites(0);
 
 		// Draws a bobbing marker for each trigger whose target phase is not -1, centred across its
 		// width; for example, column 3, width 2 and tileSize 24 give x 96.
-		for (int index = 0; index < this.game.board.triggers.length; index++) {
-			if (this.game.board.triggers[index][3] != -1) {
-				switch (this.game.board.triggers[index][5]) {
+		for (int index = 0; index < this.game.actorView.flags.length; index++) {
+			if (this.game.actorView.flags[index][3] != -1) {
+				switch (this.game.actorView.flags[index][5]) {
 					case 0:
 						// cursorRow % 2 alternates 0 and 1, moving the marker by one pixel.
-						this.game.gameState.spriteDrawer.drawFrame(this.game.cityImage, this.game.board.triggers[index][1] * this.tileSize + this.game.board.triggers[index][6] * this.tileSize / 2, (this.game.board.triggers[index][2] + 1) * this.tileSize + this.game.cursorRow % 2, 0, 17);
+						this.game.context.imageDrawer.drawIfVisible(this.cityImage, this.game.actorView.flags[index][1] * this.tileSize + this.game.actorView.flags[index][6] * this.tileSize / 2, (this.game.actorView.flags[index][2] + 1) * this.tileSize + this.game.subState % 2, 0, 17);
 						break;
 					case 1:
-						this.game.gameState.spriteDrawer.drawFrame(this.game.cityImage, this.game.board.triggers[index][1] * this.tileSize + this.game.board.triggers[index][6] * this.tileSize / 2, this.game.board.triggers[index][2] * this.tileSize + this.game.cursorRow % 2, 3, 3);
+						this.game.context.imageDrawer.drawIfVisible(this.cityImage, this.game.actorView.flags[index][1] * this.tileSize + this.game.actorView.flags[index][6] * this.tileSize / 2, this.game.actorView.flags[index][2] * this.tileSize + this.game.subState % 2, 3, 3);
 				}
 			}
 		}
 
-		// Only Character entries of the sorted draw list are drawn here; inactive ones and id 12
+		// Only Fighter entries of the sorted draw list are drawn here; inactive ones and id 12
 		// get no shadow but are still drawn.
-		for (int index = 0; index < this.game.controller.colors.size; index++) {
-			if (this.game.controller.colors.get(index) instanceof Character) {
-				Character npc = (Character)this.game.controller.colors.get(index);
-				if (npc.active && npc.id != 12) {
-					Effects.drawShadow(this.game.renderer, npc.x, npc.z, npc.y, npc.right, npc.left);
+		for (int index = 0; index < this.game.player.actorList.size; index++) {
+			if (this.game.player.actorList.get(index) instanceof Fighter) {
+				Fighter npc = (Fighter)this.game.player.actorList.get(index);
+				if (npc.isActive && npc.spriteId != 12) {
+					EventTable.drawShadow(this.game.screen, npc.posX, npc.offsetY, npc.baseY, npc.bodyRight, npc.bodyLeft);
 				}
 
-				npc.draw(this.game.renderer);
+				npc.draw(this.game.screen);
 			}
 		}
 
-		this.game.gameState.setLayer(1);
-		if (this.game.gameState.redraw || this.hasHit) {
+		this.game.context.updateSprites(1);
+		if (this.game.context.hasMount || this.hasHit) {
 			// The sprite above the hero is drawn 25 pixels above its top while bumping an npc or
 			// while redraw is set.
-			this.game.controller.drawSpriteGroup(this.game.controller.segmentRow, this.game.controller.spriteOffsets, this.game.controller.spriteFrames, this.game.controller.gameData.x, this.game.controller.gameData.top - 25, 9, true);
+			this.game.player.drawSprite(this.game.player.weaponImages, this.game.player.weaponPositions, this.game.player.weaponTable, this.game.player.hero.posX, this.game.player.hero.bodyTop - 25, 9, true);
 		}
 
-		this.game.controller.drawBuySellMenu();
-		if (this.game.hasTarget && this.game.phase == 0 && !this.game.canSave) {
+		this.game.player.drawSpawns();
+		if (this.game.handReady && this.game.lastKey == 0 && !this.game.paused) {
 			// The exit index is currentScript[1] when currentScript[0] is 2, otherwise
 			// currentScript[2]; for example, index 3 reads exitPoints[6] 7 and [7] 13, giving x
 			// 168 and y 336 less the bob.
-			this.game.gameState.spriteDrawer.drawFrameAt(this.game.cityImage, this.game.renderer.toScreenX(this.exitPoints[(this.game.currentScript[0] == 2 ? this.game.currentScript[1] : this.game.currentScript[2]) << 1] * 24), this.game.renderer.toScreenY((this.exitPoints[((this.game.currentScript[0] == 2 ? this.game.currentScript[1] : this.game.currentScript[2]) << 1) + 1] + 1) * 24 - this.game.cursorRow % 2), 3, 33);
+			this.game.context.imageDrawer.drawImage(this.cityImage, this.game.screen.toScreenX(this.exitPoints[(this.game.actionData[0] == 2 ? this.game.actionData[1] : this.game.actionData[2]) << 1] * 24), this.game.screen.toScreenY((this.exitPoints[((this.game.actionData[0] == 2 ? this.game.actionData[1] : this.game.actionData[2]) << 1) + 1] + 1) * 24 - this.game.subState % 2), 3, 33);
 		}
 
 		if (this.talking) {
 			// npcType 4 draws the cue and its name 24 pixels lower than every other type.
 			if (this.npcType == 4) {
 				if (this.talkStage == 2) {
-					this.game.gameState.graphics.setColor(0);
-					this.game.controller.drawSpriteGroup(this.talkImages, this.talkAnim, this.talkFrames, this.col * 24, this.row * 24 + 24, this.talkStage, true);
-					this.game.gameState.graphics.drawString(this.game.gameState.npcNames[this.npcType], this.game.renderer.toScreenX(this.col * 24), this.game.renderer.toScreenY(this.row * 24) - 61 + 24, 33);
+					this.game.context.graphics.setColor(0);
+					this.game.player.drawSprite(this.talkImages, this.talkAnim, this.talkFrames, this.col * 24, this.row * 24 + 24, this.talkStage, true);
+					this.game.context.graphics.drawString(this.game.context.npcNames[this.npcType], this.game.screen.toScreenX(this.col * 24), this.game.screen.toScreenY(this.row * 24) - 61 + 24, 33);
 				}
 			} else if (this.talkStage == 2) {
-				this.game.gameState.graphics.setColor(0);
-				this.game.controller.drawSpriteGroup(this.talkImages, this.talkAnim, this.talkFrames, this.col * 24, this.row * 24, this.talkStage, true);
-				this.game.gameState.graphics.drawString(this.game.gameState.npcNames[this.npcType], this.game.renderer.toScreenX(this.col * 24), this.game.renderer.toScreenY(this.row * 24) - 61, 33);
+				this.game.context.graphics.setColor(0);
+				this.game.player.drawSprite(this.talkImages, this.talkAnim, this.talkFrames, this.col * 24, this.row * 24, this.talkStage, true);
+				this.game.context.graphics.drawString(this.game.context.npcNames[this.npcType], this.game.screen.toScreenX(this.col * 24), this.game.screen.toScreenY(this.row * 24) - 61, 33);
 			}
 		}
 
 		// cursorRow % 10 < 7 shows this cue for 7 of every 10 counts, so it blinks in phase 0.
-		if (this.game.phase == 0 && this.game.cursorRow % 10 < 7 && !this.game.canSave) {
+		if (this.game.lastKey == 0 && this.game.subState % 10 < 7 && !this.game.paused) {
 			if (this.npcType == 2 || this.npcType == 14 || this.npcType == 15) {
 				// npcType 2, 14 and 15 shift the cue 10 pixels right; 8 and 11 shift it 10 pixels
 				// left.
-				this.game.controller.drawSpriteGroup(this.talkImages, this.talkAnim, this.talkFrames, this.npcSpawns[this.game.cursor * 3 + 1] * 24 + 10, (this.npcSpawns[this.game.cursor * 3 + 2] + 1) * 24, 2, true);
-				this.game.gameState.graphics.setColor(0);
-				this.game.gameState.graphics.drawString(this.game.gameState.npcNames[this.npcSpawns[this.game.cursor * 3]], this.game.renderer.toScreenX(this.npcSpawns[this.game.cursor * 3 + 1] * 24) + 10, this.game.renderer.toScreenY((this.npcSpawns[this.game.cursor * 3 + 2] + 1) * 24) - 61, 33);
+				this.game.player.drawSprite(this.talkImages, this.talkAnim, this.talkFrames, this.npcSpawns[this.game.energy * 3 + 1] * 24 + 10, (this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24, 2, true);
+				this.game.context.graphics.setColor(0);
+				this.game.context.graphics.drawString(this.game.context.npcNames[this.npcSpawns[this.game.energy * 3]], this.game.screen.toScreenX(this.npcSpawns[this.game.energy * 3 + 1] * 24) + 10, this.game.screen.toScreenY((this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24) - 61, 33);
 			} else if (this.npcType == 8 || this.npcType == 11) {
-				this.game.controller.drawSpriteGroup(this.talkImages, this.talkAnim, this.talkFrames, this.npcSpawns[this.game.cursor * 3 + 1] * 24 - 10, (this.npcSpawns[this.game.cursor * 3 + 2] + 1) * 24, 2, true);
-				this.game.gameState.graphics.setColor(0);
-				this.game.gameState.graphics.drawString(this.game.gameState.npcNames[this.npcSpawns[this.game.cursor * 3]], this.game.renderer.toScreenX(this.npcSpawns[this.game.cursor * 3 + 1] * 24) - 10, this.game.renderer.toScreenY((this.npcSpawns[this.game.cursor * 3 + 2] + 1) * 24) - 61, 33);
+				this.game.player.drawSprite(this.talkImages, this.talkAnim, this.talkFrames, this.npcSpawns[this.game.energy * 3 + 1] * 24 - 10, (this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24, 2, true);
+				this.game.context.graphics.setColor(0);
+				this.game.context.graphics.drawString(this.game.context.npcNames[this.npcSpawns[this.game.energy * 3]], this.game.screen.toScreenX(this.npcSpawns[this.game.energy * 3 + 1] * 24) - 10, this.game.screen.toScreenY((this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24) - 61, 33);
 			} else {
-				this.game.controller.drawSpriteGroup(this.talkImages, this.talkAnim, this.talkFrames, this.npcSpawns[this.game.cursor * 3 + 1] * 24, (this.npcSpawns[this.game.cursor * 3 + 2] + 1) * 24, 2, true);
-				this.game.gameState.graphics.setColor(0);
-				this.game.gameState.graphics.drawString(this.game.gameState.npcNames[this.npcSpawns[this.game.cursor * 3]], this.game.renderer.toScreenX(this.npcSpawns[this.game.cursor * 3 + 1] * 24), this.game.renderer.toScreenY((this.npcSpawns[this.game.cursor * 3 + 2] + 1) * 24) - 61, 33);
+				this.game.player.drawSprite(this.talkImages, this.talkAnim, this.talkFrames, this.npcSpawns[this.game.energy * 3 + 1] * 24, (this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24, 2, true);
+				this.game.context.graphics.setColor(0);
+				this.game.context.graphics.drawString(this.game.context.npcNames[this.npcSpawns[this.game.energy * 3]], this.game.screen.toScreenX(this.npcSpawns[this.game.energy * 3 + 1] * 24), this.game.screen.toScreenY((this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24) - 61, 33);
 			}
 		}
 	}
@@ -741,47 +741,47 @@ public final class CityMap {
 		short[] frameOffsets = null;
 		short[][] frames = null;
 		Image[] images = null;
-		this.npcs = new Character[this.game.board.spawns.length];
-		this.game.controller.colors = new CardList(this.npcs.length + 1);
+		this.npcs = new Fighter[this.game.actorView.tiles.length];
+		this.game.player.actorList = new ObjectList(this.npcs.length + 1);
 
 		for (int index = 0; index < this.npcs.length; index++) {
 			// reuse the sprite data of an earlier npc of the same id
 			for (int previous = 0; previous < index; previous++) {
-				if (this.game.board.spawns[index][0] == this.npcs[previous].id) {
-					images = this.npcs[previous].images;
-					anim = this.npcs[previous].anim;
-					offsets = this.npcs[previous].offsets;
-					frameOffsets = this.npcs[previous].frameOffsets;
-					frames = this.npcs[previous].frames;
-					animTable = this.npcs[previous].animTable;
+				if (this.game.actorView.tiles[index][0] == this.npcs[previous].spriteId) {
+					images = this.npcs[previous].frames;
+					anim = this.npcs[previous].frameFlags;
+					offsets = this.npcs[previous].frameBoxes;
+					frameOffsets = this.npcs[previous].bodyBoxes;
+					frames = this.npcs[previous].frameData;
+					animTable = this.npcs[previous].frameTable;
 					break;
 				}
 			}
 
-			this.npcs[index] = new Character(this.game);
-			this.npcs[index].id = this.game.board.spawns[index][0];
-			this.npcs[index].kind = this.game.board.spawns[index][7];
+			this.npcs[index] = new Fighter(this.game);
+			this.npcs[index].spriteId = this.game.actorView.tiles[index][0];
+			this.npcs[index].kind = this.game.actorView.tiles[index][7];
 			// A null value here means no earlier npc shares this id, so the sprite files are
 			// loaded from /city/npc/<id>.
 			if (images == null) {
 				images = new Image[1];
-				images[0] = Util.loadImage("/city/npc/" + this.npcs[index].id + ".png");
-				anim = Util.loadShorts("/city/npc/" + this.npcs[index].id + ".mou");
-				Util.loadFrames("/city/npc/" + this.npcs[index].id + ".frm");
+				images[0] = GameUtils.loadImage("/city/npc/" + this.npcs[index].spriteId + ".png");
+				anim = GameUtils.loadShortTable("/city/npc/" + this.npcs[index].spriteId + ".mou");
+				GameUtils.loadTables("/city/npc/" + this.npcs[index].spriteId + ".frm");
 				// offsets, frameOffsets and frames come from Util's static fields, so they are
 				// read right after loadFrames.
-				offsets = Util.shorts;
-				frameOffsets = Util.offsets;
-				frames = Util.frames;
-				animTable = this.npcAnimTable[this.npcs[index].id];
+				offsets = GameUtils.primaryTable;
+				frameOffsets = GameUtils.secondaryTable;
+				frames = GameUtils.nestedTable;
+				animTable = this.npcAnimTable[this.npcs[index].spriteId];
 			}
 
-			this.npcs[index].setSprites(images, anim, frames, offsets, frameOffsets);
-			this.npcs[index].animTable = animTable;
-			this.npcs[index].frameTable = this.npcFrameTable;
+			this.npcs[index].load(images, anim, frames, offsets, frameOffsets);
+			this.npcs[index].frameTable = animTable;
+			this.npcs[index].stateParams = this.npcFrameTable;
 			// Places x at the tile's centre and y 6 pixels above its bottom edge; for example,
 			// tileSize 24, column 2 and row 3 give x 60 and y 90.
-			this.npcs[index].setPosition(this.game.board.spawns[index][1] * this.tileSize + (this.tileSize >> 1), 0, this.game.board.spawns[index][2] * this.tileSize + this.tileSize - 6);
+			this.npcs[index].setPosition(this.game.actorView.tiles[index][1] * this.tileSize + (this.tileSize >> 1), 0, this.game.actorView.tiles[index][2] * this.tileSize + this.tileSize - 6);
 			// Spawn column [7] equal to 1 makes the npc not solid; any other value makes it solid.
 			if (this.npcs[index].kind == 1) {
 				this.npcs[index].solid = false;
@@ -789,22 +789,22 @@ public final class CityMap {
 				this.npcs[index].solid = true;
 			}
 
-			this.npcs[index].moveType = this.game.board.spawns[index][5];
-			this.npcs[index].setMode(this.game.board.spawns[index][6], false, false);
+			this.npcs[index].moveType = this.game.actorView.tiles[index][5];
+			this.npcs[index].setState(this.game.actorView.tiles[index][6], false, false);
 			// Every moveType except 3 starts animated.
 			if (this.npcs[index].moveType != 3) {
 				this.npcs[index].animated = true;
 			}
 
-			this.game.controller.colors.add(this.npcs[index]);
+			this.game.player.actorList.add(this.npcs[index]);
 			// Reset so the next npc searches for sharing again instead of reusing these arrays.
 			images = null;
 		}
 
-		this.game.controller.colors.add(this.game.controller.gameData);
-		this.game.cityImage = Util.loadImage("/city/0.png");
+		this.game.player.actorList.add(this.game.player.hero);
+		this.cityImage = GameUtils.loadImage("/city/0.png");
 		// Runs after all npc sprites and the city image are loaded, since it releases Util's
 		// loaded data.
-		Util.releaseAll();
+		GameUtils.collectGarbage();
 	}
 }

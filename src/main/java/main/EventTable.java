@@ -16,10 +16,10 @@ import unnamed.Camera;
 import unnamed.GameUtils;
 import unnamed.ImageDrawer;
 import unnamed.ObjectList;
-import unnamed.Pickup;
+import unnamed.Sprite;
 
 public class EventTable {
-    GameCanvas game;
+    GameState game;
     Hero2 hero;
     Hero[] monsters;
     /**
@@ -80,7 +80,7 @@ public class EventTable {
      * animation for phase 2.
      */
     private byte[][] pickupFrames;
-    Pickup[] pickups;
+    Sprite[] pickups;
     /**
      * Pool of live effects, allocated with 300 entries in loadEffects. A null entry is a free
      * slot.
@@ -153,7 +153,7 @@ public class EventTable {
     short[] weaponPositions;
     short[][] weaponTable;
 
-    public EventTable(GameCanvas game) {
+    public EventTable(GameState game) {
         // -1 means no monster is focused yet. Java's default of 0 would name slot 0.
         this.focusIndex = -1;
         this.jumpTable = new short[][]{{0, 70, 0}, {1, 70, 0}, {4, 90, -32}, {6, 0, 0}, {8, 60, -77}, {16, 50, 0}, {17, 0, 0},
@@ -193,34 +193,34 @@ public class EventTable {
      */
     final void applyAttackStatus(Fighter attacker, Fighter target, int castTime, int attackerDuration, int targetDuration) {
         if (castTime == 0) {
-            if (!attacker.dying) {
-                attacker.fade = 0;
-                attacker.dying = true;
-                attacker.effectDuration = (byte) attackerDuration;
+            if (!attacker.isKnockedDown) {
+                attacker.stunTicks = 0;
+                attacker.isKnockedDown = true;
+                attacker.stunDuration = (byte) attackerDuration;
             }
         } else if (castTime == 1) {
-            if (attacker.attackData[attacker.effectId][6] > 0) {
-                if (!attacker.dying) {
-                    attacker.fade = 0;
-                    attacker.dying = true;
-                    attacker.effectDuration = (byte) attackerDuration;
+            if (attacker.attackData[attacker.attackIndex][6] > 0) {
+                if (!attacker.isKnockedDown) {
+                    attacker.stunTicks = 0;
+                    attacker.isKnockedDown = true;
+                    attacker.stunDuration = (byte) attackerDuration;
                 }
 
-                if (!target.dying) {
-                    target.fade = 0;
-                    target.dying = true;
-                    target.effectDuration = (byte) targetDuration;
+                if (!target.isKnockedDown) {
+                    target.stunTicks = 0;
+                    target.isKnockedDown = true;
+                    target.stunDuration = (byte) targetDuration;
                 }
             }
-        } else if (!target.dying) {
-            target.fade = 0;
-            target.dying = true;
-            target.effectDuration = (byte) attackerDuration;
+        } else if (!target.isKnockedDown) {
+            target.stunTicks = 0;
+            target.isKnockedDown = true;
+            target.stunDuration = (byte) attackerDuration;
         }
 
         // This always tests the attacker's duration, even when only the target was marked. A value
         // of 3 or more raises bossSpawned.
-        if (attacker.effectDuration >= 3) {
+        if (attacker.stunDuration >= 3) {
             this.bossSpawned = true;
         }
     }
@@ -232,7 +232,7 @@ public class EventTable {
         int damage;
         // When defense meets or exceeds attack, the hit still lands for a small random amount from
         // randomRange(3, 5).
-        if ((damage = attacker.attack - defender.defense) <= 0) {
+        if ((damage = attacker.attackPower - defender.defense) <= 0) {
             damage = GameUtils.randomRange(3, 5);
         }
 
@@ -260,15 +260,15 @@ public class EventTable {
         // never scales it.
         int extra = boosted - damage;
         if (attacker.spriteId == 1) {
-            // Integer division makes the multiplier 1 for powerLevel 0 to 13 and 2 from 14 on. For
-            // example, powerLevel 2 with damage 40 gives 40*1 + 30 = 70.
-            damage = damage * ((130 + this.hero.powerLevel * 5) / 100) + 10 * (this.hero.powerLevel + 1);
+            // The multiplier is 130% plus 5% per tier. For example, tier 2 with damage 40 gives
+            // 40*140/100 + 30 = 86.
+            damage = damage * (130 + this.hero.tier * 5) / 100 + 10 * (this.hero.tier + 1);
         }
 
         // Column 0 of the current attack row scales the hit as a percentage. For example, damage
         // 60 at 150 gives 90, and a critical adds a third for 120.
-        int baseHit = damage * attacker.attackData[attacker.effectId][0] / 100;
-        int extraHit = extra * attacker.attackData[attacker.effectId][0] / 100;
+        int baseHit = damage * attacker.attackData[attacker.attackIndex][0] / 100;
+        int extraHit = extra * attacker.attackData[attacker.attackIndex][0] / 100;
         if (hitType == 2) {
             baseHit += baseHit / 3;
             extraHit += extraHit / 3;
@@ -276,12 +276,12 @@ public class EventTable {
 
         int total = baseHit + extraHit;
         Hero2 player;
-        // A hit by the hero (sprite 0 or 1), outside effectIds 5 to 10, fills the rage gauge
-        // energy[3] by 2 plus bonuses[2], capped at maxEnergy.
-        if (attacker.spriteId < 2 && ((player = this.hero).effectId < 5 || player.effectId > 10)) {
+        // A hit by the hero (sprite 0 or 1), outside attackIndex 5 to 10, fills the rage gauge
+        // energy[3] by 2 plus bonuses[2], capped at maxTime.
+        if (attacker.spriteId < 2 && ((player = this.hero).attackIndex < 5 || player.attackIndex > 10)) {
             player.energy[3] += 2 + player.bonuses[2];
-            if (player.energy[3] >= player.maxEnergy) {
-                player.energy[3] = player.maxEnergy;
+            if (player.energy[3] >= player.maxTime) {
+                player.energy[3] = player.maxTime;
             }
         }
 
@@ -294,7 +294,7 @@ public class EventTable {
             }
         } else if (defender.spriteId < 2) {
             // Before progress 4 the hero takes no damage, and zeros are what get displayed.
-            if (this.game.progress < 4) {
+            if (this.game.energy < 4) {
                 baseHit = 0;
                 extraHit = 0;
                 total = 0;
@@ -302,9 +302,9 @@ public class EventTable {
 
             this.hero.energy[2] -= total;
             // energy[2] is the hero's health. Falling below three fifths of maxHealth (300 of 500,
-            // for example) raises actorPool.flags[0].
+            // for example) raises menu.flags[0].
             if (this.hero.energy[2] < this.hero.maxHealth * 3 / 5) {
-                this.game.actorPool.flags[0] = true;
+                this.game.menu.flags[0] = true;
             }
 
             if (this.hero.energy[2] <= 0) {
@@ -329,8 +329,8 @@ public class EventTable {
     }
 
     /**
-     * comboFlag is false only on the first draw after a hit, so hudImages[2] flashes for that
-     * frame and hudImages[1] shows afterwards.
+     * comboFlag is false only on the first draw after a hit, so buttonImages[2] flashes for that
+     * frame and buttonImages[1] shows afterwards.
      */
     final void drawComboCounter() {
         if (this.comboFrames == 0) {
@@ -342,11 +342,11 @@ public class EventTable {
         if (this.comboCount > 1) {
             // The number is right-aligned by shifting 21 pixels left per digit. A combo of 12
             // starts at 570 - 42 = 528, and a single hit draws nothing.
-            this.game.screen.drawNumber(this.comboCount, NumberUtils.countDigits(this.comboCount), 570 - NumberUtils.countDigits(this.comboCount) * 21, 80, 20, 24, this.game.hudImages[0], NumberUtils.countDigits(this.comboCount), 20, true);
+            this.game.context.drawNumber(this.comboCount, GameCanvas.countDigits(this.comboCount), 570 - GameCanvas.countDigits(this.comboCount) * 21, 80, 20, 24, this.game.buttonImages[0], GameCanvas.countDigits(this.comboCount), 20, true);
             if (!this.comboFlag) {
-                this.game.screen.imageDrawer.drawImage(this.game.hudImages[2], 636, 73, 0, 24);
+                this.game.context.imageDrawer.drawImage(this.game.buttonImages[2], 636, 73, 0, 24);
             } else {
-                this.game.screen.imageDrawer.drawImage(this.game.hudImages[1], 636, 73, 0, 24);
+                this.game.context.imageDrawer.drawImage(this.game.buttonImages[1], 636, 73, 0, 24);
             }
 
             ++this.comboFrames;
@@ -378,23 +378,23 @@ public class EventTable {
         for (int i = 0; i < this.damageTexts.length; ++i) {
             if (this.damageTexts[i][0] != 0) {
                 if (this.damageTexts[i][0] == 2) {
-                    this.game.screen.imageDrawer.drawIfVisible(this.game.damageImages[0], this.damageTexts[i][1], this.damageTexts[i][2], 0, 33);
+                    this.game.context.imageDrawer.drawIfVisible(this.game.arrowImages[0], this.damageTexts[i][1], this.damageTexts[i][2], 0, 33);
                 }
 
                 if (this.damageTexts[i][0] == 3) {
                     if (this.damageTexts[i][4] < 0) {
                         // Negative elemental values get a minus image. The value is drawn as its
                         // absolute value, and zero draws nothing.
-                        this.game.screen.imageDrawer.drawImage(this.game.damageImages[3], this.game.camera.toScreenX(this.damageTexts[i][1] - 52) + (104 - 19 * NumberUtils.countDigits(this.damageTexts[i][4]) >> 1), this.game.camera.toScreenY(this.damageTexts[i][2]) - 42, 0, 24);
+                        this.game.context.imageDrawer.drawImage(this.game.arrowImages[3], this.game.screen.toScreenX(this.damageTexts[i][1] - 52) + (104 - 19 * GameCanvas.countDigits(this.damageTexts[i][4]) >> 1), this.game.screen.toScreenY(this.damageTexts[i][2]) - 42, 0, 24);
                     }
 
                     if (this.damageTexts[i][4] != 0) {
                         // Centering: the text sits in a 104-pixel box around x, offset by (104 -
                         // 19*digits)/2. Three digits give an inset of (104-57)>>1 = 23.
-                        this.drawNumber(Math.abs(this.damageTexts[i][4]), this.game.damageImages[2], 15, 20, this.game.camera.toScreenX(this.damageTexts[i][1] - 52) + (104 - 19 * NumberUtils.countDigits(this.damageTexts[i][4]) >> 1), this.game.camera.toScreenY(this.damageTexts[i][2]) - 46, 20);
+                        this.drawNumber(Math.abs(this.damageTexts[i][4]), this.game.arrowImages[2], 15, 20, this.game.screen.toScreenX(this.damageTexts[i][1] - 52) + (104 - 19 * GameCanvas.countDigits(this.damageTexts[i][4]) >> 1), this.game.screen.toScreenY(this.damageTexts[i][2]) - 46, 20);
                     }
                 } else {
-                    this.drawNumber(this.damageTexts[i][4], this.game.damageImages[1], 22, 27, this.game.camera.toScreenX(this.damageTexts[i][1] - 52) + (104 - 19 * NumberUtils.countDigits(this.damageTexts[i][4]) >> 1), this.game.camera.toScreenY(this.damageTexts[i][2]) - 46, 20);
+                    this.drawNumber(this.damageTexts[i][4], this.game.arrowImages[1], 22, 27, this.game.screen.toScreenX(this.damageTexts[i][1] - 52) + (104 - 19 * GameCanvas.countDigits(this.damageTexts[i][4]) >> 1), this.game.screen.toScreenY(this.damageTexts[i][2]) - 46, 20);
                 }
             }
         }
@@ -407,15 +407,15 @@ public class EventTable {
         for (int i = 0; i < text.length(); ++i) {
             // Each character of the decimal text becomes its digit value, which selects the cell
             // in the strip.
-            int digit = Integer.valueOf(String.valueOf(text.charAt(i)));
+            int digit = text.charAt(i) - '0';
             int cellX = x + i * cellWidth;
-            this.game.screen.graphics.setClip(cellX, y, cellWidth, cellHeight);
+            this.game.context.graphics.setClip(cellX, y, cellWidth, cellHeight);
             // The strip is shifted left by digit*cellWidth so the wanted cell falls inside the
             // one-cell clip. For example, digit 7 with 22-pixel cells is shifted by 154.
-            this.game.screen.graphics.drawImage(digits, cellX - digit * cellWidth, y, 20);
+            this.game.context.graphics.drawImage(digits, cellX - digit * cellWidth, y, 20);
             // The clip is restored to the full view after every digit so later drawing is not cut
             // off.
-            this.game.screen.graphics.setClip(0, 0, this.game.camera.viewWidth, this.game.camera.viewHeight);
+            this.game.context.graphics.setClip(0, 0, this.game.screen.viewWidth, this.game.screen.viewHeight);
         }
     }
 
@@ -455,7 +455,7 @@ public class EventTable {
     static void knockBack(Fighter fighter, byte state, int lift, int pushX, int pushY, int unusedA, int unusedB) {
         fighter.offsetY += lift;
         fighter.setState(state, false, true);
-        fighter.setKnockback(fighter.facingRight ? pushX : -pushX, pushY, 1, -6);
+        fighter.setKnockback(fighter.mirrored ? pushX : -pushX, pushY, 1, -6);
     }
 
     /**
@@ -465,7 +465,7 @@ public class EventTable {
     static void startSlide(Fighter fighter) {
         fighter.loopFlag = 1;
         fighter.setState((byte) 3, false, true);
-        fighter.setKnockback(fighter.facingRight ? 30 : -30, -1, 0, 0);
+        fighter.setKnockback(fighter.mirrored ? 30 : -30, -1, 0, 0);
     }
 
     /**
@@ -477,12 +477,12 @@ public class EventTable {
             case 1:
                 // The condition reduces to posX reaching the view's right edge. The fighter is
                 // then pinned 30 pixels beyond that edge and marked dying for 1.
-                if (fighter.posX + 30 >= this.game.camera.cameraX + this.game.camera.viewWidth + 30) {
-                    fighter.posX = this.game.camera.cameraX + this.game.camera.viewWidth + 30;
+                if (fighter.posX + 30 >= this.game.screen.cameraX + this.game.screen.viewWidth + 30) {
+                    fighter.posX = this.game.screen.cameraX + this.game.screen.viewWidth + 30;
                     this.applyAttackStatus(fighter, null, 0, 1, 0);
                     fighter.loopFlag = 2;
-                } else if (fighter.posX - 30 <= this.game.camera.cameraX - 30) {
-                    fighter.posX = this.game.camera.cameraX - 30;
+                } else if (fighter.posX - 30 <= this.game.screen.cameraX - 30) {
+                    fighter.posX = this.game.screen.cameraX - 30;
                     this.applyAttackStatus(fighter, null, 0, 1, 0);
                     fighter.loopFlag = 2;
                 }
@@ -490,11 +490,11 @@ public class EventTable {
             case 2:
                 // The dying flag set in phase 1 is cleared outside this method. Until then the
                 // fighter stays pinned off-screen.
-                if (!fighter.dying) {
+                if (!fighter.isKnockedDown) {
                     // The fighter turns around before the knockback, so the 4-pixel push carries
                     // it back toward the view.
-                    fighter.facingRight = !fighter.facingRight;
-                    this.game.actorPool.deactivate(0);
+                    fighter.mirrored = !fighter.mirrored;
+                    this.game.menu.deactivate(0);
                     if (fighter.fallen) {
                         // A fallen fighter re-enters in state 14 and a standing one in state 11.
                         // Both are lifted by -30.
@@ -518,7 +518,7 @@ public class EventTable {
     static void startFall(Fighter fighter) {
         fighter.isSpecial = true;
         fighter.setState((byte) 7, false, true);
-        fighter.setKnockback(fighter.facingRight ? 35 : -35, 25, 1, -35);
+        fighter.setKnockback(fighter.mirrored ? 35 : -35, 25, 1, -35);
     }
 
     /**
@@ -557,10 +557,10 @@ public class EventTable {
     }
 
     /**
-     * Only acts when effectState is 0. It toggles state 2 to 3 and sends any other state to 2.
+     * Only acts when stunState is 0. It toggles state 2 to 3 and sends any other state to 2.
      */
     static void updateIdle(Fighter fighter) {
-        if (fighter.effectState == 0) {
+        if (fighter.stunState == 0) {
             if (fighter.state == 2) {
                 fighter.setState((byte) 3, false, true);
                 return;
@@ -634,7 +634,7 @@ public class EventTable {
      * level 2 and keeps 87. That covers the 82 needed for level 2, so it reaches level 3 with 5
      * left. That is below 109, so it stops.
      */
-    private void checkLevelUp(int startLevel) {
+    final void checkLevelUp(int startLevel) {
         while (true) {
             int requiredExp;
             if ((requiredExp = expForLevel(startLevel)) >= 32500) {
@@ -653,7 +653,7 @@ public class EventTable {
             }
 
             this.leveledUp = true;
-            this.hero.setAnimation(2);
+            this.hero.get(2);
             this.onLevelUp(this.hero.energy[0]);
             // The continue test uses the uncapped formula for the new level, unlike the capped
             // requirement at the top of the loop.
@@ -671,37 +671,37 @@ public class EventTable {
      */
     final void onLevelUp(int newLevel) {
         if (newLevel % 10 == 0) {
-            this.hero.stats[2] += 6;
-            this.hero.stats[3] += 6;
+            this.hero.baseStats[2] += 6;
+            this.hero.baseStats[3] += 6;
         } else {
-            this.hero.stats[2] += 2;
-            this.hero.stats[3] += 2;
+            this.hero.baseStats[2] += 2;
+            this.hero.baseStats[3] += 2;
         }
 
         if (newLevel % 4 == 0) {
-            ++this.hero.stats[4];
+            ++this.hero.baseStats[4];
         }
 
-        this.hero.stats[0] += 10;
-        this.hero.stats[1] += 5;
+        this.hero.baseStats[0] += 10;
+        this.hero.baseStats[1] += 5;
         this.hero.updateState();
         this.hero.energy[2] = this.hero.maxHealth;
     }
 
     final void updatePickups() {
         for (int i = 0; i < this.pickups.length; ++i) {
-            if (this.pickups[i] != null && this.pickups[i].active) {
+            if (this.pickups[i] != null && this.pickups[i].visible) {
                 // Phase 0 plays the intro frames, then switches to homing with frameIndex reset so
                 // phase 2 starts from its first frame.
-                if (this.pickups[i].phase == 0) {
-                    if (this.pickups[i].frameIndex < this.pickupFrames[this.pickups[i].phase].length) {
-                        this.pickups[i].frame = this.pickupFrames[this.pickups[i].phase][this.pickups[i].frameIndex];
-                        ++this.pickups[i].frameIndex;
+                if (this.pickups[i].spriteId == 0) {
+                    if (this.pickups[i].counter < this.pickupFrames[this.pickups[i].spriteId].length) {
+                        this.pickups[i].frameIndex = this.pickupFrames[this.pickups[i].spriteId][this.pickups[i].counter];
+                        ++this.pickups[i].counter;
                     } else {
-                        this.pickups[i].phase = 1;
-                        this.pickups[i].frameIndex = 0;
+                        this.pickups[i].spriteId = 1;
+                        this.pickups[i].counter = 0;
                     }
-                } else if (this.pickups[i].phase == 1) {
+                } else if (this.pickups[i].spriteId == 1) {
                     // fly toward the hero until the boxes touch
                     int[] step = this.computeDirection(20, this.hero.posX, this.hero.baseY, this.pickups[i].posX, this.pickups[i].baseY);
                     this.pickups[i].posX += step[0];
@@ -711,26 +711,26 @@ public class EventTable {
                     // position. The test also needs the depth bands baseY plus or minus bodyDepth
                     // to overlap.
                     this.pickups[i].updateBodyBox();
-                    if (GameUtils.boxesIntersect(this.pickups[i].bodyLeft, this.pickups[i].bodyTop, this.pickups[i].bodyRight, this.pickups[i].bodyBottom, this.pickups[i].baseY - this.pickups[i].bodyDepth, this.pickups[i].baseY + this.pickups[i].bodyDepth, this.hero.bodyLeft, this.hero.bodyTop, this.hero.bodyRight, this.hero.bodyBottom, this.hero.baseY - this.hero.bodyDepth, this.hero.baseY + this.hero.bodyDepth)) {
+                    if (GameUtils.boxesIntersect(this.pickups[i].bodyLeft, this.pickups[i].bodyTop, this.pickups[i].bodyRight, this.pickups[i].bodyBottom, this.pickups[i].baseY - this.pickups[i].bodyDuration, this.pickups[i].baseY + this.pickups[i].bodyDuration, this.hero.bodyLeft, this.hero.bodyTop, this.hero.bodyRight, this.hero.bodyBottom, this.hero.baseY - this.hero.bodyDuration, this.hero.baseY + this.hero.bodyDuration)) {
                         touching = true;
                     }
 
                     if (touching) {
-                        this.pickups[i].phase = 2;
+                        this.pickups[i].spriteId = 2;
                     }
-                } else if (this.pickups[i].phase == 2) {
+                } else if (this.pickups[i].spriteId == 2) {
                     this.pickups[i].posX = this.hero.posX;
                     // baseY + 1 makes the pickup sort just in front of the hero while its collect
                     // frames play.
                     this.pickups[i].baseY = this.hero.baseY + 1;
-                    if (this.pickups[i].frameIndex < this.pickupFrames[this.pickups[i].phase].length) {
-                        this.pickups[i].frame = this.pickupFrames[this.pickups[i].phase][this.pickups[i].frameIndex];
-                        ++this.pickups[i].frameIndex;
+                    if (this.pickups[i].counter < this.pickupFrames[this.pickups[i].spriteId].length) {
+                        this.pickups[i].frameIndex = this.pickupFrames[this.pickups[i].spriteId][this.pickups[i].counter];
+                        ++this.pickups[i].counter;
                     } else {
                         // After the last collect frame the pickup is deactivated and removed from
                         // the draw list. Its slot in pickups keeps the object.
-                        this.pickups[i].active = false;
-                        this.pickups[i].frameIndex = 0;
+                        this.pickups[i].visible = false;
+                        this.pickups[i].counter = 0;
                         this.actorList.remove(this.pickups[i]);
                     }
                 }
@@ -749,57 +749,57 @@ public class EventTable {
     final void updateCamera() {
         // The camera freezes while a script runs, unless the screen has a mount. In state 7 it
         // snaps so the hero sits 320 pixels in from the left and 180 from the top.
-        if (!ScriptRunner.scriptActive || this.game.screen.hasMount) {
-            if (this.game.state == 7) {
-                this.game.camera.focusOn(this.hero.posX - 320, this.hero.baseY - 180);
+        if (!ScriptRunner.scriptActive || this.game.context.hasMount) {
+            if (this.game.lives == 7) {
+                this.game.screen.focusOn(this.hero.posX - 320, this.hero.baseY - 180);
             } else {
                 // Facing left, the camera eases 15 pixels a frame until the hero sits one third
                 // into the view. Each step snaps exactly once it would overshoot. With a 640-wide
                 // view that is 213 pixels.
-                if (!this.hero.facingRight) {
-                    if (this.hero.posX > this.game.camera.cameraX + this.game.camera.viewWidth / 3) {
-                        this.game.camera.cameraX += 15;
-                        if (this.hero.posX <= this.game.camera.cameraX + this.game.camera.viewWidth / 3) {
-                            this.game.camera.cameraX = this.hero.posX - this.game.camera.viewWidth / 3;
+                if (!this.hero.mirrored) {
+                    if (this.hero.posX > this.game.screen.cameraX + this.game.screen.viewWidth / 3) {
+                        this.game.screen.cameraX += 15;
+                        if (this.hero.posX <= this.game.screen.cameraX + this.game.screen.viewWidth / 3) {
+                            this.game.screen.cameraX = this.hero.posX - this.game.screen.viewWidth / 3;
                         }
                     } else {
-                        this.game.camera.cameraX -= 15;
-                        if (this.hero.posX >= this.game.camera.cameraX + this.game.camera.viewWidth / 3) {
-                            this.game.camera.cameraX = this.hero.posX - this.game.camera.viewWidth / 3;
+                        this.game.screen.cameraX -= 15;
+                        if (this.hero.posX >= this.game.screen.cameraX + this.game.screen.viewWidth / 3) {
+                            this.game.screen.cameraX = this.hero.posX - this.game.screen.viewWidth / 3;
                         }
                     }
-                } else if (this.hero.posX > this.game.camera.cameraX + (this.game.camera.viewWidth - this.game.camera.viewWidth / 3)) {
-                    this.game.camera.cameraX += 15;
-                    if (this.hero.posX <= this.game.camera.cameraX + (this.game.camera.viewWidth - this.game.camera.viewWidth / 3)) {
-                        this.game.camera.cameraX = this.hero.posX - (this.game.camera.viewWidth - this.game.camera.viewWidth / 3);
+                } else if (this.hero.posX > this.game.screen.cameraX + (this.game.screen.viewWidth - this.game.screen.viewWidth / 3)) {
+                    this.game.screen.cameraX += 15;
+                    if (this.hero.posX <= this.game.screen.cameraX + (this.game.screen.viewWidth - this.game.screen.viewWidth / 3)) {
+                        this.game.screen.cameraX = this.hero.posX - (this.game.screen.viewWidth - this.game.screen.viewWidth / 3);
                     }
                 } else {
-                    this.game.camera.cameraX -= 15;
-                    if (this.hero.posX >= this.game.camera.cameraX + (this.game.camera.viewWidth - this.game.camera.viewWidth / 3)) {
-                        this.game.camera.cameraX = this.hero.posX - (this.game.camera.viewWidth - this.game.camera.viewWidth / 3);
+                    this.game.screen.cameraX -= 15;
+                    if (this.hero.posX >= this.game.screen.cameraX + (this.game.screen.viewWidth - this.game.screen.viewWidth / 3)) {
+                        this.game.screen.cameraX = this.hero.posX - (this.game.screen.viewWidth - this.game.screen.viewWidth / 3);
                     }
                 }
 
                 // Vertically the camera eases 10 pixels a frame toward keeping baseY 240 below its
                 // top. Only the downward snap is capped at a cameraY of 160.
-                if (this.hero.baseY < this.game.camera.cameraY + 240) {
-                    this.game.camera.cameraY -= 10;
-                    if (this.hero.baseY >= this.game.camera.cameraY + 240) {
-                        this.game.camera.cameraY = this.hero.baseY - 240;
+                if (this.hero.baseY < this.game.screen.cameraY + 240) {
+                    this.game.screen.cameraY -= 10;
+                    if (this.hero.baseY >= this.game.screen.cameraY + 240) {
+                        this.game.screen.cameraY = this.hero.baseY - 240;
                     }
-                } else if (this.hero.baseY > this.game.camera.cameraY + 240) {
-                    this.game.camera.cameraY += 10;
-                    if (this.hero.baseY <= this.game.camera.cameraY + 240) {
-                        this.game.camera.cameraY = this.hero.baseY - 240;
-                        if (this.game.camera.cameraY > 160) {
-                            this.game.camera.cameraY = 160;
+                } else if (this.hero.baseY > this.game.screen.cameraY + 240) {
+                    this.game.screen.cameraY += 10;
+                    if (this.hero.baseY <= this.game.screen.cameraY + 240) {
+                        this.game.screen.cameraY = this.hero.baseY - 240;
+                        if (this.game.screen.cameraY > 160) {
+                            this.game.screen.cameraY = 160;
                         }
                     }
                 }
 
                 // Called after both axes move, so the final position goes through the tile map
                 // bounds.
-                this.game.camera.moveClamped(0, 0, this.game.tileMap, this.game.tileLayers);
+                this.game.screen.moveClamped(0, 0, this.game.screen.boundWidth, this.game.screen.boundHeight);
             }
         }
     }
@@ -811,8 +811,8 @@ public class EventTable {
      */
     final void updateFrame() {
         this.hero.update();
-        this.hero.advanceFrame();
-        this.hero.tick();
+        this.hero.startAnim();
+        this.hero.updateHitBox();
         this.updateSlide(this.hero);
         // The hero is clamped on both axes. Monsters are clamped only in depth below, which leaves
         // room for the off-screen x positions spawnActors gives them.
@@ -823,16 +823,16 @@ public class EventTable {
                 // Once a monster's frame index runs past its current action table, the AI finishes
                 // the action. When spawnSlots[1] is -1, the monster instead just clears
                 // spawnSlots[0].
-                if (this.monsters[i].frameIndex >= this.monsters[i].table[this.monsters[i].state].length) {
-                    if (this.monsters[i].spawnSlots[1] != -1) {
-                        this.ai.finishAction(this.monsters[i]);
+                if (this.monsters[i].counter >= this.monsters[i].frameTable[this.monsters[i].state].length) {
+                    if (this.monsters[i].hitFlags[1] != -1) {
+                        this.ai.advancePath(this.monsters[i]);
                     } else {
-                        this.monsters[i].spawnSlots[0] = -1;
+                        this.monsters[i].hitFlags[0] = -1;
                     }
                 }
 
                 this.hero.collideWith(this.monsters[i]);
-                this.hero.interact(this.monsters[i]);
+                this.hero.attachTo(this.monsters[i]);
                 // A frozen hero stops every monster's own update, while cooldowns and AI below
                 // still run.
                 if (!this.hero.frozen) {
@@ -841,45 +841,45 @@ public class EventTable {
 
                 Hero monster = this.monsters[i];
                 // Each cooldown counts down one per frame and is held at 0.
-                for (int j = 0; j < monster.cooldowns.length; ++j) {
-                    if (monster.cooldowns[j] > 0) {
-                        --monster.cooldowns[j];
+                for (int j = 0; j < monster.damageCounters.length; ++j) {
+                    if (monster.damageCounters[j] > 0) {
+                        --monster.damageCounters[j];
                     } else {
-                        monster.cooldowns[j] = 0;
+                        monster.damageCounters[j] = 0;
                     }
                 }
 
                 if (this.monsters[i].renderer != null) {
-                    this.monsters[i].advanceFrame();
+                    this.monsters[i].startAnim();
                 }
 
-                this.monsters[i].tick();
+                this.monsters[i].updateHitBox();
                 this.updateSlide(this.monsters[i]);
                 if (!this.monsters[i].aiPaused) {
-                    this.ai.control(this.monsters[i]);
+                    this.ai.update(this.monsters[i]);
                 }
 
                 this.clampToBounds(this.monsters[i], false);
-                this.monsters[i].moveToward(this.hero);
+                this.monsters[i].interactWith(this.hero);
                 if (this.monsters[i].renderer != null) {
-                    this.monsters[i].interact(this.hero);
+                    this.monsters[i].attachTo(this.hero);
                 }
 
                 Hero dead;
                 // A monster at 0 health that is not already in a death state (8, 9 or 10) and not
                 // mid-fall dies once. It enters state 8 with a small backward hop, or state 9 when
-                // effectState is 2. Its hit and hurt boxes are turned off.
+                // stunState is 2. Its hit and hurt boxes are turned off.
                 if ((dead = this.monsters[i]).health <= 0 && dead.state != 8 && !dead.isSpecial && dead.state != 9 && dead.state != 10) {
-                    if (dead.effectState != 2) {
+                    if (dead.stunState != 2) {
                         dead.setState((byte) 8, false, false);
-                        dead.setKnockback(dead.facingRight ? 3 : -3, -18, 1, -6);
+                        dead.setKnockback(dead.mirrored ? 3 : -3, -18, 1, -6);
                     } else {
                         dead.setState((byte) 9, false, false);
                     }
 
                     dead.hasHitBox = false;
                     dead.hasHurtBox = false;
-                    dead.effectState = 0;
+                    dead.stunState = 0;
                     dead.hitType = -2;
                     dead.attackStart = -2;
                 }
@@ -887,21 +887,21 @@ public class EventTable {
         }
 
         Hero2 player;
-        // tableId steps through the current hero animation, and animating clears after the last
-        // index in animLengths.
-        if ((player = this.hero).animating) {
-            if (player.tableId < player.animLengths[player.animIndex]) {
-                ++player.tableId;
+        // waitTimer steps through the current hero animation, and turnPending clears after the last
+        // index in jumpSpeeds.
+        if ((player = this.hero).turnPending) {
+            if (player.waitTimer < player.jumpSpeeds[player.facing]) {
+                ++player.waitTimer;
             } else {
-                player.animating = false;
+                player.turnPending = false;
             }
         }
 
         // the rage gauge drains while transformed; at zero the hero switches back
-        if ((player = this.hero).spriteId == 1 && !player.game.screen.isPaused && player.game.progress > 3) {
+        if ((player = this.hero).spriteId == 1 && !player.game.context.isPaused && player.game.energy > 3) {
             if (player.energy[3] > 0) {
                 // One point drains every 5 ticks, except on tick 60.
-                if (player.game.tick % 5 == 0 && player.game.tick != 60) {
+                if (player.game.subState % 5 == 0 && player.game.subState != 60) {
                     --player.energy[3];
                 }
             } else {
@@ -909,8 +909,8 @@ public class EventTable {
                 // The effect spawned here has kind 6. updateEffects switches the hero to
                 // pendingTarget when that effect reaches frame 13.
                 player.pendingTarget = 0;
-                player.game.events.spawnPlayerEffect(player, player.posX, player.baseY, player.baseY + 1);
-                player.game.screen.isPaused = true;
+                player.game.player.spawnPlayerEffect(player, player.posX, player.baseY, player.baseY + 1);
+                player.game.context.isPaused = true;
             }
         }
 
@@ -933,7 +933,7 @@ public class EventTable {
                         }
 
                         player.energy[2] -= drain;
-                        player.game.events.addDamageText(1, player.posX, player.bodyTop, drain);
+                        player.game.player.addDamageText(1, player.posX, player.bodyTop, drain);
                     }
 
                     player.timers[i]++;
@@ -946,11 +946,11 @@ public class EventTable {
             }
         }
 
-        if ((player = this.hero).invincible) {
+        if ((player = this.hero).isBlocking) {
             if (player.invincibleTimer > 0) {
                 --player.invincibleTimer;
             } else {
-                player.invincible = false;
+                player.isBlocking = false;
                 // The timer reloads to 120, so the next invincibility starts with a full count.
                 player.invincibleTimer = 120;
             }
@@ -959,16 +959,16 @@ public class EventTable {
         // Same single death transition as for monsters, but driven by the hero's health in
         // energy[2].
         if ((player = this.hero).energy[2] <= 0 && player.state != 8 && !player.isSpecial && player.state != 9 && player.state != 10) {
-            if (player.effectState != 2) {
+            if (player.stunState != 2) {
                 player.setState((byte) 8, false, false);
-                player.setKnockback(player.facingRight ? 3 : -3, -18, 1, -6);
+                player.setKnockback(player.mirrored ? 3 : -3, -18, 1, -6);
             } else {
                 player.setState((byte) 9, false, false);
             }
 
             player.hasHitBox = false;
             player.hasHurtBox = false;
-            player.effectState = 0;
+            player.stunState = 0;
             player.hitType = -2;
             player.attackStart = -2;
         }
@@ -978,17 +978,17 @@ public class EventTable {
 
         // This loop reads every slot without a null check, so each monsters entry must be filled
         // by now. Respawns wait until progress is above 3. A respawned monster gets full health
-        // and its slot index and is re-added to the draw list. Type 9 comes back with effectState
+        // and its slot index and is re-added to the draw list. Type 9 comes back with stunState
         // 2.
         for (int i = 0; i < this.monsters.length; ++i) {
-            if (this.monsters[i].isRespawning && this.game.progress > 3) {
+            if (this.monsters[i].isRespawning && this.game.energy > 3) {
                 this.monsters[i].isRespawning = false;
                 this.monsters[i].health = this.monsters[i].maxHealth;
-                this.monsters[i].active = true;
-                this.monsters[i].slotIndex = (byte) i;
+                this.monsters[i].visible = true;
+                this.monsters[i].aiType = (byte) i;
                 this.monsters[i].isRemoved = false;
                 if (this.monsters[i].spriteId == 9) {
-                    this.monsters[i].effectState = 2;
+                    this.monsters[i].stunState = 2;
                 }
 
                 this.monsters[i].setState((byte) 0, false, false);
@@ -1009,8 +1009,8 @@ public class EventTable {
 
         // Sorting happens after all moves and re-adds, so this frame's draw order matches the
         // final depths.
-        GameCanvas.sortByDepth(this.actorList);
-        ScriptRunner runner = this.game.scriptRunner;
+        GameState.sortByDepth(this.actorList);
+        ScriptRunner runner = this.game.actorView;
         Hero2 walker = this.hero;
 
         // Each enabledTable row is [?, x, y, scriptId, mode, shape, extent]. Shape 0 fires inside
@@ -1026,7 +1026,7 @@ public class EventTable {
                     runner.dirty = walker.posX >= runner.enabledTable[i][1] & walker.posX <= runner.enabledTable[i][1] + runner.enabledTable[i][6] & walker.baseY >= runner.enabledTable[i][2];
                     break;
                 case 2:
-                    if (runner.scene.progress < 4) {
+                    if (runner.scene.energy < 4) {
                         runner.dirty = false;
                     } else {
                         runner.dirty = walker.posX <= runner.enabledTable[i][1] & walker.baseY <= runner.enabledTable[i][2] + runner.enabledTable[i][6] & walker.baseY >= runner.enabledTable[i][2] & walker.velX < 0;
@@ -1041,19 +1041,19 @@ public class EventTable {
 
             // Triggers are held off while a focused monster is alive and progress is below the
             // stage's limit, and while the runner is waiting.
-            if (runner.scene.events.focusIndex != -1 && runner.scene.progress < runner.levelLimits[runner.scene.stage] || runner.waiting) {
+            if (runner.scene.player.focusIndex != -1 && runner.scene.energy < runner.levelLimits[runner.scene.cursorIndex] || runner.waiting) {
                 runner.dirty = false;
             }
 
             // A trigger fires only while the hero is in state 1 and the screen is not paused. A
             // non-negative script id enters phase 3 with the row's mode. A negative id enters
             // phase 5 with mode 0 and clears lastKey.
-            if (runner.dirty && walker.state == 1 && !runner.scene.screen.isPaused) {
+            if (runner.dirty && walker.state == 1 && !runner.scene.context.isPaused) {
                 runner.scene.paused = true;
                 runner.scene.finished = true;
                 runner.scene.alpha = 0;
-                runner.scene.scriptId = (byte) runner.enabledTable[i][3];
-                if (runner.scene.scriptId >= 0) {
+                runner.scene.density = (byte) runner.enabledTable[i][3];
+                if (runner.scene.density >= 0) {
                     runner.mode = (byte) runner.enabledTable[i][4];
                     runner.scene.phase = 3;
                 } else {
@@ -1070,21 +1070,21 @@ public class EventTable {
      */
     private void clampToBounds(Fighter fighter, boolean checkX) {
         if (checkX) {
-            if (fighter.posX < this.game.actorPool.bounds[0]) {
-                fighter.posX = this.game.actorPool.bounds[0];
-            } else if (fighter.posX > this.game.actorPool.bounds[0] + this.game.actorPool.bounds[2]) {
-                fighter.posX = this.game.actorPool.bounds[0] + this.game.actorPool.bounds[2];
+            if (fighter.posX < this.game.menu.bounds[0]) {
+                fighter.posX = this.game.menu.bounds[0];
+            } else if (fighter.posX > this.game.menu.bounds[0] + this.game.menu.bounds[2]) {
+                fighter.posX = this.game.menu.bounds[0] + this.game.menu.bounds[2];
             }
 
-            if (fighter.baseY < this.game.actorPool.bounds[1]) {
-                fighter.baseY = this.game.actorPool.bounds[1];
-            } else if (fighter.baseY > this.game.actorPool.bounds[1] + this.game.actorPool.bounds[3]) {
-                fighter.baseY = this.game.actorPool.bounds[1] + this.game.actorPool.bounds[3];
+            if (fighter.baseY < this.game.menu.bounds[1]) {
+                fighter.baseY = this.game.menu.bounds[1];
+            } else if (fighter.baseY > this.game.menu.bounds[1] + this.game.menu.bounds[3]) {
+                fighter.baseY = this.game.menu.bounds[1] + this.game.menu.bounds[3];
             }
-        } else if (fighter.baseY < this.game.actorPool.bounds[1]) {
-            fighter.baseY = this.game.actorPool.bounds[1];
-        } else if (fighter.baseY > this.game.actorPool.bounds[1] + this.game.actorPool.bounds[3]) {
-            fighter.baseY = this.game.actorPool.bounds[1] + this.game.actorPool.bounds[3];
+        } else if (fighter.baseY < this.game.menu.bounds[1]) {
+            fighter.baseY = this.game.menu.bounds[1];
+        } else if (fighter.baseY > this.game.menu.bounds[1] + this.game.menu.bounds[3]) {
+            fighter.baseY = this.game.menu.bounds[1] + this.game.menu.bounds[3];
         }
     }
 
@@ -1195,8 +1195,8 @@ public class EventTable {
 
                 // While the script runner is stopped, effects go to the actor pool's effect list
                 // instead of actorList. updateEffects removes them from both.
-                if (this.game.scriptRunner.stopped) {
-                    this.game.actorPool.effectList.add(this.effects[i]);
+                if (this.game.actorView.stopped) {
+                    this.game.menu.effectList.add(this.effects[i]);
                 } else {
                     this.actorList.add(this.effects[i]);
                 }
@@ -1215,28 +1215,28 @@ public class EventTable {
         if (variant == 0) {
             // Variant 0 puts a spark at a random point in the overlap, facing like the attacker.
             // Other variants use subtype 1, fixed at the target's right edge halfway up its body.
-            this.spawnEffect(1, variant, GameUtils.randomRange(left, right), GameUtils.randomRange(top, bottom), target.baseY + 1, attacker.facingRight);
+            this.spawnEffect(1, variant, GameUtils.randomRange(left, right), GameUtils.randomRange(top, bottom), target.baseY + 1, attacker.mirrored);
         } else {
-            this.spawnEffect(1, 1, target.bodyRight, target.bodyBottom - (target.bodyBottom - target.bodyTop >> 1), target.baseY + 1, target.facingRight);
+            this.spawnEffect(1, 1, target.bodyRight, target.bodyBottom - (target.bodyBottom - target.bodyTop >> 1), target.baseY + 1, target.mirrored);
         }
     }
 
     final void spawnEffectAt(Fighter owner, int subtype, int x, int y, int depth) {
-        this.spawnEffect(2, subtype, x, y, depth, owner.facingRight);
+        this.spawnEffect(2, subtype, x, y, depth, owner.mirrored);
     }
 
     /**
      * Kind 6 is the effect whose frame 13 triggers the hero's switchActor in updateEffects.
      */
     final void spawnPlayerEffect(Hero2 player, int x, int y, int depth) {
-        player.setAnimation(1);
-        this.spawnEffect(6, 0, x, y, depth, player.facingRight);
+        player.get(1);
+        this.spawnEffect(6, 0, x, y, depth, player.mirrored);
     }
 
     final void spawnFlashEffect(Fighter fighter) {
         // The flash sits at the fighter's bodyLeft when facing right, and at bodyRight otherwise,
         // at its lifted height offsetY + baseY.
-        this.spawnEffect(4, 3, fighter.facingRight ? fighter.bodyLeft : fighter.bodyRight, fighter.offsetY + fighter.baseY, fighter.baseY + 1, fighter.facingRight);
+        this.spawnEffect(4, 3, fighter.mirrored ? fighter.bodyLeft : fighter.bodyRight, fighter.offsetY + fighter.baseY, fighter.baseY + 1, fighter.mirrored);
     }
 
     /**
@@ -1264,7 +1264,7 @@ public class EventTable {
                     this.effects[i].direction = 0;
                 } else {
                     this.actorList.remove(this.effects[i]);
-                    this.game.actorPool.effectList.remove(this.effects[i]);
+                    this.game.menu.effectList.remove(this.effects[i]);
                     this.effects[i] = null;
                 }
             }
@@ -1284,10 +1284,10 @@ public class EventTable {
     final void drawItem(Actor item) {
         if (item.hit) {
             if (item.moveMode < 18) {
-                this.drawSprite(this.game.itemImages, this.game.itemFrameTable, this.game.itemFrameOffsets, item.layer, item.height + item.attackPower, 48 + item.animId, true);
+                this.drawSprite(this.game.itemFrames, this.game.layoutA, this.game.layoutFrames, item.layer, item.height + item.attackPower, 48 + item.animId, true);
             }
 
-            this.drawSprite(this.game.itemImages, this.game.itemFrameTable, this.game.itemFrameOffsets, item.layer, item.height + item.attackPower, item.moveMode, true);
+            this.drawSprite(this.game.itemFrames, this.game.layoutA, this.game.layoutFrames, item.layer, item.height + item.attackPower, item.moveMode, true);
         }
     }
 
@@ -1298,18 +1298,18 @@ public class EventTable {
         int part;
         if (facingRight) {
             for (part = 0; part < frames[frame].length >> 2; ++part) {
-                this.game.screen.imageDrawer.drawImage(sheets[parts[frames[frame][part << 2] * 5]], parts[frames[frame][part << 2] * 5 + 1], parts[frames[frame][part << 2] * 5 + 2], parts[frames[frame][part << 2] * 5 + 3], parts[frames[frame][part << 2] * 5 + 4], frames[frame][(part << 2) + 1], x + frames[frame][(part << 2) + 2], frames[frame][(part << 2) + 3] + y);
+                this.game.context.imageDrawer.drawMapped(sheets[parts[frames[frame][part << 2] * 5]], parts[frames[frame][part << 2] * 5 + 1], parts[frames[frame][part << 2] * 5 + 2], parts[frames[frame][part << 2] * 5 + 3], parts[frames[frame][part << 2] * 5 + 4], frames[frame][(part << 2) + 1], x + frames[frame][(part << 2) + 2], frames[frame][(part << 2) + 3] + y);
             }
         } else {
             // When facing left, each part's x offset is negated and its transform is changed with
             // XOR 2 for values below 4 and XOR 1 for the rest.
             ImageDrawer drawer;
             for (part = 0; part < frames[frame].length >> 2; ++part) {
-                drawer = this.game.screen.imageDrawer;
+                drawer = this.game.context.imageDrawer;
                 if (frames[frame][(part << 2) + 1] < 4) {
-                    drawer.drawImage(sheets[parts[frames[frame][part << 2] * 5]], parts[frames[frame][part << 2] * 5 + 1], parts[frames[frame][part << 2] * 5 + 2], parts[frames[frame][part << 2] * 5 + 3], parts[frames[frame][part << 2] * 5 + 4], frames[frame][(part << 2) + 1] ^ 2, x - frames[frame][(part << 2) + 2], frames[frame][(part << 2) + 3] + y);
+                    drawer.drawMapped(sheets[parts[frames[frame][part << 2] * 5]], parts[frames[frame][part << 2] * 5 + 1], parts[frames[frame][part << 2] * 5 + 2], parts[frames[frame][part << 2] * 5 + 3], parts[frames[frame][part << 2] * 5 + 4], frames[frame][(part << 2) + 1] ^ 2, x - frames[frame][(part << 2) + 2], frames[frame][(part << 2) + 3] + y);
                 } else {
-                    drawer.drawImage(sheets[parts[frames[frame][part << 2] * 5]], parts[frames[frame][part << 2] * 5 + 1], parts[frames[frame][part << 2] * 5 + 2], parts[frames[frame][part << 2] * 5 + 3], parts[frames[frame][part << 2] * 5 + 4], frames[frame][(part << 2) + 1] ^ 1, x - frames[frame][(part << 2) + 2], frames[frame][(part << 2) + 3] + y);
+                    drawer.drawMapped(sheets[parts[frames[frame][part << 2] * 5]], parts[frames[frame][part << 2] * 5 + 1], parts[frames[frame][part << 2] * 5 + 2], parts[frames[frame][part << 2] * 5 + 3], parts[frames[frame][part << 2] * 5 + 4], frames[frame][(part << 2) + 1] ^ 1, x - frames[frame][(part << 2) + 2], frames[frame][(part << 2) + 3] + y);
                 }
             }
         }
@@ -1337,12 +1337,12 @@ public class EventTable {
     }
 
     final void loadActors() {
-        // Everything here depends on game.stage, which must be set first. details, waves and
+        // Everything here depends on game.cursorIndex, which must be set first. details, waves and
         // stageTypes come from the per-stage tables, and one sheet array is created per stage
         // type.
-        this.details = this.levelData[this.stageLevelIndex[this.game.stage]];
-        this.waves = this.stageWaves[this.game.stage];
-        this.stageTypes = this.stageActorTypes[this.game.stage];
+        this.details = this.levelData[this.stageLevelIndex[this.game.cursorIndex]];
+        this.waves = this.stageWaves[this.game.cursorIndex];
+        this.stageTypes = this.stageActorTypes[this.game.cursorIndex];
         this.actorSprites = new Image[this.stageTypes.length][];
 
         for (int i = 0; i < this.actorSprites.length; ++i) {
@@ -1449,15 +1449,15 @@ public class EventTable {
                         // types 14 and 15 reuse the data of types 5 and 6
                         if (this.monsters[i].spriteId != 14 && this.monsters[i].spriteId != 15) {
                             this.monsters[i].load(this.actorSprites[j], this.attackPowers[this.monsters[i].spriteId], this.hitAreas[this.monsters[i].spriteId], this.defenseValues[this.monsters[i].spriteId], this.speedTable[this.monsters[i].spriteId]);
-                            this.monsters[i].table = this.actionFrames[this.monsters[i].spriteId];
-                            this.monsters[i].frameTable = this.animationTable[this.monsters[i].spriteId];
+                            this.monsters[i].frameTable = this.actionFrames[this.monsters[i].spriteId];
+                            this.monsters[i].stateParams = this.animationTable[this.monsters[i].spriteId];
                             // attackTables starts at type 2, hence the -2. For types 14 and 15 the
                             // -11 lands on the rows of types 5 and 6.
                             this.monsters[i].attackData = this.attackTables[this.monsters[i].spriteId - 2];
                         } else {
                             this.monsters[i].load(this.actorSprites[j], this.attackPowers[this.monsters[i].spriteId - 9], this.hitAreas[this.monsters[i].spriteId - 9], this.defenseValues[this.monsters[i].spriteId - 9], this.speedTable[this.monsters[i].spriteId - 9]);
-                            this.monsters[i].table = this.actionFrames[this.monsters[i].spriteId - 9];
-                            this.monsters[i].frameTable = this.animationTable[this.monsters[i].spriteId - 9];
+                            this.monsters[i].frameTable = this.actionFrames[this.monsters[i].spriteId - 9];
+                            this.monsters[i].stateParams = this.animationTable[this.monsters[i].spriteId - 9];
                             this.monsters[i].attackData = this.attackTables[this.monsters[i].spriteId - 11];
                         }
 
@@ -1469,17 +1469,17 @@ public class EventTable {
                     if (this.monsters[i].spriteId == this.details[j][0] && this.monsters[i].comboCount == this.details[j][2]) {
                         if (this.monsters[i].spriteId != 12 && this.monsters[i].spriteId != 13) {
                             this.configureActor(i, j);
-                            // These types start with effectState 2, which also makes them use
+                            // These types start with stunState 2, which also makes them use
                             // death state 9 instead of 8.
                             if (this.monsters[i].spriteId == 9 || this.monsters[i].spriteId == 11 || this.monsters[i].spriteId == 6 || this.monsters[i].spriteId == 15 || this.monsters[i].spriteId == 4) {
-                                this.monsters[i].effectState = 2;
+                                this.monsters[i].stunState = 2;
                             }
 
                             // Only rows with a positive column 11 get a renderer. Monsters without
                             // one skip advanceFrame and interact in updateFrame.
                             if (this.details[j][11] > 0) {
-                                this.monsters[i].renderer = new Renderer();
-                                this.monsters[i].render((byte) this.details[j][11], this.monsters[i].sprites, this.monsters[i].spriteRects, this.monsters[i].spriteFrames, this.monsters[i].stateTable, this.monsters[i].speedTable);
+                                this.monsters[i].renderer = new ActorPool();
+                                this.monsters[i].render((byte) this.details[j][11], this.monsters[i].frames, this.monsters[i].frameFlags, this.monsters[i].frameData, this.monsters[i].frameBoxes, this.monsters[i].bodyBoxes);
                             }
 
                             if (this.monsters[i].spriteId < 7) {
@@ -1493,17 +1493,17 @@ public class EventTable {
                                 this.monsters[i].setPosition(GameUtils.randomRange(170, 560), 0, GameUtils.randomRange(182, 332));
                             } else {
                                 this.monsters[i].setPosition(700, 0, GameUtils.randomRange(182, 332));
-                                this.monsters[i].facingRight = true;
-                                if (this.game.stage == 16) {
+                                this.monsters[i].mirrored = true;
+                                if (this.game.cursorIndex == 16) {
                                     this.monsters[i].setPosition(30, 0, GameUtils.randomRange(182, 332));
-                                    this.monsters[i].facingRight = false;
+                                    this.monsters[i].mirrored = false;
                                 }
                             }
 
                             // The focused monster is the last spawned of types 2 to 6 or above 13,
                             // and updateFrame's trigger test waits on it.
                             if (this.monsters[i].spriteId > 1 && this.monsters[i].spriteId < 7 || this.monsters[i].spriteId > 13) {
-                                this.focusIndex = this.monsters[i].slotIndex;
+                                this.focusIndex = this.monsters[i].aiType;
                             }
 
                             this.actorList.add(this.monsters[i]);
@@ -1523,21 +1523,21 @@ public class EventTable {
                                     this.monsters[k] = new Hero(this.game);
                                     this.monsters[k].spriteId = this.monsters[first].spriteId;
                                     this.monsters[k].hurtIndex = this.monsters[first].hurtIndex;
-                                    this.monsters[k].comboCount = this.monsters[first].hurtIndex;
-                                    this.monsters[k].load(this.monsters[k - 1].sprites, this.attackPowers[this.monsters[k].spriteId], this.hitAreas[this.monsters[k].spriteId], this.defenseValues[this.monsters[k].spriteId], this.speedTable[this.monsters[k].spriteId]);
-                                    this.monsters[k].table = this.actionFrames[this.monsters[k].spriteId];
-                                    this.monsters[k].frameTable = this.animationTable[this.monsters[k].spriteId];
+                                    this.monsters[k].comboCount = this.monsters[first].comboCount;
+                                    this.monsters[k].load(this.monsters[k - 1].frames, this.attackPowers[this.monsters[k].spriteId], this.hitAreas[this.monsters[k].spriteId], this.defenseValues[this.monsters[k].spriteId], this.speedTable[this.monsters[k].spriteId]);
+                                    this.monsters[k].frameTable = this.actionFrames[this.monsters[k].spriteId];
+                                    this.monsters[k].stateParams = this.animationTable[this.monsters[k].spriteId];
                                     this.monsters[k].attackData = this.attackTables[this.monsters[k].spriteId - 2];
                                 }
 
                                 this.configureActor(index, detailRow);
                                 this.monsters[k].setState((byte) 12, true, true);
-                                this.monsters[k].facingRight = side <= 0;
-                                this.monsters[k].effectState = 2;
+                                this.monsters[k].mirrored = side <= 0;
+                                this.monsters[k].stunState = 2;
                                 // All four share one random depth and stand 50 pixels apart.
                                 // Facing right they start at 960, 910, 860 and 810. Facing left
                                 // they start at 0, -50, -100 and -150.
-                                this.monsters[k].setPosition(!this.monsters[k].facingRight ? -(index - first) * 50 : 960 - (index - first) * 50, 0, depth);
+                                this.monsters[k].setPosition(!this.monsters[k].mirrored ? -(index - first) * 50 : 960 - (index - first) * 50, 0, depth);
                                 this.actorList.add(this.monsters[k]);
                                 ++index;
                             }
@@ -1555,7 +1555,7 @@ public class EventTable {
     private void configureActor(int index, int detailIndex) {
         short[] detailData = this.details[detailIndex];
 
-        this.monsters[index].attack = detailData[3];
+        this.monsters[index].attackPower = detailData[3];
         this.monsters[index].defense = detailData[4];
         this.monsters[index].attackRange = detailData[5];
         this.monsters[index].maxHealth = detailData[6];
@@ -1567,11 +1567,11 @@ public class EventTable {
         // reset runtime state
         this.monsters[index].isRespawning = false;
         this.monsters[index].health = this.monsters[index].maxHealth;
-        this.monsters[index].active = true;
-        this.monsters[index].slotIndex = (byte) index;
+        this.monsters[index].visible = true;
+        this.monsters[index].aiType = (byte) index;
         this.monsters[index].isRemoved = false;
 
-        this.monsters[index].initialize();
+        this.monsters[index].advanceFrame();
     }
 
     /**
@@ -1618,8 +1618,8 @@ public class EventTable {
                     this.spawns[i][5] = 0;
                 } else {
                     this.spawns[i][0] = 0;
-                    if (this.game.screen.animationOn) {
-                        this.game.screen.animationOn = false;
+                    if (this.game.context.animationOn) {
+                        this.game.context.animationOn = false;
                     }
                 }
             }
@@ -1639,11 +1639,11 @@ public class EventTable {
                 fighter.setState((byte) 1, false, true);
                 break;
             case 2:
-                fighter.facingRight = true;
+                fighter.mirrored = true;
                 fighter.setState((byte) 2, false, true);
                 break;
             case 3:
-                fighter.facingRight = false;
+                fighter.mirrored = false;
                 fighter.setState((byte) 2, false, true);
                 break;
             default:
@@ -1657,13 +1657,13 @@ public class EventTable {
      * radius of 30, so the ellipse is 60 pixels wide.
      */
     public static void drawShadow(Camera camera, int x, int lift, int y, int spanStart, int spanEnd) {
-        camera.canvas.graphics.setColor(0);
+        camera.renderer.graphics.setColor(0);
         int radius;
         if ((radius = Math.abs(spanStart - spanEnd) / 2 + lift / 6 + 5) < 5) {
             radius = 5;
         }
 
-        camera.canvas.graphics.fillArc(camera.toScreenX(x - radius), camera.toScreenY(y - 6), radius << 1, 10, 0, 360);
+        camera.renderer.graphics.fillArc(camera.toScreenX(x - radius), camera.toScreenY(y - 6), radius << 1, 10, 0, 360);
     }
 
     /**

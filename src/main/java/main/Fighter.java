@@ -56,19 +56,19 @@ public class Fighter extends Sprite {
     private short respawnTimer;
     short respawnDelay;
     boolean isInvincible;
-    GameCanvas game;
-    Renderer renderer;
+    GameState game;
+    ActorPool renderer;
     private int knockbackX;
     private int knockbackVel;
     private int knockbackAccel;
     private int knockbackTime;
 
-    public Fighter(GameCanvas gameCode) {
+    public Fighter(GameState gameCode) {
         this.game = gameCode;
     }
 
     public final void render(byte dir, Image[] img, short[] x, short[][] y, short[] imgSize, short[] offset) {
-        this.renderer.load(this.game, dir, img, x, y, imgSize, offset);
+        this.renderer.init(this.game, dir, img, x, y, imgSize, offset);
     }
 
     public final void spawnEffect(byte type, Fighter owner, int direction, int offsetTile, int startFrame) {
@@ -76,15 +76,15 @@ public class Fighter extends Sprite {
     }
 
     public final void clear() {
-        this.renderer.tick();
+        this.renderer.deactivateAll();
     }
 
     public final void startAnim() {
-        this.renderer.reset();
+        this.renderer.updateAll();
     }
 
     public final void attachTo(Fighter to) {
-        this.renderer.attach(to);
+        this.renderer.checkCollisions(to);
     }
 
     /**
@@ -121,19 +121,19 @@ public class Fighter extends Sprite {
                 }
                 setVelocity(0, 0);
                 if (this.spriteId < 2) {
-                    this.game.stage.player.invincible = false;
+                    this.game.player.hero.isInvincible = false;
                     break;
                 }
                 break;
             case 20:
                 if (this.spriteId < 2) {
-                    this.game.stage.player.invincible = true;
+                    this.game.player.hero.isInvincible = true;
                     break;
                 }
                 break;
             default:
                 if (this.spriteId < 2) {
-                    this.game.stage.player.invincible = false;
+                    this.game.player.hero.isInvincible = false;
                 }
                 break;
         }
@@ -146,7 +146,7 @@ public class Fighter extends Sprite {
             System.out.println("当前的状态 = " + this.state);
             System.out.println("被攻击类型 = " + this.hitType);
             System.out.println("霸体的情况 = " + this.stunState);
-            System.out.println("AI的类型 = " + this.game.stage.fighters[this.aiType].aiMode);
+            System.out.println("AI的类型 = " + this.game.player.monsters[this.aiType].frameTimer);
             System.out.println(er.toString());
             System.out.println("-----------------------------------------------------------------------------------------------------------------");
         }
@@ -178,15 +178,15 @@ public class Fighter extends Sprite {
                 spawnEffect((byte) 9, this, this.posX + (this.mirrored ? 5 : -5), -20, this.baseY - 12);
                 spawnEffect((byte) 10, this, this.posX + (this.mirrored ? -35 : 35), -20, this.baseY);
                 spawnEffect((byte) 10, this, this.posX + (this.mirrored ? 5 : -5), -20, this.baseY);
-                spawnEffect((byte) this.game.stage.effectTable[effectIndex][0], this, this.mirrored ? this.posX - this.game.stage.effectTable[effectIndex][1] : this.posX + this.game.stage.effectTable[effectIndex][1], this.offsetY + this.game.stage.effectTable[effectIndex][2], this.baseY);
+                spawnEffect((byte) this.game.player.jumpTable[effectIndex][0], this, this.mirrored ? this.posX - this.game.player.jumpTable[effectIndex][1] : this.posX + this.game.player.jumpTable[effectIndex][1], this.offsetY + this.game.player.jumpTable[effectIndex][2], this.baseY);
             } else if (effectIndex == 8) {
-                this.game.stage.player.pendingHits = (byte) 20;
-                this.game.stage.player.mirrored2 = this.mirrored;
+                this.game.player.hero.pendingHits = (byte) 20;
+                this.game.player.hero.mirrored2 = this.mirrored;
                 for (int i = 0; i < 5; i++) {
-                    this.game.stage.player.spawnEffect((byte) (i + 1));
+                    this.game.player.hero.addEffect((byte) (i + 1));
                 }
             } else {
-                spawnEffect((byte) this.game.stage.effectTable[effectIndex][0], this, this.mirrored ? this.posX - this.game.stage.effectTable[effectIndex][1] : this.posX + this.game.stage.effectTable[effectIndex][1], this.offsetY + this.game.stage.effectTable[effectIndex][2], this.baseY);
+                spawnEffect((byte) this.game.player.jumpTable[effectIndex][0], this, this.mirrored ? this.posX - this.game.player.jumpTable[effectIndex][1] : this.posX + this.game.player.jumpTable[effectIndex][1], this.offsetY + this.game.player.jumpTable[effectIndex][2], this.baseY);
             }
         }
         // For the two player sprites (ids 0 and 1), attack indices 6 to 9 restart the game's
@@ -280,9 +280,9 @@ public class Fighter extends Sprite {
                 this.knockbackTime = 0;
                 if (this.isSpecial) {
                     setState((byte) 7, false, true);
-                    this.game.stage.hitArea(this, null, 0, 3, 0);
-                    this.game.shaker.shake(1);
-                    this.game.stage.addEffect(this, 0, this.mirrored ? this.posX + 40 : this.posX - 40, this.baseY + 10, this.baseY + 1);
+                    this.game.player.applyAttackStatus(this, null, 0, 3, 0);
+                    this.game.menu.deactivate(1);
+                    this.game.player.spawnEffectAt(this, 0, this.mirrored ? this.posX + 40 : this.posX - 40, this.baseY + 10, this.baseY + 1);
                     return;
                 }
                 updateState();
@@ -293,7 +293,7 @@ public class Fighter extends Sprite {
         // A pending special launch starts only when the fighter is grounded and not knocked down,
         // and is cleared so it happens once.
         if (this.isSpecial && !this.isKnockedDown) {
-            Stage.launchSprite(this, (byte) 4, -4, 6, -18, 1, -6);
+            EventTable.knockBack(this, (byte) 4, -4, 6, -18, 1, -6);
             this.isSpecial = false;
         }
         if (this.counter < this.frameTable[this.state].length) {
@@ -319,8 +319,8 @@ public class Fighter extends Sprite {
                 // Only sprite 0 in game state 8 spawns an attack effect, on the tick whose counter
                 // equals column 9. Bad table indexes are caught and logged so the tick still
                 // finishes.
-                if (this.game.gameState == 8 && this.spriteId < 16 && this.attackData[this.attackIndex][2] >= 0 && this.counter == this.attackData[this.attackIndex][9] && this.isLooping && this.spriteId == 0) {
-                    this.game.stage.addEffect(this, this.attackData[this.attackIndex][2], this.mirrored ? this.posX + this.attackData[this.attackIndex][10] : this.posX - this.attackData[this.attackIndex][10], this.offsetY + this.attackData[this.attackIndex][11] + this.baseY, this.baseY + 1);
+                if (this.game.lives == 8 && this.spriteId < 16 && this.attackData[this.attackIndex][2] >= 0 && this.counter == this.attackData[this.attackIndex][9] && this.isLooping && this.spriteId == 0) {
+                    this.game.player.spawnEffectAt(this, this.attackData[this.attackIndex][2], this.mirrored ? this.posX + this.attackData[this.attackIndex][10] : this.posX - this.attackData[this.attackIndex][10], this.offsetY + this.attackData[this.attackIndex][11] + this.baseY, this.baseY + 1);
                 }
             } catch (Exception e) {
                 System.out.println("攻击时特效报错");
@@ -329,8 +329,8 @@ public class Fighter extends Sprite {
                 System.out.println(e.toString());
             }
             // Sprite 0 leaves dust every 4th frame while in state 1.
-            if (this.counter % 4 == 0 && this.state == 1 && this.spriteId == 0 && this.game.gameState == 8) {
-                this.game.stage.spawnDust(this);
+            if (this.counter % 4 == 0 && this.state == 1 && this.spriteId == 0 && this.game.lives == 8) {
+                this.game.player.spawnFlashEffect(this);
                 return;
             }
             return;
@@ -349,7 +349,7 @@ public class Fighter extends Sprite {
             }
             this.attackCounter = (byte) 0;
             this.isAttacking = false;
-        } else if (this.spriteId < 2 && !this.game.stage.player.keys[1] && !this.game.stage.player.keys[2] && !this.game.stage.player.keys[3]) {
+        } else if (this.spriteId < 2 && !this.game.player.hero.keys[1] && !this.game.player.hero.keys[2] && !this.game.player.hero.keys[3]) {
             updateState();
             return;
         } else if (this.spriteId < 2) {
@@ -367,7 +367,7 @@ public class Fighter extends Sprite {
     private void updateState() {
         if ((this.spriteId <= 1 || this.spriteId >= 7) && (this.spriteId <= 13 || this.spriteId >= 16)) {
             if (this.spriteId < 2 && (this.state == 5 || this.state == 6)) {
-                this.game.stage.player.get(0);
+                this.game.player.hero.get(0);
             }
         } else if (this.state == 6 || this.state == 7) {
             if (this.hurtIndex <= 0) {
@@ -478,9 +478,9 @@ public class Fighter extends Sprite {
             case 30:
                 if (fighter.attackCounter < fighter.maxAttacks) {
                     if (fighter.spriteId == 0) {
-                        fighter.startAttack(fighter.game.stage.player.comboSequences[fighter.spriteId][fighter.game.stage.player.level][fighter.attackCounter], fighter.attackCounter);
+                        fighter.startAttack(fighter.game.player.hero.comboSequences[fighter.spriteId][fighter.game.player.hero.level][fighter.attackCounter], fighter.attackCounter);
                     } else if (fighter.spriteId == 1) {
-                        fighter.startAttack(fighter.game.stage.player.comboSequences[fighter.spriteId][MathUtil.tierRow(fighter.game.stage.player.tier)][fighter.attackCounter], fighter.attackCounter);
+                        fighter.startAttack(fighter.game.player.hero.comboSequences[fighter.spriteId][Hero2.clampTo3(fighter.game.player.hero.tier)][fighter.attackCounter], fighter.attackCounter);
                     }
                     fighter.attackCounter = (byte) (fighter.attackCounter + 1);
                     fighter.hitCounter = (byte) 0;
@@ -504,7 +504,7 @@ public class Fighter extends Sprite {
                     fighter2.isKnockedDown = false;
                     fighter2.stunTicks = (byte) 0;
                     fighter2.stunDuration = (byte) 0;
-                    fighter2.game.stage.hitPause = false;
+                    fighter2.game.player.bossSpawned = false;
                 }
             }
         }
@@ -517,53 +517,53 @@ public class Fighter extends Sprite {
                 // 32500, levels up: during play (game state 8) it goes through the stage's
                 // level-up sequence, otherwise tier is raised directly.
                 if (fighter3.animFrame == 2) {
-                    Stage stage = fighter3.game.stage;
+                    EventTable stage = fighter3.game.player;
                     int i = fighter3.posX;
                     int i2 = fighter3.offsetY - 20;
                     int i3 = fighter3.baseY;
                     int hitIndex = i2;
                     int hitIndex2 = i;
-                    Stage rc = stage;
+                    EventTable rc = stage;
                     boolean found = false;
                     int i4 = 0;
                     // take the first free spark slot, creating it when empty
-                    while (!found && i4 < rc.sparks.length) {
-                        if (null == rc.sparks[i4]) {
-                            rc.sparks[i4] = new Sprite();
-                            rc.sparks[i4].load(rc.sparkImages, rc.sparkFrames, rc.sparkOffsets, rc.sparkSizes, rc.sparkClips);
+                    while (!found && i4 < rc.pickups.length) {
+                        if (null == rc.pickups[i4]) {
+                            rc.pickups[i4] = new Sprite();
+                            rc.pickups[i4].load(rc.numberImages, rc.numberRects, rc.numberFrames, rc.numberOffsetsX, rc.numberOffsetsY);
                         }
-                        if (!rc.sparks[i4].visible) {
+                        if (!rc.pickups[i4].visible) {
                             found = true;
-                            rc.sparks[i4].visible = true;
-                            rc.sparks[i4].posX = hitIndex2;
-                            rc.sparks[i4].offsetY = hitIndex;
-                            rc.sparks[i4].baseY = i3;
-                            rc.sparks[i4].frameIndex = 0;
-                            rc.sparks[i4].spriteId = 0;
-                            rc.layer.add(rc.sparks[i4]);
+                            rc.pickups[i4].visible = true;
+                            rc.pickups[i4].posX = hitIndex2;
+                            rc.pickups[i4].offsetY = hitIndex;
+                            rc.pickups[i4].baseY = i3;
+                            rc.pickups[i4].frameIndex = 0;
+                            rc.pickups[i4].spriteId = 0;
+                            rc.actorList.add(rc.pickups[i4]);
                         }
                         i4++;
                     }
-                    Stage stage2 = fighter3.game.stage;
+                    EventTable stage2 = fighter3.game.player;
                     short s0 = fighter3.bonusDamage;
-                    Stage rc2 = stage2;
-                    if (stage2.game.chapter > 3) {
-                        rc2.player.energy[4] += s0 >> 1;
+                    EventTable rc2 = stage2;
+                    if (stage2.game.energy > 3) {
+                        rc2.hero.energy[4] += s0 >> 1;
                     }
-                    byte nextTier = (byte) (rc2.player.tier + 1);
-                    Stage rc3 = rc2;
-                    int nextTier2 = Stage.expForLevel(nextTier);
+                    byte nextTier = (byte) (rc2.hero.tier + 1);
+                    EventTable rc3 = rc2;
+                    int nextTier2 = EventTable.expForLevel(nextTier);
                     if (nextTier2 >= 32500) {
                         nextTier2 = 32500;
                     }
-                    if (rc3.player.energy[4] >= nextTier2) {
-                        rc3.player.energy[4] -= nextTier2;
-                        if (rc3.game.gameState == 8) {
-                            rc3.levelUpState = 1;
+                    if (rc3.hero.energy[4] >= nextTier2) {
+                        rc3.hero.energy[4] -= nextTier2;
+                        if (rc3.game.lives == 8) {
+                            rc3.stageState = 1;
                             rc3.game.specialTick = 0;
-                            rc3.levelUpTimer = 0;
+                            rc3.subState = 0;
                         } else {
-                            rc3.player.tier++;
+                            rc3.hero.tier++;
                         }
                     }
                 }
@@ -583,27 +583,27 @@ public class Fighter extends Sprite {
                 fighter3.animFrame = (byte) (fighter3.animFrame + 1);
             } else {
                 if (!fighter3.isRemoved) {
-                    if (!fighter3.game.hud.locked) {
-                        fighter3.game.hud.lastKilledId = fighter3.spriteId;
+                    if (!fighter3.game.actorView.waiting) {
+                        fighter3.game.actorView.phase = fighter3.spriteId;
                     }
                     if (fighter3.spriteId > 1) {
-                        fighter3.game.spawnReward(fighter3, ((fighter3.game.enemyRewards[fighter3.spriteId - 2] * (fighter3.game.stage.stageBonus[fighter3.game.stageIndex] + 1)) * fighter3.game.stage.player.bonuses[4]) / 100 + fighter3.game.enemyRewards[fighter3.spriteId - 2] * (fighter3.game.stage.stageBonus[fighter3.game.stageIndex] + 1), fighter3.game.enemyDrops[fighter3.spriteId - 2], fighter3.game.enemyDrops[fighter3.spriteId - 2] > 1 ? (byte) 1 : (byte) 0, fighter3.posX, fighter3.offsetY, fighter3.baseY);
-                        if (fighter3.game.chapter > 3) {
-                            fighter3.game.stage.dropItem((short) (fighter3.baseDamage + ((fighter3.baseDamage * fighter3.game.stage.player.bonuses[3]) / 100)), fighter3.weaponId);
+                        fighter3.game.spawnItems(fighter3, ((fighter3.game.frameDelays[fighter3.spriteId - 2] * (fighter3.game.player.stageLevelIndex[fighter3.game.cursorIndex] + 1)) * fighter3.game.player.hero.bonuses[4]) / 100 + fighter3.game.frameDelays[fighter3.spriteId - 2] * (fighter3.game.player.stageLevelIndex[fighter3.game.cursorIndex] + 1), fighter3.game.frameCounts[fighter3.spriteId - 2], fighter3.game.frameCounts[fighter3.spriteId - 2] > 1 ? (byte) 1 : (byte) 0, fighter3.posX, fighter3.offsetY, fighter3.baseY);
+                        if (fighter3.game.energy > 3) {
+                            fighter3.game.player.gainExp((short) (fighter3.baseDamage + ((fighter3.baseDamage * fighter3.game.player.hero.bonuses[3]) / 100)), fighter3.weaponId);
                         } else {
-                            fighter3.game.stage.dropItem((short) 0, fighter3.weaponId);
+                            fighter3.game.player.gainExp((short) 0, fighter3.weaponId);
                         }
-                        fighter3.game.stage.layer.remove(fighter3.game.stage.fighters[fighter3.aiType]);
+                        fighter3.game.player.actorList.remove(fighter3.game.player.monsters[fighter3.aiType]);
                     } else {
-                        fighter3.game.menuState = (byte) 2;
-                        fighter3.game.menuIndex = (byte) 0;
-                        fighter3.game.audio.stop(fighter3.game.gameState);
+                        fighter3.game.lastDirection = (byte) 2;
+                        fighter3.game.faceState = (byte) 0;
+                        fighter3.game.soundPlayer.push(fighter3.game.lives);
                         fighter3.game.changeState((byte) 35);
                     }
                     if ((fighter3.spriteId > 1 && fighter3.spriteId < 7) || fighter3.spriteId > 13) {
-                        fighter3.game.stage.focusId = (byte) -1;
+                        fighter3.game.player.focusIndex = (byte) -1;
                     }
-                    fighter3.game.postEvent((byte) 0, new short[]{(short) fighter3.spriteId, (short) fighter3.game.stageIndex, 1});
+                    fighter3.game.applyCardEffect((byte) 0, new short[]{(short) fighter3.spriteId, (short) fighter3.game.cursorIndex, 1});
                     fighter3.visible = false;
                 }
                 // A respawnDelay of -1 means the fighter never respawns. Otherwise, after the
@@ -627,37 +627,37 @@ public class Fighter extends Sprite {
 
     public final void draw2(Camera camera) {
         if (this.visible) {
-            if (!this.game.hud.hidden && this.game.gameState == 8 && !this.isDead) {
+            if (!this.game.actorView.running && this.game.lives == 8 && !this.isDead) {
                 Fighter ro = this;
                 if (ro.spriteId > 6 && ro.spriteId < 14 && ro.spriteId != 11) {
                     if (ro.hasHurtBox && ro.spriteId != 9) {
                         // The bar is 34 pixels wide. The filled rectangle covers the lost share:
                         // at 50 of 100 health it starts 17 pixels in and is 17 wide. maxHealth
                         // must be nonzero.
-                        ro.game.painter.imageDrawer.drawImage(ro.game.images[17], ro.posX - 27, ro.bodyBottom + 5, 0, 20);
+                        ro.game.context.imageDrawer.drawIfVisible(ro.game.cardImages[17], ro.posX - 27, ro.bodyBottom + 5, 0, 20);
                         if (ro.comboCount > 0) {
-                            ro.game.painter.imageDrawer.drawImage(ro.game.images[18 + ro.comboCount], ro.posX - 26, ro.bodyBottom + 6, 0, 20);
+                            ro.game.context.imageDrawer.drawIfVisible(ro.game.cardImages[18 + ro.comboCount], ro.posX - 26, ro.bodyBottom + 6, 0, 20);
                         }
-                        ro.game.painter.graphics.setColor(10094085);
-                        ro.game.painter.graphics.fillRect(ro.game.view.screenX((ro.posX - 10) + ((ro.health * 34) / ro.maxHealth)), ro.game.view.screenY(ro.bodyBottom + 12), 34 - ((ro.health * 34) / ro.maxHealth), 5);
+                        ro.game.context.graphics.setColor(10094085);
+                        ro.game.context.graphics.fillRect(ro.game.screen.toScreenX((ro.posX - 10) + ((ro.health * 34) / ro.maxHealth)), ro.game.screen.toScreenY(ro.bodyBottom + 12), 34 - ((ro.health * 34) / ro.maxHealth), 5);
                     } else if (ro.spriteId == 9 && ro.state == 7) {
-                        ro.game.painter.imageDrawer.drawImage(ro.game.images[17], ro.posX - 27, ro.bodyBottom + 5, 0, 20);
+                        ro.game.context.imageDrawer.drawIfVisible(ro.game.cardImages[17], ro.posX - 27, ro.bodyBottom + 5, 0, 20);
                         if (ro.comboCount > 0) {
-                            ro.game.painter.imageDrawer.drawImage(ro.game.images[18 + ro.comboCount], ro.posX - 26, ro.bodyBottom + 6, 0, 20);
+                            ro.game.context.imageDrawer.drawIfVisible(ro.game.cardImages[18 + ro.comboCount], ro.posX - 26, ro.bodyBottom + 6, 0, 20);
                         }
-                        ro.game.painter.graphics.setColor(10094085);
-                        ro.game.painter.graphics.fillRect(ro.game.view.screenX((ro.posX - 10) + ((ro.health * 34) / ro.maxHealth)), ro.game.view.screenY(ro.bodyBottom + 12), 34 - ((ro.health * 34) / ro.maxHealth), 5);
+                        ro.game.context.graphics.setColor(10094085);
+                        ro.game.context.graphics.fillRect(ro.game.screen.toScreenX((ro.posX - 10) + ((ro.health * 34) / ro.maxHealth)), ro.game.screen.toScreenY(ro.bodyBottom + 12), 34 - ((ro.health * 34) / ro.maxHealth), 5);
                     }
-                    if (ro.game.questActive && ro.game.questData[0] == 0 && ro.game.stageIndex == ro.game.questData[2]) {
-                        ro.game.painter.drawOutlinedText(ro.game.painter.enemyNames[ro.spriteId - 2][ro.hurtIndex], ro.game.view.screenX(ro.posX), ro.game.view.screenY(ro.bodyTop - 10), 33, 16777215, 255);
+                    if (ro.game.handReady && ro.game.actionData[0] == 0 && ro.game.cursorIndex == ro.game.actionData[2]) {
+                        ro.game.context.drawShadowedText(ro.game.context.enemyNames[ro.spriteId - 2][ro.hurtIndex], ro.game.screen.toScreenX(ro.posX), ro.game.screen.toScreenY(ro.bodyTop - 10), 33, 16777215, 255);
                     }
                 } else if (ro.spriteId > 1 && ro.spriteId != 11) {
-                    ro.game.painter.drawOutlinedText(ro.game.painter.enemyNames[ro.spriteId - 2][ro.hurtIndex], ro.game.view.screenX(ro.posX), ro.game.view.screenY(ro.bodyTop - 10), 33, 16777215, 16711680);
+                    ro.game.context.drawShadowedText(ro.game.context.enemyNames[ro.spriteId - 2][ro.hurtIndex], ro.game.screen.toScreenX(ro.posX), ro.game.screen.toScreenY(ro.bodyTop - 10), 33, 16777215, 16711680);
                 }
             }
             draw(camera);
-            if (this.spriteId < 2 && this.game.stage.player.charging && !this.isDead) {
-                this.game.stage.drawAnimation(this.game.chargeImages, this.game.chargeFrames, this.game.chargeOffsets, this.posX, this.bodyTop - 20, this.game.chargeSequences[0][this.game.tick % this.game.chargeSequences[0].length], true);
+            if (this.spriteId < 2 && this.game.player.hero.charging && !this.isDead) {
+                this.game.player.drawSprite(this.game.fontImages, this.game.mouData, this.game.frmData, this.posX, this.bodyTop - 20, this.game.actorFrames[0][this.game.tick % this.game.actorFrames[0].length], true);
             }
         }
     }

@@ -10,10 +10,10 @@ import unnamed.Input;
  * do and pausing relies on the canvas existing.
  */
 public class GameMIDlet extends MIDlet {
-    private MainCanvas canvas;
+    private GameCanvas canvas;
 
     public GameMIDlet() {
-        this.canvas = new MainCanvas(this);
+        this.canvas = new GameCanvas(this);
         this.canvas.setFullScreenMode(true);
         Display.getDisplay(this).setCurrent(this.canvas);
     }
@@ -22,17 +22,17 @@ public class GameMIDlet extends MIDlet {
 
     public void pauseApp () {
         // Input and game are only paused while the stage is in a state other than 0, 1 or 3.
-        if (this.canvas != null && this.canvas.stage.state != 3 && this.canvas.stage.state != 0 && this.canvas.stage.state != 1) {
+        if (this.canvas != null && this.canvas.state.lives != 3 && this.canvas.state.lives != 0 && this.canvas.state.lives != 1) {
             Input.reset();
             Input.release();
-            this.canvas.paused = true;
-            this.canvas.stage.game.pause();
+            this.canvas.hidden = true;
+            this.canvas.state.frameTimer.stop();
         }
     }
 
     public void destroyApp (boolean cond) {
         if (this.canvas != null)
-            this.canvas.shutdown();
+            this.canvas.stop();
         this.notifyDestroyed();
     }
 }

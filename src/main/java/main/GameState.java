@@ -10,63 +10,150 @@ package main;
 
 import javax.microedition.lcdui.Image;
 
-import unnamed.Animator;
 import unnamed.Camera;
+import unnamed.Dialogs;
 import unnamed.GameUtils;
+import unnamed.Input;
 import unnamed.MidiPlayer;
 import unnamed.ObjectList;
 import unnamed.SceneLoader;
 import unnamed.SendCallback;
 import unnamed.SmsSender;
 import unnamed.Sprite;
+import unnamed.StateStack;
 
 public final class GameState implements SendCallback {
     /**
      * Music player: playMusic reads its resourcePath and volume and calls play, and applyState
      * calls release on entering state 6 unless phase is 3.
+     * Music player driven through its volume field: 2 plays and 0 mutes, followed by applyVolume,
+     * applyState or stop; replay is called when the hidden state ends.
+     * restoreState stops this while the canvas is hidden and starts it looping on every visible
+     * frame.
      */
     MidiPlayer frameTimer = new MidiPlayer();
+    /**
+     * Canvas whose flags (hidden, locked, hasMount, dirty, messageShown, highlightOn) decide which
+     * branch handles input, and which lays out and scrolls the help, about and stage texts.
+     */
     GameCanvas context;
     Camera screen;
-    Animator soundPlayer;
-    Hud battle;
+    /**
+     * Stack of screen numbers; a branch pushes lives before opening a sub-screen, and the
+     * sub-screen returns with changeState((byte) soundPlayer.pop()).
+     * Used as a stack of return values: lives is pushed before each changeState, cancel pops it
+     * back, and item type 21 empties it by setting top to -1.
+     * Holds the state to come back to: callers save lives with setMode before changing state and
+     * later pass getMode to changeState.
+     */
+    StateStack soundPlayer;
+    /**
+     * Its list holds the shop items that panel column 0 and buySelected index with cursor;
+     * applyPurchase receives the upgrade purchases.
+     * Created in phase 0, step 1, together with player, menu and actorView; each of them gets this
+     * instance in its constructor.
+     */
+    CityMap battle;
     Menu menu;
     EventTable player;
     ScriptRunner actorView;
+    /**
+     * Compared with 7 to unlock screen 36 and with stepTable entries in screen 24; a negative
+     * spawnRates value replaces it when a tile is placed.
+     * Compared with fixed thresholds to enable exitMap entries and with table values in setFlag
+     * and clearFlag; getFlag copies it into hitCount.
+     */
     byte energy;
+    /**
+     * Compared against 6, 10 and 15 to derive pageIndex during loading, and against 0 to decide
+     * whether to end the cartoon and start a combo.
+     */
     byte lastKey;
     byte cursorIndex;
+    /**
+     * Its sign picks how the hero is placed: zero or more uses the ScriptRunner flags table, and a
+     * negative value uses rowTable[cursorIndex] and then resets density to 0. Phase 3 also passes
+     * it to spawnActors and applyCardEffect.
+     */
     byte density;
+    /**
+     * Selects which loading script runStage follows; values 0 to 8 have imageMap.
+     */
     byte phase;
+    /**
+     * Loading step counter for runStage, incremented once per call; once it reaches 10 the phase
+     * hands off to changeState.
+     */
     byte flashTimer;
     /**
      * Holds the current state code rather than a count; changeState writes it and applyState
      * switches on it.
+     * The screen number the switch in enterMap selects on; it starts at 0, a screen that takes no
+     * input here.
+     * Current state id; restoreState branches on it every frame, and it is the value saved as the
+     * return state.
+     * Passed to soundPlayer.play when a prompt is confirmed, except when it is 40 or 25.
      */
     byte lives = 0;
     byte subState;
     boolean comboActive;
     byte difficulty;
+    /**
+     * Counts frames while a combo is active; the combo ends at 15 frames on difficulty 0 and at 30
+     * otherwise.
+     */
     private byte comboTimer;
     byte angle;
+    /**
+     * In the panel screens, frameCounter, cursor and mapWidth hold the visible row, entry index
+     * and scroll of a four-row list. In the deck screens, frameCounter holds the grid cell number
+     * instead.
+     */
     int frameCounter;
     int mapWidth;
     int cursor;
+    /**
+     * Deck grid position: cursorY2 is the row (0..11) and cursorFlag the column (0..3); focusRow
+     * and attackFrame hold the visible row and scroll for the row list.
+     */
     byte cursorY2;
     byte cursorFlag;
+    /**
+     * Three-slot result of buildIndexTable or buildAnimTable, unpacked into cursor, frameCounter
+     * and mapWidth in that order.
+     * Scratch result of buildIndexTable/buildAnimTable as {index, row, scroll}; each call replaces
+     * the array rather than filling it.
+     */
     private int[] cameraOffset = new int[3];
     byte columnIndex;
     private boolean active;
     boolean fading;
     byte charIndex;
+    /**
+     * Holds the state number that handleInput passes to changeState on confirmation; startFade
+     * sets it to 40, and it is cleared to 0 on dismissal.
+     */
     private byte inputTimer;
     /**
      * Capacity of 20; collectSprites scans this list by moveMode.
+     * Inventory list read as a grid of four columns; frameCounter indexes it.
+     * Inventory list, starting with room for 20; buySelected grows it with resize when an
+     * upgrade is bought.
+	 * Inventory list; addToInventory and isAvailable rely on its tryAdd and freeSlots to refuse
+	 * items when it is full.
+     * Searched linearly by moveMode in findEntrySlot and getEntryValue, where each element is cast
+     * to Actor.
+     * Starts with room for 20; load replaces it with a list sized from record 33.
      */
     ObjectList entries = new ObjectList(20);
+    /**
+     * Card list read as a grid of four columns and twelve rows in screen 16; screen 12 gathers
+     * sprites from slices of its first 18 slots.
+     * Card list holding up to 48 entries, which matches the largest grid cell 11 * 4 + 3 = 47.
+     */
     ObjectList deckCards = new ObjectList(48);
     Image backgroundImage;
-    private Animator animator;
+    private StateStack animator;
     Image[] bgImages;
     short[] interfaceSpriteData;
     short[][] interfaceFrames;
@@ -86,7 +173,7 @@ public final class GameState implements SendCallback {
     short[] cityMap;
     short[][] cityMapData;
     byte[] cartoonOrder;
-    byte hanziPos;
+    byte storyStep;
     Image[] cityImages;
     short[] dialogMap;
     short[][] dialogMapData;
@@ -104,7 +191,14 @@ public final class GameState implements SendCallback {
     Image[] cardImages;
     Image[] buttonImages;
     Image[] arrowImages;
+    /**
+     * Used as money: recipes cost their last choiceBuffer byte times 100 of it.
+     */
     int actorCount;
+    /**
+     * Running total of costs spent unlocking tiles in screen 24; requirement type 4 compares it
+     * against a threshold times 1000.
+     */
     private int dirtyFlags;
     boolean gameOver;
     int phizCount;
@@ -131,13 +225,20 @@ public final class GameState implements SendCallback {
     byte sceneTimer;
     boolean inputLocked;
     byte difficulty2;
+    /**
+     * Only the row lengths are used here: the main menu has 6 entries when difficulty2 is 0 and 7
+     * when it is 1, so option 6 is reachable only in the second case.
+     */
     byte[][] moveTable = {{0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5, 6}};
+    /**
+     * Despite its name, it is the exitMap cursor and is kept in 0..5.
+     */
     int damageTotal;
     byte gridX;
     byte gridY;
     boolean hasItem;
     private byte itemIndex;
-    byte jumpVelocity;
+    byte soundOption;
     private byte chosenSlot;
     private boolean animPaused;
     boolean inspecting;
@@ -149,86 +250,103 @@ public final class GameState implements SendCallback {
     Actor activeTile;
     byte dialogLine;
     byte battleRound;
-    private byte shakeOffset;
-    private byte shakeTimer;
+    private byte prevCursorValue;
+    private byte prevRow;
+    /**
+     * Per-group unlock flags: 0 means locked and 1 unlocked; getTileState reads them as table 0
+     * (enemyTable) and table 1 (built).
+     */
     byte[][] enemyTable;
     private byte[][] built;
-    private byte[][] spawnRates = {
-        {8,11,15,-16,18,18,18,18,18},
-        {20,22,22,22,22,-26,28,28,28,28,28,28,28,28,28,28},
-        {35,36,36,36,38,38,41,41,41,48,48,51,51,51,51,53,59,59,59,59,59}
-    };
-    private byte[][] dropTable = {
-        {0,10,3,6,2,4,2,8,5,5},
-        {0,20,0,30,0,40,3,20,4,10,2,12,2,20,7,30,7,40,5,10,5,15,5,20,6,10,1,9},
-        {0,50,0,60,0,70,4,50,2,30,2,50,7,70,7,80,5,30,5,46,6,20,6,35,1,31,1,39,1,42,1,54,1,55}
-    };
-    private byte[][] stepTable = {
-        {7,0,10,0,7,0,10,0,10,0},
-        {17,0,21,0,45,0,50,0,28,0,21,0,17,0,21,0,10,0,10,0,28,0,17,0,17,0,0,0},
-        {50,0,40,0,57,0,40,0,35,0,52,0,52,0,57,0,45,0,45,0,52,0,57,0,0,0,0,0,0,0,0,0,0,0}
-    };
+    private byte[][] spawnRates = { {8,11,15,-16,18,18,18,18,18}, {20,22,22,22,22,-26,28,28,28,28,28,28,28,28,28,28}, {35,36,36,36,38,38,41,41,41,48,48,51,51,51,51,53,59,59,59,59,59} };
+    private byte[][] dropTable = { {0,10,3,6,2,4,2,8,5,5}, {0,20,0,30,0,40,3,20,4,10,2,12,2,20,7,30,7,40,5,10,5,15,5,20,6,10,1,9}, {0,50,0,60,0,70,4,50,2,30,2,50,7,70,7,80,5,30,5,46,6,20,6,35,1,31,1,39,1,42,1,54,1,55} };
+    private byte[][] stepTable = { {7,0,10,0,7,0,10,0,10,0}, {17,0,21,0,45,0,50,0,28,0,21,0,17,0,21,0,10,0,10,0,28,0,17,0,17,0,0,0}, {50,0,40,0,57,0,40,0,35,0,52,0,52,0,57,0,45,0,45,0,52,0,57,0,0,0,0,0,0,0,0,0,0,0} };
     byte hitCount;
     byte hitTarget;
     byte comboCount;
     private boolean isTouching;
     boolean hasSaved;
+    /**
+     * Quantity minus one for buying or selling, so 0 means a single unit.
+     */
     short bonusValue;
     boolean confirmOpen;
     boolean deckDirty;
+    /**
+     * Cursor of the two-option drop menu, kept at 0 or 1.
+     */
     private byte hitFlash;
-    private byte[][] priceTable = {
-        {55,4,56,2,18,1},
-        {55,10,56,6,57,2,18,5},
-        {56,10,57,8,58,3,18,10},
-        {57,15,58,10,59,3,18,20},
-        {58,15,59,10,60,4,18,30},
-        {59,18,60,10,61,5,18,50},
-        {55,5,56,1,18,1},
-        {55,12,56,8,18,5},
-        {56,15,57,5,18,10},
-        {57,20,58,12,18,20},
-        {58,20,59,12,18,30},
-        {59,25,60,10,18,50},
-        {55,4,56,2,18,1},
-        {55,6,56,10,57,1,18,5},
-        {56,6,57,10,58,1,18,10},
-        {57,10,58,15,59,1,18,20},
-        {58,10,59,25,60,2,18,30},
-        {59,10,60,20,61,2,18,50}
-    };
+    private byte[][] priceTable = { {55,4,56,2,18,1}, {55,10,56,6,57,2,18,5}, {56,10,57,8,58,3,18,10}, {57,15,58,10,59,3,18,20}, {58,15,59,10,60,4,18,30}, {59,18,60,10,61,5,18,50}, {55,5,56,1,18,1}, {55,12,56,8,18,5}, {56,15,57,5,18,10}, {57,20,58,12,18,20}, {58,20,59,12,18,30}, {59,25,60,10,18,50}, {55,4,56,2,18,1}, {55,6,56,10,57,1,18,5}, {56,6,57,10,58,1,18,10}, {57,10,58,15,59,1,18,20}, {58,10,59,25,60,2,18,30}, {59,10,60,20,61,2,18,50} };
+    /**
+     * updateDeckMenu turns the index of the last non-zero entry into choiceIndex.
+     * Eighteen slots, three rows of six; a row can be refined only when its first five slots all
+     * hold 3.
+	 * One bit set per gear type 0..17 picked up: bit 0 for any grade, bits 0 and 1 for grade 5.
+     * One byte per tile id, so every tile id given to addTile must be below 18; addTile sets the
+     * two low bits.
+     */
     private byte[] buttonStates = new byte[18];
+    /**
+     * Recipe layout: pairs of (item moveMode, count needed), then a cost byte at the end that is
+     * multiplied by 100.
+     */
     byte[] choiceBuffer;
     byte choiceIndex;
     boolean buyMode;
     boolean moveLocked;
+    /**
+     * Cooldown after a horizontal move: it is set to -1 and counts up each frame, and input stays
+     * locked until it reaches 4.
+     */
     byte animSpeed = 4;
+    /**
+     * Row of the recipe grid, wrapped into 0..2.
+     */
     byte animSpeed2;
     byte animStep;
     byte animPhase;
+    /**
+     * Item ids of up to three drops; 100 marks an empty slot.
+     */
     byte[] priceList = {100, 100, 100};
     byte[] rewardList = new byte[3];
+    /**
+     * Indexed by attack-1, gives the end of a three-id window of drop ids; for example attack 3
+     * gives 4, so ids 1..3 are tried.
+     */
     private byte[] poolSizes = {3, 3, 4, 5, 6, 7, 7};
+    /**
+     * Speed weights that add up to 1000, so a roll below 1000 always lands in one of them.
+     */
     private short[] delayTable = {400, 300, 180, 60, 36, 24};
+    /**
+     * Bit mask of card categories that have already received their one guaranteed card.
+     */
     private byte menuSelection;
-    private short[][] layoutTable = {
-        {15,55,15,15,0,1,2,7},
-        {15,15,15,55,3,8,10},
-        {15,15,55,15,4,5,6,9,11,12,13},
-        {25,25,25,25,14}
-    };
+    /**
+     * In each row, the first four values are grade weights that add up to 100; the values from
+     * index 4 on are the level numbers that select that row.
+     */
+    private short[][] layoutTable = { {15,55,15,15,0,1,2,7}, {15,15,15,55,3,8,10}, {15,15,55,15,4,5,6,9,11,12,13}, {25,25,25,25,14} };
     Actor currentEntry;
-
     boolean finished;
-
+    /**
+     * Set to 0 while a tutorial highlight is showing and back to 255 when it is dismissed in
+     * screen 19.
+     * Overlay opacity shared by every fade; 255 is fully opaque.
+     */
     int alpha = 255;
     int alphaStep = 51;
     int fadeCounter = 0;
-
     boolean paused;
     int[] colorBuffer;
     short[][] cardStats;
     private short[][][] animFrames;
+    /**
+     * Cards taken off the player's actor list by clearActiveCards.
+	 * Pool of item slots, indexed by the hero's targetIndex; a slot is in use while its hit flag
+	 * is true, and every slot must be non-null before spawnItems reads it.
+	 */
     private Actor[] activeCards = new Actor[40];
     Image[] itemFrames; // 图片
     Image bannerImage2; // 图片
@@ -239,25 +357,52 @@ public final class GameState implements SendCallback {
     byte[] stepIndices = {0,1,2,3,4,5,6,7,8,9,8,10,11,11};
     byte fieldRow;
     byte cleanupStep;
+	/**
+	 * Weight table for the current cursorIndex: row category*2 holds (type, weight) pairs and row
+	 * category*2+1 holds grade weights at 0..3, animId weights at 4..7 and bit weights at 8..12.
+	 */
     private short[][] currentTable;
     byte[] frameCounts = {2,2,2,2,2,1,1,1,1,1,1,1,2,2};
     short[] frameDelays = {45,25,32,20,100,2,4,6,3,5,5,5,55,40};
     private byte buyState;
     Image selectorImage;
-    private short[][] rowTable = {
-        {252,108,2},{180,180,2},{60,228,3},{132,372,2},{108,540,0},
-        {396,60,3},{252,396,1},{204,468,0},{444,396,2},{420,228,1},
-        {300,420,0},{444,480,2},{0,0},{396,60,3},{60,108,1},
-        {36,420,0},{180,252,0},{348,516,2}
-    };
+    private short[][] rowTable = { {252,108,2},{180,180,2},{60,228,3},{132,372,2},{108,540,0}, {396,60,3},{252,396,1},{204,468,0},{444,396,2},{420,228,1}, {300,420,0},{444,480,2},{0,0},{396,60,3},{60,108,1}, {36,420,0},{180,252,0},{348,516,2} };
     private byte[][][][] imageMap;
-    byte cityIndexCounter = -1;
+    /**
+     * Table of the tile last opened in screen 23 (0 enemyTable, 1 built); it stays -1 until a tile
+     * is opened.
+     * activeTab and lastCursorValue start at -1, and exitMap entry 3 and handleSubmenu use them as array
+     * indexes, so they need valid values before those paths run.
+     */
+    byte activeTab = -1;
     byte pageIndex;
-    byte colIndex;
+    byte prevCol;
+    /**
+     * Row of imageMap for the unlocked tile; element 0 is its kind and the rest are read in groups
+     * of three.
+	 * Read as a flag at 0, then repeated triples from index 1 whose first value is an item type;
+	 * index 2 is compared with cursorIndex.
+     * Element 0 selects the objective type that applyCardEffect accepts. From index 1 on, it is
+     * read in groups of three, with each group's third value used as the target count.
+     */
     byte[] actionData;
+    /**
+     * Copy of actionData made in screen 24, with every third value adjusted according to the kind
+     * in element 0.
+     * Uses the same triple layout as actionData from index 1: two key values followed by a running
+     * count that is clamped to the matching target in actionData.
+     */
     int[] actionTimes;
-    byte recordIndex = -1;
+    /**
+     * Cursor of the tile last opened in screen 23; cancelling screen 24 restores the previous
+     * value from prevCursorValue.
+     */
+    byte lastCursorValue = -1;
     boolean handReady;
+    /**
+     * Set by applyCardEffect to true when its pass counts no pending objective, otherwise false.
+     * While it is true, types 0 and 2 skip their update loops.
+     */
     boolean attacking;
     boolean dragging;
     short[][][][] costTable;
@@ -266,18 +411,26 @@ public final class GameState implements SendCallback {
      * index with the five entries of pointCosts.
      */
     private String[][] promptTable = {{"开启正版验证,仅需4元。","86","161","01","01"},{"快速升级，仅需2元。","86","161","02","01"},{"原地复活，仅需2元。","86","161","03","01"},{"购买元宝，仅需2元。","86","161","04","01"},{"购买套装，仅需2元。","86","161","05","01"}};
+    /**
+     * Indexed by the billing point id, so evaluatePoint accepts only ids 0 to 4.
+     */
     private int[] pointCosts = {40, 20, 20, 20, 20};
     private boolean debugMode = false;
     byte cursorX;
     byte cursorY;
     byte moveTargetZ;
     byte moveFlag;
-    byte rechargeIndex;
+    byte altIndex;
+    /**
+     * Indexed by cursorY in purchase, so a purchase needs cursorY in 0 to 3; the price is taken
+     * from actorCount.
+     */
     private int[] coinPrices = {3000, 6000, 9000, 12000};
     byte optionIndex;
     byte cycleCount;
     byte bonusLevel;
     byte blockedMask;
+
 
     /**
      * If SmsSender cannot be built, the constructor returns before context and screen are
@@ -314,12 +467,12 @@ public final class GameState implements SendCallback {
      * Reads the city file named by the current scene id, so id 3 reads "/city/re3.data".
      * SceneLoader leaves its results in static fields; these are copied into actorView and then
      * nulled, so SceneLoader keeps no reference once the load ends. scriptData is cleared without
-     * being copied. battle.prepare runs before the hero loads its resources and battle.refresh
+     * being copied. battle.loadCity runs before the hero loads its resources and battle.loadNpcs
      * after.
      */
     private void loadCityData() {
         ScriptRunner view = this.actorView;
-        SceneLoader.load("/city/re" + view.scene.id + ".data");
+        SceneLoader.load("/city/re" + view.scene.lastKey + ".data");
         view.texts = SceneLoader.texts;
         view.tiles = SceneLoader.tiles;
         view.flags = SceneLoader.flags;
@@ -329,10 +482,10 @@ public final class GameState implements SendCallback {
         SceneLoader.scriptData = null;
         SceneLoader.flags = null;
         SceneLoader.altScripts = null;
-        this.battle.prepare();
+        this.battle.loadCity();
 
         this.player.hero.loadResources();
-        this.battle.refresh();
+        this.battle.loadNpcs();
     }
 
     /**
@@ -377,7 +530,7 @@ public final class GameState implements SendCallback {
         actorView.loadScene();
 
         events = this.player;
-        events.items = new Sprite[10];
+        events.pickups = new Sprite[10];
         events.warImages = GameUtils.loadImages("/war", 1);
         events.warMap = GameUtils.loadShortTable("/war/0.mou");
         GameUtils.loadTables("/war/0.frm");
@@ -425,11 +578,11 @@ public final class GameState implements SendCallback {
 
         player.hero.unloadResources();
 
-        if (menu2.game.sprites != null) {
-            menu2.game.sprites = null;
-            menu2.game.actions = null;
-            menu2.game.script = null;
-            menu2.game.spawns = null;
+        if (menu2.game.scripts != null) {
+            menu2.game.scripts = null;
+            menu2.game.actionTables = null;
+            menu2.game.spawnData = null;
+            menu2.game.attrData = null;
             menu2.options = null;
             menu2.selectedIndex = 0;
             GameUtils.collectGarbage();
@@ -449,7 +602,7 @@ public final class GameState implements SendCallback {
      * The checks on the state being left run before lives is overwritten. For example, going from
      * state 7 to 6 sets loaded true, stores 6, picks a random tip index below context.tips.length
      * and clears flashTimer. applyState then releases the music unless phase is 3. Setting
-     * animator.frame to -1 makes setCameraCenter do nothing until a frame is chosen again.
+     * animator.top to -1 makes setCameraCenter do nothing until a frame is chosen again.
      */
     public final void changeState(byte newState) {
         if (this.lives == 7) {
@@ -466,14 +619,14 @@ public final class GameState implements SendCallback {
 
         this.flashTimer = 0;
 
-        this.animator.frame = -1;
+        this.animator.top = -1;
         applyState();
         context.dirty = false;
         GameUtils.collectGarbage();
     }
 
     /**
-     * Same steps as changeState, except that animator.frame and context.dirty are left untouched.
+     * Same steps as changeState, except that animator.top and context.dirty are left untouched.
      */
     private void changeStateQuiet(byte newState) {
         if (this.lives == 7) {
@@ -546,19 +699,19 @@ public final class GameState implements SendCallback {
     // 修改当前帧的首个数据
     private void setCameraCenter(int row, int value) {
         // A value of -1 means no frame is selected yet, which changeState sets.
-        if (this.animator.frame == -1) {
+        if (this.animator.top == -1) {
             return;
         }
         // Frames take four shorts each, so frame 2 writes index 8 of the row. The value is cut to
         // 16 bits.
-        this.interfaceFrames[row][this.animator.getFrame() << 2] = (short) value;
+        this.interfaceFrames[row][this.animator.peek() << 2] = (short) value;
     }
 
     // 设置帧并修改其首个数据
     private void addEffect(int row, int frame, int value) {
         // The frame is set first so that later setCameraCenter calls on the same row target this
         // frame; frame 3 writes index 12.
-        this.animator.setFrame(frame);
+        this.animator.push(frame);
         this.interfaceFrames[row][frame << 2] = (short) value;
     }
 
@@ -603,5 +756,5226 @@ public final class GameState implements SendCallback {
         menuTileIds = new byte[]{30, 0, 1, 2, 3, 4, 5, 29, 5, 29, 5, 31, 32, 33, 34, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 15, 17, 18, 19, 20, 21, 20, 23, 24, 25, 26, 35};
         GameUtils.clearTables();
         menuImages = GameUtils.loadImages("/menu", 3);
+    }
+
+
+    /**
+     * Handles one input step. Nothing runs after the outer switch, so every return and break in a
+     * branch ends the method.
+     */
+    public final void enterMap() {
+        // Input is refreshed before any isPressed test of this step; touch mode calls release
+        // instead of poll.
+        if (Input.touchMode) {
+            Input.release();
+        } else {
+            Input.poll();
+        }
+
+        // While the canvas is hidden, only the 0x20000 mask is tested; it clears hidden and
+        // replays the music, and no screen branch runs in that step.
+        if (context.hidden) {
+            if (Input.isPressed(0x20000)) {
+                context.hidden = false;
+                frameTimer.replay();
+            }
+        } else {
+
+            // Screen handling is skipped while paused or fading, and while comboActive is set with
+            // difficulty 0; those steps fall to the else branch at the end.
+            if ((!comboActive || difficulty != 0) && !paused && !fading) {
+                switch (lives) {
+                    // Screens 0, 1, 3 and 6 take no input in this method.
+                    case 0:
+                        break;
+                    case 1:
+                        break;
+                    // Screen 15 only waits for the 0x70020 mask and then returns to the screen
+                    // under it on the stack.
+                    case 15:
+                        if (Input.isPressed(0x70020)) {
+                            changeState((byte) soundPlayer.pop());
+                        }
+
+                        break;
+                    // Screen 2 sets the sound choice: 0x50020 plays at volume 2, while 0x20000
+                    // mutes and stores soundOption 1, the same value screen 20 treats as muted.
+                    // Both paths go on to screen 4.
+                    case 2:
+
+                        if (Input.isPressed(0x50020)) {
+                            frameTimer.volume = 2;
+                            frameTimer.applyVolume();
+                            changeState((byte) 4);
+                        } else if (Input.isPressed(0x20000)) {
+                            frameTimer.volume = 0;
+                            frameTimer.applyVolume();
+                            soundOption = 1;
+                            changeState((byte) 4);
+                        }
+                        break;
+                    case 3:
+                    case 6:
+
+                        break;
+
+                    case 4:
+
+                        // A mask of -1 has every bit set, so this test is the broadest one in the
+                        // method; it leads to screen 5.
+                        if (Input.isPressed(-1)) {
+                            changeState((byte) 5);
+                        }
+                        break;
+
+                    case 5:
+
+                        // inputLocked marks a confirmation raised by menu option 0 when
+                        // difficulty2 is nonzero; 0x10000 accepts it with phase 1 and screen 6,
+                        // and 0x20000 only dismisses it.
+                        if (inputLocked) {
+                            if (Input.isPressed(0x10000)) {
+                                phase = 1;
+                                inputLocked = false;
+                                changeState((byte) 6);
+                            } else if (Input.isPressed(0x20000)) {
+                                inputLocked = false;
+                            }
+                        } else {
+                            // sceneTimer is the main menu cursor here; both masks are tested in
+                            // one step, and the wrap below keeps the result in range.
+                            if ((Input.isPressed(0x4010))) {
+                                sceneTimer--;
+                            }
+
+                            if ((Input.isPressed(0x8040))) {
+                                sceneTimer++;
+                            }
+
+                            if (Input.isPressed(0x50020)) {
+                                // Options 1 to 3 push this screen before opening 20, 21 or 22, so
+                                // those screens return here. Options 2 and 3 lay out their text at
+                                // width 200 first. Option 4 stops the canvas, and options 0 and 6
+                                // start screen 6 with phase 1 or 2.
+                                switch (sceneTimer) {
+
+                                    case 0:
+                                        if (difficulty2 == 0) {
+                                            phase = 1;
+                                            changeState((byte) 6);
+                                        } else {
+                                            inputLocked = true;
+                                        }
+                                        break;
+
+                                    case 1:
+
+                                        soundPlayer.push(lives);
+                                        changeState((byte) 20);
+                                        break;
+
+                                    case 2:
+
+                                        context.layoutText(context.helpText, 200);
+                                        soundPlayer.push(lives);
+                                        changeState((byte) 21);
+                                        break;
+                                    case 3:
+                                        context.layoutText(context.aboutText, 200);
+                                        soundPlayer.push(lives);
+                                        changeState((byte) 22);
+                                        break;
+
+                                    case 4:
+                                        context.stop();
+                                        break;
+                                    case 5:
+                                        System.out.println("我是大狼狗 ");
+                                        // Option 5 writes a line to standard output and asks the
+                                        // canvas to open a web address; the screen does not
+                                        // change.
+                                        context.openUrl("http://games.example");
+                                        break;
+                                    case 6:
+                                        phase = 2;
+                                        changeState((byte) 6);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+
+                        // Adding the row length before the modulo keeps a decrement from going
+                        // negative. With difficulty2 1 the length is 7, so -1 becomes (−1+7)%7 = 6
+                        // and 7 becomes 0. The wrap runs every step, even when no key was pressed.
+                        sceneTimer = (byte) ((sceneTimer + moveTable[difficulty2].length) % moveTable[difficulty2].length);
+                        break;
+                    case 7:
+
+                        // Screen 7 input is frozen when a script is active without a mount, or
+                        // when paused; && binds tighter than ||, so paused alone is enough. Only
+                        // updateBoard runs then.
+                        if (ScriptRunner.scriptActive && !context.hasMount || paused) { //操作冻结
+                            updateBoard();
+
+                        } else {
+                            CityMap hud = battle;
+                            // A negative damageTotal on a flipped hero is turned positive once: −5
+                            // becomes |−5|−1 = 4, exitMap runs entry 4, and the hero takes no input
+                            // in that step.
+                            if (hud.game.player.hero.flipped && hud.game.damageTotal < 0) {
+                                hud.game.damageTotal = Math.abs(hud.game.damageTotal) - 1;
+                                hud.game.exitMap();
+                            } else {
+                                hud.game.player.hero.handleInput();
+
+                                // While the HUD is fading or the canvas has a mount, 0x40020
+                                // raises tapPending and clears dirty, which also keeps the route
+                                // block below from running in this step.
+                                if ((hud.hasHit || hud.game.context.hasMount) && Input.isPressed(0x40020)) {
+                                    hud.game.context.tapPending = true;
+                                    hud.game.context.dirty = false;
+                                }
+                            }
+                        }
+
+
+                        // When context.dirty is set, the hero is sent to a point. The target is
+                        // context.offsetY and context.pageIndex plus the spawn offset, and the
+                        // path finder's cells become pixels by cell*scale+12 for x and
+                        // cell*scale+18 for y. With scale 24, cell (2, 3) becomes (60, 90).
+                        if (context.dirty) {
+
+                            Hero2 hero = player.hero;
+                            int baseX = context.offsetY;
+                            int baseY = context.pageIndex;
+                            hero.targetX = baseX + hero.spawnConfig.offset.x;
+                            hero.targetY = baseY + hero.spawnConfig.offset.y;
+                            hero.route =
+                                    hero.spawnConfig.spriteSet.pathFinder.find(hero.mapRef, hero.pathMode, hero.targetX, hero.targetY);
+                            hero.routeIndex = 0;
+                            hero.following = true;
+                            // An empty route is replaced by null; a null result from find stays
+                            // null, and following is still set in both cases.
+                            if (hero.route != null) {
+                                if (hero.route.length == 0) {
+                                    hero.route = null;
+                                    break;
+                                }
+                                for (int n2 = 0; n2 < hero.route.length; n2++) {
+                                    hero.route[n2][0] = hero.route[n2][0] * hero.spawnConfig.spriteSet.scale + 12;
+                                    hero.route[n2][1] = hero.route[n2][1] * hero.spawnConfig.spriteSet.scale + 18;
+                                }
+                            }
+                            return;
+                        }
+                        break;
+                    // Screen 8 checks in priority order. A pending negative damageTotal is
+                    // converted first. Next, the hero takes controls if no script runs, the game
+                    // is not paused and the battle has no pending events. Otherwise a shown
+                    // message waits for dismissKeys. Failing all of those, the board updates.
+                    case 8:
+                        if (player.hero.flipped && damageTotal < 0) {
+                            damageTotal = Math.abs(damageTotal) - 1;
+                            exitMap();
+                            return;
+                        }
+                        if (!actorView.running && !paused && player.pendingCount == 0) {
+                            player.hero.handleControls();
+                            return;
+                        }
+                        if (context.messageShown) {
+                            if (Input.isPressed(context.dismissKeys)) {
+                                context.messageShown = false;
+                            }
+                            return;
+                        }
+                        updateBoard();
+
+                        break;
+                    case 9:
+                        exitMap();
+                        break;
+                    // Screen 10 is a five-entry menu on gridX; once closing is set, it ignores all
+                    // input.
+                    case 10:
+                        if (closing) {
+                            break;
+                        }
+                        if (Input.isPressed(0x1004)) {
+                            gridX--;
+                        } else if (Input.isPressed(0x2100)) {
+                            gridX++;
+                        } else if (Input.isPressed(0x50020)) {
+                            switch (gridX) {
+                                case 0:
+                                    // Entry 0 pushes this screen and opens 36 only when energy is
+                                    // at least 7 and bit 0 of flags is set; otherwise it calls
+                                    // beginCombo(34, 0).
+                                    if (energy >= 7 && (flags & 0x1) == 1) {
+                                        soundPlayer.push(lives);
+                                        changeState((byte) 36);
+                                    } else {
+                                        beginCombo(34, 0);
+                                    }
+                                    break;
+                                case 1:
+                                    // Entry 1 sets closing when loaded and stops the music if it
+                                    // is audible; if not loaded, it calls beginCombo(14, 0).
+                                    if (loaded) {
+                                        closing = true;
+                                        if (frameTimer.volume > 0) {
+                                            frameTimer.stop();
+                                        }
+                                    } else {
+                                        beginCombo(14, 0);
+                                    }
+                                    break;
+                                case 2:
+
+                                    //显示键盘帮助的方法
+                                    context.layoutText(context.helpText, 200);
+                                    soundPlayer.push(lives);
+                                    changeState((byte) 21);
+                                    break;
+                                case 3:
+                                    soundPlayer.push(lives);
+                                    changeState((byte) 20);
+                                    break;
+                                case 4:
+                                    soundPlayer.push(lives);
+                                    changeState((byte) 42);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (Input.isPressed(0x20000)) {
+                            // gridX is reset before returning, so the menu reopens on entry 0.
+                            gridX = 0;
+                            changeState((byte) soundPlayer.pop());
+                        }
+
+                        // Wraps over five entries; adding 5 before the modulo maps −1 to 4.
+                        gridX = (byte) ((gridX + 5) % 5);
+
+                        // The drawn layer follows the selected entry: gridX 2 draws layer 29.
+                        setCameraCenter(15, 16);
+                        addEffect(15, 27 + gridX, 17);
+                        break;
+                    case 11:
+
+                        // Screen 11 toggles columnIndex between 0 and 1. Leaving restores the
+                        // hero's animation, set 0 with its level for sourceKind 0 and set 1 with
+                        // clampTo3(tier) for sourceKind 1, then clears state with resetAll before
+                        // popping.
+                        if (Input.isPressed(0x4010)) {
+                            columnIndex--;
+                        } else if (Input.isPressed(0x8040)) {
+                            columnIndex++;
+                        } else if (Input.isPressed(0x20000)) {
+                            if (player.hero.sourceKind == 0) {
+                                player.hero.setAnimation((byte) 0, player.hero.level);
+                            } else if (player.hero.sourceKind == 1) {
+                                player.hero.setAnimation((byte) 1, Hero2.clampTo3(player.hero.tier));
+                            }
+                            resetAll();
+                            changeState((byte) soundPlayer.pop());
+
+                        }
+                        columnIndex = (byte) ((columnIndex + 2) % 2);
+                        break;
+                    case 12:
+
+                        // Vertical keys move gridY and reset the canvas equip tab, so the tab
+                        // starts from 0 after every row change.
+                        if (Input.isPressed(0x1004)) {
+                            gridY--;
+                            context.equipTab = 0;
+                        } else if (Input.isPressed(0x2100)) {
+                            gridY++;
+                            context.equipTab = 0;
+                        } else if (Input.isPressed(0x50020)) {
+                            // Each row selects a block of six deckCards slots: row 0 covers 0 to
+                            // 6, row 1 covers 6 to 12 and row 2 covers 12 to 18. Screen 16 is
+                            // pushed and opened with that selection.
+                            switch (gridY) {
+                                case 0:
+                                    collectSprites(deckCards, 0, 6);
+                                    break;
+                                case 1:
+                                    collectSprites(deckCards, 6, 12);
+                                    break;
+                                case 2:
+                                    collectSprites(deckCards, 12, 18);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            soundPlayer.push(lives);
+                            changeState((byte) 16);
+                        } else if (Input.isPressed(0x20000)) {
+                            changeState((byte) soundPlayer.pop());
+                        }
+
+
+                        // Wraps over three rows; the layer drawn below counts down from 65, so row
+                        // 2 draws layer 63.
+                        gridY = (byte) ((gridY + 3) % 3);
+
+
+                        setCameraCenter(4, 65);
+
+                        addEffect(4, 53, 65 - gridY);
+
+
+                        break;
+                    // Screen 13 works on the entries grid. A locked canvas only updates the board.
+                    // Otherwise the quantity prompt (isDead), a pending move (hasItem) and the
+                    // inspect popup (inspecting) take input before plain grid navigation.
+                    case 13:
+
+                        if (context.locked) {
+                            updateBoard();
+                        } else if (inspecting || hasItem || isDead) {
+                            if (isDead) {
+
+                                // In the quantity prompt, left and right change bonusValue on a
+                                // press or on a repeat with argument 5, so holding the key keeps
+                                // counting.
+                                if (!Input.isPressed(0x4010) && !Input.isRepeated(0x4010, 5)) {
+                                    if (!Input.isPressed(0x8040) && !Input.isRepeated(0x8040, 5)) {
+                                        if (Input.isPressed(0x50020)) {
+
+                                            // Confirming sells bonusValue+1 units: with hp 30 and
+                                            // bonusValue 2, actorCount rises by 30*3 = 90 and
+                                            // consumeItem takes 3. The prompt then closes and
+                                            // beginCombo(19, 0) is called.
+                                            Actor actor = (Actor) entries.get(frameCounter);
+
+                                            actorCount += actor.hp * (bonusValue + 1);
+
+                                            consumeItem(entries, actor, frameCounter, bonusValue + 1);
+
+
+                                            bonusValue = 0;
+                                            isDead = false;
+                                            beginCombo(19, 0);
+                                        } else if (Input.isPressed(0x20000)) {
+                                            bonusValue = 0;
+                                            isDead = false;
+                                        }
+                                    } else {
+                                        bonusValue++;
+                                    }
+                                } else {
+                                    bonusValue--;
+                                }
+
+
+
+                                // After any key, bonusValue is wrapped by the actor's speedX when
+                                // its category is above 2, and forced to 0 otherwise. With speedX
+                                // 5, −1 becomes (−1+5)%5 = 4 and 5 becomes 0. The return skips the
+                                // grid recompute below.
+                                if (itemAt(entries, frameCounter) != null) {
+                                    Actor actor = (Actor) entries.get(frameCounter);
+                                    if (categoryOf(actor.moveMode) > 2) {
+                                        bonusValue = (short) ((bonusValue + actor.speedX) % actor.speedX);//确认时的价格控制
+                                    } else {
+                                        bonusValue = 0;
+                                    }
+                                }
+                                return;
+
+                            }
+                            // While hasItem is set, handleSelect owns the input for the entries
+                            // grid.
+                            if (hasItem) {
+
+
+                                handleSelect(entries, frameCounter);
+
+                                break;
+                            }
+
+                            // Categories 4, 5 and 7 and above show a popup with only confirm and
+                            // cancel. Category 5 calls beginCombo(33, 0), and the others open the
+                            // quantity prompt.
+                            if (categoryOf(hurtFrame) >= 4 && categoryOf(hurtFrame) != 6) {
+                                if (Input.isPressed(0x50020)) {
+                                    inspecting = false;
+
+                                    if (categoryOf(hurtFrame) == 5) {
+                                        beginCombo(33, 0);
+                                    } else {
+                                        isDead = true;
+                                    }
+                                } else if (Input.isPressed(0x20000)) {
+                                    inspecting = false;
+                                }
+
+                                break;
+                            }
+
+                            // Other categories show a two-choice popup on deathFrame. Choice 0 on
+                            // an unflipped actor needs a free slot from findEntrySlot(27); -1
+                            // means there is none, so beginCombo(13, 0) is called. Choice 0 on a
+                            // flipped actor spawns it as a unit, and choice 1 either sells or, for
+                            // category 6, calls beginCombo(33, 0).
+                            if (Input.isPressed(0x4010)) {
+                                deathFrame--;
+
+                            } else if (Input.isPressed(0x8040)) {
+                                deathFrame++;
+                            } else if (Input.isPressed(0x50020)) {
+                                inspecting = false;
+
+                                if (deathFrame == 0) {
+                                    Actor actor = (Actor) itemAt(entries, frameCounter);
+                                    if (!actor.flipped) {
+                                        if (findEntrySlot((byte) 27) != -1) {
+                                            hasItem = true;
+                                            itemIndex = findEntrySlot((byte) 27);
+                                        } else {
+                                            beginCombo(13, 0);//背包满了
+                                        }
+                                    } else {
+                                        spawnUnit((Actor) itemAt(entries, frameCounter), frameCounter);
+                                    }
+                                } else {
+                                    if (categoryOf(hurtFrame) == 6) {
+                                        beginCombo(33, 0);
+                                    } else {
+                                        isDead = true;
+                                    }
+
+                                }
+
+                            } else if (Input.isPressed(0x20000)) {
+                                hasItem = false;
+                                inspecting = false;
+                            }
+
+                            // Wraps the popup choice over 0 and 1.
+                            deathFrame = (byte) ((deathFrame + 2) % 2);
+
+                            break;
+                        }
+                        // Vertical movement passes the row count items.length >> 2, which is four
+                        // cells per row, to updateCursorPrev and updateCursorNext; those helpers
+                        // handle the row and scrolling state.
+                        if (Input.isPressed(0x1004)) {
+                            drawLayer(cursorY2, entries.objs.length >> 2, focusRow, 3, attackFrame);
+
+                            context.equipTab = 0;
+                        } else if (Input.isPressed(0x2100)) {
+                            updateCursorNext(cursorY2, entries.objs.length >> 2, focusRow, 3, attackFrame);
+                            context.equipTab = 0;
+                        } else if (Input.isPressed(0x4010)) {
+                            cursorFlag--;
+
+                            context.equipTab = 0;
+                        } else if (Input.isPressed(0x8040)) {
+                            cursorFlag++;
+                            context.equipTab = 0;
+                        } else if (Input.isPressed(0x50020)) {
+                            // Confirming a filled cell opens the inspect popup on choice 0 and
+                            // stores the actor's moveMode in hurtFrame, which categoryOf
+                            // classifies in the branches above; an empty cell calls beginCombo(6,
+                            // 0).
+                            if (itemAt(entries, frameCounter) != null) {
+                                Actor actor = (Actor) itemAt(entries, frameCounter);
+
+                                inspecting = true;
+                                deathFrame = 0;
+                                hurtFrame = actor.moveMode;
+                            } else {
+                                beginCombo(6, 0);
+                            }
+                        } else if (Input.isPressed(0x20000)) {
+                            resetAll();
+                            changeState((byte) soundPlayer.pop());
+                        }
+
+                        // Wraps the column over four cells; −1 becomes 3.
+                        cursorFlag = (byte) ((cursorFlag + 4) % 4);
+
+                        // Cell index is row*4+column: row 2, column 3 gives 11.
+                        frameCounter = (byte) ((cursorY2 << 2) + cursorFlag);
+                        // Category below 3 draws layer 77, categories 3, 4 and 6 draw layer 62,
+                        // and categories 5 and 7 and above draw nothing here.
+                        if (inspecting) {
+                            if (categoryOf(hurtFrame) < 3) {
+                                setCameraCenter(8, 62);
+                                addEffect(8, 6, 77);
+
+
+                            } else {
+
+                                if (categoryOf(hurtFrame) >= 5 && categoryOf(hurtFrame) != 6) {
+                                    break;
+                                }
+
+                                setCameraCenter(8, 62);
+                                addEffect(8, 6, 62);
+                            }
+                        }
+
+                        break;
+                    case 14:
+
+                        // Screen 14 gives all input to handleSubmenu(1) once dragging has
+                        // started.
+                        if (dragging) {
+                            handleSubmenu(1);
+                            break;
+                        }
+
+                        if (Input.isPressed(0x4010)) {
+                            columnIndex--;
+
+                        } else if (Input.isPressed(0x8040)) {
+                            columnIndex++;
+                        } else if (Input.isPressed(0x1004)) {
+                            // Scrolling keeps context.lastKey between 0 and lineCount−8; with 20
+                            // lines it stops at 12.
+                            if (context.lastKey > 0) {
+                                context.lastKey--;
+                            }
+                        } else if (Input.isPressed(0x2100)) {
+                            if (context.lastKey < context.lineCount - 8) {
+                                context.lastKey++;
+                            }
+                        } else if (Input.isPressed(0x50020)) {
+                            // Dragging starts only when handReady is set and the column matches
+                            // the tab: tab 0 needs column 1 and tab 1 needs column 2.
+                            if (handReady && columnIndex != 0 && activeTab == 0 && columnIndex == 1) {
+                                dragging = true;
+                            }
+
+                            if (handReady && columnIndex != 0 && activeTab == 1 && columnIndex == 2) {
+                                dragging = true;
+                            }
+                        } else if (Input.isPressed(0x20000)) {
+                            resetAll();
+                            changeState((byte) soundPlayer.pop());
+                        }
+                        // Wraps the column over three values.
+                        columnIndex = (byte) ((columnIndex + 3) % 3);
+
+                        break;
+                    case 16:
+
+
+                        // Screen 16 works like the grid of screen 13 over deckCards, with a fixed
+                        // 12 rows, and hands input to handleSelect while a move is pending.
+                        if (hasItem) {
+
+                            handleSelect(deckCards, frameCounter);
+
+                            break;
+
+                        }
+                        if (Input.isPressed(0x1004)) {
+                            drawLayer(cursorY2, 12, focusRow, 3, attackFrame);
+                            context.equipTab = 0;
+                        } else if (Input.isPressed(0x2100)) {
+                            updateCursorNext(cursorY2, 12, focusRow, 3, attackFrame);
+                            context.equipTab = 0;
+                        } else if (Input.isPressed(0x4010)) {
+                            cursorFlag--;
+                            context.equipTab = 0;
+                        } else if (Input.isPressed(0x8040)) {
+                            cursorFlag++;
+                            context.equipTab = 0;
+                        } else if (Input.isPressed(0x50020)) {
+                            if (itemAt(deckCards, frameCounter) == null) {
+                                beginCombo(6, 0);
+                            } else {
+
+                                Actor actor = (Actor) itemAt(deckCards, frameCounter);
+
+                                if (actor.flipped) {
+
+                                    // A flipped card is refused only when its cost exceeds
+                                    // energy[0] and it is not alive. Otherwise gridY is saved as
+                                    // the target action slot, animPaused marks the card as coming
+                                    // from the deck, updateStats previews it, and screen 17 opens.
+                                    if (encodeCard(actor.moveMode, actor.animSpeed) > player.hero.energy[0] && !actor.alive) {
+                                        beginCombo(16, 0);
+                                    } else {
+                                        chosenSlot = gridY;
+                                        animPaused = true;
+                                        player.hero.updateStats(gridY, actor);
+                                        changeState((byte) 17);
+                                    }
+
+                                } else {
+                                    // An unflipped card needs a free slot from findEntrySlot(27)
+                                    // to start a move; -1 means there is no room.
+                                    if (findEntrySlot((byte) 27) != -1) {
+                                        hasItem = true;
+                                        itemIndex = findEntrySlot((byte) 27);
+                                    } else {
+                                        beginCombo(13, 0);//背包满了
+                                    }
+
+
+                                }
+                            }
+                        } else if (Input.isPressed(0x20000)) {
+
+                            resetAll();
+                            changeState((byte) soundPlayer.pop());
+                        }
+
+                        cursorFlag = (byte) ((cursorFlag + 4) % 4);
+
+                        frameCounter = (byte) ((cursorY2 << 2) + cursorFlag);
+
+                        break;
+                    case 17:
+
+
+
+                        // Screen 17 confirms the swap prepared by screen 16, using the slot, index
+                        // and source saved there.
+                        if (Input.isPressed(0x50020)) {
+
+                            byte slot = chosenSlot;
+                            int index = frameCounter;
+                            boolean fromDeck = animPaused;
+                            Actor temp;
+                            Actor equip2;
+
+                            temp = (Actor) player.hero.actions.get(slot);
+
+                            // From the deck, the chosen card goes into the action slot and the old
+                            // action takes the card's deckCards index. The old action is also
+                            // written into entries at the card's x, which serves as its entries
+                            // index. From entries, the two are swapped directly.
+                            if (fromDeck) {
+
+                                equip2 = (Actor) deckCards.get(index);
+
+                                player.hero.actions.set(equip2, slot);
+                                deckCards.set(temp, index);
+                                entries.set(temp, equip2.x);
+                            } else {
+
+                                equip2 = (Actor) entries.get(index);
+                                player.hero.actions.set(equip2, slot);
+                                entries.set(temp, index);
+                            }
+
+                            // energy[2] and energy[3] are capped at maxEnergy and maxTime before
+                            // advanceFrame, and energy[2] is capped again afterwards.
+                            if (player.hero.energy[2] >= player.hero.maxEnergy) {
+                                player.hero.energy[2] = player.hero.maxEnergy;
+                            }
+
+                            if (player.hero.energy[3] >= player.hero.maxTime) {
+                                player.hero.energy[3] = player.hero.maxTime;
+                            }
+
+                            player.hero.advanceFrame();
+
+
+                            if (player.hero.energy[2] > player.hero.maxEnergy) {
+                                player.hero.energy[2] = player.hero.maxEnergy;
+                            }
+
+                            // The animation is chosen again for the new equipment in the same way
+                            // as screen 11, and the images are rebuilt before the result screen is
+                            // chosen.
+                            if (player.hero.sourceKind == 0) {
+                                player.hero.setAnimation((byte) 0, player.hero.level);
+                            } else {
+                                player.hero.setAnimation((byte) 1, Hero2.clampTo3(player.hero.tier));
+                            }
+
+                            player.hero.refreshImages();
+
+                            // With comboCount 0 the screen returns to the stack's previous screen;
+                            // otherwise screen 18 shows first.
+                            if (player.hero.comboCount == 0) {
+
+
+                                resetAll();
+                                changeState((byte) soundPlayer.pop());
+
+                            } else {
+
+                                changeState((byte) 18);
+                            }
+
+
+
+                            break;
+                        } else if (Input.isPressed(0x20000)) {
+
+                            resetAll();
+                            changeState((byte) soundPlayer.pop());
+                        }
+                        break;
+
+                    case 18:
+
+                        // Screen 18 only updates the board while a script runs without a mount;
+                        // after that, either key clears state and returns.
+                        if (actorView.running && !context.hasMount) { //操作冻结
+                            updateBoard();
+                        } else if (Input.isPressed(0x50020)) {
+                            resetAll();
+                            changeState((byte) soundPlayer.pop());
+                            break;
+                        } else if (Input.isPressed(0x20000)) {
+
+                            resetAll();
+                            changeState((byte) soundPlayer.pop());
+                        }
+                        break;
+                    // Screen 19 steps the tutorial on 0x40020, using context.dirY as the stage and
+                    // context.dirX as the step within it.
+                    case 19:
+
+
+                        if (Input.isPressed(0x40020)) {
+                            if (context.highlightOn) {
+                                // With the highlight on, stage 0 dismisses it, counts dirX through
+                                // 0, 1 and 2, and then moves to stage 1 at dirX 0. Stage 1 takes
+                                // two presses per step. The first shows the highlight at
+                                // highlightPositions[dirX], and the second advances dirX, or, at
+                                // storyStep 38, starts screen 6 with phase 4.
+                                switch (context.dirY) {
+                                    case 0:
+                                        alpha = 255;
+                                        context.highlightOn = false;
+                                        context.cursorX = 0;
+                                        if (context.dirX < 2) {
+                                            context.dirX++;
+                                        } else {
+                                            context.dirY++;
+                                            context.dirX = 0;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (isTouching) {
+                                            if (storyStep != 38) {
+                                                context.cursorX = 0;
+                                                alpha = 255;
+                                                context.dirX++;
+                                            } else {
+                                                phase = 4;
+                                                changeState((byte) 6);
+                                            }
+                                            context.highlightOn = false;
+                                            isTouching = false;
+                                        } else {
+                                            isTouching = true;
+                                            context.cursorX = (short) context.highlightPositions[context.dirX];
+                                            alpha = 0;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else {
+                                // Turning the highlight on in stage 1 also raises storyStep to the
+                                // next of 4, 12, 14, 28, 29 and 38; storyStep 13 becomes 14, and
+                                // 38 stays 38.
+                                if (context.dirY == 0) {
+                                    context.cursorX = 3;
+
+                                    alpha = 0;
+                                    context.highlightOn = true;
+                                } else {
+                                    context.highlightOn = true;
+
+                                    alpha = 0;
+                                    context.cursorX = (short) context.highlightPositions[context.dirX];
+                                    if (storyStep < 4) {
+                                        storyStep = 4;
+                                    } else if (storyStep < 12) {
+                                        storyStep = 12;
+                                    } else if (storyStep < 14) {
+                                        storyStep = 14;
+                                    } else if (storyStep < 28) {
+                                        storyStep = 28;
+                                    } else if (storyStep < 29) {
+                                        storyStep = 29;
+                                    } else if (storyStep < 38) {
+                                        storyStep = 38;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 20:
+
+                        // Screen 20 toggles soundOption between 0 and 1. The volume is set to
+                        // match on every step, not only when a key is pressed.
+                        if (Input.isPressed(0x4010)) {
+                            soundOption--;
+                        } else if (Input.isPressed(0x8040)) {
+                            soundOption++;
+                        } else if (Input.isPressed(0x70020)) {
+                            changeState((byte) soundPlayer.pop());
+                        }
+
+                        soundOption = (byte) ((soundOption + 2) % 2);
+
+                        if (soundOption == 0) {
+                            frameTimer.volume = 2;
+                            applyState();
+                        } else {
+                            frameTimer.volume = 0;
+                            frameTimer.stop();
+                        }
+                        break;
+
+
+                    case 21:
+
+                        // Screen 21 scrolls the laid-out text, keeping lastKey between 0 and
+                        // lineCount−8.
+                        if (Input.isPressed(0x1004)) {
+                            if (context.lastKey > 0) {
+                                context.lastKey--;
+                            }
+                        } else if (Input.isPressed(0x2100)) {
+                            if (context.lastKey < context.lineCount - 8) {
+                                context.lastKey++;
+                            }
+                        } else if (Input.isPressed(0x70020)) {
+                            changeState((byte) soundPlayer.pop());
+
+                        }
+                        break;
+
+                    case 22:
+
+                        if (Input.isPressed(0x70020)) {
+                            changeState((byte) soundPlayer.pop());
+                        }
+                        break;
+
+                    case 23:
+                        // Screen 23 gives all input to handleSubmenu(0) once dragging has
+                        // started.
+                        if (dragging) {
+                            handleSubmenu(0);
+                            break;
+                        }
+
+                        // Left and right switch between two tables, 0 for enemyTable and 1 for
+                        // built. The wrap runs before setScreenRows so the table passed matches
+                        // the new column.
+                        if (Input.isPressed(0x4010)) {
+
+                            columnIndex--;
+
+
+                            columnIndex = (byte) ((columnIndex + 2) % 2);
+
+                            resetSelection(columnIndex == 0 ? enemyTable : built, 5);
+                        } else if (Input.isPressed(0x8040)) {
+
+                            columnIndex++;
+
+
+                            columnIndex = (byte) ((columnIndex + 2) % 2);
+
+                            resetSelection(columnIndex == 0 ? enemyTable : built, 5);
+                        } else if (Input.isPressed(0x1004)) {
+
+                            // The list length comes from imageMap for the column and group
+                            // (missionId−5)>>2, so missionId 13 uses group 2. The helper returns
+                            // the new cursor, frameCounter and mapWidth in that order.
+                            cameraOffset = buildIndexTable(cursor, imageMap[columnIndex][(lastKey - 5) >> 2].length, frameCounter, 5, mapWidth);
+                            cursor = cameraOffset[0];
+                            frameCounter = cameraOffset[1];
+                            mapWidth = cameraOffset[2];
+                        } else if (Input.isPressed(0x2100)) {
+                            cameraOffset = buildAnimTable(cursor, imageMap[columnIndex][(lastKey - 5) >> 2].length, frameCounter, 5, mapWidth);
+                            cursor = cameraOffset[0];
+                            frameCounter = cameraOffset[1];
+                            mapWidth = cameraOffset[2];
+                        } else if (Input.isPressed(0x50020)) {
+
+                            // Tile state 0 calls beginCombo(1, 0) in table 0 and opens the detail
+                            // screen in table 1. State 3 calls beginCombo(2, 0). Any other state
+                            // depends on whether a tile is already unlocked and waiting
+                            // (handReady).
+                            switch (getTileState(columnIndex, pageIndex, (byte) cursor)) {
+
+                                case 0:
+                                    if (columnIndex == 0) {
+                                        beginCombo(1, 0);
+                                    } else {
+
+                                        // The previous tab and cursor are saved in prevRow and
+                                        // prevCursorValue before being replaced, so cancelling
+                                        // screen 24 can restore them. The tile's text entry 1 is
+                                        // laid out at width 170, and a fresh activeTile is created
+                                        // before the detail screen is pushed.
+                                        dialogLine = 0;
+                                        prevCol = pageIndex;
+                                        prevCursorValue = lastCursorValue;
+                                        lastCursorValue = (byte) cursor;
+                                        prevRow = activeTab;
+                                        activeTab = columnIndex;
+                                        context.layoutText(context.stageTexts[activeTab][prevCol][lastCursorValue][1], 170);
+                                        activeTile = createEntry();
+                                        soundPlayer.push(lives);
+                                        changeState((byte) 24);
+                                    }
+                                    break;
+
+                                case 3:
+                                    beginCombo(2, 0);
+                                    break;
+                                default:
+
+                                    if (handReady) {
+
+                                        // While attacking, choosing a different tile checks it
+                                        // again and may start dragging; choosing the same tile
+                                        // places activeTile.
+                                        if (attacking) {
+                                            if (prevCol != pageIndex || lastCursorValue != cursor || activeTab != columnIndex) {
+
+                                                switch (getTileState(columnIndex, pageIndex, (byte) cursor)) {
+                                                    case 0:
+
+                                                        beginCombo(1, 0);
+                                                        break;
+                                                    case 3:
+                                                        beginCombo(2, 0);
+                                                        break;
+                                                    default:
+
+                                                        battleRound = 1;
+                                                        dragging = true;
+                                                        break;
+                                                }
+                                            } else {
+                                                byte activeTeam = activeTab;
+                                                byte teamIndex = prevCol;
+                                                byte idx = lastCursorValue;
+                                                activeTile.flipped = true;
+
+                                                // The placed tile's hp comes from its cost: a cost
+                                                // of 4 gives 4*5+6 = 26.
+                                                activeTile.hp = (short) (encodeCard(activeTile.moveMode, activeTile.animSpeed) * 5 + 6);
+
+                                                boolean canPlace;
+                                                // Placement fails when addToInventory refuses the
+                                                // tile. Otherwise table 0 adds the two costTable
+                                                // values to energy[1] and energy[4], and table 1
+                                                // adds nothing. Either table consumes one entry when
+                                                // the action kind is 1 and marks the cell with state
+                                                // 3.
+                                                if (!addToInventory(activeTile, 1)) {
+                                                    canPlace = false;
+                                                } else {
+                                                    switch (activeTeam) {
+                                                        case 0:
+                                                            player.hero.energy[1] += costTable[activeTeam][teamIndex][idx][0];
+                                                            player.hero.energy[4] += costTable[activeTeam][teamIndex][idx][1];
+
+                                                            if (actionData[0] == 1) {
+                                                                entries.removeAt(indexOfTile(actionData[1]));
+                                                            }
+                                                            enemyTable[teamIndex][idx] = 3;
+
+                                                            // A negative spawn rate sets energy to its
+                                                            // magnitude, so −3 gives 3.
+                                                            if (spawnRates[teamIndex][idx] < 0) {
+                                                                energy = (byte) Math.abs(spawnRates[teamIndex][idx]);
+                                                            }
+
+                                                            break;
+                                                        case 1:
+
+                                                            if (actionData[0] == 1) {
+                                                                entries.removeAt(indexOfTile(actionData[1]));
+                                                            }
+                                                            built[teamIndex][idx] = 3;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+
+                                                    canPlace = true;
+                                                }
+
+                                                // After a placement, hitTarget and comboCount are
+                                                // recounted as the number of state-3 cells in
+                                                // enemyTable and built; screen 24 requirements 5 to
+                                                // 7 read these counts.
+                                                if (canPlace) {
+                                                    resetBattle();
+                                                    beginCombo(3, 2);
+
+                                                    hitTarget = 0;
+                                                    for (int i2 = 0; i2 < enemyTable.length; ++i2) {
+                                                        for (int i3 = 0; i3 < enemyTable[i2].length; ++i3) {
+                                                            if (enemyTable[i2][i3] == 3) {
+                                                                hitTarget++;
+                                                            }
+                                                        }
+                                                    }
+
+                                                    byte enemyBuilt = hitTarget;
+                                                    comboCount = 0;
+                                                    for (int i2 = 0; i2 < built.length; ++i2) {
+                                                        for (int i3 = 0; i3 < built[i2].length; ++i3) {
+                                                            if (built[i2][i3] == 3) {
+                                                                comboCount++;
+                                                            }
+                                                        }
+                                                    }
+                                                    byte ownBuilt = comboCount;
+
+                                                } else if (cycleCount == 3) {
+                                                    beginCombo(5, 0);
+                                                } else {
+                                                    startFade(0, (byte) 40);
+                                                }
+
+                                            }
+
+                                        } else {
+                                            // A ready tile that is not yet attacking starts
+                                            // dragging with cursorY 1.
+                                            battleRound = 1;
+                                            dragging = true;
+                                        }
+
+                                    } else {
+                                        dialogLine = 0;
+                                        prevCol = pageIndex;
+                                        prevCursorValue = lastCursorValue;
+                                        lastCursorValue = (byte) cursor;
+                                        prevRow = activeTab;
+                                        activeTab = columnIndex;
+                                        context.layoutText(context.stageTexts[activeTab][prevCol][lastCursorValue][1], 170);
+                                        activeTile = createEntry();
+                                        soundPlayer.push(lives);
+                                        changeState((byte) 24);
+                                    }
+                                    break;
+
+                            }
+                        } else if (Input.isPressed(0x20000)) {
+                            resetAll();
+                            changeState((byte) soundPlayer.pop());
+                        }
+                        break;
+                    case 24:
+
+
+                        if (Input.isPressed(0x4010)) {
+                            dialogLine = 0;
+                        } else if (Input.isPressed(0x8040)) {
+                            dialogLine = 1;
+                        } else if (Input.isPressed(0x1004)) {
+                            if (context.lastKey > 0) {
+                                context.lastKey--;
+                            }
+                        } else if (Input.isPressed(0x2100)) {
+                            if (context.lastKey < context.lineCount - 8) {
+                                context.lastKey++;
+                            }
+                        } else if (Input.isPressed(0x50020)) {
+                            if (dialogLine == 0) {
+                                dialogLine = 1;
+
+                            } else if (activeTab != 0 && (activeTab != 1 || getTileState(activeTab, prevCol, lastCursorValue) == 0)) {
+                                switch (dropTable[prevCol][lastCursorValue << 1]) {
+                                    case 0:
+                                        if (player.hero.energy[0] < dropTable[prevCol][(lastCursorValue << 1) + 1]) {
+                                            beginCombo(1, 0);
+                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
+                                            beginCombo(40, 0);
+                                        }
+                                        break;
+                                    case 1:
+                                        if (energy < dropTable[prevCol][(lastCursorValue << 1) + 1]) {
+                                            beginCombo(1, 0);
+                                        }
+                                        break;
+
+                                    case 2:
+                                        if (player.maxCombo < dropTable[prevCol][(lastCursorValue << 1) + 1] * 10) {
+                                            beginCombo(1, 0);
+                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
+                                            beginCombo(40, 0);
+                                        }
+                                        break;
+                                    case 3:
+                                        if (actorCount < dropTable[prevCol][(lastCursorValue << 1) + 1] * 1000) {
+                                            beginCombo(1, 0);
+                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
+                                            beginCombo(40, 0);
+                                        }
+                                        break;
+                                    case 4:
+                                        if (dirtyFlags < dropTable[prevCol][(lastCursorValue << 1) + 1] * 1000) {
+                                            beginCombo(1, 0);
+                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
+                                            beginCombo(40, 0);
+                                        }
+                                        break;
+                                    case 5:
+                                        if (hitTarget < dropTable[prevCol][(lastCursorValue << 1) + 1]) {
+                                            beginCombo(1, 0);
+                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
+                                            beginCombo(40, 0);
+                                        }
+                                        break;
+                                    case 6:
+                                        if (comboCount < dropTable[prevCol][(lastCursorValue << 1) + 1]) {
+                                            beginCombo(1, 0);
+                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
+                                            beginCombo(40, 0);
+                                        }
+                                        break;
+                                    case 7:
+                                        // Type 7 sums two percentages with integer division:
+                                        // hitTarget 23 and comboCount 18 give 23*100/46 +
+                                        // 18*100/36 = 50+50 = 100.
+                                        if (hitTarget * 100 / 46 + comboCount * 100 / 36 < dropTable[prevCol][(lastCursorValue << 1) + 1]) {
+                                            beginCombo(1, 0);
+                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
+                                            beginCombo(40, 0);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else if (actorCount >= costTable[activeTab][prevCol][lastCursorValue][costTable[activeTab][prevCol][lastCursorValue].length - 1]) {
+
+                                if (activeTab == 0) {
+                                    enemyTable[prevCol][lastCursorValue] = 2;
+                                } else {
+                                    built[prevCol][lastCursorValue] = 2;
+                                }
+                                handReady = true;
+                                attacking = false;
+                                actionData = null;
+                                actionData = imageMap[activeTab][pageIndex][lastCursorValue];
+
+
+                                // actionTimes copies the row with element 0 as the kind. For kinds
+                                // 0 and 1, every third value from index 3 becomes 0; kind 2
+                                // multiplies it by 100, so a 7 becomes 700. Any other kind leaves
+                                // everything after element 0 at 0.
+                                actionTimes = null;
+                                actionTimes = new int[actionData.length];
+                                actionTimes[0] = actionData[0];
+
+                                for (int i2 = 1; i2 < actionTimes.length; ++i2) {
+                                    switch (actionData[0]) {
+                                        case 0:
+                                            if (i2 % 3 == 0) {
+                                                actionTimes[i2] = 0;
+                                            } else {
+                                                actionTimes[i2] = actionData[i2];
+                                            }
+                                            break;
+                                        case 1:
+                                            if (i2 % 3 == 0) {
+                                                actionTimes[i2] = 0;
+                                            } else {
+                                                actionTimes[i2] = actionData[i2];
+                                            }
+                                            break;
+                                        case 2:
+                                            if (i2 % 3 == 0) {
+                                                actionTimes[i2] = (short) (actionData[i2] * 100);
+                                            } else {
+                                                actionTimes[i2] = actionData[i2];
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+
+
+
+                                // The cost moves from actorCount into dirtyFlags, so dirtyFlags
+                                // keeps the total spent for requirement type 4.
+                                actorCount -= costTable[activeTab][prevCol][lastCursorValue][costTable[activeTab][prevCol][lastCursorValue].length - 1];
+
+                                dirtyFlags += costTable[activeTab][prevCol][lastCursorValue][costTable[activeTab][prevCol][lastCursorValue].length - 1];
+
+                                beginCombo(0, 0);
+
+                                // For kind 1, the first value of each triple becomes a new entry,
+                                // paired with its getEntryValue.
+                                if (actionData[0] == 1) {
+                                    for (int i2 = 1; i2 < actionData.length; i2 += 3) {
+                                        applyCardEffect((byte) 1, new short[] {(short) actionData[i2], getEntryValue(actionData[i2])});
+                                    }
+                                }
+
+                                resetAll();
+                                // The loop runs lastPop+1 times, here once, clearing the top stack
+                                // slot and dropping it before the pop. With a stack ending in X
+                                // and 23, it discards 23 and returns to X, past screen 23.
+                                int lastPop = 0;
+
+                                StateStack stack = soundPlayer;
+
+                                // 丢弃状态栈顶
+                                for (int i3 = 0; i3 <= lastPop; ++i3) {
+                                    stack.buffer[stack.top] = 0;
+                                    --stack.top;
+                                }
+
+
+                                changeState((byte) soundPlayer.pop());
+
+                            } else {
+                                beginCombo(17, 0);
+                            }
+
+                        } else if (Input.isPressed(0x20000)) {
+                            // Cancelling restores the tab and cursor saved when the tile was
+                            // opened, then returns.
+                            lastCursorValue = prevCursorValue;
+                            activeTab = prevRow;
+                            changeState((byte) soundPlayer.pop());
+                        }
+
+                        break;
+                    case 25:
+
+
+                        // dirty2 switches screen 25, and screen 40 below, from list input to
+                        // confirmation input.
+                        if (!hasSaved) {
+                            updatePanelInput();
+                        } else {
+                            updateCounter();
+                        }
+
+                        break;
+                    case 26:
+
+
+                        // Screen 26's confirmation toggles cursor over 0 and 1. Yes (0) with at
+                        // least 100 actorCount flips the selected card and spends 100; below that,
+                        // beginCombo(17, 0) is called. The cursor is reset to 0 after any answer.
+                        if (confirmOpen) {
+
+                            if (Input.isPressed(0x4010)) {
+                                cursor--;
+                            } else if (Input.isPressed(0x8040)) {
+                                cursor++;
+                            } else if (Input.isPressed(0x50020)) {
+                                confirmOpen = false;
+                                if (cursor == 0) {
+                                    if (actorCount >= 100) {
+                                        Actor actor = (Actor) itemAt(deckCards, frameCounter);
+                                        actor.flipped = true;
+                                        actorCount -= 100;
+                                        beginCombo(9, 0);
+                                    } else {
+                                        beginCombo(17, 0);
+                                    }
+                                }
+                                cursor = 0;
+                            } else if (Input.isPressed(0x20000)) {
+                                confirmOpen = false;
+                                cursor = 0;
+                            }
+
+                            cursor = (cursor + 2) % 2;
+
+                        } else {
+                            updateDeckInput();
+                        }
+                        break;
+
+                    case 27:
+
+                        // Screens 27, 29, 32 and 34 only update the board while the canvas is
+                        // locked.
+                        if (context.locked) { //操作冻结
+                            updateBoard();
+                        } else {
+                            updateDeckMenu();
+                        }
+                        break;
+                    case 28:
+
+
+                        // Screen 28 sends input to the menu while menuOpen is set, and to the HUD
+                        // otherwise.
+                        if (deckDirty) {
+                            updateMenuSelection();
+                        } else {
+
+                            updateDeckBrowse();
+                        }
+                        break;
+                    case 29:
+
+                        if (context.locked) { //操作冻结
+                            updateBoard();
+                        } else {
+                            updateRefineMenu();
+                        }
+                        break;
+                    case 30:
+                        // Screen 30 takes no input while comboActive is set.
+                        if (comboActive) {
+                            return;
+
+                        }
+                        updateRefineConfirm();
+                        break;
+
+                    case 31:
+
+                        finishCraft();
+                        break;
+                    case 32:
+                        if (context.locked) { //操作冻结
+                            updateBoard();
+                        } else {
+
+                            updateBattleInput();
+                        }
+                        break;
+
+                    case 33:
+                        updateHandInput();
+                        break;
+                    case 34:
+
+                        if (context.locked) { //操作冻结
+                            updateBoard();
+                        } else if (Input.isPressed(0x70020)) {
+                            changeState((byte) soundPlayer.pop());
+                        }
+                        break;
+                    case 35:
+                        handleAction();
+                        break;
+                    case 36:
+                        handleMainMenu();
+                        break;
+                    case 37:
+
+                        moveOption();
+                        break;
+                    case 38:
+                        if (hasSaved) {
+                            purchase();
+                        } else {
+
+                            moveSelection();
+                        }
+                        break;
+                    case 39:
+                        toggleTile();
+                        break;
+                    case 40:
+
+                        if (hasSaved) {
+                            updateCounter();
+                        } else {
+                            updatePanelInput();
+                        }
+                        break;
+
+                    case 43:
+                        // Screen 43 returns on either of the two masks.
+                        if (Input.isPressed(0x10000) || Input.isPressed(0x20000)) {
+                            changeState((byte) soundPlayer.pop());
+                        }
+                        break;
+
+                    case 42:
+
+
+                        // Screen 42 accepts with phase 6 and screen 6, resetting gridX first, or
+                        // returns on 0x20000.
+                        if (Input.isPressed(0x10000)) {
+                            gridX = 0;
+
+                            phase = 6;
+                            changeState((byte) 6);
+                        } else if (Input.isPressed(0x20000)) {
+                            changeState((byte) soundPlayer.pop());
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+
+
+                // Paused or combo-blocked steps do nothing; a fading step calls resetAll2.
+                if (fading) {
+                    handleInput();
+                }
+            }
+        }
+    }
+
+    
+    /**
+     * Runs the six-entry action menu, with damageTotal as the cursor. Entries 0-3 open states
+     * 11-14 and need energy above 3. Entry 4 opens state 37 and needs energy of at least 7 plus
+     * bit 0 of flags. Entry 5 always opens state 10. A refused entry shows message 34 and leaves
+     * the history unchanged.
+     */
+    public final void exitMap() {
+        if (Input.isPressed(16400)) {
+            --this.damageTotal;
+        }
+        else if (Input.isPressed(32832)) {
+            ++this.damageTotal;
+        }
+        else if (Input.isPressed(262176)) {
+            switch (this.damageTotal) {
+                case 0: {
+                    if (this.energy > 3) {
+                        this.soundPlayer.push(this.lives);
+                        this.changeState((byte)11);
+                        break;
+                    }
+                    this.beginCombo(34, 0);
+                    break;
+                }
+                case 1: {
+                    if (this.energy > 3) {
+                        this.soundPlayer.push(this.lives);
+                        this.changeState((byte)12);
+                        break;
+                    }
+                    this.beginCombo(34, 0);
+                    break;
+                }
+                case 2: {
+                    if (this.energy > 3) {
+                        this.soundPlayer.push(this.lives);
+                        this.changeState((byte)13);
+                        break;
+                    }
+                    this.beginCombo(34, 0);
+                    break;
+                }
+                case 3: {
+                    if (this.energy > 3) {
+                        // When handReady, the second element of the selected mapData cell is
+                        // loaded with 170 before the switch; this indexes with activeTab, colIndex
+                        // and slotIndex.
+                        if (this.handReady) {
+                            this.context.layoutText(this.context.mapData[this.activeTab][this.prevCol][this.lastCursorValue][1], 170);
+                        }
+                        this.soundPlayer.push(this.lives);
+                        this.changeState((byte)14);
+                        break;
+                    }
+                    this.beginCombo(34, 0);
+                    break;
+                }
+                case 4: {
+                    if (this.energy >= 7 && (this.flags & 0x1) == 0x1) {
+                        this.soundPlayer.push(this.lives);
+                        this.changeState((byte)37);
+                        break;
+                    }
+                    this.beginCombo(34, 0);
+                    break;
+                }
+                case 5: {
+                    // Writes 17 and then 16 at every fourth index from 108 to 124 of frame 15, so
+                    // interfaceFrames[15] needs at least 125 entries.
+                    this.interfaceFrames[15][108] = 17;
+                    this.interfaceFrames[15][112] = 16;
+                    this.interfaceFrames[15][116] = 16;
+                    this.interfaceFrames[15][120] = 16;
+                    this.interfaceFrames[15][124] = 16;
+                    this.soundPlayer.push(this.lives);
+                    this.changeState((byte)10);
+                    break;
+                }
+            }
+        }
+        else if (Input.isPressed(131072)) {
+            // Cancel resets the cursor so the menu reopens on entry 0.
+            this.damageTotal = 0;
+            this.changeState((byte)this.soundPlayer.pop());
+        }
+        // Adding 6 before the modulo keeps wrap-around positive, because Java's % takes the sign
+        // of the dividend: -1 becomes 5 and 6 becomes 0.
+        this.damageTotal = (this.damageTotal + 6) % 6;
+    }
+    
+    /**
+     * Yes/no prompt where cursor 0 means yes. On yes, the item at index in list is marked
+     * equipped, and one unit of the inventory entry at itemIndex is consumed. Confirm and cancel
+     * both clear hasItem and reset the cursor.
+     */
+    private void handleSelect(final ObjectList list, final int index) {
+        if (Input.isPressed(16400)) {
+            --this.cursor;
+        }
+        else if (Input.isPressed(32832)) {
+            ++this.cursor;
+        }
+        else if (Input.isPressed(327712)) {
+            this.hasItem = false;
+            if (this.cursor == 0) {
+                ((Actor)itemAt(list, index)).flipped = true;
+                consumeItem(this.entries, (Actor)itemAt(this.entries, this.itemIndex), this.itemIndex, 1);
+                this.beginCombo(9, 0);
+            }
+            this.cursor = 0;
+        }
+        else if (Input.isPressed(131072)) {
+            this.hasItem = false;
+            this.cursor = 0;
+        }
+        // Wraps the two choices, so -1 becomes 1 and 2 becomes 0.
+        this.cursor = (this.cursor + 2) % 2;
+    }
+    
+    /**
+     * Items in categories below 3 are equipped and open state 17. An item whose requirement
+     * exceeds hero.pixelFrames[0] is refused with message 16, unless it is locked. Category 3
+     * items are used up by moveMode; other categories do nothing here.
+     */
+    final void spawnUnit(final Actor item, final int slot) {
+        if (categoryOf(item.moveMode) < 3) {
+            if (this.encodeCard(item.moveMode, item.animSpeed) > this.player.hero.energy[0] && !item.alive) {
+                this.beginCombo(16, 0);
+                return;
+            }
+            this.chosenSlot = categoryOf(item.moveMode);
+            this.animPaused = false;
+            this.player.hero.equip(this.chosenSlot, item);
+            this.soundPlayer.push(this.lives);
+            this.changeState((byte)17);
+        }
+        else if (categoryOf(item.moveMode) < 4) {
+            switch (item.moveMode) {
+                // Type 19 heals a fifth of maxHp and type 20 half, after saving the old value in
+                // hpBefore. For example, with maxHp 100 and hp 90, type 19 gives 110, which is
+                // clamped to 100. An item is consumed only when hp was below max; at full hp the
+                // clamp leaves it unchanged.
+                case 19: {
+                    if (this.player.hero.pixelFrames[2] != this.player.hero.maxHp) {
+                        consumeItem(this.entries, item, slot, 1);
+                    }
+                    this.context.hpBefore = this.player.hero.pixelFrames[2];
+                    this.player.hero.pixelFrames[2] += (short)(this.player.hero.maxHp / 5);
+                    if (this.player.hero.pixelFrames[2] >= this.player.hero.maxHp) {
+                        this.player.hero.pixelFrames[2] = this.player.hero.maxHp;
+                    }
+                    // Message 27 is skipped when lives is 8.
+                    if (this.lives != 8) {
+                        this.beginCombo(27, 0);
+                        break;
+                    }
+                    break;
+                }
+                case 20: {
+                    if (this.player.hero.pixelFrames[2] != this.player.hero.maxHp) {
+                        consumeItem(this.entries, item, slot, 1);
+                    }
+                    this.context.hpBefore = this.player.hero.pixelFrames[2];
+                    this.player.hero.pixelFrames[2] += (short)(this.player.hero.maxHp / 2);
+                    if (this.player.hero.pixelFrames[2] >= this.player.hero.maxHp) {
+                        this.player.hero.pixelFrames[2] = this.player.hero.maxHp;
+                    }
+                    if (this.lives != 8) {
+                        this.beginCombo(27, 0);
+                        break;
+                    }
+                    break;
+                }
+                case 21: {
+                    // Type 21 needs canExpand and an unlocked actorView. It resets the listed
+                    // fields and calls resetAll, then empties the soundPlayer history by setting
+                    // top to -1, so no cancel can return to an earlier screen. Only this success
+                    // path consumes the item.
+                    if (this.canExpand && !this.actorView.blocked) {
+                        this.paused = true;
+                        this.finished = true;
+                        this.alpha = 0;
+                        this.actorView.mode = 0;
+                        this.phase = 5;
+                        this.lastKey = 0;
+                        this.density = -1;
+                        this.player.hero.isDead = false;
+                        this.resetAll();
+                        this.soundPlayer.top = -1;
+                        consumeItem(this.entries, item, slot, 1);
+                        break;
+                    }
+                    if (this.actorView.blocked) {
+                        this.beginCombo(41, 0);
+                        break;
+                    }
+                    this.beginCombo(8, 0);
+                    break;
+                }
+                case 22: {
+                    // Types 22 and 23 add 50 to stats[0] or stats[1], and refreshStats runs after
+                    // each change before the message is shown.
+                    this.player.hero.stats[0] += 50;
+                    this.player.hero.refreshStats();
+                    this.beginCombo(31, 0);
+                    consumeItem(this.entries, item, slot, 1);
+                    break;
+                }
+                case 23: {
+                    this.player.hero.stats[1] += 50;
+                    this.player.hero.refreshStats();
+                    this.beginCombo(32, 0);
+                    consumeItem(this.entries, item, slot, 1);
+                    break;
+                }
+                case 24:
+                case 25:
+                case 26: {
+                    this.player.hero.isEquipped = true;
+                    this.player.hero.idleTimer = 0;
+                    // Types 24-26 choose style 1-3 (moveMode - 23) and message 10-12 (moveMode -
+                    // 14). If that style is already active, message 43 is shown and nothing is
+                    // consumed, but isEquipped and idleTimer are still set.
+                    if (this.player.hero.styleIndex != item.moveMode - 23) {
+                        this.player.hero.styleIndex = (byte)(item.moveMode - 23);
+                        this.player.applyStyle(this.player.hero.styleIndex);
+                        this.beginCombo(item.moveMode - 14, 0);
+                        consumeItem(this.entries, item, slot, 1);
+                        break;
+                    }
+                    this.beginCombo(43, 0);
+                    break;
+                }
+            }
+        }
+    }
+    
+    // Moves the selection up one entry, scrolling the view or wrapping to the last entry.
+    private static int[] buildIndexTable(int index, final int count, int row, final int visibleRows, int scroll) {
+        // Starting values are overwritten before return. The update keeps index + scroll == row,
+        // so scroll is zero or negative. Example with count 10 and visibleRows 4 at index 0: the
+        // wrap gives index 9, row 3 and scroll 3 - 9 = -6.
+        final int[] array = { index, row, scroll };
+        if (index > 0) {
+            --index;
+            if (row > 0) {
+                --row;
+            }
+            else {
+                ++scroll;
+            }
+        }
+        else {
+            // With an empty list, count - 1 is -1 and is clamped to 0; since 0 is not above
+            // visibleRows, row and scroll also become 0.
+            index = count - 1;
+            if (index < 0) {
+                index = 0;
+            }
+            if (count > visibleRows) {
+                row = visibleRows - 1;
+                scroll = row - index;
+            }
+            else {
+                row = index;
+                scroll = 0;
+            }
+        }
+        array[0] = index;
+        array[1] = row;
+        array[2] = scroll;
+        return array;
+    }
+    
+    // Moves the selection down one entry, scrolling the view or wrapping to the first entry.
+    private static int[] buildAnimTable(int index, final int count, int row, final int visibleRows, int scroll) {
+        // Moving past the last visible row lowers scroll instead of row, which keeps index +
+        // scroll == row. The last entry, or an empty list where count - 1 is -1, wraps everything
+        // to 0.
+        final int[] array = { index, row, scroll };
+        if (index < count - 1) {
+            ++index;
+            if (row < visibleRows - 1) {
+                ++row;
+            }
+            else {
+                --scroll;
+            }
+        }
+        else {
+            index = 0;
+            row = 0;
+            scroll = 0;
+        }
+        array[0] = index;
+        array[1] = row;
+        array[2] = scroll;
+        return array;
+    }
+    
+    /**
+     * Always passes 3 as the visible-row count whatever visibleRows holds, then copies the result
+     * into the deck row fields; updateCursorNext does the same for moving down.
+     */
+    private void drawLayer(final int index, final int count, final int row, final int visibleRows, final int scroll) {
+        this.cameraOffset = buildIndexTable(index, count, row, 3, scroll);
+        this.cursorY2 = (byte)this.cameraOffset[0];
+        this.focusRow = (byte)this.cameraOffset[1];
+        this.attackFrame = (byte)this.cameraOffset[2];
+    }
+    
+    private void updateCursorNext(final int index, final int count, final int row, final int visibleRows, final int scroll) {
+        this.cameraOffset = buildAnimTable(index, count, row, 3, scroll);
+        this.cursorY2 = (byte)this.cameraOffset[0];
+        this.focusRow = (byte)this.cameraOffset[1];
+        this.attackFrame = (byte)this.cameraOffset[2];
+    }
+    
+    /**
+     * Returns the first index on row pageIndex holding 2, or failing that the first holding 1, or
+     * 0 when neither exists. For example, row {0, 1, 2} gives 2 and row {1, 1} gives 0.
+     */
+    private int findAvailableSlot(final byte[][] array) {
+        for (int i = 0; i < array[this.pageIndex].length; ++i) {
+            if (array[this.pageIndex][i] == 2) {
+                return i;
+            }
+        }
+        for (int j = 0; j < array[this.pageIndex].length; ++j) {
+            if (array[this.pageIndex][j] == 1) {
+                return j;
+            }
+        }
+        return 0;
+    }
+    
+    /**
+     * Puts the cursor on the preferred slot and replays one downward move per entry above it.
+     * frameCounter climbs to 4 and mapWidth then falls by one per step; for slot 6 this gives
+     * frameCounter 4 and mapWidth -2. findAvailableSlot runs again on every loop test but returns
+     * the same value, since nothing changes it.
+     */
+    final void resetSelection(final byte[][] array, final int mode) {
+        this.cursor = 0;
+        this.frameCounter = 0;
+        this.mapWidth = 0;
+        this.cursor = this.findAvailableSlot(array);
+        for (int i = 0; i < this.findAvailableSlot(array); ++i) {
+            if (this.frameCounter < 4) {
+                ++this.frameCounter;
+            }
+            else {
+                --this.mapWidth;
+            }
+        }
+    }
+    
+    /**
+     * Yes/no prompt with battleRound as cursor. In mode 0, yes unlocks the current slot in
+     * enemyTable (activeTab 0) or built (activeTab 1). In other modes, yes works only when
+     * handReady and activeTab equals columnIndex - 1; columnIndex 1 or 2 then picks the table and
+     * shows message 20. No and cancel only end dragging.
+     */
+    private void handleSubmenu(final int mode) {
+        if (Input.isPressed(16400)) {
+            --this.battleRound;
+        }
+        else if (Input.isPressed(32832)) {
+            ++this.battleRound;
+        }
+        else if (Input.isPressed(327712)) {
+            if (mode == 0) {
+                switch (this.battleRound) {
+                    case 0: {
+                        switch (this.activeTab) {
+                            case 0: {
+                                this.enemyTable[this.prevCol][this.lastCursorValue] = 1;
+                                break;
+                            }
+                            case 1: {
+                                this.built[this.prevCol][this.lastCursorValue] = 1;
+                                break;
+                            }
+                        }
+                        this.resetBattle();
+                        this.dragging = false;
+                        break;
+                    }
+                    case 1: {
+                        this.dragging = false;
+                        break;
+                    }
+                }
+            }
+            else if (this.handReady && this.activeTab == this.columnIndex - 1) {
+                switch (this.battleRound) {
+                    case 0: {
+                        switch (this.columnIndex) {
+                            case 1: {
+                                this.enemyTable[this.prevCol][this.lastCursorValue] = 1;
+                                this.resetBattle();
+                                this.dragging = false;
+                                this.beginCombo(20, 0);
+                                break;
+                            }
+                            case 2: {
+                                this.built[this.prevCol][this.lastCursorValue] = 1;
+                                this.resetBattle();
+                                this.dragging = false;
+                                this.beginCombo(20, 0);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        this.dragging = false;
+                        break;
+                    }
+                }
+            }
+        }
+        else if (Input.isPressed(131072)) {
+            this.dragging = false;
+        }
+        // Two-choice wrap, as in handleSelect.
+        this.battleRound = (byte)((this.battleRound + 2) % 2);
+    }
+    
+    /**
+     * Unlocks every still-locked entry whose threshold fits energy: the threshold is
+     * abs(spawnRates value) - 1, so a rate of -5 or 5 needs energy 4. Entries already set to 1 are
+     * not touched.
+     */
+    final void setFlag(final byte group) {
+        for (int i = 0; i < spawnRates[group].length; ++i) {
+            if (this.enemyTable[group][i] == 0 && this.energy >= Math.abs(spawnRates[group][i]) - 1) {
+                this.enemyTable[group][i] = 1;
+            }
+        }
+    }
+    
+    /**
+     * Each dropTable row holds (kind, amount) pairs, and pair i maps to built entry i / 2. Most
+     * kinds also need energy of at least stepTable[group][i], indexed by the even position i.
+     * Amounts scale as amount * 10 for maxCombo (kind 2) and amount * 1000 for actorCount and
+     * dirtyFlags (kinds 3 and 4). Kind 1 checks energy alone, and unknown kinds never unlock.
+     */
+    final void clearFlag(final byte group) {
+        for (int i = 0; i < dropTable[group].length; i += 2) {
+            if (this.built[group][i / 2] == 0) {
+                boolean unlocked = false;
+                switch (dropTable[group][i]) {
+                    case 0: {
+                        if (this.player.hero.pixelFrames[0] >= dropTable[group][i + 1] && this.energy >= stepTable[group][i]) {
+                            unlocked = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (this.energy >= dropTable[group][i + 1]) {
+                            unlocked = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (this.player.maxCombo >= dropTable[group][i + 1] * 10 && this.energy >= stepTable[group][i]) {
+                            unlocked = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (this.actorCount >= dropTable[group][i + 1] * 1000 && this.energy >= stepTable[group][i]) {
+                            unlocked = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (this.dirtyFlags >= dropTable[group][i + 1] * 1000 && this.energy >= stepTable[group][i]) {
+                            unlocked = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (this.hitTarget >= dropTable[group][i + 1] && this.energy >= stepTable[group][i]) {
+                            unlocked = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (this.comboCount >= dropTable[group][i + 1] && this.energy >= stepTable[group][i]) {
+                            unlocked = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 7: {
+                        // Integer division is applied to each term: hitTarget 23 and comboCount 18
+                        // give 2300 / 46 + 1800 / 36 = 50 + 50 = 100.
+                        if (this.hitTarget * 100 / 46 + this.comboCount * 100 / 36 >= dropTable[group][i + 1] && this.energy >= stepTable[group][i]) {
+                            unlocked = true;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                if (unlocked) {
+                    this.built[group][i / 2] = 1;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Returns -1 for any table other than 0 or 1; row and column are used unchecked.
+     */
+    public final byte getTileState(final byte table, final byte row, final byte column) {
+        switch (table) {
+            case 0: {
+                return this.enemyTable[row][column];
+            }
+            case 1: {
+                return this.built[row][column];
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+    
+    /**
+     * Has the side effect of overwriting hitCount with energy before returning it.
+     */
+    final byte getFlag() {
+        this.hitCount = this.energy;
+        return this.hitCount;
+    }
+    
+    private void updateBoard() {
+        if (Input.isPressed(262176)) {
+            this.context.advanceText();
+        }
+    }
+    
+    /**
+     * Two columns share one list cursor: column 0 is the shop (battle.objects) and column 1 the
+     * inventory (entries). Switching columns calls clearTargets but keeps cursor, frameCounter and
+     * mapWidth. Confirm buys an upgrade at once, shows a refusal message, or sets hasSaved;
+     * updateCounter clears hasSaved after a sale or cancel.
+     */
+    private void updatePanelInput() {
+        if (Input.isPressed(4100)) {
+            if (this.columnIndex == 0) {
+                this.cameraOffset = buildIndexTable(this.cursor, this.battle.objects.size, this.frameCounter, 4, this.mapWidth);
+            }
+            else {
+                this.cameraOffset = buildIndexTable(this.cursor, this.entries.size, this.frameCounter, 4, this.mapWidth);
+            }
+            this.cursor = this.cameraOffset[0];
+            this.frameCounter = this.cameraOffset[1];
+            this.mapWidth = this.cameraOffset[2];
+            this.context.equipTab = 0;
+        }
+        else if (Input.isPressed(8448)) {
+            if (this.columnIndex == 0) {
+                this.cameraOffset = buildAnimTable(this.cursor, this.battle.objects.size, this.frameCounter, 4, this.mapWidth);
+            }
+            else {
+                this.cameraOffset = buildAnimTable(this.cursor, this.entries.size, this.frameCounter, 4, this.mapWidth);
+            }
+            this.cursor = (byte)this.cameraOffset[0];
+            this.frameCounter = (byte)this.cameraOffset[1];
+            this.mapWidth = (byte)this.cameraOffset[2];
+            this.context.equipTab = 0;
+        }
+        else if (Input.isPressed(16400)) {
+            this.clearTargets();
+            --this.columnIndex;
+        }
+        else if (Input.isPressed(32832)) {
+            this.clearTargets();
+            ++this.columnIndex;
+        }
+        else if (Input.isPressed(327712)) {
+            switch (this.columnIndex) {
+                case 0: {
+                    if (categoryOf(((Actor)this.battle.objects.get(this.cursor)).moveMode) == 6) {
+                        this.buySelected();
+                        break;
+                    }
+                    this.hasSaved = true;
+                    break;
+                }
+                case 1: {
+                    if (itemAt(this.entries, this.cursor) != null) {
+                        if (categoryOf(((Actor)this.entries.get(this.cursor)).moveMode) == 5) {
+                            this.beginCombo(33, 0);
+                            break;
+                        }
+                        if (categoryOf(((Actor)this.entries.get(this.cursor)).moveMode) == 6) {
+                            this.beginCombo(38, 0);
+                            break;
+                        }
+                        this.hasSaved = true;
+                        break;
+                    }
+                    else {
+                        this.beginCombo(6, 0);
+                        break;
+                    }
+                }
+            }
+        }
+        else if (Input.isPressed(131072)) {
+            this.resetAll();
+            this.changeState((byte)this.soundPlayer.pop());
+        }
+        // Two-column wrap: -1 becomes 1 and 2 becomes 0.
+        this.columnIndex = (byte)((this.columnIndex + 2) % 2);
+    }
+    
+    /**
+     * Adjusts the quantity (bonusValue + 1), repeating while a key is held. Confirm buys in column
+     * 0, or in column 1 sells the item at cursor: it adds amount * quantity to actorCount and
+     * consumes that many. Afterwards column 0 wraps the quantity within 1..99. A stackable
+     * inventory item (category above 2) wraps by speedX, so with speedX 5 a value of -1
+     * becomes 4, meaning 5 units; any other item is held at 0.
+     */
+    private void updateCounter() {
+        if (Input.isPressed(16400) || Input.isRepeated(16400, 5)) {
+            --this.bonusValue;
+        }
+        else if (Input.isPressed(32832) || Input.isRepeated(32832, 5)) {
+            ++this.bonusValue;
+        }
+        else if (Input.isPressed(327712)) {
+            switch (this.columnIndex) {
+                case 0: {
+                    this.buySelected();
+                    break;
+                }
+                case 1: {
+                    final Actor item = (Actor)this.entries.get(this.cursor);
+                    this.actorCount += item.hp * (this.bonusValue + 1);
+                    consumeItem(this.entries, item, this.cursor, this.bonusValue + 1);
+                    this.bonusValue = 0;
+                    this.hasSaved = false;
+                    this.beginCombo(19, 0);
+                    break;
+                }
+            }
+        }
+        else if (Input.isPressed(131072)) {
+            this.bonusValue = 0;
+            this.hasSaved = false;
+        }
+        if (this.columnIndex == 0) {
+            this.bonusValue = (short)((this.bonusValue + 99) % 99);
+        }
+        else if (itemAt(this.entries, this.cursor) != null) {
+            final Actor item = (Actor)this.entries.get(this.cursor);
+            if (categoryOf(item.moveMode) > 2) {
+                this.bonusValue = (short)((this.bonusValue + item.speedX) % item.speedX);
+            }
+            else {
+                this.bonusValue = 0;
+            }
+        }
+    }
+    
+    /**
+     * Price is cost * quantity, doubled with << 1 when lives is 40, because * binds tighter than
+     * <<. For example, cost 30 and quantity 2 give 60, or 120 when doubled. The same price is
+     * taken from actorCount and added to dirtyFlags, which clearFlag kind 4 reads.
+     */
+    private void buySelected() {
+        final Actor item = (Actor)this.battle.objects.get(this.cursor);
+        if ((this.lives == 40 && this.actorCount >= item.maxHp * (this.bonusValue + 1) << 1) || (this.lives != 40 && this.actorCount >= item.maxHp * (this.bonusValue + 1))) {
+            if (this.isAvailable(item)) {
+                this.actorCount -= ((this.lives == 40) ? (item.maxHp * (this.bonusValue + 1) << 1) : (item.maxHp * (this.bonusValue + 1)));
+                this.dirtyFlags += ((this.lives == 40) ? (item.maxHp * (this.bonusValue + 1) << 1) : (item.maxHp * (this.bonusValue + 1)));
+                this.hasSaved = false;
+                if (categoryOf(item.moveMode) == 6) {
+                    // An upgrade adds 4 * (moveMode - 51) slots to entries and passes moveMode -
+                    // 52 to onAction; type 52 gives 4 slots and index 0.
+                    this.entries.resize(this.entries.objs.length + 4 * (item.moveMode - 51));
+                    this.beginCombo(39, 0);
+                    ++this.cycleCount;
+                    this.battle.onAction((byte)(item.moveMode - 52));
+                }
+                else {
+                    this.addToInventory(item, this.bonusValue + 1);
+                    this.beginCombo(18, 0);
+                }
+            }
+            else if (this.cycleCount == 3) {
+                this.beginCombo(5, 0);
+            }
+            else {
+                this.startFade(0, (byte)40);
+            }
+        }
+        else {
+            this.beginCombo(17, 0);
+        }
+    }
+    
+    /**
+     * Card grid of 12 rows by 4 columns with 3 visible rows. Up and down move the row through
+     * drawLayer and updateCursorNext, and left and right move cursorFlag. Confirm on an equipped
+     * card shows message 26, on an empty cell message 6, and otherwise sets confirmOpen.
+     * setCameraCenter and addEffect run on every call, after the cell is computed.
+     */
+    private void updateDeckInput() {
+        if (Input.isPressed(4100)) {
+            this.drawLayer(this.cursorY2, 12, this.focusRow, 3, this.attackFrame);
+            this.context.equipTab = 0;
+        }
+        else if (Input.isPressed(8448)) {
+            this.updateCursorNext(this.cursorY2, 12, this.focusRow, 3, this.attackFrame);
+            this.context.equipTab = 0;
+        }
+        else if (Input.isPressed(16400)) {
+            --this.cursorFlag;
+            this.context.equipTab = 0;
+        }
+        else if (Input.isPressed(32832)) {
+            ++this.cursorFlag;
+            this.context.equipTab = 0;
+        }
+        else if (Input.isPressed(327712)) {
+            if (itemAt(this.deckCards, this.frameCounter) != null) {
+                if (((Actor)itemAt(this.deckCards, this.frameCounter)).flipped) {
+                    this.beginCombo(26, 0);
+                }
+                else {
+                    this.confirmOpen = true;
+                }
+            }
+            else {
+                this.beginCombo(6, 0);
+            }
+        }
+        else if (Input.isPressed(131072)) {
+            this.resetAll();
+            this.changeState((byte)this.soundPlayer.pop());
+        }
+        this.cursorFlag = (byte)((this.cursorFlag + 4) % 4);
+        // Cell number is row * 4 + column: row 5, column 2 gives 22, and the largest, 47, fits a
+        // byte.
+        this.frameCounter = (byte)((this.cursorY2 << 2) + this.cursorFlag);
+        this.setCameraCenter(4, 65);
+        this.addEffect(4, 53, 77);
+    }
+    
+    /**
+     * Four-entry menu. lives is pushed before the switch, so every confirmed entry can be left by
+     * cancel. Entries 0 and 1 first call collectSprites on deckCards with 0 and 18.
+     */
+    private void updateDeckMenu() {
+        if (Input.isPressed(4100)) {
+            --this.cursor;
+        }
+        else if (Input.isPressed(8448)) {
+            ++this.cursor;
+        }
+        else if (Input.isPressed(327712)) {
+            this.soundPlayer.push(this.lives);
+            switch (this.cursor) {
+                case 0: {
+                    this.collectSprites(this.deckCards, 0, 18);
+                    this.changeState((byte)26);
+                    break;
+                }
+                case 1: {
+                    this.collectSprites(this.deckCards, 0, 18);
+                    this.changeState((byte)28);
+                    break;
+                }
+                case 2: {
+                    // Index of the last non-zero button state.
+                    byte lastSet = 0;
+                    for (int i = 0; i < this.buttonStates.length; ++i) {
+                        if (this.buttonStates[i] != 0) {
+                            lastSet = (byte)i;
+                        }
+                    }
+                    // For example, a last non-zero state at index 7 gives 7 / 3 + 1 = 3; with all
+                    // states zero, lastSet stays 0 and the result is 1.
+                    this.choiceIndex = (byte)(lastSet / 3 + 1);
+                    this.changeState((byte)29);
+                    break;
+                }
+                case 3: {
+                    this.changeState((byte)30);
+                    break;
+                }
+            }
+        }
+        else if (Input.isPressed(131072)) {
+            this.resetAll();
+            this.changeState((byte)this.soundPlayer.pop());
+        }
+        this.cursor = (this.cursor + 4) % 4;
+    }
+    
+    /**
+     * Same grid movement as updateDeckInput, but confirm only sets deckDirty for a non-empty cell,
+     * and the camera calls are absent.
+     */
+    private void updateDeckBrowse() {
+        if (Input.isPressed(4100)) {
+            this.drawLayer(this.cursorY2, 12, this.focusRow, 3, this.attackFrame);
+            this.context.equipTab = 0;
+        }
+        else if (Input.isPressed(8448)) {
+            this.updateCursorNext(this.cursorY2, 12, this.focusRow, 3, this.attackFrame);
+            this.context.equipTab = 0;
+        }
+        else if (Input.isPressed(16400)) {
+            --this.cursorFlag;
+            this.context.equipTab = 0;
+        }
+        else if (Input.isPressed(32832)) {
+            ++this.cursorFlag;
+            this.context.equipTab = 0;
+        }
+        else if (Input.isPressed(327712)) {
+            if (itemAt(this.deckCards, this.frameCounter) != null) {
+                this.deckDirty = true;
+            }
+            else {
+                this.beginCombo(6, 0);
+            }
+        }
+        else if (Input.isPressed(131072)) {
+            // cursorY2 is kept, so the recompute at the end makes frameCounter cursorY2 * 4 again
+            // rather than 0.
+            this.frameCounter = 0;
+            this.cursorFlag = 0;
+            this.changeState((byte)this.soundPlayer.pop());
+        }
+        this.cursorFlag = (byte)((this.cursorFlag + 4) % 4);
+        this.frameCounter = (byte)((this.cursorY2 << 2) + this.cursorFlag);
+    }
+
+    
+    /**
+     * Called each frame while the drop menu is open. The cursor moves and then wraps, and on
+     * confirm either rolls the drops or returns to the saved state.
+     */
+    private void updateMenuSelection()
+    {
+        if (Input.isPressed(16400))
+        {
+            this.hitFlash--;
+        }
+        else if (Input.isPressed(32832))
+        {
+            this.hitFlash++;
+        }
+        else
+        {
+            if (Input.isPressed(327712))
+            {
+                this.deckDirty = false;
+                switch (this.hitFlash)
+                {
+                    case 0:
+		            {
+		            	int i;
+		                // For example, moveMode 2 and animSpeed 2 give attack 3 and ids 1..3. Id 1
+		                // yields 2*2=4 plus 1 or 2 plus a bonus. Id 2 yields 2 plus the same. Id 3
+		                // yields 0 or 1, so id 3 can be dropped as 100.
+		                Actor actor = (Actor)itemAt(this.deckCards, this.frameCounter);
+		                byte attack = (byte)(actor.moveMode%6 +1);
+		                byte defense = actor.animSpeed;
+		                byte battle = actor.animId;
+		                byte rare = defense;
+		                // The slot index is i minus the window start, so it always falls in 0..2.
+		                for(i= (byte)(0+poolSizes[attack - 1]-3); i< (byte)(0+poolSizes[attack - 1]);i++){
+		                    byte not_rare = (byte)(rare*(attack-i));
+		                    if( not_rare > 0 ){
+		                    	// Skips ids at least two below attack-1. Their slot keeps whatever
+		                    	// value it held before.
+		                    	if(i +2<=attack-1)
+		                    	{
+		                    		continue;
+		                    	}
+		                        priceList[i-(poolSizes[attack - 1]-3)]=(byte)(55 + i);
+			    				rewardList[i-(poolSizes[attack - 1]-3)] = (byte)((byte)(rare*(attack-i))+(GameUtils.randomBelow(100)<50?1:2)+(battle>0?1:0));
+		                    }else if(not_rare == 0){
+		                		if((attack-i)>0)
+		                    	{
+		                    		rewardList[i-(poolSizes[attack - 1]-3)] = (byte)((rare*(attack-i))+(GameUtils.randomBelow(100)<50? 1:2)+(battle>0?1:0));
+		                    	}else if((attack-i)==0){
+		                    		rewardList[i-(poolSizes[attack - 1]-3)] = (byte)((GameUtils.randomBelow(100)<50?1:0)+rare / 3 *(GameUtils.randomBelow(100)<50?1:2));
+		                    	}
+		                    	priceList[i-(poolSizes[attack - 1]-3)] = (byte) (rewardList[i-(poolSizes[attack - 1]-3)] >0? (i + 55):100);
+		                    }
+		                }
+		                // keep the drops ordered by item id, empty slots (100) last
+		                for (i = 0; i < this.priceList.length; i++)
+						{
+							for(int j = 0; j < this.priceList.length -1; j++) {
+								if (this.priceList[j] > this.priceList[j+1])
+								{
+									byte t1 = this.priceList[j+1];
+									byte t2 = this.rewardList[j+1];
+									this.priceList[j+1] = this.priceList[j];
+									this.rewardList[j+1] = this.rewardList[j];
+									this.priceList[j] = t1;
+									this.rewardList[j] = t2;
+								}
+							}
+						}
+		                // Saves this state as the return target before entering state 31.
+		                this.soundPlayer.push(this.lives);
+		                this.changeState((byte)31);
+		                break;
+		            }
+                    case 1:
+		                changeState((byte)this.soundPlayer.pop());
+		                break;
+                    default:
+                        break;
+                }
+            }
+            else
+            {
+                if (Input.isPressed(131072))
+                {
+                    this.hitFlash = (byte)0;
+                    this.deckDirty = false;
+                }
+            }
+        }
+        // Wraps the cursor into 0..1: -1 becomes 1 and 2 becomes 0.
+        this.hitFlash = (byte)((this.hitFlash + 2)%2);
+    }
+    
+    /**
+     * Spends a made recipe. For each (id, count) pair it consumes count from the first inventory
+     * entry with that moveMode, then takes off the cost; for example a cost byte of 3 removes 300.
+     */
+    private void applyRecipeBonus()
+    {
+        // Stopping at length-2 skips the trailing cost byte, so only the pairs are read.
+        for (int i = 0; i < this.choiceBuffer.length - 2; i += 2)
+        {
+            for (int j = 0; j < this.entries.size; j++)
+            {
+                Actor actor;
+                if (((actor = (Actor)itemAt(
+                    this.entries, j)).moveMode == this.choiceBuffer[i]))
+                {
+                    consumeItem(this.entries, actor, j, this.choiceBuffer[i+1]);
+                    break;
+                }
+            }
+        }
+	    this.actorCount -= this.choiceBuffer[this.choiceBuffer.length - 1]*100;
+    }
+    
+    /**
+     * Called each frame on the recipe grid. It moves the row and column, locks input during the
+     * move cooldown, and on confirm loads the chosen recipe into choiceBuffer.
+     */
+    private void updateRefineMenu()
+    {
+        if (Input.isPressed(4100)&&!this.moveLocked)
+        {
+            this.animSpeed2--;
+        }
+        else if (Input.isPressed(8448)&&!this.moveLocked)
+        {
+            this.animSpeed2++;
+        }
+        else
+        {
+        // Columns move only when there is more than one, and buyMode records the direction: true
+        // for left, false for right.
+        if (Input.isPressed(16400)&&!this.moveLocked&&this.choiceIndex>1)
+        {
+            this.columnIndex--;
+            this.animSpeed = (byte)-1;
+            this.buyMode = true;
+        }
+        else if (Input.isPressed(32832)&&!this.moveLocked&&this.choiceIndex>1)
+		{
+			this.columnIndex++;
+			this.animSpeed = (byte)-1;
+			this.buyMode = false;
+		}
+        }
+        // After a move the cooldown runs -1 to 4, so input stays locked for five calls, counting
+        // the call that made the move.
+        if(this.animSpeed < 4){
+        	this.animSpeed++;
+        	this.moveLocked=true;
+        }else{
+        	this.moveLocked=false;
+        }
+        if (Input.isPressed(327712)&&!this.moveLocked)
+        {
+			this.choiceBuffer = priceTable[animStep];
+			this.soundPlayer.push(this.lives);
+            this.changeState((byte)32);
+		}else if(Input.isPressed(131072)&&!this.moveLocked){
+			this.animSpeed2 = (byte)0;
+			this.changeState((byte)this.soundPlayer.pop());
+		}
+		this.animSpeed2 = (byte)((this.animSpeed2 + 3)%3);
+        // Adding choiceIndex before the modulo makes -1 wrap to the last column; for example, with
+        // 4 columns, -1 becomes 3.
+        this.columnIndex = (byte)((this.columnIndex + this.choiceIndex)%this.choiceIndex);
+        // Recipes are laid out six to a row, so row 2, column 3 gives animStep 15.
+        animStep = (byte)(animSpeed2*6+columnIndex);
+    }
+    /**
+     * Confirms refining a whole row. It checks that slots row*6 to row*6+4 are all at 3, then
+     * loads recipe row*6+5; otherwise it records the first slot that failed in animPhase.
+     */
+    private void updateRefineConfirm()
+    {
+        int i;
+        if (Input.isPressed(4100))
+        {
+        	this.animSpeed2--;
+		}
+        else if (Input.isPressed(8448))
+        {
+        	this.animSpeed2++;
+		}
+        else if (Input.isPressed(327712))
+		{
+			// For example, row 1 gives range 11: slots 6..10 are checked and recipe 11 is used.
+			byte range = (byte)(animSpeed2*6+5);
+			int flag = 1;
+			// every note of the row must be at level 3 before refining
+			for(i = range-5; i < range; i++) {
+				flag &= buttonStates[i] == 3 ? 1 : 0;
+				if(flag == 0) {
+					System.out.println(new StringBuffer().append("refineNote[i] = ").append(buttonStates[i]).toString());
+					animPhase=(byte)i;
+					break;
+				}
+			}
+			if(flag != 0)
+			{
+				choiceBuffer = this.priceTable[6*animSpeed2+5];
+				this.soundPlayer.push(this.lives);
+				this.changeState((byte)33);
+			}else{
+				this.beginCombo(30, 4);
+			}
+		}else if(Input.isPressed(131072)){
+			this.animSpeed2 = (byte)0;
+			this.changeState((byte)this.soundPlayer.pop());
+		}
+		this.animSpeed2 = (byte)((this.animSpeed2 + 3)%3);
+	}
+    
+    /**
+     * Completes a drop while fieldRow is 2. It spends the chosen deck card, turns every non-empty
+     * drop slot into a new inventory item with its reward count, then resets the drops and returns
+     * to the saved state.
+     */
+    private void finishCraft()
+    {
+        if(this.fieldRow == 2)
+		{
+			if(Input.isPressed(458784))
+			{
+				Actor card = (Actor)itemAt(this.deckCards, this.frameCounter);
+				consumeItem(this.deckCards, card, this.frameCounter, 1);
+			    this.entries.remove(card);
+				for(int i = 0; i < this.priceList.length; i++)
+				{
+					if(this.priceList[i]!=100)
+					{
+						Actor extra = new Actor();
+						extra.moveMode = this.priceList[i];
+						extra.flipped = true;
+						extra.hp = 5;
+						this.addToInventory(extra,this.rewardList[i]);
+					}
+				}
+			    // Fresh arrays put all slots back to empty (100) and zero counts for the next
+			    // roll.
+			    this.priceList = new byte[]{100,100,100};
+			    this.rewardList = new byte[3];
+			    this.fieldRow = 0;
+			    this.changeState((byte)this.soundPlayer.pop());
+			}
+		}
+    }
+    
+    /**
+     * Adds values[0] through values[end] inclusive; end must be below values.length.
+     */
+    private static short sumPrefix(int end, short[] values)
+    {
+	    short sum = (short)0;
+	    for(int i = 0; i < end+1; i++)
+	    {
+		    sum += values[i];
+	    }
+	return sum;
+    }
+    
+    /**
+     * Rolls a new card. Speed comes from delayTable when rare is 0, is fixed at 5 when rare is 1
+     * and at 3 otherwise. Grade comes from the layoutTable row chosen by level, and the
+     * per-category stats come from cardStats.
+     */
+    private Actor createCard(byte moveMode, int rare)
+    {
+        Actor card = new Actor();
+        card.moveMode = moveMode;
+        int d1000 = GameUtils.randomBelow(1000);
+		if(rare == 0)
+		{
+		    // The running sums are 400, 700, 880, 940, 976, 1000, so a roll of 750 gives speed 2.
+		    for (int speed = 0;speed <= this.delayTable.length; speed++)
+			{
+				if(d1000<sumPrefix(speed, this.delayTable))
+				{
+				    card.animSpeed = (byte)speed;
+				    break;
+				}
+			}
+		}else if(rare == 1){
+		    card.animSpeed = (byte)5;
+		}else{
+		    card.animSpeed = (byte)3;
+		}
+       	int d100 = GameUtils.randomBelow(100);
+		for (int grade = 0; grade < 4; grade++)
+		{
+		    // pick the weight row whose level list holds the current level
+		    byte levelID = 0;
+		    for (int row = 0; row < this.layoutTable.length; row++)
+			{
+			    for (int col = 4; col < this.layoutTable[row].length; col++)
+				{
+				    // The level is the index of the first levelLimits entry at or above energy. If
+				    // no row lists level-1, levelID stays 0.
+				    byte energy = this.energy;
+				    byte level = 0;
+				    for (int i = 0; i < this.actorView.levelLimits.length; i++) {
+				    	if (energy <= this.actorView.levelLimits[i]){
+				    		level = (byte)i;
+				    		break;
+				    	}
+				    }
+				    if ((byte)(level-1) == this.layoutTable[row][col])
+					{
+					    levelID = (byte)row;
+					}
+				}
+			}
+		    // sumPrefix only reads the first four weights here; for example, row 0 with d100=60
+		    // gives sums 15 and 70, so the grade is 1.
+		    if (d100 <sumPrefix(grade, this.layoutTable[levelID]))
+			{
+			    card.animId = (byte)grade;
+			    break;
+			}
+		}
+		card.flipped = true;
+		if (card.animSpeed > 0)
+		{
+		    card.animIndex = buildMask(card.animSpeed);
+		}
+		switch (categoryOf(card.moveMode))
+		{
+			case 0:
+				// Stats are stored as pairs for each speed, at columns 2*speed and 2*speed+1.
+				card.offsetY = this.cardStats[card.moveMode][2 * card.animSpeed];
+				card.team = (byte)this.cardStats[card.moveMode][2 * card.animSpeed + 1];
+	            break;
+	        case 1:
+				card.radius = this.cardStats[card.moveMode][2 * card.animSpeed];
+				card.range = this.cardStats[card.moveMode][2 * card.animSpeed + 1];
+	            break;
+	        case 2:
+		        {
+        	        int d2 = GameUtils.randomBelow(100);
+					card.damage = this.cardStats[card.moveMode][2 * card.animSpeed];
+					// Sets exactly one of the bits 1, 2, 4 or 8, each with a 25% chance; a roll of
+					// 60 gives phase 4.
+					for (int bit = 0; bit < 4; bit++)
+					{
+						if (d2 < sumPrefix(bit, new short[]{25, 25, 25, 25}))
+						{
+						    card.phase = (byte)(1 << bit);
+						    break;
+						}
+					}
+	        	}
+			    break;     
+			default:
+				break;
+		}
+		// For example, an encodeCard result of 7 gives hp 41.
+		card.hp = (short)(encodeCard(card.moveMode, card.animSpeed) 
+			           * 5 
+			           + 6);
+		return card;
+	}
+	
+	/**
+	 * Confirms crafting from the grid recipe at animStep once checkRecipeStatus allows it. A full
+	 * inventory starts a phase that depends on cycleCount.
+	 */
+	private void updateBattleInput()
+    {
+        if (Input.isPressed(327712))
+		{
+			switch(checkRecipeStatus())
+			{
+			  	case -1:
+	                if(this.entries.freeSlots() > 0)
+                    {
+                    	// the first card of each category crafted this way is a guaranteed grade-3 card
+                    	if(this.animStep % 6 == 0 && ((this.menuSelection >> categoryOf(this.animStep) &1 )== 0))
+                    	{
+                    		// Setting the category bit limits the guaranteed card to once per
+                    		// category.
+                    		this.menuSelection |= 1 << categoryOf(this.animStep);
+                    		this.currentEntry = createCard(this.animStep, 2);
+                    	}else{
+                    		this.currentEntry = createCard(this.animStep, 0);
+                    	}
+                    	 addToInventory(this.currentEntry, 1);
+                    	 this.applyRecipeBonus();
+                         changeState((byte)34);
+			         }else{
+			         	if(this.cycleCount == 3)
+                        {
+                        	this.beginCombo(5, 0);
+                        }
+                        else
+                        {
+                        	this.startFade(0, (byte)40);
+                        }
+                     }
+	                break;
+	            case 0:
+	                this.beginCombo(17, 0);
+	                break;
+	            case 1:
+	                this.beginCombo(28, 0);
+	                break;
+	            default:
+	                break;
+	        }
+		}
+		else if (Input.isPressed(131072))
+		{
+			changeState((byte)this.soundPlayer.pop());
+		}
+	}
+	
+	/**
+	 * Crafts row animSpeed2's refined recipe at index row*6+5 with rare 1, which fixes the speed
+	 * at 5; otherwise it works like updateBattleInput.
+	 */
+	private void updateHandInput()
+    {
+        if (Input.isPressed(327712))
+		{
+			switch(checkRecipeStatus())
+			{
+	  	        case -1:
+	                if (this.entries.freeSlots() > 0)
+			        {
+			        	System.out.println("sdfsadgwerwetyyrwersda");
+			        	this.currentEntry = createCard((byte)(6 * animSpeed2+5), 1);
+			        	addToInventory(this.currentEntry,1);
+			            this.applyRecipeBonus();
+			            changeState((byte)34);
+			            // Leaves the switch so the full-inventory phases are not started.
+			            break;
+			        }
+			        if (this.cycleCount == 3)
+			        {
+			            this.beginCombo(5, 0);
+			        }
+			        else
+			        {
+			            this.startFade(0, (byte)40);
+			        }
+	                break;
+	            case 0:
+	                this.beginCombo(17, 0);
+	                break;
+	            case 1:
+	                this.beginCombo(28, 0);
+	                break;
+	            default:
+	                break;
+	        }
+		}
+		else if (Input.isPressed(131072))
+		{
+			changeState((byte)this.soundPlayer.pop());
+		}
+	}
+	
+	// 1: an ingredient is missing, 0: not enough money, -1: recipe can be made
+	private byte checkRecipeStatus()
+    {
+        // Counts are checked before money, so a recipe that lacks both returns 1.
+        for (int i = 0; i < this.choiceBuffer.length - 2; i += 2)
+		{
+		    if (getEntryValue(this.choiceBuffer[i])<this.choiceBuffer[i + 1])
+			{
+			    return (byte)1;
+			}
+		}
+		if(this.actorCount < this.choiceBuffer[this.choiceBuffer.length - 1] * 100)
+		{
+			return (byte)0;
+		}
+		return (byte)0-1;
+	}
+	private void clearTargets()
+	{
+		this.frameCounter = 0;
+		this.mapWidth = 0;
+		this.cursor = 0;
+	}
+	/**
+	 * Zeroes the cursors and frame counters used by the menus.
+	 */
+	private void resetAll()
+	{
+		this.bonusValue = (short)0;
+		this.cursorY2 = (byte)0;
+		this.cursorFlag = (byte)0;
+		this.frameCounter = 0;
+		this.columnIndex = (byte)0;
+		this.mapWidth = 0;
+		this.cursor = 0;
+		this.focusRow = (byte)0;
+		this.attackFrame = (byte)0;
+	}
+	
+    /**
+     * Returns null for any index outside 0..size-1, negative indexes included.
+     */
+    static Object itemAt(ObjectList list, int index)
+    {
+        if ((index < list.size) && (index >= 0))
+        {
+            return list.get(index);
+        }
+        return null;
+    }
+    
+    /**
+     * Per-frame update. It syncs the canvas menu index and the timer first; all other work is
+     * skipped while the canvas is hidden.
+     */
+    public final void restoreState()
+    {
+        this.context.updateMenuIndex();
+        if(this.context.hidden)
+        {
+            frameTimer.stop();
+        }
+        else
+        {
+            frameTimer.startLoop();
+        }
+        if(!this.context.hidden)
+        {
+            switch (this.lives)
+            {
+		        case 0:
+		            // Counts 43 frames before moving on to state 1.
+		            if(this.flashTimer >= 43)
+		            {
+		            	changeStateQuiet((byte)1);
+		            }
+		            this.flashTimer++;
+		            break;
+
+				case 1:
+					this.flashTimer++;
+					// After 20 frames, drops the canvas images and asks for garbage collection
+					// before moving to state 3.
+					if (this.flashTimer >= 20)
+					{
+						if (this.context.images != null)
+						{
+							for (int i = 0; i < this.context.images.length; i++)
+							{
+								this.context.images[i] = null;
+							}
+							this.context.images = null;
+						}
+						if (this.context.image != null)
+						{
+							this.context.image = null;
+						}
+						GameUtils.collectGarbage();
+						changeStateQuiet((byte)3);
+					}
+					break;
+				case 3:
+				    this.runStage();
+				    break;
+				case 4:
+				    // Steps through one city per frame, then resets to full alpha and moves to
+				    // state 5.
+				    if(this.cityIndex < this.menuTileIds.length - 1)
+				    {
+				        this.cityIndex++;
+				    } else {
+				        this.cityIndex = (byte)0;
+				        this.alpha = 0xFF;
+				        changeState((byte)5);
+				    }
+				    break;
+				case 6:
+				    this.runStage();
+				    break;
+				case 7:
+				    if((!this.paused))
+				    {
+					    this.battle.update();
+					    this.updateMeter();
+					    this.decayMeter();
+				    }
+				    break;
+				case 8:
+				    if(((!this.paused)&&(this.player.levelUpPhase == 0))&&!this.fading&&!this.menu.active)
+				    {
+				        this.menu.open();
+					    this.updateMeter();
+					    this.decayMeter();
+				    }
+				    EventTable player;
+				    // Level-up runs in four phases: fade in, a 10-frame hold, the animation table,
+				    // then fade out. Phase 0 means idle.
+				    if (this.player.levelUpPhase != 0)
+					{
+						if ((player = this.player).levelUpPhase == 1)
+						{
+							if (player.game.alpha < 255)
+							{
+								// Steps of 0x33 reach 255 exactly in five frames starting from 0.
+								player.game.alpha += 0x33;
+							}
+							else
+							{
+								player.levelUpPhase = 2;
+								if (player.hero.switchDelay == 0)
+								{
+								    player.hero.switchActor((byte)1);
+								}
+							}
+						}
+						else if (player.levelUpPhase == 2)
+						{
+							if (player.levelUpFrame < 10)
+							{
+							    player.levelUpFrame++;
+							}
+							else
+							{
+							    player.levelUpPhase = 3;
+							    player.levelUpFrame = 0;
+							    player.game.alpha = 0;
+							}
+						}
+						else if (player.levelUpPhase == 3)
+						{
+							if (player.levelUpFrame < player.levelAnimTable.length - 1)
+							{
+								// Frame 23 of the animation is where the hero's tier rises and
+								// energy[3] is refilled.
+								if (player.levelUpFrame == 23)
+								{
+									player.hero.tier++;
+									player.hero.energy[3] = player.hero.energyGain;
+									player.hero.setAnimation((byte)1, Hero2.clampTo3(
+										player.hero.tier));
+									player.hero.refreshImages();
+								}
+								player.levelUpFrame++;
+							}
+							else
+							{
+								player.levelUpPhase = 4;
+								player.levelUpFrame = 0;
+							}
+						}
+						else if (player.levelUpPhase == 4)
+						{
+							if (player.game.alpha > 0)
+							{
+							    player.game.alpha -= 0x33;
+							}
+							else
+							{
+							    if (player.game.context.hasCharm)
+							    {
+							        player.game.context.hasCharm = false;
+							    }
+							    player.levelUpPhase = 0;
+							}
+						}
+					}
+				    break;
+				case 10:
+				    if(this.closing)
+				    {
+				        // The ending runs 10 ticks, calls endCartoon at tick 5, then starts phase
+				        // 15.
+				        if(this.endingTick < 10)
+				        {
+				            if(this.endingTick == 5)
+				            {
+				                this.endCartoon();
+				            }
+				            this.endingTick++;
+				        } else {
+				        	 this.endingTick = (byte)0;
+	                         this.closing = false;
+	                         if (this.frameTimer.volume > 0)
+	                         {
+	                         	this.applyState();
+	                         }
+	                         this.beginCombo(15, 0);
+				        }
+				    }
+				    break;
+				case 13:
+				case 27:
+				case 29:
+				case 32:
+				case 34:
+					// These states run the alternate scripts, but only when the canvas is not
+					// locked or animating.
+					if ((!this.context.locked) && (!this.context.animationOn) && (this.actorView.altScripts != null))
+					{
+						this.actorView.updateAlt(this.player.hero);
+					}
+					break;
+				case 18:
+					if ((!this.context.locked) && (!this.context.animationOn) && (!this.context.hasCharm) && (this.actorView.scripts != null))
+					{
+						this.actorView.update(this.player.hero);
+					}
+					break;
+				case 19:
+				    switch (this.context.dirY)
+				    {
+				        case 0:
+						    if(!this.context.soundOn)
+						    {
+							    // Dropping by 8 and clamping at 0 takes 32 frames from 255, since
+							    // 255-31*8 is 7.
+							    if(this.alpha > 0)
+							    {
+								    this.alpha -= 8;
+								    if(this.alpha < 0)
+								    {
+									    this.alpha = 0;
+								    }
+							    } else {
+								    if(this.context.cursorX < 3)
+								    {
+									    this.alpha = 255;
+									    this.context.cursorX++;
+								    } else {
+									    this.context.soundOn = true;
+								    }
+							    }
+						    }
+						    break;
+						case 1:
+						    if(!this.context.soundOn)
+							{
+							    // Advances the text position one per frame, stopping at the listed
+							    // positions by setting soundOn.
+							    if(this.storyStep < this.cartoonOrder.length - 1)
+								{
+							        this.storyStep++;
+								    if((((((this.storyStep==4)||(this.storyStep==12))||(this.storyStep==14))||(this.storyStep==28))||(this.storyStep==29))||(this.storyStep==38))
+									{
+								        this.context.soundOn = true;
+								    }
+							    } else {
+								    this.context.soundOn = true;
+							    }
+							} else
+							{
+							    if(this.alpha > 0)
+								{
+							        this.alpha -= 8;
+								    if(this.alpha < 0)
+									{
+								        this.alpha = 0;
+								    }
+							    } else {
+								    if(this.context.cursorX < this.context.animStates[this.context.dirX])
+									{
+								        this.alpha = 255;
+								        this.context.cursorX++;
+								    } else {
+								        this.isTouching = true;
+								    }
+							    }
+							}
+							break;
+						default:
+							break;
+				    }
+				    break;
+				default:
+					break;
+			}
+		    // With both flags set, the fade goes up and then enters state 6; with paused alone it
+		    // goes down, clears paused and collects garbage.
+		    if(paused&&finished)
+		    {
+		    	 if(this.alpha < 0xFF)
+		    	 {
+		             this.alpha += this.alphaStep;
+		    	 } else {
+		              this.paused = false;
+		    	     changeState((byte)6);
+		         }
+		    } else
+		    if(this.paused)
+		    {
+		         if(this.alpha > 0)
+		         {
+		        	 this.alpha -= this.alphaStep;
+		         } else {
+		        	 this.paused = false;
+		        	 GameUtils.collectGarbage();
+		         }
+		    }
+		    if(this.comboActive)
+			{
+		         if(this.comboTimer < ((this.difficulty == (byte)0)?0xF:30))
+				 {
+		             this.comboTimer++;
+				 } else {
+		        	 	this.comboTimer = (byte)0;
+		        	 	this.bonusValue = (short)0;
+		        	 	this.comboActive = false;
+				        // When the combo ends, these conditions together with bit 0 of flags save
+				        // this state and enter state 35.
+				        if((this.angle == (byte)17)&&(this.energy >= (byte)7))
+				        {
+					        if((this.flags&1) == 1)
+					        {
+	                        	this.lastDirection = (byte)3;
+	                        	this.faceState = (byte)0;
+	                        	this.soundPlayer.push(this.lives);
+	                        	changeState((byte)35);
+				            }
+				        }
+		        	}
+		         }
+		    // Cycles through 0..60, that is 61 values.
+		    if(this.subState < 60)
+		    {
+		        this.subState++;
+		    } else {
+		        this.subState = (byte)0;
+		    }
+		    this.context.dirty = false;
+        }
+    }
+    
+    // raises the overlay alpha while the canvas is fading in
+    private void updateMeter()
+    {
+        if (this.context.fadeIn && this.alpha < 255)
+        {
+            this.alpha += this.alphaStep;
+        }
+    }
+    
+    // lowers the overlay alpha while the canvas is fading out, then ends the fade
+    private void decayMeter()
+    {
+        if (this.context.fadeOut)
+        {
+            if (this.alpha > 0)
+            {
+                this.alpha -= this.alphaStep;
+                return;
+            }
+            // fadeOut is cleared only on a call that finds alpha already at 0 or below.
+            this.context.fadeOut = false;
+        }
+    }
+    
+    /**
+     * Builds a card code from the type's offset within its category and twice the rarity. An
+     * offset of 0 with rarity 3 gives 0+6+1=7 on the branch where cardType%6 is 0.
+     */
+    final byte encodeCard(byte cardType, byte rarity)
+	{
+	    if(cardType % 6 == 0)
+		{
+	        return (byte) ((((cardType - categoryOf(cardType)*6)*10) + (rarity<<1) + 1));
+	    }
+	    return (byte) (((cardType - categoryOf(cardType)*6)*10) + (rarity<<1) - 2) ;
+	}
+    
+    /**
+     * Takes every active card off the player's actor list and clears its hit flag. The array slots
+     * keep their references.
+     */
+    private void clearActiveCards()
+    {
+        for (int i = 0; i < this.activeCards.length; i++)
+        {
+            if (this.activeCards[i] != null) {
+            	this.player.actorList.remove(this.activeCards[i]);
+            	this.activeCards[i].hit = false;
+            }
+        }
+
+    }
+
+
+	/**
+	 * The first free slot gets a coin (moveMode 18) worth offsetX with no sideways drift. Each of
+	 * count rolls then takes the next free slot and gets drift group i+1, so the first four items
+	 * spread left, right, up and down. A roll that matches no weight leaves a fresh unused Actor
+	 * in the slot. The fighter is always flagged removed at the end.
+	 */
+	final void spawnItems(Fighter fighter, int offsetX, byte count, byte category, int width, int height, int attackPower) {
+		int i;
+		for (i = 0; i < activeCards.length; i++) {
+			Actor item;
+			if (activeCards[i].hit) { continue; }
+			item = (activeCards[i] = new Actor());
+			item.moveMode = 18;
+			item.offsetX = (short)offsetX;
+			item.layer = 120;
+			item.width = (short)width;
+			item.height = (short)height;
+			item.attackPower = (short)attackPower;
+			item.direction = 20;
+			item.group = 0;
+			item.hit = true;
+			item.dead = false;
+			player.actorList.add(item);
+			break;
+		}
+		for (i = 0; i < count; i++) {
+			int n;
+			for (n = 0; n < activeCards.length; n++) {
+				if (!activeCards[n].hit) {
+					Actor actor = (activeCards[n] = new Actor());
+					// pick the item type from the cumulative weights in this category's row
+					int roll = GameUtils.randomBelow(100);
+					byte type = -1;
+					for (int entry = 0; entry < currentTable[category * 2].length / 2; entry++) {
+						short sum = 0;
+						for (int k = 0; k < entry + 1; k++) {
+							sum += currentTable[category * 2][k * 2 + 1];
+						}
+						if (roll < sum) {
+							type = (byte)currentTable[category * 2][entry * 2];
+							break;
+						}
+					}
+					actor.moveMode = type;
+					// Type -1 means the roll fell past the total weight; such an actor is never
+					// added, and its slot stays free because hit is false.
+					if (actor.moveMode != -1) {
+						actor.animSpeed = rollIndex(0, 4, category);
+						actor.animId = (byte)(rollIndex(4, 8, category) - 4);
+						if (actor.animSpeed > 0) {
+							actor.flipped = false;
+							actor.animIndex = buildMask(actor.animSpeed);
+						} else {
+							actor.flipped = true;
+						}
+						switch (categoryOf(actor.moveMode)) {
+						case 0:
+							actor.offsetY = cardStats[actor.moveMode][2 * actor.animSpeed];
+							actor.team = (byte)cardStats[actor.moveMode][2 * actor.animSpeed + 1];
+							break;
+						case 1:
+							actor.radius = cardStats[actor.moveMode][2 * actor.animSpeed];
+							actor.range = cardStats[actor.moveMode][2 * actor.animSpeed + 1];
+							break;
+						case 2:
+							actor.damage = cardStats[actor.moveMode][2 * actor.animSpeed];
+							// Turns a bit index 0..4 from weights 8..12 into a single-bit value,
+							// for example roll result 10 gives 1 << 2 = 4.
+							actor.phase = (byte)(1 << rollIndex(8, 13, category) - 8);
+							break;
+						default:
+							break;
+						}
+						if (categoryOf(actor.moveMode) < 3) {
+							// Items in categories 0..2 get an hp derived from their type and
+							// grade; every other category gets 20.
+							actor.hp = (short)(encodeCard(actor.moveMode, actor.animSpeed) * 5 + 6);
+						} else {
+							actor.hp = 20;
+						}
+						actor.layer = 120;
+						actor.width = (short)width;
+						actor.height = (short)height;
+						actor.attackPower = (short)attackPower;
+						actor.y = 20;
+						actor.direction = 20;
+						actor.frame = 15;
+						actor.group = (byte)(i + 1);
+						actor.hit = true;
+						actor.dead = false;
+						actor.speedX = 1;
+						player.actorList.add(actor);
+					}
+					break;
+				}
+			}
+		}
+		if (!handReady) {
+			fighter.isRemoved = true;
+			return;
+		}
+		// Scripted bonus drop: only with handReady, a flag of 1 and a matching cursor index, and
+		// then on a roll below 40 out of 100.
+		if (actionData[0] == 1 && cursorIndex == actionData[2] && GameUtils.randomBelow(100) < 40) {
+			int i2;
+			for (i2 = 0; i2 < activeCards.length; i2++) {
+				if (!activeCards[i2].hit) {
+					Actor actor;
+					(actor = (activeCards[i2] = new Actor())).moveMode = actionData[1];
+					actor.layer = 120;
+					actor.width = (short)width;
+					actor.height = (short)height;
+					actor.attackPower = (short)attackPower;
+					actor.y = 20;
+					actor.direction = 20;
+					actor.frame = 15;
+					actor.group = 3;
+					actor.hit = true;
+					actor.dead = false;
+					actor.flipped = true;
+					actor.speedX = 1;
+					player.actorList.add(actor);
+					break;
+				}
+			}
+		}
+		fighter.isRemoved = true;
+	}
+
+	/**
+	 * Walks the cumulative weights at indices from..to-1 of the grade row and returns the first
+	 * index whose running sum exceeds the roll. Example: weights 50,30,15,5 at 0..3 and roll 60
+	 * give sums 50 and then 80, so 1 is returned. It returns -1 when the weights total no more
+	 * than the roll.
+	 */
+	private byte rollIndex(int from, int to, byte category) {
+		int roll = GameUtils.randomBelow(100);
+		for (int step = from; step < to; step++) {
+			short sum = 0;
+			for (int j = from; j < (byte)step + 1; j++) {
+				sum += currentTable[category * 2 + 1][j];
+			}
+			if (roll < sum) {
+				return (byte)step;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns a bit mask with one bit per distinct value. After a duplicate is rerolled, setting k
+	 * to -1 restarts the scan so the new value is checked against every earlier entry. Example
+	 * with count 2: the entries start as 0,0; the second is rerolled until it differs, say to 3,
+	 * giving mask 1 | 8 = 9.
+	 */
+	private byte buildMask(byte count) {
+		int i;
+		byte n = 0;
+		byte[] colors = new byte[count];
+		for (i = 0; i < colors.length; i++) {
+			int j;
+			int k;
+			byte rand = n;
+			for (j = 0; j < colors.length; j++) {
+				if (colors.length == 1) {
+					colors[j] = (byte)GameUtils.randomRange(0, 4);
+				}
+				for (k = 0; k < j; k++) {
+					if (colors[j] == colors[k]) {
+						colors[j] = (byte)GameUtils.randomRange(0, 4);
+						k = -1;
+					}
+				}
+			}
+			rand |= 1 << colors[i];
+			n = rand;
+		}
+		return n;
+	}
+
+	/**
+	 * Must run again whenever cursorIndex changes, or the rolls keep using the previous table.
+	 */
+	private void refreshActors() { currentTable = animFrames[cursorIndex]; }
+
+	/**
+	 * Maps item types to ranges: 0..5 give 0, 6..11 give 1, 12..17 give 2, 18 (the coin) gives -1,
+	 * 19..26 give 3, 27 gives 4, 28..51 give 5, 52..54 give 6, and anything larger gives 7. For
+	 * example, type 20 gives 3.
+	 */
+	static byte categoryOf(byte moveType) {
+		return (byte)(moveType < 6 ? 0 :
+		       (moveType < 12 ? 1 :
+		        (moveType < 18 ? 2 :
+		         (moveType < 19 ? -1 :
+		          (moveType < 27 ? 3 :
+		           (moveType < 28 ? 4 :
+		            (moveType < 52 ? 5 :
+		             (moveType < 55 ? 6 :
+		              7))))))));
+	}
+
+	/**
+	 * Returns false for -1, so a cleared targetIndex never counts as touching; otherwise it tests
+	 * the hero box against the item box built at the end of each updateItems pass, with a depth of
+	 * attackPower plus or minus score.
+	 */
+	private boolean collidesWithPlayer(int index) {
+		return index >= 0 && activeCards[index].hit &&
+			GameUtils.checkBoxOverlap(player.hero.boxLeft,
+			                          player.hero.y,
+			                          player.hero.boxRight,
+			                          player.hero.boxBottom,
+			                          player.hero.centerX - player.hero.halfWidth,
+			                          player.hero.centerX + player.hero.halfWidth,
+			                          activeCards[index].worldX,
+			                          activeCards[index].worldY,
+			                          activeCards[index].cellX,
+			                          activeCards[index].cellY,
+			                          activeCards[index].attackPower - activeCards[index].score,
+			                          activeCards[index].attackPower + activeCards[index].score);
+	}
+
+	/**
+	 * Runs once per frame. Airborne items follow their arc, landed items count down from layer 120
+	 * and vanish at 0, and only one target is held at a time. Once the hero is in state 0 or 1
+	 * with a target, the target is either banked as coins or offered to the inventory.
+	 */
+	final void updateItems() {
+		int i;
+		for (i = 0; i < activeCards.length; i++) {
+			if (activeCards[i] != null) {
+				if (activeCards[i].hit) {
+					if (activeCards[i].dead) {
+						activeCards[i].layer--;
+						if (!player.hero.autoFire) {
+							if (collidesWithPlayer(i)) {
+								player.hero.autoFire = true;
+								player.hero.targetIndex = (byte)i;
+							}
+						} else if (!collidesWithPlayer(player.hero.targetIndex)) {
+							player.hero.autoFire = false;
+							player.hero.targetIndex = -1;
+						}
+						if (activeCards[i].layer <= 0) {
+							activeCards[i].hit = false;
+							player.actorList.remove(activeCards[i]);
+						}
+					} else {
+						// height is negative while the item is in the air. Example starting at 0
+						// with direction 20: height goes -20, -30, -30, -20, then 0, which is not
+						// below 0, so the item lands on the fifth frame.
+						activeCards[i].height -= activeCards[i].direction;
+						if (activeCards[i].height < 0) {
+							activeCards[i].direction -= 10;
+							switch (activeCards[i].group) {
+							case 1:
+								activeCards[i].width -= activeCards[i].y;
+								if (activeCards[i].y > 0) {
+									activeCards[i].y -= 5;
+								}
+								break;
+							case 2:
+								activeCards[i].width += activeCards[i].y;
+								if (activeCards[i].y > 0) {
+									activeCards[i].y -= 5;
+								}
+								break;
+							case 3:
+								activeCards[i].attackPower -= activeCards[i].frame;
+								if (activeCards[i].frame > 0) {
+									activeCards[i].frame -= 4;
+								}
+								break;
+							case 4:
+								activeCards[i].attackPower += activeCards[i].frame;
+								if (activeCards[i].frame > 0) {
+									activeCards[i].frame -= 4;
+								}
+								break;
+							default:
+								break;
+							}
+							// menu.bounds is read as x, y, width and height; drift never carries
+							// an item outside that rectangle.
+							if (activeCards[i].width < menu.bounds[0]) {
+								activeCards[i].width = menu.bounds[0];
+							} else if (activeCards[i].width > menu.bounds[0] +
+							                                  menu.bounds[2]) {
+								activeCards[i].width = (short)(menu.bounds[0] +
+								                               menu.bounds[2]);
+							}
+							if (activeCards[i].attackPower < menu.bounds[1]) {
+								activeCards[i].attackPower = menu.bounds[1];
+							} else if (activeCards[i].attackPower >
+							           menu.bounds[1] + menu.bounds[3]) {
+								activeCards[i].attackPower =
+									(short)(menu.bounds[1] + menu.bounds[3]);
+							}
+						} else {
+							activeCards[i].dead = true;
+						}
+					}
+					// pickup box around the item
+					activeCards[i].worldX = activeCards[i].width - 18;
+					activeCards[i].cellX = activeCards[i].width + 17;
+					activeCards[i].worldY =
+						-32 + (activeCards[i].attackPower + activeCards[i].height);
+					activeCards[i].cellY =
+						activeCards[i].attackPower + activeCards[i].height;
+					activeCards[i].score = 10;
+				} else if (!collidesWithPlayer(player.hero.targetIndex)) {
+					player.hero.autoFire = false;
+					player.hero.targetIndex = -1;
+					if (active) {
+						active = false;
+					}
+				}
+			}
+		}
+		if (player.hero.autoFire &&
+		    (player.hero.state == 0 || player.hero.state == 1)) {
+			// Coins add their value to actorCount and are removed without going through the
+			// inventory.
+			if (activeCards[player.hero.targetIndex].moveMode == 18) {
+				actorCount += activeCards[player.hero.targetIndex].offsetX;
+				activeCards[player.hero.targetIndex].hit = false;
+				player.actorList.remove(activeCards[player.hero.targetIndex]);
+				player.addEffectSlot(activeCards[player.hero.targetIndex].offsetX,
+				                     player.hero.x,
+				                     player.hero.y,
+				                     false,
+				                     (byte)18,
+				                     (byte)0);
+				player.hero.autoFire = false;
+				return;
+			}
+			if (isAvailable(activeCards[player.hero.targetIndex])) {
+				activeCards[player.hero.targetIndex].hit = false;
+				if (addToInventory(activeCards[player.hero.targetIndex], 1)) {
+					player.actorList.remove(activeCards[player.hero.targetIndex]);
+					player.addEffectSlot(1,
+					                     player.hero.x,
+					                     player.hero.y,
+					                     false,
+					                     activeCards[player.hero.targetIndex].moveMode,
+					                     activeCards[player.hero.targetIndex].animSpeed);
+				} else {
+					player.addEffectSlot(1, player.hero.x, player.hero.y, false, (byte)-1, (byte)-1);
+				}
+				player.hero.autoFire = false;
+				if (!handReady || actionData[0] != 1) {
+					return;
+				}
+				// For each triple in actionData, one spawn request is queued with the type and its
+				// current entry value.
+				i = 1;
+				while (i < actionData.length) {
+					applyCardEffect((byte)1,
+					           new short[] { (short)actionData[i],
+					                         getEntryValue(actionData[i]) });
+					i += 3;
+				}
+			} else if (cycleCount != 3 && buyState == 0) {
+				startFade(0, (byte)40);
+				active = true;
+				if (buyState == 0) {
+					buyState++;
+				}
+			} else {
+				beginCombo(5, 1);
+			}
+		}
+	}
+
+	/**
+	 * Room exists while the inventory has free slots or the item is category 6; when the inventory
+	 * is full, a stackable type (above 18) still fits if a stack of it is already held.
+	 */
+	private boolean isAvailable(Actor item) {
+		if (entries.freeSlots() <= 0 && categoryOf(item.moveMode) != 6) {
+			if (item.moveMode > 18) {
+				for (int i = 0; i < entries.size; i++) {
+					Actor slot = (Actor)entries.get(i);
+					if (item.moveMode == slot.moveMode) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Stackable types (above 18) add qty to an existing stack's speedX, or start a new entry with
+	 * speedX = qty. Gear types (below 18) always take their own entry and set their buttonStates
+	 * bits. Type 18 is never accepted. On failure, cycleCount 3 selects the notice; otherwise the
+	 * alert is shown.
+	 */
+	final boolean addToInventory(Actor item, int qty) {
+		int i;
+		if (item.moveMode > 18) {
+			for (i = 0; i < entries.size; i++) {
+				Actor slot;
+				if ((slot = (Actor)entries.get(i)).moveMode == item.moveMode) {
+					slot.speedX += qty;
+					entries.set(slot, i);
+					return true;
+				}
+			}
+			if (entries.tryAdd(item)) {
+				item.speedX = (short)qty;
+				return true;
+			}
+			if (cycleCount == 3) {
+				beginCombo(5, 0);
+			} else {
+				startFade(0, (byte)40);
+			}
+			return false;
+		}
+		if (item.moveMode < 18) {
+			if (entries.tryAdd(item)) {
+				if (item.animSpeed == 5) {
+					buttonStates[item.moveMode] |= 3;
+					// Marks the gear's slot within its group of six; for example, type 13 sets bit
+					// 1.
+					if ((altIndex & 1 << item.moveMode % 6) == 0) {
+						altIndex |= 1 << item.moveMode % 6;
+					}
+				} else {
+					buttonStates[item.moveMode] |= 1;
+				}
+				return true;
+			}
+			if (cycleCount == 3) {
+				beginCombo(5, 0);
+			} else {
+				startFade(0, (byte)40);
+			}
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * Removes qty from a stack and drops the entry once nothing is left; for example, a count of 3
+	 * with qty 3 removes it. A gear item is always removed, and type 18 is left alone.
+	 */
+	private static void consumeItem(ObjectList list, Actor item, int index, int qty) {
+		if (item.moveMode > 18) {
+			if (item.speedX - qty > 0) {
+				item.speedX -= qty;
+				return;
+			}
+			list.removeAt(index);
+			return;
+		}
+		if (item.moveMode < 18) {
+			list.removeAt(index);
+		}
+	}
+
+	private void drawBackdrop() {
+		int i;
+		bannerImage2 = GameUtils.loadImage("/item/2.png");
+		itemFrames = GameUtils.loadImages("/item", 2);
+		layoutA = GameUtils.loadShortTable("/item/0.mou");
+		// nestedTable is read right after each loadTables and before clearTables, so the two frame
+		// tables never overwrite each other.
+		GameUtils.loadTables("/item/0.frm");
+		layoutFrames = GameUtils.nestedTable;
+		GameUtils.clearTables();
+		layoutB = GameUtils.loadShortTable("/item/1.mou");
+		GameUtils.loadTables("/item/1.frm");
+		layoutBFrames = GameUtils.nestedTable;
+		GameUtils.clearTables();
+		for (i = 0; i < activeCards.length; i++) {
+			activeCards[i] = new Actor();
+		}
+		refreshActors();
+	}
+
+	/**
+	 * Sorts the list in place by drawing depth using size/2 bubble passes; each pass carries the
+	 * largest remaining key to the end. The key is baseY for Fighter and Sprite, stride for
+	 * TileInfo and attackPower for Actor, and an object of any other type reuses the previous key.
+	 * Equal keys are never swapped.
+	 */
+	static ObjectList sortByDepth(ObjectList entries) {
+		int valueA;
+		int i;
+		int valueB;
+		int i2;
+		Object a;
+		Object b;
+		i = 0;
+		valueB = 0;
+		for (i2 = 0; i2 < entries.size >> 1; i2++) {
+			for (valueA = 0; valueA < entries.size - i2 - 1; valueA++) {
+				a = entries.get(valueA);
+				b = entries.get(valueA + 1);
+				if (a instanceof Fighter) {
+					i = ((Fighter)entries.get(valueA)).baseY;
+				} else if (a instanceof TileInfo) {
+					i = ((TileInfo)entries.get(valueA)).stride;
+				} else if (a instanceof Actor) {
+					i = ((Actor)entries.get(valueA)).attackPower;
+				} else if (a instanceof Sprite) {
+					i = ((Sprite)entries.get(valueA)).baseY;
+				}
+				if (b instanceof Fighter) {
+					valueB = ((Fighter)entries.get(valueA + 1)).baseY;
+				} else if (b instanceof TileInfo) {
+					valueB = ((TileInfo)entries.get(valueA + 1)).stride;
+				} else if (b instanceof Actor) {
+					valueB = ((Actor)entries.get(valueA + 1)).attackPower;
+				} else if (b instanceof Sprite) {
+					valueB = ((Sprite)entries.get(valueA + 1)).baseY;
+				}
+				if (valueB < i) {
+					entries.set(a, valueA + 1);
+					entries.set(b, valueA);
+				}
+			}
+		}
+		return entries;
+	}
+
+	private void initStartItems() {
+		// One starting action for each of types 0, 6 and 12, the first type of categories 0, 1 and
+		// 2.
+		player.hero.queueAction(0, 1, 0, 0);
+		player.hero.queueAction(6, 1, 0, 0);
+		player.hero.queueAction(12, 1, 0, 0);
+		player.hero.baseStats = new int[] { 500, 100, 20, 10, 10 };
+		player.hero.energy = new int[] { 1, 0, 550, 150, 0 };
+		player.hero.tier = 0;
+		// The inventory is cleared first, so the two starting stacks of 10 each become new
+		// entries.
+		entries.clear();
+		Actor slot;
+		(slot = new Actor()).moveMode = 19;
+		slot.flipped = true;
+		slot.hp = 25;
+		addToInventory(slot, 10);
+		Actor second;
+		(second = new Actor()).moveMode = 21;
+		second.hp = 20;
+		second.flipped = true;
+		addToInventory(second, 10);
+		// Resets every pickup bit; the stacks added above never set these bits anyway.
+		buttonStates = new byte[18];
+	}
+
+
+    // Runs one loading step of the current phase per call; after ten steps switches state.
+    private void runStage() {
+        // Every case has the same shape. Steps 0 to 9 each run their branch (if any) and then
+        // increment flashTimer, so a phase takes eleven calls before changeState runs. Steps with
+        // no branch, such as 0, pass as idle calls.
+        switch (phase) {
+            case 0:
+                if (flashTimer < 10) {
+                    if (flashTimer == 1) {
+                        // Step 1 builds the core objects in this order because player must exist
+                        // before its unitAi is assigned, and later steps write into player and
+                        // player.hero.
+                        soundPlayer = new StateStack(20);
+                        animator = new StateStack(1);
+                        battle = new CityMap(this);
+                        player = new EventTable(this);
+                        player.unitAi = new UnitAi(this);
+                        menu = new Menu(this);
+                        actorView = new ScriptRunner(this);
+                    } else if(flashTimer == 2) {
+                        // Steps 2 to 7 each load only a few data files, and most of them are
+                        // stored on player or its hero, which step 1 created.
+                        player.hero.hitboxes = GameUtils.loadShortArray4("/datas/abilitys.thumb");
+                        player.frameTable = GameUtils.loadShortArray3("/datas/abilitys_e.thumb");
+                    } else if(flashTimer == 3) {
+                        player.stageMap = GameUtils.loadByteArray3("/datas/off_actions.thumb");
+                        player.actionTable = GameUtils.loadByteArray4("/datas/actions.thumb");
+                        player.nextActions = GameUtils.loadByteArray3("/datas/nextActions.thumb");
+                    } else if(flashTimer == 4) {
+                        player.tileFlags = GameUtils.loadByteArray3("/datas/aiDatas.thumb");
+                        player.attBounds = GameUtils.loadShortArray3("/datas/att_bounds.thumb");
+                    } else if(flashTimer == 5) {
+                        animFrames = GameUtils.loadShortArray3("/datas/odds.thumb");
+                        cardStats = GameUtils.loadShortArray2("/datas/itemInfo.thumb");
+                    } else if(flashTimer == 6) {
+                        player.enemyInfos = GameUtils.loadShortArray3("/datas/enemyInfos.thumb");
+                        player.arisenEnemyInfo = GameUtils.loadByteArray4("/datas/arisenEnemyInfo.thumb");
+                    } else if(flashTimer == 7) {
+                        imageMap = GameUtils.loadByteArray4("/datas/missionData.thumb");
+                        costTable = GameUtils.loadShortArray4("/datas/missionAward.thumb");
+                        // The mission text arrays are stored on context, not on this object.
+                        context.missionInfo = GameUtils.loadStringArray4("/datas/missionInfo.thumb");
+                        context.missionIntro = GameUtils.loadStringArray("/datas/missionIntro.thumb");
+                    } else if (flashTimer == 8) {
+                        EventTable actorTable;
+                        actorTable = player;
+                        actorTable.actorMou = new short[14][];
+                        actorTable.actorPrimary = new short[14][];
+                        actorTable.actorSecondary = new short[14][];
+                        actorTable.actorNested = new short[14][][];
+
+                        // Loads the fourteen numbered actor folders. For each one, loadTables
+                        // fills the static primaryTable, secondaryTable and nestedTable of
+                        // GameUtils, the references are copied into slot actorIndex, and
+                        // clearTables runs before the next actor so each slot gets its own load.
+                        for(int actorIndex = 0; actorIndex < actorTable.actorMou.length; ++actorIndex) {
+                            actorTable.actorMou[actorIndex] = GameUtils.loadShortTable(new StringBuffer().append("/actor/").append(actorIndex).append("/0.mou").toString());
+                            GameUtils.loadTables(new StringBuffer().append("/actor/").append(actorIndex).append("/0.frm").toString());
+                            actorTable.actorPrimary[actorIndex] = GameUtils.primaryTable;
+                            actorTable.actorSecondary[actorIndex] = GameUtils.secondaryTable;
+                            actorTable.actorNested[actorIndex] = GameUtils.nestedTable;
+                            GameUtils.clearTables();
+                        }
+
+                        // Actors 15 and 16 get image sets (4 and 2 images) plus their own table
+                        // set, following the same load, copy, clear sequence.
+                        actorTable.actor15Count = GameUtils.loadImages("/actor/15", 4);
+                        actorTable.actor15Mou = GameUtils.loadShortTable("/actor/15/0.mou");
+                        GameUtils.loadTables("/actor/15/0.frm");
+                        actorTable.actor15Primary = GameUtils.primaryTable;
+                        actorTable.actor15Secondary = GameUtils.secondaryTable;
+                        actorTable.actor15Nested = GameUtils.nestedTable;
+                        GameUtils.clearTables();
+                        actorTable.actor16Count = GameUtils.loadImages("/actor/16", 2);
+                        actorTable.actor16Mou = GameUtils.loadShortTable("/actor/16/0.mou");
+                        GameUtils.loadTables("/actor/16/0.frm");
+                        actorTable.actor16Primary = GameUtils.primaryTable;
+                        actorTable.actor16Secondary = GameUtils.secondaryTable;
+                        actorTable.actor16Nested = GameUtils.nestedTable;
+                        GameUtils.clearTables();
+
+                        player.loadEffects();
+                        // The hero's action queues are created as capacity-3 lists after
+                        // loadEffects runs.
+                        Hero2 hero;
+                        (hero = player.hero).actions = new ObjectList(3);
+                        hero.pendingActions = new ObjectList(3);
+
+                        // Allocates a 5 by 6 int grid and loads the images and tables under the
+                        // /phiz folder.
+                        EventTable phizTable;
+                        (phizTable = player).phizGrid = new int[5][6];
+                        phizTable.spawnImages = GameUtils.loadImages("/phiz", 1);
+                        phizTable.spawnPoints = GameUtils.loadShortTable("/phiz/0.mou");
+                        GameUtils.loadTables("/phiz/0.frm");
+                        phizTable.spawnFrames = GameUtils.nestedTable;
+                        GameUtils.clearTables();
+
+                        // Menu data, the dialog image and the interface tables are loaded in this
+                        // same step, so all of phase 0's art is ready before the state change.
+                        loadMenuData();
+                        selectorImage = GameUtils.loadImage("/dialog.png");
+                        interfaceSpriteData = GameUtils.loadShortTable("/interface/0.mou");
+                        GameUtils.loadTables("/interface/0.frm");
+                        interfaceFrames = GameUtils.nestedTable;
+                        GameUtils.clearTables();
+                        bgImages = GameUtils.loadImages("/interface", 2);
+                        bannerImage = GameUtils.loadImage("/interface/2.png");
+                        iconImages = GameUtils.loadImages("/rpg", 4);
+                        cardImages = GameUtils.loadImages("/state", 24);
+                        coinIcons = GameUtils.loadImages("/fight", 15);
+                        arrowImages = GameUtils.loadImages("/damage", 4);
+                        buttonImages = GameUtils.loadImages("/hit", 3);
+                        fontImages = GameUtils.loadImages("/xingzou", 1);
+                        mouData = GameUtils.loadShortTable("/xingzou/0.mou");
+                        GameUtils.loadTables("/xingzou/0.frm");
+                        frmData = GameUtils.nestedTable;
+                        actorFrames = new byte[][]{
+                                        {0, 0, 0, 0, 0, 0}, 
+                                        {3, 1, 2, 8, 9, 10}};
+                        drawBackdrop();
+                        dialogImages = GameUtils.loadImages("/key", 1);
+                        dialogMap = GameUtils.loadShortTable("/key/0.mou");
+                        GameUtils.loadTables("/key/0.frm");
+                        dialogMapData = GameUtils.nestedTable;
+                        GameUtils.clearTables();
+                        dialogTiles = new byte[][]{
+                                        {0, 1, 1}, 
+                                        {0, 0, 0, 0, 1, 1, 1, 1}};
+
+                        // Allocates zero-filled rows of 9, 16 and 21 bytes, and built gets rows of
+                        // 5, 14 and 17. No values are read into them here.
+                        enemyTable = new byte[3][];
+                        enemyTable[0] = new byte[9];
+                        enemyTable[1] = new byte[16];
+                        enemyTable[2] = new byte[21];
+                        built = new byte[3][];
+                        built[0] = new byte[5];
+                        built[1] = new byte[14];
+                        built[2] = new byte[17];
+
+                        initGameConstants();
+                        // The stored byte at key 1 chooses sceneTimer: a value of 1 gives 6 and
+                        // anything else gives 0. Phase 6 repeats the same rule.
+                        difficulty2 = GameUtils.readByte2(1);
+                        if(difficulty2 == 1) {
+                            sceneTimer = 6;
+                        } else {
+                            sceneTimer = 0;
+                        }
+                        // Closes the record store after the stored byte has been read.
+                        GameUtils.closeRecordStore();
+                    }
+
+                    ++flashTimer;
+                } else {
+                    // Phase 0 always continues in state 2.
+                    changeState((byte)2);
+                }
+                break;
+            case 1:
+                if (flashTimer < 10) {
+                    if (flashTimer == 1) {
+                        // Loads the menu art and the /menucartoon tables, copying nestedTable
+                        // before clearTables, the same order used in phase 0.
+                        releaseMenuArt();
+                        cityMap = GameUtils.loadShortTable("/menucartoon/0.mou");
+                        GameUtils.loadTables("/menucartoon/0.frm");
+                        cityMapData = GameUtils.nestedTable;
+                        cartoonOrder = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 12, 12, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 25, 25, 26, 27, 28, 29, 30, 31, 30, 31, 31};
+                        GameUtils.clearTables();
+                        cityImages = GameUtils.loadImages("/menucartoon", 4);
+                    } else if (flashTimer == 5) {
+                        // Step 5 clears the context's sound flag and the direction and cursor
+                        // values, and resets hanziPos, alpha and finished. Step 6 then calls
+                        // initialize.
+                        context.soundOn = false;
+                        context.dirX = 0;
+                        context.cursorX = 0;
+                        context.dirY = 0;
+                        storyStep = 0;
+                        alpha = 255;
+                        finished = false;
+                    } else if (flashTimer == 6) {
+                        initialize();
+                    }
+
+                    ++flashTimer;
+                } else {
+                    changeState((byte)19);
+                }
+                break;
+            case 2:
+                if (flashTimer < 10) {
+                    if (flashTimer == 1) {
+                        releaseMenuArt();
+                        // Discards the previous ScriptRunner and builds a fresh one before load()
+                        // runs.
+                        actorView = null;
+                        actorView = new ScriptRunner(this);
+                        load();
+                        if (lastKey == 6 || lastKey == 10 || lastKey == 15) {
+                            // In Java the subtraction binds before the shift, so the value is
+                            // (lastKey - 5) >> 2. 6 gives 1 >> 2 = 0, 10 gives 5 >> 2 = 1, and 15
+                            // gives 10 >> 2 = 2.
+                            pageIndex = (byte)(lastKey - 5 >> 2);
+                        }
+                    } else if (flashTimer == 3) {
+                        loadCityData();
+                    } else if (flashTimer == 5) {
+                        // Start items are set up only when energy is 4. After that, the static
+                        // ScriptRunner.scriptActive flag is cleared for every energy value.
+                        if (energy == 4) {
+                            initStartItems();
+                        }
+                        ScriptRunner.scriptActive = false;
+                    } else if (flashTimer == 6) {
+                        // Calls setPosition with the hero's own x and y and a height of 0. The
+                        // camera is then offset by 320 and 180, which is half of the 640 by 360
+                        // view that phase 6 sets.
+                        player.hero.setPosition(player.hero.x, 0, player.hero.y);
+                        screen.focusOn(player.hero.x - 320, player.hero.y - 180);
+                    } else if (flashTimer == 10) {
+                        actorView.updateAlt(player.hero);
+                    }
+
+                    ++flashTimer;
+                } else {
+                    changeState((byte)7);
+                }
+                break;
+            case 3: 
+                if (flashTimer < 10) {
+                    if (flashTimer == 1) {
+                        // Clears input, loads the scene and places the hero at its entry point
+                        // before the actors are spawned in step 3.
+                        unnamed.Input.reset();
+                        actorView.loadScene();
+                        focusHero();
+                        menu.reset();
+                    } else if (flashTimer == 2) {
+                        // The flag is true when randomBelow(100) returns a value under 10.
+                        player.rolled = GameUtils.randomBelow(100) < 10;
+                    } else if (flashTimer == 3) {
+                        // Old cards, effects and actors are released before spawnActors(density)
+                        // creates the new set.
+                        clearActiveCards();
+                        player.clearEffects();
+                        player.releaseActors();
+                        player.spawnActors(density);
+                    } else if (flashTimer == 4) {
+                        player.hero.resetCombo();
+                    } else if (flashTimer == 5) {
+                        // Passes the cursor and density as the two keys of a type 2 objective, but
+                        // only when handReady is set and actionData selects type 2.
+                        if (handReady && actionData[0] == 2) {
+                            applyCardEffect((byte) 2, new short[]{(short)cursorIndex, (short)density});
+                        }
+                    } else if (flashTimer == 9) {
+                        actorView.update(player.hero);
+                    }
+
+                    ++flashTimer;
+                } else {
+                    // Before the switch to state 8, the scene is paused and the fade is reset to
+                    // full alpha.
+                    paused = true;
+                    finished = false;
+                    alpha = 255;
+                    changeState((byte)8);
+                }
+                break;
+            case 4:
+                if (flashTimer < 10) {
+
+                    if (flashTimer == 1) {
+                        unnamed.Input.reset();
+                        // The menu cartoon tables and images are dropped and garbage is collected
+                        // before the battle art loads. The null check on cityImages skips this
+                        // when they were never loaded or were already freed.
+                        if (cityImages != null) {
+                            cityMap = null;
+                            cityMapData = null;
+                            cartoonOrder = null;
+                            cityImages = null;
+                            GameUtils.collectGarbage();
+                        }
+                        releaseCityData();
+                        loadUiArt();
+                    } else if (flashTimer == 3) {
+                        loadBattleArt();
+                    } else if (flashTimer == 4) {
+                        focusHero();
+                        refreshActors();
+                    } else if (flashTimer == 9) {
+                        actorView.update(player.hero);
+                    }
+
+                    ++flashTimer;
+                } else {
+                    changeState((byte)8);
+                }
+                break;
+            case 5:
+                if (flashTimer < 10) {
+                    if (flashTimer == 1) {
+                        unnamed.Input.reset();
+                        loadUiArt();
+                    } else if (flashTimer == 2) {
+                        if (lastKey == 6 || lastKey == 10 || lastKey == 15) {
+                            pageIndex = (byte)(lastKey - 5 >> 2);
+                        }
+                    } else if (flashTimer == 3) {
+                            // Phases 5 and 8 share the same first steps: reset input, load the UI
+                            // art, derive pageIndex, reset the hero's route, and set up start
+                            // items when energy is 4.
+                            player.hero.resetRoute();
+                    } else if (flashTimer == 4) {
+                        if (energy == 4) {
+                            initStartItems();
+                        }
+                    } else if (flashTimer == 6) {
+                        loadCityData();
+                        placeActor();
+                    } else if (flashTimer == 8) {
+                        // When lastKey is 0 and the runner is not stopped, the cartoon ends and a
+                        // combo of type 15 starts. A stopped runner only has its flag cleared, so
+                        // the next load follows the normal path.
+                        if(lastKey == 0 && !actorView.stopped) {
+                            endCartoon();
+                            beginCombo(0x0f, 0);
+                        }
+                        if(actorView.stopped) {
+                            actorView.stopped = false;
+                        }
+                    } else if (flashTimer == 9) {
+                        // The runner update is skipped only when energy is 4 and bit 0 of flags is
+                        // clear.
+                        if(energy != (byte)4 || (flags & 0x01) != 0) {
+                            actorView.updateAlt(player.hero);
+                        }
+                    }
+
+                    ++flashTimer;
+                } else {
+                    changeState((byte)7);
+                }
+                break;
+            case 6:
+                if (flashTimer < 10) {
+                    if (flashTimer == 1) {
+                        // Recomputes sceneTimer from difficulty2 with the same rule as phase 0.
+                        if(difficulty2 == 1) {
+                            sceneTimer = 6;
+                        } else {
+                            sceneTimer = 0;
+                        }
+                    } else if (flashTimer == 3) {
+                        loadUiArt();
+                        releaseCityData();
+                    } else if (flashTimer == 5) {
+                        loadMenuData();
+                        player.hero.flipped = false;
+                    } else if (flashTimer == 9) {
+                        // Draws attrData into a 640 by 360 area, then sets the screen's bounds and
+                        // view to that size with the camera and offsets at 0.
+                        battle.renderer.draw(attrData, 640, 360);
+                        screen.setBounds(0, 0, 640, 360);
+                        screen.setViewSize(640, 360);
+                        screen.focusOn(0, 0);
+                        screen.setScreenOffsetY(0, 0);
+                    }
+                    ++flashTimer;
+                } else {
+                    changeState((byte)5);
+                }
+                break;
+            case 7:
+                if(flashTimer < 10) {
+                    if (flashTimer == 1) {
+                        unnamed.Input.reset();
+                        loadUiArt();
+                    } else if (flashTimer == 6) {
+                        loadCityData();
+                        placeActor();
+                    } else if (flashTimer == 9) {
+                        actorView.updateAlt(player.hero);
+                    }
+                    ++flashTimer;
+                } else {
+                    changeState((byte)7);
+                }
+                break;
+            case 8:
+                if (flashTimer < 10) {
+                    if (flashTimer == 1) {
+                        unnamed.Input.reset();
+                        loadUiArt();
+                    } else if (flashTimer == 2) {
+                        if (lastKey == 6 || lastKey == 10 || lastKey == 15) {
+                            pageIndex = (byte)(lastKey - 5 >> 2);
+                        }
+                    } else if (flashTimer == 3) {
+                        player.hero.resetRoute();
+                    } else if (flashTimer == 4) {
+                        if(energy == 4) {
+                            initStartItems();
+                        }
+                    } else if (flashTimer == 6){
+                        loadCityData();
+                        if (density >= 0) {
+                            // Works like placeActor, except that with a non-negative density the
+                            // hero keeps its current x and y instead of taking a position from the
+                            // flags table.
+                            switch(actorView.flags[actorView.mode][5]) {
+                                case 0:
+                                    player.hero.pose = (byte)1;
+                                    break;
+                                case 1:
+                                    player.hero.pose = (byte)0;
+                                    break;
+                                case 2:
+                                    player.hero.pose = (byte)2;
+                                    break;
+                                case 3:
+                                    player.hero.pose = (byte)3;
+                            }
+
+                            player.hero.setPosition(player.hero.x, 0, player.hero.y);
+                        } else {
+                            player.hero.pose = (byte)rowTable[cursorIndex][2];
+                            player.hero.setPosition(rowTable[cursorIndex][0], 0, rowTable[cursorIndex][1]);
+                            density = 0;
+                        }
+                        EventTable.centerOn(player.hero);
+                        screen.focusOn(player.hero.x - 320, player.hero.y - 180);
+                    } else if(flashTimer == 8) {
+                        if(lastKey == 0 && !actorView.stopped) {
+                            endCartoon();
+                            beginCombo(15, 0);
+                        }
+                        if(actorView.stopped) {
+                            actorView.stopped = false;
+                        }
+                    } else if (flashTimer == 9) {
+                        if(energy != (byte)4 || (flags & 0x01) != 0) {
+                            actorView.updateAlt(player.hero);
+                        }
+                    }
+                    ++flashTimer;
+                } else {
+                    changeState((byte)7);
+                }
+        }
+    }
+
+    /**
+     * Places the hero by row [5] of enabledTable for the current mode. When [5] is 0, x is [1]
+     * plus half of [6] and y is [2]; otherwise x is [1] and y is [2] plus half of [6]. The hero is
+     * mirrored only when [5] is 3. The camera then puts the hero one third of the view width from
+     * the left, or two thirds when mirrored; with a 640 wide view the x offset is 213 or 427, and
+     * y is offset by 240.
+     */
+    private void focusHero() {
+        if(actorView.enabledTable[actorView.mode][5] == 0) {
+            player.hero.setPosition(actorView.enabledTable[actorView.mode][1] + actorView.enabledTable[actorView.mode][6] / 2, 0, actorView.enabledTable[actorView.mode][2]);
+        } else {
+            player.hero.setPosition(actorView.enabledTable[actorView.mode][1], 0, actorView.enabledTable[actorView.mode][2] + actorView.enabledTable[actorView.mode][6] / 2);
+        }
+        player.hero.mirrored = actorView.enabledTable[actorView.mode][5] == 3;
+        player.hero.setState((byte)0, false, true);
+        screen.focusOn(player.hero.mirrored ? player.hero.x - (screen.viewWidth - screen.viewWidth / 3) : player.hero.x - screen.viewWidth / 3, player.hero.y - 240);
+    }
+
+    /**
+     * Maps the direction code in flags[mode][5] to a pose: 0 gives 1, 1 gives 0, and 2 and 3 stay
+     * the same. Any other code leaves the pose unchanged.
+     */
+    private void placeActor() {
+        if (density >= 0) {
+            switch(actorView.flags[actorView.mode][5]) {
+                case 0:
+                    player.hero.pose = (byte)1;
+                    break;
+                case 1:
+                    player.hero.pose = (byte)0;
+                    break;
+                case 2:
+                    player.hero.pose = (byte)2;
+                    break;
+                case 3:
+                    player.hero.pose = (byte)3;
+            }
+
+            // Table values are scaled by 24 and the position is centred on the span. For example,
+            // column 2, span 3 and row 4 give x = 48 + 72 / 2 = 84 and y = (4 + 1) * 24 = 120.
+            player.hero.setPosition(actorView.flags[actorView.mode][1] * 24 + actorView.flags[actorView.mode][6] * 24 / 2, 0, (actorView.flags[actorView.mode][2] + 1) * 24);
+        } else {
+            // A negative density reads position and pose from rowTable[cursorIndex] and then
+            // resets density to 0, so the next placement uses the flags table.
+            player.hero.pose = (byte)rowTable[cursorIndex][2];
+            player.hero.setPosition(rowTable[cursorIndex][0], 0, rowTable[cursorIndex][1]);
+            density = 0;
+        }
+        EventTable.centerOn(player.hero);
+        screen.focusOn(player.hero.x - 320, player.hero.y - 180);
+    }
+
+    /**
+     * Stores type in angle and param in difficulty, and restarts comboTimer from 0.
+     */
+    final void beginCombo(int type, int param) {
+        comboActive = true;
+        angle = (byte)type;
+        comboTimer = 0;
+        difficulty = (byte)param;
+    }
+
+    final void startFade(int index, byte flag) {
+        // The call has no effect while active is set. Otherwise it opens the prompt for the given
+        // charIndex and stores 40 as the state to enter on confirmation.
+        if(!active) {
+            hasSaved = false;
+            fading = true;
+            charIndex = (byte)index;
+            inputTimer = 40;
+        }
+    }
+
+    private void handleInput() {
+        // Only charIndex values 0 and 1 react to input. On input 65536 the prompt closes, targets
+        // are cleared, the sound is played and the stored state is entered; on input 131072 the
+        // prompt closes and the stored state is dropped.
+        switch(charIndex) {
+            case 0:
+                if(unnamed.Input.isPressed(65536)) {
+                    fading = false;
+                    charIndex = 0;
+                    clearTargets();
+                    // Sound ids 40 and 25 are never played from this prompt.
+                    if(lives != 40 && lives != 25) {
+                        soundPlayer.push(lives);
+                    }
+                    changeState(inputTimer);
+                } else if(unnamed.Input.isPressed(131072)) {
+                    fading = false;
+                    charIndex = 0;
+                    inputTimer = 0;
+                }
+                return;
+            case 1:
+                if(unnamed.Input.isPressed(65536)) {
+                    // For prompt 1, confirmation first looks for an entry with moveMode 21. If one
+                    // exists, it is spawned with its slot and only fading is cleared, so charIndex
+                    // stays 1. If none exists, the prompt behaves like prompt 0.
+                    if(findEntrySlot((byte)21) != (byte)-1) {
+                        spawnUnit((Actor)itemAt(entries, findEntrySlot((byte)21)), findEntrySlot((byte)21));
+                        fading = false;
+                    } else {
+                        fading = false;
+                        charIndex = 0;
+                        clearTargets();
+                        if(lives != 40 && lives != 25) {
+                            soundPlayer.push(lives);
+                        }
+                        changeState(inputTimer);
+                    }
+                } else if(unnamed.Input.isPressed(131072)) {
+                    fading = false;
+                    charIndex = 0;
+                    inputTimer = 0;
+                }
+        }
+    }
+
+    /**
+     * Returns the list position of the first entry whose moveMode equals mode, or -1 when none
+     * matches or the list is empty.
+     */
+    final byte findEntrySlot(byte mode) {
+        for(int index = 0; index < entries.size; ++index) {
+            Actor actor;
+            if((actor = (Actor)entries.get(index)).moveMode == mode) {
+                actor.x = (byte)index;
+                return actor.x;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Returns speedX of the first entry with the given moveMode. It returns 0 when none matches,
+     * so callers cannot tell a missing entry from a stored 0.
+     */
+    final short getEntryValue(byte mode) {
+        for(int index = 0; index < entries.size; ++index) {
+            Actor actor;
+            if((actor = (Actor)entries.get(index)).moveMode == mode) {
+                return actor.speedX;
+            }
+        }
+
+        return 0;
+    }
+
+    private void resetBattle() {
+        // With a type 1 objective, the entry found by indexOfTile for actionData[1] is removed if
+        // present. All selection state is then reset to -1 or false.
+        if(actionData[0] == 1 && indexOfTile(actionData[1]) != (byte)-1) {
+            entries.removeAt(indexOfTile(actionData[1]));
+        }
+        prevCol = -1;
+        activeTab = -1;
+        handReady = false;
+        attacking = false;
+        lastCursorValue = -1;
+    }
+
+    final void applyCardEffect(byte type, short[] values) {
+        // Null or empty actionData, or a type that differs from actionData[0], leaves every
+        // counter and attacking unchanged.
+        if(actionData != null && actionData.length != 0) {
+            if(type == actionData[0]) {
+                byte pending = 0;
+
+                switch(type) {
+                    case 0:
+                        if(!attacking) {
+                            // Type 0 adds values[2] to each triple whose two keys equal values[0]
+                            // and values[1]. For example, with a target of 3, a count of 2 and an
+                            // added 2, the count becomes 4 and is clamped back to 3, so that
+                            // triple no longer counts as pending.
+                            for(int i = 1; i < actionTimes.length; i += 3) {
+                                if(actionTimes[i] == values[0] && actionTimes[i + 1] == values[1]) {
+                                    actionTimes[i + 2] += values[2];
+                                }
+
+                                if(actionTimes[i + 2] < actionData[i + 2]) {
+                                    ++pending;
+                                } else if(actionTimes[i + 2] > actionData[i + 2]) {
+                                    actionTimes[i + 2] = actionData[i + 2];
+                                }
+                            }
+                        }
+                        break;
+                    case 1:
+                        // Type 1 matches on the first key only and overwrites the count with
+                        // values[1]. Any count at or above its target is set to exactly the
+                        // target.
+                        for(int i = 1; i < actionTimes.length; i += 3) {
+                            if(actionTimes[i] == values[0]) {
+                                actionTimes[i + 2] = values[1];
+                            }
+
+                            if(actionTimes[i + 2] < actionData[i + 2]) {
+                                ++pending;
+                            } else if(actionTimes[i + 2] >= actionData[i + 2]) {
+                                actionTimes[i + 2] = actionData[i + 2];
+                            }
+                        }
+                        break;
+                    case 2:
+                        // Type 2 lowers the count of each triple whose keys match, but does not go
+                        // below 0. The pending variable is reassigned for every triple, so its
+                        // final value comes from the last triple visited.
+                        if(!attacking) {
+                            for(int i = 1; i < actionTimes.length; i += 3) {
+                                if(actionTimes[i] == values[0] && actionTimes[i + 1] == values[1]) {
+                                    if(actionTimes[i + 2] <= 0) {
+                                        pending = 0;
+                                        continue;
+                                    }
+
+                                    --actionTimes[i + 2];
+                                }
+
+                                pending = 1;
+                            }
+                        }
+                        break;
+                }
+
+                // attacking becomes true exactly when this pass ended with no pending objective.
+                if(pending == 0) {
+                    attacking = true;
+                } else {
+                    attacking = false;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Scans entries in order and returns the index of the first one whose moveMode equals
+     * tileType, or -1 when none does or the list is empty; the index is narrowed to a byte.
+     */
+    private byte indexOfTile(byte tileType) {
+        byte ret = -1;
+
+        for (int i = 0; i < entries.size; i++) {
+            final Actor entry = (Actor) entries.get(i);
+            if (entry.moveMode == tileType) {
+                ret = (byte) i;
+                break;
+            }
+        }
+
+        return ret;
+
+    }
+
+    /**
+     * Builds an entry from the costTable row picked by activeTab, colIndex and costIndex, so all
+     * three must be set first; load sets them before calling this.
+     */
+    private Actor createEntry() {
+        final Actor entry = new Actor();
+        entry.moveMode = (byte) costTable[activeTab][prevCol][lastCursorValue][2];
+        // Only ids below 18 get animation fields from the row, matching the 18 slots of
+        // buttonStates.
+        if (entry.moveMode < 18) {
+            entry.animSpeed = (byte) costTable[activeTab][prevCol][lastCursorValue][3];
+            entry.animId = (byte) costTable[activeTab][prevCol][lastCursorValue][4];
+            entry.animIndex = buildMask(entry.animSpeed);
+        }
+
+        // cardStats holds a pair of values per animSpeed for each id, at index animSpeed*2 and
+        // animSpeed*2+1; an id with animSpeed 3 uses columns 6 and 7.
+        switch (categoryOf(entry.moveMode)) {
+        case 0:
+            entry.offsetY = cardStats[entry.moveMode][entry.animSpeed * 2];
+            entry.team = (byte) cardStats[entry.moveMode][entry.animSpeed
+                    * 2 + 1];
+            break;
+        case 1:
+            entry.radius = cardStats[entry.moveMode][entry.animSpeed * 2];
+            entry.range = cardStats[entry.moveMode][entry.animSpeed
+                    * 2 + 1];
+            break;
+        case 2:
+            entry.damage = cardStats[entry.moveMode][entry.animSpeed * 2];
+            entry.phase = (byte) costTable[activeTab][prevCol][lastCursorValue][5];
+            break;
+        default:
+            break;
+        }
+
+        return entry;
+    }
+
+    // Starts a new game and writes the starting values to the record store.
+    private void initialize() {
+        // Every value set here is written to its record number as soon as it is set, so the record
+        // store matches memory once the store is closed.
+        player.hero.posX = player.hero.startX;
+        initGameConstants();
+        difficulty2 = 0;
+        GameUtils.writeByte(difficulty2, 1);
+        // The fourth stat is 3000 + 7000, so a new game starts at 10000.
+        player.hero.stats = new int[] { 900, 100, 2600, 3000 + 7000, 20 };
+        GameUtils.writeInts(player.hero.stats, 2, player.hero.stats.length);
+
+        player.hero.energy = new int[] { 1, 0, 1550, 350, 0 };
+        GameUtils.writeInts(player.hero.energy, 3, player.hero.energy.length);
+        player.hero.tier = 2;
+        GameUtils.writeByte(player.hero.tier, 4);
+        GameUtils.writeEntities(entries, 5);
+
+        // Three starting actions are queued before the action list is saved as record 6.
+        player.hero.queueAction(5, 0, 0, 0);
+        player.hero.queueAction(11, 0, 0, 0);
+        player.hero.queueAction(17, 0, 0, 31);
+
+        GameUtils.writeEntities(player.hero.actions, 6);
+
+        // actorCount is the balance that purchase spends, and a new game starts it at 100.
+        actorCount = 100;
+        GameUtils.writeInt(100, 7);
+        energy = 0;
+        GameUtils.writeByte((byte) 0, 8);
+        lastKey = 0;
+        GameUtils.writeByte((byte) 0, 9);
+        GameUtils.writeInt(player.hero.gold, 10);
+        GameUtils.writeInt(player.hero.experience, 11);
+        GameUtils.writeByte(player.hero.stage, 12);
+        for (int i = 13; i < 16; i++) {
+            GameUtils.writeBytes(enemyTable[i - 13], i);
+        }
+        for (int i = 16; i < 19; i++) {
+            GameUtils.writeBytes(built[i - 16], i);
+        }
+
+        GameUtils.writeBytes(buttonStates = new byte[18], 19);
+
+        handReady = false;
+        GameUtils.writeBoolean(false, 20);
+
+        hitCount = 0;
+        GameUtils.writeByte((byte) 0, 26);
+
+        hitTarget = 0;
+        GameUtils.writeByte((byte) 0, 27);
+
+        comboCount = 0;
+        GameUtils.writeByte((byte) 0, 28);
+
+        menuSelection = 0;
+        GameUtils.writeByte((byte) 0, 30);
+
+        dirtyFlags = 0;
+        GameUtils.writeInt(0, 34);
+
+        // only the lowest flag survives a new game
+        flags = GameUtils.readByte2(29);
+        flags &= 1;
+        GameUtils.writeByte(flags, 29);
+
+        altIndex = 1;
+        GameUtils.writeByte((byte) 1, 31);
+
+        cycleCount = 0;
+        GameUtils.writeByte((byte) 0, 32);
+
+        // The capacity of entries is saved so that load can size the list before it reads record
+        // 5.
+        GameUtils.writeInt(entries.objs.length, 33);
+
+        GameUtils.closeRecordStore();
+
+        // The in-memory tables are replaced only after the store is closed, so the masks written
+        // to records 13 to 18 are the arrays held before this call.
+        actorView.altDoneMask = new int[18];
+        actorView.doneMask = new int[18][11];
+
+        // Fixed row lengths: 9, 16 and 21 for dMasks and 5, 14 and 17 for acMasks.
+        enemyTable = new byte[3][];
+        enemyTable[0] = new byte[9];
+        enemyTable[1] = new byte[16];
+        enemyTable[2] = new byte[21];
+        built = new byte[3][];
+        built[0] = new byte[5];
+        built[1] = new byte[14];
+        built[2] = new byte[17];
+
+        cursorIndex = 13;
+        density = 9;
+    }
+
+    // Writes the whole game state to the record store.
+    private void endCartoon() {
+        initGameConstants();
+        // A saved game never stores difficulty 0, which initGameConstants writes only into a newly
+        // created store.
+        if (difficulty2 == 0) {
+            difficulty2 = 1;
+        }
+        GameUtils.writeByte(difficulty2, 1);
+        GameUtils.writeInts(player.hero.stats, 2, player.hero.stats.length);
+        GameUtils.writeInts(player.hero.energy, 3, player.hero.energy.length);
+        GameUtils.writeByte(player.hero.tier, 4);
+        GameUtils.writeEntities(entries, 5);
+        GameUtils.writeEntities(player.hero.actions, 6);
+        GameUtils.writeInt(actorCount, 7);
+        GameUtils.writeByte(energy, 8);
+        GameUtils.writeByte(lastKey, 9);
+        GameUtils.writeInt(player.hero.gold, 10);
+        GameUtils.writeInt(player.hero.experience, 11);
+        GameUtils.writeByte(player.hero.stage, 12);
+        for (int i = 13; i < 16; i++) {
+            GameUtils.writeBytes(enemyTable[i - 13], i);
+        }
+        for (int i = 16; i < 19; i++) {
+            GameUtils.writeBytes(built[i - 16], i);
+        }
+        GameUtils.writeBytes(buttonStates, 19);
+
+        GameUtils.writeBoolean(handReady, 20);
+        // Records 21 to 25 are written only while a tile is being placed; load reads them only
+        // when record 20 is true.
+        if (handReady) {
+            GameUtils.writeByte(activeTab, 21);
+            GameUtils.writeByte(lastCursorValue, 22);
+            GameUtils.writeByte(prevCol, 23);
+            GameUtils.writeBytes(actionData, 24);
+            GameUtils.writeInts(actionTimes, 25, actionTimes.length);
+        }
+        GameUtils.writeByte(hitCount, 26);
+
+        GameUtils.writeByte(hitTarget, 27);
+
+        GameUtils.writeByte(comboCount, 28);
+
+        GameUtils.writeByte(menuSelection, 30);
+
+        GameUtils.writeInt(dirtyFlags, 34);
+
+        GameUtils.writeByte(flags, 29);
+
+        GameUtils.writeByte(altIndex, 31);
+        GameUtils.writeByte(cycleCount, 32);
+
+        GameUtils.writeInt(entries.objs.length, 33);
+
+        GameUtils.writeBoolean(attacking, 35);
+
+        GameUtils.closeRecordStore();
+    }
+
+    // Reads the whole game state back from the record store.
+    private void load() {
+
+        initGameConstants();
+
+        // The stat and energy arrays are read back with their current lengths, so they must
+        // already exist with the lengths that were saved.
+        player.hero.stats = GameUtils.readInts(2, player.hero.stats.length);
+        player.hero.energy = GameUtils.readInts(3, player.hero.energy.length);
+        player.hero.tier = GameUtils.readByte2(4);
+        // Record 33 is read before record 5, so the new list has the capacity the saved list had.
+        entries = new ObjectList(GameUtils.readInt(33));
+        GameUtils.readEntities(entries, 5);
+        GameUtils.readEntities(player.hero.actions, 6);
+        actorCount = GameUtils.readInt(7);
+        energy = GameUtils.readByte2(8);
+        lastKey = GameUtils.readByte2(9);
+        player.hero.gold = GameUtils.readInt(10);
+        player.hero.experience = GameUtils.readInt(11);
+        player.hero.stage = GameUtils.readByte2(12);
+        for (int i = 13; i < 16; i++) {
+            enemyTable[i - 13] = GameUtils.readBytes(i);
+        }
+        for (int i = 16; i < 19; i++) {
+            built[i - 16] = GameUtils.readBytes(i);
+        }
+        buttonStates = GameUtils.readBytes(19);
+        handReady = GameUtils.readBoolean(20);
+        // activeTab, costIndex and colIndex are restored before createEntry, which indexes
+        // costTable with them.
+        if (handReady) {
+            activeTab = GameUtils.readByte2(21);
+            lastCursorValue = GameUtils.readByte2(22);
+            prevCol = GameUtils.readByte2(23);
+            actionData = GameUtils.readBytes(24);
+            // actionTimes is read with the length of actionData, while endCartoon writes it with
+            // the length of actionTimes.
+            actionTimes = GameUtils.readInts(25, actionData.length);
+            activeTile = createEntry();
+            // When the first byte is 1, the bytes that follow form groups of three, and only the
+            // first byte of each group is used. With a length of 7, indices 1 and 4 are read.
+            if (actionData[0] == 1) {
+                for (int i = 1; i < actionData.length; i += 3) {
+                    applyCardEffect((byte) 1, new short[] {
+                            (short) actionData[i], getEntryValue(actionData[i]) });
+                }
+            }
+        }
+        hitCount = GameUtils.readByte2(26);
+        hitTarget = GameUtils.readByte2(27);
+        comboCount = GameUtils.readByte2(28);
+        menuSelection = GameUtils.readByte2(30);
+        dirtyFlags = GameUtils.readInt(34);
+        flags = GameUtils.readByte2(29);
+        altIndex = GameUtils.readByte2(31);
+        cycleCount = GameUtils.readByte2(32);
+
+        attacking = GameUtils.readBoolean(35);
+        GameUtils.closeRecordStore();
+
+        // The hero's position comes from the saved energy[2], which is also where commit case 2
+        // puts startX.
+        player.hero.posX = (short) player.hero.energy[2];
+    }
+
+    // Opens the record store; a newly created store gets a zero difficulty.
+    private static void initGameConstants() {
+        // A result of 1 stands for a newly created store; it alone gets record 1 set to 0, so a
+        // zero difficulty marks a store that has never held a game.
+        int ret = GameUtils.openRecordStore("WKZ2", 38);
+        if (ret == 1) {
+            GameUtils.writeByte((byte) 0, 1);
+        }
+    }
+
+    /**
+     * Shows a pay dialog built from promptTable row transportID at the price in pointCosts, and
+     * returns whether it succeeded. The result is also kept in context.saveLoaded.
+     */
+    private boolean evaluatePoint(int transportID) {
+        // faceState 1 marks a dialog in progress; handleAction ignores both keys while it is set.
+        faceState = 1;
+        this.context.saveLoaded = Dialogs
+                .showPayDialog(this.context.midlet, this.context,
+                        this.promptTable[transportID][0],
+                        this.promptTable[transportID][2],
+                        this.promptTable[transportID][1],
+                        this.promptTable[transportID][3],
+                        this.promptTable[transportID][4],
+                        this.pointCosts[transportID]);
+        // Ids 0 to 7 show a follow-up message from the same row, but pointCosts limits the ids
+        // that reach this point to 0 to 4.
+        if (this.context.saveLoaded) {
+            switch (transportID) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                Dialogs.showMessage(
+                        this.promptTable[transportID][3], 0);
+                break;
+            default:
+                break;
+            }
+        }
+        return this.context.saveLoaded;
+    }
+
+    /**
+     * A fire press, when no dialog is open or finished, starts the billing point chosen by
+     * lastDirection and passes the result to commit. A back press, or a fire press once faceState
+     * is 3, leaves the screen.
+     */
+    private void handleAction() {
+        if (Input.isPressed(65536)
+                && this.faceState != 1
+                && this.faceState != 3) {
+            // lastDirection is set by the menus before they enter state 35: 1 and 3 from
+            // handleMainMenu, and 4 from moveSelection.
+            switch (this.lastDirection) {
+            case 0:
+                this.debugMode = evaluatePoint(0);
+                System.out.println("这个计费点是 " + this.debugMode);
+                onResult(this.debugMode);
+                break;
+            case 1:
+                this.debugMode = evaluatePoint(1);
+                System.out.println("这个计费点是 " + this.debugMode);
+                onResult(this.debugMode);
+                break;
+            case 2:
+                this.debugMode = evaluatePoint(2);
+                System.out.println("这个计费点是 " + this.debugMode);
+                onResult(this.debugMode);
+                break;
+            case 3:
+                this.debugMode = evaluatePoint(3);
+                System.out.println("这个计费点是 " + this.debugMode);
+                onResult(this.debugMode);
+                break;
+            case 4:
+                this.debugMode = evaluatePoint(4);
+                System.out.println("这个计费点是 " + this.debugMode);
+                onResult(this.debugMode);
+            }
+        } else if ((Input.isPressed(131072)
+                && this.faceState != 1) ||
+                (Input.isPressed(65536) && this.faceState == 3)) {
+            // faceState 0 or 2 means nothing was granted; 3 means commit applied a reward.
+            switch (this.lastDirection) {
+            case 0:
+                if ((this.faceState == 0) || (this.faceState == 2)) {
+                    this.phase = 8;
+                    changeState((byte) 6);
+                } else {
+
+                    actorView.updateAlt(player.hero);
+                    changeState((byte) 7);
+                }
+                break;
+            default:
+                // Java matches case 2 below even though the default label comes before it.
+                changeState((byte) this.soundPlayer.pop());
+                break;
+            case 2:
+                if((this.faceState != 0) && (this.faceState != 2)) {
+                    changeState((byte) this.soundPlayer.pop());
+                    break;
+                }
+                
+                // Leaving billing point 2 without a reward resets the run: the fade starts from
+                // alpha 0, and the hero's energy slots 2 and 3 are set to 1.
+                this.finished = true;
+                this.paused = true;
+                this.alpha = 0;
+                actorView.mode = 0;
+                this.density = -1;
+                this.phase = 7;
+                this.lastKey = 0;
+                player.hero.energy[2] = 1;
+                player.hero.energy[3] = 1;
+            }
+        }
+    }
+
+    /**
+     * Three items. Item 0 leads to billing point 1, item 1 to billing point 3, and item 2 goes to
+     * state 38.
+     */
+    private void handleMainMenu() {
+        if (Input.isPressed(4100)) {
+            this.cursorX -= 1;
+        } else if (Input.isPressed(8448)) {
+            this.cursorX += 1;
+        } else if (Input.isPressed(327712)) {
+            switch (this.cursorX) {
+            case 0:
+                // Item 0 stays offered only below 99, the same value at which commit case 1 caps
+                // energy[0].
+                if (player.hero.energy[0] < 99) {
+                    this.lastDirection = 1;
+                    this.faceState = 0;
+                    this.soundPlayer.push(this.lives);
+                    changeState((byte) 35);
+                } else {
+                    beginCombo(42, 0);
+                }
+                break;
+            case 1:
+                this.lastDirection = 3;
+                this.faceState = 0;
+                this.soundPlayer.push(this.lives);
+                changeState((byte) 35);
+                break;
+            case 2:
+                changeState((byte) 38);
+            }
+        } else if (Input.isPressed(131072)) {
+            changeState((byte) this.soundPlayer.pop());
+        }
+        // Adding 3 before the modulo turns -1 into 2 and 3 into 0, so the cursor wraps both ways.
+        this.cursorX = ((byte) ((this.cursorX + 3) % 3));
+    }
+
+    /**
+     * Buys set cursorY with actorCount as the balance. If the balance is too small it shows dialog
+     * 17 and leaves everything unchanged.
+     */
+    private void purchase() {
+        if (Input.isPressed(65536)) {
+            if (this.actorCount >= this.coinPrices[this.cursorY]) {
+                this.fadeLevel = this.cursorY;
+                // The + binds tighter than <<, so set 2 sets bit 3 (value 8), the bit
+                // moveSelection tests for row 3.
+                this.altIndex = ((byte) (this.altIndex | 1 << this.fadeLevel + 1));
+                // Each set adds three tiles whose ids are 6 apart; set 2 adds tiles 2, 8 and 14.
+                addTile(this.fadeLevel);
+                addTile((byte) (this.fadeLevel + 6));
+                addTile((byte) (this.fadeLevel + 12));
+                this.actorCount -= this.coinPrices[this.cursorY];
+                this.soundPlayer.push(this.lives);
+                changeState((byte) 43);
+                this.hasSaved = false;
+            } else {
+                beginCombo(17, 0);
+            }
+        } else if (Input.isPressed(131072)) {
+            this.hasSaved = false;
+        }
+    }
+
+    /**
+     * cursorY is the selected row, moveTargetZ the first visible row and moveFlag the position
+     * within a window of five, so cursorY stays equal to moveTargetZ + moveFlag.
+     */
+    private void moveSelection() {
+        if (Input.isPressed(4100)) {
+            if (this.moveFlag > 0) {
+                this.moveFlag -= 1;
+            } else {
+                this.moveTargetZ -= 1;
+            }
+            this.cursorY -= 1;
+            // Wrapping up from the top shows the last five rows. With 8 rows this gives
+            // moveTargetZ 3 and moveFlag 4, and the final modulo turns -1 into 7.
+            if (this.cursorY < 0) {
+                this.moveFlag = 4;
+                this.moveTargetZ = ((byte) (this.context.armorSetNames.length
+                        - this.moveFlag - 1));
+            }
+        } else if (Input.isPressed(8448)) {
+            if (this.moveFlag < 4) {
+                this.moveFlag += 1;
+            } else {
+                this.moveTargetZ += 1;
+            }
+            this.cursorY += 1;
+            // Wrapping down past the last row resets the window, and the modulo below turns
+            // cursorY from the row count back to 0.
+            if (this.cursorY > this.context.armorSetNames.length - 1) {
+                this.moveFlag = 0;
+                this.moveTargetZ = 0;
+            }
+        } else if (Input.isPressed(327712)) {
+            // Row n can be picked only when bit n of altIndex is set; purchase and commit case 4
+            // set bit fadeLevel + 1.
+            if ((this.altIndex & 1 << this.cursorY) != 0) {
+                // Three free slots are required because each set adds three tiles at once.
+                if (this.entries.freeSlots() >= 3) {
+                    // Rows 0 to 3 are bought with actorCount through purchase; later rows go
+                    // through billing point 4, with fadeLevel holding the row.
+                    if (this.cursorY <= 3) {
+                        this.hasSaved = true;
+                    } else {
+                        this.lastDirection = 4;
+                        this.fadeLevel = this.cursorY;
+                        this.faceState = 0;
+                        this.soundPlayer.push(this.lives);
+                        changeState((byte) 35);
+                    }
+                } else if (this.cycleCount == 3) {
+                    beginCombo(5, 0);
+                } else {
+                    startFade(0, (byte) 40);
+                }
+            } else {
+                beginCombo(34, 0);
+            }
+        } else if (Input.isPressed(131072)) {
+            this.cursorY = this.moveFlag = this.moveTargetZ = 0;
+            changeState((byte) this.soundPlayer.pop());
+        }
+        // Adding the row count before the modulo wraps -1 to the last row.
+        this.cursorY = ((byte) ((this.cursorY + this.context.armorSetNames.length)
+                % this.context.armorSetNames.length));
+    }
+
+    /**
+     * Two options: 0 goes to state 40 and 1 to state 39; the modulo keeps optionIndex at 0 or 1.
+     */
+    private void moveOption() {
+        if (Input.isPressed(4100)) {
+            this.optionIndex -= 1;
+        } else if (Input.isPressed(8448)) {
+            this.optionIndex += 1;
+        } else if (Input.isPressed(327712)) {
+            this.soundPlayer.push(this.lives);
+            if (this.optionIndex == 0) {
+                changeState((byte) 40);
+            } else {
+                changeState((byte) 39);
+            }
+        } else if (Input.isPressed(131072)) {
+            this.optionIndex = 0;
+            changeState((byte) this.soundPlayer.pop());
+        }
+        this.optionIndex = ((byte) ((this.optionIndex + 2) % 2));
+    }
+
+    /**
+     * Picks one of three groups with bonusLevel. Group c needs tiles c*6 to c*6+4 at animSpeed 5;
+     * with all five it trades them for card c*6+5, so group 2 trades tiles 12 to 16 for card 17.
+     */
+    private void toggleTile() {
+        if (Input.isPressed(4100)) {
+            this.bonusLevel -= 1;
+        } else if (Input.isPressed(8448)) {
+            this.bonusLevel += 1;
+        } else if (Input.isPressed(327712)) {
+            byte c = this.bonusLevel;
+            GameState comohago = this;
+            boolean encontrett = true;
+            // Each tile that is missing sets its bit in blockedMask; this method adds bits and
+            // never clears them.
+            for (int i = 0; i < 5; i++) {
+                encontrett &= comohago.findTile(
+                        (byte) (i + c * 6), false);
+                if (!comohago.findTile((byte) (i + c * 6),
+                        false)) {
+                    comohago.blockedMask = ((byte) (comohago.blockedMask | 1 << i));
+                }
+            }
+            // The card is added before the five tiles are removed, so one free slot is enough.
+            if (encontrett) {
+                if (this.entries.freeSlots() > 0) {
+                    addToInventory(createCard((byte) (this.bonusLevel * 6 + 5), 1), 1);
+                    c = this.bonusLevel;
+                    comohago = this;
+                    // Each pass removes only the first matching tile, so duplicates beyond the
+                    // first stay in the list.
+                    for (int i = 0; i < 5; i++) {
+                        comohago.findTile((byte) (i + c * 6), true);
+                    }
+                    beginCombo(37, 0);
+                } else if (this.cycleCount == 3) {
+                    beginCombo(5, 0);
+                } else {
+                    startFade(0, (byte) 40);
+                }
+            } else {
+                beginCombo(36, 3);
+            }
+        } else if (Input.isPressed(131072)) {
+            changeState((byte) this.soundPlayer.pop());
+        }
+        // Adding 3 before the modulo keeps bonusLevel in 0 to 2 in both directions.
+        this.bonusLevel = ((byte) ((this.bonusLevel + 3) % 3));
+    }
+
+    /**
+     * Only entries with animSpeed 5, the value addTile gives, count as tiles. The method returns
+     * at the first match, so at most one entry is removed, and the index shift caused by the
+     * removal is never used.
+     */
+    private boolean findTile(byte tileID, boolean remove) {
+        boolean ret = false;
+        for (int i = 0; i < this.entries.size; i++) {
+            final Actor a = (Actor) this.entries.get(i);
+            if ((a.moveMode == tileID) && (a.animSpeed == 5)) {
+                ret = true;
+                if (remove) {
+                    this.entries.removeAt(i);
+                }
+                return ret;
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Called with the billing result. On success it grants the reward chosen by lastDirection and
+     * sets faceState 3; on failure it sets faceState 2. Rewards that must last are written
+     * straight to their records.
+     */
+    public final void onResult(boolean continueGame) {
+        if (continueGame) {
+            GameState comohago = this;
+            switch (this.lastDirection) {
+            case 0:
+                // Bit 0 of flags is the one bit that initialize keeps across a new game.
+                comohago.flags |= 1;
+                GameState oficina = comohago;
+                initGameConstants();
+                if (oficina.difficulty == 0) {
+                    oficina.difficulty = 1;
+                }
+                GameUtils.writeByte(oficina.energy, 8);
+                GameUtils.writeByte(oficina.difficulty, 1);
+                GameUtils.writeByte(oficina.lastKey, 9);
+                GameUtils.closeRecordStore();
+                break;
+            case 1:
+                // The value is capped at 99: 97 + 5 gives 102, which is stored as 99.
+                comohago.player.hero.energy[0] += 5;
+                if (comohago.player.hero.energy[0] >= 99) {
+                    comohago.player.hero.energy[0] = 99;
+                }
+                // The loop bounds always give three passes, running from the new value minus 2 up
+                // to the new value, and each pass calls onLevelUp with the capped value.
+                for (int i = comohago.player.hero.energy[0] - 2; i < comohago.player.hero.energy[0] + 1; i++) {
+                    comohago.player.onLevelUp(comohago.player.hero.energy[0]);
+                }
+                oficina = comohago;
+                initGameConstants();
+                GameUtils.writeInts(oficina.player.hero.energy,
+                        3, oficina.player.hero.energy.length);
+                GameUtils.closeRecordStore();
+                break;
+            case 2:
+                // This reward changes only memory and writes no record.
+                for (int i = 0; i < comohago.player.monsters.length; i++) {
+                    comohago.player.monsters[i].cellY /= 2;
+                }
+                comohago.player.hero.energy[2] = comohago.player.hero.startX;
+                comohago.player.hero.energy[3] = comohago.player.hero.startY;
+                comohago.player.hero.comboReset = true;
+                comohago.player.hero.setStatus((byte) 0, false, true);
+                comohago.player.hero.wasHit = true;
+                break;
+            case 3:
+                // Adds 20000 to the balance that purchase spends and writes it to record 7.
+                comohago.actorCount = (comohago.actorCount + 20000);
+                oficina = comohago;
+                initGameConstants();
+                GameUtils.writeInt(oficina.actorCount, 7);
+                GameUtils.closeRecordStore();
+                break;
+            case 4:
+                // This sets the same bit as purchase does, for the row saved in fadeLevel by
+                // moveSelection, and also marks it in flags.
+                comohago.flags = ((byte) (comohago.flags | 1 << comohago.fadeLevel + 1));
+                comohago.altIndex = ((byte) (comohago.altIndex | 1 << comohago.fadeLevel + 1));
+                comohago.addTile(comohago.fadeLevel);
+                comohago.addTile((byte) (comohago.fadeLevel + 6));
+                comohago.addTile((byte) (comohago.fadeLevel + 12));
+                oficina = comohago;
+                initGameConstants();
+                GameUtils.writeEntities(oficina.entries, 5);
+                GameUtils.writeByte(oficina.flags, 29);
+                GameUtils.writeByte(oficina.altIndex, 31);
+                GameUtils.writeByte(oficina.cycleCount, 32);
+                GameUtils.closeRecordStore();
+            }
+            // A faceState of 3 lets a later fire press leave through the back branch of
+            // handleAction.
+            this.faceState = 3;
+        } else {
+            this.faceState = 2;
+        }
+    }
+
+    /**
+     * Adds a tile with the given id at animSpeed 5, the value findTile looks for. The id must be
+     * below 18, since it indexes buttonStates.
+     */
+    private void addTile(byte tileID) {
+        final Actor entry = new Actor();
+        entry.moveMode = tileID;
+        entry.alive = true;
+        entry.animSpeed = 5;
+        entry.animIndex = buildMask(entry.animSpeed);
+        entry.flipped = true;
+        switch (categoryOf(entry.moveMode)) {
+        case 0:
+            entry.offsetY = cardStats[entry.moveMode][entry.animSpeed * 2];
+            entry.team = (byte) cardStats[entry.moveMode][entry.animSpeed
+                    * 2 + 1];
+            break;
+        case 1:
+            entry.radius = cardStats[entry.moveMode][entry.animSpeed * 2];
+            entry.range = cardStats[entry.moveMode][entry.animSpeed
+                    * 2 + 1];
+            break;
+        case 2:
+            entry.damage = cardStats[entry.moveMode][entry.animSpeed * 2];
+            entry.phase = 0;
+            break;
+        default:
+            break;
+        }
+        // Categories 0 to 2 get their hp from encodeCard: a code of 2 gives 2*5+6 = 16. All other
+        // categories get a fixed 20.
+        if (categoryOf(entry.moveMode) < 3) {
+            entry.hp = (short) (encodeCard(entry.moveMode, entry.animSpeed)
+                    * 5 + 6);
+        } else {
+            entry.hp = 20;
+        }
+        // Setting the two low bits marks this tile id in the button states that are saved as
+        // record 19.
+        this.buttonStates[entry.moveMode] |= 3;
+        this.entries.add(entry);
     }
 }

@@ -21,7 +21,7 @@ public final class Hero extends Fighter
 	byte hitFlags[] = new byte[]{-1, -1, -1, -1, -1, -1};
 	Weapon weapon;
 
-	public Hero(GameCanvas game)
+	public Hero(GameState game)
 	{
 		super(game);
 
@@ -41,10 +41,10 @@ public final class Hero extends Fighter
 	public final void advanceFrame()
 	{
 		// spriteId must be at least 2 here, since the stage tables are indexed from spriteId - 2.
-		hitboxes = game.stage.hitboxTable[spriteId - 2];
-		animTable = game.stage.animTable;
+		hitboxes = game.player.hurtTables[spriteId - 2];
+		animTable = game.player.attackTable;
 		damageCounters = new short[6];
-		short[][][] pixelTable = game.stage.pixelTable;
+		short[][][] pixelTable = game.player.bodyTables;
 		// Sprites 14 and 15 take their pixel frames from slot spriteId - 9, giving slots 5 and 6,
 		// instead of 12 and 13.
 		if (this.spriteId == 14 || this.spriteId == 15)
@@ -118,7 +118,7 @@ public final class Hero extends Fighter
 		// Blocking only stops it when invincibility is off.
 		if (hasHitBox && target.hasHurtBox && !isKnockedDown)
 		{
-			if (target.isBlocking && !game.settings.invincible || !GameUtils.boxesIntersect(hitLeft, hitTop, hitRight, hitBottom, baseY - hitDuration, baseY + hitDuration, target.bodyLeft, target.bodyTop, target.bodyRight, target.bodyBottom, target.baseY - target.bodyDuration, target.baseY + target.bodyDuration) || !isActive || game.settings.paused || game.stage.hero.wasHit)
+			if (target.isBlocking && !game.gameOver || !GameUtils.boxesIntersect(hitLeft, hitTop, hitRight, hitBottom, baseY - hitDuration, baseY + hitDuration, target.bodyLeft, target.bodyTop, target.bodyRight, target.bodyBottom, target.baseY - target.bodyDuration, target.baseY + target.bodyDuration) || !isActive || game.paused || game.player.hero.wasHit)
 			{
 			} else
 			{
@@ -126,7 +126,7 @@ public final class Hero extends Fighter
 				// new hit type overwrites it.
 				if (target.hitType == 102)
 				{
-					game.stage.enemies[game.stage.enemyIndex].clear();
+					game.player.monsters[game.player.enemyIndex].clear();
 					target.hitType = -2;
 				}
 				// Consumes the hit so one active attack lands only once until isActive is set
@@ -149,34 +149,34 @@ public final class Hero extends Fighter
 				switch (target.hitType)
 				{
 					case 0:
-						game.stage.applyHit(this, target);
-						Stage.playHitSound(target);
-						game.stage.applyHit(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+						game.player.resolveAttack(this, target);
+						EventTable.updateIdle(target);
+						game.player.applyAttackStatus(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
 
 						break;
 					case 2:
-						game.stage.applyHit(this, target);
-						Stage.playHitSound(target);
+						game.player.resolveAttack(this, target);
+						EventTable.updateIdle(target);
 						if (target.stunState == 0)
 						{
-							Stage.applyHitStun(target, (byte) 4, -4, 3, -18, 1, -6);
+							EventTable.knockBack(target, (byte) 4, -4, 3, -18, 1, -6);
 						}
-						game.stage.applyHit(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+						game.player.applyAttackStatus(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
 
 						break;
 					case 4:
-						game.stage.applyHit(this, target);
+						game.player.resolveAttack(this, target);
 						if (target.stunState == 0)
 						{
-							Stage.resetMotion(target);
+							EventTable.startSlide(target);
 						}
-						game.stage.applyHit(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
-						game.stage.applyHit(this, target, 1);
+						game.player.applyAttackStatus(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+						game.player.spawnHitEffect(this, target, 1);
 
 						break;
 					case 5:
-						game.stage.applyHit(this, target);
-						game.stage.applyHit(this, target, 1, 3, 1);
+						game.player.resolveAttack(this, target);
+						game.player.applyAttackStatus(this, target, 1, 3, 1);
 						break;
 					case 6:
 						// Switching to 30 makes the per-frame switch below run the hold-and-strike
@@ -189,13 +189,13 @@ public final class Hero extends Fighter
 						{
 							setState((byte) 16, false, true);
 						}
-						game.stage.applyHit(this, target, 1, 4, 4);
+						game.player.applyAttackStatus(this, target, 1, 4, 4);
 						target.setState((byte) 10, false, false);
 						break;
 					case 7:
-						game.stage.applyHit(this, target);
-						Stage.applyHitStun(target, (byte) 4, -4, 1, -18, 1, -6);
-						game.stage.applyHit(this, target, 1, 2, 2);
+						game.player.resolveAttack(this, target);
+						EventTable.knockBack(target, (byte) 4, -4, 1, -18, 1, -6);
+						game.player.applyAttackStatus(this, target, 1, 2, 2);
 
 						break;
 					case 8:
@@ -203,33 +203,33 @@ public final class Hero extends Fighter
 						target.setState((byte) 2, false, false);
 						break;
 					case 9:
-						game.stage.applyHit(this, target);
+						game.player.resolveAttack(this, target);
 						target.setState((byte) 3, false, true);
 						break;
 					case 17:
-						game.stage.applyHit(this, target);
+						game.player.resolveAttack(this, target);
 						if (target.stunState == 0)
 						{
-							Stage.applyHitStun(target, (byte) 4, -5, 3, -28, 1, -6);
+							EventTable.knockBack(target, (byte) 4, -5, 3, -28, 1, -6);
 
 						}
-						game.stage.applyHit(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+						game.player.applyAttackStatus(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
 						break;
 
 				}
 
 				// Always applied after any case-specific handling, including cases with no entry
 				// in the switch.
-				game.stage.applyHit(this, target, 0);
+				game.player.spawnHitEffect(this, target, 0);
 				if (attackData[attackIndex][3] >= 0)
 				{
-					game.world.playSound(this.attackData[this.attackIndex][3]);
+					game.menu.deactivate(this.attackData[this.attackIndex][3]);
 				}
 				if (attackData[attackIndex][8] > 0)
 				{
 					// Bit n of action 2's phase, with n taken from attack column 8, blocks setting
 					// key n - 1. The key's timer is reset only when the key was not already set.
-					if ((((Action) target.actions.get(2)).phase & (1 << attackData[attackIndex][8])) == 0)
+					if ((((Actor) target.actions.get(2)).phase & (1 << attackData[attackIndex][8])) == 0)
 					{
 						if (!target.keys[attackData[attackIndex][8] - 1])
 						{
@@ -320,22 +320,22 @@ public final class Hero extends Fighter
 				break;
 			}
 			case 16:
-				game.stage.spawnIndex = (byte) GameUtils.randomBelow(game.stage.enemies.length);
+				game.player.spawnIndex = (byte) GameUtils.randomBelow(game.player.monsters.length);
 				// Loops until a non-null enemy is picked, so the enemies array must hold at least
 				// one entry or this never ends.
-				while (game.stage.enemies[game.stage.spawnIndex] == null)
+				while (game.player.monsters[game.player.spawnIndex] == null)
 				{
-					game.stage.spawnIndex = (byte) GameUtils.randomBelow(game.stage.enemies.length);
+					game.player.spawnIndex = (byte) GameUtils.randomBelow(game.player.monsters.length);
 				}
-				spawnEffect((byte) 17, this, game.stage.enemies[game.stage.spawnIndex].posX, game.stage.enemies[game.stage.spawnIndex].bodyTop - game.stage.enemies[game.stage.spawnIndex].bodyBottom - 40, game.stage.enemies[game.stage.spawnIndex].baseY + 5);
+				spawnEffect((byte) 17, this, game.player.monsters[game.player.spawnIndex].posX, game.player.monsters[game.player.spawnIndex].bodyTop - game.player.monsters[game.player.spawnIndex].bodyBottom - 40, game.player.monsters[game.player.spawnIndex].baseY + 5);
 				break;
 
 			case 18:
 				if (target.stunState == 0)
 				{
-					Stage.resetMotion(target);
+					EventTable.startSlide(target);
 				}
-				game.stage.applyHit(this, target, 1);
+				game.player.spawnHitEffect(this, target, 1);
 				break;
 			case 30:
 				// Counter 0 while not knocked down is the grab frame, where the target is pinned
@@ -347,7 +347,7 @@ public final class Hero extends Fighter
 					if (hurtIndex == 0 ? counter == 9 : counter == 3 || counter == 7 || counter == 15)
 					{
 						System.out.println("执行伤害");
-						game.stage.applyHit(this, target);
+						game.player.resolveAttack(this, target);
 						target.offsetY+=1;
 
 					} else if (hurtIndex == 0 ? counter == 10 : counter == 4 || counter == 8 || counter == 16)
@@ -355,8 +355,8 @@ public final class Hero extends Fighter
 						target.offsetY-=1;
 					} else if (counter == this.frameTable[this.state].length - 1)
 					{
-						game.stage.applyHit(this, target);
-						Stage.applyHitStun(target, (byte) 4, -1, 3, -18, 1, -6);
+						game.player.resolveAttack(this, target);
+						EventTable.knockBack(target, (byte) 4, -1, 3, -18, 1, -6);
 						target.hitType = -2;
 					}
 				} else
@@ -377,28 +377,28 @@ public final class Hero extends Fighter
 				target.hasHurtBox = false;
 				target.counter = 1;
 
-				// Under counter 6 unusedFlag2 flips with the counter's parity, from 6 to 10 it
+				// Under counter 6 visible flips with the counter's parity, from 6 to 10 it
 				// stays false, and from 11 the hit lands and the type resets to -1.
 				if (counter < 6)
 				{
 					if (counter % 2 == 1)
 					{
-						target.unusedFlag2 = false;
+						target.visible = false;
 					} else
 					{
-						target.unusedFlag2 = true;
+						target.visible = true;
 					}
 					target.hasHurtBox = false;
 				} else if (counter < 11)
 				{
-					target.unusedFlag2 = false;
+					target.visible = false;
 					target.hasHurtBox = false;
 				} else
 				{
-					target.unusedFlag2 = true;
+					target.visible = true;
 					target.hitType = -1;
-					game.stage.applyHit(this, target);
-					Stage.applyHitStun(target, (byte) 4, -4, 3, -18, 1, -6);
+					game.player.resolveAttack(this, target);
+					EventTable.knockBack(target, (byte) 4, -4, 3, -18, 1, -6);
 				}
 				break;
 		}

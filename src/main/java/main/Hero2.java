@@ -14,6 +14,7 @@ public final class Hero2 extends Fighter
 	byte[] jumpSpeeds = {30, 20, 23};
 	byte waitTimer;
 	byte facing;
+	boolean turnPending;
 	int[] baseStats = new int[5];
 	int[] energy = new int[5];
 	byte[] bonuses = new byte[5];
@@ -58,27 +59,27 @@ public final class Hero2 extends Fighter
 	private short[] offsets;
 	private short[][] sizes;
 	
-	public Hero2(GameCanvas gameCanvas)
+	public Hero2(GameState gameCanvas)
 	{
 		super(gameCanvas);
 	}
 	
 	/**
 	 * Builds an action from the row of actionTable chosen by actionType and stores it in the slot
-	 * GameCanvas.slotOf gives for that type.
+	 * GameState.categoryOf gives for that type.
 	 */
 	final void queueAction(int actionType, int actionSlot, int actionArg, int actionValue)
 	{
 		Actor action = new Actor();
-		switch (GameCanvas.slotOf((byte) actionType))
+		switch (GameState.categoryOf((byte) actionType))
         {
         // Slot 0 reads the pair at column 0 and 1 as offsetY and team, which updateState adds to
         // defense and attackRange.
         case 0:
             action.moveMode = (byte) actionType;
             action.animSpeed = 0;
-            action.offsetY = game.actionTable[actionType][2 * action.animSpeed];
-            action.team = (byte) game.actionTable[actionType][2 * action.animSpeed + 1];
+            action.offsetY = game.cardStats[actionType][2 * action.animSpeed];
+            action.team = (byte) game.cardStats[actionType][2 * action.animSpeed + 1];
             action.animId = (byte) actionSlot;
             action.flipped = true;
             break;
@@ -86,8 +87,8 @@ public final class Hero2 extends Fighter
         case 1:
         	action.moveMode = (byte) actionType;
         	action.animSpeed = 0;
-        	action.radius = game.actionTable[actionType][2 * action.animSpeed];
-        	action.range = game.actionTable[actionType][2 * action.animSpeed + 1];
+        	action.radius = game.cardStats[actionType][2 * action.animSpeed];
+        	action.range = game.cardStats[actionType][2 * action.animSpeed + 1];
         	action.animId = (byte) actionSlot;
         	action.flipped = true;
             break;
@@ -96,7 +97,7 @@ public final class Hero2 extends Fighter
         case 2:
         	action.moveMode = (byte) actionType;
         	action.animSpeed = 0;
-        	action.damage = game.actionTable[actionType][2 * action.animSpeed];
+        	action.damage = game.cardStats[actionType][2 * action.animSpeed];
         	action.phase = (byte) actionValue;
         	action.animId = (byte) actionSlot;
         	action.flipped = true;
@@ -108,7 +109,7 @@ public final class Hero2 extends Fighter
 		// once all three slots are filled, the action replaces the one in its own slot
 		if (actions.size >= 3)
 		{
-			actions.set(action, GameCanvas.slotOf((byte) actionType));
+			actions.set(action, GameState.categoryOf((byte) actionType));
 			return;
 		}
 		// Before three actions exist they are appended in call order, so list index equals slot
@@ -158,7 +159,7 @@ public final class Hero2 extends Fighter
 		// maxHealth, radius and speed take base stats plus slot gear; defense and attackRange also
 		// add a percentage bonus, e.g. base 40, gear 10, bonus 20 gives 50 + 20*50/100 = 60.
 		maxHealth = (short) (baseStats[0] + ((Actor) actions.get(2)).damage);
-		radius = (short) (baseStats[1] + ((Actor) actions.get(1)).range);
+		attackPower = (short) (baseStats[1] + ((Actor) actions.get(1)).range);
 		// The bonus is applied to the sum of base and gear, and the integer division truncates
 		// towards zero before the cast to short.
 		defense = (short) (baseStats[2] + ((Actor) actions.get(0)).offsetY + bonuses[0] * (baseStats[2] + ((Actor) actions.get(0)).offsetY) / 100);
@@ -206,7 +207,7 @@ public final class Hero2 extends Fighter
         }
         // statsBuffer holds, in order, the combo id, maxHealth, radius, defense, speed and
         // attackRange, using the same formulas as updateState.
-        statsBuffer[0] = (short) resolveCombo(GameCanvas.slotOf(actor.moveMode), actor);
+        statsBuffer[0] = (short) resolveCombo(GameState.categoryOf(actor.moveMode), actor);
         statsBuffer[1] = (short) (baseStats[0] + ((Actor) pendingActions.get(2)).damage);
         statsBuffer[2] = (short) (baseStats[1] + ((Actor) pendingActions.get(1)).range);
         statsBuffer[3] = (short) (baseStats[2] + ((Actor) pendingActions.get(0)).offsetY + pendingBonuses[0] * (baseStats[2] + ((Actor) pendingActions.get(0)).offsetY) / 100);
@@ -247,7 +248,7 @@ public final class Hero2 extends Fighter
         // that is not yet equipped.
         if (result != comboCount)
         {
-            game.pool.showCombo(result);
+            game.player.loadEffectFrame(result);
         }
         return result;
     }
@@ -319,46 +320,46 @@ public final class Hero2 extends Fighter
 	{
 		if (Input.isHeld(4100) || Input.isPressed(4100))
 	    {
-	        game.playerState.autoWalk = false;
+	        game.context.dirty = false;
 	        comboStep = 0;
 	        // The step is applied here only when neither tryMove nor isBlocked reports success or
 	        // a block, so the coordinate changes at most once.
-	        if (!game.mover.tryMove(this, 8, (byte) 0) && !game.mover.isBlocked(this, (byte) 8, (byte) 0))
+	        if (!game.battle.moveActor(this, 8, (byte) 0) && !game.battle.checkCollisions(this, (byte) 8, (byte) 0))
 	        {
-	            y -= 8;
+	            baseY -= 8;
 	        }
 	        syncAnimation();
 	    }
 	    else if (Input.isHeld(8448) || Input.isPressed(8448))
 	    {
-	        game.playerState.autoWalk = false;
+	        game.context.dirty = false;
 	        comboStep = 1;
-	        if (!game.mover.tryMove(this, 8, (byte) 1) && !game.mover.isBlocked(this, (byte) 8, (byte) 1))
+	        if (!game.battle.moveActor(this, 8, (byte) 1) && !game.battle.checkCollisions(this, (byte) 8, (byte) 1))
 	        {
-	            y += 8;
+	            baseY += 8;
 	        }
 	        syncAnimation();
 	    }
 	    else if (Input.isHeld(16400) || Input.isPressed(16400))
 	    {
-	        game.playerState.autoWalk = false;
+	        game.context.dirty = false;
 	        mirrored = true;
 	        comboStep = 2;
 	        // Horizontal steps are 12 and vertical steps 8, matching the route walking below.
-	        if (!game.mover.tryMove(this, 12, (byte) 2) && !game.mover.isBlocked(this, (byte) 12, (byte) 2))
+	        if (!game.battle.moveActor(this, 12, (byte) 2) && !game.battle.checkCollisions(this, (byte) 12, (byte) 2))
 	        {
-	            x -= 12;
+	            posX -= 12;
 	        }
 	        syncAnimation();
 	    }
 	    else if (Input.isHeld(32832) || Input.isPressed(32832))
 	    {
-	        game.playerState.autoWalk = false;
+	        game.context.dirty = false;
 	        mirrored = false;
 	        comboStep = 3;
-	        if (!game.mover.tryMove(this, 12, (byte) 3) && !game.mover.isBlocked(this, (byte) 12, (byte) 3))
+	        if (!game.battle.moveActor(this, 12, (byte) 3) && !game.battle.checkCollisions(this, (byte) 12, (byte) 3))
 	        {
-	            x += 12;
+	            posX += 12;
 	        }
 	        syncAnimation();
 	    }
@@ -369,101 +370,101 @@ public final class Hero2 extends Fighter
 	    		if (routeIndex < route.length)
 	    		{
 	    			// Reaching a waypoint exactly advances to the next one in the same tick.
-	    			if (x == route[routeIndex][0] && y == route[routeIndex][1])
+	    			if (posX == route[routeIndex][0] && baseY == route[routeIndex][1])
 	    			{
 	    				routeIndex++;
 	    			}
 	    			if (routeIndex < route.length)
 	    			{
-	    				if (x < route[routeIndex][0])
+	    				if (posX < route[routeIndex][0])
 	    				{
 	    					mirrored = false;
 	    					comboStep = 3;
-	    					if (!game.mover.isBlocked(this, (byte) 12, (byte) 3))
+	    					if (!game.battle.checkCollisions(this, (byte) 12, (byte) 3))
 	    					{
-	    						x += 12;
+	    						posX += 12;
 	    						// Overshooting a waypoint snaps onto it so the exact equality test
 	    						// above can match next tick.
-	    						if (x > route[routeIndex][0])
+	    						if (posX > route[routeIndex][0])
 	    						{
-	    							x = route[routeIndex][0];
+	    							posX = route[routeIndex][0];
 	    						}
 	    						syncAnimation();
 	    					}
 	    					else 
 	    					{
 	    						following = false;
-	    						Stage.endRoute(this);
+	    						EventTable.updateStateByType(this);
 	    					}
 	    				}
-	    				else if (x > route[routeIndex][0])
+	    				else if (posX > route[routeIndex][0])
 	    				{
 	    					mirrored = true;
 	    					comboStep = 2;
-	    					if (!game.mover.isBlocked(this, (byte) 12, (byte) 2))
+	    					if (!game.battle.checkCollisions(this, (byte) 12, (byte) 2))
 	    					{
-	    						x -= 12;
-	    						if (x < route[routeIndex][0])
+	    						posX -= 12;
+	    						if (posX < route[routeIndex][0])
 	    						{
-	    							x = route[routeIndex][0];
+	    							posX = route[routeIndex][0];
 	    						}
 	    						syncAnimation();
 	    					}
 	    					else 
 	    					{
 	    						following = false;
-	    						Stage.endRoute(this);
+	    						EventTable.updateStateByType(this);
 	    					}
 	    				}
-	    				else if (y < route[routeIndex][1])
+	    				else if (baseY < route[routeIndex][1])
 	    				{
 	    					comboStep = 1;
 	    					// The blocked check uses distance 12 even though the vertical step is
 	    					// 8.
-	    					if (!game.mover.isBlocked(this, (byte) 12, (byte) 1))
+	    					if (!game.battle.checkCollisions(this, (byte) 12, (byte) 1))
 	    					{
-	    						y += 8;
-	    						if (y > route[routeIndex][1])
+	    						baseY += 8;
+	    						if (baseY > route[routeIndex][1])
 	    						{
-	    							y = route[routeIndex][1];
+	    							baseY = route[routeIndex][1];
 	    						}
 	    						syncAnimation();
 	    					}
 	    					else 
 	    					{
 	    						following = false;
-	    						Stage.endRoute(this);
+	    						EventTable.updateStateByType(this);
 	    					}
 	    				}
-	    				else if (y > route[routeIndex][1])
+	    				else if (baseY > route[routeIndex][1])
 	    				{
 	    					comboStep = 0;
-	    					if (!game.mover.isBlocked(this, (byte) 12, (byte) 0))
+	    					if (!game.battle.checkCollisions(this, (byte) 12, (byte) 0))
 	    					{
-	    						y -= 8;
-	    						if (y < route[routeIndex][1])
+	    						baseY -= 8;
+	    						if (baseY < route[routeIndex][1])
 	    						{
-	    							y = route[routeIndex][1];
+	    							baseY = route[routeIndex][1];
 	    						}
 	    						syncAnimation();
 	    					}
 	    					else 
 	    					{
 	    						following = false;
-	    						Stage.endRoute(this);
+	    						EventTable.updateStateByType(this);
 	    					}
 	    				}
 	    			}
 	    			else 
 	    			{
 	    				following = false;
-	    				Stage.endRoute(this);
+	    				EventTable.updateStateByType(this);
 	    			}
 	    		}
 	    		else 
 	    		{
 	    			following = false;
-	    			Stage.endRoute(this);
+	    			EventTable.updateStateByType(this);
 	    		}
 	    	}
 	    	else 
@@ -471,10 +472,10 @@ public final class Hero2 extends Fighter
 	    		// Without a route the walk ends at once and only the facing towards targetX and
 	    		// targetY is set.
 	    		following = false;
-	    		Stage.endRoute(this);
+	    		EventTable.updateStateByType(this);
 	    		// no route: turn towards the target along the longer axis
-	    		int thisX = x + 12;
-	    		int thisY = y + 18;
+	    		int thisX = posX + 12;
+	    		int thisY = baseY + 18;
 	    		// A tie between the axis distances falls to the horizontal branch.
 	    		if (Math.abs(targetX - thisX) < Math.abs(targetY - thisY))
 	    		{
@@ -518,7 +519,7 @@ public final class Hero2 extends Fighter
 	        (!Input.isPressed(16400) && !Input.isPressed(32832) && !Input.isPressed(4100) && !Input.isPressed(8448)) &&
 	        (!Input.isHeld(16400) && !Input.isHeld(32832) && !Input.isHeld(4100) && !Input.isHeld(8448)))
 	    {
-	        Stage.endRoute(this);
+	        EventTable.updateStateByType(this);
 	    }
 	}
 	
@@ -527,7 +528,7 @@ public final class Hero2 extends Fighter
         following = false;
         route = null;
         routeIndex = 0;
-        game.playerState.autoWalk = false;
+        game.context.dirty = false;
     }	
 	
 	/**
@@ -577,7 +578,7 @@ public final class Hero2 extends Fighter
      */
     final void loadResources()
     {
-        kind = 12;
+        spriteId = 12;
         npcImages = GameUtils.loadImages("/city/npc/0", 2);
         frameData2 = GameUtils.loadShortTable("/city/npc/0/0.mou");
         GameUtils.loadTables("/city/npc/0/0.frm");
@@ -591,7 +592,7 @@ public final class Hero2 extends Fighter
         byte[][] comboIndices0 = comboIndices;
         stateParams = comboIndices0;
         mirrored = true;
-        loaded = true;
+        visible = true;
     }
     
     /**
@@ -634,9 +635,9 @@ public final class Hero2 extends Fighter
             }
     		charging = false;
     		chargeTime = 0;
-    		game.pool.fighters[slot].setState((byte) 5, false, true);
-    		game.pool.fighters[slot].setPosition(x, 0, y + 1);
-    		game.pool.fighters[slot].clear();
+    		game.player.monsters[slot].setState((byte) 5, false, true);
+    		game.player.monsters[slot].setPosition(posX, 0, baseY + 1);
+    		game.player.monsters[slot].clear();
     	}
     } 
     
@@ -653,13 +654,13 @@ public final class Hero2 extends Fighter
             {
                 // Item 19 is tried before item 20, and neither is used while energy[2] has reached
                 // maxHealth.
-                if (game.slotIndexOf((byte) 19) != -1 && game.pool.hero.energy[2] < game.pool.hero.maxHealth)
+                if (game.findEntrySlot((byte) 19) != -1 && game.player.hero.energy[2] < game.player.hero.maxHealth)
                 {
-                    game.useItem((Actor) GameCanvas.itemAt(game.inventory, game.slotIndexOf((byte) 19)), game.slotIndexOf((byte) 19));
+                    game.spawnUnit((Actor) GameState.itemAt(game.entries, game.findEntrySlot((byte) 19)), game.findEntrySlot((byte) 19));
                 }
-                else if (game.slotIndexOf((byte) 20) != -1 && game.pool.hero.energy[2] < game.pool.hero.maxHealth)
+                else if (game.findEntrySlot((byte) 20) != -1 && game.player.hero.energy[2] < game.player.hero.maxHealth)
                 {
-                    game.useItem((Actor) GameCanvas.itemAt(game.inventory, game.slotIndexOf((byte) 20)), game.slotIndexOf((byte) 20));
+                    game.spawnUnit((Actor) GameState.itemAt(game.entries, game.findEntrySlot((byte) 20)), game.findEntrySlot((byte) 20));
                 }
             }
             if (state == 0 || state == 1 ||
@@ -668,7 +669,7 @@ public final class Hero2 extends Fighter
                 if (Input.isPressed(4100) && !Input.isPressed(8448))
                 {
                 	// kind 0 moves faster than other kinds on both axes.
-                	velY = (byte) (kind == 0 ? -8 : -6);
+                	velY = (byte) (spriteId == 0 ? -8 : -6);
 	                updateFacing();
                 }
                 else if (!Input.isPressed(4100) && !Input.isPressed(8448))
@@ -679,7 +680,7 @@ public final class Hero2 extends Fighter
                 }
                 if (Input.isPressed(8448) && !Input.isPressed(4100))
                 {
-                	velY = (byte) (kind == 0 ? 8 : 6);
+                	velY = (byte) (spriteId == 0 ? 8 : 6);
 	                updateFacing();
                 }
                 else if (!Input.isPressed(4100) && !Input.isPressed(8448))
@@ -693,19 +694,19 @@ public final class Hero2 extends Fighter
                     if (!keys[0])
                     {
                         // While invincible, facing is kept and only the velocity changes.
-                        if (!invincible)
+                        if (!isInvincible)
                         {
                             mirrored = true;
                         }
-                        velX = (byte) (kind == 0 ? -10 : -8);
+                        velX = (byte) (spriteId == 0 ? -10 : -8);
                     }
                     else
                     {
-                        if (!invincible)
+                        if (!isInvincible)
                         {
                             mirrored = false;
                         }
-                        velX = (byte) (kind == 0 ? 10 : 8);
+                        velX = (byte) (spriteId == 0 ? 10 : 8);
                     }
                     updateFacing();
                 }
@@ -717,19 +718,19 @@ public final class Hero2 extends Fighter
                 {
                     if (!keys[0])
                     {
-                        if (!invincible)
+                        if (!isInvincible)
                         {
                             mirrored = false;
                         }
-                        velX = (byte) (kind == 0 ? 10 : 8);
+                        velX = (byte) (spriteId == 0 ? 10 : 8);
                     }
                     else
                     {
-                        if (!invincible)
+                        if (!isInvincible)
                         {
                             mirrored = true;
                         }
-                        velX = (byte) (kind == 0 ? -10 : -8);
+                        velX = (byte) (spriteId == 0 ? -10 : -8);
                     }
                     updateFacing();
                 }
@@ -747,10 +748,10 @@ public final class Hero2 extends Fighter
             {
                 if (Input.isHeld(262176) || Input.isPressed(262176))
                 {
-                    if (invincible)
+                    if (isInvincible)
                     {
                         setPendingState((byte) GameUtils.randomRange(25, 26));
-                        invincible = false;
+                        isInvincible = false;
                     }
                     else if (charging)
                     {
@@ -766,9 +767,9 @@ public final class Hero2 extends Fighter
                             {
                             	chargeTime = 0;
                             	charging = false;
-                                game.pool.fighters[slot].setState((byte) 5, false, true);
-                                game.pool.fighters[slot].setPosition(x, 0, y + 1);
-                                game.pool.fighters[slot].clear();
+                                game.player.monsters[slot].setState((byte) 5, false, true);
+                                game.player.monsters[slot].setPosition(posX, 0, baseY + 1);
+                                game.player.monsters[slot].clear();
                             }
                         }
                     }
@@ -779,22 +780,22 @@ public final class Hero2 extends Fighter
                 }
                 // Switching needs more than 3 coins, and kind 0 also needs energy[3] above 30;
                 // kind 1 always may switch.
-                if (!invincible && !game.playerState.busy &&
+                if (!isInvincible && !game.playerState.busy &&
                     Input.isHeld(512) &&
-                    game.coins > 3)
+                    game.energy > 3)
                 {
-                    if (kind == 0 && energy[3] > 30 || kind == 1)
+                    if (spriteId == 0 && energy[3] > 30 || spriteId == 1)
                     {
-                        pendingTarget = (byte) (kind == 0 ? 1 : 0);
-                        game.pool.addSwitchEffect(this, x, y, y + 1);
+                        pendingTarget = (byte) (spriteId == 0 ? 1 : 0);
+                        game.player.spawnPlayerEffect(this, posX, baseY, baseY + 1);
                         game.playerState.busy = true;
                     }
                     else 
                     {
-                    	game.notify(21, 1);
+                    	game.beginCombo(21, 1);
                     }
                 }
-                else if (!invincible && kind == 1 && !game.playerState.busy)
+                else if (!isInvincible && spriteId == 1 && !game.playerState.busy)
                 {
                     if (Input.isHeld(2))
                     {
@@ -802,7 +803,7 @@ public final class Hero2 extends Fighter
                         {
                             // Energy is only spent when coins exceed 3, but the special state is
                             // entered either way.
-                            if (game.coins > 3)
+                            if (game.energy > 3)
                             {
                                 energy[3] -= 30;
                             }
@@ -810,7 +811,7 @@ public final class Hero2 extends Fighter
                         }
                         else
                         {
-                            game.notify(22, 1);
+                            game.beginCombo(22, 1);
                         }
                     }
                     else if (Input.isHeld(8))
@@ -821,7 +822,7 @@ public final class Hero2 extends Fighter
                         {
                             if (energy[3] > 20)
                             {
-                                if (game.coins > 3)
+                                if (game.energy > 3)
                                 {
                                     energy[3] -= 20;
                                 }
@@ -840,12 +841,12 @@ public final class Hero2 extends Fighter
                             }
                             else
                             {
-                                game.notify(22, 1);
+                                game.beginCombo(22, 1);
                             }
                         }
                         else
                         {
-                            game.notify(23, 1);
+                            game.beginCombo(23, 1);
                         }
                     }
                 }
@@ -856,7 +857,7 @@ public final class Hero2 extends Fighter
                 !Input.isPressed(16400) && !Input.isPressed(32832) &&
                 !Input.isPressed(4100) && !Input.isPressed(8448))
             {
-                if (invincible)
+                if (isInvincible)
                 {
                     if (state == 24)
                     {
@@ -869,7 +870,7 @@ public final class Hero2 extends Fighter
                 }
             }
             if (Input.isHeld(1) &&
-                game.coins > 3)
+                game.energy > 3)
             {
                 game.camera.locked = true;
                 game.camera.update();
@@ -921,7 +922,7 @@ public final class Hero2 extends Fighter
     
     private void updateFacing()
     {
-        if (invincible)
+        if (isInvincible)
         {
             if (state != 24)
             {
@@ -944,9 +945,9 @@ public final class Hero2 extends Fighter
         {
             target.canAct = true;
         }
-        if (hasAttackBox && target.hasHurtBox &&
-            GameUtils.boxesIntersect(hitLeft, hitTop, hitRight, hitBottom, y - hitRadius, y + hitRadius, target.bodyLeft, target.bodyTop, target.bodyRight, target.bodyBottom, target.y - target.halfHeight, target.y + target.halfHeight) &&
-            target.canAct && !game.rules.paused)
+        if (hasHitBox && target.hasHurtBox &&
+            GameUtils.boxesIntersect(hitLeft, hitTop, hitRight, hitBottom, baseY - hitDuration, baseY + hitDuration, target.bodyLeft, target.bodyTop, target.bodyRight, target.bodyBottom, target.baseY - target.bodyDuration, target.baseY + target.bodyDuration) &&
+            target.canAct && !game.paused)
         {
             // Both flags are cleared so one swing hits once, until attackStart below or case 18
             // re-arms it.
@@ -968,114 +969,114 @@ public final class Hero2 extends Fighter
             switch (target.hitType)
             {
             case 0:
-            	game.pool.clearAttacks();
-                game.pool.addPlayerHit(this, target);
-                Stage.knockDown(target);
+            	game.player.advanceCombo();
+                game.player.resolveAttack(this, target);
+                EventTable.updateIdle(target);
                 // Column 6 of the current attack row sets the effect strength; column 3 sets
                 // camera shake when not negative.
-                game.pool.addHitEffect(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                game.player.applyAttackStatus(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
                 break;
             case 1:
-            	game.pool.clearAttacks();
-                game.pool.addPlayerHit(this, target);
+            	game.player.advanceCombo();
+                game.player.resolveAttack(this, target);
                 if (target.stunState == 0)
                 {
                     target.setState((byte) 3, false, true);
-                    target.x -= mirrored ? 6 : -6;
+                    target.posX -= mirrored ? 6 : -6;
                 }
-                game.pool.addHitEffect(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                game.player.applyAttackStatus(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
                 break;
             case 2:
-            	game.pool.clearAttacks();
-                game.pool.addPlayerHit(this, target);
-                Stage.knockDown(target);
+            	game.player.advanceCombo();
+                game.player.resolveAttack(this, target);
+                EventTable.updateIdle(target);
                 if (target.stunState == 0)
                 {
-                	Stage.spawnHit(target, (byte) 4, -4, 3, -18, 1, -6);
+                	EventTable.knockBack(target, (byte) 4, -4, 3, -18, 1, -6);
                 }
-                game.pool.addHitEffect(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                game.player.applyAttackStatus(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
                 break;
             case 3:
-            	game.pool.clearAttacks();
-                game.pool.addPlayerHit(this, target);
+            	game.player.advanceCombo();
+                game.player.resolveAttack(this, target);
                 if (target.stunState == 0)
                 {
-                    target.layer -= 10;
+                    target.offsetY -= 10;
                     target.setState((byte) 3, false, true);
                 }
-                game.pool.addHitEffect(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                game.player.applyAttackStatus(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
                 break;
             case 4:
-            	game.pool.clearAttacks();
-                game.pool.addPlayerHit(this, target);
+            	game.player.advanceCombo();
+                game.player.resolveAttack(this, target);
                 if (target.stunState == 0)
                 {
-                	Stage.hurt(target);
+                	EventTable.startSlide(target);
                 }
-                game.pool.addHitEffect(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
-                game.pool.addFlag(this, target, 1);
+                game.player.applyAttackStatus(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                game.player.spawnHitEffect(this, target, 1);
                 break;
             case 5:
-            	game.pool.clearAttacks();
-                game.pool.addPlayerHit(this, target);
-                game.pool.addHitEffect(this, target, 1, 3, 1);
+            	game.player.advanceCombo();
+                game.player.resolveAttack(this, target);
+                game.player.applyAttackStatus(this, target, 1, 3, 1);
                 break;
             case 14:
-                target.x = x - (mirrored ? 6 : -6);
-                target.layer = layer - 32;
-                target.y = y + 1;
+                target.posX = posX - (mirrored ? 6 : -6);
+                target.offsetY = offsetY - 32;
+                target.baseY = baseY + 1;
                 break;
             case 15:
-                game.pool.addPlayerHit(this, target);
-                Stage.spawnHit(target, (byte) 4, -35, 3, -18, 1, -6);
+                game.player.resolveAttack(this, target);
+                EventTable.knockBack(target, (byte) 4, -35, 3, -18, 1, -6);
                 // The negative hitType marks the hit as handled so the follow-up switch below
                 // skips it.
                 target.hitType = -2;
                 break;
             case 17:
-            	game.pool.clearAttacks();
-                game.pool.addPlayerHit(this, target);
+            	game.player.advanceCombo();
+                game.player.resolveAttack(this, target);
                 if (target.stunState == 0)
                 {
-                	Stage.spawnHit(target, (byte) 4, -5, 3, -28, 1, -6);
+                	EventTable.knockBack(target, (byte) 4, -5, 3, -28, 1, -6);
                 }
-                game.pool.addHitEffect(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                game.player.applyAttackStatus(this, target, 1, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
                 break;
             case 18:
             	// Case 18 keeps the attacker active so it can hit again on later frames.
             	isActive = true;
             	target.canAct = false;
-            	game.pool.clearAttacks();
-                game.pool.addPlayerHit(this, target);
+            	game.player.advanceCombo();
+                game.player.resolveAttack(this, target);
                 if (target.stunState == 0)
                 {
-                	Stage.spawnHit(target, (byte) 4, -4, 3, -28, 1, -6);
+                	EventTable.knockBack(target, (byte) 4, -4, 3, -28, 1, -6);
                 }
-                game.pool.addHitEffect(this, target, 2, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
+                game.player.applyAttackStatus(this, target, 2, attackData[attackIndex][6], attackData[attackIndex][6] - 1);
                 break;
             default:
             	break;
             }
-            game.pool.addFlag(this, target, 0);
+            game.player.spawnHitEffect(this, target, 0);
             if (attackData[attackIndex][3] >= 0)
             {
-            	game.camera.setShake(attackData[attackIndex][3]);
+            	game.menu.deactivate(attackData[attackIndex][3]);
             }
-            if (target.kind < 7)
+            if (target.spriteId < 7)
             {
                 // A target below a third of its maxHealth reacts once, marked by hurtIndex.
                 if (target.health <= (target.maxHealth / 3) && target.hurtIndex <= 0 &&
-                	!game.rules.noDamage)
+                	!game.victory)
                 {
                 	target.hurtIndex = 1;
-                	target.attachTo(target);
-                    if (target.kind == 2)
+                	target.attack(target);
+                    if (target.spriteId == 2)
                     {
-                        target.images[2] = GameUtils.loadImage("/actor/14/7.png");
+                        target.frames[2] = GameUtils.loadImage("/actor/14/7.png");
                     }
                 }
             }
-            else if (target.kind == 4)
+            else if (target.spriteId == 4)
             {
                 // kind 4 reacts twice: once under two thirds and once under a third, and only in
                 // states 13 or 14.
@@ -1084,33 +1085,33 @@ public final class Hero2 extends Fighter
                 {
                 	target.hurtIndex = 1;
                     target.setState((byte) 2, false, false);
-                    target.spawnEffect((byte) 13, target, target.x + (target.mirrored ? -20 : 20), target.layer - 40, target.y - 1);
-                    target.linkTo(target);
+                    target.spawnEffect((byte) 13, target, target.posX + (target.mirrored ? -20 : 20), target.offsetY - 40, target.baseY - 1);
+                    target.guard(target);
                 }
                 else if (target.health <= (target.maxHealth / 3) && target.hurtIndex < 2 &&
                          (target.state == 13 || target.state == 14))
                 {
                 	target.hurtIndex = 2;
                     target.setState((byte) 2, false, false);
-                    target.spawnEffect((byte) 13, target, target.x + (target.mirrored ? -20 : 20), target.layer - 40, target.y - 1);
-                    target.linkTo(target);
-                    if (!game.rules.noDamage)
+                    target.spawnEffect((byte) 13, target, target.posX + (target.mirrored ? -20 : 20), target.offsetY - 40, target.baseY - 1);
+                    target.guard(target);
+                    if (!game.victory)
                     {
-                    	target.attachTo(target);
+                    	target.attack(target);
                     }
                 }
             }
         }
-        else if (GameUtils.boxesIntersect(bodyLeft, bodyTop, bodyRight, bodyBottom, y - halfHeight, y + halfHeight, target.bodyLeft, target.bodyTop, target.bodyRight, target.bodyBottom, target.y - 1, target.y + 1) &&
+        else if (GameUtils.boxesIntersect(bodyLeft, bodyTop, bodyRight, bodyBottom, baseY - bodyDuration, baseY + bodyDuration, target.bodyLeft, target.bodyTop, target.bodyRight, target.bodyBottom, target.baseY - 1, target.baseY + 1) &&
                  state == 1 && (target.state == 0 || target.state == 1) &&
-                 !invincible && kind == 1 &&
+                 !isInvincible && spriteId == 1 &&
                  target.stunState != 2 &&
-                 target.kind > 6 && target.kind > 14)
+                 target.spriteId > 6 && target.spriteId > 14)
         {
             // grab the touched enemy
-            grabIndex = target.grabIndex;
-            invincible = true;
-            target.invincible = true;
+            aiType = target.aiType;
+            isInvincible = true;
+            target.isInvincible = true;
             target.hitType = 13;
             target.mirrored = !mirrored;
             setState((byte) 23, false, true);
@@ -1127,23 +1128,23 @@ public final class Hero2 extends Fighter
             }
             break;
         case 3:
-            if (frame == 6)
+            if (counter == 6)
             {
                 isActive = true;
                 attackStart = 5;
             }
             break;
         case 15:
-            if (frame > 1)
+            if (counter > 1)
             {
                 attackStart = 4;
                 isActive = true;
             }
             break;
         case 17:
-            if (frame == 3 && kind == 1)
+            if (counter == 3 && spriteId == 1)
             {
-            	game.pool.addFx(this, 0, mirrored ? x - 59 : x + 59, y + 8, y + 1);
+            	game.player.spawnEffectAt(this, 0, mirrored ? posX - 59 : posX + 59, baseY + 8, baseY + 1);
             }
             break;
         }
@@ -1152,29 +1153,29 @@ public final class Hero2 extends Fighter
         case 3:
             if (!target.isKnockedDown && target.stunState == 0)
             {
-            	Stage.spawnHit(target, (byte) 4, -35, 3, -18, 1, -6);
+            	EventTable.knockBack(target, (byte) 4, -35, 3, -18, 1, -6);
                 target.hitType = -1;
             }
             break;
         case 5:
             if (target.stunState == 0)
             {
-            	Stage.recover(target);
+            	EventTable.startFall(target);
                 target.hitType = -2;
             }
             break;
         case 13:
             target.mirrored = !mirrored;
-            target.x = x - (mirrored ? 44 : -44);
-            target.layer = layer - 38;
-            target.y = y - 1;
+            target.posX = posX - (mirrored ? 44 : -44);
+            target.offsetY = offsetY - 38;
+            target.baseY = baseY - 1;
             break;
         case 14:
-            if (frame == 4)
+            if (counter == 4)
             {
-            	game.pool.clearAttacks();
-                game.pool.addPlayerHit(this, target);
-                Stage.recover(target);
+            	game.player.advanceCombo();
+                game.player.resolveAttack(this, target);
+                EventTable.startFall(target);
             }
             break;
         }
@@ -1202,11 +1203,11 @@ public final class Hero2 extends Fighter
                     {
                     	// Spawns off the left edge of the viewport unless mirrored2, then off the
                     	// right edge.
-                    	effects[i][1] = (short)(game.viewport.x - (-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
+                    	effects[i][1] = (short)(game.screen.cameraX - (-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
                     }
                     else
                     {
-                    	effects[i][1] = (short)(game.viewport.x + game.viewport.width + (-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
+                    	effects[i][1] = (short)(game.screen.cameraX + game.screen.viewWidth + (-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
                     }
                     break;
                 case 2:
@@ -1214,11 +1215,11 @@ public final class Hero2 extends Fighter
                 	effects[i][2] = (short) GameUtils.randomRange(-(effects[i][3] + 40), -(effects[i][3] + 80));
                     if (!mirrored2)
                     {
-                    	effects[i][1] = (short)(game.viewport.x - (-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
+                    	effects[i][1] = (short)(game.screen.cameraX - (-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
                     }
                     else
                     {
-                    	effects[i][1] = (short)(game.viewport.x + game.viewport.width +(-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
+                    	effects[i][1] = (short)(game.screen.cameraX + game.screen.viewWidth +(-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
                     }
                     break;
                 case 3:
@@ -1226,11 +1227,11 @@ public final class Hero2 extends Fighter
                 	effects[i][2] = (short) GameUtils.randomRange(-(effects[i][3] + 60), -(effects[i][3] + 100));
                     if (!mirrored2)
                     {
-                    	effects[i][1] = (short)(game.viewport.x - (-effects[i][2] / 2 - GameUtils.randomRange(178, 488)));
+                    	effects[i][1] = (short)(game.screen.cameraX - (-effects[i][2] / 2 - GameUtils.randomRange(178, 488)));
                     }
                     else
                     {
-                    	effects[i][1] = (short)(game.viewport.x + game.viewport.width +(-effects[i][2] / 2 - GameUtils.randomRange(178, 488)));
+                    	effects[i][1] = (short)(game.screen.cameraX + game.screen.viewWidth +(-effects[i][2] / 2 - GameUtils.randomRange(178, 488)));
                     }
                     break;
                 case 4:
@@ -1238,11 +1239,11 @@ public final class Hero2 extends Fighter
                 	effects[i][2] = (short) GameUtils.randomRange(-(effects[i][3] + 80), -(effects[i][3] + 120));
                     if (!mirrored2)
                     {
-                    	effects[i][1] = (short)(game.viewport.x - (-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
+                    	effects[i][1] = (short)(game.screen.cameraX - (-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
                     }
                     else
                     {
-                    	effects[i][1] = (short)(game.viewport.x + game.viewport.width +(-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
+                    	effects[i][1] = (short)(game.screen.cameraX + game.screen.viewWidth +(-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
                     }
                     break;
                 case 5:
@@ -1250,11 +1251,11 @@ public final class Hero2 extends Fighter
                 	effects[i][2] = (short) GameUtils.randomRange(-(effects[i][3] + 100), -(effects[i][3] + 140));
                     if (!mirrored2)
                     {
-                    	effects[i][1] = (short)(game.viewport.x - (-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
+                    	effects[i][1] = (short)(game.screen.cameraX - (-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
                     }
                     else
                     {
-                    	effects[i][1] = (short)(game.viewport.x + game.viewport.width +(-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
+                    	effects[i][1] = (short)(game.screen.cameraX + game.screen.viewWidth +(-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
                     }
                     break;
                 }
@@ -1282,38 +1283,38 @@ public final class Hero2 extends Fighter
      */
     final void switchActor(byte newKind)
     {
-    	kind = newKind;
-        frames2 = game.pool.frameSets[kind];
-        durations = game.pool.hitSets[kind];
-        offsets = game.pool.bodySets[kind];
-        sizes = game.pool.sizeSets[kind];
-        load(sprites[kind], frames2, sizes, durations, offsets);
-        byte[][][] hitTables = game.pool.hitboxTables[kind];
+    	spriteId = newKind;
+        frames2 = game.player.attackPowers[spriteId];
+        durations = game.player.defenseValues[spriteId];
+        offsets = game.player.speedTable[spriteId];
+        sizes = game.player.hitAreas[spriteId];
+        load(sprites[spriteId], frames2, sizes, durations, offsets);
+        byte[][][] hitTables = game.player.actionFrames[spriteId];
         frameTable = hitTables;
-        byte[][] stateTables = game.pool.animTables[kind];
+        byte[][] stateTables = game.player.animationTable[spriteId];
         stateParams = stateTables;
-        if (kind == 0)
+        if (spriteId == 0)
         {
-        	setAnimation(kind, level);
+        	setAnimation(spriteId, level);
         }
         else 
         {
         	// Non-zero kinds use tier, capped at 3, instead of the combo level.
-        	setAnimation(kind, clampTo3(tier));
+        	setAnimation(spriteId, clampTo3(tier));
         }
-        if (kind == 1)
+        if (spriteId == 1)
         {
             energy[3] -= 30;
         }
         attackCounter = 0;
         isAttacking = false;
-        frame = 0;
+        counter = 0;
         game.playerState.busy = false;
     }
 	
 	final void refreshImages()
     {
-        if (kind == 0)
+        if (spriteId == 0)
         {
             if (comboDir > 0)
             {
@@ -1323,7 +1324,7 @@ public final class Hero2 extends Fighter
             sprites[0][1] = GameUtils.loadImage("/actor/0/1.png");
             return;
         }
-        if (kind == 1 && tier > 0)
+        if (spriteId == 1 && tier > 0)
         {
         	// The two tier images use tier capped at 2 and 5 to build the file numbers.
         	sprites[1][3] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(4 + clampTo2(tier)).append(".png").toString());
@@ -1338,16 +1339,16 @@ public final class Hero2 extends Fighter
 	final void initialize()
     {
         sprites = new Image[2][];
-        kind = 0;
-        frames2 = game.pool.frameSets[kind];
-        durations = game.pool.hitSets[kind];
-        offsets = game.pool.bodySets[kind];
-        sizes = game.pool.sizeSets[kind];
+        spriteId = 0;
+        frames2 = game.player.attackPowers[spriteId];
+        durations = game.player.defenseValues[spriteId];
+        offsets = game.player.speedTable[spriteId];
+        sizes = game.player.hitAreas[spriteId];
         sprites[0] = GameUtils.loadImages("/actor/0", 3);
         sprites[1] = GameUtils.loadImages("/actor/1", 6);
         // Stats must be computed before setAnimation and before comboDir picks the kind 0 image.
         advanceFrame();
-        setAnimation(kind, level);
+        setAnimation(spriteId, level);
         if (comboDir > 0)
         {
             sprites[0][1] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(comboDir + 10).append(".png").toString());
@@ -1362,14 +1363,14 @@ public final class Hero2 extends Fighter
         	sprites[1][4] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(-1 + clampTo5(tier)).append(".png").toString());
         }
         load(sprites[0], frames2, sizes, durations, offsets);
-        byte[][][] hitTables = game.pool.hitboxTables[kind];
+        byte[][][] hitTables = game.player.actionFrames[spriteId];
         frameTable = hitTables;
-        byte[][] stateTables = game.pool.animTables[kind];
+        byte[][] stateTables = game.player.animationTable[spriteId];
         stateParams = stateTables;
-        loaded = true;
-        Renderer renderer0 = new Renderer();
+        visible = true;
+        ActorPool renderer0 = new ActorPool();
         renderer = renderer0;
-        render((byte) 5, game.pool.frameSets2, game.pool.frameSets3, game.pool.frameSets4, game.pool.frameTimes5, game.pool.frameTimes6);
-        game.pool.loader.load(game.pool.hero);
+        render((byte) 5, game.player.actorImages, game.player.actorRects, game.player.actorFrames, game.player.actorOffsetsX, game.player.actorOffsetsY);
+        game.player.actorList.add(game.player.hero);
     }
 }

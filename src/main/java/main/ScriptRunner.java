@@ -71,13 +71,13 @@ public final class ScriptRunner {
 
 	
 	public final void loadScene() {
-		SceneLoader.load("/fightscene/datas/" + scene.chapter + "/e"+scene.stage+".data");
+		SceneLoader.load("/fightscene/datas/" + scene.cursorIndex + "/e"+scene.density+".data");
         texts = SceneLoader.texts;
         sceneData = SceneLoader.sceneData;
         enabledTable = SceneLoader.enabledTable;
 		scripts = SceneLoader.scripts;
 		// Actors are reset before scripts run against the newly loaded scene.
-		scene.actorPool.reset();
+		scene.menu.reset();
 
 		// The loader's static fields are cleared once they are copied, so only this runner holds
 		// the loaded arrays.
@@ -108,43 +108,43 @@ public final class ScriptRunner {
 				advanceScript(actor);
 				break;
 			case 3:
-				if (!scene.dialog.talking)
+				if (!scene.context.messageShown)
 					advance = true;
 				break;
 			case 4:
-				if (!scene.dialog.moveDone)
+				if (!scene.context.isPaused)
 					advance = true;
 				break;
 			case 7:
 				if (scripts[scriptIndex][stepIndex][3] == 1) {
-					scene.camera.scrollTo(actor.x - 320, actor.y - 180);
+					scene.screen.focusOn(actor.posX - 320, actor.baseY - 180);
 				}
 				// Waits until the animation started by setPendingState reaches its final frame.
-				if (actor.frame >= actor.frameTable[actor.state].length - 1)
+				if (actor.counter >= actor.frameTable[actor.state].length - 1)
 					advance = true;
 				break;
 			case 8:
 				if (scripts[scriptIndex][stepIndex][3] == 1) {
-					scene.camera.scrollTo(
-							scene.actorPool.characters[scripts[scriptIndex][stepIndex][4]].x - 320,
-							scene.actorPool.characters[scripts[scriptIndex][stepIndex][4]].y - 180);
+					scene.screen.focusOn(
+							scene.menu.characters[scripts[scriptIndex][stepIndex][4]].posX - 320,
+							scene.menu.characters[scripts[scriptIndex][stepIndex][4]].baseY - 180);
 				}
-				if (scene.actorPool.characters[scripts[scriptIndex][stepIndex][4]].frame >= scene.actorPool.characters[scripts[scriptIndex][stepIndex][4]].frameTable[scene.actorPool.characters[scripts[scriptIndex][stepIndex][4]].state].length - 1)
+				if (scene.menu.characters[scripts[scriptIndex][stepIndex][4]].counter >= scene.menu.characters[scripts[scriptIndex][stepIndex][4]].frameTable[scene.menu.characters[scripts[scriptIndex][stepIndex][4]].state].length - 1)
 					advance = true;
 				break;
 			case 9:
 				advanceScript(actor);
 				break;
 			case 10:
-				if (scene.dialog.moveFrames > 0) {
-					actor.x += stepX;
-					actor.y += stepY;
+				if (scene.context.moveFrames > 0) {
+					actor.posX += stepX;
+					actor.baseY += stepY;
 					if (scripts[scriptIndex][stepIndex][7] == 1) {
-						scene.camera.scrollTo(actor.x - 320, actor.y
+						scene.screen.focusOn(actor.posX - 320, actor.baseY
 								- 180);
 					}
-					scene.dialog.moveFrames--;
-					if (scene.dialog.moveFrames <= 0) {
+					scene.context.moveFrames--;
+					if (scene.context.moveFrames <= 0) {
 						stepX = 0;
 						stepY = 0;
 						actor.setState((byte) 0, false, true);
@@ -153,25 +153,25 @@ public final class ScriptRunner {
 				}
 				break;
 			case 11:
-				if (scene.dialog.moveFrames > 0) {
-					scene.actorPool.characters[scripts[scriptIndex][stepIndex][8]].x += stepX;
-					scene.actorPool.characters[scripts[scriptIndex][stepIndex][8]].y += stepY;
+				if (scene.context.moveFrames > 0) {
+					scene.menu.characters[scripts[scriptIndex][stepIndex][8]].posX += stepX;
+					scene.menu.characters[scripts[scriptIndex][stepIndex][8]].baseY += stepY;
 					if (scripts[scriptIndex][stepIndex][7] == 1) {
-						scene.camera.scrollTo(scene.actorPool.characters[scripts[scriptIndex][stepIndex][8]].x - 320,
-								scene.actorPool.characters[scripts[scriptIndex][stepIndex][8]].y - 180);
+						scene.screen.focusOn(scene.menu.characters[scripts[scriptIndex][stepIndex][8]].posX - 320,
+								scene.menu.characters[scripts[scriptIndex][stepIndex][8]].baseY - 180);
 					}
-					scene.dialog.moveFrames--;
-					if (scene.dialog.moveFrames <= 0) {
+					scene.context.moveFrames--;
+					if (scene.context.moveFrames <= 0) {
 						stepX = 0;
 						stepY = 0;
-						scene.actorPool.characters[scripts[scriptIndex][stepIndex][8]].setState((byte) 0, false, true);
+						scene.menu.characters[scripts[scriptIndex][stepIndex][8]].setState((byte) 0, false, true);
 						advance = true;
 					}
 				}
 				break;
 			case 12:
 				if (framesLeft > 0) {
-					scene.camera.scrollTo(scene.camera.x + offsetX, scene.camera.y + offsetY);
+					scene.screen.focusOn(scene.screen.cameraX + offsetX, scene.screen.cameraY + offsetY);
 					framesLeft--;
 					if (framesLeft <= 0) {
 						advance = true;
@@ -182,12 +182,12 @@ public final class ScriptRunner {
 				advanceScript(actor);
 				break;
 			case 16:
-				// Step 16 reset inputLock to 0, and this waits until it reaches 255.
-				if (scene.inputLock == 255)
+				// Step 16 reset alpha to 0, and this waits until it reaches 255.
+				if (scene.alpha == 255)
 					advance = true;
 				break;
 			case 17:
-				if (!scene.dialog.stopped)
+				if (!scene.context.fadeOut)
 					advance = true;
 				break;
 			case 20:
@@ -198,7 +198,7 @@ public final class ScriptRunner {
 			case 25:
 				// This is a conditional jump. It decrements after storing the target because
 				// advanceScript adds one, so a target of 5 becomes 4 and then lands on step 5.
-				if (scene.phase > scripts[scriptIndex][stepIndex][1]) {
+				if (scene.energy > scripts[scriptIndex][stepIndex][1]) {
 					stepIndex = (byte) scripts[scriptIndex][stepIndex][2];
 					stepIndex--;
 				}
@@ -214,35 +214,35 @@ public final class ScriptRunner {
 			// At most one script starts per scan. completed also stops the scan when a script ran
 			// through every step within the same call.
 			for (int i = 0; i < scripts.length; i++) {
-				if ((doneMask[scene.chapter][scene.stage] & (1 << i)) == 0
+				if ((doneMask[scene.cursorIndex][scene.density] & (1 << i)) == 0
 						&& scripts[i].length > 0) {
 					switch (scripts[i][0][0]) {
 					case 0:
-						if (scripts[i][0][1] == scene.stage) {
+						if (scripts[i][0][1] == scene.density) {
 							beginScript(actor, i);
 						}
 						break;
 					case 13:
 						// The phase field starts at -1 and is not written in the code shown, so
-						// this matches only characters whose sizeClass equals -1.
-						if (scene.actorPool.characters[scripts[i][0][1]].sizeClass == phase) {
-							if (scripts[i][0][3] < scene.phase) {
+						// this matches only characters whose spriteId equals -1.
+						if (scene.menu.characters[scripts[i][0][1]].spriteId == phase) {
+							if (scripts[i][0][3] < scene.energy) {
 								waiting = false;
 								beginScript(actor, i);
 								break;
 							} else {
-								if (scene.phase > 4) {
-									scene.actorPool.skipRequested = true;
+								if (scene.energy > 4) {
+									scene.menu.skipRequested = true;
 								}
 								waiting = true;
 								// The countdown lives in the loaded script data itself. It goes
-								// down once per scan unless sceneMode is 18, so a starting value
+								// down once per scan unless lives is 18, so a starting value
 								// of 20 fires after 30 decrements. It resets only when the scene
 								// is reloaded.
 								if (scripts[i][0][2] <= -10) {
 									waiting = false;
 									beginScript(actor, i);
-								} else if (scene.sceneMode != 18) {
+								} else if (scene.lives != 18) {
 									scripts[i][0][2]--;
 								}
 							}
@@ -250,11 +250,11 @@ public final class ScriptRunner {
 						break;
 					case 23:
 						// Passing the actor's position twice makes each span a single pixel. The
-						// test becomes actor.x in [s1, s3) and actor.y in [s2, s4), using pixels
+						// test becomes actor.posX in [s1, s3) and actor.baseY in [s2, s4), using pixels
 						// rather than cells.
-						if (overlaps(actor.x,
-								actor.x, actor.y,
-								actor.y, scripts[i][0][1],
+						if (overlaps(actor.posX,
+								actor.posX, actor.baseY,
+								actor.baseY, scripts[i][0][1],
 								scripts[i][0][2],
 								scripts[i][0][3],
 								scripts[i][0][4])) {
@@ -282,7 +282,7 @@ public final class ScriptRunner {
 		if ((stepIndex) == scripts[scriptIndex].length) {
 			// Bit i marks script i as finished for the current chapter and stage, so the idle scan
 			// never starts it again there.
-			doneMask[scene.chapter][scene.stage] |= 1 << (scriptIndex);
+			doneMask[scene.cursorIndex][scene.density] |= 1 << (scriptIndex);
 			running = false;
 			completed = true;
 			scene.onScriptEnd();
@@ -292,36 +292,36 @@ public final class ScriptRunner {
 		// completes within one call.
 		switch (scripts[scriptIndex][stepIndex][0]) {
 		case 22:
-			scene.dialog.lockedOut = true;
-			scene.events.playMode = 1;
-			scene.inputLock = 0;
-			scene.events.dialogIndex = 0;
+			scene.context.hasCharm = true;
+			scene.player.stageState = 1;
+			scene.alpha = 0;
+			scene.player.subState = 0;
 			break;
 		case 9:
-			scene.events.showBubble(scripts[scriptIndex][stepIndex][1],
+			scene.player.addSpawn(scripts[scriptIndex][stepIndex][1],
 					0,
-					scene.actorPool.characters[scripts[scriptIndex][stepIndex][2]].x,
-					scene.actorPool.characters[scripts[scriptIndex][stepIndex][2]].y - 70);
-			scene.dialog.textShown = true;
+					scene.menu.characters[scripts[scriptIndex][stepIndex][2]].posX,
+					scene.menu.characters[scripts[scriptIndex][stepIndex][2]].baseY - 70);
+			scene.context.animationOn = true;
 			break;
 		case 2:
-			scene.dialog.startText(texts[scripts[scriptIndex][stepIndex][1]],
+			scene.context.startText(texts[scripts[scriptIndex][stepIndex][1]],
 					(byte) scripts[scriptIndex][stepIndex][2]);
-			scene.dialog.textPending = true;
+			scene.context.locked = true;
 			break;
 		case 1:
-			scene.events.showBubble(scripts[scriptIndex][stepIndex][1],
+			scene.player.addSpawn(scripts[scriptIndex][stepIndex][1],
 					0,
-					actor.x,
-					actor.y - (actor.sizeClass == 0 ? 50 : 80));
-			scene.dialog.textShown = true;
+					actor.posX,
+					actor.baseY - (actor.spriteId == 0 ? 50 : 80));
+			scene.context.animationOn = true;
 			break;
 		case 20:
 			short id;
 			short flag2;
 			id = (short)scripts[scriptIndex][stepIndex][1];
 			flag2 = (short)scripts[scriptIndex][stepIndex][2];
-			scene.actorPool.characters[(int)id].visible = (flag2 != 0);
+			scene.menu.characters[(int)id].visible = (flag2 != 0);
 			advanceScript(actor);
 			break;
 		case 10:
@@ -334,48 +334,48 @@ public final class ScriptRunner {
 					true);
 			// The cast to byte means only counts 1..127 animate. Zero, or any value that casts to
 			// a non-positive byte, places the actor at once and continues.
-			scene.dialog.moveFrames = (byte) scripts[scriptIndex][stepIndex][6];
-			if (scene.dialog.moveFrames <= 0) {
+			scene.context.moveFrames = (byte) scripts[scriptIndex][stepIndex][6];
+			if (scene.context.moveFrames <= 0) {
 				actor.setPosition(scripts[scriptIndex][stepIndex][1],
 						scripts[scriptIndex][stepIndex][2],
 						scripts[scriptIndex][stepIndex][3]);
 				if (scripts[scriptIndex][stepIndex][7] == 1) {
-					scene.camera.scrollTo(actor.x - 320, actor.y
+					scene.screen.focusOn(actor.posX - 320, actor.baseY
 							- 180);
 				}
 				advanceScript(actor);
 			} else {
 				// Integer division truncates toward zero. A 100-pixel gap over 8 frames gives a
 				// step of 12, so the actor covers 96 pixels before the step ends.
-				stepX = (short) ((scripts[scriptIndex][stepIndex][1] - actor.x) / scene.dialog.moveFrames);
-				stepY = (short) ((scripts[scriptIndex][stepIndex][3] - actor.y) / scene.dialog.moveFrames);
+				stepX = (short) ((scripts[scriptIndex][stepIndex][1] - actor.posX) / scene.context.moveFrames);
+				stepY = (short) ((scripts[scriptIndex][stepIndex][3] - actor.baseY) / scene.context.moveFrames);
 			}
 			break;
 		case 11:
 			if(scripts[scriptIndex][stepIndex][5] == 2) {
-				scene.actorPool.characters[scripts[scriptIndex][stepIndex][8]].mirrored = true;
+				scene.menu.characters[scripts[scriptIndex][stepIndex][8]].mirrored = true;
 			} else {
-				scene.actorPool.characters[scripts[scriptIndex][stepIndex][8]].mirrored = false;
+				scene.menu.characters[scripts[scriptIndex][stepIndex][8]].mirrored = false;
 			}
-			scene.actorPool.characters[scripts[scriptIndex][stepIndex][8]].setState((byte) scripts[scriptIndex][stepIndex][4], false,
+			scene.menu.characters[scripts[scriptIndex][stepIndex][8]].setState((byte) scripts[scriptIndex][stepIndex][4], false,
 					true);
-			scene.dialog.moveFrames = (byte) scripts[scriptIndex][stepIndex][6];
-			if (scene.dialog.moveFrames <= 0) {
-				scene.actorPool.characters[scripts[scriptIndex][stepIndex][8]].setPosition(scripts[scriptIndex][stepIndex][1],
+			scene.context.moveFrames = (byte) scripts[scriptIndex][stepIndex][6];
+			if (scene.context.moveFrames <= 0) {
+				scene.menu.characters[scripts[scriptIndex][stepIndex][8]].setPosition(scripts[scriptIndex][stepIndex][1],
 						scripts[scriptIndex][stepIndex][2],
 						scripts[scriptIndex][stepIndex][3]);
 				if (scripts[scriptIndex][stepIndex][7] == 1) {
-					scene.camera.scrollTo(scene.actorPool.characters[scripts[scriptIndex][stepIndex][8]].x - 320, scene.actorPool.characters[scripts[scriptIndex][stepIndex][8]].y
+					scene.screen.focusOn(scene.menu.characters[scripts[scriptIndex][stepIndex][8]].posX - 320, scene.menu.characters[scripts[scriptIndex][stepIndex][8]].baseY
 							- 180);
 				}
 				advanceScript(actor);
 			} else {
-				stepX = (short) ((scripts[scriptIndex][stepIndex][1] - scene.actorPool.characters[scripts[scriptIndex][stepIndex][8]].x) / scene.dialog.moveFrames);
-				stepY = (short) ((scripts[scriptIndex][stepIndex][3] - scene.actorPool.characters[scripts[scriptIndex][stepIndex][8]].y) / scene.dialog.moveFrames);
+				stepX = (short) ((scripts[scriptIndex][stepIndex][1] - scene.menu.characters[scripts[scriptIndex][stepIndex][8]].posX) / scene.context.moveFrames);
+				stepY = (short) ((scripts[scriptIndex][stepIndex][3] - scene.menu.characters[scripts[scriptIndex][stepIndex][8]].baseY) / scene.context.moveFrames);
 			}
         	break;
         case 19:
-        	scene.phase = (byte)scripts[scriptIndex][stepIndex][1];
+        	scene.energy = (byte)scripts[scriptIndex][stepIndex][1];
 	        advanceScript(actor);
 	        break;
 	    case 7:
@@ -388,24 +388,24 @@ public final class ScriptRunner {
 	        break;
         case 8:
             if (scripts[scriptIndex][stepIndex][2] == 2) {
-				scene.actorPool.characters[scripts[scriptIndex][stepIndex][4]].mirrored =
+				scene.menu.characters[scripts[scriptIndex][stepIndex][4]].mirrored =
 						true;
 			} else {
-				scene.actorPool.characters[scripts[scriptIndex][stepIndex][4]].mirrored =
+				scene.menu.characters[scripts[scriptIndex][stepIndex][4]].mirrored =
 						false;
 			}
-            scene.actorPool.characters[scripts[scriptIndex][stepIndex][4]]
+            scene.menu.characters[scripts[scriptIndex][stepIndex][4]]
             		.setPendingState((byte)scripts[scriptIndex][stepIndex][1]);
 		    break;
 	    case 18:
 	    	// If the phase does not match, the runner stops without setting the done bit. The idle
 	    	// scan can then restart the script from step 0.
-	    	if (scripts[scriptIndex][stepIndex][1] == scene.phase) {
+	    	if (scripts[scriptIndex][stepIndex][1] == scene.energy) {
 	    		advanceScript(actor);
 	    	} else {
 	    		running = false;
-	    		if (scene.actorPool.skipRequested) {
-	                scene.actorPool.skipRequested = false;
+	    		if (scene.menu.skipRequested) {
+	                scene.menu.skipRequested = false;
 	            }
 		        return;
 	    	}
@@ -414,20 +414,20 @@ public final class ScriptRunner {
 	        actor.pendingTarget =
 	        		(byte)scripts[scriptIndex][stepIndex][1];
 	        if (scripts[scriptIndex][stepIndex][2] == 1) {
-	            scene.events.speakFrom(actor,
-	            		actor.x,
-	            		actor.y,
-	            		actor.y + 1);
-	            scene.dialog.moveDone = true;
+	            scene.player.spawnPlayerEffect(actor,
+	            		actor.posX,
+	            		actor.baseY,
+	            		actor.baseY + 1);
+	            scene.context.isPaused = true;
 	        } else {
-	            scene.events.speaker
+	            scene.player.hero
 	            		.switchActor(actor.pendingTarget);
 	            advanceScript(actor);
 	        }
 	        break;
 	    case 5:
-	        actor.eventMode = (byte)scripts[scriptIndex][stepIndex][1];
-	        scene.events.applyMode(actor.eventMode);
+	        actor.comboCount = (byte)scripts[scriptIndex][stepIndex][1];
+	        scene.player.loadEffectFrame(actor.comboCount);
 	        advanceScript(actor);
 	        break;
 	    case 21:
@@ -438,44 +438,44 @@ public final class ScriptRunner {
             		(short) a3, actor);
             // Step 21 ends the script run whether or not runCommand reached the last step.
             running = false;
-            if (scene.actorPool.skipRequested) {
-                scene.actorPool.skipRequested = false;
+            if (scene.menu.skipRequested) {
+                scene.menu.skipRequested = false;
             }
 	        return;
 	    case 3:
-	        scene.dialog.talking = true;
-	        scene.dialog.dialogId =
+	        scene.context.messageShown = true;
+	        scene.context.dismissKeys =
 	        		scripts[scriptIndex][stepIndex][1];
 		    break;
         case 17:
-    		scene.dialog.downed = false;
-    		scene.dialog.stopped = true;
+    		scene.context.fadeIn = false;
+    		scene.context.fadeOut = true;
             break;
         case 6:
-            scene.setScene((byte)scripts[scriptIndex][stepIndex][1]);
+            scene.changeState((byte)scripts[scriptIndex][stepIndex][1]);
 		    advanceScript(actor);
 	        break;
 	    case 16:
-		    scene.inputLock = 0;
-		    scene.dialog.downed = true;
+		    scene.alpha = 0;
+		    scene.context.fadeIn = true;
 		    break;
         case 12:
         	int scrollX = scripts[scriptIndex][stepIndex][1] - 320;
-            int clampedScrollX = GameUtils.clamp(scrollX, 0, scene.camera.maxX);
+            int clampedScrollX = GameUtils.clamp(scrollX, 0, scene.screen.boundWidth - scene.screen.viewWidth);
 
             int scrollY = scripts[scriptIndex][stepIndex][2] - 180;
-            int clampedScrollY = GameUtils.clamp(scrollY, 0, scene.camera.maxY);
+            int clampedScrollY = GameUtils.clamp(scrollY, 0, scene.screen.boundHeight - scene.screen.viewHeight);
 
             // Per-frame camera offset: clamped target minus current position, divided by the
             // duration. For example, a target of 1000 clamps to 680 when maxX is 680. With the
             // camera at 200 and a duration of 10, it moves 48 per frame and ends at 680.
             int duration = (byte)scripts[scriptIndex][stepIndex][3];
         	if (duration <= 0) {
-        		scene.camera.scrollTo(clampedScrollX, clampedScrollY);
+        		scene.screen.focusOn(clampedScrollX, clampedScrollY);
         		advanceScript(actor);
         	} else {
-        		setMoveTarget((clampedScrollX - scene.camera.x) / duration,
-        				(clampedScrollY - scene.camera.y) / duration, (byte)duration);
+        		setMoveTarget((clampedScrollX - scene.screen.cameraX) / duration,
+        				(clampedScrollY - scene.screen.cameraY) / duration, (byte)duration);
             }
         	break;
         case 24:
@@ -517,8 +517,8 @@ public final class ScriptRunner {
                 break;
             case 10:
     	    	if (framesLeft > 0) {
-    	            scene.camera.scrollTo(scene.camera.x + offsetX,
-    	                    scene.camera.y + offsetY);
+    	            scene.screen.focusOn(scene.screen.cameraX + offsetX,
+    	                    scene.screen.cameraY + offsetY);
     	            framesLeft--;
     	            if (framesLeft <= 0) {
     	                advance = true;
@@ -526,7 +526,7 @@ public final class ScriptRunner {
     	        }
         		break;
             case 11:
-                if (!scene.dialog.stopped)
+                if (!scene.context.fadeOut)
                     advance = true;
                 break;
             case 12:
@@ -536,48 +536,48 @@ public final class ScriptRunner {
             // to fall in the same 24-pixel cell, so stepping continues until the hero is aligned
             // on a cell at or past the target.
             case 0:
-            	arrived = (actor.top / 24)
-                		== (actor.bottom / 24)
-                		&& (actor.top / 24)
+            	arrived = (actor.bodyTop / 24)
+                		== (actor.bodyBottom / 24)
+                		&& (actor.bodyTop / 24)
                 		<= (altScripts[altScriptIndex][altStepIndex][2]);
                 break;
             case 1:
-            	arrived = (actor.top / 24)
-                		== (actor.bottom / 24)
-                		&& (actor.top / 24)
+            	arrived = (actor.bodyTop / 24)
+                		== (actor.bodyBottom / 24)
+                		&& (actor.bodyTop / 24)
                 		>= (altScripts[altScriptIndex][altStepIndex][2]);
                 break;
             case 2:
-            	arrived = (actor.left / 24)
-                		== (actor.right / 24)
-                		&& (actor.left / 24)
+            	arrived = (actor.bodyLeft / 24)
+                		== (actor.bodyRight / 24)
+                		&& (actor.bodyLeft / 24)
                 		<= (altScripts[altScriptIndex][altStepIndex][2]);
                 break;
             case 3:
-            	arrived = (actor.left / 24)
-                		== (actor.right / 24)
-                		&& (actor.left / 24)
+            	arrived = (actor.bodyLeft / 24)
+                		== (actor.bodyRight / 24)
+                		&& (actor.bodyLeft / 24)
                 		>= (altScripts[altScriptIndex][altStepIndex][2]);
                 break;
             }
             if (arrived) {
-                EventTable.releaseHero(actor);
+                EventTable.updateStateByType(actor);
                 advance = true;
             } else {
             	if (verticalMove) {
-                actor.y += computeStep(actor, altScripts[altScriptIndex][altStepIndex][2]);
+                actor.baseY += computeStep(actor, altScripts[altScriptIndex][altStepIndex][2]);
             	} else {
-            		actor.x += computeStep(actor, altScripts[altScriptIndex][altStepIndex][2]);
+            		actor.posX += computeStep(actor, altScripts[altScriptIndex][altStepIndex][2]);
             	}
             	if (altScripts[altScriptIndex][altStepIndex][3] == 1) {
-            		scene.camera.scrollTo(actor.x - 320, actor.y
+            		scene.screen.focusOn(actor.posX - 320, actor.baseY
             				- 180);
             	}
             }
         	break;
         case 15:
             // While the hero stays in the recorded area, and in the recorded direction unless
-            // triggerSide is negative, this waits for pendingHit. Leaving the area ends the script
+            // triggerSide is negative, this waits for tapPending. Leaving the area ends the script
             // without setting its done bit.
             if (overlaps(
             		x1, y1,
@@ -585,13 +585,13 @@ public final class ScriptRunner {
             		targetX1, targetX2,
             		targetY1, targetY2)) {
                 if ((triggerSide < 0) || (actor.comboStep == triggerDirection)) {
-                    if (scene.dialog.pendingHit) {
+                    if (scene.context.tapPending) {
                         if (altScripts[altScriptIndex][altStepIndex][1]
-                                <= scene.phase) {
-                            scene.dialog.hitPending = false;
-                            scene.dialog.pendingHit = false;
-                            scene.walker.walking = false;
-                            scene.walker.pathIndex = 0;
+                                <= scene.energy) {
+                            scene.context.hasMount = false;
+                            scene.context.tapPending = false;
+                            scene.battle.talking = false;
+                            scene.battle.talkStage = 0;
                             // This is the same jump scheme as the main runner: store the target
                             // minus one, and advanceAlt adds one back.
                             altStepIndex =
@@ -599,8 +599,8 @@ public final class ScriptRunner {
                             altStepIndex--;
                             advance = true;
                         } else {
-                            scene.dialog.hitPending = false;
-                            EventTable.releaseHero(actor);
+                            scene.context.hasMount = false;
+                            EventTable.updateStateByType(actor);
                             advance = true;
                         }
                     }
@@ -608,20 +608,20 @@ public final class ScriptRunner {
                 }
             }
             // Trigger entries whose [2] is -1 are cleared when the hero leaves the area.
-            for (int e = 0; e < scene.events.triggerTable.length; e++) {
-                if (scene.events.triggerTable[e][0] != 0
-                        && scene.events.triggerTable[e][2] == -1) {
-                    scene.events.triggerTable[e][0] = 0;
+            for (int e = 0; e < scene.player.spawns.length; e++) {
+                if (scene.player.spawns[e][0] != 0
+                        && scene.player.spawns[e][2] == -1) {
+                    scene.player.spawns[e][0] = 0;
                 }
             }
-            scene.dialog.hitPending = false;
-            scene.walker.walking = false;
-            scene.walker.pathIndex = 0;
+            scene.context.hasMount = false;
+            scene.battle.talking = false;
+            scene.battle.talkStage = 0;
             scriptActive = false;
             return;
         case 13:
             // Step 13 sets speed to 5, so this waits five frames and advances on the sixth.
-            if (scene.dialog.speed > 0) scene.dialog.speed--;
+            if (scene.context.speed > 0) scene.context.speed--;
             else advance = true;
             break;
         case 19:
@@ -656,20 +656,20 @@ public final class ScriptRunner {
     	interrupted = false;
     	captureArea(actor);
 	    for (int i = 0; i < altScripts.length; i++) {
-	        // altDoneMask is indexed by exitTarget, so a finished alt script can run again under
+	        // altDoneMask is indexed by lastKey, so a finished alt script can run again under
 	        // another exit target.
-	        if ((altDoneMask[scene.exitTarget] & (1 << i)) == 0
+	        if ((altDoneMask[scene.lastKey] & (1 << i)) == 0
 	            && altScripts[i].length > 0) {
 	            switch (altScripts[i][0][0]) {
 	                case 7:
-	                    if (altScripts[i][0][1] == scene.exitTarget) {
+	                    if (altScripts[i][0][1] == scene.lastKey) {
 	                    	beginAltScript(actor, i);
 	                    }
 	                    break;
 	                case 0:
-	                    if (altScripts[i][0][1] == scene.walker.heroIndex) {
-	                        if (scene.dialog.pendingHit) {
-	                            EventTable.releaseHero(actor);
+	                    if (altScripts[i][0][1] == scene.battle.hitIndex) {
+	                        if (scene.context.tapPending) {
+	                            EventTable.updateStateByType(actor);
 	                            beginAltScript(actor, i);
 	                        }
 	                    }
@@ -698,16 +698,16 @@ public final class ScriptRunner {
 		                    if ((altScripts[i][0][5] < 0)
 		                            || ((altScripts[i][0][5] >= 0)
 		                            && (altScripts[i][0][6] == actor.comboStep))) {
-		                        scene.dialog.hitPending = true;
-		                        // When [7] is -1, no walker path is started. Otherwise the walk
+		                        scene.context.hasMount = true;
+		                        // When [7] is -1, no talk cue is started. Otherwise the walk
 		                        // runs from [3] - 1 to [4].
 		                        if (altScripts[i][0][7] != -1) {
-		                            scene.walker.walking = true;
-		                            scene.walker.pathId = altScripts[i][0][7];
-		                            scene.walker.pathIndex = 0;
-		                            scene.walker.pathStep
+		                            scene.battle.talking = true;
+		                            scene.battle.npcType = altScripts[i][0][7];
+		                            scene.battle.talkStage = 0;
+		                            scene.battle.col
 		                                    = (byte) (altScripts[i][0][3] - 1);
-		                            scene.walker.pathEnd
+		                            scene.battle.row
 		                                    = altScripts[i][0][4];
 		                        }
 		                        // The area and direction are kept for step 15, which tests the
@@ -734,16 +734,16 @@ public final class ScriptRunner {
 	            if (interrupted) break;
 	        }
 	    }
-		// pendingHit lasts only for the scan of the frame it was set in. While a script is active,
+		// tapPending lasts only for the scan of the frame it was set in. While a script is active,
 		// the early return leaves it set for step 15 to consume.
-		scene.dialog.pendingHit = false;
+		scene.context.tapPending = false;
 	}
 
 
 	private void advanceAlt(Hero2 actor) {
 		altStepIndex++;
     	if (altStepIndex == altScripts[altScriptIndex].length) {
-    	        altDoneMask[scene.exitTarget] |= 1 << altScriptIndex;
+    	        altDoneMask[scene.lastKey] |= 1 << altScriptIndex;
     	        scriptActive = false;
     	        // interrupted stops the trigger scan when a script finished within the same call
     	        // that started it.
@@ -753,54 +753,54 @@ public final class ScriptRunner {
     	    }
     	    switch (altScripts[altScriptIndex][altStepIndex][0]) {
     	    case 3:
-    	    	scene.events.showBubble(altScripts[altScriptIndex][altStepIndex][1],
+    	    	scene.player.addSpawn(altScripts[altScriptIndex][altStepIndex][1],
     	                0,
-    	                actor.x,
-    	                actor.y - 35);
-    	    	scene.dialog.textShown = true;
+    	                actor.posX,
+    	                actor.baseY - 35);
+    	    	scene.context.animationOn = true;
     	        break;
     	    case 2:
-    	        scene.events.showBubble(altScripts[altScriptIndex][altStepIndex][2],
+    	        scene.player.addSpawn(altScripts[altScriptIndex][altStepIndex][2],
     	                0,
-    	                scene.walker.characters[altScripts[altScriptIndex][altStepIndex][1]].x,
-    	                scene.walker.characters[altScripts[altScriptIndex][altStepIndex][1]].y - 35);
-    	        scene.dialog.textShown = true;
+    	                scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][1]].posX,
+    	                scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][1]].baseY - 35);
+    	        scene.context.animationOn = true;
     	        break;
     	    case 19:
-	            scene.walker.characters[(int)altScripts[altScriptIndex][altStepIndex][3]].visible =
+	            scene.battle.npcs[(int)altScripts[altScriptIndex][altStepIndex][3]].visible =
 	            		(altScripts[altScriptIndex][altStepIndex][1] != 0);
 	            waitFrames = (byte)altScripts[altScriptIndex][altStepIndex][2];
 	    		break;
     	    case 1:
-    	        scene.dialog.startText(texts[altScripts[altScriptIndex][altStepIndex][1]],
+    	        scene.context.startText(texts[altScripts[altScriptIndex][altStepIndex][1]],
     	        		(byte) altScripts[altScriptIndex][altStepIndex][2]);
-    	        scene.dialog.textPending = true;
+    	        scene.context.locked = true;
     	        break;
     	    case 23:
     	        Actor item = new Actor();
     	        item.moveMode = altScripts[altScriptIndex][altStepIndex][1];
     	    // Type 18 converts [2] into gold at 100 per unit, and no item is dropped.
     	    if (item.moveMode == 18) {
-		        scene.gold +=
+		        scene.actorCount +=
 		                altScripts[altScriptIndex][altStepIndex][2] * 100;
 		        return;
 		    }
-		    if (GameState.itemCategory(item.moveMode) < 3) {
+		    if (GameState.categoryOf(item.moveMode) < 3) {
 		        item.animId =
 		                altScripts[altScriptIndex][altStepIndex][3];
 		        item.animSpeed =
 		                altScripts[altScriptIndex][altStepIndex][4];
 		        // Item hp is itemValue times 5 plus 6, so a value of 4 gives 26. Categories 3 and
 		        // up get a flat 20.
-		        item.hp = (short) ((scene.itemValue(item.moveMode, item.animSpeed) * 5) + 6);
+		        item.hp = (short) ((scene.encodeCard(item.moveMode, item.animSpeed) * 5) + 6);
 		    } else {
 		        item.hp = 20;
 		    }
 		    item.flipped = true;
-		    scene.dropItem(item, altScripts[altScriptIndex][altStepIndex][2]);
+		    scene.addToInventory(item, altScripts[altScriptIndex][altStepIndex][2]);
 		        return;
 	        case 8:
-	            if (altScripts[altScriptIndex][altStepIndex][1] == scene.phase) {
+	            if (altScripts[altScriptIndex][altStepIndex][1] == scene.energy) {
 	                advanceAlt(actor);
 	            } else {
 	                scriptActive = false;
@@ -820,27 +820,27 @@ public final class ScriptRunner {
 	            	= altScripts[altScriptIndex][altStepIndex - 1][2];
 	            switch (op) {
 	    	    case 0:
-		    		scene.redrawNeeded = true;
-		    		scene.clearNeeded = true;
-		    		scene.inputLock = 0;
-		    		scene.sceneKind = 5;
-		    		scene.exitTarget = value;
+		    		scene.paused = true;
+		    		scene.finished = true;
+		    		scene.alpha = 0;
+		    		scene.phase = 5;
+		    		scene.lastKey = value;
 		    		mode = 0;
 			    	break;
 			    case 1:
-			    	scene.redrawNeeded = true;
-			    	scene.clearNeeded = true;
-			    	scene.inputLock = 0;
-			        scene.sceneKind = 4;
-			        scene.chapter = value;
-			        scene.stage = 0;
+			    	scene.paused = true;
+			    	scene.finished = true;
+			    	scene.alpha = 0;
+			        scene.phase = 4;
+			        scene.cursorIndex = value;
+			        scene.density = 0;
 		            break;
 		        case 2:
 		            if (value == 23) {
-		                scene.itemValue(scene.pendingItem, 5);
+		                scene.encodeCard(scene.pendingItem, 5);
 		            }
-		            scene.sound.play(scene.sceneMode);
-			        scene.setScene(value);
+		            scene.soundPlayer.push(scene.lives);
+			        scene.changeState(value);
 		            break;
 		        default:
 		            break;
@@ -848,11 +848,11 @@ public final class ScriptRunner {
 	            return;
 	        case 13:
 	            actor.comboStep = altScripts[altScriptIndex][altStepIndex][1];
-	            EventTable.releaseHero(actor);
-	            scene.dialog.speed = 5;
+	            EventTable.updateStateByType(actor);
+	            scene.context.speed = 5;
 	            return;
     		case 18:
-	    	    scene.phase = altScripts[altScriptIndex][altStepIndex][1];
+	    	    scene.energy = altScripts[altScriptIndex][altStepIndex][1];
 	    	    advanceAlt(actor);
 		        return;
         	case 16:
@@ -893,43 +893,43 @@ public final class ScriptRunner {
 	    		// Column c maps to pixel c*24 + 12 and row r to r*24 + 24 before the 320/180
 	    		// offset and the clamp. For example, cell (20, 12) gives a scroll of (172, 132).
 	    		int scrollX = GameUtils.clamp((altScripts[altScriptIndex][altStepIndex][1] * 24)
-	    				+ 12 - 320, 0, scene.camera.maxX);
+	    				+ 12 - 320, 0, scene.screen.boundWidth - scene.screen.viewWidth);
 	            int scrollY = GameUtils.clamp((altScripts[altScriptIndex][altStepIndex][2] * 24)
-	            		+ 24 - 180, 0, scene.camera.maxY);
+	            		+ 24 - 180, 0, scene.screen.boundHeight - scene.screen.viewHeight);
 	            byte duration = altScripts[altScriptIndex][altStepIndex][3];
 	            if (duration == 0) {
-	                scene.camera.scrollTo(scrollX, scrollY);
+	                scene.screen.focusOn(scrollX, scrollY);
 	                advanceAlt(actor);
 	            } else {
-	                setMoveTarget((scrollX - scene.camera.x) / duration,
-	                        (scrollY - scene.camera.y) / duration, duration);
+	                setMoveTarget((scrollX - scene.screen.cameraX) / duration,
+	                        (scrollY - scene.screen.cameraY) / duration, duration);
 	            }
 	            return;
 	    	case 5:
-		        scene.walker.characters[altScripts[altScriptIndex][altStepIndex][5]]
+		        scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][5]]
 		        		.setPosition((altScripts[altScriptIndex][altStepIndex][1]
 		                * 24)
 		                + 12, 0,
 		                ((altScripts[altScriptIndex][altStepIndex][2] + 1) * 24));
-		        scene.walker.characters[altScripts[altScriptIndex][altStepIndex][5]].comboStep =
+		        scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][5]].comboStep =
 		        		altScripts[altScriptIndex][altStepIndex][4];
-		        if (scene.walker.characters[altScripts[altScriptIndex][altStepIndex][5]].comboStep == 3) {
-		            scene.walker.characters[altScripts[altScriptIndex][altStepIndex][5]].mirrored = false;
+		        if (scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][5]].comboStep == 3) {
+		            scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][5]].mirrored = false;
 		        } else {
-		            scene.walker.characters[altScripts[altScriptIndex][altStepIndex][5]].mirrored = true;
+		            scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][5]].mirrored = true;
 		        }
-		        scene.walker.characters[altScripts[altScriptIndex][altStepIndex][5]]
+		        scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][5]]
 		        		.setState(altScripts[altScriptIndex][altStepIndex][3],
 		                false, false);
 		        advanceAlt(actor);
 		        return;
 	    	case 6:
-	            scene.inputLock = 0;
-	            scene.dialog.downed = true;
+	            scene.alpha = 0;
+	            scene.context.fadeIn = true;
 	            break;
 	    	case 11:
-	    		scene.dialog.downed = false;
-	    		scene.dialog.stopped = true;
+	    		scene.context.fadeIn = false;
+	    		scene.context.fadeOut = true;
 	    		break;
 	        case 4:
 	            actor.setPosition((altScripts[altScriptIndex][altStepIndex][1]
@@ -989,8 +989,8 @@ public final class ScriptRunner {
 	            return;
 	        case 26:
 		        // The inventory grows by four slots when full, before the new item is built.
-		        if (scene.inventory.freeSlots() <= 0)
-		            scene.inventory.resize((scene.inventory.size) + 4);
+		        if (scene.entries.freeSlots() <= 0)
+		            scene.entries.resize((scene.entries.size) + 4);
 		        item = new Actor();
 		    	item.moveMode =
 		                altScripts[altScriptIndex][altStepIndex][1];
@@ -998,27 +998,27 @@ public final class ScriptRunner {
 		                = (short)altScripts[altScriptIndex][altStepIndex][2];
 		        item.flipped =
 		                altScripts[altScriptIndex][altStepIndex][3] == 0;
-		        if (GameState.itemCategory(item.moveMode) < 3) {
+		        if (GameState.categoryOf(item.moveMode) < 3) {
 		            item.animSpeed =
 		                    altScripts[altScriptIndex][altStepIndex][4];
-		            item.hp = (short) ((scene.itemValue(item.moveMode, item.animSpeed) * 5) + 6);
+		            item.hp = (short) ((scene.encodeCard(item.moveMode, item.animSpeed) * 5) + 6);
 		        } else {
 		            item.hp = 20;
 		        }
 		        // insert the new item at the front of the inventory
-		        ObjectList inventory = scene.inventory;
+		        ObjectList inventory = scene.entries;
 		        int i = 0;
 		        Actor element = item;
 		        ObjectList v = inventory;
 		        // The new item goes in at index 0. Existing items shift up one, so a size-3 list
 		        // moves its items to indices 1..3.
 		        if (v.size >= i) {
-		            if (v.size >= v.elements.length)
+		            if (v.size >= v.objs.length)
 		                v.resize(v.size + 1);
-		            System.arraycopy(v.elements, i,
-		                    v.elements, i + 1, v.size - i);
+		            System.arraycopy(v.objs, i,
+		                    v.objs, i + 1, v.size - i);
 		            v.size = v.size + 1;
-		            v.elements[i] = element;
+		            v.objs[i] = element;
 		        } else {
 		            throw new ArrayIndexOutOfBoundsException(i);
 		        }
@@ -1029,28 +1029,28 @@ public final class ScriptRunner {
 	    }
 
 	private void runCommand(short a1, short a2, short a3, Hero2 actor) {
-        scene.redrawNeeded = true;
-        scene.clearNeeded = true;
-        scene.inputLock = 0;
+        scene.paused = true;
+        scene.finished = true;
+        scene.alpha = 0;
         stopped = true;
         // The script is advanced before the scene fields change. If this was its last step, the
         // done bit is therefore recorded under the current chapter and stage (or exit target) and
         // not under the destination.
-        if (scene.sceneMode == 8) {
+        if (scene.lives == 8) {
             advanceScript(actor);
         } else {
             advanceAlt(actor);
         }
         switch(a1) {
         case 0:
-        	scene.sceneKind = 5;
-    		scene.exitTarget = (byte)a2;
+        	scene.phase = 5;
+    		scene.lastKey = (byte)a2;
     		mode = 0;
     		break;
         case 1:
-        	scene.sceneKind = 4;
-    		scene.chapter = (byte)a2;
-    		scene.stage = (byte)a3;
+        	scene.phase = 4;
+    		scene.cursorIndex = (byte)a2;
+    		scene.density = (byte)a3;
     		break;
         }
 	}
@@ -1077,13 +1077,13 @@ public final class ScriptRunner {
     private static byte computeStep(Fighter hero, byte dest) {
     	switch (hero.comboStep) {
     case 0:
-        return (byte) ((hero.bottom / 24) >= dest ? -8 : 8);
+        return (byte) ((hero.bodyBottom / 24) >= dest ? -8 : 8);
     case 1:
-        return (byte) ((hero.top / 24) <= dest ? 8 : -8);
+        return (byte) ((hero.bodyTop / 24) <= dest ? 8 : -8);
     case 2:
-        return (byte) ((hero.right / 24) < dest ? 12 : -12);
+        return (byte) ((hero.bodyRight / 24) < dest ? 12 : -12);
     case 3:
-        return (byte) ((hero.left / 24) <= dest ? 12 : -12);
+        return (byte) ((hero.bodyLeft / 24) <= dest ? 12 : -12);
     default:
         return 0;
     	}
@@ -1096,10 +1096,10 @@ public final class ScriptRunner {
 	 * vertical span. overlaps() relies on this argument order.
 	 */
 	private void captureArea(Fighter hero) {
-		x1 = (short)(hero.left / 24);
-        y1 = (short)(hero.right / 24);
-        x2 = (short)(hero.top / 24);
-        y2 = (short)(hero.bottom / 24);
+		x1 = (short)(hero.bodyLeft / 24);
+        y1 = (short)(hero.bodyRight / 24);
+        x2 = (short)(hero.bodyTop / 24);
+        y2 = (short)(hero.bodyBottom / 24);
 	}
 
 

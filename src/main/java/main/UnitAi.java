@@ -3,13 +3,13 @@ package main;
 import unnamed.GameUtils;
 
 public final class UnitAi {
-    private GameCanvas game;
+    private GameState game;
     Hero2 hero;
     // step sizes {x, y} per unit type, indexed by id - 2
     private byte[][] moveSpeeds;
     private int roll;
 
-    public UnitAi(GameCanvas gc) {
+    public UnitAi(GameState gc) {
         this.moveSpeeds = new byte[][] {{9, 6}, {5, 3}, {7, 5}, {8, 6}, {0, 9}, {5, 3}, {3, 2}, {5, 3}, {7, 5}, {5, 5}, {0, 0}, {0, 0}, {6, 4}, {0, 6}};
         this.game = gc;
     }

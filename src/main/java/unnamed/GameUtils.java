@@ -144,7 +144,7 @@ public final class GameUtils {
     public static short[] loadShortTable(String filename) {
         short[] table = null;
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+            DataInputStream dis = new DataInputStream(GameUtils.class.getResourceAsStream(filename));
             // A negative count makes the array allocation throw. That exception is caught and the
             // method returns null.
             table = new short[dis.readShort() * 5];
@@ -182,7 +182,7 @@ public final class GameUtils {
      */
     public static void loadTables(String filename) {
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+            DataInputStream dis = new DataInputStream(GameUtils.class.getResourceAsStream(filename));
 
             short primaryCount = dis.readShort();
             primaryTable = new short[primaryCount];
@@ -221,8 +221,8 @@ public final class GameUtils {
             byte[] MappedPalette = new byte[imageBufferLength];
             byte[] palettePixels = new byte[paletteBufferLength];
 
-            InputStream is = new Object().getClass().getResourceAsStream(fileName);
-            InputStream idl = new Object().getClass().getResourceAsStream(paletteFileName);
+            InputStream is = GameUtils.class.getResourceAsStream(fileName);
+            InputStream idl = GameUtils.class.getResourceAsStream(paletteFileName);
 
             is.read(MappedPalette);
             is.close();
@@ -256,7 +256,7 @@ public final class GameUtils {
     public static byte[][][] loadByteArray3(String filename) {
         byte[][][] tables = null;
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+            DataInputStream dis = new DataInputStream(GameUtils.class.getResourceAsStream(filename));
 
             byte length1 = dis.readByte();
             tables = new byte[length1][][];
@@ -286,7 +286,7 @@ public final class GameUtils {
     public static byte[][][][] loadByteArray4(String filename) {
         byte[][][][] tables = null;
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+            DataInputStream dis = new DataInputStream(GameUtils.class.getResourceAsStream(filename));
             byte length1 = dis.readByte();
             tables = new byte[length1][][][];
             for (int i = 0; i < tables.length; i++) {
@@ -319,7 +319,7 @@ public final class GameUtils {
     public static short[][] loadShortArray2(String filename) {
         short[][] tables = null;
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+            DataInputStream dis = new DataInputStream(GameUtils.class.getResourceAsStream(filename));
             short length1 = dis.readShort();
             tables = new short[length1][];
             for (int i = 0; i < tables.length; i++) {
@@ -339,7 +339,7 @@ public final class GameUtils {
     public static short[][][] loadShortArray3(String filename) {
         short[][][] tables = null;
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+            DataInputStream dis = new DataInputStream(GameUtils.class.getResourceAsStream(filename));
             short length1 = dis.readShort();
             tables = new short[length1][][];
             for (int i = 0; i < tables.length; i++) {
@@ -363,7 +363,7 @@ public final class GameUtils {
     public static short[][][][] loadShortArray4(String filename) {
         short[][][][] tables = null;
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+            DataInputStream dis = new DataInputStream(GameUtils.class.getResourceAsStream(filename));
             short length1 = dis.readShort();
             tables = new short[length1][][][];
             for (int i = 0; i < tables.length; i++) {
@@ -395,7 +395,7 @@ public final class GameUtils {
     public static String[] loadStringArray(String filename) {
         String[] strings = null;
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+            DataInputStream dis = new DataInputStream(GameUtils.class.getResourceAsStream(filename));
             byte length1 = dis.readByte();
             strings = new String[length1];
             for (int i = 0; i < strings.length; i++) {
@@ -416,7 +416,7 @@ public final class GameUtils {
     public static String[][][][] loadStringArray4(String filename) {
         String[][][][] strings = null;
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(filename));
+            DataInputStream dis = new DataInputStream(GameUtils.class.getResourceAsStream(filename));
             byte length1 = dis.readByte();
             strings = new String[length1][][][];
             for (int i = 0; i < strings.length; i++) {
@@ -632,7 +632,7 @@ public final class GameUtils {
     /**
      * 用于存 sprite 等列表
      */
-    public static void writeEntities(ActorList sprites, int recordID) {
+    public static void writeEntities(ObjectList sprites, int recordID) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
@@ -671,7 +671,7 @@ public final class GameUtils {
      * The list is cleared only after the count has been read, so a missing record leaves the list
      * as it was. A failure partway through leaves it partly rebuilt.
      */
-    public static void readEntities(ActorList sprites, int recordID) {
+    public static void readEntities(ObjectList sprites, int recordID) {
         readRecord(recordID);
         try {
             int spriteSize = dis.readInt();

@@ -78,8 +78,8 @@ public final class ImageDrawer {
 
         if (isVisible) {
             drawImage(image,
-                    viewport.mapToScreenX(worldX),
-                    viewport.mapToScreenY(worldY),
+                    viewport.toScreenX(worldX),
+                    viewport.toScreenY(worldY),
                     transform,
                     anchor);
         }
@@ -91,8 +91,8 @@ public final class ImageDrawer {
      */
     public final void drawMapped(Image img, int x, int y, int width, int height, int transform, int screenX, int screenY) {
 
-        int mappedScreenX = viewport.mapToScreenX(screenX);
-        int mappedScreenY = viewport.mapToScreenY(screenY);
+        int mappedScreenX = viewport.toScreenX(screenX);
+        int mappedScreenY = viewport.toScreenY(screenY);
 
         drawTransformed(img, x, y, width, height, transform, mappedScreenX, mappedScreenY);
     }

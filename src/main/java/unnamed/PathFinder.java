@@ -34,25 +34,25 @@ public final class PathFinder {
       // below uses the same mapping.
       this.destX = destY / this.tileSize;
       this.destY = destX / this.tileSize;
-      Point start = new Point();
-      start.x = srcY / this.tileSize;
-      start.y = srcX / this.tileSize;
-      start.g = 0;
-      start.h = this.distToDest(start.x, start.y);
-      start.f = start.g + start.h;
+      Region start = new Region();
+      start.left = srcY / this.tileSize;
+      start.top = srcX / this.tileSize;
+      start.right = 0;
+      start.bottom = this.distToDest(start.left, start.top);
+      start.layer = start.right + start.bottom;
       this.openSet.addElement(start);
       int iterations = 0;
 
       while (iterations < 500) {
          ++iterations;
-         Point current = null;
+         Region current = null;
          // Linear scan for the lowest f. On ties, the earliest entry in the open set wins.
          int bestF = 999999999;
 
          for (int i = 0; i < this.openSet.size(); ++i) {
-            if (((Point) this.openSet.elementAt(i)).f < bestF) {
-               bestF = ((Point) this.openSet.elementAt(i)).f;
-               current = (Point) this.openSet.elementAt(i);
+            if (((Region) this.openSet.elementAt(i)).layer < bestF) {
+               bestF = ((Region) this.openSet.elementAt(i)).layer;
+               current = (Region) this.openSet.elementAt(i);
             }
          }
 
@@ -60,13 +60,13 @@ public final class PathFinder {
             return null;
          }
 
-         if (current.x == destY / this.tileSize && current.y == destX / this.tileSize) {
+         if (current.left == destY / this.tileSize && current.top == destX / this.tileSize) {
             // Walk parent links back from the goal and stop before the start node, which has no
             // parent. The list is reversed below.
-            for (Point node = current; node.parent != null; node = node.parent) {
+            for (Region node = current; node.parent != null; node = node.parent) {
                // Swapping back to {y, x} undoes the transposition, so callers get coordinates in
                // their own order.
-               int[] step = new int[]{node.y, node.x};
+               int[] step = new int[]{node.top, node.left};
                this.pathResult.addElement(step);
             }
 
@@ -79,20 +79,20 @@ public final class PathFinder {
             return path;
          }
 
-         if (this.isWalkable(current.x - 1, current.y)) {
-            this.processPoint(current, current.x - 1, current.y);
+         if (this.isWalkable(current.left - 1, current.top)) {
+            this.processPoint(current, current.left - 1, current.top);
          }
 
-         if (this.isWalkable(current.x + 1, current.y)) {
-            this.processPoint(current, current.x + 1, current.y);
+         if (this.isWalkable(current.left + 1, current.top)) {
+            this.processPoint(current, current.left + 1, current.top);
          }
 
-         if (this.isWalkable(current.x, current.y - 1)) {
-            this.processPoint(current, current.x, current.y - 1);
+         if (this.isWalkable(current.left, current.top - 1)) {
+            this.processPoint(current, current.left, current.top - 1);
          }
 
-         if (this.isWalkable(current.x, current.y + 1)) {
-            this.processPoint(current, current.x, current.y + 1);
+         if (this.isWalkable(current.left, current.top + 1)) {
+            this.processPoint(current, current.left, current.top + 1);
          }
 
          // The node is marked closed before being dropped from the open set, so neighbours
@@ -100,7 +100,7 @@ public final class PathFinder {
          this.closedSet.addElement(current);
 
          for (int i = 0; i < this.openSet.size(); ++i) {
-            if (((Point) this.openSet.elementAt(i)).x == current.x && ((Point) this.openSet.elementAt(i)).y == current.y) {
+            if (((Region) this.openSet.elementAt(i)).left == current.left && ((Region) this.openSet.elementAt(i)).top == current.top) {
                this.openSet.removeElementAt(i);
                break;
             }
@@ -115,54 +115,55 @@ public final class PathFinder {
     * The step cost is always 1, so g equals the number of moves from the start. Tiles already
     * closed are ignored.
     */
-   private void processPoint(Point parent, int x, int y) {
-      int cost = parent.g + 1;
+   private void processPoint(Region parent, int x, int y) {
+      int cost = parent.right + 1;
       boolean closed = false;
 
       for (int i = 0; i < this.closedSet.size(); ++i) {
-         if (((Point) this.closedSet.elementAt(i)).x == x && ((Point) this.closedSet.elementAt(i)).y == y) {
+         if (((Region) this.closedSet.elementAt(i)).left == x && ((Region) this.closedSet.elementAt(i)).top == y) {
             closed = true;
             break;
          }
       }
 
       if (!closed) {
-         Point existing = null;
+         Region existing = null;
 
          for (int i = 0; i < this.openSet.size(); ++i) {
-            if (((Point) this.openSet.elementAt(i)).x == x && ((Point) this.openSet.elementAt(i)).y == y) {
-               existing = (Point) this.openSet.elementAt(i);
+            if (((Region) this.openSet.elementAt(i)).left == x && ((Region) this.openSet.elementAt(i)).top == y) {
+               existing = (Region) this.openSet.elementAt(i);
                break;
             }
          }
 
          if (existing != null) {
-            if (existing.g < cost) {
+            // An open tile takes the new parent only when this way reaches it in fewer steps.
+            if (cost < existing.right) {
                existing.parent = parent;
-               existing.g = cost;
-               existing.f = cost + existing.h;
+               existing.right = cost;
+               existing.layer = cost + existing.bottom;
             }
             return;
          }
 
-         Point node = new Point();
+         Region node = new Region();
          node.parent = parent;
-         node.g = cost;
-         node.h = this.distToDest(x, y);
-         node.f = node.g + node.h;
-         node.x = x;
-         node.y = y;
+         node.right = cost;
+         node.bottom = this.distToDest(x, y);
+         node.layer = node.right + node.bottom;
+         node.left = x;
+         node.top = y;
          this.openSet.addElement(node);
       }
    }
 
    /**
-    * types is indexed [x][y] in the transposed grid coordinates. Only tile type 0 is walkable, and
-    * anything outside the grid is not.
+    * types is indexed [x][y] in the transposed grid coordinates, so x is a row (below mapH) and y a
+    * column (below mapW). Only tile type 0 is walkable, and anything outside the grid is not.
     */
    private boolean isWalkable(int x, int y) {
-      if (x >= 0 && x < this.mapW) {
-         if (y >= 0 && y < this.mapH) {
+      if (x >= 0 && x < this.mapH) {
+         if (y >= 0 && y < this.mapW) {
             return this.types[x][y] == 0;
          } else {
             return false;

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Plain data holder for bounds, layer and parent, with no behavior of its own.
+ * A PathFinder search node: left and top are the tile, right the steps from the start (g), bottom
+ * the estimate to the goal (h), layer their sum (f), and parent the node it was reached from.
  */
 final class Region {
     int left, top;

@@ -14,7 +14,7 @@ public class Sprite {
     public int baseY;
     public int frameIndex;
     public int counter = 0;
-    public boolean unusedFlag2;
+    public boolean visible;
     public boolean mirrored;
     public boolean hasHitBox;
     public boolean hasHurtBox;
@@ -39,7 +39,7 @@ public class Sprite {
         this.frameBoxes = frameBoxes;
         this.bodyBoxes = bodyBoxes;
         this.frameData = frameData;
-        GameUtils.afterLoad();
+        GameUtils.collectGarbage();
     }
 
     public final void setPosition(int x, int offsetY, int baseY) {

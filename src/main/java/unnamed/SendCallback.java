@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told by SmsSender whether a message went out.
+ */
+public interface SendCallback {
+   void onResult(boolean sent);
+}
