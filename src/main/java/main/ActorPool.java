@@ -91,7 +91,7 @@ public class ActorPool
 				actors[actorIndex].updateBodyBox();
 				// Frame 0 of the action table must exist for the chosen state.
 				actors[actorIndex].frameIndex = (game.player.moveTables[actors[actorIndex].state][actors[actorIndex].counter][0]);
-				// Registered in two lists; deactivate removes it only from activeActors.
+				// Registered in two lists; deactivate removes it only from the stage's actorList.
 				game.menu.effectList.add(actors[actorIndex]);
 				game.player.actorList.add(actors[actorIndex]);
 				break;
@@ -158,7 +158,7 @@ public class ActorPool
 						} else if (actors[actorIndex].state == 17)
 						{
 							// State 17 follows the enemy picked by spawnIndex each tick.
-							actors[actorIndex].setPosition(game.player.monsters[game.player.spawnIndex].posX, game.player.monsters[game.player.spawnIndex].bodyTop - game.player.monsters[game.player.spawnIndex].bodyBottom - 40, game.player.monsters[game.player.spawnIndex].baseY + 5);
+							actors[actorIndex].setPosition(game.player.monsters[game.player.level].posX, game.player.monsters[game.player.level].bodyTop - game.player.monsters[game.player.level].bodyBottom - 40, game.player.monsters[game.player.level].baseY + 5);
 						} else if (actors[actorIndex].state == 11)
 						{
 

@@ -1,7 +1,7 @@
 /*
  * Loads one city map for the current game phase and runs its field play: shop cards, tile
  * movement, collisions with townspeople, area triggers and drawing. loadCity copies map data and
- * images into the shared Game object, and on its first call builds the card list. loadNpcs must
+ * images into the shared GameState object, and on its first call builds the card list. loadNpcs must
  * run after it, because it uses tileSize and builds the npcs array that update, render and
  * checkCollisions loop over. Each frame, moveActor and checkCollisions adjust a Sprite against the
  * 24-pixel tile grid and the npc boxes. hasHit and hitIndex record the last bump, and checkInput
@@ -14,13 +14,14 @@ import javax.microedition.lcdui.Image;
 import unnamed.GameUtils;
 import unnamed.Input;
 import unnamed.ObjectList;
+import unnamed.PathFinder;
 import unnamed.SceneLoader;
 import unnamed.Sprite;
 
 public final class CityMap {
 	GameState game;
 	/**
-	 * Actor list built once by initObjects; onAction adds to or removes from its front.
+	 * Card list built once by initObjects; onAction replaces or removes its front card.
 	 */
 	ObjectList objects;
 	/**
@@ -41,17 +42,25 @@ public final class CityMap {
 	byte col;
 	byte row;
 	/**
-	 * Speech cue data from /city/cue, kept in fields because Util's static slots are replaced by
+	 * Speech cue data from /city/cue, kept in fields because GameUtils' static slots are replaced by
 	 * later loads.
 	 */
 	private short[] talkAnim;
 	private short[][] talkFrames;
 	private Image[] talkImages;
 	/**
+	 * Marker image /city/0.png for doors and the quest hint, loaded by loadNpcs.
+	 */
+	private Image cityImage;
+	/**
 	 * Pixel size of a map tile from header[2]; used to place npcs and trigger markers, while
 	 * moveActor and the bounds always use 24.
 	 */
-	private byte tileSize;
+	byte tileSize;
+	/**
+	 * Tap-to-walk routes over the collision tiles; loadCity gives it each new map.
+	 */
+	PathFinder pathFinder = new PathFinder();
 	/**
 	 * 34 values, so initObjects makes 17 cards from it.
 	 */
@@ -132,14 +141,14 @@ public final class CityMap {
 	private byte[][] npcFrameTable = {{0, 0, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0}, {6, 0, 0}, {2, 0, 0}};
 
 	/**
-	 * Only keeps the Game reference; nothing is loaded until loadCity runs.
+	 * Only keeps the GameState reference; nothing is loaded until loadCity runs.
 	 */
 	public CityMap(GameState game) {
 		this.game = game;
 	}
 
 	/**
-	 * Replaces game.spriteImages and the map data for game.lastKey, then sets the renderer bounds from
+	 * Replaces game.spriteImages and the map data for game.lastKey, then sets the camera bounds from
 	 * the map size.
 	 */
 	final void loadCity() {
@@ -170,12 +179,12 @@ public final class CityMap {
 
 		this.talkImages = GameUtils.loadImages("/city/cue", 1);
 		this.talkAnim = GameUtils.loadShortTable("/city/cue/0.mou");
-		// talkFrames takes GameUtils.nestedTable right after loadFrames, before any further Util load can
-		// replace that static slot.
+		// talkFrames takes GameUtils.nestedTable right after loadTables, before any further
+		// GameUtils load can replace that static slot.
 		GameUtils.loadTables("/city/cue/0.frm");
 		this.talkFrames = GameUtils.nestedTable;
 		GameUtils.clearTables();
-		// MapLoader keeps its result in static fields, so they are copied into game before
+		// SceneLoader keeps its result in static fields, so they are copied into game before
 		// release(); header[0] and header[1] are the map width and height in tiles, as tileAt's
 		// bounds show.
 		SceneLoader.load("/city/" + this.game.lastKey + ".data");
@@ -188,16 +197,17 @@ public final class CityMap {
 		this.game.missionId = SceneLoader.menuLength;
 		this.game.attrData = SceneLoader.tiles;
 		SceneLoader.release();
+		this.pathFinder.setGrid(this.game.attrData, this.game.level, this.game.abilityTable);
 		// Runs after the map data is copied; it builds the card list only when none exists yet.
 		this.initObjects();
-		// Width is 24 pixels per column but never below 240, and height never below 320; for
-		// example, 8 columns give 192, so the width becomes 240, while 12 columns give 288.
-		this.game.screen.setBounds(0, 0, this.game.abilityTable * 24 < 240 ? 240 : this.game.abilityTable * 24, this.game.level * 24 < 320 ? 320 : this.game.level * 24);
+		// Width is 24 pixels per column but never below the 640-pixel view, and height never below
+		// 360; for example, 20 columns give 480, so the width becomes 640, while 30 columns give 720.
+		this.game.screen.setBounds(0, 0, this.game.abilityTable * 24 < 640 ? 640 : this.game.abilityTable * 24, this.game.level * 24 < 360 ? 360 : this.game.level * 24);
 	}
 
 	/**
-	 * Action 0 or 1 puts one fixed card at the front with value equal to cost; action 2 removes
-	 * the front card; any other value changes nothing.
+	 * Action 0 or 1 puts one fixed card in place of the front card with value equal to cost;
+	 * action 2 removes the front card; any other value changes nothing.
 	 */
 	final void onAction(byte action) {
 		Actor card = new Actor();
@@ -208,7 +218,7 @@ public final class CityMap {
 				card.hp = 4000;
 				card.flipped = true;
 				card.speedX = 1;
-				// Index 0 places the new card ahead of the 17 timer cards.
+				// Index 0 replaces the front card, the bag upgrade bought last.
 				this.objects.set(card, 0);
 				break;
 			case 1:
@@ -235,7 +245,7 @@ public final class CityMap {
 			// timerTable holds pairs of (type, cost)
 			for (int index = 0; index < this.timerTable.length; index += 2) {
 				Actor card;
-				(card = new Actor()).type = (byte)this.timerTable[index];
+				(card = new Actor()).moveMode = (byte)this.timerTable[index];
 				card.maxHp = this.timerTable[index + 1];
 				// Integer halving, so 3000 gives 1500 and 50 gives 25.
 				card.hp = (short)(card.maxHp / 2);
@@ -244,7 +254,7 @@ public final class CityMap {
 				this.objects.add(card);
 			}
 
-			// startAction 1 maps to action 0 and 2 to action 1; 3 maps to action 2, which removes
+			// cycleCount 1 maps to action 0 and 2 to action 1; 3 maps to action 2, which removes
 			// the first timer card; 0 maps to -1 and does nothing.
 			this.onAction((byte)(this.game.cycleCount - 1));
 		}
@@ -252,7 +262,7 @@ public final class CityMap {
 
 	/**
 	 * Hero input is handled first; the pause request is raised only while bumping an npc or while
-	 * gameState.redraw is set, and the key mask is pressed.
+	 * context.hasMount is set, and the key mask is pressed.
 	 */
 	final void checkInput() {
 		this.game.player.hero.handleInput();
@@ -610,19 +620,19 @@ public final class CityMap {
 				switch (board.flags[index][5]) {
 					case 0:
 						// The non-short-circuit & evaluates every test; the hero must be within
-						// columns [1] to [1]+[6], its top and y must span row [2], and its facing
+						// columns [1] to [1]+[6], its top and y must span row [2], and its state
 						// must be 4.
 						board.dirty = hero.posX / 24 >= board.flags[index][1] & hero.posX / 24 <= board.flags[index][1] + board.flags[index][6] & hero.bodyTop / 24 <= board.flags[index][2] & hero.baseY / 24 >= board.flags[index][2] & hero.state == 4;
 						break;
 					case 1:
-						// Same test one row lower, with facing 5; a [5] value other than 0 or 1
+						// Same test one row lower, with state 5; a [5] value other than 0 or 1
 						// leaves board.dirty as the previous trigger set it.
 						board.dirty = hero.posX / 24 >= board.flags[index][1] & hero.posX / 24 <= board.flags[index][1] + board.flags[index][6] & hero.baseY / 24 >= board.flags[index][2] + 1 & hero.bodyTop / 24 <= board.flags[index][2] + 1 & hero.state == 5;
 				}
 
 				if (board.dirty) {
-					// With cursor 7, an even chainCount and target phase 0, the trigger plays
-					// actionCode and switches to state 35 instead of changing phase.
+					// With energy 7, an even flags and target city 0, the trigger
+					// pushes lives and switches to state 35 instead of changing city.
 					if (board.scene.energy == 7 && (board.scene.flags & 1) == 0 && board.flags[index][3] == 0) {
 						board.scene.lastDirection = 0;
 						board.scene.faceState = 0;
@@ -658,7 +668,7 @@ public final class CityMap {
 			if (this.game.actorView.flags[index][3] != -1) {
 				switch (this.game.actorView.flags[index][5]) {
 					case 0:
-						// cursorRow % 2 alternates 0 and 1, moving the marker by one pixel.
+						// subState % 2 alternates 0 and 1, moving the marker by one pixel.
 						this.game.context.imageDrawer.drawIfVisible(this.cityImage, this.game.actorView.flags[index][1] * this.tileSize + this.game.actorView.flags[index][6] * this.tileSize / 2, (this.game.actorView.flags[index][2] + 1) * this.tileSize + this.game.subState % 2, 0, 17);
 						break;
 					case 1:
@@ -667,8 +677,8 @@ public final class CityMap {
 			}
 		}
 
-		// Only Fighter entries of the sorted draw list are drawn here; inactive ones and id 12
-		// get no shadow but are still drawn.
+		// Only Fighter entries of the sorted draw list are drawn here, and only while visible;
+		// inactive ones and id 12 get no shadow.
 		for (int index = 0; index < this.game.player.actorList.size; index++) {
 			if (this.game.player.actorList.get(index) instanceof Fighter) {
 				Fighter npc = (Fighter)this.game.player.actorList.get(index);
@@ -676,7 +686,7 @@ public final class CityMap {
 					EventTable.drawShadow(this.game.screen, npc.posX, npc.offsetY, npc.baseY, npc.bodyRight, npc.bodyLeft);
 				}
 
-				npc.draw(this.game.screen);
+				npc.draw2(this.game.screen);
 			}
 		}
 
@@ -710,7 +720,7 @@ public final class CityMap {
 			}
 		}
 
-		// cursorRow % 10 < 7 shows this cue for 7 of every 10 counts, so it blinks in phase 0.
+		// subState % 10 < 7 shows this cue for 7 of every 10 counts, so it blinks in phase 0.
 		if (this.game.lastKey == 0 && this.game.subState % 10 < 7 && !this.game.paused) {
 			if (this.npcType == 2 || this.npcType == 14 || this.npcType == 15) {
 				// npcType 2, 14 and 15 shift the cue 10 pixels right; 8 and 11 shift it 10 pixels
@@ -768,7 +778,7 @@ public final class CityMap {
 				images[0] = GameUtils.loadImage("/city/npc/" + this.npcs[index].spriteId + ".png");
 				anim = GameUtils.loadShortTable("/city/npc/" + this.npcs[index].spriteId + ".mou");
 				GameUtils.loadTables("/city/npc/" + this.npcs[index].spriteId + ".frm");
-				// offsets, frameOffsets and frames come from Util's static fields, so they are
+				// offsets, frameOffsets and frames come from GameUtils' static fields, so they are
 				// read right after loadFrames.
 				offsets = GameUtils.primaryTable;
 				frameOffsets = GameUtils.secondaryTable;
@@ -791,9 +801,9 @@ public final class CityMap {
 
 			this.npcs[index].moveType = this.game.actorView.tiles[index][5];
 			this.npcs[index].setState(this.game.actorView.tiles[index][6], false, false);
-			// Every moveType except 3 starts animated.
+			// Every moveType except 3 starts visible; a script shows the others.
 			if (this.npcs[index].moveType != 3) {
-				this.npcs[index].animated = true;
+				this.npcs[index].visible = true;
 			}
 
 			this.game.player.actorList.add(this.npcs[index]);
@@ -803,7 +813,7 @@ public final class CityMap {
 
 		this.game.player.actorList.add(this.game.player.hero);
 		this.cityImage = GameUtils.loadImage("/city/0.png");
-		// Runs after all npc sprites and the city image are loaded, since it releases Util's
+		// Runs after all npc sprites and the city image are loaded, since it releases GameUtils'
 		// loaded data.
 		GameUtils.collectGarbage();
 	}

@@ -139,6 +139,11 @@ public class EventTable {
     private short[][] details;
     byte[] stageTypes;
     byte level;
+    /**
+     * Slot of the monster whose pool holds the pinned hero (hitType 102); Hero and ActorPool clear
+     * that pool when the pinned target is hit again.
+     */
+    byte enemyIndex;
     private byte[][][] waves;
     /**
      * Number of sprite sheets per actor type, indexed by type.
@@ -887,13 +892,13 @@ public class EventTable {
         }
 
         Hero2 player;
-        // waitTimer steps through the current hero animation, and turnPending clears after the last
+        // waitTimer steps through the current hero animation, and isBlocking clears after the last
         // index in jumpSpeeds.
-        if ((player = this.hero).turnPending) {
+        if ((player = this.hero).isBlocking) {
             if (player.waitTimer < player.jumpSpeeds[player.facing]) {
                 ++player.waitTimer;
             } else {
-                player.turnPending = false;
+                player.isBlocking = false;
             }
         }
 
@@ -946,11 +951,11 @@ public class EventTable {
             }
         }
 
-        if ((player = this.hero).isBlocking) {
+        if ((player = this.hero).wasHit) {
             if (player.invincibleTimer > 0) {
                 --player.invincibleTimer;
             } else {
-                player.isBlocking = false;
+                player.wasHit = false;
                 // The timer reloads to 120, so the next invincibility starts with a full count.
                 player.invincibleTimer = 120;
             }

@@ -56,6 +56,11 @@ public class Fighter extends Sprite {
     private short respawnTimer;
     short respawnDelay;
     boolean isInvincible;
+    boolean fallen;
+    boolean aiPaused;
+    byte kind;
+    boolean solid;
+    byte moveType;
     GameState game;
     ActorPool renderer;
     private int knockbackX;
@@ -192,9 +197,9 @@ public class Fighter extends Sprite {
         // For the two player sprites (ids 0 and 1), attack indices 6 to 9 restart the game's
         // special timer with a length of 8.
         if (this.spriteId < 2 && this.attackIndex > 5 && this.attackIndex < 10) {
-            this.game.specialTick = 0;
-            this.game.specialLength = (short) 8;
-            this.game.specialFlag = (byte) -1;
+            this.game.phizCount = 0;
+            this.game.maxScroll = (short) 8;
+            this.game.cleanupStep = (byte) -1;
         }
     }
 
@@ -560,7 +565,7 @@ public class Fighter extends Sprite {
                         rc3.hero.energy[4] -= nextTier2;
                         if (rc3.game.lives == 8) {
                             rc3.stageState = 1;
-                            rc3.game.specialTick = 0;
+                            rc3.game.phizCount = 0;
                             rc3.subState = 0;
                         } else {
                             rc3.hero.tier++;
@@ -657,7 +662,7 @@ public class Fighter extends Sprite {
             }
             draw(camera);
             if (this.spriteId < 2 && this.game.player.hero.charging && !this.isDead) {
-                this.game.player.drawSprite(this.game.fontImages, this.game.mouData, this.game.frmData, this.posX, this.bodyTop - 20, this.game.actorFrames[0][this.game.tick % this.game.actorFrames[0].length], true);
+                this.game.player.drawSprite(this.game.fontImages, this.game.mouData, this.game.frmData, this.posX, this.bodyTop - 20, this.game.actorFrames[0][this.game.subState % this.game.actorFrames[0].length], true);
             }
         }
     }

@@ -150,20 +150,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     boolean isPaused;
     /**
-     * Set when a script shows its text in battle; screen 8 waits for dismissKeys to clear it.
+     * Script step 3 sets messageShown with the key mask dismissKeys and waits; screen 8 clears it
+     * once that key is pressed.
      */
     boolean messageShown;
-    int dismissKeys = 327712;
+    int dismissKeys;
     /**
      * Set by the action key while the hero may act inside a script's trigger area; the script
      * runner consumes it.
      */
-    boolean pendingHit;
+    boolean tapPending;
     /**
-     * Script step 3 raises talking with its dialogId and waits until it is cleared.
+     * Names CityMap shows over the talk cue, by npc type.
      */
-    boolean talking;
-    short dialogId;
+    String[] npcNames = { "村民", "镖局掌柜", "商人", "铁匠", "村民", "村民", "村民", "村民", "村民", "村民", "村民", "村民",
+            "村民", "村民", "村民", "村民" };
     /**
      * Frame countdowns of the script runner's walk steps (10, 11) and wait step (13).
      */
@@ -219,10 +220,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public short sceneTimer;
 	
+	/**
+	 * A script's fade in (hasWeapon) and fade out (hasArmor), run by GameState on screens 7 and 8,
+	 * which draw the fade while either is set.
+	 */
 	public boolean hasWeapon;
 	
 	public boolean hasArmor;
 	
+	/**
+	 * Set while the hero stands in a script's trigger area and may still act.
+	 */
 	public boolean hasMount;
 
 	private String[] cachedLines = null;
@@ -256,8 +264,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * lines.
      */
     private byte[] pageOffsets = {0, 2, 4, 6, 7, 9};
+    /**
+     * Set once the current story line of screen 19 is fully shown; GameState then waits for a tap.
+     */
     public boolean enabled = false;
 	short stepCount;
+	/**
+	 * Index of the last line of each comic page of screen 19 (the pages of pageOffsets).
+	 */
 	byte[] settings = {1, 1, 1, 0, 1, 0};
 	private byte dialogState = 0;
 	public boolean locked = false;
@@ -356,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (state.cityIndex > 10 && state.cityIndex < 16) {
 					drawOverlay();
 					// The timer counts down once per paint while it is positive. It can end below
-					// zero when shakeStep does not divide it evenly.
+					// zero when alphaStep does not divide it evenly.
 					if (state.alpha > 0) {
 						state.alpha -= state.alphaStep;
 					}
@@ -366,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				// tick%4<2 switches between frames 27 and 28 every two ticks.
 				state.player.drawSprite(state.menuImages, state.menuMap, state.itemRates, 320, 178, 27 + (state.subState % 4 < 2 ? 0 : 1), true);
-				// frameRegions rows are 148x33 strips stacked at y = index*33. frameOrder picks
+				// frameRegions rows are 148x33 strips stacked at y = index*33. moveTable picks
 				// which strip to show, drawn top-left at (247,305) with no transform.
 				graphics.drawRegion(state.menuImages[2], frameRegions[state.moveTable[state.difficulty2][state.sceneTimer]][0], frameRegions[state.moveTable[state.difficulty2][state.sceneTimer]][1],
 				frameRegions[state.moveTable[state.difficulty2][state.sceneTimer]][2], frameRegions[state.moveTable[state.difficulty2][state.sceneTimer]][3], 0, 247, 305, 20);
@@ -394,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 8:
 				// At stage 2 the enemy frame is held while the upgrade notice shows.
-				if (state.player.levelUpPhase != 2) {
+				if (state.player.stageState != 2) {
 					state.menu.close();
 					drawTaskHints();
 					if (hasArmor || this.hasWeapon) {
@@ -402,20 +416,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				EventTable evt;
-				if ((evt = state.player).levelUpPhase != 0) {
+				if ((evt = state.player).stageState != 0) {
 					evt.game.context.drawOverlay();
-					if (evt.levelUpPhase == 2) {
+					if (evt.stageState == 2) {
 						evt.game.context.graphics.setColor(0xffffff);
 						evt.game.context.drawText("获得足够战魂，变身升级", 320, 170, 17, evt.game.context.font2);
-					} else if (evt.levelUpPhase == 3) {
+					} else if (evt.stageState == 3) {
 						// Stage 3 blanks the screen, so the fighter and hint drawing done earlier
 						// in this case does not stay visible.
 						evt.game.context.graphics.setColor(0);
 						evt.game.context.graphics.fillRect(0, 0, 640, 360);
-						if (evt.levelUpFrame >= 27) {
+						if (evt.subState >= 27) {
 							evt.game.context.drawTitle();
 						}
-						evt.game.context.drawSpriteSet(evt.hero.frames, evt.hero.frameFlags, evt.hero.frameData, 320, 230, evt.levelAnimTable[evt.levelUpFrame]);
+						evt.game.context.drawSpriteSet(evt.hero.frames, evt.hero.frameFlags, evt.hero.frameData, 320, 230, evt.stateTable[evt.subState]);
 					}
 				}
 				graphics.drawImage(state.iconImages[0], 596, 15, 20);
@@ -528,8 +542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawText((state.bonusValue + 1) + "", 350, 180, 17, font2);
 					graphics.fillTriangle(365, 180, 365, 190, 370, 185);
 					Actor actor = (Actor) state.entries.get(state.frameCounter);
-					// sellCount is zero-based: the shown count and the gold (hp per item) both use
-					// sellCount+1. For example, hp 30 and sellCount 1 give 60.
+					// bonusValue is zero-based: the shown count and the gold (hp per item) both use
+					// bonusValue+1. For example, hp 30 and bonusValue 1 give 60.
 					drawText("获得元宝" + actor.hp * (state.bonusValue + 1), 320, 200, 17, font2);
 				}
 				break;
@@ -572,10 +586,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 15:
 				drawLayer(14, 0, 0, true);
 				graphics.setColor(0);
-				// Integer percentages truncate, e.g. progress1 29 gives 29*100/58 = 50%. The
-				// divisors 58, 46 and 36 are the totals; screen 14 treats progress2 46 and
-				// progress3 36 as all tasks done.
-				drawText(state.progress1 * 100 / 58 + "%", 105, 78, 0, font2);
+				// Integer percentages truncate, e.g. hitTarget 23 gives 23*100/46 = 50%. The
+				// divisors 58, 46 and 36 are the totals; screen 14 treats hitTarget 46 and
+				// comboCount 36 as all tasks done. No counter for the first total survives.
+				drawText(0 * 100 / 58 + "%", 105, 78, 0, font2);
 				drawText(state.hitTarget * 100 / 46 + "%", 105, 118, 0, font2);
 				drawText(state.comboCount * 100 / 36 + "%", 105, 158, 0, font2);
 				break;
@@ -744,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawText("请重新发送短信.", 320, 210, 33, font2);
 					break;
 				case 3:
-					// msgIndex 4 shows a suit name taken from armorSet (0..5). Other indices read
+					// lastDirection 4 shows a suit name taken from fadeLevel (0..5). Other indices read
 					// payResults.
 					if (state.lastDirection == 4) {
 						String[] setNames = {"生铁套装", "伏魔套装", "紫金套装", "混元套装", "如意套装", "齐天套装"};
@@ -775,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText("确定返回主菜单", 320, 180, 17, font2);
 				break;
 			case 43:
-				// Only four suits are listed here, so armorSet must be 0..3 on this screen.
+				// Only four suits are listed here, so fadeLevel must be 0..3 on this screen.
 				String[] setNames = {"*【生铁套装】#", "*【伏魔套装】#", "*【紫金套装】#", "*【混元套装】#"};
 				drawLayer(6, 200, 20, true);
 				graphics.setColor(0);
@@ -828,9 +842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 3:
 					graphics.setColor(0);
 					drawTileRow(0, 165);
-					// Bits 0..4 of flagBits each add one name from the itemGroup's block of 6
-					// entries; the sixth entry of a block is never used. For example, itemGroup 2
-					// and flagBits 0x05 list itemNames[12] and itemNames[14].
+					// Bits 0..4 of blockedMask each add one name from the bonusLevel's block of 6
+					// entries; the sixth entry of a block is never used. For example, bonusLevel 2
+					// and blockedMask 0x05 list itemNames[12] and itemNames[14].
 					drawColoredText(messages[state.angle] + " " + ((state.blockedMask & 0x01) != 0 ? itemNames[state.bonusLevel * 6] + " " : "") + ((state.blockedMask & 0x02) != 0 ? itemNames[1 + state.bonusLevel * 6] + " ": "") + ((state.blockedMask & 0x04) != 0 ? itemNames[2 + state.bonusLevel * 6] + " ": "") + ((state.blockedMask & 0x08) != 0 ? itemNames[3 + state.bonusLevel * 6] + " ": "") + ((state.blockedMask & 0x10) != 0 ? itemNames[4 + state.bonusLevel * 6] + " ": ""), 220, 180, 200, 0xff0000, 0, 0);
 					break;
 				case 4:
@@ -1052,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (item.alive) {
                     drawText("\u9700\u8981\u7b49\u7ea7\uff1a0", 230, initialY + 1 * lineHeight - equipTab, 0, font2);
                 } else {
-                    drawText(new StringBuffer().append("\u9700\u8981\u7b49\u7ea7\uff1a").append(state.requirementOf(item.moveMode, item.animSpeed)).toString(), 230, initialY + 1 * lineHeight - equipTab, 0, font2);
+                    drawText(new StringBuffer().append("\u9700\u8981\u7b49\u7ea7\uff1a").append(state.encodeCard(item.moveMode, item.animSpeed)).toString(), 230, initialY + 1 * lineHeight - equipTab, 0, font2);
                 }
                 // The name and required-level lines take rows 0 and 1, so stats start on row 2.
                 // Items with moveMode 18 or more skip both and start on row 0.
@@ -1124,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state.dialogLine) {
             case 0:
                 drawPages(235, 95, 8, true);
-                // frameCounter % 2 shifts these images by 1 px on alternate frames.
+                // subState % 2 shifts these images by 1 px on alternate frames.
                 imageDrawer.drawImage(state.bannerImage, 640 - state.subState % 2 - 210, 180, 5, 33);
                 imageDrawer.drawImage(state.bannerImage, 320, 90 + state.subState % 2, 0, 33);
                 imageDrawer.drawImage(state.bannerImage, 320, 317 + state.subState % 2, 3, 33);
@@ -1155,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTaskHints() {
         if (state.actionData != null && state.handReady) {
             int baseY;
-            // Hints start lower while menuId is 8.
+            // Hints start lower while lives is 8.
             if (state.lives == 8) {
                 baseY = 100;
             } else {
@@ -1163,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (state.actionData[0]) {
                 case 0:
-                    // taskList[0] selects the task kind, and the entries from index 1 come in
+                    // actionData[0] selects the task kind, and the entries from index 1 come in
                     // groups of three, with the target count at slot + 2. Slot 1 draws on row 0
                     // and slot 4 on row 1.
                     for (int slot = 1; slot < state.actionData.length; slot += 3) {
@@ -1210,8 +1224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Darkens a band of the given height with one reused 640-pixel ARGB row. It is black at
-     * backdropAlpha and drawn line by line with alpha processing, so what is beneath shows
-     * through.
+     * state.alpha and drawn line by line with alpha processing, so what is beneath shows
+     * through. Each row ends at the screen's right edge (drawRGB is not clipped on every host).
      */
     private void fillBackdrop(int x, int y, int width, int height) {
         // The row buffer is allocated once and kept in state for later calls.
@@ -1222,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             state.colorBuffer[pixel] = (0 | (state.alpha << 24));
         }
         for (int row = 0; row < height; row++) {
-            graphics.drawRGB(state.colorBuffer, 0, 640, x, y + row, 640, 1, true);
+            graphics.drawRGB(state.colorBuffer, 0, 640, x, y + row, 640 - x, 1, true);
         }
     }
 
@@ -1275,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(16 + state.columnIndex, 200, 20, true);
         switch (state.columnIndex) {
             case 0:
-                drawItemList(state.battle.list, 4, 238, 118, 37, 292, 92, 37, state.mapWidth, true);
+                drawItemList(state.battle.objects, 4, 238, 118, 37, 292, 92, 37, state.mapWidth, true);
                 break;
             case 1:
                 drawItemList(state.entries, 4, 238, 118, 37, 292, 92, 37, state.mapWidth, false);
@@ -1289,17 +1303,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             drawText((new String[]{"\u8d2d\u4e70\u6570\u91cf", "\u5356\u51fa\u6570\u91cf"})[state.columnIndex], 250, 180, 0, font2);
             graphics.fillTriangle(330, 185, 335, 180, 335, 190);
-            // buyCount is zero-based, so it is shown and charged as buyCount + 1.
+            // bonusValue is zero-based, so it is shown and charged as bonusValue + 1.
             drawText(new StringBuffer().append(state.bonusValue + 1).append("").toString(), 350, 180, 17, font2);
             graphics.fillTriangle(365, 180, 365, 190, 370, 185);
             if (state.columnIndex == 0) {
-                Actor shopItem = (Actor) state.battle.list.get(state.cursor);
+                Actor shopItem = (Actor) state.battle.objects.get(state.cursor);
                 if (state.lives != 40) {
                     drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.maxHp * (state.bonusValue + 1)).toString(), 320, 200, 17, font2);
                     return;
                 }
                 // Multiplication binds tighter than the shift, so the whole total is doubled in
-                // menu 40. A price of 15 with buyCount 2 shows 45, or 90 here.
+                // menu 40. A price of 15 with bonusValue 2 shows 45, or 90 here.
                 drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.maxHp * (state.bonusValue + 1) << 1).toString(), 320, 200, 17, font2);
             } else {
                 Actor bagItem = (Actor) state.entries.get(state.cursor);
@@ -1333,8 +1347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state.moveLocked) {
             if (state.buyMode) {
                 drawSlots(state.animSpeed * 80 / 4 - 80, state.columnIndex);
-                // A page slides 80 pixels over four steps; at slideProgress 2 the current page
-                // sits at -40 and the next at +40. Adding pageCount before the modulo keeps the
+                // A page slides 80 pixels over four steps; at animSpeed 2 the current page
+                // sits at -40 and the next at +40. Adding choiceIndex before the modulo keeps the
                 // neighbour index in range when stepping back from page 0.
                 drawSlots(state.animSpeed * 80 / 4, (state.columnIndex + 1 + state.choiceIndex) % state.choiceIndex);
             } else {
@@ -1351,8 +1365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBlinkBox(267, 122 + state.animSpeed2 * 38, 40, 36);
         }
         graphics.setClip(0, 0, 640, 360);
-        // tier picks the row of six descriptions and pageIndex the grade inside it, so tier must
-        // be 0 to 2 and pageIndex 0 to 5.
+        // animSpeed2 picks the row of six descriptions and columnIndex the grade inside it, so
+        // animSpeed2 must be 0 to 2 and columnIndex 0 to 5.
         drawColoredText((new String[]{
                 "生铁棍：生铁做的棍子，不知时候就会断掉。", "伏魔棒：具有魔力的铁棒，手感不错。",
                 "紫金圣棒：紫金制成的棒子，浑身散发神圣之力。", "混元破天棍：混元时期就存在的棒子，可轻松把天捅破。",
@@ -1467,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor item = (Actor) GameState.itemAt(state.deckCards, state.frameCounter);
                 drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 320, 180, 48 + item.animId);
                 drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 320, 180, item.moveMode);
-                // The item stays on screen for four frames (phaseStep 0 to 3) before the breakdown
+                // The item stays on screen for four frames (cleanupStep 0 to 3) before the breakdown
                 // animation starts.
                 if (state.cleanupStep < 3) {
                     state.cleanupStep++;
@@ -1498,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Other records use their first value as the cell directly.
                     drawSpriteCell(imageSet, this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][i << 2] > 2 ? 3 + (byte) (this.state.priceList[i / 9] - 55) : (int) this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][i << 2], this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][(i << 2) + 1], 320, this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][(i << 2) + 2], 180 + this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][(i << 2) + 3], true, this.state.layoutB, this.state.itemFrames);
                 }
-                // One step of sceneOrder is drawn per frame; after the last step the sequence
+                // One step of stepIndices is drawn per frame; after the last step the sequence
                 // restarts at step 0 and the result screen (phase 2) follows.
                 if (state.cleanupStep < state.stepIndices.length - 1) {
                     state.cleanupStep++;
@@ -1565,9 +1579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLoading(int frame) {
-        // loadProgress counts tenths, so 7 gives 70 percent.
+        // flashTimer counts tenths, so 7 gives 70 percent.
         int percent = state.flashTimer * 100 / 10;
-        // Anchor 40 is RIGHT | BOTTOM, so the image's right edge sits at loadProgress * 64 and the
+        // Anchor 40 is RIGHT | BOTTOM, so the image's right edge sits at flashTimer * 64 and the
         // bar grows in from the left.
         graphics.drawImage(state.backgroundImage, state.flashTimer * 640 / 10, 320, 40);
         graphics.setColor(0xFFB208);
@@ -1636,13 +1650,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final void drawTitle() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 640, 360);
-		for (int i = 0; i < state.player.levelFrames[0].length / 4; ++i) {
+		for (int i = 0; i < state.player.iconFrames[0].length / 4; ++i) {
 			drawSpriteCell(imageSet,
-					state.player.levelFrames[0][i << 2],
-					state.player.levelFrames[0][(i << 2) + 1],
-					314, state.player.levelFrames[0][(i << 2) + 2],
-					173 + state.player.levelFrames[0][(i << 2) + 3], true,
-					state.player.levelMap, state.player.levelImages);
+					state.player.iconFrames[0][i << 2],
+					state.player.iconFrames[0][(i << 2) + 1],
+					314, state.player.iconFrames[0][(i << 2) + 2],
+					173 + state.player.iconFrames[0][(i << 2) + 3], true,
+					state.player.iconRects, state.player.iconImages);
 		}
 		drawOverlay();
 		// Starting from 0, the fade reaches 255 in five frames.
@@ -2016,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawSprite(int id, int x, int y, int type) {
 		ImageDrawer renderer = state.context.imageDrawer;
-		// frameRects rows are {image index, sx, sy, w, h}.
+		// spawnData rows are {image index, sx, sy, w, h}.
 		Image image = state.spriteImages[state.spawnData[id][0]];
 		short sx = state.spawnData[id][1];
 		short sy = state.spawnData[id][2];
@@ -2046,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/* canvas rendering passes ------------------------------------------- */
 
 	final void clearScreen() {
-		graphics.setColor(state.backgroundColor);
+		graphics.setColor(0);
 		graphics.fillRect(0, 0, 640, 360);
 	}
 
@@ -2170,9 +2184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 7:
 				if(state.player.hero.flipped){
-					// In modes 7 and 8 the armored flag bypasses the key filter entirely. The code
-					// is stored as armorIndex, and any non-negative value is forwarded as is. A
-					// negative code is replaced by a 327712 press, so armorIndex keeps the
+					// In modes 7 and 8 the hero.flipped flag bypasses the key filter entirely. The code
+					// is stored as damageTotal, and any non-negative value is forwarded as is. A
+					// negative code is replaced by a 327712 press, so damageTotal keeps the
 					// negative value.
 					state.damageTotal = Input.zones[hoverIndex][index][4];
 					if(state.damageTotal >= 0){
@@ -2395,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Input.press(Input.zones[hoverIndex][index][4]);
 				break;
 			case 23:
-				// Without altMode, mode 23 picks a slot (0..4) and derives count. With altMode it
+				// Without dragging, mode 23 picks a slot (0..4) and derives count. With dragging it
 				// picks a gem, the same as mode 14.
 				if(!state.dragging){
 					if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)){
@@ -3135,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTitleBar(245, 95 + (state.cursorX * 40));
         for (int i = 0; i < options.length; i++) {
             if (i == 0) {
-                // Once upgradeLevels[0] reaches 99, the first option is replaced by a max-level
+                // Once energy[0] reaches 99, the first option is replaced by a max-level
                 // label.
                 if (state.player.hero.energy[0] < 99) {
                     drawText(options[i], 320, 100, 17, this.font2);
@@ -3160,13 +3174,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.imageDrawer.drawImage(state.bannerImage, 320, 252 + (state.subState % 2), 3, 33);
         this.graphics.setColor(0);
         drawText("套装商店", 320, 40, 17, this.font2);
-        // The bar sits 5 px above each row, which is drawn at 90 + 30·(i - armorScroll).
+        // The bar sits 5 px above each row, which is drawn at 90 + 30·(i - moveTargetZ).
         drawTitleBar(245, 85 + (state.moveFlag * 30));
         // Clipping to the list window hides rows scrolled out of the band from y 85 to 230. With
-        // armorScroll 2, row 2 draws at y 90. The full-screen clip is restored after the loop.
+        // moveTargetZ 2, row 2 draws at y 90. The full-screen clip is restored after the loop.
         this.graphics.setClip(200, 85, 640, 145);
         for (int i = 0; i < this.armorSetNames.length; i++) {
-            // Bit i of armorOwned marks set i as owned. Unowned names show as "????".
+            // Bit i of altIndex marks set i as owned. Unowned names show as "????".
             if ((state.altIndex & (1 << i)) != 0) {
                 this.graphics.setColor(15348043);
                 drawText(this.armorSetNames[i], 320, 90 + ((i - state.moveTargetZ) * 30), 17, this.font2);
@@ -3251,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.asciiGlyphBytes = 12;
         this.animOffset = 24;
         try {
-            DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
+            DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
             // Resource layout is an int count followed by that many ASCII codes, then a count
             // followed by the wide codes. Both lists must be ascending for findCharIndex, and in
             // the same order as the glyphs in the font bytes.
@@ -3278,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             InputStream in;
             // The buffer length comes from available() right after opening, and one read call
             // fills it.
-            data = new byte[(in = new Object().getClass().getResourceAsStream(path)).available()];
+            data = new byte[(in = GameCanvas.class.getResourceAsStream(path)).available()];
             in.read(data, 0, data.length);
             in.close();
         } catch (IOException ex) {

@@ -43,13 +43,13 @@ public final class GameState implements SendCallback {
      * sub-screen returns with changeState((byte) soundPlayer.pop()).
      * Used as a stack of return values: lives is pushed before each changeState, cancel pops it
      * back, and item type 21 empties it by setting top to -1.
-     * Holds the state to come back to: callers save lives with setMode before changing state and
-     * later pass getMode to changeState.
+     * Holds the state to come back to: callers save lives with push before changing state and
+     * later pass pop to changeState.
      */
     StateStack soundPlayer;
     /**
      * Its list holds the shop items that panel column 0 and buySelected index with cursor;
-     * applyPurchase receives the upgrade purchases.
+     * onAction receives the upgrade purchases.
      * Created in phase 0, step 1, together with player, menu and actorView; each of them gets this
      * instance in its constructor.
      */
@@ -92,7 +92,7 @@ public final class GameState implements SendCallback {
      * input here.
      * Current state id; restoreState branches on it every frame, and it is the value saved as the
      * return state.
-     * Passed to soundPlayer.play when a prompt is confirmed, except when it is 40 or 25.
+     * Passed to soundPlayer.push when a prompt is confirmed, except when it is 40 or 25.
      */
     byte lives = 0;
     byte subState;
@@ -208,7 +208,7 @@ public final class GameState implements SendCallback {
     byte faceState = 0;
     byte lastDirection = -1;
     byte flags;
-    private byte fadeLevel;
+    byte fadeLevel;
     boolean canExpand;
     /**
      * Set true whenever the state being left is 7, and false whenever it is 8; both changeState
@@ -344,7 +344,7 @@ public final class GameState implements SendCallback {
     private short[][][] animFrames;
     /**
      * Cards taken off the player's actor list by clearActiveCards.
-	 * Pool of item slots, indexed by the hero's targetIndex; a slot is in use while its hit flag
+	 * Pool of item slots, indexed by the hero's stance; a slot is in use while its hit flag
 	 * is true, and every slot must be non-null before spawnItems reads it.
 	 */
     private Actor[] activeCards = new Actor[40];
@@ -519,10 +519,10 @@ public final class GameState implements SendCallback {
         menu.reset();
 
         EventTable events = this.player;
-        events.levelImages = GameUtils.loadImages("/level", 1);
-        events.levelMap = GameUtils.loadShortTable("/level/0.mou");
+        events.iconImages = GameUtils.loadImages("/level", 1);
+        events.iconRects = GameUtils.loadShortTable("/level/0.mou");
         GameUtils.loadTables("/level/0.frm");
-        events.levelFrames = GameUtils.nestedTable;
+        events.iconFrames = GameUtils.nestedTable;
 
         player.hero.initialize();
         this.player.loadActors();
@@ -531,15 +531,15 @@ public final class GameState implements SendCallback {
 
         events = this.player;
         events.pickups = new Sprite[10];
-        events.warImages = GameUtils.loadImages("/war", 1);
-        events.warMap = GameUtils.loadShortTable("/war/0.mou");
+        events.numberImages = GameUtils.loadImages("/war", 1);
+        events.numberRects = GameUtils.loadShortTable("/war/0.mou");
         GameUtils.loadTables("/war/0.frm");
-        events.warFrames = GameUtils.nestedTable;
-        events.warData = GameUtils.primaryTable;
-        events.warSecondary = GameUtils.secondaryTable;
+        events.numberFrames = GameUtils.nestedTable;
+        events.numberOffsetsX = GameUtils.primaryTable;
+        events.numberOffsetsY = GameUtils.secondaryTable;
         GameUtils.clearTables();
         player.spawnActors(density);
-        UnitAi ai = this.player.hud;
+        UnitAi ai = this.player.ai;
         Hero2 hero = this.player.hero;
         UnitAi impl = ai;
         impl.hero = hero;
@@ -943,20 +943,20 @@ public final class GameState implements SendCallback {
 
                         // When context.dirty is set, the hero is sent to a point. The target is
                         // context.offsetY and context.pageIndex plus the spawn offset, and the
-                        // path finder's cells become pixels by cell*scale+12 for x and
-                        // cell*scale+18 for y. With scale 24, cell (2, 3) becomes (60, 90).
+                        // path finder's cells become pixels by cell*tileSize+12 for x and
+                        // cell*tileSize+18 for y. With tileSize 24, cell (2, 3) becomes (60, 90).
                         if (context.dirty) {
 
                             Hero2 hero = player.hero;
                             int baseX = context.offsetY;
                             int baseY = context.pageIndex;
-                            hero.targetX = baseX + hero.spawnConfig.offset.x;
-                            hero.targetY = baseY + hero.spawnConfig.offset.y;
+                            hero.targetX = baseX + hero.game.screen.cameraX;
+                            hero.targetY = baseY + hero.game.screen.cameraY;
                             hero.route =
-                                    hero.spawnConfig.spriteSet.pathFinder.find(hero.mapRef, hero.pathMode, hero.targetX, hero.targetY);
+                                    hero.game.battle.pathFinder.findPath(hero.posX, hero.baseY, hero.targetX, hero.targetY);
                             hero.routeIndex = 0;
                             hero.following = true;
-                            // An empty route is replaced by null; a null result from find stays
+                            // An empty route is replaced by null; a null result from findPath stays
                             // null, and following is still set in both cases.
                             if (hero.route != null) {
                                 if (hero.route.length == 0) {
@@ -964,8 +964,8 @@ public final class GameState implements SendCallback {
                                     break;
                                 }
                                 for (int n2 = 0; n2 < hero.route.length; n2++) {
-                                    hero.route[n2][0] = hero.route[n2][0] * hero.spawnConfig.spriteSet.scale + 12;
-                                    hero.route[n2][1] = hero.route[n2][1] * hero.spawnConfig.spriteSet.scale + 18;
+                                    hero.route[n2][0] = hero.route[n2][0] * hero.game.battle.tileSize + 12;
+                                    hero.route[n2][1] = hero.route[n2][1] * hero.game.battle.tileSize + 18;
                                 }
                             }
                             return;
@@ -981,7 +981,7 @@ public final class GameState implements SendCallback {
                             exitMap();
                             return;
                         }
-                        if (!actorView.running && !paused && player.pendingCount == 0) {
+                        if (!actorView.running && !paused && player.stageState == 0) {
                             player.hero.handleControls();
                             return;
                         }
@@ -1066,17 +1066,17 @@ public final class GameState implements SendCallback {
                     case 11:
 
                         // Screen 11 toggles columnIndex between 0 and 1. Leaving restores the
-                        // hero's animation, set 0 with its level for sourceKind 0 and set 1 with
-                        // clampTo3(tier) for sourceKind 1, then clears state with resetAll before
+                        // hero's animation, set 0 with its level for spriteId 0 and set 1 with
+                        // clampTo3(tier) for spriteId 1, then clears state with resetAll before
                         // popping.
                         if (Input.isPressed(0x4010)) {
                             columnIndex--;
                         } else if (Input.isPressed(0x8040)) {
                             columnIndex++;
                         } else if (Input.isPressed(0x20000)) {
-                            if (player.hero.sourceKind == 0) {
+                            if (player.hero.spriteId == 0) {
                                 player.hero.setAnimation((byte) 0, player.hero.level);
-                            } else if (player.hero.sourceKind == 1) {
+                            } else if (player.hero.spriteId == 1) {
                                 player.hero.setAnimation((byte) 1, Hero2.clampTo3(player.hero.tier));
                             }
                             resetAll();
@@ -1262,8 +1262,8 @@ public final class GameState implements SendCallback {
 
                             break;
                         }
-                        // Vertical movement passes the row count items.length >> 2, which is four
-                        // cells per row, to updateCursorPrev and updateCursorNext; those helpers
+                        // Vertical movement passes the row count objs.length >> 2, which is four
+                        // cells per row, to drawLayer and updateCursorNext; those helpers
                         // handle the row and scrolling state.
                         if (Input.isPressed(0x1004)) {
                             drawLayer(cursorY2, entries.objs.length >> 2, focusRow, 3, attackFrame);
@@ -1469,10 +1469,10 @@ public final class GameState implements SendCallback {
                                 entries.set(temp, index);
                             }
 
-                            // energy[2] and energy[3] are capped at maxEnergy and maxTime before
+                            // energy[2] and energy[3] are capped at maxHealth and maxTime before
                             // advanceFrame, and energy[2] is capped again afterwards.
-                            if (player.hero.energy[2] >= player.hero.maxEnergy) {
-                                player.hero.energy[2] = player.hero.maxEnergy;
+                            if (player.hero.energy[2] >= player.hero.maxHealth) {
+                                player.hero.energy[2] = player.hero.maxHealth;
                             }
 
                             if (player.hero.energy[3] >= player.hero.maxTime) {
@@ -1482,14 +1482,14 @@ public final class GameState implements SendCallback {
                             player.hero.advanceFrame();
 
 
-                            if (player.hero.energy[2] > player.hero.maxEnergy) {
-                                player.hero.energy[2] = player.hero.maxEnergy;
+                            if (player.hero.energy[2] > player.hero.maxHealth) {
+                                player.hero.energy[2] = player.hero.maxHealth;
                             }
 
                             // The animation is chosen again for the new equipment in the same way
                             // as screen 11, and the images are rebuilt before the result screen is
                             // chosen.
-                            if (player.hero.sourceKind == 0) {
+                            if (player.hero.spriteId == 0) {
                                 player.hero.setAnimation((byte) 0, player.hero.level);
                             } else {
                                 player.hero.setAnimation((byte) 1, Hero2.clampTo3(player.hero.tier));
@@ -1542,7 +1542,7 @@ public final class GameState implements SendCallback {
 
 
                         if (Input.isPressed(0x40020)) {
-                            if (context.highlightOn) {
+                            if (context.enabled) {
                                 // With the highlight on, stage 0 dismisses it, counts dirX through
                                 // 0, 1 and 2, and then moves to stage 1 at dirX 0. Stage 1 takes
                                 // two presses per step. The first shows the highlight at
@@ -1551,7 +1551,7 @@ public final class GameState implements SendCallback {
                                 switch (context.dirY) {
                                     case 0:
                                         alpha = 255;
-                                        context.highlightOn = false;
+                                        context.enabled = false;
                                         context.cursorX = 0;
                                         if (context.dirX < 2) {
                                             context.dirX++;
@@ -1570,11 +1570,11 @@ public final class GameState implements SendCallback {
                                                 phase = 4;
                                                 changeState((byte) 6);
                                             }
-                                            context.highlightOn = false;
+                                            context.enabled = false;
                                             isTouching = false;
                                         } else {
                                             isTouching = true;
-                                            context.cursorX = (short) context.highlightPositions[context.dirX];
+                                            context.cursorX = (short) context.settings[context.dirX];
                                             alpha = 0;
                                         }
                                         break;
@@ -1589,12 +1589,12 @@ public final class GameState implements SendCallback {
                                     context.cursorX = 3;
 
                                     alpha = 0;
-                                    context.highlightOn = true;
+                                    context.enabled = true;
                                 } else {
-                                    context.highlightOn = true;
+                                    context.enabled = true;
 
                                     alpha = 0;
-                                    context.cursorX = (short) context.highlightPositions[context.dirX];
+                                    context.cursorX = (short) context.settings[context.dirX];
                                     if (storyStep < 4) {
                                         storyStep = 4;
                                     } else if (storyStep < 12) {
@@ -1670,7 +1670,7 @@ public final class GameState implements SendCallback {
                         }
 
                         // Left and right switch between two tables, 0 for enemyTable and 1 for
-                        // built. The wrap runs before setScreenRows so the table passed matches
+                        // built. The wrap runs before resetSelection so the table passed matches
                         // the new column.
                         if (Input.isPressed(0x4010)) {
 
@@ -1726,7 +1726,7 @@ public final class GameState implements SendCallback {
                                         lastCursorValue = (byte) cursor;
                                         prevRow = activeTab;
                                         activeTab = columnIndex;
-                                        context.layoutText(context.stageTexts[activeTab][prevCol][lastCursorValue][1], 170);
+                                        context.layoutText(context.mapData[activeTab][prevCol][lastCursorValue][1], 170);
                                         activeTile = createEntry();
                                         soundPlayer.push(lives);
                                         changeState((byte) 24);
@@ -1861,7 +1861,7 @@ public final class GameState implements SendCallback {
                                         lastCursorValue = (byte) cursor;
                                         prevRow = activeTab;
                                         activeTab = columnIndex;
-                                        context.layoutText(context.stageTexts[activeTab][prevCol][lastCursorValue][1], 170);
+                                        context.layoutText(context.mapData[activeTab][prevCol][lastCursorValue][1], 170);
                                         activeTile = createEntry();
                                         soundPlayer.push(lives);
                                         changeState((byte) 24);
@@ -2352,7 +2352,7 @@ public final class GameState implements SendCallback {
     
     /**
      * Items in categories below 3 are equipped and open state 17. An item whose requirement
-     * exceeds hero.pixelFrames[0] is refused with message 16, unless it is locked. Category 3
+     * exceeds hero.energy[0] is refused with message 16, unless it is locked. Category 3
      * items are used up by moveMode; other categories do nothing here.
      */
     final void spawnUnit(final Actor item, final int slot) {
@@ -2363,24 +2363,24 @@ public final class GameState implements SendCallback {
             }
             this.chosenSlot = categoryOf(item.moveMode);
             this.animPaused = false;
-            this.player.hero.equip(this.chosenSlot, item);
+            this.player.hero.updateStats(this.chosenSlot, item);
             this.soundPlayer.push(this.lives);
             this.changeState((byte)17);
         }
         else if (categoryOf(item.moveMode) < 4) {
             switch (item.moveMode) {
-                // Type 19 heals a fifth of maxHp and type 20 half, after saving the old value in
-                // hpBefore. For example, with maxHp 100 and hp 90, type 19 gives 110, which is
+                // Type 19 heals a fifth of maxHealth and type 20 half, after saving the old value in
+                // hpBefore. For example, with maxHealth 100 and hp 90, type 19 gives 110, which is
                 // clamped to 100. An item is consumed only when hp was below max; at full hp the
                 // clamp leaves it unchanged.
                 case 19: {
-                    if (this.player.hero.pixelFrames[2] != this.player.hero.maxHp) {
+                    if (this.player.hero.energy[2] != this.player.hero.maxHealth) {
                         consumeItem(this.entries, item, slot, 1);
                     }
-                    this.context.hpBefore = this.player.hero.pixelFrames[2];
-                    this.player.hero.pixelFrames[2] += (short)(this.player.hero.maxHp / 5);
-                    if (this.player.hero.pixelFrames[2] >= this.player.hero.maxHp) {
-                        this.player.hero.pixelFrames[2] = this.player.hero.maxHp;
+                    this.context.hpBefore = this.player.hero.energy[2];
+                    this.player.hero.energy[2] += (short)(this.player.hero.maxHealth / 5);
+                    if (this.player.hero.energy[2] >= this.player.hero.maxHealth) {
+                        this.player.hero.energy[2] = this.player.hero.maxHealth;
                     }
                     // Message 27 is skipped when lives is 8.
                     if (this.lives != 8) {
@@ -2390,13 +2390,13 @@ public final class GameState implements SendCallback {
                     break;
                 }
                 case 20: {
-                    if (this.player.hero.pixelFrames[2] != this.player.hero.maxHp) {
+                    if (this.player.hero.energy[2] != this.player.hero.maxHealth) {
                         consumeItem(this.entries, item, slot, 1);
                     }
-                    this.context.hpBefore = this.player.hero.pixelFrames[2];
-                    this.player.hero.pixelFrames[2] += (short)(this.player.hero.maxHp / 2);
-                    if (this.player.hero.pixelFrames[2] >= this.player.hero.maxHp) {
-                        this.player.hero.pixelFrames[2] = this.player.hero.maxHp;
+                    this.context.hpBefore = this.player.hero.energy[2];
+                    this.player.hero.energy[2] += (short)(this.player.hero.maxHealth / 2);
+                    if (this.player.hero.energy[2] >= this.player.hero.maxHealth) {
+                        this.player.hero.energy[2] = this.player.hero.maxHealth;
                     }
                     if (this.lives != 8) {
                         this.beginCombo(27, 0);
@@ -2431,17 +2431,17 @@ public final class GameState implements SendCallback {
                     break;
                 }
                 case 22: {
-                    // Types 22 and 23 add 50 to stats[0] or stats[1], and refreshStats runs after
+                    // Types 22 and 23 add 50 to baseStats[0] or baseStats[1], and updateState runs after
                     // each change before the message is shown.
-                    this.player.hero.stats[0] += 50;
-                    this.player.hero.refreshStats();
+                    this.player.hero.baseStats[0] += 50;
+                    this.player.hero.updateState();
                     this.beginCombo(31, 0);
                     consumeItem(this.entries, item, slot, 1);
                     break;
                 }
                 case 23: {
-                    this.player.hero.stats[1] += 50;
-                    this.player.hero.refreshStats();
+                    this.player.hero.baseStats[1] += 50;
+                    this.player.hero.updateState();
                     this.beginCombo(32, 0);
                     consumeItem(this.entries, item, slot, 1);
                     break;
@@ -2449,14 +2449,14 @@ public final class GameState implements SendCallback {
                 case 24:
                 case 25:
                 case 26: {
-                    this.player.hero.isEquipped = true;
-                    this.player.hero.idleTimer = 0;
+                    this.player.hero.delayed = true;
+                    this.player.hero.delayCounter = 0;
                     // Types 24-26 choose style 1-3 (moveMode - 23) and message 10-12 (moveMode -
                     // 14). If that style is already active, message 43 is shown and nothing is
-                    // consumed, but isEquipped and idleTimer are still set.
-                    if (this.player.hero.styleIndex != item.moveMode - 23) {
-                        this.player.hero.styleIndex = (byte)(item.moveMode - 23);
-                        this.player.applyStyle(this.player.hero.styleIndex);
+                    // consumed, but delayed and delayCounter are still set.
+                    if (this.player.hero.comboCount != item.moveMode - 23) {
+                        this.player.hero.comboCount = (byte)(item.moveMode - 23);
+                        this.player.loadEffectFrame(this.player.hero.comboCount);
                         this.beginCombo(item.moveMode - 14, 0);
                         consumeItem(this.entries, item, slot, 1);
                         break;
@@ -2685,7 +2685,7 @@ public final class GameState implements SendCallback {
                 boolean unlocked = false;
                 switch (dropTable[group][i]) {
                     case 0: {
-                        if (this.player.hero.pixelFrames[0] >= dropTable[group][i + 1] && this.energy >= stepTable[group][i]) {
+                        if (this.player.hero.energy[0] >= dropTable[group][i + 1] && this.energy >= stepTable[group][i]) {
                             unlocked = true;
                             break;
                         }
@@ -3676,7 +3676,7 @@ public final class GameState implements SendCallback {
 				    }
 				    break;
 				case 8:
-				    if(((!this.paused)&&(this.player.levelUpPhase == 0))&&!this.fading&&!this.menu.active)
+				    if(((!this.paused)&&(this.player.stageState == 0))&&!this.fading&&!this.menu.active)
 				    {
 				        this.menu.open();
 					    this.updateMeter();
@@ -3685,9 +3685,9 @@ public final class GameState implements SendCallback {
 				    EventTable player;
 				    // Level-up runs in four phases: fade in, a 10-frame hold, the animation table,
 				    // then fade out. Phase 0 means idle.
-				    if (this.player.levelUpPhase != 0)
+				    if (this.player.stageState != 0)
 					{
-						if ((player = this.player).levelUpPhase == 1)
+						if ((player = this.player).stageState == 1)
 						{
 							if (player.game.alpha < 255)
 							{
@@ -3696,49 +3696,49 @@ public final class GameState implements SendCallback {
 							}
 							else
 							{
-								player.levelUpPhase = 2;
-								if (player.hero.switchDelay == 0)
+								player.stageState = 2;
+								if (player.hero.spriteId == 0)
 								{
 								    player.hero.switchActor((byte)1);
 								}
 							}
 						}
-						else if (player.levelUpPhase == 2)
+						else if (player.stageState == 2)
 						{
-							if (player.levelUpFrame < 10)
+							if (player.subState < 10)
 							{
-							    player.levelUpFrame++;
+							    player.subState++;
 							}
 							else
 							{
-							    player.levelUpPhase = 3;
-							    player.levelUpFrame = 0;
+							    player.stageState = 3;
+							    player.subState = 0;
 							    player.game.alpha = 0;
 							}
 						}
-						else if (player.levelUpPhase == 3)
+						else if (player.stageState == 3)
 						{
-							if (player.levelUpFrame < player.levelAnimTable.length - 1)
+							if (player.subState < player.stateTable.length - 1)
 							{
 								// Frame 23 of the animation is where the hero's tier rises and
 								// energy[3] is refilled.
-								if (player.levelUpFrame == 23)
+								if (player.subState == 23)
 								{
 									player.hero.tier++;
-									player.hero.energy[3] = player.hero.energyGain;
+									player.hero.energy[3] = player.hero.maxTime;
 									player.hero.setAnimation((byte)1, Hero2.clampTo3(
 										player.hero.tier));
 									player.hero.refreshImages();
 								}
-								player.levelUpFrame++;
+								player.subState++;
 							}
 							else
 							{
-								player.levelUpPhase = 4;
-								player.levelUpFrame = 0;
+								player.stageState = 4;
+								player.subState = 0;
 							}
 						}
-						else if (player.levelUpPhase == 4)
+						else if (player.stageState == 4)
 						{
 							if (player.game.alpha > 0)
 							{
@@ -3750,7 +3750,7 @@ public final class GameState implements SendCallback {
 							    {
 							        player.game.context.hasCharm = false;
 							    }
-							    player.levelUpPhase = 0;
+							    player.stageState = 0;
 							}
 						}
 					}
@@ -3800,7 +3800,7 @@ public final class GameState implements SendCallback {
 				    switch (this.context.dirY)
 				    {
 				        case 0:
-						    if(!this.context.soundOn)
+						    if(!this.context.enabled)
 						    {
 							    // Dropping by 8 and clamping at 0 takes 32 frames from 255, since
 							    // 255-31*8 is 7.
@@ -3817,13 +3817,13 @@ public final class GameState implements SendCallback {
 									    this.alpha = 255;
 									    this.context.cursorX++;
 								    } else {
-									    this.context.soundOn = true;
+									    this.context.enabled = true;
 								    }
 							    }
 						    }
 						    break;
 						case 1:
-						    if(!this.context.soundOn)
+						    if(!this.context.enabled)
 							{
 							    // Advances the text position one per frame, stopping at the listed
 							    // positions by setting soundOn.
@@ -3832,10 +3832,10 @@ public final class GameState implements SendCallback {
 							        this.storyStep++;
 								    if((((((this.storyStep==4)||(this.storyStep==12))||(this.storyStep==14))||(this.storyStep==28))||(this.storyStep==29))||(this.storyStep==38))
 									{
-								        this.context.soundOn = true;
+								        this.context.enabled = true;
 								    }
 							    } else {
-								    this.context.soundOn = true;
+								    this.context.enabled = true;
 							    }
 							} else
 							{
@@ -3847,7 +3847,7 @@ public final class GameState implements SendCallback {
 								        this.alpha = 0;
 								    }
 							    } else {
-								    if(this.context.cursorX < this.context.animStates[this.context.dirX])
+								    if(this.context.cursorX < this.context.settings[this.context.dirX])
 									{
 								        this.alpha = 255;
 								        this.context.cursorX++;
@@ -3923,7 +3923,7 @@ public final class GameState implements SendCallback {
     // raises the overlay alpha while the canvas is fading in
     private void updateMeter()
     {
-        if (this.context.fadeIn && this.alpha < 255)
+        if (this.context.hasWeapon && this.alpha < 255)
         {
             this.alpha += this.alphaStep;
         }
@@ -3932,7 +3932,7 @@ public final class GameState implements SendCallback {
     // lowers the overlay alpha while the canvas is fading out, then ends the fade
     private void decayMeter()
     {
-        if (this.context.fadeOut)
+        if (this.context.hasArmor)
         {
             if (this.alpha > 0)
             {
@@ -3940,7 +3940,7 @@ public final class GameState implements SendCallback {
                 return;
             }
             // fadeOut is cleared only on a call that finds alpha already at 0 or below.
-            this.context.fadeOut = false;
+            this.context.hasArmor = false;
         }
     }
     
@@ -4177,18 +4177,18 @@ public final class GameState implements SendCallback {
 	}
 
 	/**
-	 * Returns false for -1, so a cleared targetIndex never counts as touching; otherwise it tests
+	 * Returns false for -1, so a cleared stance never counts as touching; otherwise it tests
 	 * the hero box against the item box built at the end of each updateItems pass, with a depth of
 	 * attackPower plus or minus score.
 	 */
 	private boolean collidesWithPlayer(int index) {
 		return index >= 0 && activeCards[index].hit &&
-			GameUtils.checkBoxOverlap(player.hero.boxLeft,
-			                          player.hero.y,
-			                          player.hero.boxRight,
-			                          player.hero.boxBottom,
-			                          player.hero.centerX - player.hero.halfWidth,
-			                          player.hero.centerX + player.hero.halfWidth,
+			GameUtils.boxesIntersect(player.hero.bodyLeft,
+			                          player.hero.bodyTop,
+			                          player.hero.bodyRight,
+			                          player.hero.bodyBottom,
+			                          player.hero.baseY - player.hero.bodyDuration,
+			                          player.hero.baseY + player.hero.bodyDuration,
 			                          activeCards[index].worldX,
 			                          activeCards[index].worldY,
 			                          activeCards[index].cellX,
@@ -4212,11 +4212,11 @@ public final class GameState implements SendCallback {
 						if (!player.hero.autoFire) {
 							if (collidesWithPlayer(i)) {
 								player.hero.autoFire = true;
-								player.hero.targetIndex = (byte)i;
+								player.hero.stance = (byte)i;
 							}
-						} else if (!collidesWithPlayer(player.hero.targetIndex)) {
+						} else if (!collidesWithPlayer(player.hero.stance)) {
 							player.hero.autoFire = false;
-							player.hero.targetIndex = -1;
+							player.hero.stance = -1;
 						}
 						if (activeCards[i].layer <= 0) {
 							activeCards[i].hit = false;
@@ -4285,9 +4285,9 @@ public final class GameState implements SendCallback {
 					activeCards[i].cellY =
 						activeCards[i].attackPower + activeCards[i].height;
 					activeCards[i].score = 10;
-				} else if (!collidesWithPlayer(player.hero.targetIndex)) {
+				} else if (!collidesWithPlayer(player.hero.stance)) {
 					player.hero.autoFire = false;
-					player.hero.targetIndex = -1;
+					player.hero.stance = -1;
 					if (active) {
 						active = false;
 					}
@@ -4298,31 +4298,31 @@ public final class GameState implements SendCallback {
 		    (player.hero.state == 0 || player.hero.state == 1)) {
 			// Coins add their value to actorCount and are removed without going through the
 			// inventory.
-			if (activeCards[player.hero.targetIndex].moveMode == 18) {
-				actorCount += activeCards[player.hero.targetIndex].offsetX;
-				activeCards[player.hero.targetIndex].hit = false;
-				player.actorList.remove(activeCards[player.hero.targetIndex]);
-				player.addEffectSlot(activeCards[player.hero.targetIndex].offsetX,
-				                     player.hero.x,
-				                     player.hero.y,
+			if (activeCards[player.hero.stance].moveMode == 18) {
+				actorCount += activeCards[player.hero.stance].offsetX;
+				activeCards[player.hero.stance].hit = false;
+				player.actorList.remove(activeCards[player.hero.stance]);
+				player.addEffectSlot(activeCards[player.hero.stance].offsetX,
+				                     player.hero.posX,
+				                     player.hero.baseY,
 				                     false,
 				                     (byte)18,
 				                     (byte)0);
 				player.hero.autoFire = false;
 				return;
 			}
-			if (isAvailable(activeCards[player.hero.targetIndex])) {
-				activeCards[player.hero.targetIndex].hit = false;
-				if (addToInventory(activeCards[player.hero.targetIndex], 1)) {
-					player.actorList.remove(activeCards[player.hero.targetIndex]);
+			if (isAvailable(activeCards[player.hero.stance])) {
+				activeCards[player.hero.stance].hit = false;
+				if (addToInventory(activeCards[player.hero.stance], 1)) {
+					player.actorList.remove(activeCards[player.hero.stance]);
 					player.addEffectSlot(1,
-					                     player.hero.x,
-					                     player.hero.y,
+					                     player.hero.posX,
+					                     player.hero.baseY,
 					                     false,
-					                     activeCards[player.hero.targetIndex].moveMode,
-					                     activeCards[player.hero.targetIndex].animSpeed);
+					                     activeCards[player.hero.stance].moveMode,
+					                     activeCards[player.hero.stance].animSpeed);
 				} else {
-					player.addEffectSlot(1, player.hero.x, player.hero.y, false, (byte)-1, (byte)-1);
+					player.addEffectSlot(1, player.hero.posX, player.hero.baseY, false, (byte)-1, (byte)-1);
 				}
 				player.hero.autoFire = false;
 				if (!handReady || actionData[0] != 1) {
@@ -4547,69 +4547,69 @@ public final class GameState implements SendCallback {
                         animator = new StateStack(1);
                         battle = new CityMap(this);
                         player = new EventTable(this);
-                        player.unitAi = new UnitAi(this);
+                        player.ai = new UnitAi(this);
                         menu = new Menu(this);
                         actorView = new ScriptRunner(this);
                     } else if(flashTimer == 2) {
                         // Steps 2 to 7 each load only a few data files, and most of them are
                         // stored on player or its hero, which step 1 created.
                         player.hero.hitboxes = GameUtils.loadShortArray4("/datas/abilitys.thumb");
-                        player.frameTable = GameUtils.loadShortArray3("/datas/abilitys_e.thumb");
+                        player.attackTables = GameUtils.loadShortArray3("/datas/abilitys_e.thumb");
                     } else if(flashTimer == 3) {
-                        player.stageMap = GameUtils.loadByteArray3("/datas/off_actions.thumb");
-                        player.actionTable = GameUtils.loadByteArray4("/datas/actions.thumb");
-                        player.nextActions = GameUtils.loadByteArray3("/datas/nextActions.thumb");
+                        player.moveTables = GameUtils.loadByteArray3("/datas/off_actions.thumb");
+                        player.actionFrames = GameUtils.loadByteArray4("/datas/actions.thumb");
+                        player.animationTable = GameUtils.loadByteArray3("/datas/nextActions.thumb");
                     } else if(flashTimer == 4) {
-                        player.tileFlags = GameUtils.loadByteArray3("/datas/aiDatas.thumb");
-                        player.attBounds = GameUtils.loadShortArray3("/datas/att_bounds.thumb");
+                        player.hurtTables = GameUtils.loadByteArray3("/datas/aiDatas.thumb");
+                        player.bodyTables = GameUtils.loadShortArray3("/datas/att_bounds.thumb");
                     } else if(flashTimer == 5) {
                         animFrames = GameUtils.loadShortArray3("/datas/odds.thumb");
                         cardStats = GameUtils.loadShortArray2("/datas/itemInfo.thumb");
                     } else if(flashTimer == 6) {
-                        player.enemyInfos = GameUtils.loadShortArray3("/datas/enemyInfos.thumb");
-                        player.arisenEnemyInfo = GameUtils.loadByteArray4("/datas/arisenEnemyInfo.thumb");
+                        player.levelData = GameUtils.loadShortArray3("/datas/enemyInfos.thumb");
+                        player.stageWaves = GameUtils.loadByteArray4("/datas/arisenEnemyInfo.thumb");
                     } else if(flashTimer == 7) {
                         imageMap = GameUtils.loadByteArray4("/datas/missionData.thumb");
                         costTable = GameUtils.loadShortArray4("/datas/missionAward.thumb");
                         // The mission text arrays are stored on context, not on this object.
-                        context.missionInfo = GameUtils.loadStringArray4("/datas/missionInfo.thumb");
-                        context.missionIntro = GameUtils.loadStringArray("/datas/missionIntro.thumb");
+                        context.mapData = GameUtils.loadStringArray4("/datas/missionInfo.thumb");
+                        context.npcDialogs = GameUtils.loadStringArray("/datas/missionIntro.thumb");
                     } else if (flashTimer == 8) {
                         EventTable actorTable;
                         actorTable = player;
-                        actorTable.actorMou = new short[14][];
-                        actorTable.actorPrimary = new short[14][];
-                        actorTable.actorSecondary = new short[14][];
-                        actorTable.actorNested = new short[14][][];
+                        actorTable.attackPowers = new short[14][];
+                        actorTable.defenseValues = new short[14][];
+                        actorTable.speedTable = new short[14][];
+                        actorTable.hitAreas = new short[14][][];
 
                         // Loads the fourteen numbered actor folders. For each one, loadTables
                         // fills the static primaryTable, secondaryTable and nestedTable of
                         // GameUtils, the references are copied into slot actorIndex, and
                         // clearTables runs before the next actor so each slot gets its own load.
-                        for(int actorIndex = 0; actorIndex < actorTable.actorMou.length; ++actorIndex) {
-                            actorTable.actorMou[actorIndex] = GameUtils.loadShortTable(new StringBuffer().append("/actor/").append(actorIndex).append("/0.mou").toString());
+                        for(int actorIndex = 0; actorIndex < actorTable.attackPowers.length; ++actorIndex) {
+                            actorTable.attackPowers[actorIndex] = GameUtils.loadShortTable(new StringBuffer().append("/actor/").append(actorIndex).append("/0.mou").toString());
                             GameUtils.loadTables(new StringBuffer().append("/actor/").append(actorIndex).append("/0.frm").toString());
-                            actorTable.actorPrimary[actorIndex] = GameUtils.primaryTable;
-                            actorTable.actorSecondary[actorIndex] = GameUtils.secondaryTable;
-                            actorTable.actorNested[actorIndex] = GameUtils.nestedTable;
+                            actorTable.defenseValues[actorIndex] = GameUtils.primaryTable;
+                            actorTable.speedTable[actorIndex] = GameUtils.secondaryTable;
+                            actorTable.hitAreas[actorIndex] = GameUtils.nestedTable;
                             GameUtils.clearTables();
                         }
 
                         // Actors 15 and 16 get image sets (4 and 2 images) plus their own table
                         // set, following the same load, copy, clear sequence.
-                        actorTable.actor15Count = GameUtils.loadImages("/actor/15", 4);
-                        actorTable.actor15Mou = GameUtils.loadShortTable("/actor/15/0.mou");
+                        actorTable.actorImages = GameUtils.loadImages("/actor/15", 4);
+                        actorTable.actorRects = GameUtils.loadShortTable("/actor/15/0.mou");
                         GameUtils.loadTables("/actor/15/0.frm");
-                        actorTable.actor15Primary = GameUtils.primaryTable;
-                        actorTable.actor15Secondary = GameUtils.secondaryTable;
-                        actorTable.actor15Nested = GameUtils.nestedTable;
+                        actorTable.actorOffsetsX = GameUtils.primaryTable;
+                        actorTable.actorOffsetsY = GameUtils.secondaryTable;
+                        actorTable.actorFrames = GameUtils.nestedTable;
                         GameUtils.clearTables();
-                        actorTable.actor16Count = GameUtils.loadImages("/actor/16", 2);
-                        actorTable.actor16Mou = GameUtils.loadShortTable("/actor/16/0.mou");
+                        actorTable.propImages = GameUtils.loadImages("/actor/16", 2);
+                        actorTable.propRects = GameUtils.loadShortTable("/actor/16/0.mou");
                         GameUtils.loadTables("/actor/16/0.frm");
-                        actorTable.actor16Primary = GameUtils.primaryTable;
-                        actorTable.actor16Secondary = GameUtils.secondaryTable;
-                        actorTable.actor16Nested = GameUtils.nestedTable;
+                        actorTable.propOffsetsX = GameUtils.primaryTable;
+                        actorTable.propOffsetsY = GameUtils.secondaryTable;
+                        actorTable.propFrames = GameUtils.nestedTable;
                         GameUtils.clearTables();
 
                         player.loadEffects();
@@ -4622,11 +4622,11 @@ public final class GameState implements SendCallback {
                         // Allocates a 5 by 6 int grid and loads the images and tables under the
                         // /phiz folder.
                         EventTable phizTable;
-                        (phizTable = player).phizGrid = new int[5][6];
-                        phizTable.spawnImages = GameUtils.loadImages("/phiz", 1);
-                        phizTable.spawnPoints = GameUtils.loadShortTable("/phiz/0.mou");
+                        (phizTable = player).spawns = new int[5][6];
+                        phizTable.weaponImages = GameUtils.loadImages("/phiz", 1);
+                        phizTable.weaponPositions = GameUtils.loadShortTable("/phiz/0.mou");
                         GameUtils.loadTables("/phiz/0.frm");
-                        phizTable.spawnFrames = GameUtils.nestedTable;
+                        phizTable.weaponTable = GameUtils.nestedTable;
                         GameUtils.clearTables();
 
                         // Menu data, the dialog image and the interface tables are loaded in this
@@ -4707,7 +4707,7 @@ public final class GameState implements SendCallback {
                         // Step 5 clears the context's sound flag and the direction and cursor
                         // values, and resets hanziPos, alpha and finished. Step 6 then calls
                         // initialize.
-                        context.soundOn = false;
+                        context.enabled = false;
                         context.dirX = 0;
                         context.cursorX = 0;
                         context.dirY = 0;
@@ -4751,8 +4751,8 @@ public final class GameState implements SendCallback {
                         // Calls setPosition with the hero's own x and y and a height of 0. The
                         // camera is then offset by 320 and 180, which is half of the 640 by 360
                         // view that phase 6 sets.
-                        player.hero.setPosition(player.hero.x, 0, player.hero.y);
-                        screen.focusOn(player.hero.x - 320, player.hero.y - 180);
+                        player.hero.setPosition(player.hero.posX, 0, player.hero.baseY);
+                        screen.focusOn(player.hero.posX - 320, player.hero.baseY - 180);
                     } else if (flashTimer == 10) {
                         actorView.updateAlt(player.hero);
                     }
@@ -4773,7 +4773,7 @@ public final class GameState implements SendCallback {
                         menu.reset();
                     } else if (flashTimer == 2) {
                         // The flag is true when randomBelow(100) returns a value under 10.
-                        player.rolled = GameUtils.randomBelow(100) < 10;
+                        player.fullWaves = GameUtils.randomBelow(100) < 10;
                     } else if (flashTimer == 3) {
                         // Old cards, effects and actors are released before spawnActors(density)
                         // creates the new set.
@@ -4897,7 +4897,7 @@ public final class GameState implements SendCallback {
                     } else if (flashTimer == 9) {
                         // Draws attrData into a 640 by 360 area, then sets the screen's bounds and
                         // view to that size with the camera and offsets at 0.
-                        battle.renderer.draw(attrData, 640, 360);
+                        battle.pathFinder.setGrid(attrData, 640, 360);
                         screen.setBounds(0, 0, 640, 360);
                         screen.setViewSize(640, 360);
                         screen.focusOn(0, 0);
@@ -4947,26 +4947,26 @@ public final class GameState implements SendCallback {
                             // flags table.
                             switch(actorView.flags[actorView.mode][5]) {
                                 case 0:
-                                    player.hero.pose = (byte)1;
+                                    player.hero.comboStep = (byte)1;
                                     break;
                                 case 1:
-                                    player.hero.pose = (byte)0;
+                                    player.hero.comboStep = (byte)0;
                                     break;
                                 case 2:
-                                    player.hero.pose = (byte)2;
+                                    player.hero.comboStep = (byte)2;
                                     break;
                                 case 3:
-                                    player.hero.pose = (byte)3;
+                                    player.hero.comboStep = (byte)3;
                             }
 
-                            player.hero.setPosition(player.hero.x, 0, player.hero.y);
+                            player.hero.setPosition(player.hero.posX, 0, player.hero.baseY);
                         } else {
-                            player.hero.pose = (byte)rowTable[cursorIndex][2];
+                            player.hero.comboStep = (byte)rowTable[cursorIndex][2];
                             player.hero.setPosition(rowTable[cursorIndex][0], 0, rowTable[cursorIndex][1]);
                             density = 0;
                         }
-                        EventTable.centerOn(player.hero);
-                        screen.focusOn(player.hero.x - 320, player.hero.y - 180);
+                        EventTable.updateStateByType(player.hero);
+                        screen.focusOn(player.hero.posX - 320, player.hero.baseY - 180);
                     } else if(flashTimer == 8) {
                         if(lastKey == 0 && !actorView.stopped) {
                             endCartoon();
@@ -5002,7 +5002,7 @@ public final class GameState implements SendCallback {
         }
         player.hero.mirrored = actorView.enabledTable[actorView.mode][5] == 3;
         player.hero.setState((byte)0, false, true);
-        screen.focusOn(player.hero.mirrored ? player.hero.x - (screen.viewWidth - screen.viewWidth / 3) : player.hero.x - screen.viewWidth / 3, player.hero.y - 240);
+        screen.focusOn(player.hero.mirrored ? player.hero.posX - (screen.viewWidth - screen.viewWidth / 3) : player.hero.posX - screen.viewWidth / 3, player.hero.baseY - 240);
     }
 
     /**
@@ -5013,16 +5013,16 @@ public final class GameState implements SendCallback {
         if (density >= 0) {
             switch(actorView.flags[actorView.mode][5]) {
                 case 0:
-                    player.hero.pose = (byte)1;
+                    player.hero.comboStep = (byte)1;
                     break;
                 case 1:
-                    player.hero.pose = (byte)0;
+                    player.hero.comboStep = (byte)0;
                     break;
                 case 2:
-                    player.hero.pose = (byte)2;
+                    player.hero.comboStep = (byte)2;
                     break;
                 case 3:
-                    player.hero.pose = (byte)3;
+                    player.hero.comboStep = (byte)3;
             }
 
             // Table values are scaled by 24 and the position is centred on the span. For example,
@@ -5031,12 +5031,12 @@ public final class GameState implements SendCallback {
         } else {
             // A negative density reads position and pose from rowTable[cursorIndex] and then
             // resets density to 0, so the next placement uses the flags table.
-            player.hero.pose = (byte)rowTable[cursorIndex][2];
+            player.hero.comboStep = (byte)rowTable[cursorIndex][2];
             player.hero.setPosition(rowTable[cursorIndex][0], 0, rowTable[cursorIndex][1]);
             density = 0;
         }
-        EventTable.centerOn(player.hero);
-        screen.focusOn(player.hero.x - 320, player.hero.y - 180);
+        EventTable.updateStateByType(player.hero);
+        screen.focusOn(player.hero.posX - 320, player.hero.baseY - 180);
     }
 
     /**
@@ -5287,13 +5287,13 @@ public final class GameState implements SendCallback {
     private void initialize() {
         // Every value set here is written to its record number as soon as it is set, so the record
         // store matches memory once the store is closed.
-        player.hero.posX = player.hero.startX;
+        player.hero.health = player.hero.maxHealth;
         initGameConstants();
         difficulty2 = 0;
         GameUtils.writeByte(difficulty2, 1);
         // The fourth stat is 3000 + 7000, so a new game starts at 10000.
-        player.hero.stats = new int[] { 900, 100, 2600, 3000 + 7000, 20 };
-        GameUtils.writeInts(player.hero.stats, 2, player.hero.stats.length);
+        player.hero.baseStats = new int[] { 900, 100, 2600, 3000 + 7000, 20 };
+        GameUtils.writeInts(player.hero.baseStats, 2, player.hero.baseStats.length);
 
         player.hero.energy = new int[] { 1, 0, 1550, 350, 0 };
         GameUtils.writeInts(player.hero.energy, 3, player.hero.energy.length);
@@ -5390,7 +5390,7 @@ public final class GameState implements SendCallback {
             difficulty2 = 1;
         }
         GameUtils.writeByte(difficulty2, 1);
-        GameUtils.writeInts(player.hero.stats, 2, player.hero.stats.length);
+        GameUtils.writeInts(player.hero.baseStats, 2, player.hero.baseStats.length);
         GameUtils.writeInts(player.hero.energy, 3, player.hero.energy.length);
         GameUtils.writeByte(player.hero.tier, 4);
         GameUtils.writeEntities(entries, 5);
@@ -5448,7 +5448,7 @@ public final class GameState implements SendCallback {
 
         // The stat and energy arrays are read back with their current lengths, so they must
         // already exist with the lengths that were saved.
-        player.hero.stats = GameUtils.readInts(2, player.hero.stats.length);
+        player.hero.baseStats = GameUtils.readInts(2, player.hero.baseStats.length);
         player.hero.energy = GameUtils.readInts(3, player.hero.energy.length);
         player.hero.tier = GameUtils.readByte2(4);
         // Record 33 is read before record 5, so the new list has the capacity the saved list had.
@@ -5501,9 +5501,9 @@ public final class GameState implements SendCallback {
         attacking = GameUtils.readBoolean(35);
         GameUtils.closeRecordStore();
 
-        // The hero's position comes from the saved energy[2], which is also where commit case 2
-        // puts startX.
-        player.hero.posX = (short) player.hero.energy[2];
+        // The hero's health comes from the saved energy[2], which is also where onResult case 2
+        // puts maxHealth.
+        player.hero.health = (short) player.hero.energy[2];
     }
 
     // Opens the record store; a newly created store gets a zero difficulty.
@@ -5555,7 +5555,7 @@ public final class GameState implements SendCallback {
 
     /**
      * A fire press, when no dialog is open or finished, starts the billing point chosen by
-     * lastDirection and passes the result to commit. A back press, or a fire press once faceState
+     * lastDirection and passes the result to onResult. A back press, or a fire press once faceState
      * is 3, leaves the screen.
      */
     private void handleAction() {
@@ -5593,7 +5593,7 @@ public final class GameState implements SendCallback {
         } else if ((Input.isPressed(131072)
                 && this.faceState != 1) ||
                 (Input.isPressed(65536) && this.faceState == 3)) {
-            // faceState 0 or 2 means nothing was granted; 3 means commit applied a reward.
+            // faceState 0 or 2 means nothing was granted; 3 means onResult applied a reward.
             switch (this.lastDirection) {
             case 0:
                 if ((this.faceState == 0) || (this.faceState == 2)) {
@@ -5642,7 +5642,7 @@ public final class GameState implements SendCallback {
         } else if (Input.isPressed(327712)) {
             switch (this.cursorX) {
             case 0:
-                // Item 0 stays offered only below 99, the same value at which commit case 1 caps
+                // Item 0 stays offered only below 99, the same value at which onResult case 1 caps
                 // energy[0].
                 if (player.hero.energy[0] < 99) {
                     this.lastDirection = 1;
@@ -5729,7 +5729,7 @@ public final class GameState implements SendCallback {
                 this.moveTargetZ = 0;
             }
         } else if (Input.isPressed(327712)) {
-            // Row n can be picked only when bit n of altIndex is set; purchase and commit case 4
+            // Row n can be picked only when bit n of altIndex is set; purchase and onResult case 4
             // set bit fadeLevel + 1.
             if ((this.altIndex & 1 << this.cursorY) != 0) {
                 // Three free slots are required because each set adds three tiles at once.
@@ -5868,11 +5868,11 @@ public final class GameState implements SendCallback {
                 comohago.flags |= 1;
                 GameState oficina = comohago;
                 initGameConstants();
-                if (oficina.difficulty == 0) {
-                    oficina.difficulty = 1;
+                if (oficina.difficulty2 == 0) {
+                    oficina.difficulty2 = 1;
                 }
                 GameUtils.writeByte(oficina.energy, 8);
-                GameUtils.writeByte(oficina.difficulty, 1);
+                GameUtils.writeByte(oficina.difficulty2, 1);
                 GameUtils.writeByte(oficina.lastKey, 9);
                 GameUtils.closeRecordStore();
                 break;
@@ -5896,12 +5896,12 @@ public final class GameState implements SendCallback {
             case 2:
                 // This reward changes only memory and writes no record.
                 for (int i = 0; i < comohago.player.monsters.length; i++) {
-                    comohago.player.monsters[i].cellY /= 2;
+                    comohago.player.monsters[i].health /= 2;
                 }
-                comohago.player.hero.energy[2] = comohago.player.hero.startX;
-                comohago.player.hero.energy[3] = comohago.player.hero.startY;
-                comohago.player.hero.comboReset = true;
-                comohago.player.hero.setStatus((byte) 0, false, true);
+                comohago.player.hero.energy[2] = comohago.player.hero.maxHealth;
+                comohago.player.hero.energy[3] = comohago.player.hero.maxTime;
+                comohago.player.hero.shielded = true;
+                comohago.player.hero.setState((byte) 0, false, true);
                 comohago.player.hero.wasHit = true;
                 break;
             case 3:

@@ -320,14 +320,14 @@ public final class Hero extends Fighter
 				break;
 			}
 			case 16:
-				game.player.spawnIndex = (byte) GameUtils.randomBelow(game.player.monsters.length);
+				game.player.level = (byte) GameUtils.randomBelow(game.player.monsters.length);
 				// Loops until a non-null enemy is picked, so the enemies array must hold at least
 				// one entry or this never ends.
-				while (game.player.monsters[game.player.spawnIndex] == null)
+				while (game.player.monsters[game.player.level] == null)
 				{
-					game.player.spawnIndex = (byte) GameUtils.randomBelow(game.player.monsters.length);
+					game.player.level = (byte) GameUtils.randomBelow(game.player.monsters.length);
 				}
-				spawnEffect((byte) 17, this, game.player.monsters[game.player.spawnIndex].posX, game.player.monsters[game.player.spawnIndex].bodyTop - game.player.monsters[game.player.spawnIndex].bodyBottom - 40, game.player.monsters[game.player.spawnIndex].baseY + 5);
+				spawnEffect((byte) 17, this, game.player.monsters[game.player.level].posX, game.player.monsters[game.player.level].bodyTop - game.player.monsters[game.player.level].bodyBottom - 40, game.player.monsters[game.player.level].baseY + 5);
 				break;
 
 			case 18:

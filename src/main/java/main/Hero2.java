@@ -14,7 +14,6 @@ public final class Hero2 extends Fighter
 	byte[] jumpSpeeds = {30, 20, 23};
 	byte waitTimer;
 	byte facing;
-	boolean turnPending;
 	int[] baseStats = new int[5];
 	int[] energy = new int[5];
 	byte[] bonuses = new byte[5];
@@ -30,7 +29,6 @@ public final class Hero2 extends Fighter
 	boolean autoFire;
 	byte stance;
 	boolean shielded;
-	byte moveType;
 	short[] statsBuffer = new short[6];
 	byte[] pendingBonuses = new byte[5];
 	boolean flipped;
@@ -45,6 +43,11 @@ public final class Hero2 extends Fighter
 	private byte[][] comboIndices = {{0, 0, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0}, {6, 0, 0}};
 	boolean wasHit;
 	short maxTime = 120;
+	short invincibleTimer = 120;
+	boolean frozen;
+	int gold;
+	int experience;
+	byte stage;
 	byte[][][] comboSequences = {{{12, 13, 14}, {12, 13, 12, 14}, {12, 13, 12, 15, 16}, {12, 13, 12, 15, 17}}, {{16, 12, 14}, {16, 12, 13, 14}, {12, 14, 13, 15, 16}, {16, 12, 16, 13, 15, 14}}};
 	short[][][][] hitboxes;
 	byte currentSlotIndex;
@@ -303,12 +306,13 @@ public final class Hero2 extends Fighter
     }
 	
 	/**
-	 * Sets the direction to face and asks for a turn; waitTimer restarts from zero.
+	 * Sets the direction to face and raises isBlocking, which keeps hits off until EventTable runs
+	 * waitTimer up to jumpSpeeds[facing]; waitTimer restarts from zero.
 	 */
 	final void get(int value)
 	{
 		facing = (byte) value;
-		turnPending = true;
+		isBlocking = true;
 		waitTimer = 0;
 	}
 	
@@ -318,7 +322,7 @@ public final class Hero2 extends Fighter
 	 */
 	final void handleInput()
 	{
-		if (Input.isHeld(4100) || Input.isPressed(4100))
+		if (Input.isPressed(4100) || Input.isHeld(4100))
 	    {
 	        game.context.dirty = false;
 	        comboStep = 0;
@@ -330,7 +334,7 @@ public final class Hero2 extends Fighter
 	        }
 	        syncAnimation();
 	    }
-	    else if (Input.isHeld(8448) || Input.isPressed(8448))
+	    else if (Input.isPressed(8448) || Input.isHeld(8448))
 	    {
 	        game.context.dirty = false;
 	        comboStep = 1;
@@ -340,7 +344,7 @@ public final class Hero2 extends Fighter
 	        }
 	        syncAnimation();
 	    }
-	    else if (Input.isHeld(16400) || Input.isPressed(16400))
+	    else if (Input.isPressed(16400) || Input.isHeld(16400))
 	    {
 	        game.context.dirty = false;
 	        mirrored = true;
@@ -352,7 +356,7 @@ public final class Hero2 extends Fighter
 	        }
 	        syncAnimation();
 	    }
-	    else if (Input.isHeld(32832) || Input.isPressed(32832))
+	    else if (Input.isPressed(32832) || Input.isHeld(32832))
 	    {
 	        game.context.dirty = false;
 	        mirrored = false;
@@ -508,7 +512,7 @@ public final class Hero2 extends Fighter
 	    		}
 	    	}
 	    }
-	    if (Input.isHeld(131072))
+	    if (Input.isPressed(131072))
 	    {
 	        flipped = !flipped;
 	    }
@@ -516,8 +520,8 @@ public final class Hero2 extends Fighter
 	    // active.
 	    if ((state == 4 || state == 5 || state == 6) &&
 	        !following &&
-	        (!Input.isPressed(16400) && !Input.isPressed(32832) && !Input.isPressed(4100) && !Input.isPressed(8448)) &&
-	        (!Input.isHeld(16400) && !Input.isHeld(32832) && !Input.isHeld(4100) && !Input.isHeld(8448)))
+	        (!Input.isHeld(16400) && !Input.isHeld(32832) && !Input.isHeld(4100) && !Input.isHeld(8448)) &&
+	        (!Input.isPressed(16400) && !Input.isPressed(32832) && !Input.isPressed(4100) && !Input.isPressed(8448)))
 	    {
 	        EventTable.updateStateByType(this);
 	    }
@@ -643,14 +647,14 @@ public final class Hero2 extends Fighter
     
     final void handleControls()
     {
-        if (!game.camera.locked)
+        if (!game.menu.active)
         {
-            if (Input.isHeld(131072))
+            if (Input.isPressed(131072))
             {
                 flipped = !flipped;
             }
             if (state != 8 && state != 9 &&
-                Input.isHeld(128))
+                Input.isPressed(128))
             {
                 // Item 19 is tried before item 20, and neither is used while energy[2] has reached
                 // maxHealth.
@@ -666,28 +670,28 @@ public final class Hero2 extends Fighter
             if (state == 0 || state == 1 ||
                 state == 23 || state == 24)
             {
-                if (Input.isPressed(4100) && !Input.isPressed(8448))
+                if (Input.isHeld(4100) && !Input.isHeld(8448))
                 {
                 	// kind 0 moves faster than other kinds on both axes.
                 	velY = (byte) (spriteId == 0 ? -8 : -6);
 	                updateFacing();
                 }
-                else if (!Input.isPressed(4100) && !Input.isPressed(8448))
+                else if (!Input.isHeld(4100) && !Input.isHeld(8448))
                 {
                 	// The velocity is cleared only when neither vertical key is down; with both
                 	// pressed the last value stays.
                 	velY = 0;
                 }
-                if (Input.isPressed(8448) && !Input.isPressed(4100))
+                if (Input.isHeld(8448) && !Input.isHeld(4100))
                 {
                 	velY = (byte) (spriteId == 0 ? 8 : 6);
 	                updateFacing();
                 }
-                else if (!Input.isPressed(4100) && !Input.isPressed(8448))
+                else if (!Input.isHeld(4100) && !Input.isHeld(8448))
                 {
                 	velY = 0;
                 }
-                if (Input.isPressed(16400) && !Input.isPressed(32832))
+                if (Input.isHeld(16400) && !Input.isHeld(32832))
                 {
                     // keys[0] reverses horizontal controls, swapping both the direction and the
                     // facing.
@@ -710,11 +714,11 @@ public final class Hero2 extends Fighter
                     }
                     updateFacing();
                 }
-                else if (!Input.isPressed(16400) && !Input.isPressed(32832))
+                else if (!Input.isHeld(16400) && !Input.isHeld(32832))
                 {
                 	velX = 0;
                 }
-                if (Input.isPressed(32832) && !Input.isPressed(16400))
+                if (Input.isHeld(32832) && !Input.isHeld(16400))
                 {
                     if (!keys[0])
                     {
@@ -734,7 +738,7 @@ public final class Hero2 extends Fighter
                     }
                     updateFacing();
                 }
-                else if (!Input.isPressed(16400) && !Input.isPressed(32832))
+                else if (!Input.isHeld(16400) && !Input.isHeld(32832))
                 {
                 	velX = 0;
                 }
@@ -746,7 +750,7 @@ public final class Hero2 extends Fighter
                 (state == 12 || state == 13 || state == 14 || state == 15 ||
                  state == 16 || state == 17) && isQueued)
             {
-                if (Input.isHeld(262176) || Input.isPressed(262176))
+                if (Input.isPressed(262176) || Input.isHeld(262176))
                 {
                     if (isInvincible)
                     {
@@ -755,7 +759,7 @@ public final class Hero2 extends Fighter
                     }
                     else if (charging)
                     {
-                        if (Input.isHeld(262176))
+                        if (Input.isPressed(262176))
                         {
                             // Each held tick adds 20, so from zero four presses reach 80 and the
                             // next one releases.
@@ -780,24 +784,24 @@ public final class Hero2 extends Fighter
                 }
                 // Switching needs more than 3 coins, and kind 0 also needs energy[3] above 30;
                 // kind 1 always may switch.
-                if (!isInvincible && !game.playerState.busy &&
-                    Input.isHeld(512) &&
+                if (!isInvincible && !game.context.isPaused &&
+                    Input.isPressed(512) &&
                     game.energy > 3)
                 {
                     if (spriteId == 0 && energy[3] > 30 || spriteId == 1)
                     {
                         pendingTarget = (byte) (spriteId == 0 ? 1 : 0);
                         game.player.spawnPlayerEffect(this, posX, baseY, baseY + 1);
-                        game.playerState.busy = true;
+                        game.context.isPaused = true;
                     }
                     else 
                     {
                     	game.beginCombo(21, 1);
                     }
                 }
-                else if (!isInvincible && spriteId == 1 && !game.playerState.busy)
+                else if (!isInvincible && spriteId == 1 && !game.context.isPaused)
                 {
-                    if (Input.isHeld(2))
+                    if (Input.isPressed(2))
                     {
                         if (energy[3] > 30)
                         {
@@ -814,7 +818,7 @@ public final class Hero2 extends Fighter
                             game.beginCombo(22, 1);
                         }
                     }
-                    else if (Input.isHeld(8))
+                    else if (Input.isPressed(8))
                     {
                         // The finisher needs an active combo; its id 1 to 3 picks state 19, 20 or
                         // 21.
@@ -854,8 +858,8 @@ public final class Hero2 extends Fighter
             // Idle is restored once the directional keys are released; the grab walk 24 returns to
             // grab idle 23.
             if ((state == 1 || state == 24) &&
-                !Input.isPressed(16400) && !Input.isPressed(32832) &&
-                !Input.isPressed(4100) && !Input.isPressed(8448))
+                !Input.isHeld(16400) && !Input.isHeld(32832) &&
+                !Input.isHeld(4100) && !Input.isHeld(8448))
             {
                 if (isInvincible)
                 {
@@ -869,53 +873,53 @@ public final class Hero2 extends Fighter
                     setPendingState((byte) 0);
                 }
             }
-            if (Input.isHeld(1) &&
+            if (Input.isPressed(1) &&
                 game.energy > 3)
             {
-                game.camera.locked = true;
-                game.camera.update();
+                game.menu.active = true;
+                game.menu.update();
                 return;
             }
         }
         else
         {
-            if (Input.isPressed(16400) || Input.isHeld(16400))
+            if (Input.isHeld(16400) || Input.isPressed(16400))
             {
-                game.camera.scrollX += 10;
+                game.menu.scrollX += 10;
                 // Scrolling is clamped to a window that shrinks as scaleX * zoom grows.
-                if (game.camera.scrollX - game.camera.marginX > 200 - game.camera.scaleX * game.camera.zoom)
+                if (game.menu.scrollX - game.menu.marginX > 200 - game.menu.scaleX * game.menu.zoom)
                 {
-                    game.camera.scrollX = (short)(200 - game.camera.scaleX * game.camera.zoom + game.camera.marginX);
+                    game.menu.scrollX = (short)(200 - game.menu.scaleX * game.menu.zoom + game.menu.marginX);
                 }
             }
-            else if (Input.isPressed(32832) || Input.isHeld(32832))
+            else if (Input.isHeld(32832) || Input.isPressed(32832))
             {
-                game.camera.scrollX -= 10;
-                if (game.camera.scrollX + game.camera.marginX < 200 - game.camera.scaleX * game.camera.zoom)
+                game.menu.scrollX -= 10;
+                if (game.menu.scrollX + game.menu.marginX < 200 - game.menu.scaleX * game.menu.zoom)
                 {
-                    game.camera.scrollX = (short)(200 - game.camera.scaleX * game.camera.zoom - game.camera.marginX);
+                    game.menu.scrollX = (short)(200 - game.menu.scaleX * game.menu.zoom - game.menu.marginX);
                 }
             }
-            if (Input.isPressed(4100) || Input.isHeld(4100))
+            if (Input.isHeld(4100) || Input.isPressed(4100))
             {
-                game.camera.scrollY += 10;
-                if (game.camera.scrollY > 230 - game.camera.scaleY * game.camera.tilt)
+                game.menu.scrollY += 10;
+                if (game.menu.scrollY > 230 - game.menu.scaleY * game.menu.tilt)
                 {
-                    game.camera.scrollY = (short)(230 - game.camera.scaleY * game.camera.tilt);
+                    game.menu.scrollY = (short)(230 - game.menu.scaleY * game.menu.tilt);
                 }
             }
-            else if (Input.isPressed(8448) || Input.isHeld(8448))
+            else if (Input.isHeld(8448) || Input.isPressed(8448))
             {
-                game.camera.scrollY -= 10;
-                if (game.camera.scrollY + game.camera.marginY < 180 - game.camera.scaleY * game.camera.tilt)
+                game.menu.scrollY -= 10;
+                if (game.menu.scrollY + game.menu.marginY < 180 - game.menu.scaleY * game.menu.tilt)
                 {
-                    game.camera.scrollY = (short)(180 - game.camera.scaleY * game.camera.tilt - game.camera.marginY);
+                    game.menu.scrollY = (short)(180 - game.menu.scaleY * game.menu.tilt - game.menu.marginY);
                 }
             }
             // This key mask overlaps the camera-lock key, so it also unlocks the camera.
-            if (Input.isHeld(131073))
+            if (Input.isPressed(131073))
             {
-                game.camera.locked = false;
+                game.menu.active = false;
             }
         }
     }
@@ -1309,7 +1313,7 @@ public final class Hero2 extends Fighter
         attackCounter = 0;
         isAttacking = false;
         counter = 0;
-        game.playerState.busy = false;
+        game.context.isPaused = false;
     }
 	
 	final void refreshImages()

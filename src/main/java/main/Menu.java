@@ -21,7 +21,7 @@ public final class Menu {
      * Walkable area {x, y, width, height}: the hero is held inside it, monsters and loot in its
      * depth band.
      */
-    int[] bounds = new int[4];
+    short[] bounds = new short[4];
     /**
      * flags[0] is raised by EventTable.resolveAttack once the hero's health falls below 60%.
      */
@@ -37,7 +37,8 @@ public final class Menu {
     Fighter[] characters = new Fighter[0];
     boolean skipRequested;
     /**
-     * While set, GameState skips open, so the fight stands still.
+     * Set while the look-around view is on (Hero2 calls it camera.locked); GameState then skips
+     * open, so the fight stands still.
      */
     boolean active;
     /**
@@ -57,6 +58,20 @@ public final class Menu {
      */
     short[] options;
     byte selectedIndex;
+    /**
+     * The look-around view: Hero2.handleControls sets active and calls update on key 0, moves
+     * scrollX and scrollY with the arrows inside the window that 200 - scaleX * zoom, 230 - scaleY
+     * * tilt and the margins give, and clears active again. While active the fight stands still
+     * and close shows the stage from (-scrollX, -scrollY).
+     */
+    short scrollX;
+    short scrollY;
+    int marginX;
+    int marginY;
+    int scaleX;
+    int scaleY;
+    int zoom;
+    int tilt;
     private byte shakeTimer;
     private byte shakePower;
 
@@ -65,11 +80,14 @@ public final class Menu {
     }
 
     /**
-     * Runs after each scene load: takes the walkable area and the cast from the scene data and
-     * empties the stage's own lists and flags. With no scene data loaded only the lists are
-     * emptied.
+     * Runs after each scene load: empties the draw list down to the hero (the town's npcs leave
+     * it here), then takes the walkable area and the cast from the scene data. With no scene data
+     * loaded only the lists and flags are reset.
      */
     final void reset() {
+        EventTable events = this.game.player;
+        events.actorList.clear();
+        events.actorList.add(events.hero);
         this.effectList.clear();
         this.flags[0] = false;
         this.skipRequested = false;
@@ -82,7 +100,6 @@ public final class Menu {
         for (int i = 0; i < 4; i++) {
             this.bounds[i] = data[0][i];
         }
-        EventTable events = this.game.player;
         this.characters = new Fighter[data.length - 1];
         for (int i = 0; i < this.characters.length; i++) {
             short[] row = data[i + 1];
@@ -102,6 +119,7 @@ public final class Menu {
             cast.visible = true;
             cast.setState((byte) row[3], false, true);
             this.characters[i] = cast;
+            events.actorList.add(cast);
         }
     }
 
@@ -139,7 +157,8 @@ public final class Menu {
         for (int i = 0; i < this.characters.length; i++) {
             this.characters[i].update();
         }
-        if (this.game.actorView.scripts != null) {
+        // The main script runner waits, as in state 18, while a text, a bubble or a tier-up shows.
+        if (!this.game.context.locked && !this.game.context.animationOn && !this.game.context.hasCharm && this.game.actorView.scripts != null) {
             this.game.actorView.update(events.hero);
         }
         if (this.shakeTimer > 0) {
@@ -148,22 +167,23 @@ public final class Menu {
     }
 
     /**
-     * Draws the fight: the stage map's back layer, the depth-sorted actorList with shadows, the
-     * cast, effectList, the front layer, then bubbles, damage numbers and the combo counter.
+     * Draws the fight: the stage map's back layer, the depth-sorted actorList (hero, cast,
+     * monsters, effects, loot) with shadows, effectList, the front layer, then bubbles, damage
+     * numbers and the combo counter.
      */
     final void close() {
         GameCanvas canvas = this.game.context;
         EventTable events = this.game.player;
         Camera camera = this.game.screen;
+        if (this.active) {
+            camera.focusOn(-this.scrollX, -this.scrollY);
+        }
         // The shake moves the whole view up and down by its power on alternate frames.
         camera.setScreenOffsetY(0, this.shakeTimer > 0 ? ((this.shakeTimer & 1) == 0 ? this.shakePower : -this.shakePower) : 0);
         canvas.clearScreen();
         canvas.updateSprites(0);
         for (int i = 0; i < events.actorList.size; i++) {
             drawEntry(events.actorList.get(i));
-        }
-        for (int i = 0; i < this.characters.length; i++) {
-            drawEntry(this.characters[i]);
         }
         for (int i = 0; i < this.effectList.size; i++) {
             drawEntry(this.effectList.get(i));
@@ -190,6 +210,22 @@ public final class Menu {
         } else if (entry instanceof Sprite) {
             ((Sprite) entry).draw(this.game.screen);
         }
+    }
+
+    /**
+     * Starts the look-around from the current view: the scroll window is centred on it and
+     * reaches half a view each way (upwards only to the current view).
+     */
+    final void update() {
+        Camera camera = this.game.screen;
+        this.zoom = 1;
+        this.tilt = 1;
+        this.scaleX = 200 + camera.cameraX;
+        this.scaleY = 230 + camera.cameraY;
+        this.marginX = camera.viewWidth >> 1;
+        this.marginY = camera.viewHeight >> 1;
+        this.scrollX = (short) -camera.cameraX;
+        this.scrollY = (short) -camera.cameraY;
     }
 
     /**

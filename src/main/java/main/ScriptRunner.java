@@ -187,7 +187,7 @@ public final class ScriptRunner {
 					advance = true;
 				break;
 			case 17:
-				if (!scene.context.fadeOut)
+				if (!scene.context.hasArmor)
 					advance = true;
 				break;
 			case 20:
@@ -223,8 +223,8 @@ public final class ScriptRunner {
 						}
 						break;
 					case 13:
-						// The phase field starts at -1 and is not written in the code shown, so
-						// this matches only characters whose spriteId equals -1.
+						// The phase field starts at -1; Fighter sets it to the spriteId of the last
+						// monster killed, so this matches a character of that kind.
 						if (scene.menu.characters[scripts[i][0][1]].spriteId == phase) {
 							if (scripts[i][0][3] < scene.energy) {
 								waiting = false;
@@ -285,7 +285,7 @@ public final class ScriptRunner {
 			doneMask[scene.cursorIndex][scene.density] |= 1 << (scriptIndex);
 			running = false;
 			completed = true;
-			scene.onScriptEnd();
+			scene.getFlag();
 			return;
 		}
 		// Steps that need no waiting recurse straight into the next step, so a run of them
@@ -448,8 +448,8 @@ public final class ScriptRunner {
 	        		scripts[scriptIndex][stepIndex][1];
 		    break;
         case 17:
-    		scene.context.fadeIn = false;
-    		scene.context.fadeOut = true;
+    		scene.context.hasWeapon = false;
+    		scene.context.hasArmor = true;
             break;
         case 6:
             scene.changeState((byte)scripts[scriptIndex][stepIndex][1]);
@@ -457,7 +457,7 @@ public final class ScriptRunner {
 	        break;
 	    case 16:
 		    scene.alpha = 0;
-		    scene.context.fadeIn = true;
+		    scene.context.hasWeapon = true;
 		    break;
         case 12:
         	int scrollX = scripts[scriptIndex][stepIndex][1] - 320;
@@ -526,7 +526,7 @@ public final class ScriptRunner {
     	        }
         		break;
             case 11:
-                if (!scene.context.fadeOut)
+                if (!scene.context.hasArmor)
                     advance = true;
                 break;
             case 12:
@@ -748,7 +748,7 @@ public final class ScriptRunner {
     	        // interrupted stops the trigger scan when a script finished within the same call
     	        // that started it.
     	        interrupted = true;
-    	        scene.onScriptEnd();
+    	        scene.getFlag();
 		        return;
     	    }
     	    switch (altScripts[altScriptIndex][altStepIndex][0]) {
@@ -837,7 +837,7 @@ public final class ScriptRunner {
 		            break;
 		        case 2:
 		            if (value == 23) {
-		                scene.encodeCard(scene.pendingItem, 5);
+		                scene.resetSelection(scene.enemyTable, 5);
 		            }
 		            scene.soundPlayer.push(scene.lives);
 			        scene.changeState(value);
@@ -925,11 +925,11 @@ public final class ScriptRunner {
 		        return;
 	    	case 6:
 	            scene.alpha = 0;
-	            scene.context.fadeIn = true;
+	            scene.context.hasWeapon = true;
 	            break;
 	    	case 11:
-	    		scene.context.fadeIn = false;
-	    		scene.context.fadeOut = true;
+	    		scene.context.hasWeapon = false;
+	    		scene.context.hasArmor = true;
 	    		break;
 	        case 4:
 	            actor.setPosition((altScripts[altScriptIndex][altStepIndex][1]

@@ -5,7 +5,7 @@ import unnamed.GameUtils;
 public final class UnitAi {
     private GameState game;
     Hero2 hero;
-    // step sizes {x, y} per unit type, indexed by id - 2
+    // step sizes {x, y} per unit type, indexed by spriteId - 2
     private byte[][] moveSpeeds;
     private int roll;
 
@@ -19,11 +19,11 @@ public final class UnitAi {
     }
 
     /**
-     * Runs only while moveMode is 0 or 1; frameTimer selects the current behaviour and also
+     * Runs only while state is 0 or 1; frameTimer selects the current behaviour and also
      * indexes the unit's weight row in hitboxes.
      */
     public final void update(Hero unit) {
-        if ((unit.moveMode == 0 || unit.moveMode == 1)) {
+        if ((unit.state == 0 || unit.state == 1)) {
                     // In case 0, weights 0 to 3 are cumulative percentages against a roll of
                     // 0..99; a roll above their sum falls through to behaviour 12.
                     byte[] weights = unit.hitboxes[unit.frameTimer];
@@ -72,13 +72,13 @@ public final class UnitAi {
                                     unit.frameTimer = 10;
                                     // Units 6 and 15 keep their current facing. The other units
                                     // turn so the patrol runs toward the hero.
-                                    if (unit.id == 6 || unit.id == 15)
+                                    if (unit.spriteId == 6 || unit.spriteId == 15)
                                         break;
-                                    if (unit.x < this.hero.x) {
-                                        unit.facingLeft = true;
+                                    if (unit.posX < this.hero.posX) {
+                                        unit.mirrored = true;
                                         break;
                                     }
-                                    unit.facingLeft = false;
+                                    unit.mirrored = false;
                                     break;
                                 }
                                 // frameIndex2 is not reset on this path, so behaviour 11 continues
@@ -90,10 +90,10 @@ public final class UnitAi {
                                 // Face the hero only if the hero is more than the idle box width
                                 // (pixelFrames[0][0]) inside the stage edge. Otherwise updateState
                                 // is called directly.
-                                if (unit.x > this.hero.x && this.hero.x > this.game.stage.bounds[0] + unit.pixelFrames[0][0] && unit.id != 6 && unit.id != 15) {
-                                    unit.facingLeft = true;
-                                } else if (unit.x <= this.hero.x && this.hero.x < this.game.stage.bounds[0] + this.game.stage.bounds[2] - unit.pixelFrames[0][0] && unit.id != 6 && unit.id != 15) {
-                                    unit.facingLeft = false;
+                                if (unit.posX > this.hero.posX && this.hero.posX > this.game.menu.bounds[0] + unit.pixelFrames[0][0] && unit.spriteId != 6 && unit.spriteId != 15) {
+                                    unit.mirrored = true;
+                                } else if (unit.posX <= this.hero.posX && this.hero.posX < this.game.menu.bounds[0] + this.game.menu.bounds[2] - unit.pixelFrames[0][0] && unit.spriteId != 6 && unit.spriteId != 15) {
+                                    unit.mirrored = false;
                                 } else {
                                     unit.updateState();
                                 }
@@ -112,28 +112,28 @@ public final class UnitAi {
                                 // Vertical alignment comes first. Once aligned, the unit backs off
                                 // if too close, closes in if too far, and attacks inside the band
                                 // between.
-                                if (Math.abs(unit.y - this.hero.y) > collisionBox[2]) {
+                                if (Math.abs(unit.baseY - this.hero.baseY) > collisionBox[2]) {
                                     this.steerY(unit);
                                     this.updateFacing(unit);
-                                } else if (Math.abs(unit.x - this.hero.x) < collisionBox[0]) {
-                                    if (unit.moveMode != 1) {
+                                } else if (Math.abs(unit.posX - this.hero.posX) < collisionBox[0]) {
+                                    if (unit.state != 1) {
                                         unit.setState((byte) 1, false, true);
                                     }
                                     // When the hero is near the left edge the unit always retreats
                                     // right. Near the right edge it always retreats left, so it is
                                     // not pinned against a wall.
-                                    if (this.hero.x < this.game.stage.bounds[0] + collisionBox[0]) {
-                                        unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
-                                    } else if (this.hero.x > this.game.stage.bounds[0] + this.game.stage.bounds[2] - collisionBox[0] || unit.x < this.hero.x) {
-                                        unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
-                                    } else if (unit.x > this.hero.x) {
-                                        unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
+                                    if (this.hero.posX < this.game.menu.bounds[0] + collisionBox[0]) {
+                                        unit.setVelocity(this.moveSpeeds[unit.spriteId - 2][0], 0);
+                                    } else if (this.hero.posX > this.game.menu.bounds[0] + this.game.menu.bounds[2] - collisionBox[0] || unit.posX < this.hero.posX) {
+                                        unit.setVelocity(-this.moveSpeeds[unit.spriteId - 2][0], 0);
+                                    } else if (unit.posX > this.hero.posX) {
+                                        unit.setVelocity(this.moveSpeeds[unit.spriteId - 2][0], 0);
                                     } else {
-                                        boolean savedFacing = unit.facingLeft;
-                                        unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
+                                        boolean savedFacing = unit.mirrored;
+                                        unit.setVelocity(-this.moveSpeeds[unit.spriteId - 2][0], 0);
                                     }
                                     this.updateFacing(unit);
-                                } else if (Math.abs(unit.x - this.hero.x) > collisionBox[1]) {
+                                } else if (Math.abs(unit.posX - this.hero.posX) > collisionBox[1]) {
                                     this.steerX(unit);
                                     this.updateFacing(unit);
                                 } else {
@@ -155,7 +155,7 @@ public final class UnitAi {
                             break;
                         case 7:
                             // Behaviour 7 stands still for weights[0] ticks.
-                            if (unit.moveMode != 0) {
+                            if (unit.state != 0) {
                                 unit.setState((byte) 0, false, true);
                             }
                             if (unit.frameIndex2 < weights[0]) {
@@ -171,10 +171,10 @@ public final class UnitAi {
                             if (unit.frameIndex2 >= weights[0]) {
                                 unit.updateState();
                             } else {
-                                if (Math.abs(unit.x - this.hero.x) > weights[1]) {
+                                if (Math.abs(unit.posX - this.hero.posX) > weights[1]) {
                                     this.steerX(unit);
                                     this.updateFacing(unit);
-                                } else if (Math.abs(unit.y - this.hero.y) > weights[2]) {
+                                } else if (Math.abs(unit.baseY - this.hero.baseY) > weights[2]) {
                                     this.steerY(unit);
                                 } else {
                                     unit.setState((byte) 0, false, true);
@@ -185,9 +185,9 @@ public final class UnitAi {
                             break;
                         case 9:
                             if (unit.frameIndex2 < weights[0]) {
-                                if (Math.abs(unit.y - this.hero.y) > weights[2]) {
+                                if (Math.abs(unit.baseY - this.hero.baseY) > weights[2]) {
                                     this.steerY(unit);
-                                } else if (Math.abs(unit.x - this.hero.x) > weights[1]) {
+                                } else if (Math.abs(unit.posX - this.hero.posX) > weights[1]) {
                                     this.steerX(unit);
                                     this.updateFacing(unit);
                                 } else {
@@ -201,39 +201,39 @@ public final class UnitAi {
                             break;
                         case 10:
                             if (unit.frameIndex2 < weights[0]) {
-                                if (unit.moveMode != 1) {
+                                if (unit.state != 1) {
                                     unit.setState((byte) 1, false, true);
                                 }
-                                if (unit.facingLeft) {
-                                    unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
-                                    unit.facingLeft = true;
+                                if (unit.mirrored) {
+                                    unit.setVelocity(-this.moveSpeeds[unit.spriteId - 2][0], 0);
+                                    unit.mirrored = true;
                                     // Behaviours 10 and 11 sweep along the stage border. Reaching
-                                    // an edge by exact equality switches axis, and facingLeft
+                                    // an edge by exact equality switches axis, and mirrored
                                     // doubles as the vertical direction, where true means up.
-                                    if (unit.x == this.game.stage.bounds[0]) {
+                                    if (unit.posX == this.game.menu.bounds[0]) {
                                         unit.frameTimer = 11;
-                                        if (unit.id != 6 && unit.id != 15) {
-                                            if (unit.y < this.hero.y) {
-                                                unit.facingLeft = false;
-                                                unit.setVelocity(0, -this.moveSpeeds[unit.id - 2][1]);
+                                        if (unit.spriteId != 6 && unit.spriteId != 15) {
+                                            if (unit.baseY < this.hero.baseY) {
+                                                unit.mirrored = false;
+                                                unit.setVelocity(0, -this.moveSpeeds[unit.spriteId - 2][1]);
                                             } else {
-                                                unit.facingLeft = true;
-                                                unit.setVelocity(0, this.moveSpeeds[unit.id - 2][1]);
+                                                unit.mirrored = true;
+                                                unit.setVelocity(0, this.moveSpeeds[unit.spriteId - 2][1]);
                                             }
                                         }
                                     }
-                                } else if (!unit.facingLeft) {
-                                    unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
-                                    unit.facingLeft = false;
-                                    if (unit.x == this.game.stage.bounds[0] + this.game.stage.bounds[2]) {
+                                } else if (!unit.mirrored) {
+                                    unit.setVelocity(this.moveSpeeds[unit.spriteId - 2][0], 0);
+                                    unit.mirrored = false;
+                                    if (unit.posX == this.game.menu.bounds[0] + this.game.menu.bounds[2]) {
                                         unit.frameTimer = 11;
-                                        if (unit.id != 6 && unit.id != 15) {
-                                            if (unit.y < this.hero.y) {
-                                                unit.facingLeft = false;
-                                                unit.setVelocity(0, -this.moveSpeeds[unit.id - 2][1]);
+                                        if (unit.spriteId != 6 && unit.spriteId != 15) {
+                                            if (unit.baseY < this.hero.baseY) {
+                                                unit.mirrored = false;
+                                                unit.setVelocity(0, -this.moveSpeeds[unit.spriteId - 2][1]);
                                             } else {
-                                                unit.setVelocity(0, this.moveSpeeds[unit.id - 2][1]);
-                                                unit.facingLeft = true;
+                                                unit.setVelocity(0, this.moveSpeeds[unit.spriteId - 2][1]);
+                                                unit.mirrored = true;
                                             }
                                         }
                                     }
@@ -245,34 +245,34 @@ public final class UnitAi {
                             break;
                         case 11:
                             if (unit.frameIndex2 < weights[0]) {
-                                if (unit.moveMode != 1) {
+                                if (unit.state != 1) {
                                     unit.setState((byte) 1, false, true);
                                 }
-                                if (unit.facingLeft) {
-                                    unit.setVelocity(0, -this.moveSpeeds[unit.id - 2][1]);
-                                    if (unit.y == this.game.stage.bounds[1]) {
+                                if (unit.mirrored) {
+                                    unit.setVelocity(0, -this.moveSpeeds[unit.spriteId - 2][1]);
+                                    if (unit.baseY == this.game.menu.bounds[1]) {
                                         unit.frameTimer = 10;
-                                        if (unit.x < this.hero.x) {
-                                            unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
-                                            unit.facingLeft = true;
+                                        if (unit.posX < this.hero.posX) {
+                                            unit.setVelocity(-this.moveSpeeds[unit.spriteId - 2][0], 0);
+                                            unit.mirrored = true;
                                         } else {
-                                            unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
-                                            if (unit.id != 6 && unit.id != 15) {
-                                                unit.facingLeft = false;
+                                            unit.setVelocity(this.moveSpeeds[unit.spriteId - 2][0], 0);
+                                            if (unit.spriteId != 6 && unit.spriteId != 15) {
+                                                unit.mirrored = false;
                                             }
                                         }
                                     }
-                                } else if (!unit.facingLeft) {
-                                    unit.setVelocity(0, this.moveSpeeds[unit.id - 2][1]);
-                                    if (unit.y == this.game.stage.bounds[1] + this.game.stage.bounds[3]) {
+                                } else if (!unit.mirrored) {
+                                    unit.setVelocity(0, this.moveSpeeds[unit.spriteId - 2][1]);
+                                    if (unit.baseY == this.game.menu.bounds[1] + this.game.menu.bounds[3]) {
                                         unit.frameTimer = 10;
-                                        if (unit.x < this.hero.x) {
-                                            unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
-                                            unit.facingLeft = false;
+                                        if (unit.posX < this.hero.posX) {
+                                            unit.setVelocity(this.moveSpeeds[unit.spriteId - 2][0], 0);
+                                            unit.mirrored = false;
                                         } else {
-                                            unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
-                                            if (unit.id != 6 && unit.id != 15) {
-                                                unit.facingLeft = true;
+                                            unit.setVelocity(-this.moveSpeeds[unit.spriteId - 2][0], 0);
+                                            if (unit.spriteId != 6 && unit.spriteId != 15) {
+                                                unit.mirrored = true;
                                             }
                                         }
                                     }
@@ -286,35 +286,35 @@ public final class UnitAi {
                             if (unit.frameIndex2 < weights[0]) {
                                 // While within the idle box height vertically, the unit moves away
                                 // from the hero's y, reversing near the top or bottom edge.
-                                if (Math.abs(unit.y - this.hero.y) < unit.pixelFrames[0][1]) {
+                                if (Math.abs(unit.baseY - this.hero.baseY) < unit.pixelFrames[0][1]) {
                                     short[] idleBox = unit.pixelFrames[0];
-                                    if (unit.moveMode != 1) {
+                                    if (unit.state != 1) {
                                         unit.setState((byte) 1, false, true);
                                     }
-                                    if (this.hero.y < this.game.stage.bounds[1] + idleBox[1]) {
-                                        unit.setVelocity(0, this.moveSpeeds[unit.id - 2][1]);
-                                    } else if (this.hero.y > this.game.stage.bounds[1] + this.game.stage.bounds[3] - idleBox[1]) {
-                                        unit.setVelocity(0, -this.moveSpeeds[unit.id - 2][1]);
-                                    } else if (unit.y < this.hero.y) {
-                                        unit.setVelocity(0, -this.moveSpeeds[unit.id - 2][1]);
+                                    if (this.hero.baseY < this.game.menu.bounds[1] + idleBox[1]) {
+                                        unit.setVelocity(0, this.moveSpeeds[unit.spriteId - 2][1]);
+                                    } else if (this.hero.baseY > this.game.menu.bounds[1] + this.game.menu.bounds[3] - idleBox[1]) {
+                                        unit.setVelocity(0, -this.moveSpeeds[unit.spriteId - 2][1]);
+                                    } else if (unit.baseY < this.hero.baseY) {
+                                        unit.setVelocity(0, -this.moveSpeeds[unit.spriteId - 2][1]);
                                     } else {
-                                        unit.setVelocity(0, this.moveSpeeds[unit.id - 2][1]);
+                                        unit.setVelocity(0, this.moveSpeeds[unit.spriteId - 2][1]);
                                     }
-                                } else if (this.hero.x > this.game.stage.bounds[0] + unit.pixelFrames[0][0] && unit.facingLeft && unit.x > this.hero.x - unit.pixelFrames[0][0]) {
-                                    if (unit.moveMode != 1) {
+                                } else if (this.hero.posX > this.game.menu.bounds[0] + unit.pixelFrames[0][0] && unit.mirrored && unit.posX > this.hero.posX - unit.pixelFrames[0][0]) {
+                                    if (unit.state != 1) {
                                         unit.setState((byte) 1, false, true);
                                     }
-                                    unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
-                                } else if (this.hero.x >= this.game.stage.bounds[0] + this.game.stage.bounds[2] - unit.pixelFrames[0][0] || unit.facingLeft || unit.x >= this.hero.x + unit.pixelFrames[0][0]) {
+                                    unit.setVelocity(-this.moveSpeeds[unit.spriteId - 2][0], 0);
+                                } else if (this.hero.posX >= this.game.menu.bounds[0] + this.game.menu.bounds[2] - unit.pixelFrames[0][0] || unit.mirrored || unit.posX >= this.hero.posX + unit.pixelFrames[0][0]) {
                                     // Once the unit is a box width clear of the hero, or is
                                     // blocked by the edge, it stops and ends the behaviour.
                                     unit.setState((byte) 0, false, true);
                                     unit.updateState();
                                 } else {
-                                    if (unit.moveMode != 1) {
+                                    if (unit.state != 1) {
                                         unit.setState((byte) 1, false, true);
                                     }
-                                    unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
+                                    unit.setVelocity(this.moveSpeeds[unit.spriteId - 2][0], 0);
                                 }
                                 unit.frameIndex2++;
                             } else {
@@ -333,9 +333,9 @@ public final class UnitAi {
     private static void applyPath(Hero unit, byte[] src) {
         System.arraycopy(src, 0, unit.hitFlags, 0, src.length);
         if (unit.hitFlags[0] >= 0) {
-            unit.selectAttack(unit.hitFlags[0]);
+            unit.setPendingState(unit.hitFlags[0]);
         } else {
-            unit.selectAttack((byte) 0);
+            unit.setPendingState((byte) 0);
         }
     }
 
@@ -351,35 +351,35 @@ public final class UnitAi {
     }
 
     /**
-     * moveSpeeds is indexed by id - 2, so only unit ids 2 to 15 are valid here and in steerX.
+     * moveSpeeds is indexed by spriteId - 2, so only unit ids 2 to 15 are valid here and in steerX.
      */
     private void steerY(Hero unit) {
-        if (unit.moveMode != 1) {
+        if (unit.state != 1) {
                     unit.setState((byte) 1, false, true);
                 }
-        if (unit.y < this.hero.y) {
-                    unit.setVelocity(0, this.moveSpeeds[unit.id - 2][1]);
-                } else if (unit.y > this.hero.y) {
-                    unit.setVelocity(0, -this.moveSpeeds[unit.id - 2][1]);
+        if (unit.baseY < this.hero.baseY) {
+                    unit.setVelocity(0, this.moveSpeeds[unit.spriteId - 2][1]);
+                } else if (unit.baseY > this.hero.baseY) {
+                    unit.setVelocity(0, -this.moveSpeeds[unit.spriteId - 2][1]);
                 } else {
                     unit.setVelocity(0, 0);
                 }
     }
 
     private void steerX(Hero unit) {
-        if (unit.moveMode != 1) {
+        if (unit.state != 1) {
                     try {
                 unit.setState((byte) 1, false, true);
             } catch (Exception e) {
                         // The unit id is printed if the state change throws, and steering then
                         // continues.
-                        System.out.println(new StringBuffer().append("\u654c\u4eba\u7684ID = ").append(unit.id).toString());
+                        System.out.println(new StringBuffer().append("\u654c\u4eba\u7684ID = ").append(unit.spriteId).toString());
                     }
                 }
-        if (unit.x < this.hero.x) {
-                    unit.setVelocity(this.moveSpeeds[unit.id - 2][0], 0);
-                } else if (unit.x > this.hero.x) {
-                    unit.setVelocity(-this.moveSpeeds[unit.id - 2][0], 0);
+        if (unit.posX < this.hero.posX) {
+                    unit.setVelocity(this.moveSpeeds[unit.spriteId - 2][0], 0);
+                } else if (unit.posX > this.hero.posX) {
+                    unit.setVelocity(-this.moveSpeeds[unit.spriteId - 2][0], 0);
                 } else {
                     unit.setVelocity(0, 0);
                 }
@@ -390,8 +390,8 @@ public final class UnitAi {
      * left.
      */
     private void updateFacing(Hero unit) {
-        if (unit.id != 6 && unit.id != 15 && unit.id != 13 && unit.id != 12) {
-                    unit.facingLeft = this.hero.x - unit.x <= 0;
+        if (unit.spriteId != 6 && unit.spriteId != 15 && unit.spriteId != 13 && unit.spriteId != 12) {
+                    unit.mirrored = this.hero.posX - unit.posX <= 0;
                 }
     }
 }

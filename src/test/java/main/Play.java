@@ -1,0 +1,58 @@
+package main;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet once in MicroEmulator's headless device and drives its canvas as a user would. */
+final class Play {
+    static GameMIDlet midlet;
+    static GameCanvas canvas;
+    static GameState state;
+
+    static synchronized void start() {
+        if (canvas != null)
+            return;
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "main.GameMIDlet"});
+        midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+        state = canvas.state;
+    }
+
+    /** A key pressed and let go, each seen by the game loop. */
+    static void key(int code) {
+        canvas.keyPressed(code);
+        sleep(200);
+        canvas.keyReleased(code);
+        sleep(200);
+    }
+
+    static void tap(int x, int y) {
+        canvas.pointerPressed(x, y);
+        sleep(200);
+        canvas.pointerReleased(x, y);
+        sleep(200);
+    }
+
+    /** Waits until the screen number is one of the given ones; returns the screen then. */
+    static int waitFor(long millis, int... screens) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            for (int s : screens)
+                if (state.lives == s)
+                    return s;
+            sleep(40);
+        } while (System.currentTimeMillis() < end);
+        return state.lives;
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
