@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     String[] tips = { "点击屏幕可以让人物走到指定位置。", "７键使用恢复道具。", "在顺风镖局可以接受任务。",
             "背包已满时，可以到商店卖出物品。" };
-    String helpText = "方向键或2、4、6、8键移动，5键确定或攻击。<回>左软键确定，右软键返回。<回>７键使用恢复道具。<回>点击屏幕可以移动人物和选择菜单。";
+    String helpText = "方向键或2、4、6、8键移动。<回>5键确定或攻击。<回>左软键确定，右软键返回。<回>７键使用恢复道具。<回>点击屏幕可以移动人物。";
     String aboutText = "动作角色扮演游戏。<回>版本：1.0";
     /**
      * Opening story, screen 19 stage 0: three pages of four lines, page dirX line i at

@@ -17,8 +17,21 @@ final class Play {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "main.GameMIDlet"});
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
-        canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+        for (int i = 0; i < 100 && canvas == null; i++) {
+            canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+            sleep(50);
+        }
         state = canvas.state;
+    }
+
+    /** From the start: logo, loading, music prompt (answered no), title, main menu. */
+    static void toMainMenu() {
+        start();
+        waitFor(20000, 2);
+        key(-7);
+        waitFor(5000, 4);
+        key(-5);
+        waitFor(5000, 5);
     }
 
     /** A key pressed and let go, each seen by the game loop. */
