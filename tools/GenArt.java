@@ -76,7 +76,8 @@ public class GenArt {
         m.writeShort(frames);
         for (int i = 0; i < frames; i++) shorts(m, 0, 0, 0, w, h);
         f.writeShort(frames * 4);
-        for (int i = 0; i < frames; i++) if (i < hitFrom) shorts(f, 0, 0, 0, 0); else shorts(f, w / 4, dy + h / 4, w / 4 + w, dy + h * 3 / 4);
+        // Sprites are stored facing left (Sprite.mirrored draws them as stored), so a hit box in front has negative x.
+        for (int i = 0; i < frames; i++) if (i < hitFrom) shorts(f, 0, 0, 0, 0); else shorts(f, -w / 4 - w, dy + h / 4, -w / 4, dy + h * 3 / 4);
         f.writeShort(frames * 4);
         for (int i = 0; i < frames; i++) shorts(f, dx, dy, dx + w, dy + h);
         f.writeShort(frames);

@@ -20,14 +20,16 @@ public class GenData {
         // body box only, 64 and 65 a hit box too (the art's convention).
         int[][] idle = {{0}, {0}, {0}, {0}}, walk = {{1}, {1}, {0}, {0}}, hurt = {{3}, {3}, {3}, {3}};
         int[][] hit = {{0}, {64}, {64}, {65}, {0}}, down = {{4}}, lie = {{4}, {4}, {4}, {4}, {4}, {4}};
-        int[][] dead = {{7}, {7}, {7}, {7}}, gone = new int[12][];
+        int[][] dead = {{7}, {7}, {7}, {7}}, gone = new int[12][], rise = {{4}, {0}};
         java.util.Arrays.fill(gone, new int[] {7});
-        // index = state: 0 idle, 1 walk, 2/3 hurt, 4-6 walk, 7 lie, 8 hit dead, 9 dying, 10 held,
-        // 11 airborne, 12-17 and 19-22, 25, 26 attacks, 18 hurt, 23/24 walk.
-        Object[] frames = {idle, walk, hurt, hurt, walk, walk, walk, lie, dead, gone, hurt, down, hit, hit, hit,
+        // index = state: 0 idle, 1 walk, 2/3 hurt, 4 launched (knockBack; one frame held in the
+        // air), 5 down, 6 getting up (Fighter.updateState: the hero gets up, sprites 2-6 strike
+        // back from 6 and 7), 7 lie, 8 hit dead, 9 dying, 10 held, 11 airborne, 12-17 and 19-22,
+        // 25, 26 attacks, 18 hurt, 23/24 walk. (In towns the hero has its own walk tables.)
+        Object[] frames = {idle, walk, hurt, hurt, down, lie, rise, lie, dead, gone, hurt, down, hit, hit, hit,
             hit, hit, hit, hurt, hit, hit, hit, hit, walk, walk, hit, hit};
         // Fighter.stateParams: {next state, hit box, hurt box}.
-        int[] next = {0, 1, 0, 0, 4, 5, 6, 0, 9, 9, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 23, 24, 0, 0};
+        int[] next = {0, 1, 0, 0, 5, 6, 0, 0, 9, 9, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 23, 24, 0, 0};
         Object[] actions = new Object[SPRITES], nexts = new Object[SPRITES];
         for (int s = 0; s < SPRITES; s++) {
             Object[] st = new Object[STATES];
@@ -96,11 +98,18 @@ public class GenData {
         }
         thumb("enemyInfos", levels, false);
         // arisenEnemyInfo[chapter][wave]: {details row, 0, count}; the last row (4 columns, count
-        // 4) only comes with fullWaves, as spawnActors takes 4 off the count without it.
+        // 4) only comes with fullWaves, as spawnActors takes 4 off the count without it. Eleven
+        // waves per chapter (ScriptRunner.doneMask is [18][11]; a new game starts at wave 9 of
+        // chapter 13), each two enemies: kinds 5 and 8 are sprites 7 and 10, which every
+        // chapter's stageActorTypes load.
         Object[] waves = new Object[CHAPTERS], odds = new Object[CHAPTERS];
         int[] grades = {70, 20, 8, 2, 25, 25, 25, 25, 20, 20, 20, 20, 20};
         for (int c = 0; c < CHAPTERS; c++) {
-            waves[c] = new int[][][] {{{5, 0, 1}, {8, 0, 1}, {5, 0, 4, 1}}, {{8, 0, 1}, {5, 0, 1}, {8, 0, 4, 1}}};
+            int[][][] w = new int[11][][];
+            for (int i = 0; i < w.length; i++) {
+                w[i] = i % 2 == 0 ? new int[][] {{5, 0, 1}, {8, 0, 1}, {5, 0, 4, 1}} : new int[][] {{8, 0, 1}, {5, 0, 1}, {8, 0, 4, 1}};
+            }
+            waves[c] = w;
             // odds[chapter]: per drop category {type, weight} pairs, then grade, modifier and
             // status weights.
             odds[c] = new int[][] {{19, 40, 0, 20, 6, 20, 12, 20}, grades, {55, 50, 56, 30, 27, 20}, grades};
@@ -120,7 +129,8 @@ public class GenData {
         thumb("itemInfo", items, false);
 
         // Missions [tab][city page][n]: tab 0 rows 9/16/21, tab 1 rows 5/14/17 (the sizes of
-        // GameState's unlock tables). Goal {kind 0, sprite, chapter, count} (kill) or {kind 1,
+        // GameState's unlock tables; page p is town 6, 10, 15 and its fights are chapter 0 for
+        // town 6, 4 + p for the others). Goal {kind 0, sprite, chapter, count} (kill) or {kind 1,
         // item, chapter, count} (collect); award {exp, souls, item, grade, identity, status,
         // ingot fee}; texts {title, description}.
         int[][] sizes = {{9, 16, 21}, {5, 14, 17}};
@@ -132,7 +142,7 @@ public class GenData {
                 int[][] gr = new int[n][], ar = new int[n][];
                 String[][] sr = new String[n][];
                 for (int i = 0; i < n; i++) {
-                    int count = 3 + i % 3, chapter = 4 + p;
+                    int count = 3 + i % 3, chapter = p == 0 ? 0 : 4 + p;
                     boolean collect = i % 4 == 3;
                     gr[i] = collect ? new int[] {1, 28 + i % 20, chapter, 2} : new int[] {0, i % 2 == 0 ? 7 : 10, chapter, count};
                     int reward = i % 3 == 0 ? 19 : i % 3 == 1 ? 6 * (i % 3) + p : 27;
@@ -151,50 +161,73 @@ public class GenData {
         thumb("missionData", goals, true);
         thumb("missionAward", awards, false);
         thumb("missionInfo", infos, true);
-        thumb("missionIntro", new String[] {"很久以前，花果山上住着一只石猴。", "他拜师学艺，练成一身本领。",
-            "这一天，山下来了一群妖怪。", "村民们四处逃散，哭声一片。", "石猴听说妖怪抓走了师父，", "立刻拿起铁棍下山。",
-            "妖怪在山路上等着他。", "一场大战就要开始了！", "师父：徒儿，快来救我！", "石猴：师父别怕，我来了！",
-            "妖怪：哈哈，你来得正好！", "石猴：看棍！", "村民：大圣，全靠你了。", "石猴：放心，我去去就回。",
-            "师父：路上小心。", "石猴：出发！"}, true);
+        // missionIntro = the canvas's npcDialogs: the quest log's story line for each story
+        // progress value (GameState.energy 0..58, as CityMap.npcSpawns); hint h holds from
+        // progress from[h] on.
+        String[] hints = {"师父被妖怪抓走了！打败山路上的妖怪，向东追去。", "到长安城里看看，和城里的人说说话。",
+            "城东的山路上有妖怪出没，去除掉它们。", "去任务告示接任务，完成任务能得到奖励。", "继续西行，前方还有更多的妖怪。"};
+        int[] from = {0, 4, 5, 7, 16};
+        String[] story = new String[59];
+        for (int e = 0, h = 0; e < story.length; e++) {
+            h = h + 1 < from.length && e >= from[h + 1] ? h + 1 : h;
+            story[e] = hints[h];
+        }
+        thumb("missionIntro", story, true);
 
-        // Scenes. City 0 is the world map, city 6 a town; fight chapters 0 (prologue) and 4.
+        // Scenes. A new game (GameState.initialize) opens on fight chapter 13 wave 9, the
+        // prologue, at progress 0 (the hero takes no damage below 4); its script sets progress 4
+        // and goes to town 6 (GameState.lastKey = city). Town 6: npcs quest 0, shop 1, smith 2,
+        // talker 3, a door down to the world map (city 0) and an east gate to fight chapter 0
+        // (waves 0 and 1, back to town at progress 7, when the quest board opens). City 0 is the
+        // world map: spots for town 6 and chapters 0 and 4 (CityMap.exitPoints places them).
         city(0, 24, 24, new int[][] {{2, 12}, {12, 2}, {3, 21}});
         city(6, 20, 16, new int[][] {{18, 7}});
         // Alt scripts: trigger row first ({7, city} on entry, {0, npc} on talk, {14, x0, y0, x1,
         // y1, -1, 0, -1} an area waiting for the action key), then steps {1, text, box},
-        // {8, progress}, {18, progress}, {15, 0, jump}, {17, 0, city} / {17, 2, screen},
-        // {21, 1, chapter, wave}, {16} stop (so the script can run again).
-        scene("/city/re0.data", new String[] {"这是大地图。按确定键进入城镇或关卡。"}, null,
+        // {8, progress} (stop unless equal), {18, progress}, {15, 0, jump}, {17, 0, city} /
+        // {17, 2, screen}, {21, 1, chapter, wave}, {16} stop (so the script can run again).
+        // Door rows {0, column, row, city, entry row there, 1 = walk down, width}; a scene
+        // command to a city places the hero at its door row 0.
+        scene("/city/re0.data", new String[] {"这是大地图。走到城镇或关卡上，按确定键进入。"}, null,
             new int[][] {{0, 10, 4, -1, 0, 1, 1}, {0, 5, 12, -1, 0, 1, 1}},
-            new int[][][] {{{7, 0}, {8, 4}, {1, 0, 0}, {18, 5}},
-                {{14, 2, 12, 4, 14, -1, 0, -1}, {15, 0, 2}, {17, 0, 6}, {16}},
-                {{14, 12, 2, 14, 4, -1, 0, -1}, {15, 0, 2}, {21, 1, 0, 0}, {16}},
-                {{14, 3, 21, 5, 23, -1, 0, -1}, {15, 0, 2}, {21, 1, 4, 0}, {16}}}, null, null, null);
-        scene("/city/re6.data", new String[] {"欢迎来到长安城！", "城里有任务可以接。", "完成任务能得到奖励。",
-            "东边的路上有妖怪出没。", "这是任务告示，看看吧。", "客官要买点什么？", "铁匠铺，鉴定锻造都可以。"},
+            new int[][][] {{{7, 0}, {1, 0, 0}},
+                gate(2, 12, 4, 14, 17, 0, 6), gate(12, 2, 14, 4, 21, 1, 0), gate(3, 21, 5, 23, 21, 1, 4)}, null, null, null);
+        scene("/city/re6.data", new String[] {"欢迎来到长安城！", "城东的山路上有妖怪出没，", "东门外就是山路，小心些。",
+            "城里有任务可以接，完成任务能得到奖励。", "这是任务告示，看看吧。", "客官要买点什么？", "铁匠铺，鉴定锻造都可以。"},
             // npc rows {npc id, column, row, 0, 0, move type, state, kind}
             new int[][] {{1, 4, 4, 0, 0, 0, 1, 0}, {2, 9, 4, 0, 0, 0, 1, 0}, {3, 14, 4, 0, 0, 0, 1, 0}, {4, 6, 9, 0, 0, 0, 1, 0}},
-            // door rows {0, column, row, city, entry row there, 1 = walk down, width}
             new int[][] {{0, 9, 13, 0, 1, 1, 2}},
-            new int[][][] {{{7, 6}, {8, 5}, {1, 0, 0}, {18, 6}},
-                {{0, 3}, {8, 6}, {1, 1, 0}, {1, 2, 0}, {18, 7}},
+            new int[][][] {{{7, 6}, {8, 4}, {1, 0, 0}, {18, 5}},
+                {{0, 3}, {8, 5}, {1, 1, 0}, {1, 2, 0}, {18, 6}},
                 {{0, 3}, {1, 3, 0}, {16}},
                 {{0, 0}, {1, 4, 0}, {17, 2, 23}, {16}},
                 {{0, 1}, {1, 5, 0}, {17, 2, 25}, {16}},
                 {{0, 2}, {1, 6, 0}, {17, 2, 27}, {16}},
-                {{14, 18, 6, 19, 9, -1, 0, -1}, {15, 0, 2}, {21, 1, 4, 0}, {16}}}, null, null, null);
+                gate(18, 6, 19, 9, 21, 1, 0)}, null, null, null);
         stage(0);
         stage(4);
+        stage(13);
         // Fight scripts: {0, wave} at the start or {23, x0, y0, x1, y1} hero in a rectangle,
-        // then {2, text, box}, {19, progress}, {21, 0, city, 0}, {24} stop and re-arm.
-        // Exit rows {0, x, y, next wave or -1, entry, shape 2 = walk left, extent}.
-        // Chapter 4 leads back to town only: its entry row (shape 0 above the floor) never fires.
-        int[][] area = {{0, 182, 1280, 150}}, exits = {{0, 100, 182, -1, 0, 2, 150}}, entry = {{0, 100, 150, -1, 0, 0, 40}};
-        scene("/fightscene/datas/0/e0.data", new String[] {"师父被妖怪抓走了！先打败眼前的小妖。", "妖怪跑了，先去大地图看看。"},
-            null, null, null, area, exits,
-            new int[][][] {{{0, 0}, {2, 0, 0}}, {{23, 1100, 150, 1300, 400}, {2, 1, 0}, {19, 4}, {21, 0, 0, 0}}});
-        scene("/fightscene/datas/4/e0.data", new String[] {"前面有妖怪，小心！"}, null, null, null, area, entry,
-            new int[][][] {{{0, 0}, {2, 0, 0}}, {{23, 1150, 150, 1300, 400}, {21, 0, 6, 0}, {24}}});
+        // then {2, text, box}, {25, progress, jump} (jump when above), {19, progress},
+        // {21, 0, city, 0}, {24} stop and re-arm. Exit rows {0, x, y, next wave or -1, entry
+        // row there, shape, extent}: shape 3 = walk right past x, shape 0 above the floor (never
+        // fires) is the entry row 0 (GameState.focusHero).
+        int[][] area = {{0, 182, 1280, 150}}, entry = {{0, 100, 150, -1, 0, 0, 40}};
+        int[][] toTown = {{23, 1150, 150, 1300, 400}, {2, 1, 0}, {21, 0, 6, 0}, {24}};
+        scene("/fightscene/datas/13/e9.data", new String[] {"师父被妖怪抓走了！打败这两个妖怪，再向东追去。",
+            "妖怪逃进了长安城方向，先去城里打听消息。"}, null, null, null, area, entry,
+            new int[][][] {{{0, 9}, {2, 0, 0}}, {toTown[0], toTown[1], {19, 4}, toTown[2], toTown[3]}});
+        scene("/fightscene/datas/0/e0.data", new String[] {"山路上的妖怪来了！打败它们，向东前进。"}, null, null, null, area,
+            new int[][] {entry[0], {0, 1200, 182, 1, 0, 3, 150}}, new int[][][] {{{0, 0}, {2, 0, 0}}});
+        scene("/fightscene/datas/0/e1.data", new String[] {"又来了两个！", "山路清静了，回城去任务告示看看吧。"}, null, null, null,
+            area, entry, new int[][][] {{{0, 1}, {2, 0, 0}}, {toTown[0], {25, 6, 3}, {19, 7}, toTown[1], toTown[2], toTown[3]}});
+        scene("/fightscene/datas/4/e0.data", new String[] {"前面有妖怪，小心！", "回城去吧。"}, null, null, null, area, entry,
+            new int[][][] {{{0, 0}, {2, 0, 0}}, toTown});
+    }
+
+    /** An alt script: an area (columns x0..x1-1, rows y0..y1-1) that waits for the action key, then one command. */
+    static int[][] gate(int x0, int y0, int x1, int y1, int op, int a, int b) {
+        return new int[][] {{14, x0, y0, x1, y1, -1, 0, -1}, {15, 0, 2}, op == 17 ? new int[] {17, a, b} : new int[] {21, a, b, 0}, {16}};
     }
 
     static int[] attack(int percent, int reaction) {

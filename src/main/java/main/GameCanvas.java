@@ -161,10 +161,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     boolean tapPending;
     /**
-     * Names CityMap shows over the talk cue, by npc type.
+     * Names CityMap shows over the talk cue, by npc type (entries 18 to 21 name the quest hints).
      */
     String[] npcNames = { "村民", "镖局掌柜", "商人", "铁匠", "村民", "村民", "村民", "村民", "村民", "村民", "村民", "村民",
-            "村民", "村民", "村民", "村民" };
+            "村民", "村民", "村民", "村民", "村民", "村民", "村民", "村民", "村民", "村民" };
     /**
      * Frame countdowns of the script runner's walk steps (10, 11) and wait step (13).
      */
