@@ -20,7 +20,7 @@ public class GenArt {
     static final String[] SETS = {
         ". loading 640x12", ". dialog 320x90", "/logo 0,cwa 200x100",
         "/rpg 0-3 48x48", "/state 0-23 48x48", "/fight 0-14 48x48", "/damage 0-3 220x27", "/hit 0-2 200x24",
-        "/interface 0-2 96x48 0 64 96x48 t", "/xingzou 0 32x32 0 64 32x32 t", "/key 0 32x32 0 64 32x32 t",
+        "/interface 0-2 96x48 0 80 96x48 t", "/xingzou 0 32x32 0 64 32x32 t", "/key 0 32x32 0 64 32x32 t",
         "/phiz 0 32x32 0 64 32x32 c", "/item 0-2 32x32 0,1 128 32x32 t", "/level 0 64x64 0 64 64x64 c",
         "/war 0 24x24 0 64 24x24 f", "/menu 0-2 148x231 0 64 96x48 c", "/menucartoon 0-3 96x96 0 64 96x96 c",
         "/effect/1 0-2,0_0,0_1,0_2 48x48 0 64 48x48 c", "/effect/2 0-1 48x48 0 64 48x48 c",
@@ -82,8 +82,9 @@ public class GenArt {
         for (int i = 0; i < frames; i++) shorts(f, dx, dy, dx + w, dy + h);
         f.writeShort(frames);
         for (int i = 0; i < frames; i++) {
-            // interface frame 15 holds 32 parts: GameState writes parts 16/17 into its entries 108..124
-            int parts = base.equals("/interface/0") && i == 15 ? 32 : 1;
+            // interface frames 4, 8 and 15 hold 56 parts: GameState writes part ids up to 77 into their
+            // entries (frame 4 entry 53, frame 8 entry 6, frame 15 entries 27.. and 108..124)
+            int parts = base.equals("/interface/0") && (i == 4 || i == 8 || i == 15) ? 56 : 1;
             f.writeShort(parts * 4);
             for (int k = 0; k < parts; k++) shorts(f, parts > 1 ? 16 : i, 0, dx + k % 8 * 12, dy + k / 8 * 12);
         }

@@ -76,8 +76,20 @@ public final class Input {
       zones[33] = corners;
       zones[34] = new int[][]{{0, 0, 640, 360, 131072}};
       zones[35] = withEntries(corners, 5, 1);
-      zones[37] = fight;
+      zones[37] = withIcons(fight);
+      zones[6] = withIcons(zones[6]);
       zones[38] = new int[][]{softLeft, softRight, up, down};
+   }
+
+   /** The keys, then the six action-menu icons of the HUD strip at 291,10 (hero.flipped), coded -1..-6 for exitMap entries 0..5. */
+   private static int[][] withIcons(int[][] keys) {
+      int[][] set = new int[keys.length + 6][];
+      System.arraycopy(keys, 0, set, 0, keys.length);
+      for (int i = 0; i < 6; ++i) {
+         set[keys.length + i] = new int[]{291 + 50 * i, 10, 50, 48, -(i + 1)};
+      }
+
+      return set;
    }
 
    /** The keys, then count entries coded 0 up in rows of columns cells across the screen's middle. */

@@ -14,6 +14,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -103,15 +106,19 @@ public class MenusTest {
 
     @Test
     public void t3Job15PauseAndResume() throws Exception {
-        // The host pauses the MIDlet, then hides the canvas: both show the pause screen and hold the
+        // The host pauses the MIDlet, then covers the canvas (hideNotify): both show the pause screen and hold the
         // game until the right soft key, which starts the music again.
         for (int way = 0; way < 2; way++) {
             Object player = musicPlayer();
             byte cursor = Play.state.sceneTimer;
             if (way == 0)
                 Play.midlet.pauseApp();
-            else
-                Play.canvas.hideNotify();
+            else { // another screen of the host covers the canvas for a while
+                Display.getDisplay(Play.midlet).setCurrent(new Form("call"));
+                Play.sleep(300);
+                Display.getDisplay(Play.midlet).setCurrent(Play.canvas);
+                Play.sleep(300);
+            }
             assertTrue(Play.canvas.hidden);
             byte tick = Play.state.subState;
             Play.key(RIGHT);
