@@ -144,11 +144,12 @@ public class GenData {
                 for (int i = 0; i < n; i++) {
                     int count = 3 + i % 3, chapter = p == 0 ? 0 : 4 + p;
                     boolean collect = i % 4 == 3;
-                    gr[i] = collect ? new int[] {1, 28 + i % 20, chapter, 2} : new int[] {0, i % 2 == 0 ? 7 : 10, chapter, count};
+                    // a collect goal asks for a type the enemies drop (odds row 0: types 0, 6, 12)
+                    gr[i] = collect ? new int[] {1, 6 * (i % 3), chapter, 2} : new int[] {0, i % 2 == 0 ? 7 : 10, chapter, count};
                     int reward = i % 3 == 0 ? 19 : i % 3 == 1 ? 6 * (i % 3) + p : 27;
                     ar[i] = new int[] {100 * (i + 1) * (p + 1), 20 + 10 * p, reward, reward < 18 ? 1 : 0, 0, 0, 5 * i * tab};
                     sr[i] = new String[] {(collect ? "寻物" : "除妖") + (i + 1),
-                        collect ? "收集" + 2 + "件任务物品。" : "击败" + count + "只" + (i % 2 == 0 ? "小妖" : "山贼") + "。"};
+                        collect ? "收集2件" + new String[] {"武器", "腰带", "头饰"}[i % 3] + "。" : "击败" + count + "只" + (i % 2 == 0 ? "小妖" : "山贼") + "。"};
                 }
                 g[p] = gr;
                 a[p] = ar;

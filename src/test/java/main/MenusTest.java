@@ -14,8 +14,12 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -30,7 +34,7 @@ import org.microemu.MicroEmulator;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
-    static final int LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     /** What the MIDlet asked of its host (platformRequest, notifyDestroyed), seen through a wrapper. */
     static final List<String> hostCalls = new ArrayList<String>();
@@ -102,15 +106,29 @@ public class MenusTest {
         assertEquals("/datas/0.mid", Play.state.frameTimer.resourcePath);
         Play.key(SOFT_RIGHT);
         assertEquals(5, Play.waitFor(3000, 5));
+        // A new game: loading lets the menu's track go, the first fight (chapter 13) plays its own.
+        menuTo(0);
+        Play.key(FIRE);
+        assertEquals(6, Play.waitFor(3000, 6));
+        assertNull(Play.state.frameTimer.resourcePath);
+        assertEquals(19, Play.waitFor(8000, 19));
+        for (int i = 0; i < 40 && Play.state.lives == 19; i++)
+            Play.key(FIRE);
+        assertEquals(8, Play.waitFor(10000, 8));
+        assertEquals("/datas/" + (Play.state.menu.stateTable[13] + 2) + ".mid", Play.state.frameTimer.resourcePath);
+        for (int i = 0; i < 30 && Play.state.actorView.running; i++)
+            Play.key(FIRE); // the fight's opening lines
+        assertFalse(Play.state.actorView.running);
     }
 
     @Test
     public void t3Job15PauseAndResume() throws Exception {
-        // The host pauses the MIDlet, then covers the canvas (hideNotify): both show the pause screen and hold the
-        // game until the right soft key, which starts the music again.
+        // In the fight, the host pauses the MIDlet, then covers the canvas (hideNotify): both show
+        // the pause screen and hold the game until the right soft key, which starts the music again
+        // and does nothing else (in a fight it would open the hero's icon bar).
+        String track = Play.state.frameTimer.resourcePath;
         for (int way = 0; way < 2; way++) {
             Object player = musicPlayer();
-            byte cursor = Play.state.sceneTimer;
             if (way == 0)
                 Play.midlet.pauseApp();
             else { // another screen of the host covers the canvas for a while
@@ -121,23 +139,135 @@ public class MenusTest {
             }
             assertTrue(Play.canvas.hidden);
             byte tick = Play.state.subState;
+            int x = Play.state.player.hero.posX;
             Play.key(RIGHT);
             assertEquals(tick, Play.state.subState);
-            assertEquals(cursor, Play.state.sceneTimer);
+            assertEquals(x, Play.state.player.hero.posX);
             Play.key(SOFT_RIGHT);
             assertFalse(Play.canvas.hidden);
-            assertEquals("/datas/0.mid", Play.state.frameTimer.resourcePath);
+            assertFalse(Play.state.player.hero.flipped);
+            assertEquals(track, Play.state.frameTimer.resourcePath);
             assertNotNull(musicPlayer());
             assertNotSame(player, musicPlayer());
             Play.sleep(300);
             assertTrue(tick != Play.state.subState);
-            assertEquals(5, Play.state.lives);
+            assertEquals(8, Play.state.lives);
+        }
+    }
+
+    /** Moves the system menu cursor to an entry with the down key. */
+    static void systemTo(int entry) {
+        for (int i = 0; i < 6 && Play.state.gridX != entry; i++)
+            Play.key(DOWN);
+        assertEquals(entry, Play.state.gridX);
+    }
+
+    /** Fires on a system menu entry that only shows a message; returns the message and waits it out. */
+    static int systemMessage(int entry) {
+        systemTo(entry);
+        Play.key(FIRE);
+        assertTrue(Play.state.comboActive);
+        int message = Play.state.angle;
+        for (int i = 0; i < 50 && Play.state.comboActive; i++)
+            Play.sleep(100);
+        assertFalse(Play.state.comboActive);
+        return message;
+    }
+
+    /** Soft-right shows the hero's icon bar; its sixth icon is the system menu. */
+    static void openSystemMenu(int from) {
+        for (int i = 0; i < 50 && Play.state.comboActive; i++)
+            Play.sleep(100); // a message on screen holds the keys
+        GameState st = Play.state;
+        System.out.println("combo " + st.comboActive + " d " + st.difficulty + " script " + ScriptRunner.scriptActive + " mount " + Play.canvas.hasMount + " paused " + st.paused + " fading " + st.fading + " enabled " + st.actorView.enabled + " locked " + Play.canvas.locked + " msg " + Play.canvas.message + " hidden " + Play.canvas.hidden);
+        Play.key(SOFT_RIGHT);
+        assertTrue(Play.state.player.hero.flipped);
+        Play.tap(566, 34);
+        assertEquals(10, Play.waitFor(3000, 10));
+        assertEquals(from, Play.state.soundPlayer.peek());
+    }
+
+    @Test
+    public void t4Job08SystemMenu() {
+        openSystemMenu(8);
+        assertEquals(34, systemMessage(0)); // super shop: "not open" without the licence
+        assertEquals(14, systemMessage(1)); // no saving in a fight
+        int[][] opens = {{2, 21}, {3, 20}, {4, 42}}; // help, settings, back to title (asked first)
+        for (int[] e : opens) {
+            systemTo(e[0]);
+            Play.key(FIRE);
+            assertEquals(e[1], Play.waitFor(3000, e[1]));
+            Play.key(SOFT_RIGHT);
+            assertEquals(10, Play.waitFor(3000, 10));
+        }
+        Play.key(SOFT_RIGHT);
+        assertEquals(8, Play.waitFor(3000, 8));
+    }
+
+    static byte[] record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("WKZ2", false);
+        try {
+            return store.getRecord(id);
+        } finally {
+            store.closeRecordStore();
         }
     }
 
     @Test
+    public void t5Job09SaveAndContinue() throws Exception {
+        // Out of the first fight into the town: right to the exit, where a few lines are said.
+        Play.canvas.keyPressed(RIGHT);
+        for (int i = 0; i < 60 && !Play.state.actorView.running; i++)
+            Play.sleep(500);
+        Play.canvas.keyReleased(RIGHT);
+        for (int i = 0; i < 30 && Play.state.lives == 8; i++)
+            Play.key(FIRE);
+        assertEquals(7, Play.waitFor(10000, 7));
+        // Save from the system menu: "saving", then "game saved"; the store holds the game.
+        openSystemMenu(7);
+        systemTo(1);
+        Play.key(FIRE);
+        for (int i = 0; i < 50 && !Play.state.comboActive; i++)
+            Play.sleep(100);
+        assertEquals(15, Play.state.angle);
+        assertEquals(1, record(1)[0]);
+        assertEquals(Play.state.lastKey, record(9)[0]);
+        assertEquals(Play.state.actorCount, new DataInputStream(new ByteArrayInputStream(record(7))).readInt());
+        // As if a later session had changed the balance: continue must read it from the store.
+        RecordStore store = RecordStore.openRecordStore("WKZ2", false);
+        store.setRecord(7, new byte[] {0, 0, 0x10, (byte) 0xE1}, 0, 4);
+        store.closeRecordStore();
+        Play.sleep(3000);
+        // Back to title (asked first), where continue is now offered and selected.
+        systemTo(4);
+        Play.key(FIRE);
+        assertEquals(42, Play.waitFor(3000, 42));
+        Play.key(SOFT_LEFT);
+        assertEquals(5, Play.waitFor(10000, 5));
+        assertEquals(6, Play.state.sceneTimer);
+        // New game asks before it clears the save; the right soft key keeps it.
+        menuTo(0);
+        Play.key(FIRE);
+        assertTrue(Play.state.inputLocked);
+        Play.key(SOFT_RIGHT);
+        assertFalse(Play.state.inputLocked);
+        assertEquals(5, Play.state.lives);
+        menuTo(6);
+        Play.key(FIRE);
+        assertEquals(7, Play.waitFor(10000, 7));
+        assertEquals(0x10E1, Play.state.actorCount);
+    }
+
+    @Test
     public void t6Job17Exit() {
-        // Exit ends the game loop through destroyApp, which tells the host.
+        // From the town back to the title, whose exit ends the game loop through destroyApp, which
+        // tells the host.
+        openSystemMenu(7);
+        systemTo(4);
+        Play.key(FIRE);
+        assertEquals(42, Play.waitFor(3000, 42));
+        Play.key(SOFT_LEFT);
+        assertEquals(5, Play.waitFor(10000, 5));
         menuTo(4);
         Play.key(FIRE);
         Play.sleep(500);

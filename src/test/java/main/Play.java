@@ -15,7 +15,7 @@ final class Play {
         if (canvas != null)
             return;
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "main.GameMIDlet"});
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "640", "360", "main.GameMIDlet"});
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 100 && canvas == null; i++) {
             canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();

@@ -6,30 +6,26 @@ public class TownTest {
     static void p(String s) {
         GameState st = Play.state;
         Hero2 h = st.player.hero;
-        System.out.println(s + ": screen " + st.lives + " city " + st.lastKey + " hero " + h.posX + "," + h.baseY + " state " + h.state + " hit " + st.battle.hitIndex + " talking " + st.battle.talking + " script " + ScriptRunner.scriptActive + " locked " + Play.canvas.locked + " cam " + st.screen.cameraX + "," + st.screen.cameraY);
+        System.out.println(s + ": t=" + System.currentTimeMillis() % 100000 + " screen " + st.lives + " city " + st.lastKey + " hero " + h.posX + "," + h.baseY + " state " + h.state + " prog " + st.energy + " script " + ScriptRunner.scriptActive + " locked " + Play.canvas.locked + " cam " + st.screen.cameraX + "," + st.screen.cameraY + " ch " + st.cursorIndex + "/" + st.density);
     }
     @Test
     public void probe() {
         Play.toMainMenu();
         Play.key(-5);
         Play.waitFor(8000, 19);
-        Play.sleep(500);
-        GameState s = Play.state;
-        s.lastKey = 6; s.energy = 4; s.phase = 5;
-        s.changeState((byte) 6);
-        Play.waitFor(8000, 7);
-        Play.sleep(1500);
-        p("town");
-        Hero2 h = s.player.hero;
-        for (int i = 0; i < 30 && s.lives == 7; i++) { Play.key(-1); if (i % 5 == 0) p("up"); }
-        p("after up");
-        for (int i = 0; i < 3; i++) { Play.key(-5); p("fire"); }
-        for (int i = 0; i < 10; i++) { Play.key(-1); p("up"); }
-        for (int i = 0; i < 4; i++) { Play.key(-5); p("talk"); }
-        Play.waitFor(3000, 25); p("shop?");
-        Play.key(-7); Play.waitFor(3000, 7); p("back");
-        for (int i = 0; i < 12 && s.lives == 7; i++) { Play.key(-2); p("down"); }
-        Play.waitFor(8000, 7); Play.sleep(1500); p("after door");
+        p("story");
+        for (int i = 0; i < 60 && Play.state.lives == 19; i++) Play.tap(320, 180);
+        p("after story");
+        Play.waitFor(10000, 8);
+        p("fight");
         Play.sleep(1000);
+        p("fight");
+        for (int i = 0; i < 5; i++) { Play.key(-5); p("fire"); }
+        Play.canvas.keyPressed(-4);
+        for (int i = 0; i < 60 && Play.state.lives == 8; i++) { Play.sleep(500); p("right"); }
+        Play.canvas.keyReleased(-4);
+        for (int i = 0; i < 5; i++) { Play.key(-5); p("fire"); }
+        Play.waitFor(10000, 7);
+        p("town?");
     }
 }
