@@ -19,7 +19,7 @@ public class GenArt {
     // c centre, f feet), first frame with a hit box (actor frames 64-127 attack, 0-63 only a body box).
     static final String[] SETS = {
         ". loading 640x12", ". dialog 320x90", "/logo 0,cwa 200x100",
-        "/rpg 0-3 48x48", "/state 0-23 48x48", "/fight 0-14 48x48", "/damage 0-3 220x27", "/hit 0-2 200x24",
+        "/rpg 0,2,3 48x48", "/rpg 1 300x48", "/state 0-23 48x48", "/fight 0-14 48x48", "/damage 0-3 220x27", "/hit 0-2 200x24",
         "/interface 0-2 96x48 0 80 96x48 t", "/xingzou 0 32x32 0 64 32x32 t", "/key 0 32x32 0 64 32x32 t",
         "/phiz 0 32x32 0 64 32x32 c", "/item 0-2 32x32 0,1 128 32x32 t", "/level 0 64x64 0 64 64x64 c",
         "/war 0 24x24 0 64 24x24 f", "/menu 0-2 148x231 0 64 96x48 c", "/menucartoon 0-3 96x96 0 64 96x96 c",

@@ -178,9 +178,10 @@ public class GenData {
         // Scenes. A new game (GameState.initialize) opens on fight chapter 13 wave 9, the
         // prologue, at progress 0 (the hero takes no damage below 4); its script sets progress 4
         // and goes to town 6 (GameState.lastKey = city). Town 6: npcs quest 0, shop 1, smith 2,
-        // talker 3, a door down to the world map (city 0) and an east gate to fight chapter 0
-        // (waves 0 and 1, back to town at progress 7, when the quest board opens). City 0 is the
-        // world map: spots for town 6 and chapters 0 and 4 (CityMap.exitPoints places them).
+        // talker 3 (his everyday line opens the completion page, screen 15), a door down to the
+        // world map (city 0) and an east gate to fight chapter 0 (waves 0 and 1, back to town at
+        // progress 7, when the quest board opens). City 0 is the world map: spots for town 6 and
+        // chapters 0 and 4 (CityMap.exitPoints places them).
         city(0, 24, 24, new int[][] {{2, 12}, {12, 2}, {3, 21}});
         city(6, 20, 16, new int[][] {{18, 7}});
         // Alt scripts: trigger row first ({7, city} on entry, {0, npc} on talk, {14, x0, y0, x1,
@@ -188,19 +189,21 @@ public class GenData {
         // {8, progress} (stop unless equal), {18, progress}, {15, 0, jump}, {17, 0, city} /
         // {17, 2, screen}, {21, 1, chapter, wave}, {16} stop (so the script can run again).
         // Door rows {0, column, row, city, entry row there, 1 = walk down, width}; a scene
-        // command to a city places the hero at its door row 0.
+        // command to a city places the hero at its door row 0. Each city's first entry script
+        // is {4, column, row, state, facing} (hero placed at column*24+12, (row+1)*24) beside
+        // the way in, as a continued game has no saved position; it runs once per ScriptRunner.
         scene("/city/re0.data", new String[] {"这是大地图。走到城镇或关卡上，按确定键进入。"}, null,
             new int[][] {{0, 10, 4, -1, 0, 1, 1}, {0, 5, 12, -1, 0, 1, 1}},
-            new int[][][] {{{7, 0}, {1, 0, 0}},
+            new int[][][] {{{7, 0}, {4, 5, 12, 0, 0}}, {{7, 0}, {1, 0, 0}},
                 gate(2, 12, 4, 14, 17, 0, 6), gate(12, 2, 14, 4, 21, 1, 0), gate(3, 21, 5, 23, 21, 1, 4)}, null, null, null);
         scene("/city/re6.data", new String[] {"欢迎来到长安城！", "城东的山路上有妖怪出没，", "东门外就是山路，小心些。",
             "城里有任务可以接，完成任务能得到奖励。", "这是任务告示，看看吧。", "客官要买点什么？", "铁匠铺，鉴定锻造都可以。"},
             // npc rows {npc id, column, row, 0, 0, move type, state, kind}
             new int[][] {{1, 4, 4, 0, 0, 0, 1, 0}, {2, 9, 4, 0, 0, 0, 1, 0}, {3, 14, 4, 0, 0, 0, 1, 0}, {4, 6, 9, 0, 0, 0, 1, 0}},
             new int[][] {{0, 9, 13, 0, 1, 1, 2}},
-            new int[][][] {{{7, 6}, {8, 4}, {1, 0, 0}, {18, 5}},
+            new int[][][] {{{7, 6}, {4, 9, 13, 0, 0}}, {{7, 6}, {8, 4}, {1, 0, 0}, {18, 5}},
                 {{0, 3}, {8, 5}, {1, 1, 0}, {1, 2, 0}, {18, 6}},
-                {{0, 3}, {1, 3, 0}, {16}},
+                {{0, 3}, {1, 3, 0}, {17, 2, 15}, {16}},
                 {{0, 0}, {1, 4, 0}, {17, 2, 23}, {16}},
                 {{0, 1}, {1, 5, 0}, {17, 2, 25}, {16}},
                 {{0, 2}, {1, 6, 0}, {17, 2, 27}, {16}},

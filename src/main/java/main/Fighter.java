@@ -557,7 +557,7 @@ public class Fighter extends Sprite {
                     }
                     byte nextTier = (byte) (rc2.hero.tier + 1);
                     EventTable rc3 = rc2;
-                    int nextTier2 = EventTable.expForLevel(nextTier);
+                    int nextTier2 = EventTable.upgradeCost(nextTier);
                     if (nextTier2 >= 32500) {
                         nextTier2 = 32500;
                     }

@@ -132,10 +132,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             "购买套装，仅需2元。" };
     private String[] payResults = { "正版验证已开启。", "等级提升5级。", "复活成功。", "获得20000元宝。", "" };
     /**
-     * Fighter draws enemyNames[spriteId - 2][hurtIndex] over monsters, for sprites 2 to 16.
+     * Fighter draws enemyNames[spriteId - 2][hurtIndex] over monsters, for sprites 2 to 16. The
+     * bosses (sprites 2 to 6, 14 and 15) raise hurtIndex to 1 and 2 as they weaken (Hero2.collideWith).
      */
-    String[][] enemyNames = { { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪" },
-            { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪" } };
+    String[][] enemyNames = { { "妖怪", "妖怪", "妖怪" }, { "妖怪", "妖怪", "妖怪" }, { "妖怪", "妖怪", "妖怪" }, { "妖怪", "妖怪", "妖怪" }, { "妖怪", "妖怪", "妖怪" }, { "妖怪" }, { "妖怪" },
+            { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪", "妖怪", "妖怪" }, { "妖怪", "妖怪", "妖怪" }, { "妖怪" } };
     /**
      * Billing result of the last GameState.evaluatePoint.
      */
@@ -1424,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(32, 200, 20, true);
         drawCoinCount(305, 320);
         graphics.setColor(0);
-        drawText(new StringBuffer().append("炼制").append(itemNames[5 * (state.animSpeed2 + 1)]).toString(), 320, 48, 17, font2);
+        drawText(new StringBuffer().append("炼制").append(itemNames[6 * state.animSpeed2 + 5]).toString(), 320, 48, 17, font2);
         drawText("品质：", 276, 91, 0, font2);
         drawText("属性：", 276, 117, 0, font2);
         drawText("需求材料：", 320, 156, 17, font2);

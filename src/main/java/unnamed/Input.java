@@ -29,8 +29,9 @@ public final class Input {
    static {
       int[] softLeft = {0, 300, 120, 60, 65536};
       int[] softRight = {520, 300, 120, 60, 131072};
-      int[] up = {270, 0, 100, 60, 4100};
-      int[] down = {270, 240, 100, 60, 8448};
+      // The scroll arrows the canvas draws above and below a list (320, 88 and 320, 315).
+      int[] up = {280, 55, 80, 30, 4100};
+      int[] down = {280, 287, 80, 30, 8448};
       int[] left = {0, 120, 80, 120, 16400};
       int[] right = {560, 120, 80, 120, 32832};
       int[][] corners = {softLeft, softRight};
@@ -48,34 +49,38 @@ public final class Input {
       zones[0] = corners;
       zones[1] = new int[][]{{0, 0, 640, 360, 32}};
       zones[4] = withEntries(corners, 5, 1);
-      zones[6] = new int[][]{softLeft, softRight, {540, 200, 100, 90, 32}};
-      zones[7] = new int[][]{softLeft, softRight, left, right, {220, 120, 200, 120, 327712}};
+      // Town: the right soft key is the HUD toggle icon drawn at 596, 15.
+      zones[6] = new int[][]{softLeft, {596, 15, 44, 44, 131072}, {540, 200, 100, 90, 32}};
+      // Main menu: the option strip drawn at 247, 305 (148 x 33) and the arrows beside it.
+      zones[7] = new int[][]{softLeft, softRight, {187, 300, 60, 43, 16400}, {395, 300, 60, 43, 32832}, {247, 300, 148, 43, 327712}};
       zones[8] = corners;
-      zones[9] = withEntries(arrows, 4, 1);
+      // Rows, cells and choices where the canvas draws them (its blink boxes are centred on x, y).
+      zones[9] = at(arrows, 4, 1, 218, 83, 222, 37);
       zones[10] = fight;
       zones[11] = zones[6];
-      zones[12] = withEntries(corners, 5, 1);
-      zones[13] = withEntries(arrows, 12, 4);
-      zones[14] = withEntries(sides, 4, 4);
-      zones[15] = withEntries(sides, 4, 1);
+      zones[12] = at(corners, 4, 1, 230, 89, 180, 44);
+      zones[13] = at(arrows, 12, 4, 232, 88, 43, 41);
+      zones[14] = at(new int[][]{softLeft, softRight, {200, 150, 40, 40, 16400}, {410, 150, 40, 40, 32832}}, 3, 1, 247, 104, 90, 38);
+      // Quantity prompts: the two triangles beside the count (330 and 365, 180).
+      zones[15] = new int[][]{softLeft, softRight, {318, 170, 24, 30, 16400}, {358, 170, 24, 30, 32832}};
       zones[16] = withEntries(new int[][]{softRight, left, right}, 4, 4);
-      zones[17] = withEntries(corners, 4, 4);
-      zones[18] = sides;
+      zones[17] = at(corners, 3, 1, 226, 118, 190, 40);
+      zones[18] = at(sides, 2, 2, 237, 178, 76, 32);
       zones[19] = withEntries(arrows, 4, 1);
-      zones[20] = withEntries(corners, 4, 1);
-      zones[21] = withEntries(new int[][]{softLeft, softRight, up, down}, 5, 1);
-      zones[22] = withEntries(corners, 4, 1);
-      zones[23] = withEntries(corners, 4, 1);
+      zones[20] = at(corners, 3, 1, 240, 95, 160, 40);
+      zones[21] = at(new int[][]{softLeft, softRight, up, {280, 236, 80, 20, 8448}}, 5, 1, 240, 85, 160, 30);
+      zones[22] = at(corners, 2, 1, 240, 115, 160, 40);
+      zones[23] = at(corners, 3, 1, 247, 104, 90, 38);
       zones[24] = fight;
-      zones[25] = withEntries(arrows, 5, 1);
-      zones[26] = arrows;
-      zones[27] = sides;
-      zones[28] = withEntries(corners, 4, 1);
-      zones[29] = withEntries(corners, 5, 1);
+      zones[25] = at(arrows, 5, 1, 200, 115, 240, 30);
+      zones[26] = new int[][]{softLeft, softRight, up, down, {195, 160, 35, 40, 16400}, {410, 150, 40, 40, 32832}};
+      zones[27] = new int[][]{softLeft, softRight, {295, 160, 35, 35, 16400}, {350, 160, 35, 35, 32832}};
+      zones[28] = at(corners, 3, 1, 247, 104, 90, 38);
+      zones[29] = at(corners, 2, 2, 214, 193, 104, 30);
       zones[30] = corners;
       zones[33] = corners;
       zones[34] = new int[][]{{0, 0, 640, 360, 131072}};
-      zones[35] = withEntries(corners, 5, 1);
+      zones[35] = zones[29];
       zones[37] = withIcons(fight);
       zones[6] = withIcons(zones[6]);
       zones[38] = new int[][]{softLeft, softRight, up, down};
@@ -87,6 +92,17 @@ public final class Input {
       System.arraycopy(keys, 0, set, 0, keys.length);
       for (int i = 0; i < 6; ++i) {
          set[keys.length + i] = new int[]{291 + 50 * i, 10, 50, 48, -(i + 1)};
+      }
+
+      return set;
+   }
+
+   /** The keys, then count entries coded 0 up, columns to a row, in w x h cells from x, y. */
+   private static int[][] at(int[][] keys, int count, int columns, int x, int y, int w, int h) {
+      int[][] set = new int[keys.length + count][];
+      System.arraycopy(keys, 0, set, 0, keys.length);
+      for (int i = 0; i < count; ++i) {
+         set[keys.length + i] = new int[]{x + w * (i % columns), y + h * (i / columns), w, h, i};
       }
 
       return set;

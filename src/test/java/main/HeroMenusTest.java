@@ -1,93 +1,145 @@
 package main;
 
-import java.lang.reflect.Method;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/**
+ * Job 7, the hero menus: soft right shows the icon bar in a fight, a tap on an icon opens status,
+ * equipment, bag or quest log; the menus themselves run on the keys.
+ */
 public class HeroMenusTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 
-    static void p(String s) { System.out.println("JH " + s + " | screen " + Play.state.lives); }
-
+    /** Taps icon i of the bar drawn at (291, 10): 0 status, 1 equipment, 2 bag, 3 quest log. */
     static void icon(int i) {
-        Play.state.damageTotal = -(i + 1);
-        unnamed.Input.press(327712);
-        Play.sleep(200);
-        unnamed.Input.release(327712);
-        Play.sleep(200);
+        Play.tap(316 + 50 * i, 34);
     }
 
+    /** A message box holds all input until it times out. */
     static void idle() {
-        for (int i = 0; i < 50 && Play.state.comboActive; i++) Play.sleep(50);
+        for (int i = 0; i < 60 && Play.state.comboActive; i++)
+            Play.sleep(50);
     }
 
-    static Actor card(int type, int rare) throws Exception {
-        Method m = GameState.class.getDeclaredMethod("createCard", byte.class, int.class);
-        m.setAccessible(true);
-        Actor a;
-        do a = (Actor) m.invoke(Play.state, (byte) type, rare); while (type < 18 && a.animSpeed != 0);
+    static void back() {
+        Play.key(SOFT_RIGHT);
+        assertEquals(8, Play.waitFor(2000, 8));
+    }
+
+    /** An item of grade 0, priced as GameState.createCard prices it. */
+    static Actor item(int type, int count, boolean identified) {
+        Actor a = new Actor();
+        a.moveMode = (byte) type;
+        a.speedX = (short) count;
+        a.flipped = identified;
+        a.hp = (short) (Play.state.encodeCard(a.moveMode, (byte) 0) * 5 + 6);
         return a;
     }
 
-    static String hero() {
-        Hero2 h = Play.state.player.hero;
-        return "hp " + h.energy[2] + "/" + h.maxHealth + " atk " + h.attackPower + " def " + h.defense + " spd " + h.speed + " rng " + h.attackRange + " gold " + Play.state.actorCount;
-    }
-
-    static String bag() {
-        StringBuffer b = new StringBuffer("bag");
-        for (int i = 0; i < Play.state.entries.size; i++) {
-            Actor a = (Actor) Play.state.entries.get(i);
-            b.append(" [" + a.moveMode + " n" + a.speedX + " id" + a.flipped + " hp" + a.hp + "]");
-        }
-        return b.toString();
-    }
-
     @Test
-    public void explore() throws Exception {
+    public void job07HeroMenus() {
         Play.toMainMenu();
         Play.key(FIRE);
-        Play.waitFor(8000, 19);
-        for (int i = 0; i < 80 && Play.state.lives != 8; i++) Play.key(FIRE);
+        assertEquals(19, Play.waitFor(8000, 19));
+        for (int i = 0; i < 200 && Play.state.lives != 8; i++)
+            Play.key(FIRE);
+        assertEquals(8, Play.waitFor(15000, 8));
         GameState s = Play.state;
-        Hero2 h = s.player.hero;
-        for (int i = 0; i < 40 && s.actorView.running; i++) Play.key(FIRE);
-        p("fight " + hero());
+        Hero2 hero = s.player.hero;
+        for (int i = 0; i < 20 && s.actorView.running; i++)
+            Play.key(FIRE); // the opening dialogue
         Play.key(SOFT_RIGHT);
-        p("flipped " + h.flipped);
+        assertTrue("soft right shows the icon bar", hero.flipped);
         icon(0);
-        p("entry0 at energy 0; msg " + ("combo " + s.comboActive + " msg " + s.angle)); idle();
-        s.energy = 4;
-        icon(0);
-        p("status");
-        Play.key(RIGHT);
-        p("tab " + s.columnIndex);
-        Play.key(SOFT_RIGHT);
-        p("back");
-        s.entries.add(card(0, 0));
-        s.entries.add(card(0, 2));
-        s.addToInventory(card(19, 0), 3);
-        s.addToInventory(card(27, 0), 1);
-        Actor unid = card(6, 0); unid.flipped = false; s.entries.add(unid);
-        p(bag());
-        icon(1);
-        p("equipment gridY " + s.gridY);
-        Play.key(FIRE);
-        p("list " + s.deckCards.size);
-        Play.key(FIRE);
-        p("after fire " + ("combo " + s.comboActive + " msg " + s.angle) + " " + hero() + " pending " + h.statsBuffer[3]);
-        Play.key(FIRE);
-        p("after fire2 " + hero() + " " + bag());
-        Play.key(SOFT_RIGHT);
-        p("back");
-        Play.key(SOFT_RIGHT);
-        p("back2");
-        icon(2);
-        p("bag " + bag());
-        Play.key(FIRE);
-        p("inspect " + s.inspecting + " cat " + GameState.categoryOf(s.hurtFrame));
-        Play.key(SOFT_RIGHT);
+        assertEquals("at story progress 0 the menus are shut (message 34)", 34, s.angle);
+        assertEquals(8, s.lives);
         idle();
-        p("end");
+
+        // Set directly (the fight and its exit script, FightTest, reach these): story progress 4,
+        // a weapon, three peaches, an identify water and an unidentified belt in the bag, and the
+        // hero's belt and helmet of the fire set, so a fire weapon completes it.
+        s.energy = 4;
+        Actor weapon = item(0, 0, true), peach = item(19, 3, true), water = item(27, 1, true), belt = item(6, 0, false);
+        weapon.offsetY = s.cardStats[0][0];
+        weapon.team = (byte) s.cardStats[0][1];
+        weapon.animId = ((Actor) hero.actions.get(1)).animId = ((Actor) hero.actions.get(2)).animId = 1;
+        s.entries.add(weapon);
+        s.entries.add(peach);
+        s.entries.add(water);
+        s.entries.add(belt);
+
+        icon(0);
+        assertEquals("status", 11, Play.waitFor(2000, 11));
+        Play.key(RIGHT);
+        assertEquals("second status page", 1, s.columnIndex);
+        back();
+
+        // Equipment: weapon row, the list, the comparison, equip; the fire set shows screen 18.
+        Actor old = (Actor) hero.actions.get(0);
+        int defense = hero.defense;
+        icon(1);
+        assertEquals("equipment", 12, Play.waitFor(2000, 12));
+        Play.key(FIRE);
+        assertEquals("weapon list", 16, Play.waitFor(2000, 16));
+        Play.key(FIRE);
+        assertEquals("comparison", 17, Play.waitFor(2000, 17));
+        Play.key(FIRE);
+        assertEquals("fire element", 18, Play.waitFor(2000, 18));
+        assertSame(weapon, hero.actions.get(0));
+        assertSame("the old weapon goes to the bag", old, s.entries.get(0));
+        assertEquals(defense - old.offsetY + weapon.offsetY, hero.defense);
+        assertEquals(1, hero.comboCount);
+        Play.key(FIRE);
+        assertEquals(12, Play.waitFor(2000, 12));
+        back();
+
+        // Bag: use a peach, sell the other two, identify the belt with the water.
+        hero.energy[2] = hero.maxHealth - 100; // hurt in the fight
+        icon(2);
+        assertEquals("bag", 13, Play.waitFor(2000, 13));
+        Play.key(RIGHT);
+        Play.key(FIRE);
+        Play.key(FIRE);
+        assertEquals("a peach heals a fifth", hero.maxHealth, hero.energy[2]);
+        assertEquals(2, peach.speedX);
+        idle();
+        int gold = s.actorCount;
+        Play.key(FIRE);
+        Play.key(RIGHT);
+        Play.key(FIRE);
+        assertTrue("sell asks how many", s.isDead);
+        Play.key(RIGHT);
+        Play.key(FIRE);
+        assertEquals(gold + 2 * peach.hp, s.actorCount);
+        assertEquals(-1, s.findEntrySlot((byte) 19));
+        idle();
+        Play.key(RIGHT); // the belt, after the water
+        Play.key(FIRE);
+        Play.key(FIRE);
+        Play.key(FIRE);
+        assertTrue("identified", belt.flipped);
+        assertEquals("the water is used up", -1, s.findEntrySlot((byte) 27));
+        idle();
+        back();
+
+        // Quest log: abandon the accepted quest (set directly: accepting is job 10's board, 23/24).
+        s.handReady = true;
+        s.activeTab = s.prevCol = s.lastCursorValue = 0;
+        s.enemyTable[0][0] = 2;
+        s.actionData = new byte[] {0};
+        icon(3);
+        assertEquals("quest log", 14, Play.waitFor(2000, 14));
+        Play.key(RIGHT);
+        Play.key(FIRE);
+        assertTrue("asks to abandon", s.dragging);
+        Play.key(FIRE);
+        assertFalse(s.handReady);
+        assertEquals(1, s.enemyTable[0][0]);
+        idle();
+        back();
     }
 }

@@ -7,15 +7,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -58,10 +57,12 @@ public class MenusTest {
         assertEquals(5, Play.waitFor(5000, 5));
     }
 
-    /** Moves the main menu cursor to an entry with the right key. */
+    /** Moves the main menu cursor to an entry the short way round. */
     static void menuTo(int entry) {
-        for (int i = 0; i < 8 && Play.state.sceneTimer != entry; i++)
-            Play.key(RIGHT);
+        int n = Play.state.moveTable[Play.state.difficulty2].length;
+        int key = (entry - Play.state.sceneTimer + n) % n <= n / 2 ? RIGHT : LEFT;
+        for (int i = 0; i < n && Play.state.sceneTimer != entry; i++)
+            Play.key(key);
         assertEquals(entry, Play.state.sceneTimer);
     }
 
@@ -174,13 +175,12 @@ public class MenusTest {
         return message;
     }
 
-    /** Soft-right shows the hero's icon bar; its sixth icon is the system menu. */
+    /** Soft-right shows the hero's icon bar (if not shown yet); its sixth icon is the system menu. */
     static void openSystemMenu(int from) {
         for (int i = 0; i < 50 && Play.state.comboActive; i++)
             Play.sleep(100); // a message on screen holds the keys
-        GameState st = Play.state;
-        System.out.println("combo " + st.comboActive + " d " + st.difficulty + " script " + ScriptRunner.scriptActive + " mount " + Play.canvas.hasMount + " paused " + st.paused + " fading " + st.fading + " enabled " + st.actorView.enabled + " locked " + Play.canvas.locked + " msg " + Play.canvas.message + " hidden " + Play.canvas.hidden);
-        Play.key(SOFT_RIGHT);
+        if (!Play.state.player.hero.flipped)
+            Play.key(SOFT_RIGHT);
         assertTrue(Play.state.player.hero.flipped);
         Play.tap(566, 34);
         assertEquals(10, Play.waitFor(3000, 10));
@@ -223,6 +223,9 @@ public class MenusTest {
         for (int i = 0; i < 30 && Play.state.lives == 8; i++)
             Play.key(FIRE);
         assertEquals(7, Play.waitFor(10000, 7));
+        Play.sleep(800); // the town's welcome starts
+        for (int i = 0; i < 40 && ScriptRunner.scriptActive; i++)
+            Play.key(FIRE);
         // Save from the system menu: "saving", then "game saved"; the store holds the game.
         openSystemMenu(7);
         systemTo(1);
@@ -237,7 +240,8 @@ public class MenusTest {
         RecordStore store = RecordStore.openRecordStore("WKZ2", false);
         store.setRecord(7, new byte[] {0, 0, 0x10, (byte) 0xE1}, 0, 4);
         store.closeRecordStore();
-        Play.sleep(3000);
+        for (int i = 0; i < 50 && Play.state.comboActive; i++)
+            Play.sleep(100);
         // Back to title (asked first), where continue is now offered and selected.
         systemTo(4);
         Play.key(FIRE);
