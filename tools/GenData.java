@@ -14,6 +14,9 @@ import java.io.IOException;
 public class GenData {
     static final String OUT = "src/main/resources";
     static final int SPRITES = 17, STATES = 27, KINDS = 14, CHAPTERS = 18, ITEMS = 62;
+    // GameCanvas.itemNames 28..47 (quest items)
+    static final String[] QUEST_ITEMS = {"布料", "丝料", "银线", "水", "清泉", "河水样本", "山楂", "桃子", "肉干", "鱼",
+        "黑鱼", "干货", "野猪肉", "香料", "染料", "和田玉", "奇石", "珍珠", "黑珍珠", "千年灵芝"};
 
     public static void main(String[] args) throws IOException {
         // Fighter.frameTable per sprite and state: steps of {frame, dx, dy}. Frames 0..7 carry a
@@ -144,12 +147,13 @@ public class GenData {
                 for (int i = 0; i < n; i++) {
                     int count = 3 + i % 3, chapter = p == 0 ? 0 : 4 + p;
                     boolean collect = i % 4 == 3;
-                    // a collect goal asks for a type the enemies drop (odds row 0: types 0, 6, 12)
-                    gr[i] = collect ? new int[] {1, 6 * (i % 3), chapter, 2} : new int[] {0, i % 2 == 0 ? 7 : 10, chapter, count};
+                    // a collect goal asks for a stacking quest item (types 28..47): while the quest is
+                    // on, GameState.spawnItems drops it (40%) from each kill in the goal's chapter
+                    gr[i] = collect ? new int[] {1, 28 + i % 20, chapter, 2} : new int[] {0, i % 2 == 0 ? 7 : 10, chapter, count};
                     int reward = i % 3 == 0 ? 19 : i % 3 == 1 ? 6 * (i % 3) + p : 27;
                     ar[i] = new int[] {100 * (i + 1) * (p + 1), 20 + 10 * p, reward, reward < 18 ? 1 : 0, 0, 0, 5 * i * tab};
                     sr[i] = new String[] {(collect ? "寻物" : "除妖") + (i + 1),
-                        collect ? "收集2件" + new String[] {"武器", "腰带", "头饰"}[i % 3] + "。" : "击败" + count + "只" + (i % 2 == 0 ? "小妖" : "山贼") + "。"};
+                        collect ? "收集2件" + QUEST_ITEMS[i % 20] + "。" : "击败" + count + "只" + (i % 2 == 0 ? "小妖" : "山贼") + "。"};
                 }
                 g[p] = gr;
                 a[p] = ar;
