@@ -46,6 +46,10 @@ public class GenData {
         }
         Object[] offActions = new Object[20];
         java.util.Arrays.fill(offActions, new int[][] {{64, 0, 0}, {64, 0, 0}, {65, 0, 0}});
+        // state 0: the boss's shot (sprite 5's pool), flying forward (sprites face left)
+        int[][] shot = new int[12][];
+        java.util.Arrays.fill(shot, new int[] {64, -20, 0});
+        offActions[0] = shot;
         thumb("actions", actions, true);
         thumb("nextActions", nexts, true);
         thumb("off_actions", offActions, true);
@@ -71,6 +75,10 @@ public class GenData {
             int[][] rows = new int[12][];
             for (int a = 0; a < 12; a++) {
                 rows[a] = attack(100, 0);
+                if (k == 3) {
+                    // sprite 5, the chapter 0 boss, shoots: effect row 0 (pool state 0), shot hit type 105 (knock-back)
+                    rows[a] = new int[] {100, 0, -1, -1, 0, 0, 2, 0, 0, 0, 0, 0, 0, 105};
+                }
             }
             foes[k] = rows;
             // UnitAi row 0: weights attack, idle, approach, patrol, -, six attack choices, 8 or 9,
@@ -95,7 +103,7 @@ public class GenData {
         for (int l = 0; l < 7; l++) {
             int[][] rows = new int[KINDS][];
             for (int k = 0; k < KINDS; k++) {
-                rows[k] = new int[] {k + 2, 0, 0, 40 + 25 * l, 10 + 8 * l, 5, 300 + 200 * l, 30 + 20 * l, 10 + 5 * l, -1, 1 + 4 * l, 0};
+                rows[k] = new int[] {k + 2, 0, 0, 40 + 25 * l, 10 + 8 * l, 5, 300 + 200 * l, 30 + 20 * l, 10 + 5 * l, -1, 1 + 4 * l, k == 3 ? 3 : 0};
             }
             levels[l] = rows;
         }
@@ -111,6 +119,10 @@ public class GenData {
             int[][][] w = new int[11][][];
             for (int i = 0; i < w.length; i++) {
                 w[i] = i % 2 == 0 ? new int[][] {{5, 0, 1}, {8, 0, 1}, {5, 0, 4, 1}} : new int[][] {{8, 0, 1}, {5, 0, 1}, {8, 0, 4, 1}};
+            }
+            if (c == 0) {
+                // the town-6 east gate's second wave adds the boss: kind 3 is sprite 5, with a shot pool
+                w[1] = new int[][] {{8, 0, 1}, {5, 0, 1}, {3, 0, 1}, {8, 0, 4, 1}};
             }
             waves[c] = w;
             // odds[chapter]: per drop category {type, weight} pairs, then grade, modifier and
@@ -216,7 +228,8 @@ public class GenData {
         stage(4);
         stage(13);
         // Fight scripts: {0, wave} at the start or {23, x0, y0, x1, y1} hero in a rectangle,
-        // then {2, text, box}, {25, progress, jump} (jump when above), {19, progress},
+        // then {12, x, y, frames} camera pan to centre x, y, {1, frame} emote bubble over the hero,
+        // {16} fade to black and {17} back in, {2, text, box}, {25, progress, jump} (jump when above), {19, progress},
         // {21, 0, city, 0}, {24} stop and re-arm. Exit rows {0, x, y, next wave or -1, entry
         // row there, shape, extent}: shape 3 = walk right past x, shape 0 above the floor (never
         // fires) is the entry row 0 (GameState.focusHero).
@@ -224,11 +237,11 @@ public class GenData {
         int[][] toTown = {{23, 1150, 150, 1300, 400}, {2, 1, 0}, {21, 0, 6, 0}, {24}};
         scene("/fightscene/datas/13/e9.data", new String[] {"师父被妖怪抓走了！打败这两个妖怪，再向东追去。",
             "妖怪逃进了长安城方向，先去城里打听消息。"}, null, null, null, area, entry,
-            new int[][][] {{{0, 9}, {2, 0, 0}}, {toTown[0], toTown[1], {19, 4}, toTown[2], toTown[3]}});
+            new int[][][] {{{0, 9}, {2, 0, 0}}, {toTown[0], {12, 640, 180, 12}, {1, 3}, toTown[1], {19, 4}, toTown[2], toTown[3]}});
         scene("/fightscene/datas/0/e0.data", new String[] {"山路上的妖怪来了！打败它们，向东前进。"}, null, null, null, area,
             new int[][] {entry[0], {0, 1200, 182, 1, 0, 3, 150}}, new int[][][] {{{0, 0}, {2, 0, 0}}});
         scene("/fightscene/datas/0/e1.data", new String[] {"又来了两个！", "山路清静了，回城去任务告示看看吧。"}, null, null, null,
-            area, entry, new int[][][] {{{0, 1}, {2, 0, 0}}, {toTown[0], {25, 6, 3}, {19, 7}, toTown[1], toTown[2], toTown[3]}});
+            area, entry, new int[][][] {{{0, 1}, {16}, {17}, {2, 0, 0}}, {toTown[0], {25, 6, 3}, {19, 7}, toTown[1], toTown[2], toTown[3]}});
         scene("/fightscene/datas/4/e0.data", new String[] {"前面有妖怪，小心！", "回城去吧。"}, null, null, null, area, entry,
             new int[][][] {{{0, 0}, {2, 0, 0}}, toTown});
     }
