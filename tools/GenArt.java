@@ -40,10 +40,16 @@ public class GenArt {
     };
     // Sheets that GameUtils.loadRecoloredImage patches, with their palette size (.date = 8 + 3 * size bytes).
     static final Object[][] RECOLOURED = {{"/actor/5/0", 99}, {"/actor/6/0", 256}};
+    // Interface sheet 1: light panels under the black texts that GameCanvas draws over a layer with no
+    // panel filled beneath: parts 80 (a dialog at 200,160: layers 9 and 13) and 81 (layer 14, the
+    // completion page's percentages at x 105, y 78-170), as sheet, x, y, w, h; then each layer's entry.
+    static final int[][] PANELS = {{1, 0, 0, 240, 72}, {1, 240, 0, 180, 140}};
+    static final int[][] PANEL_LAYERS = {{9, 80, 0, 0}, {13, 80, 0, 0}, {14, 81, 20, 50}};
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
             for (int s = 0; s < SETS.length; s++) writeSet(SETS[s].split(" "));
+            write("/interface/1.png", png(420, 140, new int[] {0xFFFEF5A6, 0xFF806040}, PANELS));
             for (int c = 0; c < 18; c++) writeSet(("/fightscene/" + c + " 0-2 256x256").split(" ")); // Menu.show stage sheets
             for (int n : new int[] {0, 1, 2, 3, 4, 5, 7}) write("/datas/" + n + ".mid", midi(n)); // playMusic: 0, 1, 7, 2 + Menu.stateTable
         }
@@ -57,7 +63,7 @@ public class GenArt {
         for (String name : names(r[1])) {
             int n = 2;
             for (Object[] rc : RECOLOURED) if ((dir + "/" + name).equals(rc[0])) n = (Integer) rc[1];
-            write(dir + "/" + name + ".png", png(sheet[0], sheet[1], palette(n, hue)));
+            write(dir + "/" + name + ".png", png(sheet[0], sheet[1], palette(n, hue), new int[][] {{0, 0, 0, sheet[0], sheet[1]}}));
             if (n > 2) write(dir + "/" + name + ".date", plte(palette(n, hue + 0.5f))); // complementary hue
             if (r.length > 3 && r[3].equals("*")) writeTables(dir + "/" + name, r);
         }
@@ -73,8 +79,10 @@ public class GenArt {
         int dx = r[6].equals("t") ? 0 : -w / 2, dy = r[6].equals("t") ? 0 : r[6].equals("c") ? -h / 2 : -h;
         ByteArrayOutputStream mou = new ByteArrayOutputStream(), frm = new ByteArrayOutputStream();
         DataOutputStream m = new DataOutputStream(mou), f = new DataOutputStream(frm);
-        m.writeShort(frames);
+        boolean ui = base.equals("/interface/0");
+        m.writeShort(frames + (ui ? PANELS.length : 0));
         for (int i = 0; i < frames; i++) shorts(m, 0, 0, 0, w, h);
+        if (ui) for (int[] panel : PANELS) shorts(m, panel);
         f.writeShort(frames * 4);
         // Sprites are stored facing left (Sprite.mirrored draws them as stored), so a hit box in front has negative x.
         for (int i = 0; i < frames; i++) if (i < hitFrom) shorts(f, 0, 0, 0, 0); else shorts(f, -w / 4 - w, dy + h / 4, -w / 4, dy + h * 3 / 4);
@@ -84,9 +92,12 @@ public class GenArt {
         for (int i = 0; i < frames; i++) {
             // interface frames 4, 8 and 15 hold 56 parts: GameState writes part ids up to 77 into their
             // entries (frame 4 entry 53, frame 8 entry 6, frame 15 entries 27.. and 108..124)
-            int parts = base.equals("/interface/0") && (i == 4 || i == 8 || i == 15) ? 56 : 1;
+            int parts = ui && (i == 4 || i == 8 || i == 15) ? 56 : 1;
+            int[] panel = null;
+            for (int[] layer : PANEL_LAYERS) if (ui && layer[0] == i) panel = layer;
             f.writeShort(parts * 4);
-            for (int k = 0; k < parts; k++) shorts(f, parts > 1 ? 16 : i, 0, dx + k % 8 * 12, dy + k / 8 * 12);
+            if (panel != null) shorts(f, panel[1], 0, panel[2], panel[3]);
+            else for (int k = 0; k < parts; k++) shorts(f, parts > 1 ? 16 : i, 0, dx + k % 8 * 12, dy + k / 8 * 12);
         }
         write(base + ".mou", mou.toByteArray());
         write(base + ".frm", frm.toByteArray());
@@ -100,11 +111,17 @@ public class GenArt {
     }
 
     // Indexed PNG: IHDR first, so PLTE's data starts at byte 41 (where loadRecoloredImage patches).
-    static byte[] png(int w, int h, int[] pal) throws IOException {
+    // Pixels on the edge of a box (sheet, x, y, w, h) take the outline, the rest the fill.
+    static byte[] png(int w, int h, int[] pal, int[][] boxes) throws IOException {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < h; y++) {
             raw.write(0);
-            for (int x = 0; x < w; x++) raw.write(x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 1 : 0);
+            for (int x = 0; x < w; x++) {
+                int edge = 0;
+                for (int[] b : boxes)
+                    if (x >= b[1] && y >= b[2] && x < b[1] + b[3] && y < b[2] + b[4] && (x == b[1] || y == b[2] || x == b[1] + b[3] - 1 || y == b[2] + b[4] - 1)) edge = 1;
+                raw.write(edge);
+            }
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream(), ihdr = new ByteArrayOutputStream(), trns = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(ihdr);
