@@ -88,8 +88,10 @@ public class GenData {
             // att_bounds: row 0 {idle box width, height}, rows 1-6 {near x, far x, y band, cooldown}.
             int[][] b = new int[7][];
             b[0] = new int[] {80, 30, 0, 0};
+            // The shooting boss (kind 3) keeps 100-150 px off: its shot starts 70 px ahead and has
+            // flown 20 px before it is first tested, its hit box 10-50 px ahead of it.
             for (int i = 1; i < 7; i++) {
-                b[i] = new int[] {30, 70, 12, 20};
+                b[i] = k == 3 ? new int[] {100, 150, 12, 20} : new int[] {30, 70, 12, 20};
             }
             bounds[k] = b;
         }
@@ -228,7 +230,7 @@ public class GenData {
         stage(4);
         stage(13);
         // Fight scripts: {0, wave} at the start or {23, x0, y0, x1, y1} hero in a rectangle,
-        // then {12, x, y, frames} camera pan to centre x, y, {1, frame} emote bubble over the hero,
+        // then {1, frame} emote bubble over the hero, {12, x, y, frames} camera pan to centre x, y,
         // {16} fade to black and {17} back in, {2, text, box}, {25, progress, jump} (jump when above), {19, progress},
         // {21, 0, city, 0}, {24} stop and re-arm. Exit rows {0, x, y, next wave or -1, entry
         // row there, shape, extent}: shape 3 = walk right past x, shape 0 above the floor (never
@@ -237,7 +239,7 @@ public class GenData {
         int[][] toTown = {{23, 1150, 150, 1300, 400}, {2, 1, 0}, {21, 0, 6, 0}, {24}};
         scene("/fightscene/datas/13/e9.data", new String[] {"师父被妖怪抓走了！打败这两个妖怪，再向东追去。",
             "妖怪逃进了长安城方向，先去城里打听消息。"}, null, null, null, area, entry,
-            new int[][][] {{{0, 9}, {2, 0, 0}}, {toTown[0], {12, 640, 180, 12}, {1, 3}, toTown[1], {19, 4}, toTown[2], toTown[3]}});
+            new int[][][] {{{0, 9}, {2, 0, 0}}, {toTown[0], {1, 3}, {12, 640, 180, 10}, toTown[1], {19, 4}, toTown[2], toTown[3]}});
         scene("/fightscene/datas/0/e0.data", new String[] {"山路上的妖怪来了！打败它们，向东前进。"}, null, null, null, area,
             new int[][] {entry[0], {0, 1200, 182, 1, 0, 3, 150}}, new int[][][] {{{0, 0}, {2, 0, 0}}});
         scene("/fightscene/datas/0/e1.data", new String[] {"又来了两个！", "山路清静了，回城去任务告示看看吧。"}, null, null, null,

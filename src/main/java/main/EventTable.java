@@ -752,9 +752,10 @@ public class EventTable {
     }
 
     final void updateCamera() {
-        // The camera freezes while a script runs, unless the screen has a mount. In state 7 it
-        // snaps so the hero sits 320 pixels in from the left and 180 from the top.
-        if (!ScriptRunner.scriptActive || this.game.context.hasMount) {
+        // The camera freezes while a script runs (a town's alt script or a fight script, whose
+        // steps place the camera themselves), unless the screen has a mount. In state 7 it snaps
+        // so the hero sits 320 pixels in from the left and 180 from the top.
+        if (!ScriptRunner.scriptActive && !this.game.actorView.running || this.game.context.hasMount) {
             if (this.game.lives == 7) {
                 this.game.screen.focusOn(this.hero.posX - 320, this.hero.baseY - 180);
             } else {

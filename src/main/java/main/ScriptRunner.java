@@ -89,6 +89,11 @@ public final class ScriptRunner {
 	}
 
 	private void beginScript(Hero2 actor, int index) {
+		// handleControls, which ends a walk once the keys are let go, is skipped while a script
+		// runs, so a walk the keys started ends here.
+		if (actor.state == 1 || actor.state == 24) {
+			actor.setState((byte) (actor.state == 1 ? 0 : 23), false, true);
+		}
 		scriptIndex = (byte) index;
 		stepIndex = 0;
 		running = true;

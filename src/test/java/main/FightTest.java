@@ -170,14 +170,45 @@ public class FightTest {
     }
 
     @Test
-    public void fight4NextWaveThenDeathOffersTheRevive() {
+    public void fight4NextWaveBossShootsTheHeroFromAfar() {
         GameState state = Play.state;
         assertEquals(8, state.lives);
-        // The stage's east edge leads to wave 1.
+        // The stage's east edge leads to wave 1, where the boss (sprite 5) shoots.
         walkTo(1250, 250, 10, 20000);
         hold(RIGHT, 800);
         assertEquals(1, state.density);
         assertEquals(8, Play.waitFor(10000, 8));
+        Hero boss = null;
+        for (Hero monster : state.player.monsters) {
+            if (monster.spriteId == 5)
+                boss = monster;
+            else
+                monster.health = 0;
+        }
+        for (int i = 0; i < 20 && state.actorView.running; i++)
+            Play.key(FIRE); // the wave's line of text
+        // The hero stands still with the boss 120 px off at his depth: it keeps its distance and
+        // fires until a shot lands.
+        Hero2 hero = state.player.hero;
+        boss.setPosition(hero.posX + 120, 0, hero.baseY);
+        int hp = hero.energy[2];
+        boolean shotLanded = false;
+        for (int t = 0; t < 750 && !shotLanded; t++) {
+            Play.sleep(40);
+            if (hero.energy[2] < hp) {
+                for (Fighter shot : boss.renderer.actors)
+                    shotLanded |= shot.isDead && !shot.isActive;
+                assertTrue("hit from 100 px or more", Math.abs(boss.posX - hero.posX) >= 100);
+                hp = hero.energy[2];
+            }
+        }
+        assertTrue("a shot took health from the hero", shotLanded);
+    }
+
+    @Test
+    public void fight5DeathOffersTheRevive() {
+        GameState state = Play.state;
+        assertEquals(8, state.lives);
         assertTrue(liveMonster() != null);
         // The hero stands still at one point of health until a monster strikes.
         state.player.hero.energy[2] = 1;
