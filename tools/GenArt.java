@@ -20,7 +20,7 @@ public class GenArt {
     static final String[] SETS = {
         ". loading 640x12", ". dialog 320x90", "/logo 0,cwa 200x100",
         "/rpg 0,2,3 48x48", "/rpg 1 300x48", "/state 0-23 48x48", "/fight 0-14 48x48", "/damage 0-3 220x27", "/hit 0-2 200x24",
-        "/interface 0-2 96x48 0 80 96x48 t", "/xingzou 0 32x32 0 64 32x32 t", "/key 0 32x32 0 64 32x32 t",
+        "/interface 0,2 96x48 0 80 96x48 t", "/xingzou 0 32x32 0 64 32x32 t", "/key 0 32x32 0 64 32x32 t",
         "/phiz 0 32x32 0 64 32x32 c", "/item 0-2 32x32 0,1 128 32x32 t", "/level 0 64x64 0 64 64x64 c",
         "/war 0 24x24 0 64 24x24 f", "/menu 0-2 148x231 0 64 96x48 c", "/menucartoon 0-3 96x96 0 64 96x96 c",
         "/effect/1 0-2,0_0,0_1,0_2 48x48 0 64 48x48 c", "/effect/2 0-1 48x48 0 64 48x48 c",
@@ -40,9 +40,10 @@ public class GenArt {
     };
     // Sheets that GameUtils.loadRecoloredImage patches, with their palette size (.date = 8 + 3 * size bytes).
     static final Object[][] RECOLOURED = {{"/actor/5/0", 99}, {"/actor/6/0", 256}};
-    // Interface sheet 1: light panels under the black texts that GameCanvas draws over a layer with no
-    // panel filled beneath: parts 80 (a dialog at 200,160: layers 9 and 13) and 81 (layer 14, the
-    // completion page's percentages at x 105, y 78-170), as sheet, x, y, w, h; then each layer's entry.
+    // Interface sheet 1 (written in main, so SETS lists sheets 0 and 2): light panels under the black
+    // texts that GameCanvas draws over a layer with no panel filled beneath: parts 80 (a dialog at
+    // 200,160: layers 9 and 13) and 81 (layer 14, the completion page's percentages at x 105, y
+    // 78-170), as sheet, x, y, w, h; then each layer's entry.
     static final int[][] PANELS = {{1, 0, 0, 240, 72}, {1, 240, 0, 180, 140}};
     static final int[][] PANEL_LAYERS = {{9, 80, 0, 0}, {13, 80, 0, 0}, {14, 81, 20, 50}};
 
