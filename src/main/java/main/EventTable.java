@@ -57,8 +57,8 @@ public class EventTable {
      */
     private int[][] damageTexts;
     /**
-     * Ten slots laid out as [slot+1, value, 0, x, y, plainFlag, extraA, extraB]. A nonzero first
-     * entry marks the slot as taken.
+     * Ten notices of gains laid out as [slot+1, value, age, x, y, plainFlag, extraA, extraB]. A
+     * nonzero first entry marks the slot as taken.
      */
     int[][] effectSlots;
     boolean leveledUp;
@@ -448,6 +448,46 @@ public class EventTable {
                     }
                 } else {
                     this.damageTexts[i][0] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Ages each notice once per call: it rises 2 pixels a frame for 20 frames (1.6 seconds at 80
+     * ms a frame), and the slot is freed on the call after.
+     */
+    final void updateEffectSlots() {
+        for (int i = 0; i < this.effectSlots.length; ++i) {
+            if (this.effectSlots[i][0] != 0) {
+                if (this.effectSlots[i][2] < 20) {
+                    ++this.effectSlots[i][2];
+                    this.effectSlots[i][4] -= 2;
+                } else {
+                    this.effectSlots[i][0] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * A plain notice shows the exp won. The others show a coin's value after its name (extraA 18),
+     * 背包已满 when the bag refused the item (extraA -1), or the item's name in its quality's colour.
+     */
+    public final void drawEffectSlots() {
+        GameCanvas canvas = this.game.context;
+        for (int i = 0; i < this.effectSlots.length; ++i) {
+            if (this.effectSlots[i][0] != 0) {
+                int x = this.game.screen.toScreenX(this.effectSlots[i][3]);
+                int y = this.game.screen.toScreenY(this.effectSlots[i][4]);
+                if (this.effectSlots[i][5] == 0) {
+                    canvas.drawShadowedText(String.valueOf(this.effectSlots[i][1]), x, y, 33, 16777215, 255);
+                } else if (this.effectSlots[i][6] == 18) {
+                    canvas.drawShadowedText(canvas.itemNames[18] + this.effectSlots[i][1], x, y, 33, 16777215, 255);
+                } else if (this.effectSlots[i][6] < 0) {
+                    canvas.drawShadowedText(canvas.messages[5], x, y, 33, 16777215, 16711680);
+                } else {
+                    canvas.drawShadowedText(canvas.itemNames[this.effectSlots[i][6]], x, y, 33, canvas.colors[this.effectSlots[i][7]], 16777215);
                 }
             }
         }

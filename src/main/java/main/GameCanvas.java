@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Entries are looked up by position, so both 怒气不足 entries (21 and 22) must stay; removing one
      * shifts every later message.
      */
-    private String[] messages = { "任务已接受", "任务未开启", "任务已完成", "任务完成,获得", "先放弃任务", "背包已满",
+    String[] messages = { "任务已接受", "任务未开启", "任务已完成", "任务完成,获得", "先放弃任务", "背包已满",
             "物品不存在", "物品已丢弃", "此场景不能使用", "装备鉴定成功", "人物属性更改为火", "人物属性更改为水",
             "人物属性更改为木", "未鉴定不能装备", "此处不能存储", "游戏已保存", "等级不足", "元宝不足",
             "购买成功", "卖出成功", "任务已放弃", "怒气不足", "怒气不足", "无属性技能", "无恢复道具",

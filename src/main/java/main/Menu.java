@@ -151,6 +151,7 @@ public final class Menu {
         events.updateFrame();
         events.updateEffects();
         events.updateDamageTexts();
+        events.updateEffectSlots();
         events.updatePickups();
         events.updateSpawns();
         this.game.updateItems();
@@ -169,7 +170,7 @@ public final class Menu {
     /**
      * Draws the fight: the stage map's back layer, the depth-sorted actorList (hero, cast,
      * monsters, effects, loot) with shadows, effectList, the front layer, then bubbles, damage
-     * numbers and the combo counter.
+     * numbers, the notices of gains and the combo counter.
      */
     final void close() {
         GameCanvas canvas = this.game.context;
@@ -191,6 +192,7 @@ public final class Menu {
         canvas.updateSprites(1);
         events.drawSpawns();
         events.drawDamageTexts();
+        events.drawEffectSlots();
         events.drawComboCounter();
         camera.setScreenOffsetY(0, 0);
     }

@@ -162,10 +162,20 @@ public class FightTest {
             strike(target);
         assertEquals(0, target.health);
         waitGone(target);
+        int[][] notices = state.player.effectSlots;
+        int exp = -1;
+        for (int i = 0; i < notices.length; i++)
+            if (notices[i][0] != 0 && notices[i][5] == 0)
+                exp = i;
+        assertTrue("the exp won shows over the hero", exp >= 0 && notices[exp][1] > 0);
         assertEquals("a level up", level + 1, hero.energy[0]);
         for (int i = 0; i < 50 && state.player.stageState != 0; i++)
             Play.sleep(100);
         assertEquals("a tier up", tier + 1, hero.tier);
+        // (A coin picked up meanwhile may take the freed slot.)
+        for (int i = 0; i < 30 && notices[exp][0] != 0 && notices[exp][5] == 0; i++)
+            Play.sleep(100);
+        assertTrue("the exp notice went away and freed its slot", notices[exp][0] == 0 || notices[exp][5] != 0);
         assertTrue("the tier took its whole cost", hero.energy[4] <= (target.bonusDamage >> 1) * state.player.monsters.length);
     }
 
