@@ -91,7 +91,7 @@ public class ActorPool
 				actors[actorIndex].updateBodyBox();
 				// Frame 0 of the action table must exist for the chosen state.
 				actors[actorIndex].frameIndex = (game.player.moveTables[actors[actorIndex].state][actors[actorIndex].counter][0]);
-				// Registered in two lists; deactivate removes it only from the stage's actorList.
+				// Registered in two lists; deactivate takes it off both.
 				game.menu.effectList.add(actors[actorIndex]);
 				game.player.actorList.add(actors[actorIndex]);
 				break;
@@ -406,6 +406,7 @@ public class ActorPool
 				actors[actorIndex].isDead = false;
 				actors[actorIndex].visible = false;
 				actors[actorIndex].counter = 0;
+				game.menu.effectList.remove(actors[actorIndex]);
 				game.player.actorList.remove(actors[actorIndex]);
 			}
 		}
@@ -417,6 +418,7 @@ public class ActorPool
 		actors[actorIndex].visible = false;
 		actors[actorIndex].attackStart = -2;
 		actors[actorIndex].counter = 0;
+		game.menu.effectList.remove(actors[actorIndex]);
 		game.player.actorList.remove(actors[actorIndex]);
 	}
 }

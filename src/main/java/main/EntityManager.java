@@ -484,7 +484,8 @@ public class EntityManager {
 				// reset the animation
 				entities[e].animationIndex = 0;
 				
-				// remove the entity from the world
+				// remove the entity from the scene and the world
+				game.scene.sprites.remove(entities[e]);
 				game.world.sprites.remove(entities[e]);
 			}
 		}
@@ -499,7 +500,8 @@ public class EntityManager {
 		entities[index].actionState = -2;
 		entities[index].animationIndex = 0;
 
-		// remove the entity from the world
+		// remove the entity from the scene and the world
+		game.scene.sprites.remove(entities[index]);
 		game.world.sprites.remove(entities[index]);
 
 	}

@@ -217,7 +217,8 @@ public class Fighter extends Sprite {
     }
 
     /**
-     * Argument order is (horizontal step, vertical velocity, horizontal decay, gravity). hasHit
+     * Argument order is (horizontal step, vertical velocity, horizontal decay, gravity), gravity
+     * given negative (advanceFrame subtracts it). hasHit
      * arms a single apex check in advanceFrame.
      */
     final void setKnockback(int knockbackX, int knockbackVel, int knockbackAccel, int knockbackTime) {
@@ -237,9 +238,9 @@ public class Fighter extends Sprite {
     private void advanceFrame() {
         if (this.isMoving) {
             if (!this.isKnockedDown) {
-                // Negative offsetY is height above the ground. With velocity -6 and gravity 1,
-                // offsetY goes -6, -11, -15 and so on, until it turns positive and the landing
-                // branch runs.
+                // Negative offsetY is height above the ground. Callers pass gravity as a negative
+                // knockbackTime, which is subtracted: with velocity -18 and -6, offsetY goes -18,
+                // -30, -36, -36, -30 and so on, until it turns positive and the landing branch runs.
                 this.offsetY += this.knockbackVel;
                 this.knockbackVel -= this.knockbackTime;
                 this.posX += this.knockbackX;

@@ -475,14 +475,15 @@ public final class Game implements Tickable {
             return;
          }
 
-         // The card is deactivated before registering; on failure showPickup gets kind and rank
-         // -1.
+         // The card is deactivated before registering; on failure it leaves the entity list too,
+         // and showPickup gets kind and rank -1.
          if (this.hasActiveType(this.bullets[this.controller.game.touchedIndex])) {
             this.bullets[this.controller.game.touchedIndex].active = false;
             if (this.registerEntity(this.bullets[this.controller.game.touchedIndex], 1)) {
                this.controller.entities.remove(this.bullets[this.controller.game.touchedIndex]);
                this.controller.showPickup(1, this.controller.game.gameState, this.controller.game.choiceIndex, false, this.bullets[this.controller.game.touchedIndex].kind, this.bullets[this.controller.game.touchedIndex].rank);
             } else {
+               this.controller.entities.remove(this.bullets[this.controller.game.touchedIndex]);
                this.controller.showPickup(1, this.controller.game.gameState, this.controller.game.choiceIndex, false, (byte)-1, (byte)-1);
             }
 

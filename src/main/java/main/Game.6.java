@@ -364,7 +364,7 @@ public final class Game implements Tickable {
                         // Offsets of 120 and 160 put the player at the centre of a 240 by 320
                         // view, the size sequence 6 sets.
                         camera.scrollTo(actors.player.x - 120, actors.player.z - 160);
-                    } else if (loadStep == 10) {
+                    } else if (loadStep == 9) {
                         map.resumeWith(actors.player);
                     }
                     loadStep++;

@@ -263,11 +263,11 @@ public final class Game implements Tickable {
 
 		int index;
 		for(index = 13; index < 16; ++index) {
-			Util.write(this.cellStates[index - 13], index);
+			Util.write(new byte[this.cellStates[index - 13].length], index);
 		}
 
 		for(index = 16; index < 19; ++index) {
-			Util.write(this.cellStatesSecond[index - 16], index);
+			Util.write(new byte[this.cellStatesSecond[index - 16].length], index);
 		}
 
 		Util.write(this.ruleFlags = new byte[18], 19);
@@ -286,6 +286,7 @@ public final class Game implements Tickable {
 		Util.write(this.mode = 0, 32);
 		Util.writeInt(this.hand.items.length, 33);
 		Util.writeInt(this.gameState.points, 35);
+		Util.write(this.applyFlag = false, 36);
 		Util.close();
 		// Runs after close(): the board and both cell tables are replaced with fresh zeroed arrays
 		// in memory only.

@@ -1839,6 +1839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				glyphIdx = 1;
 			}
 		}
+		// A text that ends with a tag after its last words leaves that line open; count it too.
+		if (x > 0 && pageBuilder[lineCount] != null) ++lineCount;
 		short[][] finalBuilder = new short[lineCount][];
 		for (i = 0; i < lineCount; ++i) finalBuilder[i] = pageBuilder[i];
 		String[] finalGlyphs = new String[colorRun];
@@ -2999,6 +3001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 23:
                     if (this.locked) {
                         this.hoverIndex = 1;
+                        break;
                     }
                     if (!state.dragging) {
                         this.hoverIndex = 25;
@@ -3291,10 +3294,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = null;
         try {
             InputStream in;
-            // The buffer length comes from available() right after opening, and one read call
-            // fills it.
+            // The buffer length comes from available() right after opening, and reads go on until
+            // it is full or the stream ends.
             data = new byte[(in = GameCanvas.class.getResourceAsStream(path)).available()];
-            in.read(data, 0, data.length);
+            for (int n = 0, got; n < data.length && (got = in.read(data, n, data.length - n)) > 0; n += got) {
+            }
             in.close();
         } catch (IOException ex) {
             IOException err = ex;
@@ -3376,22 +3380,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Binary search over a code table. The table must be sorted ascending and non-empty, because
-     * codes[mid] is read before any bounds check. A match returns the table index, which is also
-     * the glyph's position in the font data.
+     * Binary search over a code table. The table must be sorted ascending and non-empty. A code
+     * below the first one takes mid to -1, which ends the search with -1. A match returns the
+     * table index, which is also the glyph's position in the font data.
      */
     private static int findCharIndex(char c, int[] codes) {
         int lo = 0;
         int hi = codes.length - 1;
         int mid;
-        for (mid = (hi + 0) >> 1; codes[mid] != c && lo < hi; mid = (lo + hi) >> 1) {
+        for (mid = (hi + 0) >> 1; mid >= 0 && codes[mid] != c && lo < hi; mid = (lo + hi) >> 1) {
             if (c < codes[mid]) {
                 hi = mid - 1;
             } else if (c > codes[mid]) {
                 lo = mid + 1;
             }
         }
-        if (codes[mid] != c) {
+        if (mid < 0 || codes[mid] != c) {
             return -1;
         }
         return mid;

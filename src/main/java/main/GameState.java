@@ -2783,8 +2783,8 @@ public final class GameState implements SendCallback {
     
     /**
      * Two columns share one list cursor: column 0 is the shop (battle.objects) and column 1 the
-     * inventory (entries). Switching columns calls clearTargets but keeps cursor, frameCounter and
-     * mapWidth. Confirm buys an upgrade at once, shows a refusal message, or sets hasSaved;
+     * inventory (entries). Switching columns calls clearTargets, which puts cursor, frameCounter
+     * and mapWidth back to 0. Confirm buys an upgrade at once, shows a refusal message, or sets hasSaved;
      * updateCounter clears hasSaved after a sale or cancel.
      */
     private void updatePanelInput() {
@@ -4322,6 +4322,8 @@ public final class GameState implements SendCallback {
 					                     activeCards[player.hero.stance].moveMode,
 					                     activeCards[player.hero.stance].animSpeed);
 				} else {
+					// A refused item leaves the stage too, as its slot is already freed.
+					player.actorList.remove(activeCards[player.hero.stance]);
 					player.addEffectSlot(1, player.hero.posX, player.hero.baseY, false, (byte)-1, (byte)-1);
 				}
 				player.hero.autoFire = false;
@@ -4753,7 +4755,7 @@ public final class GameState implements SendCallback {
                         // view that phase 6 sets.
                         player.hero.setPosition(player.hero.posX, 0, player.hero.baseY);
                         screen.focusOn(player.hero.posX - 320, player.hero.baseY - 180);
-                    } else if (flashTimer == 10) {
+                    } else if (flashTimer == 9) {
                         actorView.updateAlt(player.hero);
                     }
 
@@ -5319,10 +5321,10 @@ public final class GameState implements SendCallback {
         GameUtils.writeInt(player.hero.experience, 11);
         GameUtils.writeByte(player.hero.stage, 12);
         for (int i = 13; i < 16; i++) {
-            GameUtils.writeBytes(enemyTable[i - 13], i);
+            GameUtils.writeBytes(new byte[enemyTable[i - 13].length], i);
         }
         for (int i = 16; i < 19; i++) {
-            GameUtils.writeBytes(built[i - 16], i);
+            GameUtils.writeBytes(new byte[built[i - 16].length], i);
         }
 
         GameUtils.writeBytes(buttonStates = new byte[18], 19);
@@ -5360,10 +5362,13 @@ public final class GameState implements SendCallback {
         // 5.
         GameUtils.writeInt(entries.objs.length, 33);
 
+        attacking = false;
+        GameUtils.writeBoolean(false, 35);
+
         GameUtils.closeRecordStore();
 
-        // The in-memory tables are replaced only after the store is closed, so the masks written
-        // to records 13 to 18 are the arrays held before this call.
+        // Records 13 to 18 got zeroed rows of the same lengths; the in-memory tables are replaced
+        // after the store is closed.
         actorView.altDoneMask = new int[18];
         actorView.doneMask = new int[18][11];
 

@@ -1066,7 +1066,7 @@ public final class Hero2 extends Fighter
             {
             	game.menu.deactivate(attackData[attackIndex][3]);
             }
-            if (target.spriteId < 7)
+            if (target.spriteId < 7 && target.spriteId != 4)
             {
                 // A target below a third of its maxHealth reacts once, marked by hurtIndex.
                 if (target.health <= (target.maxHealth / 3) && target.hurtIndex <= 0 &&

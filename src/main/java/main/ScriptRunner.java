@@ -816,13 +816,13 @@ public final class ScriptRunner {
 	            enabled = altScripts[altScriptIndex][altStepIndex][1] == 0;
 			    return;
 	        case 17:
-	        	advanceAlt(actor);
-	        	// The arguments are read back from altStepIndex - 1. That index is this step only
-	        	// as long as the step entered above did not itself advance further.
+	        	// The arguments are read before advancing, as the step entered may itself advance
+	        	// further.
 	        	byte op
-	            = altScripts[altScriptIndex][altStepIndex - 1][1];
+	            = altScripts[altScriptIndex][altStepIndex][1];
 	            byte value
-	            	= altScripts[altScriptIndex][altStepIndex - 1][2];
+	            	= altScripts[altScriptIndex][altStepIndex][2];
+	        	advanceAlt(actor);
 	            switch (op) {
 	    	    case 0:
 		    		scene.paused = true;

@@ -30,8 +30,8 @@ public final class Camera {
     }
 
     public final void setViewSize(int w, int h) {
-        viewWidth = 640;
-        viewHeight = 360;
+        viewWidth = w;
+        viewHeight = h;
     }
 
     public final void focusOn(int x, int y) {
@@ -43,13 +43,13 @@ public final class Camera {
     }
 
     public final void setScreenOffsetY(int x, int y) {
-        screenOffsetX = 0;
+        screenOffsetX = x;
         screenOffsetY = y;
     }
 
     public final void setBounds(int minX, int minY, int width, int height) {
         this.minX = minX;
-        this.minY = 0;
+        this.minY = minY;
         boundWidth = width;
         boundHeight = height;
     }

@@ -213,8 +213,7 @@ public final class GameUtils {
 
     /**
      * imageBufferLength must be at least the image file's size plus any extra room the palette
-     * copy needs. A single read() call may fill less than the whole buffer. Returns null on any
-     * failure.
+     * copy needs. Returns null on any failure.
      */
     public static Image loadRecoloredImage(String fileName, String paletteFileName, int imageBufferLength, int paletteBufferLength, byte parseMode) {
         try {
@@ -224,9 +223,12 @@ public final class GameUtils {
             InputStream is = GameUtils.class.getResourceAsStream(fileName);
             InputStream idl = GameUtils.class.getResourceAsStream(paletteFileName);
 
-            is.read(MappedPalette);
+            // One read() call may fill less than the buffer, so each stream is read to its end.
+            for (int n = 0, got; (got = is.read(MappedPalette, n, MappedPalette.length - n)) > 0; n += got) {
+            }
             is.close();
-            idl.read(palettePixels);
+            for (int n = 0, got; (got = idl.read(palettePixels, n, palettePixels.length - n)) > 0; n += got) {
+            }
             idl.close();
 
             for (int i = 0; i < MappedPalette.length; i++) {
@@ -491,12 +493,13 @@ public final class GameUtils {
     }
 
     /**
-     * On failure the error is silently dropped and buffer stays null. dis then keeps whatever
-     * stream it held before, so the caller may read stale data.
+     * On failure the error is silently dropped and buffer and dis stay null, so the caller's
+     * read fails rather than reading an earlier record.
      */
     private static void readRecord(int recordID) {
         try {
             buffer = null;
+            dis = null;
             buffer = recordStore.getRecord(recordID);
             is = new ByteArrayInputStream(buffer);
             dis = new DataInputStream(is);

@@ -53,9 +53,9 @@ public final class SmsSender implements Runnable {
 
             int length;
             String number;
-            if ((length = ((String) null).length()) >= 3 && ((String) null).substring(0, 3) == "+86") {
+            if ((length = ((String) null).length()) >= 3 && ((String) null).substring(0, 3).equals("+86")) {
                number = ((String) null).substring(3);
-            } else if (length > 0 && ((String) null).substring(0, 1) == "+") {
+            } else if (length > 0 && ((String) null).substring(0, 1).equals("+")) {
                number = ((String) null).substring(1);
             } else {
                number = null;

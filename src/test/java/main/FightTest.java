@@ -180,6 +180,51 @@ public class FightTest {
     }
 
     @Test
+    public void fight3bFullBagRefusesABagItemAndTakesItOffTheStage() throws Exception {
+        GameState state = Play.state;
+        assertEquals(8, state.lives);
+        unnamed.ObjectList bag = state.entries;
+        Object[] held = new Object[bag.size];
+        for (int i = 0; i < held.length; i++)
+            held[i] = bag.get(i);
+        while (bag.freeSlots() > 0) {
+            Actor gear = new Actor();
+            gear.moveMode = 2;
+            bag.add(gear);
+        }
+        // A landed item of category 6 (kinds 52-54), which the full bag lets through to the
+        // inventory, at the hero's feet.
+        java.lang.reflect.Field f = GameState.class.getDeclaredField("activeCards");
+        f.setAccessible(true);
+        Actor[] cards = (Actor[]) f.get(state);
+        Hero2 hero = state.player.hero;
+        Actor item = new Actor();
+        item.moveMode = 52;
+        item.flipped = true;
+        item.layer = 120;
+        item.width = (short) hero.posX;
+        item.attackPower = (short) hero.baseY;
+        item.hit = item.dead = true;
+        for (int n = 0; n < cards.length; n++) {
+            if (!cards[n].hit) {
+                cards[n] = item;
+                break;
+            }
+        }
+        state.player.actorList.add(item);
+        for (int i = 0; i < 50 && !state.fading; i++)
+            Play.sleep(100);
+        assertTrue("the bag-full prompt", state.fading);
+        assertFalse(item.hit);
+        for (int i = 0; i < state.player.actorList.size; i++)
+            assertTrue("the refused item left the stage", state.player.actorList.get(i) != item);
+        Play.key(-7);
+        bag.clear();
+        for (Object o : held)
+            bag.add(o);
+    }
+
+    @Test
     public void fight4NextWaveBossShootsTheHeroFromAfar() {
         GameState state = Play.state;
         assertEquals(8, state.lives);
@@ -213,6 +258,22 @@ public class FightTest {
             }
         }
         assertTrue("a shot took health from the hero", shotLanded);
+        // Spent shots come off the effect list too, so a shot from a slot used again is listed
+        // once. Each slot's steps: busy, free, busy again.
+        Fighter[] shots = boss.renderer.actors;
+        int[] steps = new int[shots.length];
+        for (int t = 0, again = 0; t < 300 && again < 3; t++) {
+            Play.sleep(40);
+            for (int i = 0; i < shots.length; i++) {
+                if (shots[i].isDead == (steps[i] % 2 == 0))
+                    steps[i]++;
+                again = Math.max(again, steps[i]);
+            }
+        }
+        unnamed.ObjectList effects = state.menu.effectList;
+        for (int i = 0; i < effects.size; i++)
+            for (int j = i + 1; j < effects.size; j++)
+                assertTrue("an effect listed twice", effects.get(i) != effects.get(j));
     }
 
     @Test

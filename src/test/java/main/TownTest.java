@@ -108,6 +108,9 @@ public class TownTest {
         for (int i = 0; i < 4 && s.lives != 25; i++)
             Play.key(FIRE); // the first press shows the whole line, the next closes it
         assertEquals(25, Play.waitFor(3000, 25));
+        // A line that ends with a colour tag after its last words still counts that line.
+        Play.canvas.layoutText("欢迎<1>", 620);
+        assertEquals(1, Play.canvas.lineCount);
         Play.key(SOFT_RIGHT);
         assertEquals(7, Play.waitFor(3000, 7));
         // Down the street through the south door: the world map (city 0).
@@ -188,5 +191,21 @@ public class TownTest {
         for (int i = 0; i < 4 && c.locked; i++)
             Play.tap(320, 180);
         assertFalse(c.locked);
+        // With a quest of this game done, back to the title and a new game (yes to its question):
+        // the new save starts with the quest board clear.
+        java.lang.reflect.Field board = GameState.class.getDeclaredField("enemyTable");
+        board.setAccessible(true);
+        ((byte[][]) board.get(s))[0][0] = 3;
+        Play.tap(610, 30);
+        Play.tap(566, 34);
+        Play.tap(320, 274);
+        Play.tap(320, 274);
+        Play.tap(60, 330);
+        assertEquals(5, Play.waitFor(10000, 5));
+        MenusTest.menuTo(0);
+        Play.key(FIRE);
+        Play.key(-6);
+        assertEquals(19, Play.waitFor(10000, 19));
+        assertEquals(0, record(13));
     }
 }
