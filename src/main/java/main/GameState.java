@@ -2784,8 +2784,8 @@ public final class GameState implements SendCallback {
     /**
      * Two columns share one list cursor: column 0 is the shop (battle.objects) and column 1 the
      * inventory (entries). Switching columns calls clearTargets, which puts cursor, frameCounter
-     * and mapWidth back to 0. Confirm buys an upgrade at once, shows a refusal message, or sets hasSaved;
-     * updateCounter clears hasSaved after a sale or cancel.
+     * and mapWidth back to 0. Confirm buys an upgrade at once, shows a refusal message, or sets
+     * hasSaved; updateCounter clears hasSaved after a sale or cancel.
      */
     private void updatePanelInput() {
         if (Input.isPressed(4100)) {
