@@ -3294,11 +3294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = null;
         try {
             InputStream in;
-            // The buffer length comes from available() right after opening, and reads go on until
-            // it is full or the stream ends.
+            // The buffer length comes from available() right after opening, and GameUtils.readAll
+            // fills it.
             data = new byte[(in = GameCanvas.class.getResourceAsStream(path)).available()];
-            for (int n = 0, got; n < data.length && (got = in.read(data, n, data.length - n)) > 0; n += got) {
-            }
+            GameUtils.readAll(in, data);
             in.close();
         } catch (IOException ex) {
             IOException err = ex;

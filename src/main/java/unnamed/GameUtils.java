@@ -212,6 +212,15 @@ public final class GameUtils {
     }
 
     /**
+     * One read() call may fill less than the buffer, so reads go on until it is full or the
+     * stream ends. A shorter stream leaves the rest of the buffer as it was.
+     */
+    public static void readAll(InputStream in, byte[] buffer) throws IOException {
+        for (int n = 0, got; (got = in.read(buffer, n, buffer.length - n)) > 0; n += got) {
+        }
+    }
+
+    /**
      * imageBufferLength must be at least the image file's size plus any extra room the palette
      * copy needs. Returns null on any failure.
      */
@@ -223,12 +232,9 @@ public final class GameUtils {
             InputStream is = GameUtils.class.getResourceAsStream(fileName);
             InputStream idl = GameUtils.class.getResourceAsStream(paletteFileName);
 
-            // One read() call may fill less than the buffer, so each stream is read to its end.
-            for (int n = 0, got; (got = is.read(MappedPalette, n, MappedPalette.length - n)) > 0; n += got) {
-            }
+            readAll(is, MappedPalette);
             is.close();
-            for (int n = 0, got; (got = idl.read(palettePixels, n, palettePixels.length - n)) > 0; n += got) {
-            }
+            readAll(idl, palettePixels);
             idl.close();
 
             for (int i = 0; i < MappedPalette.length; i++) {
