@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 13, paid offers, from the MIDlet's start; the methods build on each other in name order. The
+ * Paid offers, from the MIDlet's start; the methods build on each other in name order. The
  * billing stand-in answers unpaid until the last test sets it paid.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5 and 6: the fight of a new game, its scripts, and the rules a fight rests on. */
+/** The fight of a new game, its scripts, and the rules a fight rests on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -78,7 +78,7 @@ public class FightTest {
     }
 
     @Test
-    public void fight1OpensWithDialogueThatAKeyAdvances_job06() {
+    public void fight1OpensWithDialogueThatAKeyAdvances() {
         Play.key(FIRE);
         assertEquals(19, Play.waitFor(8000, 19));
         for (int i = 0; i < 200 && Play.state.lives == 19; i++)
@@ -100,7 +100,7 @@ public class FightTest {
     }
 
     @Test
-    public void fight2WonLootedAndLeftForTown_job05() {
+    public void fight2WonLootedAndLeftForTown() {
         GameState state = Play.state;
         assertEquals(8, state.lives);
         Hero first = liveMonster();

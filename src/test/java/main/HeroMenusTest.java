@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7, the hero menus: soft right shows the icon bar in a fight, a tap on an icon opens status,
+ * The hero menus: soft right shows the icon bar in a fight, a tap on an icon opens status,
  * equipment, bag or quest log; the menus themselves run on the keys.
  */
 public class HeroMenusTest {
@@ -41,7 +41,7 @@ public class HeroMenusTest {
     }
 
     @Test
-    public void job07HeroMenus() {
+    public void iconBarOpensStatusEquipmentBagAndQuestLog() {
         Play.toMainMenu();
         Play.key(FIRE);
         assertEquals(19, Play.waitFor(8000, 19));
@@ -126,7 +126,7 @@ public class HeroMenusTest {
         idle();
         back();
 
-        // Quest log: abandon the accepted quest (set directly: accepting is job 10's board, 23/24).
+        // Quest log: abandon the accepted quest (set directly: accepting is the quest board's, 23/24).
         s.handReady = true;
         s.activeTab = s.prevCol = s.lastCursorValue = 0;
         s.enemyTable[0][0] = 2;

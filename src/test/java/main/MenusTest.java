@@ -73,7 +73,7 @@ public class MenusTest {
     }
 
     @Test
-    public void t1Job02MainMenu() {
+    public void t1MainMenu() {
         // Settings, help and about open over the menu and go back to it with the right soft key.
         int[][] entries = {{1, 20}, {2, 21}, {3, 22}};
         for (int[] e : entries) {
@@ -92,7 +92,7 @@ public class MenusTest {
     }
 
     @Test
-    public void t2Job14Settings() {
+    public void t2Settings() {
         assertEquals("/datas/0.mid", Play.state.frameTimer.resourcePath);
         menuTo(1);
         Play.key(FIRE);
@@ -123,7 +123,7 @@ public class MenusTest {
     }
 
     @Test
-    public void t3Job15PauseAndResume() throws Exception {
+    public void t3PauseAndResume() throws Exception {
         // In the fight, the host pauses the MIDlet, then covers the canvas (hideNotify): both show
         // the pause screen and hold the game until the right soft key, which starts the music again
         // and does nothing else (in a fight it would open the hero's icon bar).
@@ -188,7 +188,7 @@ public class MenusTest {
     }
 
     @Test
-    public void t4Job08SystemMenu() {
+    public void t4SystemMenu() {
         openSystemMenu(8);
         assertEquals(34, systemMessage(0)); // super shop: "not open" without the licence
         assertEquals(14, systemMessage(1)); // no saving in a fight
@@ -214,7 +214,7 @@ public class MenusTest {
     }
 
     @Test
-    public void t5Job09SaveAndContinue() throws Exception {
+    public void t5SaveAndContinue() throws Exception {
         // Out of the first fight into the town: right to the exit, where a few lines are said.
         Play.canvas.keyPressed(RIGHT);
         for (int i = 0; i < 60 && !Play.state.actorView.running; i++)
@@ -263,7 +263,7 @@ public class MenusTest {
     }
 
     @Test
-    public void t6Job17Exit() {
+    public void t6Exit() {
         // From the town back to the title, whose exit ends the game loop through destroyApp, which
         // tells the host.
         openSystemMenu(7);

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 10-12: the town's quest board, shop and blacksmith, reached by talking to their NPCs. */
+/** The town's quest board, shop and blacksmith, reached by talking to their NPCs. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopsTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
@@ -107,7 +107,7 @@ public class ShopsTest {
     }
 
     @Test
-    public void job10QuestAcceptProgressRewardAbandon() throws Exception {
+    public void t1QuestAcceptProgressRewardAbandon() throws Exception {
         byte[][] board = (byte[][]) field("enemyTable");
         byte[] goal = ((byte[][][][]) field("imageMap"))[0][0][0]; // quest 0 of town 6: kills
         talkTo(108, 23);
@@ -148,7 +148,7 @@ public class ShopsTest {
     }
 
     @Test
-    public void job11aShopBuySellWithQuantity() {
+    public void t2aShopBuySellWithQuantity() {
         s.actorCount = 1000;
         s.entries.clear();
         talkTo(228, 25);
@@ -168,7 +168,7 @@ public class ShopsTest {
     }
 
     @Test
-    public void job11bGameShopDoublesPrices() {
+    public void t2bGameShopDoublesPrices() {
         s.actorCount = 1000;
         s.entries.clear();
         // The game shop opens from offer screen 37 with the licence bit set (BillingTest's path).
@@ -188,7 +188,7 @@ public class ShopsTest {
     }
 
     @Test
-    public void job12BlacksmithIdentifyDismantleForgeArtifact() throws Exception {
+    public void t3BlacksmithIdentifyDismantleForgeArtifact() throws Exception {
         s.actorCount = 1000;
         s.entries.clear();
         Actor weapon = item(2, false);

@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3 (new game), 4 (town and field map) and 16 (touch); the methods run in name order. */
+/** A new game, the town and field map, and touch; the methods run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TownTest {
     static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
@@ -46,7 +46,7 @@ public class TownTest {
 
     /**
      * Town 6 with the hero at its south door, as the first fight's closing script leaves it
-     * (FightTest.fight2WonLootedAndLeftForTown_job05 drives that path by keys): progress 4, the
+     * (FightTest.fight2WonLootedAndLeftForTown drives that path by keys): progress 4, the
      * scene change of phase 5.
      */
     static void toTown() {
@@ -72,7 +72,7 @@ public class TownTest {
     }
 
     @Test
-    public void job03NewGameTellsTheStoryThenOpensTheFirstScene() throws Exception {
+    public void t1NewGameTellsTheStoryThenOpensTheFirstScene() throws Exception {
         GameState s = Play.state;
         Play.key(FIRE); // main menu option 0, no save yet: no question first
         assertEquals(19, Play.waitFor(8000, 19));
@@ -92,7 +92,7 @@ public class TownTest {
     }
 
     @Test
-    public void job04WalkTalkShopAndDoorsInTown() throws Exception {
+    public void t2WalkTalkShopAndDoorsInTown() throws Exception {
         final GameState s = Play.state;
         final Hero2 hero = s.player.hero;
         toTown();
@@ -127,11 +127,11 @@ public class TownTest {
     }
 
     @Test
-    public void job16TapsAndDragsDoWhatKeysDo() throws Exception {
+    public void t3TapsAndDragsDoWhatKeysDo() throws Exception {
         final GameState s = Play.state;
         final Hero2 hero = s.player.hero;
         GameCanvas c = Play.canvas;
-        // The fight job 4 entered: the fight's touch key 0 opens the look-around view, where the
+        // The fight t2 entered: the fight's touch key 0 opens the look-around view, where the
         // virtual pad (press, drag past 64 px) holds an arrow and scrolls the view.
         closeText();
         for (int i = 0; i < 50 && s.paused; i++)
@@ -178,7 +178,7 @@ public class TownTest {
         assertEquals(42, Play.waitFor(3000, 42));
         Play.tap(60, 330); // left soft key: yes
         assertEquals(5, Play.waitFor(10000, 5));
-        // Main menu: it opens on "continue" (the world map saved the game on entry in job 4), and a
+        // Main menu: it opens on "continue" (the world map saved the game on entry in t2), and a
         // tap on the option strip does what FIRE does: the saved game goes on on the world map.
         assertEquals(6, s.sceneTimer);
         Play.sleep(300);

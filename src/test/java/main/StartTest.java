@@ -7,9 +7,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One short test a job, through the MIDlet as MicroEmulator starts it; the methods run in name order. */
+/** The MIDlet as MicroEmulator starts it: logo and music prompt, title, main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class JobsTest {
+public class StartTest {
     static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     @BeforeClass
@@ -18,7 +18,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job01StartReachesTheMainMenu() {
+    public void startReachesTheMainMenu() {
         assertEquals(2, Play.waitFor(20000, 2));
         Play.key(SOFT_RIGHT);
         assertEquals(4, Play.waitFor(5000, 4));
