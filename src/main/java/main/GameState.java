@@ -1,7 +1,7 @@
 /*
  * Holds the game's shared state and moves it between game states, loading and freeing the art and
  * scene data each state needs. The constructor sets up an SMS sender and the loading-screen
- * assets. changeState stores the new state code in lives and resets timers, then applyState picks
+ * assets. changeState stores the new state code in screenId and resets timers, then applyState picks
  * the music for that state. Loaders copy results out of the static holders in GameUtils and
  * SceneLoader into the objects that own them. Release methods null the image arrays and tables and
  * then call collectGarbage, so memory is reclaimed before the next load.
@@ -25,10 +25,10 @@ import unnamed.StateStack;
 public final class GameState implements SendCallback {
     /**
      * Music player: playMusic reads its resourcePath and volume and calls play, and applyState
-     * calls release on entering state 6 unless phase is 3.
+     * calls release on entering state 6 unless loadPhase is 3.
      * Music player driven through its volume field: 2 plays and 0 mutes, followed by applyVolume,
      * applyState or stop; replay is called when the hidden state ends.
-     * restoreState stops this while the canvas is hidden and starts it looping on every visible
+     * updateFrame stops this while the canvas is hidden and starts it looping on every visible
      * frame.
      */
     MidiPlayer frameTimer = new MidiPlayer();
@@ -39,18 +39,18 @@ public final class GameState implements SendCallback {
     GameCanvas context;
     Camera screen;
     /**
-     * Stack of screen numbers; a branch pushes lives before opening a sub-screen, and the
-     * sub-screen returns with changeState((byte) soundPlayer.pop()).
-     * Used as a stack of return values: lives is pushed before each changeState, cancel pops it
+     * Stack of screen numbers; a branch pushes screenId before opening a sub-screen, and the
+     * sub-screen returns with changeState((byte) screenStack.pop()).
+     * Used as a stack of return values: screenId is pushed before each changeState, cancel pops it
      * back, and item type 21 empties it by setting top to -1.
-     * Holds the state to come back to: callers save lives with push before changing state and
+     * Holds the state to come back to: callers save screenId with push before changing state and
      * later pass pop to changeState.
      */
     StateStack soundPlayer;
     /**
      * Its list holds the shop items that panel column 0 and buySelected index with cursor;
      * onAction receives the upgrade purchases.
-     * Created in phase 0, step 1, together with player, menu and actorView; each of them gets this
+     * Created in phase 0, step 1, together with player, menu and scriptRunner; each of them gets this
      * instance in its constructor.
      */
     CityMap battle;
@@ -60,68 +60,68 @@ public final class GameState implements SendCallback {
     /**
      * Compared with 7 to unlock screen 36 and with stepTable entries in screen 24; a negative
      * spawnRates value replaces it when a tile is placed.
-     * Compared with fixed thresholds to enable exitMap entries and with table values in setFlag
-     * and clearFlag; getFlag copies it into hitCount.
+     * Compared with fixed thresholds to enable updateActionMenu entries and with table values in setFlag
+     * and clearFlag; copyEnergy copies it into energyCopy.
      */
     byte energy;
     /**
-     * Compared against 6, 10 and 15 to derive pageIndex during loading, and against 0 to decide
-     * whether to end the cartoon and start a combo.
+     * Compared against 6, 10 and 15 to derive boardGroup during loading, and against 0 to decide
+     * whether to save the game and show message 15.
      */
     byte lastKey;
     byte cursorIndex;
     /**
      * Its sign picks how the hero is placed: zero or more uses the ScriptRunner flags table, and a
-     * negative value uses rowTable[cursorIndex] and then resets density to 0. Phase 3 also passes
-     * it to spawnActors and applyCardEffect.
+     * negative value uses chapterStarts[chapter] and then resets wave to 0. Phase 3 also passes
+     * it to spawnActors and updateQuest.
      */
     byte density;
     /**
-     * Selects which loading script runStage follows; values 0 to 8 have imageMap.
+     * Selects which loading script runLoadStep follows; values 0 to 8 have imageMap.
      */
     byte phase;
     /**
-     * Loading step counter for runStage, incremented once per call; once it reaches 10 the phase
+     * Loading step counter for runLoadStep, incremented once per call; once it reaches 10 the phase
      * hands off to changeState.
      */
     byte flashTimer;
     /**
      * Holds the current state code rather than a count; changeState writes it and applyState
      * switches on it.
-     * The screen number the switch in enterMap selects on; it starts at 0, a screen that takes no
+     * The screen number the switch in updateInput selects on; it starts at 0, a screen that takes no
      * input here.
-     * Current state id; restoreState branches on it every frame, and it is the value saved as the
+     * Current state id; updateFrame branches on it every frame, and it is the value saved as the
      * return state.
-     * Passed to soundPlayer.push when a prompt is confirmed, except when it is 40 or 25.
+     * Passed to screenStack.push when a prompt is confirmed, except when it is 40 or 25.
      */
     byte lives = 0;
     byte subState;
     boolean comboActive;
     byte difficulty;
     /**
-     * Counts frames while a combo is active; the combo ends at 15 frames on difficulty 0 and at 30
+     * Counts frames while a message shows; the message ends at 15 frames on messageStyle 0 and at 30
      * otherwise.
      */
     private byte comboTimer;
     byte angle;
     /**
-     * In the panel screens, frameCounter, cursor and mapWidth hold the visible row, entry index
-     * and scroll of a four-row list. In the deck screens, frameCounter holds the grid cell number
+     * In the panel screens, cellIndex, cursor and listScroll hold the visible row, entry index
+     * and scroll of a four-row list. In the deck screens, cellIndex holds the grid cell number
      * instead.
      */
     int frameCounter;
     int mapWidth;
     int cursor;
     /**
-     * Deck grid position: cursorY2 is the row (0..11) and cursorFlag the column (0..3); focusRow
-     * and attackFrame hold the visible row and scroll for the row list.
+     * Deck grid position: gridRow is the row (0..11) and gridColumn the column (0..3); focusRow
+     * and gridScroll hold the visible row and scroll for the row list.
      */
     byte cursorY2;
     byte cursorFlag;
     /**
-     * Three-slot result of buildIndexTable or buildAnimTable, unpacked into cursor, frameCounter
-     * and mapWidth in that order.
-     * Scratch result of buildIndexTable/buildAnimTable as {index, row, scroll}; each call replaces
+     * Three-slot result of moveUp or moveDown, unpacked into cursor, cellIndex
+     * and listScroll in that order.
+     * Scratch result of moveUp/moveDown as {index, row, scroll}; each call replaces
      * the array rather than filling it.
      */
     private int[] cameraOffset = new int[3];
@@ -130,20 +130,20 @@ public final class GameState implements SendCallback {
     boolean fading;
     byte charIndex;
     /**
-     * Holds the state number that handleInput passes to changeState on confirmation; startFade
+     * Holds the state number that updatePrompt passes to changeState on confirmation; openPrompt
      * sets it to 40, and it is cleared to 0 on dismissal.
      */
     private byte inputTimer;
     /**
-     * Capacity of 20; collectSprites scans this list by moveMode.
-     * Inventory list read as a grid of four columns; frameCounter indexes it.
+     * Capacity of 20; filterEntries scans this list by moveMode.
+     * Inventory list read as a grid of four columns; cellIndex indexes it.
      * Inventory list, starting with room for 20; buySelected grows it with resize when an
      * upgrade is bought.
 	 * Inventory list; addToInventory and isAvailable rely on its tryAdd and freeSlots to refuse
 	 * items when it is full.
      * Searched linearly by moveMode in findEntrySlot and getEntryValue, where each element is cast
      * to Actor.
-     * Starts with room for 20; load replaces it with a list sized from record 33.
+     * Starts with room for 20; loadGame replaces it with a list sized from record 33.
      */
     ObjectList entries = new ObjectList(20);
     /**
@@ -192,7 +192,7 @@ public final class GameState implements SendCallback {
     Image[] buttonImages;
     Image[] arrowImages;
     /**
-     * Used as money: recipes cost their last choiceBuffer byte times 100 of it.
+     * Used as money: recipes cost their last recipe byte times 100 of it.
      */
     int actorCount;
     /**
@@ -212,7 +212,7 @@ public final class GameState implements SendCallback {
     boolean canExpand;
     /**
      * Set true whenever the state being left is 7, and false whenever it is 8; both changeState
-     * variants do this before overwriting lives.
+     * variants do this before overwriting screenId.
      */
     private boolean loaded;
     boolean closing;
@@ -231,7 +231,7 @@ public final class GameState implements SendCallback {
      */
     byte[][] moveTable = {{0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5, 6}};
     /**
-     * Despite its name, it is the exitMap cursor and is kept in 0..5.
+     * Cursor of the action menu in updateActionMenu, kept in 0..5.
      */
     int damageTotal;
     byte gridX;
@@ -253,7 +253,7 @@ public final class GameState implements SendCallback {
     private byte prevCursorValue;
     private byte prevRow;
     /**
-     * Per-group unlock flags: 0 means locked and 1 unlocked; getTileState reads them as table 0
+     * Per-group unlock flags: 0 means locked and 1 unlocked; getQuestState reads them as table 0
      * (enemyTable) and table 1 (built).
      */
     byte[][] enemyTable;
@@ -278,7 +278,7 @@ public final class GameState implements SendCallback {
     private byte hitFlash;
     private byte[][] priceTable = { {55,4,56,2,18,1}, {55,10,56,6,57,2,18,5}, {56,10,57,8,58,3,18,10}, {57,15,58,10,59,3,18,20}, {58,15,59,10,60,4,18,30}, {59,18,60,10,61,5,18,50}, {55,5,56,1,18,1}, {55,12,56,8,18,5}, {56,15,57,5,18,10}, {57,20,58,12,18,20}, {58,20,59,12,18,30}, {59,25,60,10,18,50}, {55,4,56,2,18,1}, {55,6,56,10,57,1,18,5}, {56,6,57,10,58,1,18,10}, {57,10,58,15,59,1,18,20}, {58,10,59,25,60,2,18,30}, {59,10,60,20,61,2,18,50} };
     /**
-     * updateDeckMenu turns the index of the last non-zero entry into choiceIndex.
+     * updateCraftMenu turns the index of the last non-zero entry into recipeColumns.
      * Eighteen slots, three rows of six; a row can be refined only when its first five slots all
      * hold 3.
 	 * One bit set per gear type 0..17 picked up: bit 0 for any grade, bits 0 and 1 for grade 5.
@@ -343,7 +343,7 @@ public final class GameState implements SendCallback {
     short[][] cardStats;
     private short[][][] animFrames;
     /**
-     * Cards taken off the player's actor list by clearActiveCards.
+     * Cards taken off the player's actor list by clearDrops.
 	 * Pool of item slots, indexed by the hero's stance; a slot is in use while its hit flag
 	 * is true, and every slot must be non-null before spawnItems reads it.
 	 */
@@ -358,7 +358,7 @@ public final class GameState implements SendCallback {
     byte fieldRow;
     byte cleanupStep;
 	/**
-	 * Weight table for the current cursorIndex: row category*2 holds (type, weight) pairs and row
+	 * Weight table for the current chapter: row category*2 holds (type, weight) pairs and row
 	 * category*2+1 holds grade weights at 0..3, animId weights at 4..7 and bit weights at 8..12.
 	 */
     private short[][] currentTable;
@@ -371,7 +371,7 @@ public final class GameState implements SendCallback {
     /**
      * Table of the tile last opened in screen 23 (0 enemyTable, 1 built); it stays -1 until a tile
      * is opened.
-     * activeTab and lastCursorValue start at -1, and exitMap entry 3 and handleSubmenu use them as array
+     * questBoard and questIndex start at -1, and updateActionMenu entry 3 and updateAbandonDialog use them as array
      * indexes, so they need valid values before those paths run.
      */
     byte activeTab = -1;
@@ -381,26 +381,26 @@ public final class GameState implements SendCallback {
      * Row of imageMap for the unlocked tile; element 0 is its kind and the rest are read in groups
      * of three.
 	 * Read as a flag at 0, then repeated triples from index 1 whose first value is an item type;
-	 * index 2 is compared with cursorIndex.
-     * Element 0 selects the objective type that applyCardEffect accepts. From index 1 on, it is
+	 * index 2 is compared with chapter.
+     * Element 0 selects the objective type that updateQuest accepts. From index 1 on, it is
      * read in groups of three, with each group's third value used as the target count.
      */
     byte[] actionData;
     /**
-     * Copy of actionData made in screen 24, with every third value adjusted according to the kind
+     * Copy of questGoal made in screen 24, with every third value adjusted according to the kind
      * in element 0.
-     * Uses the same triple layout as actionData from index 1: two key values followed by a running
-     * count that is clamped to the matching target in actionData.
+     * Uses the same triple layout as questGoal from index 1: two key values followed by a running
+     * count that is clamped to the matching target in questGoal.
      */
     int[] actionTimes;
     /**
      * Cursor of the tile last opened in screen 23; cancelling screen 24 restores the previous
-     * value from prevCursorValue.
+     * value from prevQuestIndex.
      */
     byte lastCursorValue = -1;
     boolean handReady;
     /**
-     * Set by applyCardEffect to true when its pass counts no pending objective, otherwise false.
+     * Set by updateQuest to true when its pass counts no pending objective, otherwise false.
      * While it is true, types 0 and 2 skip their update loops.
      */
     boolean attacking;
@@ -465,9 +465,9 @@ public final class GameState implements SendCallback {
 
     /**
      * Reads the city file named by the current scene id, so id 3 reads "/city/re3.data".
-     * SceneLoader leaves its results in static fields; these are copied into actorView and then
+     * SceneLoader leaves its results in static fields; these are copied into scriptRunner and then
      * nulled, so SceneLoader keeps no reference once the load ends. scriptData is cleared without
-     * being copied. battle.loadCity runs before the hero loads its resources and battle.loadNpcs
+     * being copied. cityMap.loadCity runs before the hero loads its resources and cityMap.loadNpcs
      * after.
      */
     private void loadCityData() {
@@ -509,7 +509,7 @@ public final class GameState implements SendCallback {
     /**
      * GameUtils.loadTables fills static tables that the next loadTables call replaces, so
      * nestedTable, primaryTable and secondaryTable are read right after each call. clearTables
-     * runs only after the war tables have been copied. Actors are spawned using density, the HUD's
+     * runs only after the war tables have been copied. Actors are spawned using wave, the AI's
      * hero is pointed at the player's hero, and the menu is shown last.
      */
     private void loadBattleArt() {
@@ -539,16 +539,13 @@ public final class GameState implements SendCallback {
         events.numberOffsetsY = GameUtils.secondaryTable;
         GameUtils.clearTables();
         player.spawnActors(density);
-        UnitAi ai = this.player.ai;
-        Hero2 hero = this.player.hero;
-        UnitAi impl = ai;
-        impl.hero = hero;
+        this.player.ai.hero = this.player.hero;
 
         menu.show();
     }
 
     /**
-     * Undoes loadBattleArt: canExpand goes false and the hero gets a fresh five-slot key array.
+     * Undoes loadBattleArt: inFight goes false and the hero gets a fresh five-slot key array.
      * Each block checks for null first, so parts already freed are skipped on a later call.
      * buyState is reset to 0 so the next load starts with no purchase in progress.
      */
@@ -599,10 +596,10 @@ public final class GameState implements SendCallback {
     }
 
     /**
-     * The checks on the state being left run before lives is overwritten. For example, going from
-     * state 7 to 6 sets loaded true, stores 6, picks a random tip index below context.tips.length
-     * and clears flashTimer. applyState then releases the music unless phase is 3. Setting
-     * animator.top to -1 makes setCameraCenter do nothing until a frame is chosen again.
+     * The checks on the state being left run before screenId is overwritten. For example, going from
+     * state 7 to 6 sets fromTown true, stores 6, picks a random tip index below context.tips.length
+     * and clears loadStep. applyState then releases the music unless loadPhase is 3. Setting
+     * frameStack.top to -1 makes writeSelectedFrame do nothing until a frame is chosen again.
      */
     public final void changeState(byte newState) {
         if (this.lives == 7) {
@@ -626,7 +623,7 @@ public final class GameState implements SendCallback {
     }
 
     /**
-     * Same steps as changeState, except that animator.top and context.dirty are left untouched.
+     * Same steps as changeState, except that frameStack.top and context.dirty are left untouched.
      */
     private void changeStateQuiet(byte newState) {
         if (this.lives == 7) {
@@ -709,7 +706,7 @@ public final class GameState implements SendCallback {
 
     // 设置帧并修改其首个数据
     private void addEffect(int row, int frame, int value) {
-        // The frame is set first so that later setCameraCenter calls on the same row target this
+        // The frame is set first so that later writeSelectedFrame calls on the same row target this
         // frame; frame 3 writes index 12.
         this.animator.push(frame);
         this.interfaceFrames[row][frame << 2] = (short) value;
@@ -781,8 +778,8 @@ public final class GameState implements SendCallback {
             }
         } else {
 
-            // Screen handling is skipped while paused or fading, and while comboActive is set with
-            // difficulty 0; those steps fall to the else branch at the end.
+            // Screen handling is skipped while paused or promptOpen, and while messageActive is set with
+            // messageStyle 0; those steps fall to the else branch at the end.
             if ((!comboActive || difficulty != 0) && !paused && !fading) {
                 switch (lives) {
                     // Screens 0, 1, 3 and 6 take no input in this method.
@@ -830,8 +827,8 @@ public final class GameState implements SendCallback {
 
                     case 5:
 
-                        // inputLocked marks a confirmation raised by menu option 0 when
-                        // difficulty2 is nonzero; 0x10000 accepts it with phase 1 and screen 6,
+                        // newGamePrompt marks a confirmation raised by menu option 0 when
+                        // difficulty2 is nonzero; 0x10000 accepts it with loadPhase 1 and screen 6,
                         // and 0x20000 only dismisses it.
                         if (inputLocked) {
                             if (Input.isPressed(0x10000)) {
@@ -842,7 +839,7 @@ public final class GameState implements SendCallback {
                                 inputLocked = false;
                             }
                         } else {
-                            // sceneTimer is the main menu cursor here; both masks are tested in
+                            // mainMenuCursor is the main menu cursor here; both masks are tested in
                             // one step, and the wrap below keeps the result in range.
                             if ((Input.isPressed(0x4010))) {
                                 sceneTimer--;
@@ -856,7 +853,7 @@ public final class GameState implements SendCallback {
                                 // Options 1 to 3 push this screen before opening 20, 21 or 22, so
                                 // those screens return here. Options 2 and 3 lay out their text at
                                 // width 200 first. Option 4 stops the canvas, and options 0 and 6
-                                // start screen 6 with phase 1 or 2.
+                                // start screen 6 with loadPhase 1 or 2.
                                 switch (sceneTimer) {
 
                                     case 0:
@@ -921,8 +918,8 @@ public final class GameState implements SendCallback {
 
                         } else {
                             CityMap hud = battle;
-                            // A negative damageTotal on a flipped hero is turned positive once: −5
-                            // becomes |−5|−1 = 4, exitMap runs entry 4, and the hero takes no input
+                            // A negative actionMenuCursor on a flipped hero is turned positive once: −5
+                            // becomes |−5|−1 = 4, updateActionMenu runs entry 4, and the hero takes no input
                             // in that step.
                             if (hud.game.player.hero.flipped && hud.game.damageTotal < 0) {
                                 hud.game.damageTotal = Math.abs(hud.game.damageTotal) - 1;
@@ -930,7 +927,7 @@ public final class GameState implements SendCallback {
                             } else {
                                 hud.game.player.hero.handleInput();
 
-                                // While the HUD is fading or the canvas has a mount, 0x40020
+                                // While the hero bumps an npc or the canvas has a mount, 0x40020
                                 // raises tapPending and clears dirty, which also keeps the route
                                 // block below from running in this step.
                                 if ((hud.hasHit || hud.game.context.hasMount) && Input.isPressed(0x40020)) {
@@ -971,7 +968,7 @@ public final class GameState implements SendCallback {
                             return;
                         }
                         break;
-                    // Screen 8 checks in priority order. A pending negative damageTotal is
+                    // Screen 8 checks in priority order. A pending negative actionMenuCursor is
                     // converted first. Next, the hero takes controls if no script runs, the game
                     // is not paused and the battle has no pending events. Otherwise a shown
                     // message waits for dismissKeys. Failing all of those, the board updates.
@@ -997,7 +994,7 @@ public final class GameState implements SendCallback {
                     case 9:
                         exitMap();
                         break;
-                    // Screen 10 is a five-entry menu on gridX; once closing is set, it ignores all
+                    // Screen 10 is a five-entry menu on systemMenuCursor; once saving is set, it ignores all
                     // input.
                     case 10:
                         if (closing) {
@@ -1012,7 +1009,7 @@ public final class GameState implements SendCallback {
                                 case 0:
                                     // Entry 0 pushes this screen and opens 36 only when energy is
                                     // at least 7 and bit 0 of flags is set; otherwise it calls
-                                    // beginCombo(34, 0).
+                                    // showMessage(34, 0).
                                     if (energy >= 7 && (flags & 0x1) == 1) {
                                         soundPlayer.push(lives);
                                         changeState((byte) 36);
@@ -1021,8 +1018,8 @@ public final class GameState implements SendCallback {
                                     }
                                     break;
                                 case 1:
-                                    // Entry 1 sets closing when loaded and stops the music if it
-                                    // is audible; if not loaded, it calls beginCombo(14, 0).
+                                    // Entry 1 sets saving when fromTown and stops the music if it
+                                    // is audible; if not fromTown, it calls showMessage(14, 0).
                                     if (loaded) {
                                         closing = true;
                                         if (frameTimer.volume > 0) {
@@ -1051,7 +1048,7 @@ public final class GameState implements SendCallback {
                                     break;
                             }
                         } else if (Input.isPressed(0x20000)) {
-                            // gridX is reset before returning, so the menu reopens on entry 0.
+                            // systemMenuCursor is reset before returning, so the menu reopens on entry 0.
                             gridX = 0;
                             changeState((byte) soundPlayer.pop());
                         }
@@ -1059,7 +1056,7 @@ public final class GameState implements SendCallback {
                         // Wraps over five entries; adding 5 before the modulo maps −1 to 4.
                         gridX = (byte) ((gridX + 5) % 5);
 
-                        // The drawn layer follows the selected entry: gridX 2 draws layer 29.
+                        // The drawn layer follows the selected entry: systemMenuCursor 2 draws layer 29.
                         setCameraCenter(15, 16);
                         addEffect(15, 27 + gridX, 17);
                         break;
@@ -1087,7 +1084,7 @@ public final class GameState implements SendCallback {
                         break;
                     case 12:
 
-                        // Vertical keys move gridY and reset the canvas equip tab, so the tab
+                        // Vertical keys move equipRow and reset the canvas equip tab, so the tab
                         // starts from 0 after every row change.
                         if (Input.isPressed(0x1004)) {
                             gridY--;
@@ -1131,7 +1128,7 @@ public final class GameState implements SendCallback {
 
                         break;
                     // Screen 13 works on the entries grid. A locked canvas only updates the board.
-                    // Otherwise the quantity prompt (isDead), a pending move (hasItem) and the
+                    // Otherwise the quantity prompt (sellOpen), the identify prompt (identifyOpen) and the
                     // inspect popup (inspecting) take input before plain grid navigation.
                     case 13:
 
@@ -1140,17 +1137,17 @@ public final class GameState implements SendCallback {
                         } else if (inspecting || hasItem || isDead) {
                             if (isDead) {
 
-                                // In the quantity prompt, left and right change bonusValue on a
+                                // In the quantity prompt, left and right change extraUnits on a
                                 // press or on a repeat with argument 5, so holding the key keeps
                                 // counting.
                                 if (!Input.isPressed(0x4010) && !Input.isRepeated(0x4010, 5)) {
                                     if (!Input.isPressed(0x8040) && !Input.isRepeated(0x8040, 5)) {
                                         if (Input.isPressed(0x50020)) {
 
-                                            // Confirming sells bonusValue+1 units: with hp 30 and
-                                            // bonusValue 2, actorCount rises by 30*3 = 90 and
+                                            // Confirming sells extraUnits+1 units: with hp 30 and
+                                            // extraUnits 2, actorCount rises by 30*3 = 90 and
                                             // consumeItem takes 3. The prompt then closes and
-                                            // beginCombo(19, 0) is called.
+                                            // showMessage(19, 0) is called.
                                             Actor actor = (Actor) entries.get(frameCounter);
 
                                             actorCount += actor.hp * (bonusValue + 1);
@@ -1174,7 +1171,7 @@ public final class GameState implements SendCallback {
 
 
 
-                                // After any key, bonusValue is wrapped by the actor's speedX when
+                                // After any key, extraUnits is wrapped by the actor's speedX when
                                 // its category is above 2, and forced to 0 otherwise. With speedX
                                 // 5, −1 becomes (−1+5)%5 = 4 and 5 becomes 0. The return skips the
                                 // grid recompute below.
@@ -1189,7 +1186,7 @@ public final class GameState implements SendCallback {
                                 return;
 
                             }
-                            // While hasItem is set, handleSelect owns the input for the entries
+                            // While identifyOpen is set, updateIdentifyPrompt owns the input for the entries
                             // grid.
                             if (hasItem) {
 
@@ -1200,7 +1197,7 @@ public final class GameState implements SendCallback {
                             }
 
                             // Categories 4, 5 and 7 and above show a popup with only confirm and
-                            // cancel. Category 5 calls beginCombo(33, 0), and the others open the
+                            // cancel. Category 5 calls showMessage(33, 0), and the others open the
                             // quantity prompt.
                             if (categoryOf(hurtFrame) >= 4 && categoryOf(hurtFrame) != 6) {
                                 if (Input.isPressed(0x50020)) {
@@ -1218,11 +1215,11 @@ public final class GameState implements SendCallback {
                                 break;
                             }
 
-                            // Other categories show a two-choice popup on deathFrame. Choice 0 on
+                            // Other categories show a two-choice popup on popupChoice. Choice 0 on
                             // an unflipped actor needs a free slot from findEntrySlot(27); -1
-                            // means there is none, so beginCombo(13, 0) is called. Choice 0 on a
+                            // means there is none, so showMessage(13, 0) is called. Choice 0 on a
                             // flipped actor spawns it as a unit, and choice 1 either sells or, for
-                            // category 6, calls beginCombo(33, 0).
+                            // category 6, calls showMessage(33, 0).
                             if (Input.isPressed(0x4010)) {
                                 deathFrame--;
 
@@ -1263,7 +1260,7 @@ public final class GameState implements SendCallback {
                             break;
                         }
                         // Vertical movement passes the row count objs.length >> 2, which is four
-                        // cells per row, to drawLayer and updateCursorNext; those helpers
+                        // cells per row, to moveGridUp and moveGridDown; those helpers
                         // handle the row and scrolling state.
                         if (Input.isPressed(0x1004)) {
                             drawLayer(cursorY2, entries.objs.length >> 2, focusRow, 3, attackFrame);
@@ -1281,8 +1278,8 @@ public final class GameState implements SendCallback {
                             context.equipTab = 0;
                         } else if (Input.isPressed(0x50020)) {
                             // Confirming a filled cell opens the inspect popup on choice 0 and
-                            // stores the actor's moveMode in hurtFrame, which categoryOf
-                            // classifies in the branches above; an empty cell calls beginCombo(6,
+                            // stores the actor's moveMode in inspectedType, which categoryOf
+                            // classifies in the branches above; an empty cell calls showMessage(6,
                             // 0).
                             if (itemAt(entries, frameCounter) != null) {
                                 Actor actor = (Actor) itemAt(entries, frameCounter);
@@ -1325,8 +1322,8 @@ public final class GameState implements SendCallback {
                         break;
                     case 14:
 
-                        // Screen 14 gives all input to handleSubmenu(1) once dragging has
-                        // started.
+                        // Screen 14 gives all input to updateAbandonDialog(1) once abandonOpen is
+                        // set.
                         if (dragging) {
                             handleSubmenu(1);
                             break;
@@ -1348,7 +1345,7 @@ public final class GameState implements SendCallback {
                                 context.lastKey++;
                             }
                         } else if (Input.isPressed(0x50020)) {
-                            // Dragging starts only when handReady is set and the column matches
+                            // The abandon dialog opens only when questActive is set and the column matches
                             // the tab: tab 0 needs column 1 and tab 1 needs column 2.
                             if (handReady && columnIndex != 0 && activeTab == 0 && columnIndex == 1) {
                                 dragging = true;
@@ -1369,7 +1366,7 @@ public final class GameState implements SendCallback {
 
 
                         // Screen 16 works like the grid of screen 13 over deckCards, with a fixed
-                        // 12 rows, and hands input to handleSelect while a move is pending.
+                        // 12 rows, and hands input to updateIdentifyPrompt while identifyOpen is set.
                         if (hasItem) {
 
                             handleSelect(deckCards, frameCounter);
@@ -1399,8 +1396,8 @@ public final class GameState implements SendCallback {
                                 if (actor.flipped) {
 
                                     // A flipped card is refused only when its cost exceeds
-                                    // energy[0] and it is not alive. Otherwise gridY is saved as
-                                    // the target action slot, animPaused marks the card as coming
+                                    // energy[0] and it is not alive. Otherwise equipRow is saved as
+                                    // the target action slot, pickedFromDeck marks the card as coming
                                     // from the deck, updateStats previews it, and screen 17 opens.
                                     if (encodeCard(actor.moveMode, actor.animSpeed) > player.hero.energy[0] && !actor.alive) {
                                         beginCombo(16, 0);
@@ -1547,7 +1544,7 @@ public final class GameState implements SendCallback {
                                 // 0, 1 and 2, and then moves to stage 1 at dirX 0. Stage 1 takes
                                 // two presses per step. The first shows the highlight at
                                 // highlightPositions[dirX], and the second advances dirX, or, at
-                                // storyStep 38, starts screen 6 with phase 4.
+                                // storyStep 38, starts screen 6 with loadPhase 4.
                                 switch (context.dirY) {
                                     case 0:
                                         alpha = 255;
@@ -1662,8 +1659,8 @@ public final class GameState implements SendCallback {
                         break;
 
                     case 23:
-                        // Screen 23 gives all input to handleSubmenu(0) once dragging has
-                        // started.
+                        // Screen 23 gives all input to updateAbandonDialog(0) once abandonOpen is
+                        // set.
                         if (dragging) {
                             handleSubmenu(0);
                             break;
@@ -1692,7 +1689,7 @@ public final class GameState implements SendCallback {
 
                             // The list length comes from imageMap for the column and group
                             // (missionId−5)>>2, so missionId 13 uses group 2. The helper returns
-                            // the new cursor, frameCounter and mapWidth in that order.
+                            // the new cursor, cellIndex and listScroll in that order.
                             cameraOffset = buildIndexTable(cursor, imageMap[columnIndex][(lastKey - 5) >> 2].length, frameCounter, 5, mapWidth);
                             cursor = cameraOffset[0];
                             frameCounter = cameraOffset[1];
@@ -1704,10 +1701,10 @@ public final class GameState implements SendCallback {
                             mapWidth = cameraOffset[2];
                         } else if (Input.isPressed(0x50020)) {
 
-                            // Tile state 0 calls beginCombo(1, 0) in table 0 and opens the detail
-                            // screen in table 1. State 3 calls beginCombo(2, 0). Any other state
+                            // Tile state 0 calls showMessage(1, 0) in table 0 and opens the detail
+                            // screen in table 1. State 3 calls showMessage(2, 0). Any other state
                             // depends on whether a tile is already unlocked and waiting
-                            // (handReady).
+                            // (questActive).
                             switch (getTileState(columnIndex, pageIndex, (byte) cursor)) {
 
                                 case 0:
@@ -1715,10 +1712,10 @@ public final class GameState implements SendCallback {
                                         beginCombo(1, 0);
                                     } else {
 
-                                        // The previous tab and cursor are saved in prevRow and
-                                        // prevCursorValue before being replaced, so cancelling
+                                        // The previous tab and cursor are saved in prevQuestBoard and
+                                        // prevQuestIndex before being replaced, so cancelling
                                         // screen 24 can restore them. The tile's text entry 1 is
-                                        // laid out at width 170, and a fresh activeTile is created
+                                        // laid out at width 170, and a fresh questReward is created
                                         // before the detail screen is pushed.
                                         dialogLine = 0;
                                         prevCol = pageIndex;
@@ -1740,9 +1737,9 @@ public final class GameState implements SendCallback {
 
                                     if (handReady) {
 
-                                        // While attacking, choosing a different tile checks it
-                                        // again and may start dragging; choosing the same tile
-                                        // places activeTile.
+                                        // While questDone, choosing a different tile checks it
+                                        // again and may open the abandon dialog; choosing the same tile
+                                        // places questReward.
                                         if (attacking) {
                                             if (prevCol != pageIndex || lastCursorValue != cursor || activeTab != columnIndex) {
 
@@ -1772,7 +1769,7 @@ public final class GameState implements SendCallback {
 
                                                 boolean canPlace;
                                                 // Placement fails when addToInventory refuses the
-                                                // tile. Otherwise table 0 adds the two costTable
+                                                // tile. Otherwise table 0 adds the two questAwards
                                                 // values to energy[1] and energy[4], and table 1
                                                 // adds nothing. Either table consumes one entry when
                                                 // the action kind is 1 and marks the cell with state
@@ -1828,7 +1825,6 @@ public final class GameState implements SendCallback {
                                                         }
                                                     }
 
-                                                    byte enemyBuilt = hitTarget;
                                                     comboCount = 0;
                                                     for (int i2 = 0; i2 < built.length; ++i2) {
                                                         for (int i3 = 0; i3 < built[i2].length; ++i3) {
@@ -1837,7 +1833,6 @@ public final class GameState implements SendCallback {
                                                             }
                                                         }
                                                     }
-                                                    byte ownBuilt = comboCount;
 
                                                 } else if (cycleCount == 3) {
                                                     beginCombo(5, 0);
@@ -1848,8 +1843,8 @@ public final class GameState implements SendCallback {
                                             }
 
                                         } else {
-                                            // A ready tile that is not yet attacking starts
-                                            // dragging with cursorY 1.
+                                            // A ready tile that is not yet done opens the abandon
+                                            // dialog with abandonCursor 1.
                                             battleRound = 1;
                                             dragging = true;
                                         }
@@ -1969,7 +1964,7 @@ public final class GameState implements SendCallback {
                                 actionData = imageMap[activeTab][pageIndex][lastCursorValue];
 
 
-                                // actionTimes copies the row with element 0 as the kind. For kinds
+                                // questProgress copies the row with element 0 as the kind. For kinds
                                 // 0 and 1, every third value from index 3 becomes 0; kind 2
                                 // multiplies it by 100, so a 7 becomes 700. Any other kind leaves
                                 // everything after element 0 at 0.
@@ -2007,7 +2002,7 @@ public final class GameState implements SendCallback {
 
 
 
-                                // The cost moves from actorCount into dirtyFlags, so dirtyFlags
+                                // The cost moves from actorCount into totalSpent, so totalSpent
                                 // keeps the total spent for requirement type 4.
                                 actorCount -= costTable[activeTab][prevCol][lastCursorValue][costTable[activeTab][prevCol][lastCursorValue].length - 1];
 
@@ -2056,7 +2051,7 @@ public final class GameState implements SendCallback {
                     case 25:
 
 
-                        // dirty2 switches screen 25, and screen 40 below, from list input to
+                        // tradeConfirmOpen switches screen 25, and screen 40 below, from list input to
                         // confirmation input.
                         if (!hasSaved) {
                             updatePanelInput();
@@ -2070,7 +2065,7 @@ public final class GameState implements SendCallback {
 
                         // Screen 26's confirmation toggles cursor over 0 and 1. Yes (0) with at
                         // least 100 actorCount flips the selected card and spends 100; below that,
-                        // beginCombo(17, 0) is called. The cursor is reset to 0 after any answer.
+                        // showMessage(17, 0) is called. The cursor is reset to 0 after any answer.
                         if (confirmOpen) {
 
                             if (Input.isPressed(0x4010)) {
@@ -2115,8 +2110,8 @@ public final class GameState implements SendCallback {
                     case 28:
 
 
-                        // Screen 28 sends input to the menu while menuOpen is set, and to the HUD
-                        // otherwise.
+                        // Screen 28 sends input to the dismantle prompt while dismantleOpen is set,
+                        // and to the grid otherwise.
                         if (deckDirty) {
                             updateMenuSelection();
                         } else {
@@ -2133,7 +2128,7 @@ public final class GameState implements SendCallback {
                         }
                         break;
                     case 30:
-                        // Screen 30 takes no input while comboActive is set.
+                        // Screen 30 takes no input while messageActive is set.
                         if (comboActive) {
                             return;
 
@@ -2205,7 +2200,7 @@ public final class GameState implements SendCallback {
                     case 42:
 
 
-                        // Screen 42 accepts with phase 6 and screen 6, resetting gridX first, or
+                        // Screen 42 accepts with loadPhase 6 and screen 6, resetting systemMenuCursor first, or
                         // returns on 0x20000.
                         if (Input.isPressed(0x10000)) {
                             gridX = 0;
@@ -2222,7 +2217,7 @@ public final class GameState implements SendCallback {
             } else {
 
 
-                // Paused or combo-blocked steps do nothing; a fading step calls resetAll2.
+                // Paused or message-blocked steps do nothing; a step with promptOpen calls updatePrompt.
                 if (fading) {
                     handleInput();
                 }
@@ -2232,7 +2227,7 @@ public final class GameState implements SendCallback {
 
     
     /**
-     * Runs the six-entry action menu, with damageTotal as the cursor. Entries 0-3 open states
+     * Runs the six-entry action menu, with actionMenuCursor as the cursor. Entries 0-3 open states
      * 11-14 and need energy above 3. Entry 4 opens state 37 and needs energy of at least 7 plus
      * bit 0 of flags. Entry 5 always opens state 10. A refused entry shows message 34 and leaves
      * the history unchanged.
@@ -2275,9 +2270,9 @@ public final class GameState implements SendCallback {
                 }
                 case 3: {
                     if (this.energy > 3) {
-                        // When handReady, the second element of the selected mapData cell is
-                        // loaded with 170 before the switch; this indexes with activeTab, colIndex
-                        // and slotIndex.
+                        // When questActive, the second element of the selected mapData cell is
+                        // loaded with 170 before the switch; this indexes with questBoard, questGroup
+                        // and questIndex.
                         if (this.handReady) {
                             this.context.layoutText(this.context.mapData[this.activeTab][this.prevCol][this.lastCursorValue][1], 170);
                         }
@@ -2323,8 +2318,8 @@ public final class GameState implements SendCallback {
     
     /**
      * Yes/no prompt where cursor 0 means yes. On yes, the item at index in list is marked
-     * equipped, and one unit of the inventory entry at itemIndex is consumed. Confirm and cancel
-     * both clear hasItem and reset the cursor.
+     * equipped, and one unit of the inventory entry at identifySlot is consumed. Confirm and cancel
+     * both clear identifyOpen and reset the cursor.
      */
     private void handleSelect(final ObjectList list, final int index) {
         if (Input.isPressed(16400)) {
@@ -2382,7 +2377,7 @@ public final class GameState implements SendCallback {
                     if (this.player.hero.energy[2] >= this.player.hero.maxHealth) {
                         this.player.hero.energy[2] = this.player.hero.maxHealth;
                     }
-                    // Message 27 is skipped when lives is 8.
+                    // Message 27 is skipped when screenId is 8.
                     if (this.lives != 8) {
                         this.beginCombo(27, 0);
                         break;
@@ -2405,8 +2400,8 @@ public final class GameState implements SendCallback {
                     break;
                 }
                 case 21: {
-                    // Type 21 needs canExpand and an unlocked actorView. It resets the listed
-                    // fields and calls resetAll, then empties the soundPlayer history by setting
+                    // Type 21 needs inFight and an unlocked scriptRunner. It resets the listed
+                    // fields and calls resetAll, then empties the screenStack history by setting
                     // top to -1, so no cancel can return to an earlier screen. Only this success
                     // path consumes the item.
                     if (this.canExpand && !this.actorView.blocked) {
@@ -2533,7 +2528,7 @@ public final class GameState implements SendCallback {
     
     /**
      * Always passes 3 as the visible-row count whatever visibleRows holds, then copies the result
-     * into the deck row fields; updateCursorNext does the same for moving down.
+     * into the deck row fields; moveGridDown does the same for moving down.
      */
     private void drawLayer(final int index, final int count, final int row, final int visibleRows, final int scroll) {
         this.cameraOffset = buildIndexTable(index, count, row, 3, scroll);
@@ -2550,7 +2545,7 @@ public final class GameState implements SendCallback {
     }
     
     /**
-     * Returns the first index on row pageIndex holding 2, or failing that the first holding 1, or
+     * Returns the first index on row boardGroup holding 2, or failing that the first holding 1, or
      * 0 when neither exists. For example, row {0, 1, 2} gives 2 and row {1, 1} gives 0.
      */
     private int findAvailableSlot(final byte[][] array) {
@@ -2569,8 +2564,8 @@ public final class GameState implements SendCallback {
     
     /**
      * Puts the cursor on the preferred slot and replays one downward move per entry above it.
-     * frameCounter climbs to 4 and mapWidth then falls by one per step; for slot 6 this gives
-     * frameCounter 4 and mapWidth -2. findAvailableSlot runs again on every loop test but returns
+     * cellIndex climbs to 4 and listScroll then falls by one per step; for slot 6 this gives
+     * cellIndex 4 and listScroll -2. findAvailableSlot runs again on every loop test but returns
      * the same value, since nothing changes it.
      */
     final void resetSelection(final byte[][] array, final int mode) {
@@ -2589,10 +2584,10 @@ public final class GameState implements SendCallback {
     }
     
     /**
-     * Yes/no prompt with battleRound as cursor. In mode 0, yes unlocks the current slot in
-     * enemyTable (activeTab 0) or built (activeTab 1). In other modes, yes works only when
-     * handReady and activeTab equals columnIndex - 1; columnIndex 1 or 2 then picks the table and
-     * shows message 20. No and cancel only end dragging.
+     * Yes/no prompt with abandonCursor as cursor. In mode 0, yes unlocks the current slot in
+     * enemyTable (questBoard 0) or built (questBoard 1). In other modes, yes works only when
+     * questActive and questBoard equals columnIndex - 1; columnIndex 1 or 2 then picks the table and
+     * shows message 20. No and cancel only end abandonOpen.
      */
     private void handleSubmenu(final int mode) {
         if (Input.isPressed(16400)) {
@@ -2656,7 +2651,7 @@ public final class GameState implements SendCallback {
         else if (Input.isPressed(131072)) {
             this.dragging = false;
         }
-        // Two-choice wrap, as in handleSelect.
+        // Two-choice wrap, as in updateIdentifyPrompt.
         this.battleRound = (byte)((this.battleRound + 2) % 2);
     }
     
@@ -2677,7 +2672,7 @@ public final class GameState implements SendCallback {
      * Each dropTable row holds (kind, amount) pairs, and pair i maps to built entry i / 2. Most
      * kinds also need energy of at least stepTable[group][i], indexed by the even position i.
      * Amounts scale as amount * 10 for maxCombo (kind 2) and amount * 1000 for actorCount and
-     * dirtyFlags (kinds 3 and 4). Kind 1 checks energy alone, and unknown kinds never unlock.
+     * totalSpent (kinds 3 and 4). Kind 1 checks energy alone, and unknown kinds never unlock.
      */
     final void clearFlag(final byte group) {
         for (int i = 0; i < dropTable[group].length; i += 2) {
@@ -2768,7 +2763,7 @@ public final class GameState implements SendCallback {
     }
     
     /**
-     * Has the side effect of overwriting hitCount with energy before returning it.
+     * Has the side effect of overwriting energyCopy with energy before returning it.
      */
     final byte getFlag() {
         this.hitCount = this.energy;
@@ -2782,10 +2777,10 @@ public final class GameState implements SendCallback {
     }
     
     /**
-     * Two columns share one list cursor: column 0 is the shop (battle.objects) and column 1 the
-     * inventory (entries). Switching columns calls clearTargets, which puts cursor, frameCounter
-     * and mapWidth back to 0. Confirm buys an upgrade at once, shows a refusal message, or sets
-     * hasSaved; updateCounter clears hasSaved after a sale or cancel.
+     * Two columns share one list cursor: column 0 is the shop (cityMap.objects) and column 1 the
+     * inventory (entries). Switching columns calls clearTargets, which puts cursor, cellIndex
+     * and listScroll back to 0. Confirm buys an upgrade at once, shows a refusal message, or sets
+     * tradeConfirmOpen; updateQuantity clears tradeConfirmOpen after a sale or cancel.
      */
     private void updatePanelInput() {
         if (Input.isPressed(4100)) {
@@ -2859,7 +2854,7 @@ public final class GameState implements SendCallback {
     }
     
     /**
-     * Adjusts the quantity (bonusValue + 1), repeating while a key is held. Confirm buys in column
+     * Adjusts the quantity (extraUnits + 1), repeating while a key is held. Confirm buys in column
      * 0, or in column 1 sells the item at cursor: it adds amount * quantity to actorCount and
      * consumes that many. Afterwards column 0 wraps the quantity within 1..99. A stackable
      * inventory item (category above 2) wraps by speedX, so with speedX 5 a value of -1
@@ -2908,9 +2903,9 @@ public final class GameState implements SendCallback {
     }
     
     /**
-     * Price is cost * quantity, doubled with << 1 when lives is 40, because * binds tighter than
+     * Price is cost * quantity, doubled with << 1 when screenId is 40, because * binds tighter than
      * <<. For example, cost 30 and quantity 2 give 60, or 120 when doubled. The same price is
-     * taken from actorCount and added to dirtyFlags, which clearFlag kind 4 reads.
+     * taken from actorCount and added to totalSpent, which clearFlag kind 4 reads.
      */
     private void buySelected() {
         final Actor item = (Actor)this.battle.objects.get(this.cursor);
@@ -2946,9 +2941,9 @@ public final class GameState implements SendCallback {
     
     /**
      * Card grid of 12 rows by 4 columns with 3 visible rows. Up and down move the row through
-     * drawLayer and updateCursorNext, and left and right move cursorFlag. Confirm on an equipped
+     * moveGridUp and moveGridDown, and left and right move gridColumn. Confirm on an equipped
      * card shows message 26, on an empty cell message 6, and otherwise sets confirmOpen.
-     * setCameraCenter and addEffect run on every call, after the cell is computed.
+     * writeSelectedFrame and selectAndWriteFrame run on every call, after the cell is computed.
      */
     private void updateDeckInput() {
         if (Input.isPressed(4100)) {
@@ -2993,8 +2988,8 @@ public final class GameState implements SendCallback {
     }
     
     /**
-     * Four-entry menu. lives is pushed before the switch, so every confirmed entry can be left by
-     * cancel. Entries 0 and 1 first call collectSprites on deckCards with 0 and 18.
+     * Four-entry menu. screenId is pushed before the switch, so every confirmed entry can be left by
+     * cancel. Entries 0 and 1 first call filterEntries on deckCards with 0 and 18.
      */
     private void updateDeckMenu() {
         if (Input.isPressed(4100)) {
@@ -3044,7 +3039,7 @@ public final class GameState implements SendCallback {
     }
     
     /**
-     * Same grid movement as updateDeckInput, but confirm only sets deckDirty for a non-empty cell,
+     * Same grid movement as updateIdentifyInput, but confirm only sets dismantleOpen for a non-empty cell,
      * and the camera calls are absent.
      */
     private void updateDeckBrowse() {
@@ -3073,7 +3068,7 @@ public final class GameState implements SendCallback {
             }
         }
         else if (Input.isPressed(131072)) {
-            // cursorY2 is kept, so the recompute at the end makes frameCounter cursorY2 * 4 again
+            // gridRow is kept, so the recompute at the end makes cellIndex gridRow * 4 again
             // rather than 0.
             this.frameCounter = 0;
             this.cursorFlag = 0;
@@ -3169,7 +3164,7 @@ public final class GameState implements SendCallback {
             {
                 if (Input.isPressed(131072))
                 {
-                    this.hitFlash = (byte)0;
+                    this.hitFlash = 0;
                     this.deckDirty = false;
                 }
             }
@@ -3203,7 +3198,7 @@ public final class GameState implements SendCallback {
     
     /**
      * Called each frame on the recipe grid. It moves the row and column, locks input during the
-     * move cooldown, and on confirm loads the chosen recipe into choiceBuffer.
+     * move cooldown, and on confirm loads the chosen recipeTable row into recipe.
      */
     private void updateRefineMenu()
     {
@@ -3217,18 +3212,18 @@ public final class GameState implements SendCallback {
         }
         else
         {
-        // Columns move only when there is more than one, and buyMode records the direction: true
+        // Columns move only when there is more than one, and movedLeft records the direction: true
         // for left, false for right.
         if (Input.isPressed(16400)&&!this.moveLocked&&this.choiceIndex>1)
         {
             this.columnIndex--;
-            this.animSpeed = (byte)-1;
+            this.animSpeed = -1;
             this.buyMode = true;
         }
         else if (Input.isPressed(32832)&&!this.moveLocked&&this.choiceIndex>1)
 		{
 			this.columnIndex++;
-			this.animSpeed = (byte)-1;
+			this.animSpeed = -1;
 			this.buyMode = false;
 		}
         }
@@ -3246,19 +3241,19 @@ public final class GameState implements SendCallback {
 			this.soundPlayer.push(this.lives);
             this.changeState((byte)32);
 		}else if(Input.isPressed(131072)&&!this.moveLocked){
-			this.animSpeed2 = (byte)0;
+			this.animSpeed2 = 0;
 			this.changeState((byte)this.soundPlayer.pop());
 		}
 		this.animSpeed2 = (byte)((this.animSpeed2 + 3)%3);
-        // Adding choiceIndex before the modulo makes -1 wrap to the last column; for example, with
+        // Adding recipeColumns before the modulo makes -1 wrap to the last column; for example, with
         // 4 columns, -1 becomes 3.
         this.columnIndex = (byte)((this.columnIndex + this.choiceIndex)%this.choiceIndex);
-        // Recipes are laid out six to a row, so row 2, column 3 gives animStep 15.
+        // Recipes are laid out six to a row, so row 2, column 3 gives recipeIndex 15.
         animStep = (byte)(animSpeed2*6+columnIndex);
     }
     /**
      * Confirms refining a whole row. It checks that slots row*6 to row*6+4 are all at 3, then
-     * loads recipe row*6+5; otherwise it records the first slot that failed in animPhase.
+     * loads recipe row*6+5; otherwise it records the first slot that failed in missingSlot.
      */
     private void updateRefineConfirm()
     {
@@ -3294,14 +3289,14 @@ public final class GameState implements SendCallback {
 				this.beginCombo(30, 4);
 			}
 		}else if(Input.isPressed(131072)){
-			this.animSpeed2 = (byte)0;
+			this.animSpeed2 = 0;
 			this.changeState((byte)this.soundPlayer.pop());
 		}
 		this.animSpeed2 = (byte)((this.animSpeed2 + 3)%3);
 	}
     
     /**
-     * Completes a drop while fieldRow is 2. It spends the chosen deck card, turns every non-empty
+     * Completes a drop while dismantleStage is 2. It spends the chosen deck card, turns every non-empty
      * drop slot into a new inventory item with its reward count, then resets the drops and returns
      * to the saved state.
      */
@@ -3340,7 +3335,7 @@ public final class GameState implements SendCallback {
      */
     private static short sumPrefix(int end, short[] values)
     {
-	    short sum = (short)0;
+	    short sum = 0;
 	    for(int i = 0; i < end+1; i++)
 	    {
 		    sum += values[i];
@@ -3349,8 +3344,8 @@ public final class GameState implements SendCallback {
     }
     
     /**
-     * Rolls a new card. Speed comes from delayTable when rare is 0, is fixed at 5 when rare is 1
-     * and at 3 otherwise. Grade comes from the layoutTable row chosen by level, and the
+     * Rolls a new card. Speed comes from speedWeights when rare is 0, is fixed at 5 when rare is 1
+     * and at 3 otherwise. Grade comes from the gradeWeights row chosen by level, and the
      * per-category stats come from cardStats.
      */
     private Actor createCard(byte moveMode, int rare)
@@ -3370,9 +3365,9 @@ public final class GameState implements SendCallback {
 				}
 			}
 		}else if(rare == 1){
-		    card.animSpeed = (byte)5;
+		    card.animSpeed = 5;
 		}else{
-		    card.animSpeed = (byte)3;
+		    card.animSpeed = 3;
 		}
        	int d100 = GameUtils.randomBelow(100);
 		for (int grade = 0; grade < 4; grade++)
@@ -3450,8 +3445,8 @@ public final class GameState implements SendCallback {
 	}
 	
 	/**
-	 * Confirms crafting from the grid recipe at animStep once checkRecipeStatus allows it. A full
-	 * inventory starts a phase that depends on cycleCount.
+	 * Confirms crafting from the grid recipe at recipeIndex once checkRecipeStatus allows it. A full
+	 * inventory shows a message or prompt that depends on cycleCount.
 	 */
 	private void updateBattleInput()
     {
@@ -3503,8 +3498,8 @@ public final class GameState implements SendCallback {
 	}
 	
 	/**
-	 * Crafts row animSpeed2's refined recipe at index row*6+5 with rare 1, which fixes the speed
-	 * at 5; otherwise it works like updateBattleInput.
+	 * Crafts row recipeRow's refined recipe at index row*6+5 with rare 1, which fixes the speed
+	 * at 5; otherwise it works like updateCraftConfirm.
 	 */
 	private void updateHandInput()
     {
@@ -3556,14 +3551,14 @@ public final class GameState implements SendCallback {
 		{
 		    if (getEntryValue(this.choiceBuffer[i])<this.choiceBuffer[i + 1])
 			{
-			    return (byte)1;
+			    return 1;
 			}
 		}
 		if(this.actorCount < this.choiceBuffer[this.choiceBuffer.length - 1] * 100)
 		{
-			return (byte)0;
+			return 0;
 		}
-		return (byte)0-1;
+		return -1;
 	}
 	private void clearTargets()
 	{
@@ -3576,15 +3571,15 @@ public final class GameState implements SendCallback {
 	 */
 	private void resetAll()
 	{
-		this.bonusValue = (short)0;
-		this.cursorY2 = (byte)0;
-		this.cursorFlag = (byte)0;
+		this.bonusValue = 0;
+		this.cursorY2 = 0;
+		this.cursorFlag = 0;
 		this.frameCounter = 0;
-		this.columnIndex = (byte)0;
+		this.columnIndex = 0;
 		this.mapWidth = 0;
 		this.cursor = 0;
-		this.focusRow = (byte)0;
-		this.attackFrame = (byte)0;
+		this.focusRow = 0;
+		this.attackFrame = 0;
 	}
 	
     /**
@@ -3659,7 +3654,7 @@ public final class GameState implements SendCallback {
 				    {
 				        this.cityIndex++;
 				    } else {
-				        this.cityIndex = (byte)0;
+				        this.cityIndex = 0;
 				        this.alpha = 0xFF;
 				        changeState((byte)5);
 				    }
@@ -3758,7 +3753,7 @@ public final class GameState implements SendCallback {
 				case 10:
 				    if(this.closing)
 				    {
-				        // The ending runs 10 ticks, calls endCartoon at tick 5, then starts phase
+				        // The save runs 10 ticks, calls saveGame at tick 5, then shows message
 				        // 15.
 				        if(this.endingTick < 10)
 				        {
@@ -3768,7 +3763,7 @@ public final class GameState implements SendCallback {
 				            }
 				            this.endingTick++;
 				        } else {
-				        	 this.endingTick = (byte)0;
+				        	 this.endingTick = 0;
 	                         this.closing = false;
 	                         if (this.frameTimer.volume > 0)
 	                         {
@@ -3914,7 +3909,7 @@ public final class GameState implements SendCallback {
 		    {
 		        this.subState++;
 		    } else {
-		        this.subState = (byte)0;
+		        this.subState = 0;
 		    }
 		    this.context.dirty = false;
         }
@@ -3939,7 +3934,7 @@ public final class GameState implements SendCallback {
                 this.alpha -= this.alphaStep;
                 return;
             }
-            // fadeOut is cleared only on a call that finds alpha already at 0 or below.
+            // hasArmor is cleared only on a call that finds alpha already at 0 or below.
             this.context.hasArmor = false;
         }
     }
@@ -4075,7 +4070,7 @@ public final class GameState implements SendCallback {
 			fighter.isRemoved = true;
 			return;
 		}
-		// Scripted bonus drop: only with handReady, a flag of 1 and a matching cursor index, and
+		// Scripted bonus drop: only with questActive, a flag of 1 and a matching chapter, and
 		// then on a roll below 40 out of 100.
 		if (actionData[0] == 1 && cursorIndex == actionData[2] && GameUtils.randomBelow(100) < 40) {
 			int i2;
@@ -4136,7 +4131,6 @@ public final class GameState implements SendCallback {
 		for (i = 0; i < colors.length; i++) {
 			int j;
 			int k;
-			byte rand = n;
 			for (j = 0; j < colors.length; j++) {
 				if (colors.length == 1) {
 					colors[j] = (byte)GameUtils.randomRange(0, 4);
@@ -4148,14 +4142,13 @@ public final class GameState implements SendCallback {
 					}
 				}
 			}
-			rand |= 1 << colors[i];
-			n = rand;
+			n |= 1 << colors[i];
 		}
 		return n;
 	}
 
 	/**
-	 * Must run again whenever cursorIndex changes, or the rolls keep using the previous table.
+	 * Must run again whenever chapter changes, or the rolls keep using the previous table.
 	 */
 	private void refreshActors() { currentTable = animFrames[cursorIndex]; }
 
@@ -4330,7 +4323,7 @@ public final class GameState implements SendCallback {
 				if (!handReady || actionData[0] != 1) {
 					return;
 				}
-				// For each triple in actionData, one spawn request is queued with the type and its
+				// For each triple in questGoal, one spawn request is queued with the type and its
 				// current entry value.
 				i = 1;
 				while (i < actionData.length) {
@@ -4536,7 +4529,7 @@ public final class GameState implements SendCallback {
     // Runs one loading step of the current phase per call; after ten steps switches state.
     private void runStage() {
         // Every case has the same shape. Steps 0 to 9 each run their branch (if any) and then
-        // increment flashTimer, so a phase takes eleven calls before changeState runs. Steps with
+        // increment loadStep, so a phase takes eleven calls before changeState runs. Steps with
         // no branch, such as 0, pass as idle calls.
         switch (phase) {
             case 0:
@@ -4675,9 +4668,9 @@ public final class GameState implements SendCallback {
                         built[2] = new byte[17];
 
                         initGameConstants();
-                        // The stored byte at key 1 chooses sceneTimer: a value of 1 gives 6 and
+                        // The stored byte at key 1 chooses mainMenuCursor: a value of 1 gives 6 and
                         // anything else gives 0. Phase 6 repeats the same rule.
-                        difficulty2 = GameUtils.readByte2(1);
+                        difficulty2 = GameUtils.readByte(1);
                         if(difficulty2 == 1) {
                             sceneTimer = 6;
                         } else {
@@ -4707,8 +4700,8 @@ public final class GameState implements SendCallback {
                         cityImages = GameUtils.loadImages("/menucartoon", 4);
                     } else if (flashTimer == 5) {
                         // Step 5 clears the context's sound flag and the direction and cursor
-                        // values, and resets hanziPos, alpha and finished. Step 6 then calls
-                        // initialize.
+                        // values, and resets storyStep, alpha and finished. Step 6 then calls
+                        // startNewGame.
                         context.enabled = false;
                         context.dirX = 0;
                         context.cursorX = 0;
@@ -4729,7 +4722,7 @@ public final class GameState implements SendCallback {
                 if (flashTimer < 10) {
                     if (flashTimer == 1) {
                         releaseMenuArt();
-                        // Discards the previous ScriptRunner and builds a fresh one before load()
+                        // Discards the previous ScriptRunner and builds a fresh one before loadGame()
                         // runs.
                         actorView = null;
                         actorView = new ScriptRunner(this);
@@ -4777,7 +4770,7 @@ public final class GameState implements SendCallback {
                         // The flag is true when randomBelow(100) returns a value under 10.
                         player.fullWaves = GameUtils.randomBelow(100) < 10;
                     } else if (flashTimer == 3) {
-                        // Old cards, effects and actors are released before spawnActors(density)
+                        // Old cards, effects and actors are released before spawnActors(wave)
                         // creates the new set.
                         clearActiveCards();
                         player.clearEffects();
@@ -4786,8 +4779,8 @@ public final class GameState implements SendCallback {
                     } else if (flashTimer == 4) {
                         player.hero.resetCombo();
                     } else if (flashTimer == 5) {
-                        // Passes the cursor and density as the two keys of a type 2 objective, but
-                        // only when handReady is set and actionData selects type 2.
+                        // Passes the chapter and wave as the two keys of a type 2 objective, but
+                        // only when questActive is set and questGoal selects type 2.
                         if (handReady && actionData[0] == 2) {
                             applyCardEffect((byte) 2, new short[]{(short)cursorIndex, (short)density});
                         }
@@ -4811,7 +4804,7 @@ public final class GameState implements SendCallback {
                     if (flashTimer == 1) {
                         unnamed.Input.reset();
                         // The menu cartoon tables and images are dropped and garbage is collected
-                        // before the battle art loads. The null check on cityImages skips this
+                        // before the battle art loads. The null check on cartoonImages skips this
                         // when they were never loaded or were already freed.
                         if (cityImages != null) {
                             cityMap = null;
@@ -4847,7 +4840,7 @@ public final class GameState implements SendCallback {
                         }
                     } else if (flashTimer == 3) {
                             // Phases 5 and 8 share the same first steps: reset input, load the UI
-                            // art, derive pageIndex, reset the hero's route, and set up start
+                            // art, derive boardGroup, reset the hero's route, and set up start
                             // items when energy is 4.
                             player.hero.resetRoute();
                     } else if (flashTimer == 4) {
@@ -4858,8 +4851,8 @@ public final class GameState implements SendCallback {
                         loadCityData();
                         placeActor();
                     } else if (flashTimer == 8) {
-                        // When lastKey is 0 and the runner is not stopped, the cartoon ends and a
-                        // combo of type 15 starts. A stopped runner only has its flag cleared, so
+                        // When lastKey is 0 and the runner is not stopped, the game is saved and
+                        // message 15 shows. A stopped runner only has its flag cleared, so
                         // the next load follows the normal path.
                         if(lastKey == 0 && !actorView.stopped) {
                             endCartoon();
@@ -4884,7 +4877,7 @@ public final class GameState implements SendCallback {
             case 6:
                 if (flashTimer < 10) {
                     if (flashTimer == 1) {
-                        // Recomputes sceneTimer from difficulty2 with the same rule as phase 0.
+                        // Recomputes mainMenuCursor from difficulty2 with the same rule as phase 0.
                         if(difficulty2 == 1) {
                             sceneTimer = 6;
                         } else {
@@ -4944,7 +4937,7 @@ public final class GameState implements SendCallback {
                     } else if (flashTimer == 6){
                         loadCityData();
                         if (density >= 0) {
-                            // Works like placeActor, except that with a non-negative density the
+                            // Works like placeHero, except that with a non-negative wave the
                             // hero keeps its current x and y instead of taking a position from the
                             // flags table.
                             switch(actorView.flags[actorView.mode][5]) {
@@ -5031,8 +5024,8 @@ public final class GameState implements SendCallback {
             // column 2, span 3 and row 4 give x = 48 + 72 / 2 = 84 and y = (4 + 1) * 24 = 120.
             player.hero.setPosition(actorView.flags[actorView.mode][1] * 24 + actorView.flags[actorView.mode][6] * 24 / 2, 0, (actorView.flags[actorView.mode][2] + 1) * 24);
         } else {
-            // A negative density reads position and pose from rowTable[cursorIndex] and then
-            // resets density to 0, so the next placement uses the flags table.
+            // A negative wave reads position and pose from chapterStarts[chapter] and then
+            // resets wave to 0, so the next placement uses the flags table.
             player.hero.comboStep = (byte)rowTable[cursorIndex][2];
             player.hero.setPosition(rowTable[cursorIndex][0], 0, rowTable[cursorIndex][1]);
             density = 0;
@@ -5042,7 +5035,7 @@ public final class GameState implements SendCallback {
     }
 
     /**
-     * Stores type in angle and param in difficulty, and restarts comboTimer from 0.
+     * Stores type in messageId and param in messageStyle, and restarts messageTimer from 0.
      */
     final void beginCombo(int type, int param) {
         comboActive = true;
@@ -5053,7 +5046,7 @@ public final class GameState implements SendCallback {
 
     final void startFade(int index, byte flag) {
         // The call has no effect while active is set. Otherwise it opens the prompt for the given
-        // charIndex and stores 40 as the state to enter on confirmation.
+        // promptIndex and stores 40 as the state to enter on confirmation.
         if(!active) {
             hasSaved = false;
             fading = true;
@@ -5063,7 +5056,7 @@ public final class GameState implements SendCallback {
     }
 
     private void handleInput() {
-        // Only charIndex values 0 and 1 react to input. On input 65536 the prompt closes, targets
+        // Only promptIndex values 0 and 1 react to input. On input 65536 the prompt closes, targets
         // are cleared, the sound is played and the stored state is entered; on input 131072 the
         // prompt closes and the stored state is dropped.
         switch(charIndex) {
@@ -5072,7 +5065,7 @@ public final class GameState implements SendCallback {
                     fading = false;
                     charIndex = 0;
                     clearTargets();
-                    // Sound ids 40 and 25 are never played from this prompt.
+                    // Screens 40 and 25 are never pushed from this prompt.
                     if(lives != 40 && lives != 25) {
                         soundPlayer.push(lives);
                     }
@@ -5086,7 +5079,7 @@ public final class GameState implements SendCallback {
             case 1:
                 if(unnamed.Input.isPressed(65536)) {
                     // For prompt 1, confirmation first looks for an entry with moveMode 21. If one
-                    // exists, it is spawned with its slot and only fading is cleared, so charIndex
+                    // exists, it is spawned with its slot and only promptOpen is cleared, so promptIndex
                     // stays 1. If none exists, the prompt behaves like prompt 0.
                     if(findEntrySlot((byte)21) != (byte)-1) {
                         spawnUnit((Actor)itemAt(entries, findEntrySlot((byte)21)), findEntrySlot((byte)21));
@@ -5140,7 +5133,7 @@ public final class GameState implements SendCallback {
     }
 
     private void resetBattle() {
-        // With a type 1 objective, the entry found by indexOfTile for actionData[1] is removed if
+        // With a type 1 objective, the entry found by indexOfEntry for questGoal[1] is removed if
         // present. All selection state is then reset to -1 or false.
         if(actionData[0] == 1 && indexOfTile(actionData[1]) != (byte)-1) {
             entries.removeAt(indexOfTile(actionData[1]));
@@ -5153,8 +5146,8 @@ public final class GameState implements SendCallback {
     }
 
     final void applyCardEffect(byte type, short[] values) {
-        // Null or empty actionData, or a type that differs from actionData[0], leaves every
-        // counter and attacking unchanged.
+        // Null or empty questGoal, or a type that differs from questGoal[0], leaves every
+        // counter and questDone unchanged.
         if(actionData != null && actionData.length != 0) {
             if(type == actionData[0]) {
                 byte pending = 0;
@@ -5216,7 +5209,7 @@ public final class GameState implements SendCallback {
                         break;
                 }
 
-                // attacking becomes true exactly when this pass ended with no pending objective.
+                // questDone becomes true exactly when this pass ended with no pending objective.
                 if(pending == 0) {
                     attacking = true;
                 } else {
@@ -5247,8 +5240,8 @@ public final class GameState implements SendCallback {
     }
 
     /**
-     * Builds an entry from the costTable row picked by activeTab, colIndex and costIndex, so all
-     * three must be set first; load sets them before calling this.
+     * Builds an entry from the questAwards row picked by questBoard, questGroup and questIndex, so all
+     * three must be set first; loadGame sets them before calling this.
      */
     private Actor createEntry() {
         final Actor entry = new Actor();
@@ -5348,7 +5341,7 @@ public final class GameState implements SendCallback {
         GameUtils.writeInt(0, 34);
 
         // only the lowest flag survives a new game
-        flags = GameUtils.readByte2(29);
+        flags = GameUtils.readByte(29);
         flags &= 1;
         GameUtils.writeByte(flags, 29);
 
@@ -5358,7 +5351,7 @@ public final class GameState implements SendCallback {
         cycleCount = 0;
         GameUtils.writeByte((byte) 0, 32);
 
-        // The capacity of entries is saved so that load can size the list before it reads record
+        // The capacity of entries is saved so that loadGame can size the list before it reads record
         // 5.
         GameUtils.writeInt(entries.objs.length, 33);
 
@@ -5372,7 +5365,7 @@ public final class GameState implements SendCallback {
         actorView.altDoneMask = new int[18];
         actorView.doneMask = new int[18][11];
 
-        // Fixed row lengths: 9, 16 and 21 for dMasks and 5, 14 and 17 for acMasks.
+        // Fixed row lengths: 9, 16 and 21 for enemyTable and 5, 14 and 17 for built.
         enemyTable = new byte[3][];
         enemyTable[0] = new byte[9];
         enemyTable[1] = new byte[16];
@@ -5415,7 +5408,7 @@ public final class GameState implements SendCallback {
         GameUtils.writeBytes(buttonStates, 19);
 
         GameUtils.writeBoolean(handReady, 20);
-        // Records 21 to 25 are written only while a tile is being placed; load reads them only
+        // Records 21 to 25 are written only while a tile is being placed; loadGame reads them only
         // when record 20 is true.
         if (handReady) {
             GameUtils.writeByte(activeTab, 21);
@@ -5455,17 +5448,17 @@ public final class GameState implements SendCallback {
         // already exist with the lengths that were saved.
         player.hero.baseStats = GameUtils.readInts(2, player.hero.baseStats.length);
         player.hero.energy = GameUtils.readInts(3, player.hero.energy.length);
-        player.hero.tier = GameUtils.readByte2(4);
+        player.hero.tier = GameUtils.readByte(4);
         // Record 33 is read before record 5, so the new list has the capacity the saved list had.
         entries = new ObjectList(GameUtils.readInt(33));
         GameUtils.readEntities(entries, 5);
         GameUtils.readEntities(player.hero.actions, 6);
         actorCount = GameUtils.readInt(7);
-        energy = GameUtils.readByte2(8);
-        lastKey = GameUtils.readByte2(9);
+        energy = GameUtils.readByte(8);
+        lastKey = GameUtils.readByte(9);
         player.hero.gold = GameUtils.readInt(10);
         player.hero.experience = GameUtils.readInt(11);
-        player.hero.stage = GameUtils.readByte2(12);
+        player.hero.stage = GameUtils.readByte(12);
         for (int i = 13; i < 16; i++) {
             enemyTable[i - 13] = GameUtils.readBytes(i);
         }
@@ -5474,15 +5467,15 @@ public final class GameState implements SendCallback {
         }
         buttonStates = GameUtils.readBytes(19);
         handReady = GameUtils.readBoolean(20);
-        // activeTab, costIndex and colIndex are restored before createEntry, which indexes
-        // costTable with them.
+        // questBoard, questIndex and questGroup are restored before createQuestReward, which indexes
+        // questAwards with them.
         if (handReady) {
-            activeTab = GameUtils.readByte2(21);
-            lastCursorValue = GameUtils.readByte2(22);
-            prevCol = GameUtils.readByte2(23);
+            activeTab = GameUtils.readByte(21);
+            lastCursorValue = GameUtils.readByte(22);
+            prevCol = GameUtils.readByte(23);
             actionData = GameUtils.readBytes(24);
-            // actionTimes is read with the length of actionData, while endCartoon writes it with
-            // the length of actionTimes.
+            // questProgress is read with the length of questGoal, while saveGame writes it with
+            // the length of questProgress.
             actionTimes = GameUtils.readInts(25, actionData.length);
             activeTile = createEntry();
             // When the first byte is 1, the bytes that follow form groups of three, and only the
@@ -5494,14 +5487,14 @@ public final class GameState implements SendCallback {
                 }
             }
         }
-        hitCount = GameUtils.readByte2(26);
-        hitTarget = GameUtils.readByte2(27);
-        comboCount = GameUtils.readByte2(28);
-        menuSelection = GameUtils.readByte2(30);
+        hitCount = GameUtils.readByte(26);
+        hitTarget = GameUtils.readByte(27);
+        comboCount = GameUtils.readByte(28);
+        menuSelection = GameUtils.readByte(30);
         dirtyFlags = GameUtils.readInt(34);
-        flags = GameUtils.readByte2(29);
-        altIndex = GameUtils.readByte2(31);
-        cycleCount = GameUtils.readByte2(32);
+        flags = GameUtils.readByte(29);
+        altIndex = GameUtils.readByte(31);
+        cycleCount = GameUtils.readByte(32);
 
         attacking = GameUtils.readBoolean(35);
         GameUtils.closeRecordStore();

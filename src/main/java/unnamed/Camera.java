@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.game.Sprite;
+
 public final class Camera {
     public int screenOffsetX;
     public int screenOffsetY;
@@ -62,33 +64,33 @@ public final class Camera {
     }
 
     /**
-     * flags is the image transform. Values 0-3 keep width and height and move the anchor. Values
-     * 4-7 are rotated, so w and h swap. Any other value reuses the last rectangle.
+     * transform is the image transform. Values 0-3 keep width and height and move the anchor.
+     * Values 4-7 are rotated, so w and h swap. Any other value reuses the last rectangle.
      */
-    public final boolean isVisible(int x, int y, int w, int h, int flags) {
-        switch(flags) {
-            case 0:
+    public final boolean isVisible(int x, int y, int w, int h, int transform) {
+        switch(transform) {
+            case Sprite.TRANS_NONE:
                 setRect(x, y, w, h);
                 break;
-            case 1:
+            case Sprite.TRANS_MIRROR_ROT180:
                 setRect(x, y - h, w, h);
                 break;
-            case 2:
+            case Sprite.TRANS_MIRROR:
                 setRect(x - w, y, w, h);
                 break;
-            case 3:
+            case Sprite.TRANS_ROT180:
                 setRect(x - w, y - h, w, h);
                 break;
-            case 4:
+            case Sprite.TRANS_MIRROR_ROT270:
                 setRect(x, y, h, w);
                 break;
-            case 5:
+            case Sprite.TRANS_ROT90:
                 setRect(x - h, y, h, w);
                 break;
-            case 6:
+            case Sprite.TRANS_ROT270:
                 setRect(x, y - w, h, w);
                 break;
-            case 7:
+            case Sprite.TRANS_MIRROR_ROT90:
                 setRect(x - h, y - w, h, w);
                 break;
             default:
@@ -102,7 +104,7 @@ public final class Camera {
      * Clamps the camera so the view stays inside the bounds starting at minX/minY. Reaching an
      * edge snaps exactly to it. Bounds smaller than the view give a position below the minimum.
      */
-    public final void moveClamped(int dx, int dy, int width, int mapH) {
+    public final void moveClamped(int dx, int dy, int width, int height) {
         if (cameraX + dx <= minX) {
             cameraX = minX;
         } else if (cameraX + dx + viewWidth >= minX + width) {
@@ -113,8 +115,8 @@ public final class Camera {
 
         if (cameraY + dy <= minY) {
             cameraY = minY;
-        } else if (cameraY + dy + viewHeight >= minY + mapH) {
-            cameraY = minY + mapH - viewHeight;
+        } else if (cameraY + dy + viewHeight >= minY + height) {
+            cameraY = minY + height - viewHeight;
         } else {
             cameraY += dy;
         }

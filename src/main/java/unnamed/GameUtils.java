@@ -100,14 +100,14 @@ public final class GameUtils {
      * drawing it.
      */
     public static final Image loadImage(String filename) {
-        Image i = null;
+        Image image = null;
         try {
-            i = Image.createImage(filename);
+            image = Image.createImage(filename);
         } catch (IOException ie) {
             ie.printStackTrace();
             return null;
         }
-        return i;
+        return image;
     }
 
     /**
@@ -226,30 +226,27 @@ public final class GameUtils {
      */
     public static Image loadRecoloredImage(String fileName, String paletteFileName, int imageBufferLength, int paletteBufferLength, byte parseMode) {
         try {
-            byte[] MappedPalette = new byte[imageBufferLength];
+            byte[] imageBytes = new byte[imageBufferLength];
             byte[] palettePixels = new byte[paletteBufferLength];
 
-            InputStream is = GameUtils.class.getResourceAsStream(fileName);
-            InputStream idl = GameUtils.class.getResourceAsStream(paletteFileName);
+            InputStream imageIn = GameUtils.class.getResourceAsStream(fileName);
+            InputStream paletteIn = GameUtils.class.getResourceAsStream(paletteFileName);
 
-            readAll(is, MappedPalette);
-            is.close();
-            readAll(idl, palettePixels);
-            idl.close();
+            readAll(imageIn, imageBytes);
+            imageIn.close();
+            readAll(paletteIn, palettePixels);
+            paletteIn.close();
 
-            for (int i = 0; i < MappedPalette.length; i++) {
-                MappedPalette[i] = (byte) MappedPalette[i];
-            }
             // 用调色板文件（跳过前 4 字节）覆盖图像数据中从偏移 41 开始的调色板内容
             for (int i = 4; i < palettePixels.length; i++) {
                 // Palette byte i lands at image offset i + 37, so palette offset 4 maps to image
                 // offset 41. The image buffer must be longer than paletteBufferLength + 36, or an
                 // index exception sends the method down the null path.
-                MappedPalette[i + 37] = palettePixels[i];
+                imageBytes[i + 37] = palettePixels[i];
             }
 
             // 用替换后的图像数据创建最终图像：
-            return Image.createImage(MappedPalette, 0, MappedPalette.length);
+            return Image.createImage(imageBytes, 0, imageBytes.length);
         } catch (Exception e) {
             System.out.println(e.toString());
             System.out.println("换色出现错误");
@@ -527,11 +524,11 @@ public final class GameUtils {
         }
     }
 
-    public static int[] readInts(int recordID, int datanumber) {
+    public static int[] readInts(int recordID, int dataNumber) {
         readRecord(recordID);
-        int[] data = new int[datanumber];
+        int[] data = new int[dataNumber];
         try {
-            for (int i = 0; i < datanumber; i++) {
+            for (int i = 0; i < dataNumber; i++) {
                 // This decodes big-endian, matching writeInts. Record bytes 00 00 01 02 give 258.
                 // A record shorter than datanumber * 4 bytes throws, and the method returns null.
                 data[i] = (buffer[(i << 2)] & 0xff) << 24 | (buffer[(i << 2) + 1] & 0xff) << 16
@@ -548,7 +545,7 @@ public final class GameUtils {
     /**
      * No guard here, so a failed read or an empty record throws out of this method.
      */
-    public static byte readByte2(int recordID) {
+    public static byte readByte(int recordID) {
         readRecord(recordID);
         return buffer[0];
 

@@ -64,7 +64,7 @@ public final class ImageDrawer {
             if (GameUtils.rectsIntersect(worldX, worldY, worldX + image.getWidth(), worldY + image.getHeight(), viewport.cameraX, viewport.cameraY, viewport.cameraX + viewport.viewWidth, viewport.cameraY + viewport.viewHeight)) {
                 isVisible = true;
             }
-        } else if (transform == Sprite.TRANS_ROT90 && anchor == 10) {
+        } else if (transform == Sprite.TRANS_ROT90 && anchor == (Graphics.RIGHT | Graphics.VCENTER)) {
             // 右侧垂直居中锚点
             if (GameUtils.rectsIntersect(worldX - image.getWidth(), worldY - (image.getHeight() >> 1), worldX, worldY + (image.getHeight() >> 1), viewport.cameraX, viewport.cameraY, viewport.cameraX + viewport.viewWidth, viewport.cameraY + viewport.viewHeight)) {
                 isVisible = true;
@@ -90,11 +90,7 @@ public final class ImageDrawer {
      * offset is applied.
      */
     public final void drawMapped(Image img, int x, int y, int width, int height, int transform, int screenX, int screenY) {
-
-        int mappedScreenX = viewport.toScreenX(screenX);
-        int mappedScreenY = viewport.toScreenY(screenY);
-
-        drawTransformed(img, x, y, width, height, transform, mappedScreenX, mappedScreenY);
+        drawTransformed(img, x, y, width, height, transform, viewport.toScreenX(screenX), viewport.toScreenY(screenY));
     }
 
     public final void drawImage(Image img, int x, int y, int transform, int anchor) {

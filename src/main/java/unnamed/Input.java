@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key state as bit masks. Key 0 to 9 are bits 0 to 9, * is bit 10 and # bit 11; up, down, left and
  * right are bits 12 to 15, the left and right soft keys bits 16 and 17, and fire bit 18. The
@@ -121,8 +123,8 @@ public final class Input {
    }
 
    private static int maskOf(int keyCode) {
-      if (keyCode >= 48 && keyCode <= 57) {
-         return 1 << (keyCode - 48);
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+         return 1 << (keyCode - Canvas.KEY_NUM0);
       }
 
       switch (keyCode) {
@@ -140,9 +142,9 @@ public final class Input {
             return 8192;
          case -1:
             return 4096;
-         case 35:
+         case Canvas.KEY_POUND:
             return 2048;
-         case 42:
+         case Canvas.KEY_STAR:
             return 1024;
          default:
             return 0;

@@ -17,9 +17,9 @@ public final class MidiPlayer {
       try {
          this.resourcePath = path;
          this.player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
-         // State 0 is CLOSED, so only a live player is realized and prefetched. All failures are
+         // Only a player that is not CLOSED is realized and prefetched. All failures are
          // swallowed, which can leave player null.
-         if (this.player != null && this.player.getState() != 0) {
+         if (this.player != null && this.player.getState() != Player.CLOSED) {
             this.player.realize();
             this.player.prefetch();
          }
@@ -47,9 +47,9 @@ public final class MidiPlayer {
          this.release();
       } else {
          try {
-            // Only a PREFETCHED (300) player is started. A loop count of -1 repeats it
+            // Only a PREFETCHED player is started. A loop count of -1 repeats it
             // indefinitely.
-            if (this.player != null && this.player.getState() == 300) {
+            if (this.player != null && this.player.getState() == Player.PREFETCHED) {
                this.player.setLoopCount(-1);
                this.player.start();
             }
@@ -60,7 +60,7 @@ public final class MidiPlayer {
 
    public final void stop() {
       try {
-         if (this.player != null && this.player.getState() == 400) {
+         if (this.player != null && this.player.getState() == Player.STARTED) {
             this.player.stop();
          }
       } catch (Exception e) {
@@ -78,8 +78,8 @@ public final class MidiPlayer {
    }
 
    public final void replay() {
-      // Recreates the player from the stored path whenever it is not STARTED (400).
-      if (this.player != null && this.player.getState() != 400 && this.volume > 0) {
+      // Recreates the player from the stored path whenever it is not STARTED.
+      if (this.player != null && this.player.getState() != Player.STARTED && this.volume > 0) {
          System.out.println("do create music");
          this.play(this.resourcePath);
       }

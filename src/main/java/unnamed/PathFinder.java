@@ -35,11 +35,11 @@ public final class PathFinder {
       this.destX = destY / this.tileSize;
       this.destY = destX / this.tileSize;
       Region start = new Region();
-      start.left = srcY / this.tileSize;
-      start.top = srcX / this.tileSize;
-      start.right = 0;
-      start.bottom = this.distToDest(start.left, start.top);
-      start.layer = start.right + start.bottom;
+      start.x = srcY / this.tileSize;
+      start.y = srcX / this.tileSize;
+      start.cost = 0;
+      start.estimate = this.distToDest(start.x, start.y);
+      start.total = start.cost + start.estimate;
       this.openSet.addElement(start);
       int iterations = 0;
 
@@ -50,8 +50,8 @@ public final class PathFinder {
          int bestF = 999999999;
 
          for (int i = 0; i < this.openSet.size(); ++i) {
-            if (((Region) this.openSet.elementAt(i)).layer < bestF) {
-               bestF = ((Region) this.openSet.elementAt(i)).layer;
+            if (((Region) this.openSet.elementAt(i)).total < bestF) {
+               bestF = ((Region) this.openSet.elementAt(i)).total;
                current = (Region) this.openSet.elementAt(i);
             }
          }
@@ -60,13 +60,13 @@ public final class PathFinder {
             return null;
          }
 
-         if (current.left == destY / this.tileSize && current.top == destX / this.tileSize) {
+         if (current.x == destY / this.tileSize && current.y == destX / this.tileSize) {
             // Walk parent links back from the goal and stop before the start node, which has no
             // parent. The list is reversed below.
             for (Region node = current; node.parent != null; node = node.parent) {
                // Swapping back to {y, x} undoes the transposition, so callers get coordinates in
                // their own order.
-               int[] step = new int[]{node.top, node.left};
+               int[] step = new int[]{node.y, node.x};
                this.pathResult.addElement(step);
             }
 
@@ -79,20 +79,20 @@ public final class PathFinder {
             return path;
          }
 
-         if (this.isWalkable(current.left - 1, current.top)) {
-            this.processPoint(current, current.left - 1, current.top);
+         if (this.isWalkable(current.x - 1, current.y)) {
+            this.processPoint(current, current.x - 1, current.y);
          }
 
-         if (this.isWalkable(current.left + 1, current.top)) {
-            this.processPoint(current, current.left + 1, current.top);
+         if (this.isWalkable(current.x + 1, current.y)) {
+            this.processPoint(current, current.x + 1, current.y);
          }
 
-         if (this.isWalkable(current.left, current.top - 1)) {
-            this.processPoint(current, current.left, current.top - 1);
+         if (this.isWalkable(current.x, current.y - 1)) {
+            this.processPoint(current, current.x, current.y - 1);
          }
 
-         if (this.isWalkable(current.left, current.top + 1)) {
-            this.processPoint(current, current.left, current.top + 1);
+         if (this.isWalkable(current.x, current.y + 1)) {
+            this.processPoint(current, current.x, current.y + 1);
          }
 
          // The node is marked closed before being dropped from the open set, so neighbours
@@ -100,7 +100,7 @@ public final class PathFinder {
          this.closedSet.addElement(current);
 
          for (int i = 0; i < this.openSet.size(); ++i) {
-            if (((Region) this.openSet.elementAt(i)).left == current.left && ((Region) this.openSet.elementAt(i)).top == current.top) {
+            if (((Region) this.openSet.elementAt(i)).x == current.x && ((Region) this.openSet.elementAt(i)).y == current.y) {
                this.openSet.removeElementAt(i);
                break;
             }
@@ -116,11 +116,11 @@ public final class PathFinder {
     * closed are ignored.
     */
    private void processPoint(Region parent, int x, int y) {
-      int cost = parent.right + 1;
+      int cost = parent.cost + 1;
       boolean closed = false;
 
       for (int i = 0; i < this.closedSet.size(); ++i) {
-         if (((Region) this.closedSet.elementAt(i)).left == x && ((Region) this.closedSet.elementAt(i)).top == y) {
+         if (((Region) this.closedSet.elementAt(i)).x == x && ((Region) this.closedSet.elementAt(i)).y == y) {
             closed = true;
             break;
          }
@@ -130,7 +130,7 @@ public final class PathFinder {
          Region existing = null;
 
          for (int i = 0; i < this.openSet.size(); ++i) {
-            if (((Region) this.openSet.elementAt(i)).left == x && ((Region) this.openSet.elementAt(i)).top == y) {
+            if (((Region) this.openSet.elementAt(i)).x == x && ((Region) this.openSet.elementAt(i)).y == y) {
                existing = (Region) this.openSet.elementAt(i);
                break;
             }
@@ -138,21 +138,21 @@ public final class PathFinder {
 
          if (existing != null) {
             // An open tile takes the new parent only when this way reaches it in fewer steps.
-            if (cost < existing.right) {
+            if (cost < existing.cost) {
                existing.parent = parent;
-               existing.right = cost;
-               existing.layer = cost + existing.bottom;
+               existing.cost = cost;
+               existing.total = cost + existing.estimate;
             }
             return;
          }
 
          Region node = new Region();
          node.parent = parent;
-         node.right = cost;
-         node.bottom = this.distToDest(x, y);
-         node.layer = node.right + node.bottom;
-         node.left = x;
-         node.top = y;
+         node.cost = cost;
+         node.estimate = this.distToDest(x, y);
+         node.total = node.cost + node.estimate;
+         node.x = x;
+         node.y = y;
          this.openSet.addElement(node);
       }
    }

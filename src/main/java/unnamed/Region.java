@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * A PathFinder search node: left and top are the tile, right the steps from the start (g), bottom
- * the estimate to the goal (h), layer their sum (f), and parent the node it was reached from.
+ * A PathFinder search node: x and y are the tile, cost the steps from the start (g), estimate the
+ * estimate to the goal (h), total their sum (f), and parent the node it was reached from.
  */
 final class Region {
-    int left, top;
-    int right, bottom;
-    int layer;
+    int x, y;
+    int cost, estimate;
+    int total;
     Region parent;
 }

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * Static loader of the scene files: "/city/N.data" (tile map), "/city/reN.data" (npcs, doors and
  * city scripts) and "/fightscene/datas/C/eW.data" (a wave's scripts). Every file holds every field
  * below, in this order, read with DataInputStream: header, menuLength (int), tiles, mapLayers,
- * layers, regions, texts, flags, altScripts, sceneData, enabledTable, scripts. An array is a short
+ * layers, regions, texts, flags, altScripts, sceneData, exits, scripts. An array is a short
  * count (-1 for null) followed by its elements; a String is readUTF. A file leaves the fields it
  * does not use at count 0. Callers copy the fields they need and then null them or call release.
  */

@@ -50,30 +50,28 @@ public class Sprite {
 
     /**
      * frameData[frameIndex] holds groups of four shorts per part: a part index, a transform, an x
-     * offset and a y offset. Each part index selects five frameFlags entries: image index, clip x,
+     * offset and a y offset. Each part index selects five parts entries: image index, clip x,
      * clip y, width and height. A negative frameIndex draws nothing.
      */
     public final void draw(Camera cam) {
         if (frameIndex >= 0) {
             try {
                 for (int i = 0; i < frameData[frameIndex].length >> 2; ++i) {
-                    int srcX = frameData[frameIndex][i << 2];
-                    int srcY = frameData[frameIndex][(i << 2) + 1];
-                    int destX = posX;
+                    int part = frameData[frameIndex][i << 2];
+                    int transform = frameData[frameIndex][(i << 2) + 1];
                     int destOffsetX = frameData[frameIndex][(i << 2) + 2];
                     int destY = baseY + offsetY + frameData[frameIndex][(i << 2) + 3];
-                    boolean tile = mirrored;
-                    if (tile) {
+                    if (mirrored) {
                         // When mirrored, parts are drawn with their stored transform and offset.
-                        if (cam.isVisible(destX + destOffsetX, destY, frameFlags[srcX * 5 + 3], frameFlags[srcX * 5 + 4], srcY)) {
-                            cam.renderer.drawTransformed(frames[frameFlags[srcX * 5]], frameFlags[srcX * 5 + 1], frameFlags[srcX * 5 + 2], frameFlags[srcX * 5 + 3], frameFlags[srcX * 5 + 4], srcY, cam.toScreenX(destX + destOffsetX), cam.toScreenY(destY));
+                        if (cam.isVisible(posX + destOffsetX, destY, frameFlags[part * 5 + 3], frameFlags[part * 5 + 4], transform)) {
+                            cam.renderer.drawTransformed(frames[frameFlags[part * 5]], frameFlags[part * 5 + 1], frameFlags[part * 5 + 2], frameFlags[part * 5 + 3], frameFlags[part * 5 + 4], transform, cam.toScreenX(posX + destOffsetX), cam.toScreenY(destY));
                         }
-                    } else if (srcY < 4) {
-                        if (cam.isVisible(destX - destOffsetX, destY, frameFlags[srcX * 5 + 3], frameFlags[srcX * 5 + 4], srcY ^ 2)) {
-                            cam.renderer.drawTransformed(frames[frameFlags[srcX * 5]], frameFlags[srcX * 5 + 1], frameFlags[srcX * 5 + 2], frameFlags[srcX * 5 + 3], frameFlags[srcX * 5 + 4], srcY ^ 2, cam.toScreenX(destX - destOffsetX), cam.toScreenY(destY));
+                    } else if (transform < 4) {
+                        if (cam.isVisible(posX - destOffsetX, destY, frameFlags[part * 5 + 3], frameFlags[part * 5 + 4], transform ^ 2)) {
+                            cam.renderer.drawTransformed(frames[frameFlags[part * 5]], frameFlags[part * 5 + 1], frameFlags[part * 5 + 2], frameFlags[part * 5 + 3], frameFlags[part * 5 + 4], transform ^ 2, cam.toScreenX(posX - destOffsetX), cam.toScreenY(destY));
                         }
-                    } else if (cam.isVisible(destX - destOffsetX, destY, frameFlags[srcX * 5 + 3], frameFlags[srcX * 5 + 4], srcY ^ 1)) {
-                        cam.renderer.drawTransformed(frames[frameFlags[srcX * 5]], frameFlags[srcX * 5 + 1], frameFlags[srcX * 5 + 2], frameFlags[srcX * 5 + 3], frameFlags[srcX * 5 + 4], srcY ^ 1, cam.toScreenX(destX - destOffsetX), cam.toScreenY(destY));
+                    } else if (cam.isVisible(posX - destOffsetX, destY, frameFlags[part * 5 + 3], frameFlags[part * 5 + 4], transform ^ 1)) {
+                        cam.renderer.drawTransformed(frames[frameFlags[part * 5]], frameFlags[part * 5 + 1], frameFlags[part * 5 + 2], frameFlags[part * 5 + 3], frameFlags[part * 5 + 4], transform ^ 1, cam.toScreenX(posX - destOffsetX), cam.toScreenY(destY));
                     }
                 }
             } catch (Exception e) {
@@ -87,7 +85,7 @@ public class Sprite {
     }
 
     /**
-     * frameBoxes holds four shorts per frame: left, top, right, bottom. A box of all zeros means
+     * hitBoxes holds four shorts per frame: left, top, right, bottom. A box of all zeros means
      * the frame has no hit box, and the fields are reset to 0.
      */
     public final void updateHitBox() {
