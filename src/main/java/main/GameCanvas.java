@@ -99,22 +99,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             "此物品不能售出", "背包已扩充", "场景未开启", "暂时无法使用", "已满级", "属性相同，无法使用" };
     byte selectedIndex;
     /**
-     * Loading-screen tips; changeState picks selectedIndex below tips.length on entering screen 6.
+     * Loading-screen tips; changeState picks tipIndex below tips.length on entering screen 6.
      */
     String[] tips = { "点击屏幕可以让人物走到指定位置。", "７键使用恢复道具。", "在顺风镖局可以接受任务。",
             "背包已满时，可以到商店卖出物品。" };
     String helpText = "方向键或2、4、6、8键移动。<回>5键确定或攻击。<回>左软键确定，右软键返回。<回>７键使用恢复道具。<回>点击屏幕可以移动人物。";
     String aboutText = "动作角色扮演游戏。<回>版本：1.0";
     /**
-     * Opening story, screen 19 stage 0: three pages of four lines, page dirX line i at
-     * i + 4 * dirX.
+     * Opening story, screen 19 stage 0: three pages of four lines, page storyPage line i at
+     * i + 4 * storyPage.
      */
     private String[] peachTexts = { "很久以前，花果山上有一块仙石，", "仙石吸收日月精华，", "孕育出一只石猴。",
             "石猴在花果山称王。", "他拜师学艺，", "练成一身本领，", "自号齐天大圣。", "众妖都敬他三分。",
             "这一年，群妖作乱，", "百姓苦不堪言。", "大圣拿起铁棒，", "踏上了降妖之路。" };
     /**
-     * Comic captions, screen 19 stage 1: page dirX starts at pageOffsets[dirX] and ends at
-     * settings[dirX].
+     * Comic captions, screen 19 stage 1: page storyPage starts at pageOffsets[storyPage] and ends at
+     * pageLastLines[storyPage].
      */
     private String[] messages2 = { "石猴：俺老孙来也！", "妖怪：哪里来的猴子？", "村民：大圣救命啊！", "石猴：莫慌，有俺在。",
             "妖怪：看我的厉害！", "石猴：吃俺一棒！", "妖怪：饶命啊！", "村民：多谢大圣！", "石猴：前面还有更多妖怪。",
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public short sceneTimer;
 	
 	/**
-	 * A script's fade in (hasWeapon) and fade out (hasArmor), run by GameState on screens 7 and 8,
+	 * A script's fade in (fadingIn) and fade out (fadingOut), run by GameState on screens 7 and 8,
 	 * which draw the fade while either is set.
 	 */
 	public boolean hasWeapon;
@@ -1001,18 +1001,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Lays items out four per row, 43 px apart across and 41 px down. Item 5 lands at x 298, y
      * startY + 41.
      */
-    private void drawItemGrid(ObjectList items, int startX, int startY, int itemSpacingX, int itemSpacingY) {
+    private void drawItemGrid(ObjectList items, int startX, int startY, int rowSpacing, int columnSpacing) {
         for (int itemIndex = 0; itemIndex < items.size; itemIndex++) {
             Actor currentItem;
             if ((currentItem = (Actor) items.get(itemIndex)).moveMode < 18) {
                 // Items with moveMode below 18 get the 48 + animId sprite drawn first, so it sits
                 // underneath the item sprite.
-                drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 255 + itemIndex % 4 * 43, startY + itemIndex / 4 * 41, 48 + currentItem.animId);
+                drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, startX + itemIndex % 4 * columnSpacing, startY + itemIndex / 4 * rowSpacing, 48 + currentItem.animId);
             }
-            drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 255 + itemIndex % 4 * 43, startY + itemIndex / 4 * 41, currentItem.moveMode);
+            drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, startX + itemIndex % 4 * columnSpacing, startY + itemIndex / 4 * rowSpacing, currentItem.moveMode);
             // Stack counts are only drawn for the three visible rows
             if (currentItem.speedX > 1 && itemIndex / 4 + state.attackFrame >= 0 && itemIndex / 4 + state.attackFrame <= 2) {
-                drawNumber(currentItem.speedX, countDigits(currentItem.speedX), 255 + itemIndex % 4 * 43 + 15 - countDigits(currentItem.speedX) * 5, startY + itemIndex / 4 * 41 - 7, 5, 7, state.bannerImage2, countDigits(currentItem.speedX), 20, false);
+                drawNumber(currentItem.speedX, countDigits(currentItem.speedX), startX + itemIndex % 4 * columnSpacing + 15 - countDigits(currentItem.speedX) * 5, startY + itemIndex / 4 * rowSpacing - 7, 5, 7, state.bannerImage2, countDigits(currentItem.speedX), 20, false);
                 // Put the clip back to the list area after each count is drawn.
                 graphics.setClip(200, 88, 240, 120);
             }
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawCoinCount(int x, int y) {
         graphics.setColor(0);
-        drawText(new StringBuffer().append(state.actorCount).append("").toString(), 305, 320, 20, font2);
+        drawText(new StringBuffer().append(state.actorCount).append("").toString(), x, y, 20, font2);
     }
 
     /**
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the detail box for an item. Identified items scroll inside a clipped band and keep
-     * state in equipTab between calls; unidentified items get only the name and a second line,
+     * state in detailScroll between calls; unidentified items get only the name and a second line,
      * centred.
      */
     private void drawItemDetail(Actor item, int initialX, int initialY, int maxWidth, int extraHeight) {
@@ -1248,12 +1248,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (dirY) {
             case 0:
                 for (int lineIndex = 0; lineIndex < cursorX; lineIndex++) {
-                    // Four lines per page: page dirX line i reads peachTexts[i + 4 * dirX], e.g.
+                    // Four lines per page: page storyPage line i reads storyTexts[i + 4 * storyPage], e.g.
                     // page 2 line 1 reads entry 9.
                     drawText(peachTexts[lineIndex + 4 * dirX], 320, 60 + lineIndex * 30, 17, font2);
                 }
                 drawText(peachTexts[cursorX + 4 * dirX], 320, 60 + cursorX * 30, 17, font2);
-                // Lines before cursorX are drawn plainly; the current line is drawn and then
+                // Lines before storyLine are drawn plainly; the current line is drawn and then
                 // covered by the translucent band.
                 fillBackdrop(0, 60 + cursorX * 30, 640, font.getHeight());
                 break;
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Records whose first value is above 2 take their cell from the material in
                     // slot i / 9, shifted by 55 onto cell 3 upward; material 57 gives cell 5.
                     // Other records use their first value as the cell directly.
-                    drawSpriteCell(imageSet, this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][i << 2] > 2 ? 3 + (byte) (this.state.priceList[i / 9] - 55) : (int) this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][i << 2], this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][(i << 2) + 1], 320, this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][(i << 2) + 2], 180 + this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][(i << 2) + 3], true, this.state.layoutB, this.state.itemFrames);
+                    drawSpriteCell(imageSet, this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][i << 2] > 2 ? 3 + (byte) (this.state.priceList[i / 9] - 55) : this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][i << 2], this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][(i << 2) + 1], 320, this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][(i << 2) + 2], 180 + this.state.layoutBFrames[state.stepIndices[state.cleanupStep]][(i << 2) + 3], true, this.state.layoutB, this.state.itemFrames);
                 }
                 // One step of stepIndices is drawn per frame; after the last step the sequence
                 // restarts at step 0 and the result screen (phase 2) follows.
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawDetailLines(int first, int second, int third, int spacing) {
         drawTitleBar(246, 111 + state.frameCounter * 30);
-        // The clip holds five rows of 30 pixels; spacing scrolls the rows inside it.
+        // The clip holds five rows of 30 pixels; scroll moves the rows inside it.
         graphics.setClip(200, 115, 240, 150);
         // This parses as (cursor - 5) >> 2, so each group of four cursor positions from 5 upward
         // picks one entry; cursor 13 picks entry 2.
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	final void advanceText() {
 		if (message == null) return;
-		// The first tap finishes the reveal. Later taps step lastKey by two lines until the last
+		// The first tap finishes the reveal. Later taps step firstLine by two lines until the last
 		// page, then clear the dialog and release locked.
 		if (counters[0] < 2) {
 			counters[0] = 2;
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawPages(int x, int y, int pageCount, boolean doColor) {
 		int n = pageLayout.length;
-		// lastKey is the first line shown. Rows are spaced by gold and stop at the end of
+		// firstLine is the first line shown. Rows are spaced by rowPitch and stop at the end of
 		// pageLayout.
 		for (int row = 0; row < pageCount && lastKey + row < n; ++row) {
 			int base = lastKey + row;
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					byte[] p = state.scripts[spriteGroup][i];
 					short[][] s = state.actionTables[spriteGroup][i];
 					drawSprite(s[p[1]][0], s[p[1]][2], s[p[1]][3], s[p[1]][1]);
-					// p[1] is the current entry and p[2] counts frames held. s[k][4] is how many
+					// script[1] is the current entry and script[2] counts frames held. sprites[k][4] is how many
 					// frames that entry is shown.
 					if (++p[2] == s[p[1]][4]) {
 						p[2] = 0;
@@ -1959,13 +1959,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					byte[] p = state.scripts[spriteGroup][i];
 					short[][] s = state.actionTables[spriteGroup][i];
 					for (int j = 0; j < s.length; ++j) {
-						// frame and pendingCount are reused here as the tile width and height for
+						// tileWidth and tileHeight hold the tile width and height for
 						// this target.
 						frame = choosePrimary(s[j][1], state.spawnData[s[j][0]][3],
 								state.spawnData[s[j][0]][4]);
 						pendingCount = chooseSecondary(s[j][1], state.spawnData[s[j][0]][3],
 								state.spawnData[s[j][0]][4]);
-						// p[1] is the column count and p[2] the row count of the tiled block.
+						// script[1] is the column count and script[2] the row count of the tiled block.
 						for (int row = 0; row < p[2]; ++row) {
 							for (int col = 0; col < p[1]; ++col) {
 								drawSprite(s[j][0], s[j][2] + col * frame,
@@ -1984,8 +1984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								state.spawnData[s[j][0]][4]);
 						pendingCount = chooseSecondary(s[j][1], state.spawnData[s[j][0]][3],
 								state.spawnData[s[j][0]][4]);
-						// p[3] is the step per frame. Once a tile moves one tile width past anchor
-						// s[j][4], it jumps back by one width so the strip loops.
+						// script[3] is the step per frame. Once a tile moves one tile width past anchor
+						// sprites[j][4], it jumps back by one width so the strip loops.
 						s[j][2] = (short) (s[j][2] + p[3]);
 						if (p[3] < 0) {
 							s[j][2] = (short) (s[j][2] <= s[j][4] - frame
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Returns the on-screen width of a frame: height for transforms 4..7, width otherwise.
-	 * chooseSecondary returns the matching height.
+	 * shownHeight returns the matching height.
 	 */
 	private static short choosePrimary(int type, short a, short b) {
 		switch (type) {
@@ -2067,10 +2067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 640, 360);
 	}
 
-	// 以 fade 为透明度的黑色遮罩
+	// 以 state.alpha 为透明度的黑色遮罩
 	final void drawOverlay() {
 		// One 640-pixel row is reused for all 360 rows. Its RGB is 0, and its alpha is the top
-		// byte taken from fade.
+		// byte taken from state.alpha.
 		if (state.colorBuffer == null) state.colorBuffer = new int[640];
 		for (int i = 0; i < state.colorBuffer.length; ++i) {
 			state.colorBuffer[i] = 0;
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Input.press(327712);
 					break;
 				}
-				// Without armor, mode 8 forwards a wider set of codes than mode 7. Any other code
+				// Without hero.flipped, mode 8 forwards a wider set of codes than mode 7. Any other code
 				// is silently dropped, and no selection is stored.
 				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 1) | (Input.zones[hoverIndex][index][4] == 2) | (Input.zones[hoverIndex][index][4] == 8) | (Input.zones[hoverIndex][index][4] == 32) | (Input.zones[hoverIndex][index][4] == 128) | (Input.zones[hoverIndex][index][4] == 512) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)){
 					Input.press(Input.zones[hoverIndex][index][4]);
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				// Unlike the other selection modes, a repeat choice here presses 65536 rather than
-				// 327712. The comparison runs against the previous weapon, before the assignment
+				// 327712. The comparison runs against the previous gridX, before the assignment
 				// below overwrites it.
 				if(state.gridX == Input.zones[hoverIndex][index][4])
 					Input.press(65536);
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Input.press(Input.zones[hoverIndex][index][4]);
 					break;
 				}
-				// The repeat choice is detected against the old armor value and still falls
+				// The repeat choice is detected against the old columnIndex value and still falls
 				// through to the store, which rewrites the same value.
 				if(state.columnIndex == Input.zones[hoverIndex][index][4])
 					Input.press(327712);
@@ -2261,8 +2261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Input.press(Input.zones[hoverIndex][index][4]);
 					break;
 				}
-				// Mode 13 has three layers. With no status set, the slot grid is used. When
-				// poisoned or stunned but not cursed, the code picks a charm. When cursed, only
+				// Mode 13 has three layers. With no prompt open, the slot grid is used. With
+				// inspecting or hasItem but not isDead, the code picks deathFrame. With isDead, only
 				// navigation codes pass.
 				if(!state.inspecting && !state.isDead && !state.hasItem){
 					if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)){
@@ -2324,15 +2324,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state.deathFrame = (byte) Input.zones[hoverIndex][index][4];
 					break;
 				}
-				// When cursed, nothing is stored, so item codes are dropped.
+				// With isDead, nothing is stored, so item codes are dropped.
 				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832)){
 					Input.press(Input.zones[hoverIndex][index][4]);
 					break;
 				}
 				break;
 			case 14:
-				// AltMode switches mode 14 from choosing armor to choosing a gem. The gem branch
-				// forwards only 65536 and 131072.
+				// dragging switches mode 14 from choosing columnIndex to choosing battleRound. The
+				// battleRound branch forwards only 65536 and 131072.
 				if(!state.dragging){
 					if((Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)){
 						Input.press(Input.zones[hoverIndex][index][4]);
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 23:
 				// Without dragging, mode 23 picks a slot (0..4) and derives count. With dragging it
-				// picks a gem, the same as mode 14.
+				// picks battleRound, the same as mode 14.
 				if(!state.dragging){
 					if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)){
 						Input.press(Input.zones[hoverIndex][index][4]);
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Input.press(Input.zones[hoverIndex][index][4]);
 				break;
 			case 29:
-				// Locked again limits input to 32, ahead of the Settings check.
+				// Locked again limits input to 32, ahead of the ScriptRunner.scriptActive check.
 				if(locked){
 					if(Input.zones[hoverIndex][index][4] == 32)
 						Input.press(Input.zones[hoverIndex][index][4]);
@@ -2764,28 +2764,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Touches are ignored entirely in modes 0, 1 and 3.
         if (!(state.lives == 0 || state.lives == 1 || state.lives == 3)) {
             if (state.menu.active && !this.locked && !state.actorView.running) {
-                // onsetX and offsetX hold the pad anchor's x and y. The pad is set up only when
+                // padX and padY hold the pad anchor's x and y. The pad is set up only when
                 // the menu is open, the canvas is not locked and no popup is visible.
                 this.onsetX = x;
                 this.offsetX = y;
                 buildTouchZones(this.onsetX, this.offsetX);
                 this.loaded = true;
             }
-            // A hoverIndex of -1 means no zone set exists for this mode. Every zone containing the
-            // point calls applyMove with its index, so overlapping zones each fire.
+            // A zoneSet of -1 means no zone set exists for this mode. Every zone containing the
+            // point calls applyZone with its index, so overlapping zones each fire.
             if ((state.actorView.enabled || this.locked) && hoverIndex != -1) {
                 for (int i = 0; i < Input.zones[hoverIndex].length; i++) {
-                    int py = y;
-                    int px = x;
                     int[] z = Input.zones[hoverIndex][i];
                     // Zone edges are inclusive on all four sides.
-                    if (px >= z[0] && px <= z[0] + z[2] && py >= z[1] && py <= z[1] + z[3]) {
+                    if (x >= z[0] && x <= z[0] + z[2] && y >= z[1] && y <= z[1] + z[3]) {
                         applyMove(i);
                         this.loaded = false;
                     }
                 }
                 if (this.message == null && (!ScriptRunner.scriptActive || this.hasMount)) {
-                    // offsetY and pageIndex record the press x and y.
+                    // tapX and tapY record the press x and y.
                     this.offsetY = x;
                     this.pageIndex = y;
                     this.dirty = true;
@@ -2795,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void pointerDragged(int x, int y) {
-        // loaded is set only by a press that set up the direction pad, so drags do nothing
+        // padActive is set only by a press that set up the direction pad, so drags do nothing
         // otherwise.
         if (this.loaded) {
             int dx = x - this.onsetX;
@@ -2875,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Input.touch(x, y, this.hoverIndex);
         }
         this.dirty = false;
-        // Clearing loaded and the anchor ends the pad, so later drags are ignored until a fresh
+        // Clearing padActive and the anchor ends the pad, so later drags are ignored until a fresh
         // press sets it up again.
         this.loaded = false;
         this.onsetX = 0;
@@ -3107,14 +3105,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        // busy overrides every choice above, hidden included.
+        // fading overrides every choice above, hidden included.
         if (state.fading) {
             this.hoverIndex = 33;
         }
     }
 
     /**
-     * Runs until stop() sets active2 or an exception escapes. Both paths end in destroyApp(true).
+     * Runs until stop() sets stopped or an exception escapes. Both paths end in destroyApp(true).
      */
     public final void run() {
         try {
@@ -3132,7 +3130,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         midlet.destroyApp(true);
@@ -3265,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void loadFont(String path, int mode) {
-        // These 12 and 24 equal the per-glyph byte strides that drawGlyph uses.
+        // Per-glyph byte strides that drawGlyph uses: 12 for a narrow glyph and 24 for a wide one.
         this.asciiGlyphBytes = 12;
         this.animOffset = 24;
         try {
@@ -3284,7 +3281,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.close();
             return;
         } catch (IOException ex) {
-            IOException err = ex;
             ex.printStackTrace();
             return;
         }
@@ -3300,7 +3296,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameUtils.readAll(in, data);
             in.close();
         } catch (IOException ex) {
-            IOException err = ex;
             ex.printStackTrace();
         }
         return data;
@@ -3310,19 +3305,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int length = text.length();
         int left = x;
         int top = y;
-        // Flag bits follow the Graphics anchor values: 8 right, 1 horizontal centre, 0x20 bottom,
-        // 2 vertical centre. Anything else is treated as left and top. For "已满级" with flag 17 at x
+        // Anchor bits follow the Graphics anchor values: 8 right, 1 horizontal centre, 0x20 bottom,
+        // 2 vertical centre. Anything else is treated as left and top. For "已满级" with anchor 17 at x
         // 320, the width is 36, so drawing starts at x 302.
-        if ((flags & 8) == 8) {
+        if ((flags & Graphics.RIGHT) == Graphics.RIGHT) {
             left = x - measureText(text);
-        } else if ((flags & 1) == 1) {
+        } else if ((flags & Graphics.HCENTER) == Graphics.HCENTER) {
             left = x - (measureText(text) >> 1);
         }
-        if ((flags & 0x20) == 32) {
-            GameCanvas self = this;
+        if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM) {
             top = y - fontHeight;
-        } else if ((flags & 2) == 2) {
-            GameCanvas self = this;
+        } else if ((flags & Graphics.VCENTER) == Graphics.VCENTER) {
             top = y - (fontHeight >> 1);
         }
         int offset = 0;
@@ -3354,12 +3347,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bytes per row (24 bytes). These match the fixed strides of 12 and 24, so any other size
         // misaddresses the data.
         if (kind == 0) {
-            base = index * 12;
+            base = index * this.asciiGlyphBytes;
             bytesPerRow = (((size >> 1) + 7) >> 3);
         } else {
             // Wide glyphs start after the whole narrow block. With 95 narrow codes, the first wide
             // glyph starts at byte 1140.
-            base = (this.asciiCharCodes.length * 12) + (index * 24);
+            base = (this.asciiCharCodes.length * this.asciiGlyphBytes) + (index * this.animOffset);
             bytesPerRow = (size + 7) >> 3;
         }
         for (int row = 0; row < size; row++) {

@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet {
     public void startApp () { }
 
     public void pauseApp () {
-        // Input and game are only paused while the stage is in a state other than 0, 1 or 3.
+        // Input and game are only paused while the screen (state.lives) is other than 0, 1 or 3.
         if (this.canvas != null && this.canvas.state.lives != 3 && this.canvas.state.lives != 0 && this.canvas.state.lives != 1) {
             Input.reset();
             Input.release();
