@@ -1,10 +1,10 @@
 /*
  * Runs the combat side of a stage: it turns hits into damage, floating numbers and status flags,
- * tracks combos, experience and level ups, animates pickups, effects and spawn markers, and loads
+ * tracks combos, experience and level ups, animates pickups, effects and bubbles, and loads
  * and spawns each stage's monsters. updateFrame is the per-frame driver: it ticks the hero and
  * every monster, expires timed effects, moves the camera, sorts actorList by depth and tests the
  * script trigger zones. State is shared through the hero, the monsters array, actorList and
- * fixed-size slot tables (damageTexts, effectSlots, spawns, effects), where a zero flag or a null
+ * fixed-size slot tables (damageTexts, notices, bubbles, effects), where a zero flag or a null
  * entry marks a free slot. loadEffects must run before any effect is spawned, and loadActors
  * before spawnActors; releaseActors empties monsters so the next spawnActors builds a new array.
  */
@@ -57,7 +57,7 @@ public class EventTable {
      */
     private int[][] damageTexts;
     /**
-     * Ten notices of gains laid out as [slot+1, value, age, x, y, plainFlag, extraA, extraB]. A
+     * Ten notices of gains laid out as [slot+1, value, age, x, y, plainFlag, itemType, quality]. A
      * nonzero first entry marks the slot as taken.
      */
     int[][] effectSlots;
@@ -87,8 +87,8 @@ public class EventTable {
      */
     private TileInfo[] effects;
     /**
-     * This array and the next three are indexed by effect kind. sequence[kind][subtype] lists
-     * frame numbers, and an effect's direction field indexes into that list.
+     * These four arrays are indexed by effect kind. effectSequences[kind][subtype] lists
+     * frame numbers, and an effect's sequenceIndex field indexes into that list.
      */
     private Image[][] images;
     private short[][] points;
@@ -150,7 +150,7 @@ public class EventTable {
      */
     private byte[] imageCounts;
     /**
-     * Marker slots laid out as [active, frame, mode, x, y, age]. Mode -1 makes a marker loop
+     * Bubble slots laid out as [active, frame, mode, x, y, age]. Mode -1 makes a bubble loop
      * instead of expiring.
      */
     int[][] spawns;
@@ -190,11 +190,11 @@ public class EventTable {
     }
 
     /**
-     * Marks fighters as dying with an effect duration. castTime 0 marks only the attacker, and 1
+     * Marks fighters as knocked down for a duration. mode 0 marks only the attacker, and 1
      * marks both, but only when column 6 of the attacker's current attackData row is positive. Any
      * other value marks only the target, and the target then takes attackerDuration. A fighter
-     * that is already dying keeps its current fade and duration. Target may be null only with
-     * castTime 0, because that branch never touches it.
+     * that is already knocked down keeps its count and duration. Target may be null only with
+     * mode 0, because that branch never touches it.
      */
     final void applyAttackStatus(Fighter attacker, Fighter target, int castTime, int attackerDuration, int targetDuration) {
         if (castTime == 0) {
@@ -224,7 +224,7 @@ public class EventTable {
         }
 
         // This always tests the attacker's duration, even when only the target was marked. A value
-        // of 3 or more raises bossSpawned.
+        // of 3 or more raises hitPause.
         if (attacker.stunDuration >= 3) {
             this.bossSpawned = true;
         }
@@ -471,8 +471,8 @@ public class EventTable {
     }
 
     /**
-     * A plain notice shows the exp won. The others show a coin's value after its name (extraA 18),
-     * 背包已满 when the bag refused the item (extraA -1), or the item's name in its quality's colour.
+     * A plain notice shows the exp won. Others show a coin's value after its name (itemType 18),
+     * 背包已满 when the bag refused the item (itemType -1), or the item's name in its quality's colour.
      */
     public final void drawEffectSlots() {
         GameCanvas canvas = this.game.context;
@@ -494,8 +494,8 @@ public class EventTable {
     }
 
     /**
-     * Adds lift to the vertical offset before changing state. The horizontal push is mirrored when
-     * the fighter faces left, and setKnockback always gets 1 and -6 as its last two arguments.
+     * Adds lift to the vertical offset before changing state. The horizontal push is negated when
+     * the fighter faces right, and setKnockback always gets 1 and -6 as its last two arguments.
      */
     static void knockBack(Fighter fighter, byte state, int lift, int pushX, int pushY, int unusedA, int unusedB) {
         fighter.offsetY += lift;
@@ -505,7 +505,7 @@ public class EventTable {
 
     /**
      * loopFlag 1 starts the edge check in updateSlide. The fighter is put in state 3 and pushed 30
-     * pixels a step in its facing direction.
+     * pixels a step against its facing direction.
      */
     static void startSlide(Fighter fighter) {
         fighter.loopFlag = 1;
@@ -515,13 +515,13 @@ public class EventTable {
 
     /**
      * Drives the slide as a small state machine. Phase 1 waits for the fighter to leave the view,
-     * and phase 2 waits for its dying flag to clear and then bounces it back in.
+     * and phase 2 waits for its knocked-down flag to clear and then bounces it back in.
      */
     final void updateSlide(Fighter fighter) {
         switch (fighter.loopFlag) {
             case 1:
                 // The condition reduces to posX reaching the view's right edge. The fighter is
-                // then pinned 30 pixels beyond that edge and marked dying for 1.
+                // then pinned 30 pixels beyond that edge and marked knocked down for 1.
                 if (fighter.posX + 30 >= this.game.screen.cameraX + this.game.screen.viewWidth + 30) {
                     fighter.posX = this.game.screen.cameraX + this.game.screen.viewWidth + 30;
                     this.applyAttackStatus(fighter, null, 0, 1, 0);
@@ -533,7 +533,7 @@ public class EventTable {
                 }
                 break;
             case 2:
-                // The dying flag set in phase 1 is cleared outside this method. Until then the
+                // The knockdown set in phase 1 is cleared outside this method. Until then the
                 // fighter stays pinned off-screen.
                 if (!fighter.isKnockedDown) {
                     // The fighter turns around before the knockback, so the 4-pixel push carries
@@ -558,7 +558,7 @@ public class EventTable {
 
     /**
      * isSpecial keeps updateFrame's death check from overwriting the fall state. The fall pushes
-     * 35 pixels forward and 25 down.
+     * 35 pixels backward and 25 down.
      */
     static void startFall(Fighter fighter) {
         fighter.isSpecial = true;
@@ -577,8 +577,8 @@ public class EventTable {
         int dy = targetY - fromY;
         int distanceSquared;
         if ((distanceSquared = dx * dx + dy * dy) > 0) {
-            step[0] = speed * dx / isqrt((long) distanceSquared);
-            step[1] = speed * dy / isqrt((long) distanceSquared);
+            step[0] = speed * dx / isqrt(distanceSquared);
+            step[1] = speed * dy / isqrt(distanceSquared);
         }
 
         return step;
@@ -593,7 +593,7 @@ public class EventTable {
             int trial = root + bit;
             root >>= 1;
             if (trial <= value) {
-                value -= (long) trial;
+                value -= trial;
                 root += bit;
             }
         }
@@ -649,8 +649,6 @@ public class EventTable {
                 this.hero.energy[1] += exp - (this.hero.energy[0] - enemyLevel) * 15 * exp / 100;
                 this.addEffectSlot(exp - (this.hero.energy[0] - enemyLevel) * 15 * exp / 100, this.hero.posX, this.hero.bodyTop, true, (byte) 0, (byte) 0);
             } else if (this.hero.energy[0] == 99) {
-                int[] energy = this.hero.energy;
-                energy[1] = energy[1];
                 this.addEffectSlot(0, this.hero.posX, this.hero.bodyTop, true, (byte) 0, (byte) 0);
             } else {
                 this.hero.energy[1] += exp;
@@ -751,16 +749,11 @@ public class EventTable {
                     int[] step = this.computeDirection(20, this.hero.posX, this.hero.baseY, this.pickups[i].posX, this.pickups[i].baseY);
                     this.pickups[i].posX += step[0];
                     this.pickups[i].baseY += step[1];
-                    boolean touching = false;
                     // The body box is refreshed after the move so the touch test uses the new
-                    // position. The test also needs the depth bands baseY plus or minus bodyDepth
+                    // position. The test also needs the depth bands baseY plus or minus bodyDuration
                     // to overlap.
                     this.pickups[i].updateBodyBox();
                     if (GameUtils.boxesIntersect(this.pickups[i].bodyLeft, this.pickups[i].bodyTop, this.pickups[i].bodyRight, this.pickups[i].bodyBottom, this.pickups[i].baseY - this.pickups[i].bodyDuration, this.pickups[i].baseY + this.pickups[i].bodyDuration, this.hero.bodyLeft, this.hero.bodyTop, this.hero.bodyRight, this.hero.bodyBottom, this.hero.baseY - this.hero.bodyDuration, this.hero.baseY + this.hero.bodyDuration)) {
-                        touching = true;
-                    }
-
-                    if (touching) {
                         this.pickups[i].spriteId = 2;
                     }
                 } else if (this.pickups[i].spriteId == 2) {
@@ -799,7 +792,7 @@ public class EventTable {
             if (this.game.lives == 7) {
                 this.game.screen.focusOn(this.hero.posX - 320, this.hero.baseY - 180);
             } else {
-                // Facing left, the camera eases 15 pixels a frame until the hero sits one third
+                // Facing right, the camera eases 15 pixels a frame until the hero sits one third
                 // into the view. Each step snaps exactly once it would overshoot. With a 640-wide
                 // view that is 213 pixels.
                 if (!this.hero.mirrored) {
@@ -867,8 +860,8 @@ public class EventTable {
         for (int i = 0; i < this.monsters.length; ++i) {
             if (this.monsters[i] != null) {
                 // Once a monster's frame index runs past its current action table, the AI finishes
-                // the action. When spawnSlots[1] is -1, the monster instead just clears
-                // spawnSlots[0].
+                // the action. When hitFlags[1] is -1, the monster instead just clears
+                // hitFlags[0].
                 if (this.monsters[i].counter >= this.monsters[i].frameTable[this.monsters[i].state].length) {
                     if (this.monsters[i].hitFlags[1] != -1) {
                         this.ai.advancePath(this.monsters[i]);
@@ -1216,8 +1209,8 @@ public class EventTable {
     }
 
     /**
-     * Fills the first free slot. direction is the frame index within the sequence, stride the
-     * depth used for sorting, and solid the facing. When all 300 slots are taken, nothing is
+     * Fills the first free slot. sequenceIndex is the frame index within the sequence, depth the
+     * depth used for sorting, and mirrored the facing. When all 300 slots are taken, nothing is
      * spawned.
      */
     private void spawnEffect(int kind, int subtype, int x, int y, int depth, boolean facingRight) {
@@ -1239,7 +1232,7 @@ public class EventTable {
                     this.effects[i].locked = false;
                 }
 
-                // While the script runner is stopped, effects go to the actor pool's effect list
+                // While the script runner is stopped, effects go to the menu's effect list
                 // instead of actorList. updateEffects removes them from both.
                 if (this.game.actorView.stopped) {
                     this.game.menu.effectList.add(this.effects[i]);
@@ -1280,14 +1273,14 @@ public class EventTable {
     }
 
     final void spawnFlashEffect(Fighter fighter) {
-        // The flash sits at the fighter's bodyLeft when facing right, and at bodyRight otherwise,
+        // The dust sits at the fighter's bodyLeft when facing left, and at bodyRight otherwise,
         // at its lifted height offsetY + baseY.
         this.spawnEffect(4, 3, fighter.mirrored ? fighter.bodyLeft : fighter.bodyRight, fighter.offsetY + fighter.baseY, fighter.baseY + 1, fighter.mirrored);
     }
 
     /**
      * Each effect advances one frame per call until the last index of its sequence. After that it
-     * restarts when locked, or is removed from both lists and its slot is freed.
+     * restarts when looping, or is removed from both lists and its slot is freed.
      */
     final void updateEffects() {
         for (int i = 0; i < this.effects.length; ++i) {
@@ -1347,7 +1340,7 @@ public class EventTable {
                 this.game.context.imageDrawer.drawMapped(sheets[parts[frames[frame][part << 2] * 5]], parts[frames[frame][part << 2] * 5 + 1], parts[frames[frame][part << 2] * 5 + 2], parts[frames[frame][part << 2] * 5 + 3], parts[frames[frame][part << 2] * 5 + 4], frames[frame][(part << 2) + 1], x + frames[frame][(part << 2) + 2], frames[frame][(part << 2) + 3] + y);
             }
         } else {
-            // When facing left, each part's x offset is negated and its transform is changed with
+            // When facing right, each part's x offset is negated and its transform is changed with
             // XOR 2 for values below 4 and XOR 1 for the rest.
             ImageDrawer drawer;
             for (part = 0; part < frames[frame].length >> 2; ++part) {
@@ -1522,7 +1515,7 @@ public class EventTable {
                             }
 
                             // Only rows with a positive column 11 get a renderer. Monsters without
-                            // one skip advanceFrame and interact in updateFrame.
+                            // one skip startAnim and attachTo in updateFrame.
                             if (this.details[j][11] > 0) {
                                 this.monsters[i].renderer = new ActorPool();
                                 this.monsters[i].render((byte) this.details[j][11], this.monsters[i].frames, this.monsters[i].frameFlags, this.monsters[i].frameData, this.monsters[i].frameBoxes, this.monsters[i].bodyBoxes);
@@ -1555,7 +1548,6 @@ public class EventTable {
                             this.actorList.add(this.monsters[i]);
                         } else {
                             // types 12 and 13 come as a row of four from one side
-                            int detailRow = j;
                             int index = i;
                             short depth = (short) GameUtils.randomRange(182, 332);
                             byte side = (byte) GameUtils.randomBelow(2);
@@ -1576,7 +1568,7 @@ public class EventTable {
                                     this.monsters[k].attackData = this.attackTables[this.monsters[k].spriteId - 2];
                                 }
 
-                                this.configureActor(index, detailRow);
+                                this.configureActor(index, j);
                                 this.monsters[k].setState((byte) 12, true, true);
                                 this.monsters[k].mirrored = side <= 0;
                                 this.monsters[k].stunState = 2;
@@ -1596,7 +1588,7 @@ public class EventTable {
 
     /**
      * Copies columns 3 to 10 of the details row into the monster's stats. It then restores full
-     * health, marks the monster active, records its slot index and calls initialize.
+     * health, marks the monster active, records its slot index and calls advanceFrame.
      */
     private void configureActor(int index, int detailIndex) {
         short[] detailData = this.details[detailIndex];
@@ -1621,7 +1613,7 @@ public class EventTable {
     }
 
     /**
-     * Draws each active marker with the weapon sheet, using the marker's stored frame.
+     * Draws each active bubble with the bubble sheet, using the bubble's stored frame.
      */
     final void drawSpawns() {
         for (int i = 0; i < this.spawns.length; ++i) {
@@ -1632,7 +1624,7 @@ public class EventTable {
     }
 
     /**
-     * Takes the first free slot in mode 0, so the marker expires after its run. When every slot is
+     * Takes the first free slot in mode 0, so the bubble expires after its run. When every slot is
      * busy, the call does nothing.
      */
     final void addSpawn(int frame, int unused, int x, int y) {
@@ -1652,7 +1644,7 @@ public class EventTable {
     final void updateSpawns() {
         for (int i = 0; i < this.spawns.length; ++i) {
             if (this.spawns[i][0] == 1) {
-                // A marker lives 10 frames. In the first 5 a non-looping one rises by age % 3
+                // A bubble lives 10 frames. In the first 5 a non-looping one rises by age % 3
                 // pixels: 0, 1, 2, 0, 1, for 4 in total.
                 if (this.spawns[i][5] < 10) {
                     if (this.spawns[i][2] != -1 && this.spawns[i][5] < 5) {

@@ -10,8 +10,8 @@ import unnamed.Sprite;
 
 /**
  * The fight stage and its cutscene cast. reset sets up one wave from the scene data that
- * ScriptRunner.loadScene copied (row 0 is the walkable area, the other rows are the cast), show
- * loads the chapter's stage map and art, open runs one fight frame and close draws it. The stage
+ * ScriptRunner.loadScene copied (row 0 is the walkable area, the other rows the cast), loadStage
+ * loads the chapter's stage map and art, updateFight runs a frame and drawFight draws it. The stage
  * map goes into the same GameState fields the city map uses, so the canvas draws both the same
  * way.
  */
@@ -37,8 +37,8 @@ public final class Menu {
     Fighter[] characters = new Fighter[0];
     boolean skipRequested;
     /**
-     * Set while the look-around view is on (Hero2 calls it camera.locked); GameState then skips
-     * open, so the fight stands still.
+     * Set while the look-around view is on; GameState then skips updateFight, so the fight
+     * stands still.
      */
     boolean active;
     /**
@@ -59,10 +59,10 @@ public final class Menu {
     short[] options;
     byte selectedIndex;
     /**
-     * The look-around view: Hero2.handleControls sets active and calls update on key 0, moves
+     * The look-around view: Hero2.handleControls sets lookingAround, calls startLookAround, moves
      * scrollX and scrollY with the arrows inside the window that 200 - scaleX * zoom, 230 - scaleY
-     * * tilt and the margins give, and clears active again. While active the fight stands still
-     * and close shows the stage from (-scrollX, -scrollY).
+     * * tilt and the margins give, and clears lookingAround again. Meanwhile the fight stands still
+     * and drawFight shows the stage from (-scrollX, -scrollY).
      */
     short scrollX;
     short scrollY;

@@ -1,7 +1,7 @@
 package main;
 
 /**
- * Plain data record for one tile; it has no behaviour of its own.
+ * One running effect in EventTable's effect pool; it has no behaviour of its own.
  */
 public final class TileInfo
 {
