@@ -1,8 +1,8 @@
 package main;
 
 /**
- * Fields only, with no behaviour. x, y, direction and frame are bytes, so they wrap outside
- * -128..127; wider positions go in worldX and worldY.
+ * An item in the bag, a shop or an equipment slot, also while dropped on the fight stage (inUse,
+ * landed, lifetime, posX, offsetY, baseY, the drift and rise speeds and the pickup box).
  */
 public final class Actor {
     public short speedX;

@@ -68,7 +68,7 @@ public final class Hero2 extends Fighter
 	}
 	
 	/**
-	 * Builds an action from the row of actionTable chosen by actionType and stores it in the slot
+	 * Builds an item from the row of cardStats chosen by itemType and stores it in the slot
 	 * GameState.categoryOf gives for that type.
 	 */
 	final void queueAction(int actionType, int actionSlot, int actionArg, int actionValue)
@@ -76,7 +76,7 @@ public final class Hero2 extends Fighter
 		Actor action = new Actor();
 		switch (GameState.categoryOf((byte) actionType))
         {
-        // Slot 0 reads the pair at column 0 and 1 as offsetY and team, which updateState adds to
+        // Slot 0 reads columns 0 and 1 as attack and critical, which computeStats adds to
         // defense and attackRange.
         case 0:
             action.moveMode = (byte) actionType;
@@ -86,7 +86,7 @@ public final class Hero2 extends Fighter
             action.animId = (byte) actionSlot;
             action.flipped = true;
             break;
-        // Slot 1 reads radius and range, which feed speed and radius.
+        // Slot 1 reads defense and rage, which feed speed and attackPower.
         case 1:
         	action.moveMode = (byte) actionType;
         	action.animSpeed = 0;
@@ -95,7 +95,7 @@ public final class Hero2 extends Fighter
         	action.animId = (byte) actionSlot;
         	action.flipped = true;
             break;
-        // Slot 2 reads damage from column 0 and takes its phase from the caller instead of the
+        // Slot 2 reads health from column 0 and takes its resistMask from the caller instead of the
         // table.
         case 2:
         	action.moveMode = (byte) actionType;
@@ -105,24 +105,24 @@ public final class Hero2 extends Fighter
         	action.animId = (byte) actionSlot;
         	action.flipped = true;
         	break;
-        // An unknown slot leaves the action with default fields but it is still stored below.
+        // An unknown slot leaves the item with default fields but it is still stored below.
         default:
             break;
         }
-		// once all three slots are filled, the action replaces the one in its own slot
+		// once all three slots are filled, the item replaces the one in its own slot
 		if (actions.size >= 3)
 		{
 			actions.set(action, GameState.categoryOf((byte) actionType));
 			return;
 		}
-		// Before three actions exist they are appended in call order, so list index equals slot
+		// Before three items exist they are appended in call order, so list index equals slot
 		// only when queued in slot order 0, 1, 2.
 		actions.add(action);
 	}
 	
 	final void advanceFrame()
 	{
-		// Bonuses are rebuilt from scratch each call, so stale bits from actions no longer
+		// Bonuses are rebuilt from scratch each call, so stale bits from items no longer
 		// equipped never carry over.
 		for (int i = 0; i < bonuses.length; i++)
 		{
@@ -133,7 +133,7 @@ public final class Hero2 extends Fighter
 			Actor action = (Actor) actions.get(i);
 			for (int j = 0; j < bonuses.length; j++)
 			{
-				// Each bit j of an action's animIndex adds bonusRates[j] percent; several actions
+				// Each bit j of an item's bonusMask adds bonusRates[j] percent; several items
 				// with the same bit stack, e.g. two with bit 1 give 40.
 				if ((action.animIndex & (1 << j)) != 0)
 				{
@@ -143,23 +143,22 @@ public final class Hero2 extends Fighter
 			}
 		}
 		updateState();
-		// While delayed, the combo is not recomputed here; tickTimer restores it once the delay
-		// runs out.
+		// While elementLocked, the element is not recomputed here; tickTimer restores it once the
+		// lock runs out.
 		if (!delayed)
 		{
 			comboCount = resolveCombo((byte) -1, null);
 		}
-		// Assumes actions already holds at least one entry; advanceFrame on an empty list fails
-		// here and in updateState.
+		// Assumes equipment already holds at least one entry; applyEquipment on an empty list fails
+		// here and in computeStats.
 		comboDir = ((Actor) actions.get(0)).moveMode;
-		byte firstMode = ((Actor) actions.get(0)).moveMode;
-		// map the first slot's mode onto the four combo levels
-		level = firstMode <= 0 ? (byte) 0 : firstMode < 2 ? (byte) 1 : firstMode < 3 ? (byte) 2 : (byte) 3;
+		// map the weapon type onto the four combo levels
+		level = comboDir <= 0 ? (byte) 0 : comboDir < 2 ? (byte) 1 : comboDir < 3 ? (byte) 2 : (byte) 3;
 	}
 	
 	final void updateState()
 	{
-		// maxHealth, radius and speed take base stats plus slot gear; defense and attackRange also
+		// maxHealth, attackPower and speed take base stats plus gear; defense and attackRange also
 		// add a percentage bonus, e.g. base 40, gear 10, bonus 20 gives 50 + 20*50/100 = 60.
 		maxHealth = (short) (baseStats[0] + ((Actor) actions.get(2)).damage);
 		attackPower = (short) (baseStats[1] + ((Actor) actions.get(1)).range);
@@ -173,25 +172,24 @@ public final class Hero2 extends Fighter
 	final void setAnimation(byte comboSet, byte step)
     {
 		maxAttacks = (byte) comboSequences[comboSet][step].length;
-		short[][] boxes = hitboxes[comboSet][step];
-        attackData = boxes;
+        attackData = hitboxes[comboSet][step];
     }
 	
 	/**
-	 * Previews the stats that would result from putting actor into slot comboSet, writing them to
+	 * Previews the stats that would result from putting item into slot slotIndex, writing them to
 	 * statsBuffer without touching the live stats.
 	 */
 	final void updateStats(byte comboSet, Actor actor)
     {
         moveType = actor.moveMode;
-        // pendingActions is a copy of the current list so that replacing one slot leaves actions
+        // pendingEquipment copies the current list so that replacing one slot leaves equipment
         // unchanged.
         pendingActions.clear();
         for (int i = 0; i < actions.size; i++)
         {
         	pendingActions.add(actions.get(i));
         }
-        // Requires at least comboSet + 1 entries in actions, since set replaces an existing index.
+        // Needs at least slotIndex + 1 entries in equipment, since set replaces an existing index.
         pendingActions.set(actor, comboSet);
         for (int i = 0; i < pendingBonuses.length; i++)
         {
@@ -208,9 +206,9 @@ public final class Hero2 extends Fighter
         		}
         	}
         }
-        // statsBuffer holds, in order, the combo id, maxHealth, radius, defense, speed and
-        // attackRange, using the same formulas as updateState.
-        statsBuffer[0] = (short) resolveCombo(GameState.categoryOf(actor.moveMode), actor);
+        // statsBuffer holds, in order, the element, maxHealth, attackPower, defense, speed and
+        // attackRange, using the same formulas as computeStats.
+        statsBuffer[0] = resolveCombo(GameState.categoryOf(actor.moveMode), actor);
         statsBuffer[1] = (short) (baseStats[0] + ((Actor) pendingActions.get(2)).damage);
         statsBuffer[2] = (short) (baseStats[1] + ((Actor) pendingActions.get(1)).range);
         statsBuffer[3] = (short) (baseStats[2] + ((Actor) pendingActions.get(0)).offsetY + pendingBonuses[0] * (baseStats[2] + ((Actor) pendingActions.get(0)).offsetY) / 100);
@@ -219,8 +217,8 @@ public final class Hero2 extends Fighter
     }
 	
 	/**
-	 * A comboSlot of 0 to 2 substitutes actor for that slot; any other value, such as -1, checks
-	 * only the equipped actions and ignores actor.
+	 * A comboSlot of 0 to 2 substitutes item for that slot; any other value, such as -1, checks
+	 * only the equipped items and ignores item.
 	 */
 	private byte resolveCombo(byte comboSlot, Actor actor)
     {
@@ -242,13 +240,13 @@ public final class Hero2 extends Fighter
         default:
             break;
         }
-        // a combo is active only when all three slots share the same set
+        // an element is taken only when all three slots share the same one
         if (a0.animId == a1.animId && a0.animId == a2.animId)
         {
             result = a0.animId;
         }
-        // Showing the combo here also runs during previews, so updateStats can display a combo
-        // that is not yet equipped.
+        // Showing the element here also runs during previews, so previewStats can display an
+        // element that is not yet equipped.
         if (result != comboCount)
         {
             game.player.loadEffectFrame(result);
@@ -287,8 +285,8 @@ public final class Hero2 extends Fighter
     }
 	
 	/**
-	 * After 800 ticks of delay the combo check resumes and the counter is reset for the next
-	 * delay.
+	 * After 800 ticks of lock the element check resumes and the counter is reset for the next
+	 * lock.
 	 */
 	final void tickTimer()
     {
@@ -306,8 +304,8 @@ public final class Hero2 extends Fighter
     }
 	
 	/**
-	 * Sets the direction to face and raises isBlocking, which keeps hits off until EventTable runs
-	 * waitTimer up to jumpSpeeds[facing]; waitTimer restarts from zero.
+	 * Sets the block type and raises isBlocking, which keeps hits off until EventTable runs
+	 * blockTimer up to blockDurations[blockType]; blockTimer restarts from zero.
 	 */
 	final void get(int value)
 	{
@@ -326,8 +324,8 @@ public final class Hero2 extends Fighter
 	    {
 	        game.context.dirty = false;
 	        comboStep = 0;
-	        // The step is applied here only when neither tryMove nor isBlocked reports success or
-	        // a block, so the coordinate changes at most once.
+	        // The step is applied here only when neither moveActor nor checkCollisions reports
+	        // success or a block, so the coordinate changes at most once.
 	        if (!game.battle.moveActor(this, 8, (byte) 0) && !game.battle.checkCollisions(this, (byte) 8, (byte) 0))
 	        {
 	            baseY -= 8;
@@ -588,19 +586,17 @@ public final class Hero2 extends Fighter
         GameUtils.loadTables("/city/npc/0/0.frm");
         load(npcImages, frameData2, GameUtils.nestedTable, GameUtils.primaryTable, GameUtils.secondaryTable);
         GameUtils.clearTables();
-        // Stats and level must be computed before setAnimation, which indexes by level.
+        // Stats and level must be computed before setAttackTable, which indexes by level.
         advanceFrame();
         setAnimation((byte) 0, level);
-        byte[][][] animTable0 = animTable;
-        frameTable = animTable0;
-        byte[][] comboIndices0 = comboIndices;
-        stateParams = comboIndices0;
+        frameTable = animTable;
+        stateParams = comboIndices;
         mirrored = true;
         visible = true;
     }
     
     /**
-     * Field resets run only if sprites were loaded; the charge reset always runs.
+     * Field resets run only if sprites were loaded; the caught reset always runs.
      */
     final void unloadResources()
     {
@@ -626,7 +622,7 @@ public final class Hero2 extends Fighter
     }
     
     /**
-     * After 80 ticks the charged fighter in slot is released with state 5 just below the hero.
+     * After 80 ticks the captor monster is released with state 5 just below the hero.
      */
     final void tickCharge()
     {
@@ -693,8 +689,8 @@ public final class Hero2 extends Fighter
                 }
                 if (Input.isHeld(16400) && !Input.isHeld(32832))
                 {
-                    // keys[0] reverses horizontal controls, swapping both the direction and the
-                    // facing.
+                    // statusActive[0] reverses horizontal controls, swapping both the direction
+                    // and the facing.
                     if (!keys[0])
                     {
                         // While invincible, facing is kept and only the velocity changes.
@@ -761,7 +757,7 @@ public final class Hero2 extends Fighter
                     {
                         if (Input.isPressed(262176))
                         {
-                            // Each held tick adds 20, so from zero four presses reach 80 and the
+                            // Each press adds 20, so from zero four presses reach 80 and the
                             // next one releases.
                             if (chargeTime < 80)
                             {
@@ -782,7 +778,7 @@ public final class Hero2 extends Fighter
                         setPendingState((byte) 30);
                     }
                 }
-                // Switching needs more than 3 coins, and kind 0 also needs energy[3] above 30;
+                // Switching needs progress above 3, and kind 0 also needs energy[3] above 30;
                 // kind 1 always may switch.
                 if (!isInvincible && !game.context.isPaused &&
                     Input.isPressed(512) &&
@@ -805,7 +801,7 @@ public final class Hero2 extends Fighter
                     {
                         if (energy[3] > 30)
                         {
-                            // Energy is only spent when coins exceed 3, but the special state is
+                            // Energy is only spent when progress exceeds 3, but the special state is
                             // entered either way.
                             if (game.energy > 3)
                             {
@@ -820,7 +816,7 @@ public final class Hero2 extends Fighter
                     }
                     else if (Input.isPressed(8))
                     {
-                        // The finisher needs an active combo; its id 1 to 3 picks state 19, 20 or
+                        // The finisher needs an active element; its id 1 to 3 picks state 19, 20 or
                         // 21.
                         if (comboCount > 0)
                         {
@@ -1195,7 +1191,7 @@ public final class Hero2 extends Fighter
         {
             if (effects[i][0] == 0)
             {
-            	effects[i][0] = (short) effectType;
+            	effects[i][0] = effectType;
                 currentSlotIndex = (byte) i;
                 switch (effects[i][0])
                 {
@@ -1205,7 +1201,7 @@ public final class Hero2 extends Fighter
                 	effects[i][2] = (short) GameUtils.randomRange(-effects[i][3], -(effects[i][3] + 60));
                     if (!mirrored2)
                     {
-                    	// Spawns off the left edge of the viewport unless mirrored2, then off the
+                    	// Spawns off the left edge unless effectMirrored, then off the
                     	// right edge.
                     	effects[i][1] = (short)(game.screen.cameraX - (-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
                     }
@@ -1293,10 +1289,8 @@ public final class Hero2 extends Fighter
         offsets = game.player.speedTable[spriteId];
         sizes = game.player.hitAreas[spriteId];
         load(sprites[spriteId], frames2, sizes, durations, offsets);
-        byte[][][] hitTables = game.player.actionFrames[spriteId];
-        frameTable = hitTables;
-        byte[][] stateTables = game.player.animationTable[spriteId];
-        stateParams = stateTables;
+        frameTable = game.player.actionFrames[spriteId];
+        stateParams = game.player.animationTable[spriteId];
         if (spriteId == 0)
         {
         	setAnimation(spriteId, level);
@@ -1350,7 +1344,7 @@ public final class Hero2 extends Fighter
         sizes = game.player.hitAreas[spriteId];
         sprites[0] = GameUtils.loadImages("/actor/0", 3);
         sprites[1] = GameUtils.loadImages("/actor/1", 6);
-        // Stats must be computed before setAnimation and before comboDir picks the kind 0 image.
+        // Stats come before setAttackTable and before weaponType picks the kind 0 image.
         advanceFrame();
         setAnimation(spriteId, level);
         if (comboDir > 0)
@@ -1367,13 +1361,10 @@ public final class Hero2 extends Fighter
         	sprites[1][4] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(-1 + clampTo5(tier)).append(".png").toString());
         }
         load(sprites[0], frames2, sizes, durations, offsets);
-        byte[][][] hitTables = game.player.actionFrames[spriteId];
-        frameTable = hitTables;
-        byte[][] stateTables = game.player.animationTable[spriteId];
-        stateParams = stateTables;
+        frameTable = game.player.actionFrames[spriteId];
+        stateParams = game.player.animationTable[spriteId];
         visible = true;
-        ActorPool renderer0 = new ActorPool();
-        renderer = renderer0;
+        renderer = new ActorPool();
         render((byte) 5, game.player.actorImages, game.player.actorRects, game.player.actorFrames, game.player.actorOffsetsX, game.player.actorOffsetsY);
         game.player.actorList.add(game.player.hero);
     }
