@@ -1,5 +1,5 @@
 /*
- * Loads one city map for the current game phase and runs its field play: shop cards, tile
+ * Loads one city map for the current city id and runs its field play: shop cards, tile
  * movement, collisions with townspeople, area triggers and drawing. loadCity copies map data and
  * images into the shared GameState object, and on its first call builds the card list. loadNpcs must
  * run after it, because it uses tileSize and builds the npcs array that update, render and
@@ -21,7 +21,7 @@ import unnamed.Sprite;
 public final class CityMap {
 	GameState game;
 	/**
-	 * Card list built once by initObjects; onAction replaces or removes its front card.
+	 * Card list built once by initShopItems; nextBagUpgrade replaces or removes its front card.
 	 */
 	ObjectList objects;
 	/**
@@ -62,7 +62,7 @@ public final class CityMap {
 	 */
 	PathFinder pathFinder = new PathFinder();
 	/**
-	 * 34 values, so initObjects makes 17 cards from it.
+	 * 34 values, so initShopItems makes 17 cards from it.
 	 */
 	private short[] timerTable = {
 		52, 3000, 19, 50, 20, 100, 21, 40, 22, 1000, 23, 1100, 27, 150, 24, 100, 25, 100, 26, 100, 55, 60, 56, 120, 57, 240, 58, 480, 59, 960, 60, 1920, 61, 3840
@@ -93,7 +93,7 @@ public final class CityMap {
 		12, 2, 9, 5, 1, 7, 7, 13, 3, 21, 18, 1, 10, 13, 8, 19, 20, 14, 18, 6, 12, 17, 20, 18, 0, 0, 18, 1, 1, 2, 1, 14, 8, 10, 15, 21
 	};
 	/**
-	 * One Fighter per board.spawns row, in the same order.
+	 * One Fighter per actorView.npcSpawns row, in the same order.
 	 */
 	Fighter[] npcs;
 	/**
@@ -152,8 +152,8 @@ public final class CityMap {
 	 * the map size.
 	 */
 	final void loadCity() {
-		// Phases 1 to 3 share set /city/1; the listed phases get exactly two images from /city/2;
-		// any other phase loads set /city/2 through loadImages.
+		// Cities 1 to 3 share set /city/1; the listed cities get exactly two images from /city/2;
+		// any other city loads set /city/2 through loadImages.
 		switch (this.game.lastKey) {
 			case 0:
 				this.game.spriteImages = GameUtils.loadImages("/city/0", 3);
@@ -242,7 +242,7 @@ public final class CityMap {
 		if (this.objects == null) {
 			this.objects = new ObjectList(9);
 
-			// timerTable holds pairs of (type, cost)
+			// shopPrices holds pairs of (type, cost)
 			for (int index = 0; index < this.timerTable.length; index += 2) {
 				Actor card;
 				(card = new Actor()).moveMode = (byte)this.timerTable[index];
@@ -255,7 +255,7 @@ public final class CityMap {
 			}
 
 			// cycleCount 1 maps to action 0 and 2 to action 1; 3 maps to action 2, which removes
-			// the first timer card; 0 maps to -1 and does nothing.
+			// the first shop card; 0 maps to -1 and does nothing.
 			this.onAction((byte)(this.game.cycleCount - 1));
 		}
 	}
@@ -272,7 +272,7 @@ public final class CityMap {
 	}
 
 	/**
-	 * Returns -1 for any cell outside animFrame columns by scrollY rows, and also when reading
+	 * Returns -1 for any cell outside abilityTable columns by level rows, and also when reading
 	 * tiles throws; moveActor treats -1 as blocking.
 	 */
 	private byte tileAt(int column, int row) {
@@ -626,7 +626,7 @@ public final class CityMap {
 						break;
 					case 1:
 						// Same test one row lower, with state 5; a [5] value other than 0 or 1
-						// leaves board.dirty as the previous trigger set it.
+						// leaves board.atExit as the previous trigger set it.
 						board.dirty = hero.posX / 24 >= board.flags[index][1] & hero.posX / 24 <= board.flags[index][1] + board.flags[index][6] & hero.baseY / 24 >= board.flags[index][2] + 1 & hero.bodyTop / 24 <= board.flags[index][2] + 1 & hero.state == 5;
 				}
 
@@ -693,7 +693,7 @@ public final class CityMap {
 		this.game.context.updateSprites(1);
 		if (this.game.context.hasMount || this.hasHit) {
 			// The sprite above the hero is drawn 25 pixels above its top while bumping an npc or
-			// while redraw is set.
+			// while hasMount is set.
 			this.game.player.drawSprite(this.game.player.weaponImages, this.game.player.weaponPositions, this.game.player.weaponTable, this.game.player.hero.posX, this.game.player.hero.bodyTop - 25, 9, true);
 		}
 
@@ -741,7 +741,7 @@ public final class CityMap {
 	}
 
 	/**
-	 * Rebuilds npcs and the draw list from board.spawns; the draw list has one slot more than npcs
+	 * Rebuilds npcs and the draw list from actorView.npcSpawns; the draw list has one slot more than npcs
 	 * so the hero can be added last.
 	 */
 	final void loadNpcs() {
@@ -778,8 +778,8 @@ public final class CityMap {
 				images[0] = GameUtils.loadImage("/city/npc/" + this.npcs[index].spriteId + ".png");
 				anim = GameUtils.loadShortTable("/city/npc/" + this.npcs[index].spriteId + ".mou");
 				GameUtils.loadTables("/city/npc/" + this.npcs[index].spriteId + ".frm");
-				// offsets, frameOffsets and frames come from GameUtils' static fields, so they are
-				// read right after loadFrames.
+				// frameBoxes, bodyBoxes and frameData come from GameUtils' static fields, so they are
+				// read right after loadTables.
 				offsets = GameUtils.primaryTable;
 				frameOffsets = GameUtils.secondaryTable;
 				frames = GameUtils.nestedTable;

@@ -26,7 +26,7 @@ public final class ScriptRunner {
     private byte stepIndex;
     /* completed-script bitmask per chapter and stage (18 × 11) */
     int[][] doneMask = new int[18][11];
-    byte phase = (byte)-1;
+    byte phase = -1;
     boolean waiting;
     boolean dirty;
     boolean enabled = true;
@@ -228,7 +228,7 @@ public final class ScriptRunner {
 						}
 						break;
 					case 13:
-						// The phase field starts at -1; Fighter sets it to the spriteId of the last
+						// The lastKilledId field starts at -1; Fighter sets it to the spriteId of the last
 						// monster killed, so this matches a character of that kind.
 						if (scene.menu.characters[scripts[i][0][1]].spriteId == phase) {
 							if (scripts[i][0][3] < scene.energy) {
@@ -322,11 +322,7 @@ public final class ScriptRunner {
 			scene.context.animationOn = true;
 			break;
 		case 20:
-			short id;
-			short flag2;
-			id = (short)scripts[scriptIndex][stepIndex][1];
-			flag2 = (short)scripts[scriptIndex][stepIndex][2];
-			scene.menu.characters[(int)id].visible = (flag2 != 0);
+			scene.menu.characters[scripts[scriptIndex][stepIndex][1]].visible = (scripts[scriptIndex][stepIndex][2] != 0);
 			advanceScript(actor);
 			break;
 		case 10:
@@ -436,11 +432,8 @@ public final class ScriptRunner {
 	        advanceScript(actor);
 	        break;
 	    case 21:
-            int a1 = scripts[scriptIndex][stepIndex][1];
-            int a2 = scripts[scriptIndex][stepIndex][2];
-            int a3 = scripts[scriptIndex][stepIndex][3];
-            runCommand((short)a1, (short) a2,
-            		(short) a3, actor);
+            runCommand(scripts[scriptIndex][stepIndex][1], scripts[scriptIndex][stepIndex][2],
+            		scripts[scriptIndex][stepIndex][3], actor);
             // Step 21 ends the script run whether or not runCommand reached the last step.
             running = false;
             if (scene.menu.skipRequested) {
@@ -472,7 +465,7 @@ public final class ScriptRunner {
             int clampedScrollY = GameUtils.clamp(scrollY, 0, scene.screen.boundHeight - scene.screen.viewHeight);
 
             // Per-frame camera offset: clamped target minus current position, divided by the
-            // duration. For example, a target of 1000 clamps to 680 when maxX is 680. With the
+            // duration. For example, a target of 1000 clamps to 680 when the limit is 680. With the
             // camera at 200 and a duration of 10, it moves 48 per frame and ends at 680.
             int duration = (byte)scripts[scriptIndex][stepIndex][3];
         	if (duration <= 0) {
@@ -717,12 +710,12 @@ public final class ScriptRunner {
 		                        }
 		                        // The area and direction are kept for step 15, which tests the
 		                        // hero against them while the script runs.
-		                        targetX1 = (byte)altScripts[i][0][1];
-		                        targetY1 = (byte)altScripts[i][0][3];
-		                        targetX2 = (byte)altScripts[i][0][2];
-		                        targetY2 = (byte)altScripts[i][0][4];
-		                        triggerSide  = (byte)altScripts[i][0][5];
-		                        triggerDirection = (byte)altScripts[i][0][6];
+		                        targetX1 = altScripts[i][0][1];
+		                        targetY1 = altScripts[i][0][3];
+		                        targetX2 = altScripts[i][0][2];
+		                        targetY2 = altScripts[i][0][4];
+		                        triggerSide  = altScripts[i][0][5];
+		                        triggerDirection = altScripts[i][0][6];
 		                    	beginAltScript(actor, i);
 		                    }
 		                    // blocked reflects only whether the hero is inside the area, whether
@@ -772,9 +765,9 @@ public final class ScriptRunner {
     	        scene.context.animationOn = true;
     	        break;
     	    case 19:
-	            scene.battle.npcs[(int)altScripts[altScriptIndex][altStepIndex][3]].visible =
+	            scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][3]].visible =
 	            		(altScripts[altScriptIndex][altStepIndex][1] != 0);
-	            waitFrames = (byte)altScripts[altScriptIndex][altStepIndex][2];
+	            waitFrames = altScripts[altScriptIndex][altStepIndex][2];
 	    		break;
     	    case 1:
     	        scene.context.startText(texts[altScripts[altScriptIndex][altStepIndex][1]],
@@ -812,7 +805,7 @@ public final class ScriptRunner {
 	            }
 	            return;
 	        case 25:
-	            // Argument 0 enables the runner, and any other value disables it.
+	            // Argument 0 enables key input, and any other value disables it.
 	            enabled = altScripts[altScriptIndex][altStepIndex][1] == 0;
 			    return;
 	        case 17:
@@ -987,9 +980,9 @@ public final class ScriptRunner {
 	            waiting = false;
 	            return;
 	        case 21:
-	            runCommand((short) altScripts[altScriptIndex][altStepIndex][1],
-	            		(short) altScripts[altScriptIndex][altStepIndex][2],
-	            		(short) altScripts[altScriptIndex][altStepIndex][3], actor);
+	            runCommand(altScripts[altScriptIndex][altStepIndex][1],
+	            		altScripts[altScriptIndex][altStepIndex][2],
+	            		altScripts[altScriptIndex][altStepIndex][3], actor);
 	            scriptActive = false;
 	            return;
 	        case 26:
@@ -1000,7 +993,7 @@ public final class ScriptRunner {
 		    	item.moveMode =
 		                altScripts[altScriptIndex][altStepIndex][1];
 		        item.speedX
-		                = (short)altScripts[altScriptIndex][altStepIndex][2];
+		                = altScripts[altScriptIndex][altStepIndex][2];
 		        item.flipped =
 		                altScripts[altScriptIndex][altStepIndex][3] == 0;
 		        if (GameState.categoryOf(item.moveMode) < 3) {
@@ -1011,10 +1004,8 @@ public final class ScriptRunner {
 		            item.hp = 20;
 		        }
 		        // insert the new item at the front of the inventory
-		        ObjectList inventory = scene.entries;
 		        int i = 0;
-		        Actor element = item;
-		        ObjectList v = inventory;
+		        ObjectList v = scene.entries;
 		        // The new item goes in at index 0. Existing items shift up one, so a size-3 list
 		        // moves its items to indices 1..3.
 		        if (v.size >= i) {
@@ -1023,7 +1014,7 @@ public final class ScriptRunner {
 		            System.arraycopy(v.objs, i,
 		                    v.objs, i + 1, v.size - i);
 		            v.size = v.size + 1;
-		            v.objs[i] = element;
+		            v.objs[i] = item;
 		        } else {
 		            throw new ArrayIndexOutOfBoundsException(i);
 		        }
@@ -1096,8 +1087,8 @@ public final class ScriptRunner {
 
 
 	/**
-	 * Field names are kept as they are. x1 holds the left cell and y1 the right cell, so the pair
-	 * is the horizontal span. x2 holds the top cell and y2 the bottom cell, so that pair is the
+	 * Records the hero box in cells. leftCell holds the left cell and rightCell the right cell, so the pair
+	 * is the horizontal span. topCell holds the top cell and bottomCell the bottom cell, so that pair is the
 	 * vertical span. overlaps() relies on this argument order.
 	 */
 	private void captureArea(Fighter hero) {
@@ -1109,9 +1100,9 @@ public final class ScriptRunner {
 
 
 	/**
-	 * The first four arguments are two closed spans, x1..y1 on one axis and x2..y2 on the other.
-	 * The last four give half-open ranges [x3, x4) and [y3, y4). For example, spans 3..4 and 5..5
-	 * against x3 = 4, y3 = 2, x4 = 6, y4 = 6 overlap, because 3 < 6, 4 >= 4, 5 < 6 and 5 >= 2.
+	 * The first four arguments are two closed spans, left..right on one axis and top..bottom on the other.
+	 * The last four give half-open ranges [fromX, toX) and [fromY, toY). For example, spans 3..4 and 5..5
+	 * against fromX = 4, fromY = 2, toX = 6, toY = 6 overlap, because 3 < 6, 4 >= 4, 5 < 6 and 5 >= 2.
 	 */
 	private static boolean overlaps(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
 		return (x1 < x4) && (y1 >= x3) && (x2 < y4) && (y2 >= y3);
