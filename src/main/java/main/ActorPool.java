@@ -63,7 +63,7 @@ public class ActorPool
 				actors[actorIndex].attackData = sprite.attackData;
 				actors[actorIndex].defense = sprite.defense;
 				actors[actorIndex].attackIndex = sprite.attackIndex;
-				// State 13 keeps the attackStart value left in the slot.
+				// State 13 keeps the attackHitType value left in the slot.
 				if (actors[actorIndex].state != 13)
 				{
 					actors[actorIndex].attackStart = (byte) (actors[actorIndex].attackData[actors[actorIndex].attackIndex][13]);
@@ -157,12 +157,12 @@ public class ActorPool
 							}
 						} else if (actors[actorIndex].state == 17)
 						{
-							// State 17 follows the enemy picked by spawnIndex each tick.
+							// State 17 follows the enemy Hero's attack 16 picked, each tick.
 							actors[actorIndex].setPosition(game.player.monsters[game.player.level].posX, game.player.monsters[game.player.level].bodyTop - game.player.monsters[game.player.level].bodyBottom - 40, game.player.monsters[game.player.level].baseY + 5);
 						} else if (actors[actorIndex].state == 11)
 						{
 
-							actors[actorIndex].posX += actors[actorIndex].mirrored ? -actors[actorIndex].velX : (int) actors[actorIndex].velX;
+							actors[actorIndex].posX += actors[actorIndex].mirrored ? -actors[actorIndex].velX : actors[actorIndex].velX;
 							actors[actorIndex].baseY += actors[actorIndex].velY;
 
 						}
@@ -172,7 +172,7 @@ public class ActorPool
 					} else
 					{
 						// Past the end of the action table: state 6 hands its position to the
-						// enemy given by aiType, state 7 loops, and the rest free the slot.
+						// enemy given by monsterIndex, state 7 loops, and the rest free the slot.
 						switch (actors[actorIndex].state)
 						{
 							case 6:
@@ -234,7 +234,7 @@ public class ActorPool
 		{
 			if (actors[actorIndex].isDead)
 			{
-				// Blocking sprites take no hits from pool actors.
+				// Blocking targets take no hits from pool actors.
 				if (actors[actorIndex].hasHitBox && sprite.hasHurtBox && !sprite.isBlocking)
 				{
 					if (GameUtils.boxesIntersect(actors[actorIndex].hitLeft, actors[actorIndex].hitTop, actors[actorIndex].hitRight, actors[actorIndex].hitBottom, actors[actorIndex].baseY - actors[actorIndex].hitDuration, actors[actorIndex].baseY + actors[actorIndex].hitDuration, sprite.bodyLeft, sprite.bodyTop, sprite.bodyRight, sprite.bodyBottom, sprite.baseY - sprite.hitDuration, sprite.baseY + sprite.hitDuration) && actors[actorIndex].isActive)
@@ -247,13 +247,13 @@ public class ActorPool
 						actors[actorIndex].isActive = false;
 						if (sprite.stunState == 0)
 						{
-							// Unless already stunned, the sprite turns to face the actor.
+							// Unless it has super armour, the target turns to face the actor.
 							sprite.mirrored = !actors[actorIndex].mirrored;
 						}
 						sprite.hitType = actors[actorIndex].attackStart;
 						switch (sprite.hitType)
 						{
-							// Type 100 freezes the sprite onto the actor. The isFrozen branch
+							// Type 100 freezes the target onto the actor. The holdingTarget branch
 							// below shakes it until the action ends.
 							case 100:
 								game.player.resolveAttack(actors[actorIndex], sprite);
@@ -334,7 +334,7 @@ public class ActorPool
 						game.player.spawnHitEffect(actors[actorIndex], sprite, 0);
 					}
 				}
-				// Type 101 homes in on the sprite after counter 26, at 10 per step.
+				// Type 101 homes in on the target after counter 26, at 10 per step.
 				switch (actors[actorIndex].attackStart)
 				{
 					case 101:
@@ -360,7 +360,7 @@ public class ActorPool
 				if (actors[actorIndex].isFrozen)
 				{
 					sprite.setState((byte) 3, false, false);
-					// Cycles the held sprite between four positions, one per counter value mod 4.
+					// Cycles the held target between four positions, one per counter value mod 4.
 					switch (actors[actorIndex].counter % 4)
 					{
 						case 0:
@@ -378,7 +378,7 @@ public class ActorPool
 							break;
 					}
 
-					// On release the sprite is thrown from the facing edge of the actor with a
+					// On release the target is thrown from the facing edge of the actor with a
 					// stronger stun.
 					if (actors[actorIndex].counter >= game.player.moveTables[actors[actorIndex].state].length)
 					{
@@ -395,7 +395,7 @@ public class ActorPool
 	}
 
 	/**
-	 * Frees every slot without touching attackStart, unlike deactivate.
+	 * Frees every slot without touching attackHitType, unlike deactivate.
 	 */
 	public void deactivateAll()
 	{

@@ -111,18 +111,18 @@ public class Fighter extends Sprite {
      */
     final void setState(byte newState, boolean baseState, boolean force) {
         this.isActive = true;
-        this.attackIndex = (byte) 0;
+        this.attackIndex = 0;
         this.hasHitBox = baseState;
         this.isLooping = baseState;
         this.hasHurtBox = force;
-        this.counter = (byte) 0;
+        this.counter = 0;
         switch (newState) {
             case 0:
                 this.isInvincible = false;
-                this.attackStart = (byte) -2;
-                this.hitType = (byte) -2;
+                this.attackStart = -2;
+                this.hitType = -2;
                 if (this.stunState == 1) {
-                    this.stunState = (byte) 0;
+                    this.stunState = 0;
                 }
                 setVelocity(0, 0);
                 if (this.spriteId < 2) {
@@ -159,7 +159,7 @@ public class Fighter extends Sprite {
 
     /**
      * setState runs first because it zeroes attackIndex; the real attack index is written only
-     * after it. A stunState of 2 survives any attack, while lower values are replaced by column 5
+     * after it. A superArmor of 2 survives any attack, while lower values are replaced by column 5
      * of the attack row.
      */
     private void startAttack(byte state, int attackType) {
@@ -185,7 +185,7 @@ public class Fighter extends Sprite {
                 spawnEffect((byte) 10, this, this.posX + (this.mirrored ? 5 : -5), -20, this.baseY);
                 spawnEffect((byte) this.game.player.jumpTable[effectIndex][0], this, this.mirrored ? this.posX - this.game.player.jumpTable[effectIndex][1] : this.posX + this.game.player.jumpTable[effectIndex][1], this.offsetY + this.game.player.jumpTable[effectIndex][2], this.baseY);
             } else if (effectIndex == 8) {
-                this.game.player.hero.pendingHits = (byte) 20;
+                this.game.player.hero.pendingHits = 20;
                 this.game.player.hero.mirrored2 = this.mirrored;
                 for (int i = 0; i < 5; i++) {
                     this.game.player.hero.addEffect((byte) (i + 1));
@@ -198,8 +198,8 @@ public class Fighter extends Sprite {
         // special timer with a length of 8.
         if (this.spriteId < 2 && this.attackIndex > 5 && this.attackIndex < 10) {
             this.game.phizCount = 0;
-            this.game.maxScroll = (short) 8;
-            this.game.cleanupStep = (byte) -1;
+            this.game.maxScroll = 8;
+            this.game.cleanupStep = -1;
         }
     }
 
@@ -212,13 +212,13 @@ public class Fighter extends Sprite {
             this.velY = (byte) velocityY;
             return;
         }
-        this.velX = (byte) 0;
+        this.velX = 0;
         this.velY = (byte) velocityY;
     }
 
     /**
      * Argument order is (horizontal step, vertical velocity, horizontal decay, gravity), gravity
-     * given negative (advanceFrame subtracts it). hasHit
+     * given negative (advanceFrame subtracts it). apexCheck
      * arms a single apex check in advanceFrame.
      */
     final void setKnockback(int knockbackX, int knockbackVel, int knockbackAccel, int knockbackTime) {
@@ -231,7 +231,7 @@ public class Fighter extends Sprite {
     }
 
     /**
-     * Moves the fighter one tick. Airborne fighters (isMoving) follow the knockback arc; grounded
+     * Moves the fighter one tick. Airborne fighters follow the knockback arc; grounded
      * fighters take per-frame offsets from frameTable and fall back to updateState when the
      * state's frames run out.
      */
@@ -239,7 +239,7 @@ public class Fighter extends Sprite {
         if (this.isMoving) {
             if (!this.isKnockedDown) {
                 // Negative offsetY is height above the ground. Callers pass gravity as a negative
-                // knockbackTime, which is subtracted: with velocity -18 and -6, offsetY goes -18,
+                // knockbackGravity, which is subtracted: with velocity -18 and -6, offsetY goes -18,
                 // -30, -36, -36, -30 and so on, until it turns positive and the landing branch runs.
                 this.offsetY += this.knockbackVel;
                 this.knockbackVel -= this.knockbackTime;
@@ -252,7 +252,7 @@ public class Fighter extends Sprite {
                     this.knockbackX = this.knockbackAccel != 0 ? this.knockbackX - this.knockbackAccel : this.knockbackX;
                 }
             }
-            // A state with one frame holds that frame while airborne. loopFlag 1 freezes the
+            // A state with one frame holds that frame while airborne. slidePhase 1 freezes the
             // counter on the current frame.
             if (this.frameTable[this.state].length == 1) {
                 this.frameIndex = this.frameTable[this.state][0][0];
@@ -264,18 +264,18 @@ public class Fighter extends Sprite {
             } else {
                 updateState();
             }
-            // Fires once near the top of the arc, when velocity reaches -gravity, because hasHit
+            // Fires once near the top of the arc, when velocity reaches -gravity, because apexCheck
             // is cleared here. States 8 and 11 skip it. A hitType of -1 turns this into a 3-tick
-            // knockdown.
+            // hit stop.
             if (this.knockbackVel >= (-this.knockbackTime) && this.hasHit && this.state != 11 && this.state != 8) {
                 this.hasHit = false;
                 if (this.hitType == -1) {
                     this.isKnockedDown = true;
-                    this.stunDuration = (byte) 3;
+                    this.stunDuration = 3;
                 }
                 updateState();
             }
-            // Landing zeroes every knockback term. A special launch lands in state 7 with an area
+            // Landing zeroes every knockback term. A slam lands in state 7 with an area
             // hit and a screen shake instead of the normal transition.
             if (this.offsetY > 0) {
                 this.isMoving = false;
@@ -296,14 +296,14 @@ public class Fighter extends Sprite {
             }
             return;
         }
-        // A pending special launch starts only when the fighter is grounded and not knocked down,
-        // and is cleared so it happens once.
+        // A slammed fighter bounces only when it is grounded and not in hit stop, and slammed
+        // is cleared so it happens once.
         if (this.isSpecial && !this.isKnockedDown) {
             EventTable.knockBack(this, (byte) 4, -4, 6, -18, 1, -6);
             this.isSpecial = false;
         }
         if (this.counter < this.frameTable[this.state].length) {
-            // Frame entries of length 1, knockdowns and hitType 102 carry no movement offset. Only
+            // Frame entries of length 1, hit stops and hitType 102 carry no movement offset. Only
             // states 1 and 24 then use velX and velY. Otherwise entries hold [frame, dx, dy], and
             // dx is added when mirrored and subtracted when not.
             if (this.frameTable[this.state][this.counter].length <= 1 || this.isKnockedDown || this.hitType == 102) {
@@ -342,7 +342,7 @@ public class Fighter extends Sprite {
             return;
         }
         // After an attack's frames end, the fighter holds for 4 more ticks as a combo window.
-        // isQueued marks that the combo still has attacks left. Only after the window are the
+        // canChain marks that the combo still has attacks left. Only after the window are the
         // combo counters reset.
         if (this.isAttacking) {
             if (this.hitCounter < 4) {
@@ -353,7 +353,7 @@ public class Fighter extends Sprite {
                 }
                 return;
             }
-            this.attackCounter = (byte) 0;
+            this.attackCounter = 0;
             this.isAttacking = false;
         } else if (this.spriteId < 2 && !this.game.player.hero.keys[1] && !this.game.player.hero.keys[2] && !this.game.player.hero.keys[3]) {
             updateState();
@@ -367,8 +367,8 @@ public class Fighter extends Sprite {
 
     /**
      * Sprites 2 to 6 and 14 to 15 in states 6 or 7 do not follow stateParams. They counterattack
-     * with attack 0 in state 12, immediately when hurtIndex > 0, otherwise after two idle passes.
-     * Sprites 4, 6 and 15 get stunState 2, which startAttack will not overwrite.
+     * with attack 0 in state 12, immediately when variant > 0, otherwise after two idle passes.
+     * Sprites 4, 6 and 15 get superArmor 2, which startAttack will not overwrite.
      */
     private void updateState() {
         if ((this.spriteId <= 1 || this.spriteId >= 7) && (this.spriteId <= 13 || this.spriteId >= 16)) {
@@ -381,21 +381,21 @@ public class Fighter extends Sprite {
                     this.idleTicks = (short) (this.idleTicks + 1);
                 } else {
                     if (this.spriteId == 6 || this.spriteId == 15 || this.spriteId == 4) {
-                        this.stunState = (byte) 2;
+                        this.stunState = 2;
                     } else {
-                        this.stunState = (byte) 1;
+                        this.stunState = 1;
                     }
                     startAttack((byte) 12, 0);
-                    this.idleTicks = (short) 0;
+                    this.idleTicks = 0;
                 }
             } else {
                 if (this.spriteId == 6 || this.spriteId == 15 || this.spriteId == 4) {
-                    this.stunState = (byte) 2;
+                    this.stunState = 2;
                 } else {
-                    this.stunState = (byte) 1;
+                    this.stunState = 1;
                 }
                 startAttack((byte) 12, 0);
-                this.idleTicks = (short) 0;
+                this.idleTicks = 0;
             }
             advanceFrame();
             return;
@@ -489,141 +489,132 @@ public class Fighter extends Sprite {
                         fighter.startAttack(fighter.game.player.hero.comboSequences[fighter.spriteId][Hero2.clampTo3(fighter.game.player.hero.tier)][fighter.attackCounter], fighter.attackCounter);
                     }
                     fighter.attackCounter = (byte) (fighter.attackCounter + 1);
-                    fighter.hitCounter = (byte) 0;
+                    fighter.hitCounter = 0;
                     fighter.isAttacking = true;
                     fighter.isQueued = false;
                     break;
                 }
                 break;
         }
-        fighter.pendingState = (byte) -1;
-        // A knocked-down fighter does not animate; it waits stunDuration ticks, then clears the
-        // knockdown and the stage hit pause.
+        fighter.pendingState = -1;
+        // A fighter in hit stop does not animate; it waits hitStopLength ticks, then clears the
+        // hit stop and the stage hit pause.
         if (!fighter.isKnockedDown) {
             fighter.advanceFrame();
         } else {
-            Fighter fighter2 = this;
-            if (fighter2.isKnockedDown) {
-                if (fighter2.stunTicks < fighter2.stunDuration) {
-                    fighter2.stunTicks = (byte) (fighter2.stunTicks + 1);
+            if (fighter.isKnockedDown) {
+                if (fighter.stunTicks < fighter.stunDuration) {
+                    fighter.stunTicks = (byte) (fighter.stunTicks + 1);
                 } else {
-                    fighter2.isKnockedDown = false;
-                    fighter2.stunTicks = (byte) 0;
-                    fighter2.stunDuration = (byte) 0;
-                    fighter2.game.player.bossSpawned = false;
+                    fighter.isKnockedDown = false;
+                    fighter.stunTicks = 0;
+                    fighter.stunDuration = 0;
+                    fighter.game.player.bossSpawned = false;
                 }
             }
         }
-        Fighter fighter3 = this;
-        // State 9 is the death sequence, played frame by frame through animFrame.
-        if (fighter3.state == 9) {
-            if (fighter3.animFrame < fighter3.frameTable[fighter3.state].length) {
-                // On death frame 2, a spark is shown and half of bonusDamage is added as
-                // experience (after chapter 3). Any surplus over the next tier's cost, capped at
+        // State 9 is the death sequence, played frame by frame through deathFrame.
+        if (fighter.state == 9) {
+            if (fighter.animFrame < fighter.frameTable[fighter.state].length) {
+                // On death frame 2, a spark is shown and half of tierExpReward is added to
+                // tier experience (after chapter 3). Any surplus over the next tier's cost, capped at
                 // 32500, levels up: during play (game state 8) it goes through the stage's
                 // level-up sequence, otherwise tier is raised directly.
-                if (fighter3.animFrame == 2) {
-                    EventTable stage = fighter3.game.player;
-                    int i = fighter3.posX;
-                    int i2 = fighter3.offsetY - 20;
-                    int i3 = fighter3.baseY;
-                    int hitIndex = i2;
-                    int hitIndex2 = i;
-                    EventTable rc = stage;
+                if (fighter.animFrame == 2) {
+                    EventTable stage = fighter.game.player;
+                    int i = fighter.posX;
+                    int i2 = fighter.offsetY - 20;
+                    int i3 = fighter.baseY;
                     boolean found = false;
                     int i4 = 0;
                     // take the first free spark slot, creating it when empty
-                    while (!found && i4 < rc.pickups.length) {
-                        if (null == rc.pickups[i4]) {
-                            rc.pickups[i4] = new Sprite();
-                            rc.pickups[i4].load(rc.numberImages, rc.numberRects, rc.numberFrames, rc.numberOffsetsX, rc.numberOffsetsY);
+                    while (!found && i4 < stage.pickups.length) {
+                        if (null == stage.pickups[i4]) {
+                            stage.pickups[i4] = new Sprite();
+                            stage.pickups[i4].load(stage.numberImages, stage.numberRects, stage.numberFrames, stage.numberOffsetsX, stage.numberOffsetsY);
                         }
-                        if (!rc.pickups[i4].visible) {
+                        if (!stage.pickups[i4].visible) {
                             found = true;
-                            rc.pickups[i4].visible = true;
-                            rc.pickups[i4].posX = hitIndex2;
-                            rc.pickups[i4].offsetY = hitIndex;
-                            rc.pickups[i4].baseY = i3;
-                            rc.pickups[i4].frameIndex = 0;
-                            rc.pickups[i4].spriteId = 0;
-                            rc.actorList.add(rc.pickups[i4]);
+                            stage.pickups[i4].visible = true;
+                            stage.pickups[i4].posX = i;
+                            stage.pickups[i4].offsetY = i2;
+                            stage.pickups[i4].baseY = i3;
+                            stage.pickups[i4].frameIndex = 0;
+                            stage.pickups[i4].spriteId = 0;
+                            stage.actorList.add(stage.pickups[i4]);
                         }
                         i4++;
                     }
-                    EventTable stage2 = fighter3.game.player;
-                    short s0 = fighter3.bonusDamage;
-                    EventTable rc2 = stage2;
-                    if (stage2.game.energy > 3) {
-                        rc2.hero.energy[4] += s0 >> 1;
+                    if (stage.game.energy > 3) {
+                        stage.hero.energy[4] += fighter.bonusDamage >> 1;
                     }
-                    byte nextTier = (byte) (rc2.hero.tier + 1);
-                    EventTable rc3 = rc2;
+                    byte nextTier = (byte) (stage.hero.tier + 1);
                     int nextTier2 = EventTable.upgradeCost(nextTier);
                     if (nextTier2 >= 32500) {
                         nextTier2 = 32500;
                     }
-                    if (rc3.hero.energy[4] >= nextTier2) {
-                        rc3.hero.energy[4] -= nextTier2;
-                        if (rc3.game.lives == 8) {
-                            rc3.stageState = 1;
-                            rc3.game.phizCount = 0;
-                            rc3.subState = 0;
+                    if (stage.hero.energy[4] >= nextTier2) {
+                        stage.hero.energy[4] -= nextTier2;
+                        if (stage.game.lives == 8) {
+                            stage.stageState = 1;
+                            stage.game.phizCount = 0;
+                            stage.subState = 0;
                         } else {
-                            rc3.hero.tier++;
+                            stage.hero.tier++;
                         }
                     }
                 }
-                if (fighter3.spriteId == 4 && (fighter3.animFrame == 3 || fighter3.animFrame == 6 || fighter3.animFrame == 9)) {
-                    fighter3.spawnEffect((byte) 13, fighter3, fighter3.posX + (fighter3.mirrored ? -20 : 20), fighter3.offsetY - 40, fighter3.baseY - 1);
+                if (fighter.spriteId == 4 && (fighter.animFrame == 3 || fighter.animFrame == 6 || fighter.animFrame == 9)) {
+                    fighter.spawnEffect((byte) 13, fighter, fighter.posX + (fighter.mirrored ? -20 : 20), fighter.offsetY - 40, fighter.baseY - 1);
                 }
-                if (fighter3.spriteId == 10) {
-                    fighter3.visible = true;
-                } else if (fighter3.animFrame % 2 > 0 || fighter3.animFrame > 10) {
-                    fighter3.visible = true;
+                if (fighter.spriteId == 10) {
+                    fighter.visible = true;
+                } else if (fighter.animFrame % 2 > 0 || fighter.animFrame > 10) {
+                    fighter.visible = true;
                 } else {
-                    fighter3.visible = false;
+                    fighter.visible = false;
                 }
-                if (fighter3.renderer != null) {
-                    fighter3.clear();
+                if (fighter.renderer != null) {
+                    fighter.clear();
                 }
-                fighter3.animFrame = (byte) (fighter3.animFrame + 1);
+                fighter.animFrame = (byte) (fighter.animFrame + 1);
             } else {
-                if (!fighter3.isRemoved) {
-                    if (!fighter3.game.actorView.waiting) {
-                        fighter3.game.actorView.phase = fighter3.spriteId;
+                if (!fighter.isRemoved) {
+                    if (!fighter.game.actorView.waiting) {
+                        fighter.game.actorView.phase = fighter.spriteId;
                     }
-                    if (fighter3.spriteId > 1) {
-                        fighter3.game.spawnItems(fighter3, ((fighter3.game.frameDelays[fighter3.spriteId - 2] * (fighter3.game.player.stageLevelIndex[fighter3.game.cursorIndex] + 1)) * fighter3.game.player.hero.bonuses[4]) / 100 + fighter3.game.frameDelays[fighter3.spriteId - 2] * (fighter3.game.player.stageLevelIndex[fighter3.game.cursorIndex] + 1), fighter3.game.frameCounts[fighter3.spriteId - 2], fighter3.game.frameCounts[fighter3.spriteId - 2] > 1 ? (byte) 1 : (byte) 0, fighter3.posX, fighter3.offsetY, fighter3.baseY);
-                        if (fighter3.game.energy > 3) {
-                            fighter3.game.player.gainExp((short) (fighter3.baseDamage + ((fighter3.baseDamage * fighter3.game.player.hero.bonuses[3]) / 100)), fighter3.weaponId);
+                    if (fighter.spriteId > 1) {
+                        fighter.game.spawnItems(fighter, ((fighter.game.frameDelays[fighter.spriteId - 2] * (fighter.game.player.stageLevelIndex[fighter.game.cursorIndex] + 1)) * fighter.game.player.hero.bonuses[4]) / 100 + fighter.game.frameDelays[fighter.spriteId - 2] * (fighter.game.player.stageLevelIndex[fighter.game.cursorIndex] + 1), fighter.game.frameCounts[fighter.spriteId - 2], fighter.game.frameCounts[fighter.spriteId - 2] > 1 ? (byte) 1 : (byte) 0, fighter.posX, fighter.offsetY, fighter.baseY);
+                        if (fighter.game.energy > 3) {
+                            fighter.game.player.gainExp((short) (fighter.baseDamage + ((fighter.baseDamage * fighter.game.player.hero.bonuses[3]) / 100)), fighter.weaponId);
                         } else {
-                            fighter3.game.player.gainExp((short) 0, fighter3.weaponId);
+                            fighter.game.player.gainExp((short) 0, fighter.weaponId);
                         }
-                        fighter3.game.player.actorList.remove(fighter3.game.player.monsters[fighter3.aiType]);
+                        fighter.game.player.actorList.remove(fighter.game.player.monsters[fighter.aiType]);
                     } else {
-                        fighter3.game.lastDirection = (byte) 2;
-                        fighter3.game.faceState = (byte) 0;
-                        fighter3.game.soundPlayer.push(fighter3.game.lives);
-                        fighter3.game.changeState((byte) 35);
+                        fighter.game.lastDirection = 2;
+                        fighter.game.faceState = (byte) 0;
+                        fighter.game.soundPlayer.push(fighter.game.lives);
+                        fighter.game.changeState((byte) 35);
                     }
-                    if ((fighter3.spriteId > 1 && fighter3.spriteId < 7) || fighter3.spriteId > 13) {
-                        fighter3.game.player.focusIndex = (byte) -1;
+                    if ((fighter.spriteId > 1 && fighter.spriteId < 7) || fighter.spriteId > 13) {
+                        fighter.game.player.focusIndex = -1;
                     }
-                    fighter3.game.applyCardEffect((byte) 0, new short[]{(short) fighter3.spriteId, (short) fighter3.game.cursorIndex, 1});
-                    fighter3.visible = false;
+                    fighter.game.applyCardEffect((byte) 0, new short[]{(short) fighter.spriteId, (short) fighter.game.cursorIndex, 1});
+                    fighter.visible = false;
                 }
                 // A respawnDelay of -1 means the fighter never respawns. Otherwise, after the
-                // delay the death sequence restarts from animFrame 0 with isRespawning set, so it
+                // delay the death sequence restarts from deathFrame 0 with isRespawning set, so it
                 // runs only once more.
-                if (fighter3.spriteId > 1 && !fighter3.isRespawning) {
-                    if (fighter3.respawnDelay == -1) {
-                        fighter3.isRespawning = false;
-                    } else if (fighter3.respawnTimer < fighter3.respawnDelay) {
-                        fighter3.respawnTimer = (short) (fighter3.respawnTimer + 1);
+                if (fighter.spriteId > 1 && !fighter.isRespawning) {
+                    if (fighter.respawnDelay == -1) {
+                        fighter.isRespawning = false;
+                    } else if (fighter.respawnTimer < fighter.respawnDelay) {
+                        fighter.respawnTimer = (short) (fighter.respawnTimer + 1);
                     } else {
-                        fighter3.animFrame = (byte) 0;
-                        fighter3.respawnTimer = (short) 0;
-                        fighter3.isRespawning = true;
+                        fighter.animFrame = 0;
+                        fighter.respawnTimer = 0;
+                        fighter.isRespawning = true;
                     }
                 }
             }

@@ -3,7 +3,7 @@ package main;
 import unnamed.GameUtils;
 
 /**
- * Fighter variant that resolves its own attacks against a Hero2 target and drives the per-attack
+ * Monster fighter that resolves its own attacks against a Hero2 target and drives the per-attack
  * follow-up motion and effects.
  */
 public final class Hero extends Fighter
@@ -15,7 +15,7 @@ public final class Hero extends Fighter
 	short[] damageCounters;
 	short[][] pixelFrames;
 	/**
-	 * Six slots start at -1; damageCounters is also sized 6 in advanceFrame, so the two arrays
+	 * Six slots start at -1; cooldowns is also sized 6 in loadAiTables, so the two arrays
 	 * line up by index.
 	 */
 	byte hitFlags[] = new byte[]{-1, -1, -1, -1, -1, -1};
@@ -45,7 +45,7 @@ public final class Hero extends Fighter
 		animTable = game.player.attackTable;
 		damageCounters = new short[6];
 		short[][][] pixelTable = game.player.bodyTables;
-		// Sprites 14 and 15 take their pixel frames from slot spriteId - 9, giving slots 5 and 6,
+		// Sprites 14 and 15 take their AI ranges from slot spriteId - 9, giving slots 5 and 6,
 		// instead of 12 and 13.
 		if (this.spriteId == 14 || this.spriteId == 15)
 		{
@@ -54,7 +54,7 @@ public final class Hero extends Fighter
 		{
 			pixelFrames = pixelTable[this.spriteId - 2];
 		}
-		// Runs after the tables are swapped so the frame counters restart on the new data.
+		// Runs after the tables are swapped so behaviour and behaviourTicks restart on the new data.
 		updateState();
 	}
 
@@ -114,7 +114,7 @@ public final class Hero extends Fighter
 
 	public final void interactWith(Hero2 target)
 	{
-		// A hit needs our hitbox, a target hurtbox, and this fighter not being knocked down.
+		// A hit needs our hitbox, a target hurtbox, and this fighter not being in hit stop.
 		// Blocking only stops it when invincibility is off.
 		if (hasHitBox && target.hasHurtBox && !isKnockedDown)
 		{
@@ -132,7 +132,7 @@ public final class Hero extends Fighter
 				// Consumes the hit so one active attack lands only once until isActive is set
 				// again.
 				isActive = false;
-				// A target that is not already stunned is turned to face this fighter.
+				// A target without super armour is turned to face this fighter.
 				if (target.stunState == 0)
 				{
 					if (mirrored)
@@ -143,7 +143,7 @@ public final class Hero extends Fighter
 						target.mirrored = true;
 					}
 				}
-				// The target's reaction is chosen by this fighter's attackStart.
+				// The target's reaction is chosen by this fighter's attackHitType.
 				target.hitType = attackStart;
 
 				switch (target.hitType)
@@ -244,8 +244,8 @@ public final class Hero extends Fighter
 		// re-arming the target.
 		switch (attackStart)
 		{
-			// Attacks 7 and 9 re-arm every frame, which lets them hit repeatedly while not knocked
-			// down.
+			// Attacks 7 and 9 re-arm every frame, which lets them hit repeatedly while not in hit
+			// stop.
 			case 7:
 				if (!isKnockedDown)
 				{
@@ -338,7 +338,7 @@ public final class Hero extends Fighter
 				game.player.spawnHitEffect(this, target, 1);
 				break;
 			case 30:
-				// Counter 0 while not knocked down is the grab frame, where the target is pinned
+				// Counter 0 while not in hit stop is the grab frame, where the target is pinned
 				// 20 px in front of this fighter.
 				if (counter != 0 || isKnockedDown)
 				{

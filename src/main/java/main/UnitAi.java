@@ -19,8 +19,8 @@ public final class UnitAi {
     }
 
     /**
-     * Runs only while state is 0 or 1; frameTimer selects the current behaviour and also
-     * indexes the unit's weight row in hitboxes.
+     * Runs only while state is 0 or 1; behaviour is the current behaviour and also
+     * indexes the unit's weight row in aiWeights.
      */
     public final void update(Hero unit) {
         if ((unit.state == 0 || unit.state == 1)) {
@@ -34,7 +34,7 @@ public final class UnitAi {
                                 rollRandom();
                                 // Weights 5 to 10 split the first bracket into behaviours 1 to 6.
                                 // For example, with weights 5 and 6 at 30 each, a roll of 45 gives
-                                // behaviour 2. A roll past their sum leaves frameTimer at 0.
+                                // behaviour 2. A roll past their sum leaves behaviour at 0.
                                 if (this.roll < weights[5]) {
                                     unit.frameTimer = 1;
                                 } else if (this.roll < weights[5] + weights[6]) {
@@ -48,8 +48,8 @@ public final class UnitAi {
                                 } else if (this.roll < weights[5] + weights[6] + weights[7] + weights[8] + weights[9] + weights[10]) {
                                     unit.frameTimer = 6;
                                 }
-                                // A behaviour whose damage counter is still above zero is swapped
-                                // for behaviour 12. If no bracket matched, frameTimer is still 0
+                                // A behaviour whose cooldown is still above zero is swapped
+                                // for behaviour 12. If no bracket matched, behaviour is still 0
                                 // and this reads index -1.
                                 if (unit.damageCounters[unit.frameTimer - 1] > 0) {
                                     unit.frameTimer = 12;
@@ -81,14 +81,14 @@ public final class UnitAi {
                                     unit.mirrored = false;
                                     break;
                                 }
-                                // frameIndex2 is not reset on this path, so behaviour 11 continues
+                                // behaviourTicks is not reset on this path, so behaviour 11 continues
                                 // with the count already reached.
                                 unit.frameTimer = 11;
                             } else {
                                 unit.frameTimer = 12;
                                 unit.frameIndex2 = 0;
                                 // Face the hero only if the hero is more than the idle box width
-                                // (pixelFrames[0][0]) inside the stage edge. Otherwise updateState
+                                // (aiRanges[0][0]) inside the stage edge. Otherwise resetBehaviour
                                 // is called directly.
                                 if (unit.posX > this.hero.posX && this.hero.posX > this.game.menu.bounds[0] + unit.pixelFrames[0][0] && unit.spriteId != 6 && unit.spriteId != 15) {
                                     unit.mirrored = true;
@@ -105,8 +105,8 @@ public final class UnitAi {
                         case 4:
                         case 5:
                         case 6:
-                            // Row frameTimer of pixelFrames gives x-near, x-far and y thresholds,
-                            // plus the damage counter value stored when the attack fires.
+                            // Row behaviour of aiRanges gives x-near, x-far and y thresholds,
+                            // plus the cooldown value stored when the attack fires.
                             short[] collisionBox = unit.pixelFrames[unit.frameTimer];
                             if (unit.frameIndex2 < weights[0]) {
                                 // Vertical alignment comes first. Once aligned, the unit backs off
@@ -129,7 +129,6 @@ public final class UnitAi {
                                     } else if (unit.posX > this.hero.posX) {
                                         unit.setVelocity(this.moveSpeeds[unit.spriteId - 2][0], 0);
                                     } else {
-                                        boolean savedFacing = unit.mirrored;
                                         unit.setVelocity(-this.moveSpeeds[unit.spriteId - 2][0], 0);
                                     }
                                     this.updateFacing(unit);
@@ -138,15 +137,14 @@ public final class UnitAi {
                                     this.updateFacing(unit);
                                 } else {
                                     this.updateFacing(unit);
-                                    // weights[1] picks the animTable path copied into hitFlags.
-                                    // The counter set next keeps this attack from being chosen
+                                    // weights[1] picks the attackPaths path copied into path.
+                                    // The cooldown set next keeps this attack from being chosen
                                     // again until it drops to zero.
                                     applyPath(unit, unit.animTable[weights[1]]);
-                                    int dmgIdx = unit.frameTimer - 1;
-                                    unit.damageCounters[dmgIdx] = collisionBox[3];
+                                    unit.damageCounters[unit.frameTimer - 1] = collisionBox[3];
                                     unit.updateState();
                                 }
-                                // frameIndex2 counts ticks in the behaviour; weights[0] caps how
+                                // behaviourTicks counts ticks in the behaviour; weights[0] caps how
                                 // long the behaviour lasts.
                                 unit.frameIndex2++;
                             } else {
@@ -327,7 +325,7 @@ public final class UnitAi {
             }
 
     /**
-     * Copies src into hitFlags, so src must be no longer than hitFlags. A negative first entry
+     * Copies src into path, so src must be no longer than path. A negative first entry
      * selects attack 0.
      */
     private static void applyPath(Hero unit, byte[] src) {
