@@ -13,7 +13,7 @@ public class EntityManager {
 	Character[] entities;
 
 	// creates the character slots once and initializes every slot with the given sprite data
-	public void initEntities(Game game, byte slotCount, Image[] sprites, short[] spriteWidths, short[][] spriteMetrics, short[] frameSpans, short t[]) {
+	public void initEntities(Game game, byte slotCount, Image[] sprites, short[] spriteWidths, short[][] spriteMetrics, short[] frameSpans, short[] collisionData) {
 		this.game = game;
 		
 		// initialize the character array
@@ -29,12 +29,12 @@ public class EntityManager {
 				entities[e] = new Character(this.game);
 			}
 			// init runs on every slot on every call, including slots created earlier.
-			entities[e].init(sprites, spriteWidths, spriteMetrics, frameSpans, t);
+			entities[e].init(sprites, spriteWidths, spriteMetrics, frameSpans, collisionData);
 		}
 	}
 	
 	// activates the first unused entity of the given kind, copying properties from the source character
-	public void spawn(byte kindID, Character source, int verticalPosition, int xPos, int zPos) {
+	public void spawn(byte kindID, Character source, int xPosition, int height, int yPosition) {
 		
 		// search for the first unused character in the array
 		for (int e = 0; e < entities.length; e++) {
@@ -63,7 +63,7 @@ public class EntityManager {
 				entities[e].rechargeable = true;
 				entities[e].fightID = source.fightID;
 				
-				entities[e].setPosition(verticalPosition, xPos, zPos);
+				entities[e].setPosition(xPosition, height, yPosition);
 				
 				if (entities[e].kind == 11) {
 					entities[e].speedX = 10;
@@ -239,76 +239,76 @@ public class EntityManager {
 	}
 
 	// performs collision checks for all active entities and applies the hits they produce on the given character
-	public void collide(Character entity) {
+	public void collide(Character target) {
 		for (int e = 0; e < entities.length; e++) {
 
 			// only check active entities
 			if (entities[e].inUse) {
 
 				// check for collision with the character
-				if (entities[e].vulnerable && entity.contactable && !entity.contactBlocked
+				if (entities[e].vulnerable && target.contactable && !target.contactBlocked
 						&& Util.collides(entities[e].xLeft, entities[e].xTop, entities[e].xRight, entities[e].xBottom, entities[e].yPosition-entities[e].yRadius, entities[e].yPosition+entities[e].yRadius,
-						         entity.bodyLeft, entity.bodyTop, entity.bodyRight, entity.bodyBottom, entity.yPosition-entity.yRadius, entity.yPosition+entity.yRadius)
+						         target.bodyLeft, target.bodyTop, target.bodyRight, target.bodyBottom, target.yPosition-target.yRadius, target.yPosition+target.yRadius)
 						&& entities[e].rechargeable) {
 
-					if (entity.remaining == 102) {
+					if (target.remaining == 102) {
 						game.world.fighters[game.world.current].queuePending();
-						entity.remaining = -2;
+						target.remaining = -2;
 					}
 
 					// the entity cannot hit again until it is recharged
 					entities[e].rechargeable = false;
 					
 					// if the character is not held, turn it toward the entity
-					if (entity.frameHold == 0) {
+					if (target.frameHold == 0) {
 						if (entities[e].leftFacing) {
-							entity.leftFacing = false;
+							target.leftFacing = false;
 						} else {
-							entity.leftFacing = true;
+							target.leftFacing = true;
 						}
 					}
 					
 					// store the entity's action in the character
-					entity.remaining = entities[e].actionState;
+					target.remaining = entities[e].actionState;
 					
 					// refer to the action to determine how the character is hit
-					switch (entity.remaining) {
+					switch (target.remaining) {
 						
 						case 100:
 
-							game.world.applyContact(entities[e], entity);
+							game.world.applyContact(entities[e], target);
 							
 							// switch the entity to kind 2
 							entities[e].kind = 2;
 							entities[e].animationIndex = 0;
 
 							// freeze the character at the entity's position
-							entity.setPosition(entities[e].xPosition, entities[e].height, (entities[e].yPosition-1));
-							entity.setAction((byte) 3, false, false);
+							target.setPosition(entities[e].xPosition, entities[e].height, (entities[e].yPosition-1));
+							target.setAction((byte) 3, false, false);
 							
 							// the entity now carries the character along
 							entities[e].holdingTarget = true;
 
 							// While holdingTarget is set, the carry code below repositions the
 							// character on every call.
-							game.world.applyContact(entities[e], entity, 1, 1, 1);
+							game.world.applyContact(entities[e], target, 1, 1, 1);
 							
 							break;
 							
 						case 101:
 
-							game.world.applyContact(entities[e], entity);
+							game.world.applyContact(entities[e], target);
 
 							// switch the entity to kind 5 at the character's position
 							entities[e].kind = 5;
 							// The entity becomes kind 5 at height -30 over the character.
-							entities[e].setPosition(entity.xPosition, -30, entity.yPosition);
+							entities[e].setPosition(target.xPosition, -30, target.yPosition);
 							entities[e].animationIndex = 0;
 
 							// freeze the character and inflict the damage
-							entity.remaining = 102;
-							entity.setAction((byte) 3, false, false);
-							game.world.applyContact(entities[e], entity, 1, 1, 1);
+							target.remaining = 102;
+							target.setAction((byte) 3, false, false);
+							game.world.applyContact(entities[e], target, 1, 1, 1);
 
 							break;
 							
@@ -326,46 +326,46 @@ public class EntityManager {
 								entities[e].kind = 7;
 								entities[e].actionState = -2;
 								
-								entity.remaining = 104;
+								target.remaining = 104;
 								
 								// place the entity beside the character
-								entities[e].setPosition(entity.xPosition + (entities[e].leftFacing ? 16 : -16), entity.height+5, entity.yPosition+1);
-								game.world.applyContact(entities[e], entity);
+								entities[e].setPosition(target.xPosition + (entities[e].leftFacing ? 16 : -16), target.height+5, target.yPosition+1);
+								game.world.applyContact(entities[e], target);
 								
-								Effects.refresh(entity);
+								Effects.refresh(target);
 								
 								// freeze the character and lock it
-								entity.setAction((byte) 3, false, true);
+								target.setAction((byte) 3, false, true);
 
 							}
 
 							break;
 							
 						case 105:
-							game.world.applyContact(entities[e], entity);
-							Effects.refresh(entity);
-							Effects.nudge(entity, (byte) 4, -4, 3, -18, 1, -6);
+							game.world.applyContact(entities[e], target);
+							Effects.refresh(target);
+							Effects.nudge(target, (byte) 4, -4, 3, -18, 1, -6);
 							break;
 							
 						case 106:
-							game.world.applyContact(entities[e], entity);
-							Effects.refresh(entity);
-							game.world.applyContact(entities[e], entity, 1, 1, 1);
+							game.world.applyContact(entities[e], target);
+							Effects.refresh(target);
+							game.world.applyContact(entities[e], target, 1, 1, 1);
 							break;
 							
 						case 107:
-							game.world.applyContact(entities[e], entity);
-							Effects.refresh(entity);
-							Effects.nudge(entity, (byte) 4, -4, 3, -18, 1, -6);
+							game.world.applyContact(entities[e], target);
+							Effects.refresh(target);
+							Effects.nudge(target, (byte) 4, -4, 3, -18, 1, -6);
 							break;
 							
 						case 108:
-							game.world.applyContact(entities[e], entity);
-							if (entity.frameHold == 0) {
-								Effects.nudge(entity, (byte) 4, -5, 4, -28, 1, -6);
+							game.world.applyContact(entities[e], target);
+							if (target.frameHold == 0) {
+								Effects.nudge(target, (byte) 4, -5, 4, -28, 1, -6);
 							}
 							
-							game.world.applyContact(entities[e], entity, 1, entities[e].spriteSpans[entities[e].poseOverride][6], entities[e].spriteSpans[entities[e].poseOverride][6]-1);
+							game.world.applyContact(entities[e], target, 1, entities[e].spriteSpans[entities[e].poseOverride][6], entities[e].spriteSpans[entities[e].poseOverride][6]-1);
 							
 							break;
 							
@@ -375,14 +375,14 @@ public class EntityManager {
 							// while it overlaps.
 							entities[e].rechargeable = true;
 
-							game.world.applyContact(entities[e], entity);
+							game.world.applyContact(entities[e], target);
 
 							// freeze the character
-							if (entity.frameHold == 0) {
-								entity.setAction((byte) 3, false, true);
+							if (target.frameHold == 0) {
+								target.setAction((byte) 3, false, true);
 							}
 
-							game.world.applyContact(entities[e], entity, 2, entities[e].spriteSpans[entities[e].poseOverride][6], 0);
+							game.world.applyContact(entities[e], target, 2, entities[e].spriteSpans[entities[e].poseOverride][6], 0);
 
 							break;
 
@@ -392,7 +392,7 @@ public class EntityManager {
 					}	
 
 					// Runs for every hit, including actions not listed above.
-					game.world.applyContact(entities[e], entity, 0);
+					game.world.applyContact(entities[e], target, 0);
 				}
 				
 				// based on the entity's action, update its position or recharge it
@@ -402,7 +402,7 @@ public class EntityManager {
 						// After frame 26, action 101 homes toward the character using
 						// computeOffset with 10.
 						if (entities[e].animationIndex > 26) {
-							int[] positions = game.world.computeOffset(10, entity.xPosition, entity.yPosition, entities[e].xPosition, entities[e].yPosition);
+							int[] positions = game.world.computeOffset(10, target.xPosition, target.yPosition, entities[e].xPosition, entities[e].yPosition);
 							entities[e].xPosition += positions[0];
 							entities[e].yPosition += positions[1];
 						}
@@ -418,10 +418,10 @@ public class EntityManager {
 				}
 				
 				// keep a character in state 102 frozen
-				switch (entity.remaining) {
+				switch (target.remaining) {
 
 					case 102:
-						entity.setAction((byte) 3, false, true);
+						target.setAction((byte) 3, false, true);
 						break;
 
 					default:
@@ -432,21 +432,21 @@ public class EntityManager {
 				// carry the character along with the entity
 				if (entities[e].holdingTarget) {
 					
-					entity.setAction((byte) 3, false, false);
+					target.setAction((byte) 3, false, false);
 					
 					// move the character around the entity every frame
 					switch (entities[e].animationIndex % 4) {
 					case 0:
-						entity.setPosition(entities[e].xPosition, entities[e].height-10, (entities[e].yPosition-1));
+						target.setPosition(entities[e].xPosition, entities[e].height-10, (entities[e].yPosition-1));
 						break;
 					case 1:
-						entity.setPosition(entities[e].xRight, entities[e].height-10, (entities[e].yPosition+1));
+						target.setPosition(entities[e].xRight, entities[e].height-10, (entities[e].yPosition+1));
 						break;
 					case 2:
-						entity.setPosition(entities[e].xPosition, entities[e].height-10, (entities[e].yPosition+1));
+						target.setPosition(entities[e].xPosition, entities[e].height-10, (entities[e].yPosition+1));
 						break;
 					case 3:
-						entity.setPosition(entities[e].xLeft, entities[e].height-10, (entities[e].yPosition-1));
+						target.setPosition(entities[e].xLeft, entities[e].height-10, (entities[e].yPosition-1));
 						break;
 					}
 					
@@ -459,10 +459,10 @@ public class EntityManager {
 						entities[e].animationIndex = 0;
 
 						// The character is released at the entity's edge on the side it faces.
-						entity.xPosition = entities[e].leftFacing ? entities[e].xLeft : entities[e].xRight;
+						target.xPosition = entities[e].leftFacing ? entities[e].xLeft : entities[e].xRight;
 						
 						// knock the character back
-						Effects.nudge(entity, (byte) 11, -15, 4, -22, 1, -6);
+						Effects.nudge(target, (byte) 11, -15, 4, -22, 1, -6);
 						
 					}
 				}

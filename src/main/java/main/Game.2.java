@@ -65,15 +65,15 @@ public final class Game implements unnamed.Tickable {
     boolean isConfirmed;
     byte cursorCol;
     /**
-     * Linear index of the selected cell. Grid screens compute it as (cursorX << 2) + bonus2, four
-     * cells per row. State 23 instead takes it from the array that the index-stepping helpers
+     * Linear index of the selected cell. Grid screens compute it as (gridRow << 2) + gridColumn,
+     * four cells per row. State 23 instead takes it from the array that the index-stepping helpers
      * return.
      */
     int cellIndex;
     int scrollY;
     int colIndex2;
-    private byte cursorX;
-    byte bonus2;
+    private byte gridRow;
+    byte gridColumn;
     /**
      * Holds the last three-value result of stepBackIndices or stepForwardIndices, read as column,
      * cell index and scroll offset. The initial array is replaced by the returned one on the first
@@ -81,7 +81,7 @@ public final class Game implements unnamed.Tickable {
      */
     private int[] columnCounts = new int[3];
     byte choiceIndex;
-    boolean dirty;
+    boolean confirmActive;
     byte difficulty2;
     /**
      * The player's card list with capacity 20. State 13 derives its row count from
@@ -145,25 +145,25 @@ public final class Game implements unnamed.Tickable {
 
     byte lastRow;
 
-    boolean isCarrying;
+    boolean identifyOpen;
 
-    private byte carryIndex;
+    private byte identifySlot;
 
     byte optionIndex;
     private byte selectedCard;
     private boolean active;
-    boolean hurt;
-    byte cursorRow2;
-    byte cursorCol2;
+    boolean actionMenuOpen;
+    byte gridViewRow;
+    byte gridScroll;
 
     byte cellKind;
     byte actionIndex;
-    boolean isTargeting;
+    boolean sellOpen;
 
     Card currentTile;
 
     byte menuFocus;
-    byte attackFlag;
+    byte abandonCursor;
 
     private byte prevCol;
 
@@ -171,7 +171,7 @@ public final class Game implements unnamed.Tickable {
     byte[][] cellStates;
     private byte[][] cellStatesSecond;
 
-    byte countB;
+    byte completedCellsSecond;
 
     private boolean finished;
 
@@ -237,7 +237,7 @@ public final class Game implements unnamed.Tickable {
 
     boolean applyFlag;
 
-    boolean buildDone;
+    boolean abandonOpen;
 
     short[][][][] costTable;
 
@@ -263,10 +263,10 @@ public final class Game implements unnamed.Tickable {
             }
             return;
         }
-        // The per-state dispatch runs only when no save or flush is pending and the game is not in
-        // the confirmed state with cursorCol at 0. Otherwise control falls to the end, where a
-        // pending dirty flag is flushed.
-        if ((!isConfirmed || cursorCol != 0) && !canSave && !dirty) {
+        // The per-state dispatch runs only when no fade or confirm prompt is pending and the game
+        // is not in the confirmed state with cursorCol at 0. Otherwise control falls to the end,
+        // where an open confirm prompt is answered.
+        if ((!isConfirmed || cursorCol != 0) && !canSave && !confirmActive) {
             switch (actionCode) {
                 // These states accept no key input in this method.
                 case 0:
@@ -613,30 +613,31 @@ public final class Game implements unnamed.Tickable {
                         return;
                     }
 
-                    // State 13 has four sub-modes chosen by flags. Browsing when hurt, isCarrying
-                    // and isTargeting are all false, an action choice when hurt is set, carrying
-                    // through handleCarry, and a charge count when isTargeting is set.
-                    if (!hurt && !isCarrying && !isTargeting) {
+                    // State 13 has four sub-modes chosen by flags. Browsing when actionMenuOpen,
+                    // identifyOpen and sellOpen are all false, an action choice when
+                    // actionMenuOpen is set, identifying through updateIdentifyPrompt, and a charge
+                    // count when sellOpen is set.
+                    if (!actionMenuOpen && !identifyOpen && !sellOpen) {
                         if (unnamed.KeyInput.isPressed(4100)) {
                             // The row count passed is hand.items.length >> 2 because each row
-                            // holds four cells; bonus2 is the column within the row.
-                            stepBackPosition(cursorX, hand.items.length >> 2, cursorRow2, 3, cursorCol2);
+                            // holds four cells; gridColumn is the column within the row.
+                            stepBackPosition(gridRow, hand.items.length >> 2, gridViewRow, 3, gridScroll);
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(8448)) {
-                            stepForwardPosition(cursorX, hand.items.length >> 2, cursorRow2, 3, cursorCol2);
+                            stepForwardPosition(gridRow, hand.items.length >> 2, gridViewRow, 3, gridScroll);
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(16400)) {
-                            --bonus2;
+                            --gridColumn;
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(32832)) {
-                            ++bonus2;
+                            ++gridColumn;
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(327712)) {
                             // An empty cell calls setTimer(6, 0). Otherwise the card's kind is
                             // stored in cellKind and the action choice opens on its first entry.
                             if (getItem(hand, cellIndex) != null) {
                                 Card card = (Card) getItem(hand, cellIndex);
-                                hurt = true;
+                                actionMenuOpen = true;
                                 actionIndex = 0;
                                 cellKind = card.kind;
                             } else {
@@ -647,11 +648,11 @@ public final class Game implements unnamed.Tickable {
                             setState((byte) soundPlayer.choose());
                         }
 
-                        // Wrap the column, then rebuild the linear index: cursorX 2 and bonus2 -1
-                        // give bonus2 3 and cellIndex 11.
-                        bonus2 = (byte) ((bonus2 + 4) % 4);
-                        cellIndex = (byte) ((cursorX << 2) + bonus2);
-                        if (hurt) {
+                        // Wrap the column, then rebuild the linear index: gridRow 2 and gridColumn
+                        // -1 give gridColumn 3 and cellIndex 11.
+                        gridColumn = (byte) ((gridColumn + 4) % 4);
+                        cellIndex = (byte) ((gridRow << 2) + gridColumn);
+                        if (actionMenuOpen) {
                             // The action-choice highlight depends on the card type from
                             // classifyType: types below 3 use row 77, and types 3, 4 and 6 use row
                             // 62. Type 5 draws neither.
@@ -663,20 +664,20 @@ public final class Game implements unnamed.Tickable {
                                 setCellIndexed(8, 6, 62);
                             }
                         }
-                    } else if (!isTargeting) {
-                        if (!isCarrying) {
+                    } else if (!sellOpen) {
+                        if (!identifyOpen) {
                             // Types 4 and 5 skip the two-entry choice. Confirming type 5 calls
                             // setTimer(33, 0), and type 4 goes straight to targeting.
                             if (classifyType(cellKind) >= 4 && classifyType(cellKind) != 6) {
                                 if (unnamed.KeyInput.isPressed(327712)) {
-                                    hurt = false;
+                                    actionMenuOpen = false;
                                     if (classifyType(cellKind) == 5) {
                                         setTimer(33, 0);
                                     } else {
-                                        isTargeting = true;
+                                        sellOpen = true;
                                     }
                                 } else if (unnamed.KeyInput.isPressed(131072)) {
-                                    hurt = false;
+                                    actionMenuOpen = false;
                                 }
                             } else {
                                 if (unnamed.KeyInput.isPressed(16400)) {
@@ -684,35 +685,35 @@ public final class Game implements unnamed.Tickable {
                                 } else if (unnamed.KeyInput.isPressed(32832)) {
                                     ++actionIndex;
                                 } else if (unnamed.KeyInput.isPressed(327712)) {
-                                    hurt = false;
-                                    // Entry 0 on a locked card adds it through addCard. An
-                                    // unlocked card needs an entry of kind 27 to start carrying,
-                                    // and that entry's index is kept in carryIndex. Without such
+                                    actionMenuOpen = false;
+                                    // Entry 0 on a locked card uses it through useItem. An
+                                    // unlocked card needs an entry of kind 27 to start identifying,
+                                    // and that entry's index is kept in identifySlot. Without such
                                     // an entry, setTimer(13, 0) is called.
                                     if (actionIndex == 0) {
                                         Card card = (Card) getItem(hand, cellIndex);
                                         if (card.locked) {
-                                            addCard((Card) getItem(hand, cellIndex), cellIndex);
-                                        } else if (findEntryIndex((byte) 27) != -1) {
-                                            isCarrying = true;
-                                            carryIndex = findEntryIndex((byte) 27);
+                                            useItem((Card) getItem(hand, cellIndex), cellIndex);
+                                        } else if (findItemSlot((byte) 27) != -1) {
+                                            identifyOpen = true;
+                                            identifySlot = findItemSlot((byte) 27);
                                         } else {
                                             setTimer(13, 0);
                                         }
                                     } else if (classifyType(cellKind) == 6) {
                                         setTimer(33, 0);
                                     } else {
-                                        isTargeting = true;
+                                        sellOpen = true;
                                     }
                                 } else if (unnamed.KeyInput.isPressed(131072)) {
-                                    isCarrying = false;
-                                    hurt = false;
+                                    identifyOpen = false;
+                                    actionMenuOpen = false;
                                 }
 
                                 actionIndex = (byte) ((actionIndex + 2) % 2);
                             }
                         } else {
-                            handleCarry(hand, cellIndex);
+                            updateIdentifyPrompt(hand, cellIndex);
                         }
                     } else {
                         // Here the charge count also moves by held-key repeat, with 5 passed as
@@ -730,16 +731,16 @@ public final class Game implements unnamed.Tickable {
                                 coins += card.value * (chargeCount + 1);
                             }
 
-                            // playCard receives the same multiplier used for the coins. The charge
-                            // and targeting state are cleared afterward so the next card starts
-                            // from zero.
-                            playCard(hand, card, cellIndex, chargeCount + 1);
+                            // applyEntityDamage receives the same multiplier used for the coins.
+                            // The charge and the sell prompt are cleared afterward so the next card
+                            // starts from zero.
+                            applyEntityDamage(hand, card, cellIndex, chargeCount + 1);
                             chargeCount = 0;
-                            isTargeting = false;
+                            sellOpen = false;
                             setTimer(19, 0);
                         } else if (unnamed.KeyInput.isPressed(131072)) {
                             chargeCount = 0;
-                            isTargeting = false;
+                            sellOpen = false;
                         }
 
                         if (getItem(hand, cellIndex) != null) {
@@ -756,7 +757,7 @@ public final class Game implements unnamed.Tickable {
                     }
                     return;
                 case 14:
-                    if (!buildDone) {
+                    if (!abandonOpen) {
                         if (unnamed.KeyInput.isPressed(16400)) {
                             --choiceIndex;
                         } else if (unnamed.KeyInput.isPressed(32832)) {
@@ -772,15 +773,15 @@ public final class Game implements unnamed.Tickable {
                                 ++canvas.messageLine;
                             }
                         } else if (unnamed.KeyInput.isPressed(327712)) {
-                            // Confirm locks the choice only for a matching pair: layer 0 with
-                            // choice 1 or layer 1 with choice 2, and only while a target is set.
-                            // Any other confirm leaves the state unchanged.
+                            // Confirm opens the abandon prompt only for a matching pair: layer 0
+                            // with choice 1 or layer 1 with choice 2, and only while a target is
+                            // set. Any other confirm leaves the state unchanged.
                             if (hasTarget && choiceIndex != 0 && activeLayer == 0 && choiceIndex == 1) {
-                                buildDone = true;
+                                abandonOpen = true;
                             }
 
                             if (hasTarget && choiceIndex != 0 && activeLayer == 1 && choiceIndex == 2) {
-                                buildDone = true;
+                                abandonOpen = true;
                             }
                         } else if (unnamed.KeyInput.isPressed(131072)) {
                             resetAll();
@@ -791,7 +792,7 @@ public final class Game implements unnamed.Tickable {
                         return;
                     }
 
-                    // Once buildDone is set, the keys go to handleMenuInput, called here with 1
+                    // Once abandonOpen is set, the keys go to handleMenuInput, called here with 1
                     // and with 0 from state 23.
                     handleMenuInput(1);
                     return;
@@ -801,28 +802,28 @@ public final class Game implements unnamed.Tickable {
                     }
                     return;
                 case 16:
-                    if (!isCarrying) {
+                    if (!identifyOpen) {
                         if (unnamed.KeyInput.isPressed(4100)) {
-                            stepBackPosition(cursorX, 12, cursorRow2, 3, cursorCol2);
+                            stepBackPosition(gridRow, 12, gridViewRow, 3, gridScroll);
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(8448)) {
-                            stepForwardPosition(cursorX, 12, cursorRow2, 3, cursorCol2);
+                            stepForwardPosition(gridRow, 12, gridViewRow, 3, gridScroll);
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(16400)) {
-                            --bonus2;
+                            --gridColumn;
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(32832)) {
-                            ++bonus2;
+                            ++gridColumn;
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(327712)) {
                             if (getItem(battleList, cellIndex) != null) {
                                 Card card = (Card) getItem(battleList, cellIndex);
                                 if (card.locked) {
-                                    // A locked card can be equipped only when getActionPoints for
+                                    // A locked card can be equipped only when encodeCard for
                                     // its kind and level is no higher than hero.resources[0], or
                                     // when the card is flagged. The chosen slot and the active
                                     // flag are kept for state 17.
-                                    if (getActionPoints(card.kind, card.level) > controller.hero.resources[0] && !card.flagged) {
+                                    if (encodeCard(card.kind, card.level) > controller.hero.resources[0] && !card.flagged) {
                                         setTimer(16, 0);
                                     } else {
                                         selectedCard = lastRow;
@@ -830,9 +831,9 @@ public final class Game implements unnamed.Tickable {
                                         controller.hero.setStance(lastRow, card);
                                         setState((byte) 17);
                                     }
-                                } else if (findEntryIndex((byte) 27) != -1) {
-                                    isCarrying = true;
-                                    carryIndex = findEntryIndex((byte) 27);
+                                } else if (findItemSlot((byte) 27) != -1) {
+                                    identifyOpen = true;
+                                    identifySlot = findItemSlot((byte) 27);
                                 } else {
                                     setTimer(13, 0);
                                 }
@@ -844,11 +845,11 @@ public final class Game implements unnamed.Tickable {
                             setState((byte) soundPlayer.choose());
                         }
 
-                        bonus2 = (byte) ((bonus2 + 4) % 4);
-                        cellIndex = (byte) ((cursorX << 2) + bonus2);
+                        gridColumn = (byte) ((gridColumn + 4) % 4);
+                        cellIndex = (byte) ((gridRow << 2) + gridColumn);
                         return;
                     }
-                    handleCarry(battleList, cellIndex);
+                    updateIdentifyPrompt(battleList, cellIndex);
                     return;
                 case 17:
                     if (unnamed.KeyInput.isPressed(327712)) {
@@ -996,12 +997,12 @@ public final class Game implements unnamed.Tickable {
                     }
 
                     // The toggle is applied every frame this state is shown, not just when it
-                    // changes. Index 0 sets sound state 2 and calls handleState, and index 1 sets
+                    // changes. Index 0 sets sound state 2 and calls applyState, and index 1 sets
                     // state 0 and pauses.
                     optionIndex = (byte) ((optionIndex + 2) % 2);
                     if (optionIndex == 0) {
                         sound.state = 2;
-                        handleState();
+                        applyState();
                     } else {
                         sound.state = 0;
                         sound.pause();
@@ -1028,7 +1029,7 @@ public final class Game implements unnamed.Tickable {
                     }
                     return;
                 case 23:
-                    if (!buildDone) {
+                    if (!abandonOpen) {
                         if (unnamed.KeyInput.isPressed(16400)) {
                             --choiceIndex;
                             // The layer choice is wrapped to 0 or 1 before use, so addTile always
@@ -1090,21 +1091,22 @@ public final class Game implements unnamed.Tickable {
                                             // A second confirm on the same layer, row and column
                                             // as the current selection places the carried tile
                                             // there. Confirming a different cell either rechecks
-                                            // its state or marks an attack with buildDone.
+                                            // its state or opens the abandon prompt.
                                             if (focusCol == cellX && colIndex == colIndex2 && activeLayer == choiceIndex) {
                                                 // place the carried tile on the current cell
                                                 byte layer = activeLayer;
                                                 byte focus = focusCol;
                                                 byte column = colIndex;
                                                 currentTile.locked = true;
-                                                // The placed tile is locked and valued at action
-                                                // points × 5 + 6; 3 points gives 21.
-                                                currentTile.value = (short) (getActionPoints(currentTile.kind, currentTile.level) * 5 + 6);
+                                                // The placed tile is locked and valued at
+                                                // encodeCard × 5 + 6; 3 gives 21.
+                                                currentTile.value = (short) (encodeCard(currentTile.kind, currentTile.level) * 5 + 6);
                                                 boolean placementSucceeded;
                                                 // registerEntity must succeed before any cost is
                                                 // applied. On failure nothing is changed, and the
-                                                // failure code depends on mode: 3 calls setTimer(5,
-                                                // 0), and every other mode calls setTimer(0, 40).
+                                                // failure code depends on mode: 3 calls
+                                                // setTimer(5, 0), and every other mode calls
+                                                // startAction(0, 40).
                                                 if (!registerEntity(currentTile, 1)) {
                                                     placementSucceeded = false;
                                                 } else {
@@ -1125,7 +1127,7 @@ public final class Game implements unnamed.Tickable {
                                                             // hand item found from its second byte is removed as
                                                             // part of the placement.
                                                             if (currentScript[0] == 1) {
-                                                                hand.removeAt(findItemIndex(currentScript[1]));
+                                                                hand.removeAt(indexOfItem(currentScript[1]));
                                                             }
 
                                                             // The cell is marked with state value 3, the value
@@ -1137,7 +1139,7 @@ public final class Game implements unnamed.Tickable {
                                                             break;
                                                         case 1:
                                                             if (currentScript[0] == 1) {
-                                                                hand.removeAt(findItemIndex(currentScript[1]));
+                                                                hand.removeAt(indexOfItem(currentScript[1]));
                                                             }
 
                                                             cellStatesSecond[focus][column] = 3;
@@ -1156,7 +1158,7 @@ public final class Game implements unnamed.Tickable {
                                                     // see the new state value 3.
                                                     resetBattleState();
                                                     setTimer(3, 2);
-                                                    recountCells();
+                                                    countReadyCellsA();
                                                     countReadyCellsB();
                                                     return;
                                                 }
@@ -1164,7 +1166,7 @@ public final class Game implements unnamed.Tickable {
                                                     setTimer(5, 0);
                                                     return;
                                                 }
-                                                setTimer(0, (byte) 40);
+                                                startAction(0, (byte) 40);
                                                 return;
                                             }
                                             switch (getCellState(choiceIndex, cellX, (byte) colIndex2)) {
@@ -1175,13 +1177,13 @@ public final class Game implements unnamed.Tickable {
                                                     setTimer(2, 0);
                                                     return;
                                                 default:
-                                                    attackFlag = 1;
-                                                    buildDone = true;
+                                                    abandonCursor = 1;
+                                                    abandonOpen = true;
                                                     return;
                                             }
                                         }
-                                        attackFlag = 1;
-                                        buildDone = true;
+                                        abandonCursor = 1;
+                                        abandonOpen = true;
                                         return;
                                     }
                                     menuFocus = 0;
@@ -1221,16 +1223,16 @@ public final class Game implements unnamed.Tickable {
                     // calls setTimer(6, 0).
                     if (!isHolding) {
                         if (unnamed.KeyInput.isPressed(4100)) {
-                            stepBackPosition(cursorX, 12, cursorRow2, 3, cursorCol2);
+                            stepBackPosition(gridRow, 12, gridViewRow, 3, gridScroll);
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(8448)) {
-                            stepForwardPosition(cursorX, 12, cursorRow2, 3, cursorCol2);
+                            stepForwardPosition(gridRow, 12, gridViewRow, 3, gridScroll);
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(16400)) {
-                            --bonus2;
+                            --gridColumn;
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(32832)) {
-                            ++bonus2;
+                            ++gridColumn;
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(327712)) {
                             if (getItem(battleList, cellIndex) != null) {
@@ -1248,8 +1250,8 @@ public final class Game implements unnamed.Tickable {
                             setState((byte) soundPlayer.choose());
                         }
 
-                        bonus2 = (byte) ((bonus2 + 4) % 4);
-                        cellIndex = (byte) ((cursorX << 2) + bonus2);
+                        gridColumn = (byte) ((gridColumn + 4) % 4);
+                        cellIndex = (byte) ((gridRow << 2) + gridColumn);
                         setCell(4, 65);
                         setCellIndexed(4, 55, 77);
                         return;
@@ -1294,7 +1296,7 @@ public final class Game implements unnamed.Tickable {
                     } else if (unnamed.KeyInput.isPressed(327712)) {
                         soundPlayer.play(actionCode);
                         // Entries 0 and 1 fill battleList positions 0 to 17 before opening their
-                        // grid state. Entry 2 stores the result of findLastActiveSlot in
+                        // grid state. Entry 2 stores the result of countEntriesOfRule in
                         // pathLength, which bounds the choice wrap in state 29.
                         switch (colIndex2) {
                             case 0:
@@ -1306,7 +1308,7 @@ public final class Game implements unnamed.Tickable {
                                 setState((byte) 28);
                                 break;
                             case 2:
-                                pathLength = findLastActiveSlot();
+                                pathLength = countEntriesOfRule();
                                 setState((byte) 29);
                                 break;
                             case 3:
@@ -1325,16 +1327,16 @@ public final class Game implements unnamed.Tickable {
                 case 28:
                     if (!isEquipping) {
                         if (unnamed.KeyInput.isPressed(4100)) {
-                            stepBackPosition(cursorX, 12, cursorRow2, 3, cursorCol2);
+                            stepBackPosition(gridRow, 12, gridViewRow, 3, gridScroll);
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(8448)) {
-                            stepForwardPosition(cursorX, 12, cursorRow2, 3, cursorCol2);
+                            stepForwardPosition(gridRow, 12, gridViewRow, 3, gridScroll);
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(16400)) {
-                            --bonus2;
+                            --gridColumn;
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(32832)) {
-                            ++bonus2;
+                            ++gridColumn;
                             canvas.scrollOffset = 0;
                         } else if (unnamed.KeyInput.isPressed(327712)) {
                             if (getItem(battleList, cellIndex) != null) {
@@ -1343,14 +1345,14 @@ public final class Game implements unnamed.Tickable {
                                 setTimer(6, 0);
                             }
                         } else if (unnamed.KeyInput.isPressed(131072)) {
-                            // Cancel here clears cellIndex and bonus2 instead of calling resetAll.
+                            // Cancel clears cellIndex and gridColumn instead of calling resetAll.
                             cellIndex = 0;
-                            bonus2 = 0;
+                            gridColumn = 0;
                             setState((byte) soundPlayer.choose());
                         }
 
-                        bonus2 = (byte) ((bonus2 + 4) % 4);
-                        cellIndex = (byte) ((cursorX << 2) + bonus2);
+                        gridColumn = (byte) ((gridColumn + 4) % 4);
+                        cellIndex = (byte) ((gridRow << 2) + gridColumn);
                         setCell(4, 65);
                         setCellIndexed(4, 55, 77);
                         return;
@@ -1478,7 +1480,7 @@ public final class Game implements unnamed.Tickable {
                     return;
                 case 39:
                     if (!isConfirmed) {
-                        handleCardKeys();
+                        handleRowKeys();
                         return;
                     }
                     break;
@@ -1501,17 +1503,17 @@ public final class Game implements unnamed.Tickable {
                     }
                     return;
                 case 45:
-                    handlePrimaryKeys();
+                    handleBackKeys();
                     break;
                 default:
                     break;
             }
             return;
         }
-        // Reached only when dispatch was skipped by the guard above. A pending dirty flag is
-        // flushed here, after all state handling.
-        if (dirty) {
-            flushDirty();
+        // Reached only when dispatch was skipped by the guard above. An open confirm prompt is
+        // answered here, after all state handling.
+        if (confirmActive) {
+            updateConfirm();
         }
     }
 }

@@ -5,8 +5,8 @@
  * screen with setState. Returning to an earlier screen uses the value popped from soundPlayer's
  * stack. The list cursor is the triple colIndex2, cellIndex and scrollY, which stepBackIndices and
  * stepForwardIndices always update together. Grid availability is refreshed by markReadyUnits and
- * markAffordableUpgrades, and the bonus and countB totals must be recounted before the requirement
- * kinds 5 to 7 read them.
+ * markAffordableUpgrades, and the completedCells and completedCellsSecond totals must be recounted
+ * before the requirement kinds 5 to 7 read them.
  */
 package main;
 
@@ -37,7 +37,7 @@ public final class Game implements unnamed.Tickable {
 	 * zero-or-negative offset, so colIndex2 == cellIndex - scrollY while the steppers drive them.
 	 */
 	int cellIndex, scrollY, colIndex2;
-	private byte cursorRow;
+	private byte gridRow;
 	/**
 	 * Holds the last {index, row, scroll} triple returned by a stepper.
 	 */
@@ -54,10 +54,10 @@ public final class Game implements unnamed.Tickable {
 	byte cardStep = 0, lastCard = -1;
 	boolean canStart;
 	byte levelIndex, lastRow;
-	boolean isCarrying;
-	private byte carryIndex, selectedCard;
+	boolean identifyOpen;
+	private byte identifySlot, selectedCard;
 	private boolean active;
-	byte cursorRow2, cursorCol2, cursor, attackFlag;
+	byte gridViewRow, gridScroll, cursor, abandonCursor;
 	private byte prevCol, prevRow;
 	/**
 	 * cellStates and cellStatesSecond are grid layers 0 and 1 chosen by activeLayer; a cell is 0
@@ -66,7 +66,7 @@ public final class Game implements unnamed.Tickable {
 	 */
 	byte[][] cellStates;
 	private byte[][] cellStatesSecond;
-	byte energyCopy, bonus, countB;
+	byte energyCopy, completedCells, completedCellsSecond;
 	boolean cardPlaced;
 	short chargeCount;
 	/**
@@ -84,31 +84,31 @@ public final class Game implements unnamed.Tickable {
 	byte[] currentScript;
 	int[] indexes;
 	byte colIndex = -1;
-	boolean hasTarget, applyFlag, buildDone;
+	boolean hasTarget, applyFlag, abandonOpen;
 	short[][][][] costTable;
 	byte mode;
 
 	/**
-	 * Two-option prompt where colIndex2 is the choice; confirming option 0 marks the card at index
-	 * card in the given list as used and consumes one of the carried card at carryIndex, and both
-	 * confirm and cancel end carrying.
+	 * Two-option prompt where colIndex2 is the choice; confirming option 0 marks the card at
+	 * position index in list as used and consumes one of the item at identifySlot, and both
+	 * confirm and cancel close the prompt.
 	 */
-	private void handleCursorInput(unnamed.CardList cityScreen, int card) {
+	private void updateIdentifyPrompt(unnamed.CardList list, int index) {
 		if (unnamed.KeyInput.isPressed(16400)) {
 			colIndex2--;
 		} else if (unnamed.KeyInput.isPressed(32832)) {
 			colIndex2++;
 		} else if (unnamed.KeyInput.isPressed(327712)) {
-			isCarrying = false;
+			identifyOpen = false;
 			if (colIndex2 == 0) {
-				Card selected = (Card) getItem(cityScreen, card);
+				Card selected = (Card) getItem(list, index);
 				selected.used = true;
-				applyEntityDamage(hand, (Card) getItem(hand, carryIndex), carryIndex, 1);
+				applyEntityDamage(hand, (Card) getItem(hand, identifySlot), identifySlot, 1);
 				setTimer(9, 0);
 			}
 			colIndex2 = 0;
 		} else if (unnamed.KeyInput.isPressed(131072)) {
-			isCarrying = false;
+			identifyOpen = false;
 			colIndex2 = 0;
 		}
 
@@ -118,30 +118,30 @@ public final class Game implements unnamed.Tickable {
 
 	/**
 	 * Cards below classifyType 3 are equipped through controller.stats when stats.values[0] meets
-	 * requiredStat, and the screen then moves to state 17; classifyType 3 cards are consumables
+	 * encodeCard, and the screen then moves to state 17; classifyType 3 cards are consumables
 	 * handled by type below.
 	 */
-	final void playCard(Card hand, int card) {
-		if (classifyType(hand.type) < 3) {
+	final void useItem(Card card, int index) {
+		if (classifyType(card.type) < 3) {
 			// A disabled card skips the requirement check.
-			if (requiredStat(hand.type, hand.level) > this.controller.stats.values[0] && !hand.disabled) {
+			if (encodeCard(card.type, card.level) > this.controller.stats.values[0] && !card.disabled) {
 				setTimer(16, 0);
 				return;
 			}
 
-			selectedCard = classifyType(hand.type);
+			selectedCard = classifyType(card.type);
 			active = false;
-			controller.stats.add(selectedCard, hand);
+			controller.stats.add(selectedCard, card);
 			soundPlayer.select(actionCode);
 			setState((byte) 17);
-		} else if (classifyType(hand.type) < 4) {
-			switch (hand.type) {
+		} else if (classifyType(card.type) < 4) {
+			switch (card.type) {
 				// The card is consumed only when HP is below max, but the heal and the message
 				// still run; lastHp keeps the pre-heal value, and with maxValue 200 this heals 40
 				// before clamping.
 				case 19: //health
 					if (controller.stats.values[2] != controller.stats.maxValue) {
-						applyEntityDamage(this.hand, hand, card, 1);
+						applyEntityDamage(this.hand, card, index, 1);
 					}
 					gameState.lastHp = controller.stats.values[2];
 					controller.stats.values[2] += (short) (controller.stats.maxValue / 5);
@@ -155,7 +155,7 @@ public final class Game implements unnamed.Tickable {
 					break;
 				case 20:
 					if (controller.stats.values[2] != controller.stats.maxValue) {
-						applyEntityDamage(this.hand, hand, card, 1);
+						applyEntityDamage(this.hand, card, index, 1);
 					}
 					gameState.lastHp = controller.stats.values[2];
 					// Half of max, so 100 when maxValue is 200, clamped just below.
@@ -181,7 +181,7 @@ public final class Game implements unnamed.Tickable {
 						controller.stats.locked = false;
 						resetAll();
 						soundPlayer.stackTop = -1;
-						applyEntityDamage(this.hand, hand, card, 1);
+						applyEntityDamage(this.hand, card, index, 1);
 					} else if (board.flagB) {
 						setTimer(41, 0);
 					} else {
@@ -194,13 +194,13 @@ public final class Game implements unnamed.Tickable {
 					// added 50.
 					controller.stats.refresh();
 					setTimer(31, 0);
-					applyEntityDamage(this.hand, hand, card, 1);
+					applyEntityDamage(this.hand, card, index, 1);
 					break;
 				case 23:
 					controller.stats.bonuses[1] += 50;
 					controller.stats.refresh();
 					setTimer(32, 0);
-					applyEntityDamage(this.hand, hand, card, 1);
+					applyEntityDamage(this.hand, card, index, 1);
 					break;
 				case 24:
 				case 25:
@@ -209,11 +209,11 @@ public final class Game implements unnamed.Tickable {
 					controller.stats.counter = 0;
 					// Types 24 to 26 select cursorIndex 1 to 3 and message 10 to 12; choosing the
 					// index that is already active consumes nothing and shows message 43.
-					if (controller.stats.cursorIndex != hand.type - 23) {
-						controller.stats.cursorIndex = (byte) (hand.type - 23);
+					if (controller.stats.cursorIndex != card.type - 23) {
+						controller.stats.cursorIndex = (byte) (card.type - 23);
 						controller.setItem(controller.stats.cursorIndex);
-						setTimer(hand.type - 14, 0);
-						applyEntityDamage(this.hand, hand, card, 1);
+						setTimer(card.type - 14, 0);
+						applyEntityDamage(this.hand, card, index, 1);
 					} else {
 						setTimer(43, 0);
 					}
@@ -229,32 +229,32 @@ public final class Game implements unnamed.Tickable {
 	 * index 0 it wraps to the last item, so (0, 0, 0) gives (5, 3, -2). An empty list yields (0,
 	 * 0, 0).
 	 */
-	private static int[] stepBackIndices(int colIndex2, int cityObjectSize, int cellIndex, int cityScreenPage, int scrollY) {
+	private static int[] stepBackIndices(int index, int size, int row, int pageSize, int scroll) {
 		// The parameters are local copies, so results leave only through this array.
-		int[] result = {colIndex2, cellIndex, scrollY};
-		if (colIndex2 > 0) {
-			colIndex2--;
-			if (cellIndex > 0) {
-				cellIndex--;
+		int[] result = {index, row, scroll};
+		if (index > 0) {
+			index--;
+			if (row > 0) {
+				row--;
 			} else {
-				scrollY++;
+				scroll++;
 			}
 		} else {
-			colIndex2 = cityObjectSize - 1;
-			if (colIndex2 < 0) {
-				colIndex2 = 0;
+			index = size - 1;
+			if (index < 0) {
+				index = 0;
 			}
-			if (cityObjectSize > cityScreenPage) {
-				cellIndex = cityScreenPage - 1;
-				scrollY = cellIndex - colIndex2;
+			if (size > pageSize) {
+				row = pageSize - 1;
+				scroll = row - index;
 			} else {
-				cellIndex = colIndex2;
-				scrollY = 0;
+				row = index;
+				scroll = 0;
 			}
 		}
-		result[0] = colIndex2;
-		result[1] = cellIndex;
-		result[2] = scrollY;
+		result[0] = index;
+		result[1] = row;
+		result[2] = scroll;
 		return result;
 	}
 
@@ -263,45 +263,45 @@ public final class Game implements unnamed.Tickable {
 	 * already at the bottom. Past the last item, and always on an empty list, it returns (0, 0,
 	 * 0).
 	 */
-	private static int[] stepForwardIndices(int colIndex2, int cityObjectSize, int cellIndex, int cityScreenPage, int scrollY) {
-		int[] result = {colIndex2, cellIndex, scrollY};
-		if (colIndex2 < cityObjectSize - 1) {
-			colIndex2++;
-			if (cellIndex < cityScreenPage - 1) {
-				cellIndex++;
+	private static int[] stepForwardIndices(int index, int size, int row, int pageSize, int scroll) {
+		int[] result = {index, row, scroll};
+		if (index < size - 1) {
+			index++;
+			if (row < pageSize - 1) {
+				row++;
 			} else {
-				scrollY--;
+				scroll--;
 			}
 		} else {
-			colIndex2 = 0;
-			cellIndex = 0;
-			scrollY = 0;
+			index = 0;
+			row = 0;
+			scroll = 0;
 		}
-		result[0] = colIndex2;
-		result[1] = cellIndex;
-		result[2] = scrollY;
+		result[0] = index;
+		result[1] = row;
+		result[2] = scroll;
 		return result;
 	}
 
 	/**
-	 * Runs the backward stepper with a page of three rows and stores the triple in cursorRow,
-	 * cursorRow2 and cursorCol2.
+	 * Runs the backward stepper with a page of three rows and stores the triple in gridRow,
+	 * gridViewRow and gridScroll.
 	 */
-	private void stepBackPosition(int colIndex2, int cityObjectSize, int cellIndex, int cityScreenPage, int scrollY) {
-		columnCounts = stepBackIndices(colIndex2, cityObjectSize, cellIndex, 3, scrollY);
-		cursorRow = (byte) columnCounts[0];
-		cursorRow2 = (byte) columnCounts[1];
-		cursorCol2 = (byte) columnCounts[2];
+	private void stepBackPosition(int index, int size, int row, int pageSize, int scroll) {
+		columnCounts = stepBackIndices(index, size, row, 3, scroll);
+		gridRow = (byte) columnCounts[0];
+		gridViewRow = (byte) columnCounts[1];
+		gridScroll = (byte) columnCounts[2];
 	}
 
 	/**
 	 * Forward counterpart of stepBackPosition, writing the same three fields.
 	 */
-	private void stepForwardPosition(int colIndex2, int cityObjectSize, int cellIndex, int cityScreenPage, int scrollY) {
-		columnCounts = stepForwardIndices(colIndex2, cityObjectSize, cellIndex, 3, scrollY);
-		cursorRow = (byte) columnCounts[0];
-		cursorRow2 = (byte) columnCounts[1];
-		cursorCol2 = (byte) columnCounts[2];
+	private void stepForwardPosition(int index, int size, int row, int pageSize, int scroll) {
+		columnCounts = stepForwardIndices(index, size, row, 3, scroll);
+		gridRow = (byte) columnCounts[0];
+		gridViewRow = (byte) columnCounts[1];
+		gridScroll = (byte) columnCounts[2];
 	}
 
 	/**
@@ -413,7 +413,7 @@ public final class Game implements unnamed.Tickable {
 						}
 						break;
 					case 5:
-						if (bonus < effects[focusCol][(colIndex << 1) + 1]) {
+						if (completedCells < effects[focusCol][(colIndex << 1) + 1]) {
 							setTimer(1, 0);
 							return;
 						}
@@ -423,7 +423,7 @@ public final class Game implements unnamed.Tickable {
 						}
 						break;
 					case 6:
-						if (countB < effects[focusCol][(colIndex << 1) + 1]) {
+						if (completedCellsSecond < effects[focusCol][(colIndex << 1) + 1]) {
 							setTimer(1, 0);
 							return;
 						}
@@ -433,7 +433,7 @@ public final class Game implements unnamed.Tickable {
 						}
 						break;
 					case 7:
-						if (bonus * 100 / 46 + countB * 100 / 36 < effects[focusCol][(colIndex << 1) + 1]) {
+						if (completedCells * 100 / 46 + completedCellsSecond * 100 / 36 < effects[focusCol][(colIndex << 1) + 1]) {
 							setTimer(1, 0);
 							return;
 						}
@@ -498,9 +498,9 @@ public final class Game implements unnamed.Tickable {
 					// positions 1, 4, 7 and so on.
 					if (currentScript[0] == 1) {
 						for (int i = 1; i < currentScript.length; i += 3) {
-							applyEffect((byte) 1,
+							updateMission((byte) 1,
 									new short[]{(short) currentScript[i],
-											getEffectValue(currentScript[i])});
+											getItemCount(currentScript[i])});
 						}
 					}
 
@@ -525,18 +525,18 @@ public final class Game implements unnamed.Tickable {
 	}
 
 	/**
-	 * Confirm dialog with attackFlag as the choice. With state 0, OK puts the current cell back to
-	 * 1 in the active layer and calls resetBattleState. Otherwise it acts only when hasTarget is
-	 * set and choiceIndex 1 or 2 matches layer 0 or 1. Every exit clears buildDone.
+	 * Abandon-mission dialog with abandonCursor as the choice. With state 0, OK puts the current
+	 * cell back to 1 in the active layer and calls resetBattleState. Otherwise it acts only when
+	 * hasTarget is set and choiceIndex 1 or 2 matches layer 0 or 1. Every exit clears abandonOpen.
 	 */
 	private void handleMenuInput(int state) {
 		if (unnamed.KeyInput.isPressed(16400)) {
-			attackFlag--;
+			abandonCursor--;
 		} else if (unnamed.KeyInput.isPressed(32832)) {
-			attackFlag++;
+			abandonCursor++;
 		} else if (unnamed.KeyInput.isPressed(327712)) {
 			if (state == 0) {
-				switch (attackFlag) {
+				switch (abandonCursor) {
 					case 0: //ok
 						switch (activeLayer) {
 							case 0:
@@ -547,56 +547,56 @@ public final class Game implements unnamed.Tickable {
 								break;
 						}
 						this.resetBattleState();
-						buildDone = false;
+						abandonOpen = false;
 						break;
 					case 1: //cancel
-						buildDone = false;
+						abandonOpen = false;
 						break;
 				}
 			} else {
 				if (hasTarget && activeLayer == (choiceIndex - 1)) {
-					switch (attackFlag) {
+					switch (abandonCursor) {
 						case 0:
 							switch (choiceIndex) {
 								case 1:
 									cellStates[focusCol][colIndex] = 1;
 									this.resetBattleState();
-									buildDone = false;
+									abandonOpen = false;
 									setTimer(20, 0);
 									break;
 								case 2:
 									cellStatesSecond[focusCol][colIndex] = 1;
 									this.resetBattleState();
-									buildDone = false;
+									abandonOpen = false;
 									setTimer(20, 0);
 									break;
 							}
 							break;
 						case 1: //cancel
-							buildDone = false;
+							abandonOpen = false;
 							break;
 					}
 				}
 			}
 		} else if (unnamed.KeyInput.isPressed(131072)) {
-			buildDone = false;
+			abandonOpen = false;
 		}
 
 		// Wraps a single step into 0..1.
-		attackFlag = (byte) ((attackFlag + 2) % 2);
+		abandonCursor = (byte) ((abandonCursor + 2) % 2);
 
 	}
 
 	/**
-	 * Unlocks cells of row state whose level requirement is met, so a requirement of -3 needs
+	 * Unlocks the cells of the given row whose level requirement is met, so a requirement of -3 needs
 	 * cursorCol ≥ 2; cells already above 0 are never changed.
 	 */
-	final void markReadyUnits(byte state) {
-		for (int i = 0; i < requiredLevels[state].length; i++) {
-			if (cellStates[state][i] == 0) {
+	final void markReadyUnits(byte row) {
+		for (int i = 0; i < requiredLevels[row].length; i++) {
+			if (cellStates[row][i] == 0) {
 
-				if (cursorCol >= (Math.abs(requiredLevels[state][i]) - 1)) {
-					cellStates[state][i] = 1;
+				if (cursorCol >= (Math.abs(requiredLevels[row][i]) - 1)) {
+					cellStates[row][i] = 1;
 				}
 			}
 		}
@@ -606,60 +606,60 @@ public final class Game implements unnamed.Tickable {
 	 * Runs the same requirement tests as handleMoveInput without messages, reading effects in
 	 * pairs and marking cell i / 2 as 1 when both the amount and costs are met.
 	 */
-	final void markAffordableUpgrades(byte state) {
-		for (int i = 0; i < effects[state].length; i += 2) {
-			if (cellStatesSecond[state][i / 2] == 0) {
+	final void markAffordableUpgrades(byte row) {
+		for (int i = 0; i < effects[row].length; i += 2) {
+			if (cellStatesSecond[row][i / 2] == 0) {
 				boolean affordable = false;
 
-				switch (effects[state][i]) {
+				switch (effects[row][i]) {
 					case 0:
-						if (this.controller.stats.values[0] >= effects[state][i + 1]
-								&& cursorCol >= costs[state][i]) {
+						if (this.controller.stats.values[0] >= effects[row][i + 1]
+								&& cursorCol >= costs[row][i]) {
 							affordable = true;
 						}
 						break;
 					case 1:
-						if (cursorCol >= effects[state][i + 1]) {
+						if (cursorCol >= effects[row][i + 1]) {
 							affordable = true;
 						}
 						break;
 					case 2:
-						if (this.controller.gold >= effects[state][i + 1] * 10
-								&& cursorCol >= costs[state][i]) {
+						if (this.controller.gold >= effects[row][i + 1] * 10
+								&& cursorCol >= costs[row][i]) {
 							affordable = true;
 						}
 						break;
 					case 3:
-						if (coins >= effects[state][i + 1] * 1000
-								&& cursorCol >= costs[state][i]) {
+						if (coins >= effects[row][i + 1] * 1000
+								&& cursorCol >= costs[row][i]) {
 							affordable = true;
 						}
 						break;
 					case 4:
-						if (lastSlot >= effects[state][i + 1] * 1000
-								&& cursorCol >= costs[state][i]) {
+						if (lastSlot >= effects[row][i + 1] * 1000
+								&& cursorCol >= costs[row][i]) {
 							affordable = true;
 						}
 						break;
 					case 5:
-						if (bonus >= effects[state][i + 1] && cursorCol >= costs[state][i]) {
+						if (completedCells >= effects[row][i + 1] && cursorCol >= costs[row][i]) {
 							affordable = true;
 						}
 						break;
 					case 6:
-						if (countB >= effects[state][i + 1] && cursorCol >= costs[state][i]) {
+						if (completedCellsSecond >= effects[row][i + 1] && cursorCol >= costs[row][i]) {
 							affordable = true;
 						}
 						break;
 					case 7:
-						if ((bonus * 100 / 46) + (countB * 100 / 36) >= effects[state][i + 1] && cursorCol >= costs[state][i]) {
+						if ((completedCells * 100 / 46) + (completedCellsSecond * 100 / 36) >= effects[row][i + 1] && cursorCol >= costs[row][i]) {
 							affordable = true;
 						}
 						break;
 				}
 
 				if (affordable) {
-					cellStatesSecond[state][i / 2] = 1;
+					cellStatesSecond[row][i / 2] = 1;
 				}
 			}
 		}
@@ -668,12 +668,12 @@ public final class Game implements unnamed.Tickable {
 	/**
 	 * Layer indexes other than 0 and 1, including -1, give -1.
 	 */
-	public final byte getCellState(byte index, byte i1, byte i2) {
-		switch (index) {
+	public final byte getCellState(byte layer, byte row, byte column) {
+		switch (layer) {
 			case 0:
-				return cellStates[i1][i2];
+				return cellStates[row][column];
 			case 1:
-				return cellStatesSecond[i1][i2];
+				return cellStatesSecond[row][column];
 			default:
 				return -1;
 		}
@@ -687,33 +687,33 @@ public final class Game implements unnamed.Tickable {
 	}
 
 	/**
-	 * Recounts from zero on every call into bonus, which the kind 5 and 7 requirements read.
+	 * Recounts from zero on every call into completedCells, which the kind 5 and 7 requirements read.
 	 */
 	private byte countReadyCellsA() {
-		bonus = 0;
+		completedCells = 0;
 		for (int i = 0; i < cellStates.length; i++) {
 			for (int j = 0; j < cellStates[i].length; j++) {
 				if (cellStates[i][j] == 3) {
-					bonus++;
+					completedCells++;
 				}
 			}
 		}
-		return bonus;
+		return completedCells;
 	}
 
 	/**
-	 * Same recount for layer 1 into countB, used by kinds 6 and 7.
+	 * Same recount for layer 1 into completedCellsSecond, used by kinds 6 and 7.
 	 */
 	private byte countReadyCellsB() {
-		countB = 0;
+		completedCellsSecond = 0;
 		for (int i = 0; i < cellStatesSecond.length; i++) {
 			for (int j = 0; j < cellStatesSecond[i].length; j++) {
 				if (cellStatesSecond[i][j] == 3) {
-					countB++;
+					completedCellsSecond++;
 				}
 			}
 		}
-		return countB;
+		return completedCellsSecond;
 	}
 
 

@@ -49,12 +49,12 @@ public final class Game
     int cellIndex;
     int scrollY;
     int colIndex2;
-    private byte menuIndex;
-    byte menuOffset;
+    private byte gridRow;
+    byte gridColumn;
     private int[] slotValues = new int[3];
-    byte listIndex;
+    byte choiceIndex;
     private boolean layoutReady;
-    boolean blocked;
+    boolean confirmActive;
     CardList hand = new CardList(20);
     CardList battleList = new CardList(48);
     Image background;
@@ -88,11 +88,11 @@ public final class Game
     byte worldIndex;
     byte bonusCount;
     boolean soundEnabled;
-    byte cursorRow;
-    byte cursorCol;
+    byte gridViewRow;
+    byte gridScroll;
     byte chapter;
     private boolean finished;
-    short chainCount;
+    short chargeCount;
     byte[] pathCells;
     byte laneIndex;
     byte cellIndexLinear;
@@ -130,23 +130,23 @@ public final class Game
      */
     private void completeRound() {
         if (hpValue == 2 && KeyInput.isPressed(458784)) {
-            Card tmpCard = (Card) getItem(
+            Card card = (Card) getItem(
                     battleList, cellIndex);
             applyEntityDamage(
-                    battleList, tmpCard, cellIndex, 1);
+                    battleList, card, cellIndex, 1);
 
-            hand.add(tmpCard);
+            hand.add(card);
 
             // 100 marks an empty slot, so only slots that fillRow gave a card become new cards,
             // each registered with its slot's suit.
             for (int i = 0; i < cardValues.length; i++) {
                 if (cardValues[i] != 100) {
-                    Card tmpCard2 = new Card();
-                    tmpCard2.type = cardValues[i];
-                    tmpCard2.active = true;
-                    tmpCard2.value = 5;
+                    Card newCard = new Card();
+                    newCard.type = cardValues[i];
+                    newCard.active = true;
+                    newCard.value = 5;
                     registerEntity(
-                            tmpCard2, cardSuits[i]);
+                            newCard, cardSuits[i]);
                 }
             }
 
@@ -282,8 +282,8 @@ public final class Game
      * from flagTable.
      */
     private Card createCard(byte type, int mode) {
-        Card tmpCard = new Card();
-        tmpCard.type = type;
+        Card card = new Card();
+        card.type = type;
 
         //Get variant
         int chance = Util.random(1000);
@@ -294,14 +294,14 @@ public final class Game
             // by index 5.
             for (int i = 0; i <= scoreThresholds.length; i++) {
                 if (chance < sumPrefix(i, scoreThresholds)) {
-                    tmpCard.level = (byte) i;
+                    card.level = (byte) i;
                     break;
                 }
             }
         } else if (mode == 1) {
-            tmpCard.level = 5;
+            card.level = 5;
         } else {
-            tmpCard.level = 3;
+            card.level = 3;
         }
 
         //Get side, weighted by the row whose stages contain the current one
@@ -332,41 +332,41 @@ public final class Game
             // Cumulative side weights. In row 1 the prefixes are 15, 30, 45 and 100, so sideChance
             // 40 selects side 2.
             if (sideChance < sumPrefix(side, spawnWeights[row])) {
-                tmpCard.side = (byte) side;
+                card.side = (byte) side;
                 break;
             }
         }
 
         //Other parameters
-        tmpCard.active = true;
+        card.active = true;
         // Level 0 cards get no randomMask.
-        if (tmpCard.level > 0) {
-            tmpCard.randomMask = randomDistinctMask(tmpCard.level);
+        if (card.level > 0) {
+            card.randomMask = randomDistinctMask(card.level);
         }
         //Get data based on type
-        switch (classifyType(tmpCard.type)) {
+        switch (classifyType(card.type)) {
             case 0://----- Energy
                 // Each flagTable row stores one pair per level at columns 2*level and 2*level + 1,
                 // so levels up to 5 need twelve columns.
-                tmpCard.energy = flagTable[tmpCard.type][2 * tmpCard.level];
-                tmpCard.energyDuration = (byte) flagTable[tmpCard.type][2 * tmpCard.level + 1];
+                card.energy = flagTable[card.type][2 * card.level];
+                card.energyDuration = (byte) flagTable[card.type][2 * card.level + 1];
                 break;
             case 1://----- Gold
-                tmpCard.gold = flagTable[tmpCard.type][2 * tmpCard.level];
-                tmpCard.goldBonus = flagTable[tmpCard.type][2 * tmpCard.level + 1];
+                card.gold = flagTable[card.type][2 * card.level];
+                card.goldBonus = flagTable[card.type][2 * card.level + 1];
                 break;
             case 2://--- Refresh
-                // Equal quarters choose one side bit. For example, cage 60 first falls below the
+                // Equal quarters choose one side bit. For example, roll 60 first falls below the
                 // prefix 75 at i = 2, giving refreshSide 4.
-                int cage = Util.random(100);
+                int roll = Util.random(100);
 
-                tmpCard.refresh = flagTable[tmpCard.type][2 * tmpCard.level];
+                card.refresh = flagTable[card.type][2 * card.level];
 
                 for (int i = 0; i < 4; i++) {
-                    if (cage < sumPrefix(i, new short[]{25, 25, 25, 25})) {
-                        tmpCard.refreshSide = (byte) (1 << i);
+                    if (roll < sumPrefix(i, new short[]{25, 25, 25, 25})) {
+                        card.refreshSide = (byte) (1 << i);
 
-                        tmpCard.value = (short) (encodeCard(tmpCard.type, tmpCard.level) * 5 + 6);
+                        card.value = (short) (encodeCard(card.type, card.level) * 5 + 6);
                         break;
                     }
                 }
@@ -377,9 +377,9 @@ public final class Game
 
         // The value is recomputed for every card regardless of class. An encodeCard result of 7
         // gives 7 * 5 + 6 = 41.
-        tmpCard.value = (short) (encodeCard(tmpCard.type, tmpCard.level) * 5 + 6);
+        card.value = (short) (encodeCard(card.type, card.level) * 5 + 6);
 
-        return tmpCard;
+        return card;
     }
 
     /**
@@ -423,13 +423,13 @@ public final class Game
                         setState((byte) 34);
                         return;
                     } else {
-                        // With an empty hand, mode 3 sends a different timer than the other modes.
+                        // With an empty hand, mode 3 shows popup 5 and other modes open the prompt.
                         if (mode == 3) {
                             setTimer(5, 0);
                             return;
                         }
 
-                        setTimer(0, (byte) 40);
+                        startAction(0, (byte) 40);
                     }
                     break;
                 // Case 0 means too few coins and case 1 means an unmet entry requirement, as
@@ -469,7 +469,7 @@ public final class Game
                             return;
                         }
 
-                        setTimer(0, (byte) 40);
+                        startAction(0, (byte) 40);
                     }
                     break;
                 case 0:
@@ -492,7 +492,7 @@ public final class Game
         // cost in hundreds. For {3,2,7,1,5}, entries 3 and 7 must reach 2 and 1, and coins must
         // reach 500.
         for (int i = 0; i < pathCells.length - 2; i += 2) {
-            if (getEntryValue(pathCells[i]) < pathCells[i + 1]) {
+            if (getItemCount(pathCells[i]) < pathCells[i + 1]) {
                 return 1;
             }
         }
@@ -513,19 +513,19 @@ public final class Game
     }
 
     /**
-     * Clears the same three counters as resetCounters plus the chain, menu, list and cursor
-     * positions.
+     * Clears the same three counters as resetCounters plus chargeCount, choiceIndex and the grid
+     * cursor.
      */
     private void resetAll() {
-        chainCount = 0;
-        menuIndex = 0;
-        menuOffset = 0;
+        chargeCount = 0;
+        gridRow = 0;
+        gridColumn = 0;
         cellIndex = 0;
-        listIndex = 0;
+        choiceIndex = 0;
         scrollY = 0;
         colIndex2 = 0;
-        cursorRow = 0;
-        cursorCol = 0;
+        gridViewRow = 0;
+        gridScroll = 0;
     }
 
     /**
@@ -604,8 +604,8 @@ public final class Game
                     break;
                 case 8:
                     // The city screen advances only when no global fade is running, the controller
-                    // sequence is idle and nothing marks the game blocked or the screen busy.
-                    if (fading == false && controller.phase == 0 && !blocked && !cityScreen.busy) {
+                    // sequence is idle and no confirm prompt is open or the screen busy.
+                    if (fading == false && controller.phase == 0 && !confirmActive && !cityScreen.busy) {
                         cityScreen.update();
                         fadeIn();
                         fadeOut();
@@ -786,14 +786,14 @@ public final class Game
                 }
             }
             // The confirmation holds for 15 ticks in mode 0 and 30 otherwise, then clears the flag
-            // and chainCount.
+            // and chargeCount.
             if (isConfirmed) {
                 if (confirmDelay < (confirmMode == 0 ? (byte) 15
                         : (byte) 30)) {
                     confirmDelay++;
                 } else {
                     confirmDelay = 0;
-                    chainCount = 0;
+                    chargeCount = 0;
                     isConfirmed = false;
                     // Action 17 with cursor at least 7 and bit 0 of levelFlags set saves the
                     // current state on the stack and detours to state 35 with pendingAction 3.

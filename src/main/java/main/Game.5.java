@@ -99,15 +99,11 @@ public final class Game implements Tickable {
    byte mode;
 
    /**
-    * Spawns at (col, value3) with vertical offset row: a coin worth begin, then value1 item drops
-    * from table value2, then maybe a quest item, and finally makes charObj visible. Every slot
-    * lookup dereferences bullets[i], so the pool must already be filled by loadResources.
+    * Spawns at (posX, posY) with vertical offset posOffset: a coin worth coinValue, then dropCount
+    * item drops from table tableIndex, then maybe a quest item, and finally makes charObj visible.
+    * Every slot lookup dereferences bullets[i], so loadResources must already have filled the pool.
     */
-   final void spawnEntities(Character charObj, int begin, byte value1, byte value2, int col, int row, int value3) {
-      int posY = value3;
-      int posOffset = row;
-      int posX = col;
-      int amount = begin;
+   final void spawnEntities(Character charObj, int coinValue, byte dropCount, byte tableIndex, int posX, int posOffset, int posY) {
       Game self = this;
 
       int i;
@@ -119,7 +115,7 @@ public final class Game implements Tickable {
       if (i < self.bullets.length) {
          self.bullets[i] = new Card();
          self.bullets[i].kind = 18;
-         self.bullets[i].value = (short)amount;
+         self.bullets[i].value = (short)coinValue;
          self.bullets[i].life = 120;
          self.bullets[i].x = (short)posX;
          self.bullets[i].offset = (short)posOffset;
@@ -130,14 +126,9 @@ public final class Game implements Tickable {
          self.bullets[i].landed = false;
          self.controller.entities.add(self.bullets[i]);
       }
-      posY = value3;
-      posOffset = row;
-      posX = col;
-      byte tableIndex = value2;
-      self = this;
 
       // Each drop takes the first inactive slot; if none is left, that drop is skipped.
-      for(int drop = 0; drop < value1; ++drop) {
+      for(int drop = 0; drop < dropCount; ++drop) {
          for(i = 0; i < self.bullets.length; ++i) {
             if (!self.bullets[i].active) {
                self.bullets[i] = new Card();
@@ -197,9 +188,9 @@ public final class Game implements Tickable {
                   }
 
                   if (classifyType(self.bullets[i].kind) < 3) {
-                     // For the three equipment groups the duration scales with what startAction
+                     // For the three equipment groups the duration scales with what encodeCard
                      // returns for kind and rank: a return of 2 gives 6 + 10 = 16.
-                     self.bullets[i].duration = (short)(6 + 5 * self.startAction(self.bullets[i].kind, self.bullets[i].rank));
+                     self.bullets[i].duration = (short)(6 + 5 * self.encodeCard(self.bullets[i].kind, self.bullets[i].rank));
                   } else {
                      self.bullets[i].duration = 20;
                   }
@@ -224,10 +215,6 @@ public final class Game implements Tickable {
          }
       }
 
-      posY = value3;
-      posOffset = row;
-      posX = col;
-      self = this;
       // Quest drop: only when the script is of type 1 and aimed at the current cursorIndex, and
       // then with a 40% chance, placed in the first free slot with kind script[1].
       if (self.hasTarget && self.currentScript[0] == 1 && self.cursorIndex == self.currentScript[2] && Util.random(100) < 40) {
@@ -272,7 +259,7 @@ public final class Game implements Tickable {
          }
 
          if (roll < sum) {
-            result = (byte)index;
+            result = index;
             break search;
          }
       }
@@ -289,24 +276,22 @@ public final class Game implements Tickable {
       byte[] values = new byte[count];
 
       for(int i = 0; i < values.length; ++i) {
-         byte previousMask = mask;
-         byte[] picks = values;
 
-         for(int j = 0; j < picks.length; ++j) {
-            if (picks.length == 1) {
-               picks[j] = (byte)Util.randomRange(0, 4);
+         for(int j = 0; j < values.length; ++j) {
+            if (values.length == 1) {
+               values[j] = (byte)Util.randomRange(0, 4);
             }
 
             for(int k = 0; k < j; ++k) {
-               for(; picks[j] == picks[k]; k = 0) {
-                  picks[j] = (byte)Util.randomRange(0, 4);
+               for(; values[j] == values[k]; k = 0) {
+                  values[j] = (byte)Util.randomRange(0, 4);
                }
             }
          }
 
-         // The inner loop leaves all picks settled, so OR-ing picks[i] on each pass collects one
+         // The inner loop leaves all values settled, so OR-ing values[i] on each pass collects one
          // bit per pick.
-         mask = (byte)(previousMask | 1 << picks[i]);
+         mask = (byte)(mask | 1 << values[i]);
       }
 
       return mask;
@@ -351,7 +336,7 @@ public final class Game implements Tickable {
       boolean result = false;
       // The index check lets callers pass touchedIndex while it is -1. The card's box is its hit
       // rectangle plus the depth range y ± hitHalf.
-      if (index >= 0 && bullets[index].active && Util.overlaps(this.controller.game.bonus2, this.controller.game.choiceIndex, this.controller.game.difficulty2, this.controller.game.isHolding, this.controller.game.columnCounts - this.controller.game.isEquipping, this.controller.game.columnCounts + this.controller.game.isEquipping, bullets[index].hitLeft, bullets[index].hitTop, bullets[index].hitRight, bullets[index].hitBottom, bullets[index].y - bullets[index].hitHalf, bullets[index].y + bullets[index].hitHalf)) {
+      if (index >= 0 && bullets[index].active && Util.overlaps(this.controller.game.gridColumn, this.controller.game.choiceIndex, this.controller.game.difficulty2, this.controller.game.isHolding, this.controller.game.columnCounts - this.controller.game.isEquipping, this.controller.game.columnCounts + this.controller.game.isEquipping, bullets[index].hitLeft, bullets[index].hitTop, bullets[index].hitRight, bullets[index].hitBottom, bullets[index].y - bullets[index].hitHalf, bullets[index].y + bullets[index].hitHalf)) {
          result = true;
       }
 
@@ -491,7 +476,7 @@ public final class Game implements Tickable {
             if (this.hasTarget && this.currentScript[0] == 1) {
                // entries of the script come in groups of three, starting with the item kind
                for(int i = 1; i < this.currentScript.length; i += 3) {
-                  this.updateQuest((byte)1, new short[]{(short)this.currentScript[i], this.countInHand(this.currentScript[i])});
+                  this.updateMission((byte)1, new short[]{(short)this.currentScript[i], this.getItemCount(this.currentScript[i])});
                }
 
                return;

@@ -203,52 +203,49 @@ public final class Game implements Tickable {
                         canvas.missionInfo = Resources.readTexts("/datas/missionInfo.thumb");
                         canvas.missionIntro = Resources.readTextGroups("/datas/missionIntro.thumb");
                     } else if (loadStep == 8) {
-                        ActorManager manager = actors;
-                        manager.actorModules = new short[14][];
-                        manager.actorFrameHeaders = new short[14][];
-                        manager.actorFrameLengths = new short[14][];
-                        manager.actorFrames = new short[14][][];
+                        actors.actorModules = new short[14][];
+                        actors.actorFrameHeaders = new short[14][];
+                        actors.actorFrameLengths = new short[14][];
+                        actors.actorFrames = new short[14][][];
                         // Loads actor ids 0 to 13. For id 3 the paths are "/actor/3/0.mou" and
                         // "/actor/3/0.frm". Resources.loadFrames leaves its results in static
                         // fields, so they must be copied into the per-id arrays before clearFrames
                         // runs, or the next id would overwrite them.
-                        for (int id = 0; id < manager.actorModules.length; id++) {
-                            manager.actorModules[id] = Resources.loadModules(new StringBuffer().append("/actor/").append(id)
+                        for (int id = 0; id < actors.actorModules.length; id++) {
+                            actors.actorModules[id] = Resources.loadModules(new StringBuffer().append("/actor/").append(id)
                                     .append("/0.mou").toString());
                             Resources.loadFrames(new StringBuffer().append("/actor/").append(id).append("/0.frm").toString());
-                            manager.actorFrameHeaders[id] = Resources.frameHeaders;
-                            manager.actorFrameLengths[id] = Resources.frameLengths;
-                            manager.actorFrames[id] = Resources.frames;
+                            actors.actorFrameHeaders[id] = Resources.frameHeaders;
+                            actors.actorFrameLengths[id] = Resources.frameLengths;
+                            actors.actorFrames[id] = Resources.frames;
                             Resources.clearFrames();
                         }
                         // Actors 15 and 16 get their own fields and images (4 and 2 image files);
                         // id 14 is not loaded by this step.
-                        manager.actor15Images = Resources.loadImages("/actor/15", 4);
-                        manager.actor15Modules = Resources.loadModules("/actor/15/0.mou");
+                        actors.actor15Images = Resources.loadImages("/actor/15", 4);
+                        actors.actor15Modules = Resources.loadModules("/actor/15/0.mou");
                         Resources.loadFrames("/actor/15/0.frm");
-                        manager.actor15FrameHeaders = Resources.frameHeaders;
-                        manager.actor15FrameLengths = Resources.frameLengths;
-                        manager.actor15Frames = Resources.frames;
+                        actors.actor15FrameHeaders = Resources.frameHeaders;
+                        actors.actor15FrameLengths = Resources.frameLengths;
+                        actors.actor15Frames = Resources.frames;
                         Resources.clearFrames();
-                        manager.actor16Images = Resources.loadImages("/actor/16", 2);
-                        manager.actor16Modules = Resources.loadModules("/actor/16/0.mou");
+                        actors.actor16Images = Resources.loadImages("/actor/16", 2);
+                        actors.actor16Modules = Resources.loadModules("/actor/16/0.mou");
                         Resources.loadFrames("/actor/16/0.frm");
-                        manager.actor16FrameHeaders = Resources.frameHeaders;
-                        manager.actor16FrameLengths = Resources.frameLengths;
-                        manager.actor16Frames = Resources.frames;
+                        actors.actor16FrameHeaders = Resources.frameHeaders;
+                        actors.actor16FrameLengths = Resources.frameLengths;
+                        actors.actor16Frames = Resources.frames;
                         Resources.clearFrames();
                         actors.initActors();
-                        Actor player;
-                        (player = actors.player).statusEffects = new ObjectList(3);
-                        player.attachedEffects = new ObjectList(3);
-                        ActorManager phizOwner;
-                        (phizOwner = actors).phizStates = new int[5][6];
-                        phizOwner.phizImages = Resources.loadImages("/phiz", 1);
-                        phizOwner.phizModules = Resources.loadModules("/phiz/0.mou");
+                        actors.player.statusEffects = new ObjectList(3);
+                        actors.player.attachedEffects = new ObjectList(3);
+                        actors.phizStates = new int[5][6];
+                        actors.phizImages = Resources.loadImages("/phiz", 1);
+                        actors.phizModules = Resources.loadModules("/phiz/0.mou");
                         Resources.loadFrames("/phiz/0.frm");
-                        phizOwner.phizFrames = Resources.frames;
+                        actors.phizFrames = Resources.frames;
                         Resources.clearFrames();
-                        loadHud();
+                        loadMenu();
                         dialogImage = Resources.loadImage("/dialog.png");
                         dialogImage1 = Resources.loadImage("/dialog1.png");
                         interfaceModules = Resources.loadModules("/interface/0.mou");
@@ -283,8 +280,8 @@ public final class Game implements Tickable {
                         menuItemSlots[1] = new byte[14];
                         menuItemSlots[2] = new byte[17];
                         // The settings store is opened, read at index 1, then closed; readSetting
-                        // must fall between loadSettings and closeSettings.
-                        loadSettings();
+                        // must fall between ensureSaveOpen and closeSettings.
+                        ensureSaveOpen();
                         settingFlag = Resources.readSetting(1);
                         // A stored flag of 1 maps to settingLevel 6, any other value to 0;
                         // sequence 6 repeats this mapping.
@@ -306,7 +303,7 @@ public final class Game implements Tickable {
                     if (loadStep == 1) {
                         // Earlier resources are released before the menu animation is loaded, to
                         // keep both sets out of memory at once.
-                        releaseResources();
+                        unloadMenu();
                         menuCartoonModules = Resources.loadModules("/menucartoon/0.mou");
                         Resources.loadFrames("/menucartoon/0.frm");
                         menuCartoonFrames = Resources.frames;
@@ -338,12 +335,12 @@ public final class Game implements Tickable {
             case 2:
                 if (loadStep < 10) {
                     if (loadStep == 1) {
-                        releaseResources();
+                        unloadMenu();
                         // The map is replaced with a new GameMap so nothing from the previous
                         // scene stays in it.
                         map = null;
                         map = new GameMap(this);
-                        initSceneData();
+                        loadGame();
                         if (sceneId == 6 || sceneId == 10 || sceneId == 15) {
                             // Shift binds more loosely than minus, so this is (sceneId - 5) >> 2:
                             // scene 6 gives 0, scene 10 gives 1, scene 15 gives 2. Other scenes
@@ -351,7 +348,7 @@ public final class Game implements Tickable {
                             chapter = (byte) (sceneId - 5 >> 2);
                         }
                     } else if (loadStep == 3) {
-                        loadMap();
+                        loadCity();
                     } else if (loadStep == 5) {
                         if (gameMode == 4) {
                             setupSpecialMode();
@@ -425,12 +422,12 @@ public final class Game implements Tickable {
                             menuCartoonImages = null;
                             Resources.collectGarbage();
                         }
-                        // Game data is reset and the scene cleared before initPlayer, placeAtSpawn
+                        // Game data is reset and the scene cleared before enterLevel, placeAtSpawn
                         // and initNewGame run in later steps.
                         resetGameData();
                         clearScene();
                     } else if (loadStep == 3) {
-                        initPlayer();
+                        enterLevel();
                     } else if (loadStep == 4) {
                         placeAtSpawn();
                         initNewGame();
@@ -456,7 +453,7 @@ public final class Game implements Tickable {
                             setupSpecialMode();
                         }
                     } else if (loadStep == 6) {
-                        loadMap();
+                        loadCity();
                         placeAtDoor();
                     } else if (loadStep == 8) {
                         // The scene 0 intro and popup 15 play only when the map has not suppressed
@@ -490,7 +487,7 @@ public final class Game implements Tickable {
                         clearScene();
                         resetGameData();
                     } else if (loadStep == 5) {
-                        loadHud();
+                        loadMenu();
                     } else if (loadStep == 9) {
                         camera.setViewSize(240, 320);
                         camera.scrollTo(0, 0);
@@ -507,7 +504,7 @@ public final class Game implements Tickable {
                         KeyInput.reset();
                         clearScene();
                     } else if (loadStep == 6) {
-                        loadMap();
+                        loadCity();
                         placeAtDoor();
                     } else if (loadStep == 9) {
                         map.resumeWith(actors.player);
@@ -531,7 +528,7 @@ public final class Game implements Tickable {
                             setupSpecialMode();
                         }
                     } else if (loadStep == 6) {
-                        loadMap();
+                        loadCity();
                         // Same as placeAtDoor, except that with a door the player keeps its
                         // current x and z and takes only the facing from the door.
                         if (exitIndex >= 0) {
@@ -671,7 +668,7 @@ public final class Game implements Tickable {
                 if (KeyInput.wasPressed(65536)) {
                     confirmActive = false;
                     confirmType = 0;
-                    resetInput();
+                    resetCounters();
                     // The current state is pushed so it can be returned to later, except when it
                     // is 40 or 25.
                     if (state != 40 && state != 25) {
@@ -692,13 +689,13 @@ public final class Game implements Tickable {
                     // For type 1, holding item 21 means the item is used instead of entering the
                     // target state, and the confirm closes without resetting confirmType.
                     if (findItemSlot((byte) 21) != -1) {
-                        useItem((Item) elementAt(items, findItemSlot((byte) 21)), findItemSlot((byte) 21));
+                        useItem((Item) getItem(items, findItemSlot((byte) 21)), findItemSlot((byte) 21));
                         confirmActive = false;
                         return;
                     }
                     confirmActive = false;
                     confirmType = 0;
-                    resetInput();
+                    resetCounters();
                     if (state != 40 && state != 25) {
                         stateStack.push(state);
                     }

@@ -56,7 +56,7 @@ public final class Game implements Tickable {
 
 	int colIndex2;
 
-	boolean dirty;
+	boolean confirmActive;
 
 	CardList hand = new CardList(20);
 
@@ -114,9 +114,9 @@ public final class Game implements Tickable {
 
 	byte energyCopy;
 
-	byte bonus;
+	byte completedCells;
 
-	byte countB;
+	byte completedCellsSecond;
 
 	boolean cardPlaced;
 
@@ -166,7 +166,7 @@ public final class Game implements Tickable {
 
 	boolean applyFlag;
 
-	boolean buildDone;
+	boolean abandonOpen;
 
 	short[][][][] costTable;
 
@@ -273,8 +273,8 @@ public final class Game implements Tickable {
 		Util.write(this.ruleFlags = new byte[18], 19);
 		Util.write(this.hasTarget = false, 20);
 		Util.write(this.energyCopy = 0, 26);
-		Util.write(this.bonus = 0, 27);
-		Util.write(this.countB = 0, 28);
+		Util.write(this.completedCells = 0, 27);
+		Util.write(this.completedCellsSecond = 0, 28);
 		Util.write(this.usedMask = 0, 30);
 		Util.writeInt(this.lastSlot = 0, 34);
 		// Slot 29 is read back and masked to bit 0, so the bit set by paid point 0 survives a new
@@ -351,8 +351,8 @@ public final class Game implements Tickable {
 		}
 
 		Util.write(this.energyCopy, 26);
-		Util.write(this.bonus, 27);
-		Util.write(this.countB, 28);
+		Util.write(this.completedCells, 27);
+		Util.write(this.completedCellsSecond, 28);
 		Util.write(this.usedMask, 30);
 		Util.writeInt(this.lastSlot, 34);
 		Util.write(this.chainCount, 29);
@@ -411,14 +411,14 @@ public final class Game implements Tickable {
 			// of 7, entries at 1 and 4 are applied.
 			if(this.currentScript[0] == 1) {
 				for(index = 1; index < this.currentScript.length; index += 3) {
-					this.applyEffect((byte)1, new short[]{(short)this.currentScript[index], this.getEntryValue(this.currentScript[index])});
+					this.updateMission((byte)1, new short[]{(short)this.currentScript[index], this.getItemCount(this.currentScript[index])});
 				}
 			}
 		}
 
 		this.energyCopy = Util.readByte(26);
-		this.bonus = Util.readByte(27);
-		this.countB = Util.readByte(28);
+		this.completedCells = Util.readByte(27);
+		this.completedCellsSecond = Util.readByte(28);
 		this.usedMask = Util.readByte(30);
 		this.lastSlot = Util.readInt(34);
 		this.chainCount = Util.readByte(29);

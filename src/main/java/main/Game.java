@@ -2,7 +2,7 @@
  * Manages screen changes and the resources each screen needs. The constructor fills the fixed
  * tables, opens an SMS connection and loads the loading and logo images. setState records the new
  * actionCode, resets the per-state counters and lets applyState choose the music.
- * loadCity/unloadCity, enterLevel/resetLevel and loadMenu/unloadMenu come in pairs: the first of
+ * loadCity/unloadCity, enterLevel/clearScene and loadMenu/unloadMenu come in pairs: the first of
  * each fills fields on the Hud, CityMap, Effects and EntityList objects from MapLoader and Util,
  * and the second nulls those fields and calls Util.releaseAll. Fields that read Util's last*
  * results must be read right after the matching load call, before a later load replaces them.
@@ -54,12 +54,12 @@ public final class Game implements Tickable {
 	int cellIndex;
 	int scrollY;
 	int colIndex2;
-	private byte cursorX;
-	byte bonus2;
+	private byte gridRow;
+	byte gridColumn;
 	private int[] columnCounts = new int[3];
 	byte choiceIndex;
 	private boolean paused;
-	boolean dirty;
+	boolean confirmActive;
 	byte difficulty2;
 	private byte gridIndex;
 	CardList hand = new CardList(20);
@@ -126,20 +126,20 @@ public final class Game implements Tickable {
 	byte levelIndex;
 	private byte shopIndex;
 	byte lastRow;
-	boolean isCarrying;
-	private byte carryIndex;
+	boolean identifyOpen;
+	private byte identifySlot;
 	byte optionIndex;
 	private byte selectedCard;
 	private boolean active;
-	boolean hurt;
-	byte cursorRow2;
-	byte cursorCol2;
+	boolean actionMenuOpen;
+	byte gridViewRow;
+	byte gridScroll;
 	byte cellKind;
 	byte actionIndex;
-	boolean isTargeting;
+	boolean sellOpen;
 	Card currentTile;
 	byte menuFocus;
-	byte attackFlag;
+	byte abandonCursor;
 	private byte prevCol;
 	private byte prevRow;
 	byte[][] cellStates;
@@ -173,7 +173,7 @@ public final class Game implements Tickable {
 	byte pathLength;
 	boolean isMovingLeft;
 	boolean isMovingRight;
-	byte difficulty = (byte) 4;
+	byte difficulty = 4;
 	byte laneIndex;
 	byte cellIndexLinear;
 	byte freeSlot;
@@ -229,7 +229,7 @@ public final class Game implements Tickable {
 	byte colIndex;
 	boolean hasTarget;
 	boolean applyFlag;
-	boolean buildDone;
+	boolean abandonOpen;
 	short[][][][] costTable;
 	private String[][] messageTable;
 	private int[] costs;
@@ -247,8 +247,8 @@ public final class Game implements Tickable {
 
 	public Game(GameCanvas gameState, TextRenderer renderer) {
 		frameDelay = 10;
-		activeLayer = (byte) -1;
-		colIndex = (byte) -1;
+		activeLayer = -1;
+		colIndex = -1;
 		// Five rows of five strings each, aligned by index with costs.
 		messageTable = new String[][]{{"开启正版验证,仅需4元。", "86", "161", "01", "01"}, {"快速升级，仅需2元。", "86", "161", "02", "01"}, {"原地复活，仅需2元。", "86", "161", "03", "01"}, {"购买元宝，仅需2元。", "86", "161", "04", "01"}, {"购买套装，仅需2元。", "86", "161", "05", "01"}};
 		costs = new int[]{40, 20, 20, 20, 20};
@@ -366,7 +366,7 @@ public final class Game implements Tickable {
 	 * calls Util.releaseAll after each block it empties. It also gives the hero a fresh five-entry
 	 * flipped array.
 	 */
-	private void resetLevel() {
+	private void clearScene() {
 		this.controller.hero.flipped = new boolean[5];
 		this.canStart = false;
 		if (this.controller.levelSprites != null) {
@@ -396,14 +396,14 @@ public final class Game implements Tickable {
 			this.screen.state.mapLayers = null;
 			this.screen.state.collisions = null;
 			this.screen.owner = null;
-			this.screen.loadCount = (byte) 0;
+			this.screen.loadCount = 0;
 			Util.releaseAll();
 		}
 		this.board.tiles = null;
 		this.board.sprites = null;
 		this.board.cells = null;
 		this.board.objects = null;
-		this.retryCount = (byte) 0;
+		this.retryCount = 0;
 		Util.releaseAll();
 	}
 
@@ -413,16 +413,16 @@ public final class Game implements Tickable {
 	 * ignore input until a new key is recorded.
 	 */
 	public final void setState(byte newState) {
-		if (this.actionCode == (byte) 7) {
+		if (this.actionCode == 7) {
 			this.dirty2 = true;
-		} else if (this.actionCode == (byte) 8) {
+		} else if (this.actionCode == 8) {
 			this.dirty2 = false;
 		}
 		this.actionCode = newState;
-		if (this.actionCode == (byte) 6) {
+		if (this.actionCode == 6) {
 			this.gameState.tipIndex = (byte) Util.random(this.gameState.tips.length);
 		}
-		this.frameCount = (byte) 0;
+		this.frameCount = 0;
 		this.input.lastKey = -1;
 		applyState();
 		Util.releaseAll();
@@ -433,16 +433,16 @@ public final class Game implements Tickable {
 	 * for setCell.
 	 */
 	private void setStateQuiet(byte newState) {
-		if (this.actionCode == (byte) 7) {
+		if (this.actionCode == 7) {
 			this.dirty2 = true;
-		} else if (this.actionCode == (byte) 8) {
+		} else if (this.actionCode == 8) {
 			this.dirty2 = false;
 		}
 		this.actionCode = newState;
-		if (this.actionCode == (byte) 6) {
+		if (this.actionCode == 6) {
 			this.gameState.tipIndex = (byte) Util.random(this.gameState.tips.length);
 		}
-		this.frameCount = (byte) 0;
+		this.frameCount = 0;
 		applyState();
 		Util.releaseAll();
 	}
@@ -454,29 +454,29 @@ public final class Game implements Tickable {
 	 */
 	private void applyState() {
 		switch (this.actionCode) {
-			case (byte) 4:
-			case (byte) 5:
+			case 4:
+			case 5:
 				playMusic(0);
 				return;
-			case (byte) 6:
-				if (this.cameraY != (byte) 3) {
+			case 6:
+				if (this.cameraY != 3) {
 					this.audio.stopAll();
 					return;
 				}
 				return;
-			case (byte) 7:
-				if (this.phase == (byte) 0) {
+			case 7:
+				if (this.phase == 0) {
 					playMusic(1);
 					return;
 				} else {
 					playMusic(7);
 					return;
 				}
-			case (byte) 8:
+			case 8:
 				playMusic(this.screen.frameTable[this.cursorIndex] + 2);
 				return;
-			case (byte) 10:
-			case (byte) 20:
+			case 10:
+			case 20:
 				playMusic(this.musicId);
 				return;
 			default:
@@ -519,7 +519,7 @@ public final class Game implements Tickable {
 	 * half-open range [from, to). Each added card's index is set to its position in hand, which
 	 * fits in a byte because hand holds up to 20 cards.
 	 */
-	private CardList collectSprites(CardList list, int from, int to) {
+	private CardList fillRange(CardList list, int from, int to) {
 		list.clear();
 		for (int i = 0; i < this.hand.size; i++) {
 			Card card = (Card) this.hand.get(i);
