@@ -759,8 +759,8 @@ public final class CityMap {
 			for (int previous = 0; previous < index; previous++) {
 				if (this.game.actorView.tiles[index][0] == this.npcs[previous].spriteId) {
 					images = this.npcs[previous].frames;
-					anim = this.npcs[previous].frameFlags;
-					offsets = this.npcs[previous].frameBoxes;
+					anim = this.npcs[previous].parts;
+					offsets = this.npcs[previous].hitBoxes;
 					frameOffsets = this.npcs[previous].bodyBoxes;
 					frames = this.npcs[previous].frameData;
 					animTable = this.npcs[previous].frameTable;

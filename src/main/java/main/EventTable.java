@@ -1518,7 +1518,7 @@ public class EventTable {
                             // one skip startAnim and attachTo in updateFrame.
                             if (this.details[j][11] > 0) {
                                 this.monsters[i].renderer = new ActorPool();
-                                this.monsters[i].render((byte) this.details[j][11], this.monsters[i].frames, this.monsters[i].frameFlags, this.monsters[i].frameData, this.monsters[i].frameBoxes, this.monsters[i].bodyBoxes);
+                                this.monsters[i].render((byte) this.details[j][11], this.monsters[i].frames, this.monsters[i].parts, this.monsters[i].frameData, this.monsters[i].hitBoxes, this.monsters[i].bodyBoxes);
                             }
 
                             if (this.monsters[i].spriteId < 7) {

@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (evt.subState >= 27) {
 							evt.game.context.drawTitle();
 						}
-						evt.game.context.drawSpriteSet(evt.hero.frames, evt.hero.frameFlags, evt.hero.frameData, 320, 230, evt.stateTable[evt.subState]);
+						evt.game.context.drawSpriteSet(evt.hero.frames, evt.hero.parts, evt.hero.frameData, 320, 230, evt.stateTable[evt.subState]);
 					}
 				}
 				graphics.drawImage(state.iconImages[0], 596, 15, 20);

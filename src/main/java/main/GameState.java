@@ -457,7 +457,7 @@ public final class GameState implements SendCallback {
         // a fixed frame.
         this.screen.setViewSize(640, 360);
         this.screen.focusOn(0, 0);
-        this.screen.setScreenOffsetY(0, 0);
+        this.screen.setScreenOffset(0, 0);
         // The 12-pixel font index is loaded first, then its glyph data goes into context.font2.
         context.loadFont("/ziku/hzk12index.data", 12);
         context.font2 = GameCanvas.readResource("/ziku/hzk12.data");
@@ -4896,7 +4896,7 @@ public final class GameState implements SendCallback {
                         screen.setBounds(0, 0, 640, 360);
                         screen.setViewSize(640, 360);
                         screen.focusOn(0, 0);
-                        screen.setScreenOffsetY(0, 0);
+                        screen.setScreenOffset(0, 0);
                     }
                     ++flashTimer;
                 } else {

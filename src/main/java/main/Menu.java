@@ -180,7 +180,7 @@ public final class Menu {
             camera.focusOn(-this.scrollX, -this.scrollY);
         }
         // The shake moves the whole view up and down by its power on alternate frames.
-        camera.setScreenOffsetY(0, this.shakeTimer > 0 ? ((this.shakeTimer & 1) == 0 ? this.shakePower : -this.shakePower) : 0);
+        camera.setScreenOffset(0, this.shakeTimer > 0 ? ((this.shakeTimer & 1) == 0 ? this.shakePower : -this.shakePower) : 0);
         canvas.clearScreen();
         canvas.updateSprites(0);
         for (int i = 0; i < events.actorList.size; i++) {
@@ -194,7 +194,7 @@ public final class Menu {
         events.drawDamageTexts();
         events.drawEffectSlots();
         events.drawComboCounter();
-        camera.setScreenOffsetY(0, 0);
+        camera.setScreenOffset(0, 0);
     }
 
     private void drawEntry(Object entry) {

@@ -74,7 +74,7 @@ public final class ScriptRunner {
 		SceneLoader.load("/fightscene/datas/" + scene.cursorIndex + "/e"+scene.density+".data");
         texts = SceneLoader.texts;
         sceneData = SceneLoader.sceneData;
-        enabledTable = SceneLoader.enabledTable;
+        enabledTable = SceneLoader.exits;
 		scripts = SceneLoader.scripts;
 		// Actors are reset before scripts run against the newly loaded scene.
 		scene.menu.reset();
@@ -84,7 +84,7 @@ public final class ScriptRunner {
 		SceneLoader.texts = null;
 		SceneLoader.sceneData = null;
 		SceneLoader.extraTable = null;
-		SceneLoader.enabledTable = null;
+		SceneLoader.exits = null;
 		SceneLoader.scripts = null;
 	}
 

@@ -44,7 +44,7 @@ public final class Camera {
         screenOffsetY = 0;
     }
 
-    public final void setScreenOffsetY(int x, int y) {
+    public final void setScreenOffset(int x, int y) {
         screenOffsetX = x;
         screenOffsetY = y;
     }

@@ -24,7 +24,7 @@ public final class SceneLoader {
     public static byte[][] flags;
     public static byte[][][] altScripts;
     public static short[][] sceneData;
-    public static short[][] enabledTable;
+    public static short[][] exits;
     public static short[][][] scripts;
     /** Not in the files; callers only clear them. */
     public static short[][] extraTable;
@@ -47,7 +47,7 @@ public final class SceneLoader {
             flags = (byte[][]) read(dis, 2, true);
             altScripts = (byte[][][]) read(dis, 3, true);
             sceneData = (short[][]) read(dis, 2, false);
-            enabledTable = (short[][]) read(dis, 2, false);
+            exits = (short[][]) read(dis, 2, false);
             scripts = (short[][][]) read(dis, 3, false);
             dis.close();
         } catch (Exception e) {
@@ -104,7 +104,7 @@ public final class SceneLoader {
         flags = null;
         altScripts = null;
         sceneData = null;
-        enabledTable = null;
+        exits = null;
         scripts = null;
         extraTable = null;
         scriptData = null;

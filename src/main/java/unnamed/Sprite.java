@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite {
     public Image[] frames;
-    public short[] frameFlags;
+    public short[] parts;
     public short[][] frameData;
-    public short[] frameBoxes;
+    public short[] hitBoxes;
     public short[] bodyBoxes;
     public byte spriteId;
     public int posX;
@@ -33,10 +33,10 @@ public class Sprite {
     /**
      * The arrays are stored by reference, not copied.
      */
-    public final void load(Image[] frames, short[] frameFlags, short[][] frameData, short[] frameBoxes, short[] bodyBoxes) {
+    public final void load(Image[] frames, short[] parts, short[][] frameData, short[] hitBoxes, short[] bodyBoxes) {
         this.frames = frames;
-        this.frameFlags = frameFlags;
-        this.frameBoxes = frameBoxes;
+        this.parts = parts;
+        this.hitBoxes = hitBoxes;
         this.bodyBoxes = bodyBoxes;
         this.frameData = frameData;
         GameUtils.collectGarbage();
@@ -63,15 +63,15 @@ public class Sprite {
                     int destY = baseY + offsetY + frameData[frameIndex][(i << 2) + 3];
                     if (mirrored) {
                         // When mirrored, parts are drawn with their stored transform and offset.
-                        if (cam.isVisible(posX + destOffsetX, destY, frameFlags[part * 5 + 3], frameFlags[part * 5 + 4], transform)) {
-                            cam.renderer.drawTransformed(frames[frameFlags[part * 5]], frameFlags[part * 5 + 1], frameFlags[part * 5 + 2], frameFlags[part * 5 + 3], frameFlags[part * 5 + 4], transform, cam.toScreenX(posX + destOffsetX), cam.toScreenY(destY));
+                        if (cam.isVisible(posX + destOffsetX, destY, parts[part * 5 + 3], parts[part * 5 + 4], transform)) {
+                            cam.renderer.drawTransformed(frames[parts[part * 5]], parts[part * 5 + 1], parts[part * 5 + 2], parts[part * 5 + 3], parts[part * 5 + 4], transform, cam.toScreenX(posX + destOffsetX), cam.toScreenY(destY));
                         }
                     } else if (transform < 4) {
-                        if (cam.isVisible(posX - destOffsetX, destY, frameFlags[part * 5 + 3], frameFlags[part * 5 + 4], transform ^ 2)) {
-                            cam.renderer.drawTransformed(frames[frameFlags[part * 5]], frameFlags[part * 5 + 1], frameFlags[part * 5 + 2], frameFlags[part * 5 + 3], frameFlags[part * 5 + 4], transform ^ 2, cam.toScreenX(posX - destOffsetX), cam.toScreenY(destY));
+                        if (cam.isVisible(posX - destOffsetX, destY, parts[part * 5 + 3], parts[part * 5 + 4], transform ^ 2)) {
+                            cam.renderer.drawTransformed(frames[parts[part * 5]], parts[part * 5 + 1], parts[part * 5 + 2], parts[part * 5 + 3], parts[part * 5 + 4], transform ^ 2, cam.toScreenX(posX - destOffsetX), cam.toScreenY(destY));
                         }
-                    } else if (cam.isVisible(posX - destOffsetX, destY, frameFlags[part * 5 + 3], frameFlags[part * 5 + 4], transform ^ 1)) {
-                        cam.renderer.drawTransformed(frames[frameFlags[part * 5]], frameFlags[part * 5 + 1], frameFlags[part * 5 + 2], frameFlags[part * 5 + 3], frameFlags[part * 5 + 4], transform ^ 1, cam.toScreenX(posX - destOffsetX), cam.toScreenY(destY));
+                    } else if (cam.isVisible(posX - destOffsetX, destY, parts[part * 5 + 3], parts[part * 5 + 4], transform ^ 1)) {
+                        cam.renderer.drawTransformed(frames[parts[part * 5]], parts[part * 5 + 1], parts[part * 5 + 2], parts[part * 5 + 3], parts[part * 5 + 4], transform ^ 1, cam.toScreenX(posX - destOffsetX), cam.toScreenY(destY));
                     }
                 }
             } catch (Exception e) {
@@ -89,20 +89,20 @@ public class Sprite {
      * the frame has no hit box, and the fields are reset to 0.
      */
     public final void updateHitBox() {
-        if (frameIndex >= 0 && (frameBoxes[frameIndex << 2] != 0 || frameBoxes[(frameIndex << 2) + 1] != 0 || frameBoxes[(frameIndex << 2) + 2] != 0 || frameBoxes[(frameIndex << 2) + 3] != 0)) {
+        if (frameIndex >= 0 && (hitBoxes[frameIndex << 2] != 0 || hitBoxes[(frameIndex << 2) + 1] != 0 || hitBoxes[(frameIndex << 2) + 2] != 0 || hitBoxes[(frameIndex << 2) + 3] != 0)) {
             if (mirrored) {
-                hitLeft = posX + frameBoxes[frameIndex << 2];
-                hitRight = posX + frameBoxes[(frameIndex << 2) + 2];
+                hitLeft = posX + hitBoxes[frameIndex << 2];
+                hitRight = posX + hitBoxes[(frameIndex << 2) + 2];
             } else {
                 // Facing the other way, the box is reflected around posX, so right and left swap
                 // roles. For example, with posX 100 and a box from 10 to 30, the result spans 70
                 // to 90.
-                hitLeft = posX - frameBoxes[(frameIndex << 2) + 2];
-                hitRight = posX - frameBoxes[frameIndex << 2];
+                hitLeft = posX - hitBoxes[(frameIndex << 2) + 2];
+                hitRight = posX - hitBoxes[frameIndex << 2];
             }
 
-            hitTop = frameBoxes[(frameIndex << 2) + 1] + (baseY + offsetY);
-            hitBottom = frameBoxes[(frameIndex << 2) + 3] + (baseY + offsetY);
+            hitTop = hitBoxes[(frameIndex << 2) + 1] + (baseY + offsetY);
+            hitBottom = hitBoxes[(frameIndex << 2) + 3] + (baseY + offsetY);
             // The hit duration depends only on spriteId: 20 for ids up to 0, 50 for id 1, and 10
             // otherwise.
             if (spriteId <= 0) {
