@@ -937,7 +937,7 @@ public class EventTable {
         }
 
         // the rage gauge drains while transformed; at zero the hero switches back
-        if ((player = this.hero).spriteId == 1 && !player.game.context.isPaused && player.game.energy > 3) {
+        if ((player = this.hero).spriteId == 1 && !player.game.context.switchingForm && player.game.energy > 3) {
             if (player.energy[3] > 0) {
                 // One point drains every 5 ticks, except on tick 60.
                 if (player.game.subState % 5 == 0 && player.game.subState != 60) {
@@ -949,7 +949,7 @@ public class EventTable {
                 // pendingTarget when that effect reaches frame 13.
                 player.pendingTarget = 0;
                 player.game.player.spawnPlayerEffect(player, player.posX, player.baseY, player.baseY + 1);
-                player.game.context.isPaused = true;
+                player.game.context.switchingForm = true;
             }
         }
 
@@ -1087,7 +1087,7 @@ public class EventTable {
             // A trigger fires only while the hero is in state 1 and the screen is not paused. A
             // non-negative script id enters phase 3 with the row's mode. A negative id enters
             // phase 5 with mode 0 and clears lastKey.
-            if (runner.dirty && walker.state == 1 && !runner.scene.context.isPaused) {
+            if (runner.dirty && walker.state == 1 && !runner.scene.context.switchingForm) {
                 runner.scene.paused = true;
                 runner.scene.finished = true;
                 runner.scene.alpha = 0;

@@ -21,7 +21,7 @@ import unnamed.ObjectList;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-    private boolean active2;
+    private boolean stopped;
     GameMIDlet midlet;
     GameState state;
     Graphics graphics;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "７键使用恢复道具", "此物品已鉴定", "恢复生命", "材料不足", "合成成功", "条件不足",
             "生命上限+50", "怒气上限+50", "物品不能售出", "未开启", "已开启", "缺少红色装备", "获得红色装备",
             "此物品不能售出", "背包已扩充", "场景未开启", "暂时无法使用", "已满级", "属性相同，无法使用" };
-    byte selectedIndex;
+    byte tipIndex;
     /**
      * Loading-screen tips; changeState picks tipIndex below tips.length on entering screen 6.
      */
@@ -109,14 +109,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Opening story, screen 19 stage 0: three pages of four lines, page storyPage line i at
      * i + 4 * storyPage.
      */
-    private String[] peachTexts = { "很久以前，花果山上有一块仙石，", "仙石吸收日月精华，", "孕育出一只石猴。",
+    private String[] storyTexts = { "很久以前，花果山上有一块仙石，", "仙石吸收日月精华，", "孕育出一只石猴。",
             "石猴在花果山称王。", "他拜师学艺，", "练成一身本领，", "自号齐天大圣。", "众妖都敬他三分。",
             "这一年，群妖作乱，", "百姓苦不堪言。", "大圣拿起铁棒，", "踏上了降妖之路。" };
     /**
      * Comic captions, screen 19 stage 1: page storyPage starts at pageOffsets[storyPage] and ends at
      * pageLastLines[storyPage].
      */
-    private String[] messages2 = { "石猴：俺老孙来也！", "妖怪：哪里来的猴子？", "村民：大圣救命啊！", "石猴：莫慌，有俺在。",
+    private String[] captionTexts = { "石猴：俺老孙来也！", "妖怪：哪里来的猴子？", "村民：大圣救命啊！", "石猴：莫慌，有俺在。",
             "妖怪：看我的厉害！", "石猴：吃俺一棒！", "妖怪：饶命啊！", "村民：多谢大圣！", "石猴：前面还有更多妖怪。",
             "石猴：出发！" };
     /**
@@ -145,11 +145,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Set by a script's level-up step (22) and cleared when the level-up ends; scripts wait
      * meanwhile.
      */
-    boolean hasCharm;
+    boolean levelUpPending;
     /**
      * Set while the hero switches form (the switch effect runs); Hero2.switchActor clears it.
      */
-    boolean isPaused;
+    boolean switchingForm;
     /**
      * Script step 3 sets messageShown with the key mask dismissKeys and waits; screen 8 clears it
      * once that key is pressed.
@@ -204,12 +204,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private byte[] bonusValues = {10, 20, 1, 15, 15};
 	
-	byte equipTab;
+	byte detailScroll;
 	
 	String[] npcDialogs;
 	
-	byte dirX;
-	byte dirY;
+	byte storyPage;
+	byte storyStage;
 	
 	private String message = null;
 	
@@ -225,23 +225,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A script's fade in (fadingIn) and fade out (fadingOut), run by GameState on screens 7 and 8,
 	 * which draw the fade while either is set.
 	 */
-	public boolean hasWeapon;
+	public boolean fadingIn;
 	
-	public boolean hasArmor;
+	public boolean fadingOut;
 	
 	/**
 	 * Set while the hero stands in a script's trigger area and may still act.
 	 */
 	public boolean hasMount;
 
-	private String[] cachedLines = null;
+	private String[] textRuns = null;
 	
 	// 文本标记字符：0-7 为颜色，8 空格，9 换行，10 居中
-	private char[] digits = {'0', '1', '2', '3', '4', '5', '白', '黑', '空', '回', '中'};
+	private char[] tagChars = {'0', '1', '2', '3', '4', '5', '白', '黑', '空', '回', '中'};
 	
-	private int frame;
+	private int tileWidth;
 	
-	private int pendingCount;
+	private int tileHeight;
 
 	boolean hidden = false;
 
@@ -258,8 +258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean pendingRedraw;
 
     String[][][][] mapData;
-    short cursorX;
-    private short cursorY;
+    short storyLine;
+    private short captionRows;
     /**
      * First message index of each page for the portrait dialogue; pages hold 2, 2, 2, 1 and 2
      * lines.
@@ -273,31 +273,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Index of the last line of each comic page of screen 19 (the pages of pageOffsets).
 	 */
-	byte[] settings = {1, 1, 1, 0, 1, 0};
+	byte[] pageLastLines = {1, 1, 1, 0, 1, 0};
 	private byte dialogState = 0;
 	public boolean locked = false;
-	short lastKey = -1;
+	short firstLine = -1;
 	private short[][] pageLayout = null;
-	private short gold;
+	private short rowPitch;
 	private short charAdvance;
-	private int[] colors2 = {0, 6674541, 3574074, 16711680, 2586878, 12132089, 16777215, 0};
+	private int[] tagColors = {0, 6674541, 3574074, 16711680, 2586878, 12132089, 16777215, 0};
 	private short[][] pageBuilder;
 	byte lineCount;
-	private int hoverIndex;
-    private int onsetX;
-    private int offsetX;
-    int offsetY;
-    int pageIndex;
+	private int zoneSet;
+    private int padX;
+    private int padY;
+    int tapX;
+    int tapY;
     boolean dirty;
-    private boolean loaded;
-    private int[][] attributes;
+    private boolean padActive;
+    private int[][] padZones;
     String[] armorSetNames = {"生铁套", "伏魔套", "紫金套", "混元套", "如意套", "齐天套"};
     private String[] armorSetLabels = {"生铁套装", "伏魔套装", "紫金套装", "混元套装", "如意套装", "齐天套装"};
     private int fontHeight = 12;
     private int[] asciiCharCodes = null;
-    private int[] sounds = null;
+    private int[] wideCharCodes = null;
     private int asciiGlyphBytes;
-    private int animOffset;
+    private int wideGlyphBytes;
 
     /**
      * Builds the game state on this canvas and its camera, then starts the thread that runs the
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// a timer.
 				state.battle.render();
 				drawTaskHints();
-				if (hasArmor || this.hasWeapon) {
+				if (fadingOut || this.fadingIn) {
 					drawOverlay();
 				}
 				graphics.drawImage(state.iconImages[0], 596, 15, 20);
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (state.player.stageState != 2) {
 					state.menu.close();
 					drawTaskHints();
-					if (hasArmor || this.hasWeapon) {
+					if (fadingOut || this.fadingIn) {
 						drawOverlay();
 					}
 				}
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					for (int i = 0; i < 3; i++) {
 						Actor actor = (Actor) state.player.hero.actions.get(i);
-						drawElement(actor.moveMode, actor.animSpeed, 292, 229 + i * 24);
+						drawItemName(actor.moveMode, actor.animSpeed, 292, 229 + i * 24);
 					}
 					break;
 				case 1:
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawArtifactRefine();
 				break;
 			case 31:
-				drawState();
+				drawDismantle();
 				break;
 			case 32:
 				drawRefineDetail();
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 340, 210, 0x30 + state.activeTile.animId);
 					}
 					drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 340, 210, state.activeTile.moveMode);
-					drawElement(state.activeTile.moveMode, state.activeTile.animSpeed, 0x172, 0xb9);
+					drawItemName(state.activeTile.moveMode, state.activeTile.animSpeed, 0x172, 0xb9);
 					break;
 				case 3:
 					graphics.setColor(0);
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor equippedItem = (Actor) state.player.hero.actions.get(inventoryIdx);
             drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 246, 145 + inventoryIdx * 40, 48 + equippedItem.animId);
             drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 246, 145 + inventoryIdx * 40, equippedItem.moveMode);
-            drawElement(equippedItem.moveMode, equippedItem.animSpeed, 285, 125 + inventoryIdx * 40);
+            drawItemName(equippedItem.moveMode, equippedItem.animSpeed, 285, 125 + inventoryIdx * 40);
         }
         drawItemDetail((Actor) GameState.itemAt(state.player.hero.actions, state.gridY), 230, 240, 320, 55);
     }
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bits 0 to 4 of mask choose statusNames entries in bit order, so mask 5 gives entries 0 and
      * 2. A zero-width result falls back to the single fixed name.
      */
-    private String describeElements(byte mask) {
+    private String describeStatuses(byte mask) {
         String result = "";
         for (int bit = 0; bit < 5; bit++) {
             if ((mask & (1 << bit)) != 0) {
@@ -1041,10 +1041,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private void drawElement(byte element, byte quality, int x, int y) {
+    private void drawItemName(byte itemId, byte quality, int x, int y) {
         // quality indexes colors, so it must lie between 0 and 5.
         graphics.setColor(colors[quality]);
-        drawText(itemNames[element], x, y, 0, font2);
+        drawText(itemNames[itemId], x, y, 0, font2);
     }
 
     /**
@@ -1052,22 +1052,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * state in detailScroll between calls; unidentified items get only the name and a second line,
      * centred.
      */
-    private void drawItemDetail(Actor item, int initialX, int initialY, int maxWidth, int extraHeight) {
+    private void drawItemDetail(Actor item, int initialX, int initialY, int maxWidth, int bandHeight) {
         int contentRows = 0;
         if (item.flipped) {
             // Limit drawing to a band starting 5 px above initialY, so scrolled lines are cut off
             // at its edges. The clip is set back to the full 640x360 screen before this branch
             // returns.
-            graphics.setClip(0, initialY - 5, 640, extraHeight);
+            graphics.setClip(0, initialY - 5, 640, bandHeight);
             graphics.setColor(colors[item.animSpeed]);
             if (item.moveMode < 18) {
-                drawColoredText(new StringBuffer().append("&").append(itemNames[item.moveMode]).toString(), 230, initialY - equipTab, 580, 0, colors[item.animSpeed], 0);
+                drawColoredText(new StringBuffer().append("&").append(itemNames[item.moveMode]).toString(), 230, initialY - detailScroll, 580, 0, colors[item.animSpeed], 0);
                 graphics.setColor(0);
-                drawText(new StringBuffer().append("\u5c5e\u6027\uff1a").append(elementNames[item.animId]).toString(), 320, initialY - equipTab, 0, font2);
+                drawText(new StringBuffer().append("\u5c5e\u6027\uff1a").append(elementNames[item.animId]).toString(), 320, initialY - detailScroll, 0, font2);
                 if (item.alive) {
-                    drawText("\u9700\u8981\u7b49\u7ea7\uff1a0", 230, initialY + 1 * lineHeight - equipTab, 0, font2);
+                    drawText("\u9700\u8981\u7b49\u7ea7\uff1a0", 230, initialY + 1 * lineHeight - detailScroll, 0, font2);
                 } else {
-                    drawText(new StringBuffer().append("\u9700\u8981\u7b49\u7ea7\uff1a").append(state.encodeCard(item.moveMode, item.animSpeed)).toString(), 230, initialY + 1 * lineHeight - equipTab, 0, font2);
+                    drawText(new StringBuffer().append("\u9700\u8981\u7b49\u7ea7\uff1a").append(state.encodeCard(item.moveMode, item.animSpeed)).toString(), 230, initialY + 1 * lineHeight - detailScroll, 0, font2);
                 }
                 // The name and required-level lines take rows 0 and 1, so stats start on row 2.
                 // Items with moveMode 18 or more skip both and start on row 0.
@@ -1075,16 +1075,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (GameState.categoryOf(item.moveMode)) {
                 case 0:
-                    drawText(new StringBuffer().append("\u653b\u51fb  ").append(item.offsetY).toString(), 230, initialY + lineHeight * contentRows - equipTab, 0, font2);
-                    drawText(new StringBuffer().append("\u66b4\u51fb  ").append(item.team).toString(), 320, initialY + lineHeight * contentRows - equipTab, 0, font2);
+                    drawText(new StringBuffer().append("\u653b\u51fb  ").append(item.offsetY).toString(), 230, initialY + lineHeight * contentRows - detailScroll, 0, font2);
+                    drawText(new StringBuffer().append("\u66b4\u51fb  ").append(item.team).toString(), 320, initialY + lineHeight * contentRows - detailScroll, 0, font2);
                     break;
                 case 1:
-                    drawText(new StringBuffer().append("\u9632\u5fa1  ").append(item.radius).toString(), 230, initialY + lineHeight * contentRows - equipTab, 0, font2);
-                    drawText(new StringBuffer().append("\u6012\u6c14  ").append(item.range).toString(), 320, initialY + lineHeight * contentRows - equipTab, 0, font2);
+                    drawText(new StringBuffer().append("\u9632\u5fa1  ").append(item.radius).toString(), 230, initialY + lineHeight * contentRows - detailScroll, 0, font2);
+                    drawText(new StringBuffer().append("\u6012\u6c14  ").append(item.range).toString(), 320, initialY + lineHeight * contentRows - detailScroll, 0, font2);
                     break;
                 case 2:
-                    drawText(new StringBuffer().append("\u751f\u547d  ").append(item.damage).toString(), 230, initialY + lineHeight * contentRows - equipTab, 0, font2);
-                    drawText(new StringBuffer().append("\u9632\u5f02\u5e38  ").append(describeElements(item.phase)).toString(), 320, initialY + lineHeight * contentRows - equipTab, 0, font2);
+                    drawText(new StringBuffer().append("\u751f\u547d  ").append(item.damage).toString(), 230, initialY + lineHeight * contentRows - detailScroll, 0, font2);
+                    drawText(new StringBuffer().append("\u9632\u5f02\u5e38  ").append(describeStatuses(item.phase)).toString(), 320, initialY + lineHeight * contentRows - detailScroll, 0, font2);
                     break;
                 case 3:
                 case 4:
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     // These categories index itemDescriptions from moveMode 19, so they rely on
                     // moveMode being at least 19.
-                    drawColoredText(itemDescriptions[item.moveMode - 19], 230, initialY - equipTab, 180, 0, 65280, 0);
+                    drawColoredText(itemDescriptions[item.moveMode - 19], 230, initialY - detailScroll, 180, 0, 65280, 0);
                     break;
                 default:
                     break;
@@ -1104,18 +1104,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Bit i of animIndex turns on upgradeNames[i] with bonusValues[i]. Index 2 is
                     // shown without a percent sign. Each line moves the scroll limit down one row.
                     if ((item.animIndex & (1 << descriptionIndex)) != 0) {
-                        drawText(new StringBuffer().append(upgradeNames[descriptionIndex]).append(bonusValues[descriptionIndex]).append(descriptionIndex == 2 ? "" : "%").toString(), 230, initialY + descriptionRow * lineHeight - equipTab, 0, font2);
+                        drawText(new StringBuffer().append(upgradeNames[descriptionIndex]).append(bonusValues[descriptionIndex]).append(descriptionIndex == 2 ? "" : "%").toString(), 230, initialY + descriptionRow * lineHeight - detailScroll, 0, font2);
                         descriptionRow++;
                     }
                 }
             }
             graphics.setClip(0, 0, 640, 360);
             // Scroll the detail text upwards and wrap around once it has passed
-            if (equipTab < descriptionRow * lineHeight + 70) {
-                equipTab += 2;
+            if (detailScroll < descriptionRow * lineHeight + 70) {
+                detailScroll += 2;
                 return;
             }
-            equipTab = -70;
+            detailScroll = -70;
             return;
         }
         graphics.setColor(colors[item.animSpeed]);
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 235 + 5 * charWidth, 252, 48 + state.activeTile.animId);
                 }
                 drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 235 + 5 * charWidth, 252, state.activeTile.moveMode);
-                drawElement(state.activeTile.moveMode, state.activeTile.animSpeed, 275 + 5 * charWidth, 226);
+                drawItemName(state.activeTile.moveMode, state.activeTile.animSpeed, 275 + 5 * charWidth, 226);
                 imageDrawer.drawImage(state.bannerImage, state.subState % 2 + 200, 180, 6, 6);
                 break;
             default:
@@ -1245,17 +1245,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 640, 360);
         graphics.setColor(16777215);
-        switch (dirY) {
+        switch (storyStage) {
             case 0:
-                for (int lineIndex = 0; lineIndex < cursorX; lineIndex++) {
+                for (int lineIndex = 0; lineIndex < storyLine; lineIndex++) {
                     // Four lines per page: page storyPage line i reads storyTexts[i + 4 * storyPage], e.g.
                     // page 2 line 1 reads entry 9.
-                    drawText(peachTexts[lineIndex + 4 * dirX], 320, 60 + lineIndex * 30, 17, font2);
+                    drawText(storyTexts[lineIndex + 4 * storyPage], 320, 60 + lineIndex * 30, 17, font2);
                 }
-                drawText(peachTexts[cursorX + 4 * dirX], 320, 60 + cursorX * 30, 17, font2);
+                drawText(storyTexts[storyLine + 4 * storyPage], 320, 60 + storyLine * 30, 17, font2);
                 // Lines before storyLine are drawn plainly; the current line is drawn and then
                 // covered by the translucent band.
-                fillBackdrop(0, 60 + cursorX * 30, 640, font.getHeight());
+                fillBackdrop(0, 60 + storyLine * 30, 640, font.getHeight());
                 break;
             case 1:
                 state.player.drawSprite(state.cityImages, state.cityMap, state.cityMapData, 200, 20, state.cartoonOrder[state.storyStep], true);
@@ -1266,13 +1266,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 28:
                     case 29:
                     case 38:
-                        for (int lineIndex = 0; lineIndex < cursorX; lineIndex++) {
-                            drawColoredText(messages2[lineIndex + pageOffsets[dirX]], 216, 242 + lineIndex * 30, 608, 16777215, 0, 0);
+                        for (int lineIndex = 0; lineIndex < storyLine; lineIndex++) {
+                            drawColoredText(captionTexts[lineIndex + pageOffsets[storyPage]], 216, 242 + lineIndex * 30, 608, 16777215, 0, 0);
                         }
                         // The return value is kept as the number of rows the current message used,
                         // so the band below covers all of them.
-                        cursorY = (short) drawColoredText(messages2[cursorX + pageOffsets[dirX]], 216, 242 + cursorX * 30, 608, 16777215, 16711680, 0);
-                        fillBackdrop(200, 242 + cursorX * 30, 640, font.getHeight() * cursorY);
+                        captionRows = (short) drawColoredText(captionTexts[storyLine + pageOffsets[storyPage]], 216, 242 + storyLine * 30, 608, 16777215, 16711680, 0);
+                        fillBackdrop(200, 242 + storyLine * 30, 640, font.getHeight() * captionRows);
                         drawShadowedText("\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed", 320, 340, 0, 16777215, 0);
                         return;
                     default:
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip is reset so the element icons right of the slot column are not cut off.
             graphics.setClip(0, 0, 640, 360);
             for (int i = 0; i < 3; i++) {
-                drawElement((byte) (i * 6 + state.columnIndex), (byte) 0, 300, 115 + i * 38);
+                drawItemName((byte) (i * 6 + state.columnIndex), (byte) 0, 300, 115 + i * 38);
             }
             drawBlinkBox(267, 122 + state.animSpeed2 * 38, 40, 36);
         }
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println(new StringBuffer().append("Canvas refineItem = ").append(state.currentEntry).toString());
         }
         drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 268, 205, state.currentEntry.moveMode);
-        drawElement(state.currentEntry.moveMode, state.currentEntry.animSpeed, 305, 180);
+        drawItemName(state.currentEntry.moveMode, state.currentEntry.animSpeed, 305, 180);
     }
 
     private void drawArtifactRefine() {
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSlots(0, 5);
         graphics.setClip(0, 0, 640, 360);
         for (int i = 0; i < 3; i++) {
-            drawElement((byte) (i * 6 + 5), (byte) 5, 300, 115 + i * 38);
+            drawItemName((byte) (i * 6 + 5), (byte) 5, 300, 115 + i * 38);
         }
         drawBlinkBox(267, 122 + state.animSpeed2 * 38, 40, 36);
         drawColoredText((new String[]{
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCoinCount(305, 320);
     }
 
-    private void drawState() {
+    private void drawDismantle() {
         switch (state.fieldRow) {
             case 0:
                 graphics.setColor(0);
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < state.priceList.length; i++) {
                     if (state.priceList[i] != 100) {
                         drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 260, 150 + i * 50, state.priceList[i]);
-                        drawElement(state.priceList[i], (byte) 0, 290, 130 + i * 50);
+                        drawItemName(state.priceList[i], (byte) 0, 290, 130 + i * 50);
                         drawText(new StringBuffer().append("  X  ").append(state.rewardList[i]).toString(), 340, 130 + i * 50, 20, font2);
                     }
                 }
@@ -1587,10 +1587,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(state.backgroundImage, state.flashTimer * 640 / 10, 320, 40);
         graphics.setColor(0xFFB208);
         drawText(new StringBuffer().append("数据读取").append(percent).append("%").toString(), 320, 340, 33, font2);
-        drawColoredText(tips[selectedIndex], 40, 50, 560, 0xFFFFFF, 0, 0);
+        drawColoredText(tips[tipIndex], 40, 50, 560, 0xFFFFFF, 0, 0);
     }
 
-    private void drawDetailLines(int first, int second, int third, int spacing) {
+    private void drawDetailLines(int first, int second, int third, int scroll) {
         drawTitleBar(246, 111 + state.frameCounter * 30);
         // The clip holds five rows of 30 pixels; scroll moves the rows inside it.
         graphics.setClip(200, 115, 240, 150);
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // picks one entry; cursor 13 picks entry 2.
         for (int i = 0; i < mapData[state.columnIndex][state.lastKey - 5 >> 2].length; i++) {
             graphics.setColor(highlightColors[state.getTileState(state.columnIndex, (byte) ((state.lastKey - 5) >> 2), (byte) i)]);
-            drawText(mapData[state.columnIndex][state.lastKey - 5 >> 2][i][0], 320, 115 + i * 30 + spacing * 30, 17, font2);
+            drawText(mapData[state.columnIndex][state.lastKey - 5 >> 2][i][0], 320, 115 + i * 30 + scroll * 30, 17, font2);
         }
         graphics.setClip(0, 0, 640, 360);
     }
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (counters[0] == 1) {
 			graphics.setClip(10, y, 620, lineHeight + 1);
 			drawPages(10, y, 2, true);
-			graphics.setClip(10, y + gold, 10 + counters[1], lineHeight + 1);
+			graphics.setClip(10, y + rowPitch, 10 + counters[1], lineHeight + 1);
 		}
 		drawPages(10, y, 2, true);
 		// The clip grows by charWidth per frame. After it passes 620 the next line starts.
@@ -1729,13 +1729,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (counters[0] < 2) {
 			counters[0] = 2;
 			counters[1] = 0;
-		} else if (lastKey < lineCount - 2) {
+		} else if (firstLine < lineCount - 2) {
 			counters[0] = 0;
 			counters[1] = 0;
-			lastKey += 2;
+			firstLine += 2;
 		} else {
 			counters[0] = counters[1] = 0;
-			lastKey = -1;
+			firstLine = -1;
 			message = null;
 			lineCount = 0;
 			if (locked) locked = false;
@@ -1746,14 +1746,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int n = pageLayout.length;
 		// firstLine is the first line shown. Rows are spaced by rowPitch and stop at the end of
 		// pageLayout.
-		for (int row = 0; row < pageCount && lastKey + row < n; ++row) {
-			int base = lastKey + row;
+		for (int row = 0; row < pageCount && firstLine + row < n; ++row) {
+			int base = firstLine + row;
 			for (int i = 0; i < pageLayout[base].length; i += 2) {
 				if (pageLayout[base][i] == -1) {
-					if (doColor) graphics.setColor(colors2[pageLayout[base][i + 1]]);
+					if (doColor) graphics.setColor(tagColors[pageLayout[base][i + 1]]);
 				} else {
-					drawText(cachedLines[pageLayout[base][i]],
-							pageLayout[base][i + 1] + x, y + gold * row, 20, font2);
+					drawText(textRuns[pageLayout[base][i]],
+							pageLayout[base][i + 1] + x, y + rowPitch * row, 20, font2);
 				}
 			}
 		}
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		charAdvance = (short) charWidth;
 		// Row pitch between the two dialog lines; with lineHeight 12 it is 12 + (68 - 36) / 2 = 28
 		// pixels.
-		gold = (short) (lineHeight + (68 - lineHeight * 3) / 2);
+		rowPitch = (short) (lineHeight + (68 - lineHeight * 3) / 2);
 		appendLayoutEntry(-1, (short) 0, pageBuilder[lineCount]);
 		int i = 0;
 		while (i < srcLen) {
@@ -1789,8 +1789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				int next = src.indexOf('>', i);
-				for (byte code = 0; code < digits.length; ++code) {
-					if (digits[code] != src.charAt(i + 1)) continue;
+				for (byte code = 0; code < tagChars.length; ++code) {
+					if (tagChars[code] != src.charAt(i + 1)) continue;
 					if (code >= 0 && code <= 7) {
 						appendLayoutEntry(-1, code, pageBuilder[lineCount]);
 						curColor = code;
@@ -1846,11 +1846,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String[] finalGlyphs = new String[colorRun];
 		for (i = 0; i < colorRun; ++i) finalGlyphs[i] = glyphs[i].toString();
 		pageBuilder = null;
-		cachedLines = null;
+		textRuns = null;
 		pageLayout = null;
-		cachedLines = finalGlyphs;
+		textRuns = finalGlyphs;
 		pageLayout = finalBuilder;
-		lastKey = 0;
+		firstLine = 0;
 	}
 
 	/** Append a (glyphIndex|-1, value) pair to the temp line. */
@@ -1928,10 +1928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short[][] grid = state.actionTables[spriteGroup][i];
 					for (int j = 0; j < grid.length; ++j) {
 						if (GameUtils.rectsIntersect(grid[j][2], grid[j][3],
-								grid[j][2] + choosePrimary(grid[j][1],
+								grid[j][2] + shownWidth(grid[j][1],
 										state.spawnData[grid[j][0]][3],
 										state.spawnData[grid[j][0]][4]),
-								grid[j][3] + chooseSecondary(grid[j][1],
+								grid[j][3] + shownHeight(grid[j][1],
 										state.spawnData[grid[j][0]][3],
 										state.spawnData[grid[j][0]][4]),
 								imageSet.cameraX, imageSet.cameraY,
@@ -1943,33 +1943,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 1: {
 					// animation: cycles through the entries, each held for its frame count
-					byte[] p = state.scripts[spriteGroup][i];
-					short[][] s = state.actionTables[spriteGroup][i];
-					drawSprite(s[p[1]][0], s[p[1]][2], s[p[1]][3], s[p[1]][1]);
+					byte[] script = state.scripts[spriteGroup][i];
+					short[][] sprites = state.actionTables[spriteGroup][i];
+					drawSprite(sprites[script[1]][0], sprites[script[1]][2], sprites[script[1]][3], sprites[script[1]][1]);
 					// script[1] is the current entry and script[2] counts frames held. sprites[k][4] is how many
 					// frames that entry is shown.
-					if (++p[2] == s[p[1]][4]) {
-						p[2] = 0;
-						if (++p[1] > s.length - 1) p[1] = 0;
+					if (++script[2] == sprites[script[1]][4]) {
+						script[2] = 0;
+						if (++script[1] > sprites.length - 1) script[1] = 0;
 					}
 					break;
 				}
 				case 2: {
 					// repeating background tiles
-					byte[] p = state.scripts[spriteGroup][i];
-					short[][] s = state.actionTables[spriteGroup][i];
-					for (int j = 0; j < s.length; ++j) {
+					byte[] script = state.scripts[spriteGroup][i];
+					short[][] sprites = state.actionTables[spriteGroup][i];
+					for (int j = 0; j < sprites.length; ++j) {
 						// tileWidth and tileHeight hold the tile width and height for
 						// this target.
-						frame = choosePrimary(s[j][1], state.spawnData[s[j][0]][3],
-								state.spawnData[s[j][0]][4]);
-						pendingCount = chooseSecondary(s[j][1], state.spawnData[s[j][0]][3],
-								state.spawnData[s[j][0]][4]);
+						tileWidth = shownWidth(sprites[j][1], state.spawnData[sprites[j][0]][3],
+								state.spawnData[sprites[j][0]][4]);
+						tileHeight = shownHeight(sprites[j][1], state.spawnData[sprites[j][0]][3],
+								state.spawnData[sprites[j][0]][4]);
 						// script[1] is the column count and script[2] the row count of the tiled block.
-						for (int row = 0; row < p[2]; ++row) {
-							for (int col = 0; col < p[1]; ++col) {
-								drawSprite(s[j][0], s[j][2] + col * frame,
-										s[j][3] + row * pendingCount, s[j][1]);
+						for (int row = 0; row < script[2]; ++row) {
+							for (int col = 0; col < script[1]; ++col) {
+								drawSprite(sprites[j][0], sprites[j][2] + col * tileWidth,
+										sprites[j][3] + row * tileHeight, sprites[j][1]);
 							}
 						}
 					}
@@ -1977,27 +1977,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 3: {
 					// horizontally scrolling tiles that wrap by one tile width
-					byte[] p = state.scripts[spriteGroup][i];
-					short[][] s = state.actionTables[spriteGroup][i];
-					for (int j = 0; j < s.length; ++j) {
-						frame = choosePrimary(s[j][1], state.spawnData[s[j][0]][3],
-								state.spawnData[s[j][0]][4]);
-						pendingCount = chooseSecondary(s[j][1], state.spawnData[s[j][0]][3],
-								state.spawnData[s[j][0]][4]);
+					byte[] script = state.scripts[spriteGroup][i];
+					short[][] sprites = state.actionTables[spriteGroup][i];
+					for (int j = 0; j < sprites.length; ++j) {
+						tileWidth = shownWidth(sprites[j][1], state.spawnData[sprites[j][0]][3],
+								state.spawnData[sprites[j][0]][4]);
+						tileHeight = shownHeight(sprites[j][1], state.spawnData[sprites[j][0]][3],
+								state.spawnData[sprites[j][0]][4]);
 						// script[3] is the step per frame. Once a tile moves one tile width past anchor
 						// sprites[j][4], it jumps back by one width so the strip loops.
-						s[j][2] = (short) (s[j][2] + p[3]);
-						if (p[3] < 0) {
-							s[j][2] = (short) (s[j][2] <= s[j][4] - frame
-									? s[j][2] + frame : s[j][2]);
-						} else if (p[3] > 0) {
-							s[j][2] = (short) (s[j][2] >= s[j][4] + frame
-									? s[j][2] - frame : s[j][2]);
+						sprites[j][2] = (short) (sprites[j][2] + script[3]);
+						if (script[3] < 0) {
+							sprites[j][2] = (short) (sprites[j][2] <= sprites[j][4] - tileWidth
+									? sprites[j][2] + tileWidth : sprites[j][2]);
+						} else if (script[3] > 0) {
+							sprites[j][2] = (short) (sprites[j][2] >= sprites[j][4] + tileWidth
+									? sprites[j][2] - tileWidth : sprites[j][2]);
 						}
-						for (int row = 0; row < p[2]; ++row) {
-							for (int col = 0; col < p[1]; ++col) {
-								drawSprite(s[j][0], s[j][2] + col * frame,
-										s[j][3] + row * pendingCount, s[j][1]);
+						for (int row = 0; row < script[2]; ++row) {
+							for (int col = 0; col < script[1]; ++col) {
+								drawSprite(sprites[j][0], sprites[j][2] + col * tileWidth,
+										sprites[j][3] + row * tileHeight, sprites[j][1]);
 							}
 						}
 					}
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns the on-screen width of a frame: height for transforms 4..7, width otherwise.
 	 * shownHeight returns the matching height.
 	 */
-	private static short choosePrimary(int type, short a, short b) {
+	private static short shownWidth(int type, short a, short b) {
 		switch (type) {
 			case 4: case 5: case 6: case 7:
 				a = b;
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static short chooseSecondary(int type, short a, short b) {
+	private static short shownHeight(int type, short a, short b) {
 		switch (type) {
 			case 4: case 5: case 6: case 7:
 				b = a;
@@ -2158,11 +2158,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Forwards the key bound to the touched item, but only the keys the current screen mode accepts;
 	// choosing the already selected option presses 327712 instead (65536 on mode 10)
-	private void applyMove(int index){
+	private void applyZone(int index){
 		if(hidden){
 			// While hidden, every screen mode is ignored and only 131072 gets through.
-			if(Input.zones[hoverIndex][index][4] == 131072)
-				Input.press(Input.zones[hoverIndex][index][4]);
+			if(Input.zones[zoneSet][index][4] == 131072)
+				Input.press(Input.zones[zoneSet][index][4]);
 		} else {
 			// The mode decides which codes pass through unchanged. In modes that keep a selection,
 			// any code outside the pass-through list is treated as an item choice and stored in a
@@ -2177,13 +2177,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 43:
 				// Non-short-circuit | evaluates every comparison. Since none has side effects, the
 				// result is the same as with ||.
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072))
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072))
+					Input.press(Input.zones[zoneSet][index][4]);
 				break;
 			case 5:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400)
-				 | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 327712) | (Input.zones[hoverIndex][index][4] == 131072))
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400)
+				 | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 327712) | (Input.zones[zoneSet][index][4] == 131072))
+					Input.press(Input.zones[zoneSet][index][4]);
 				break;
 			case 7:
 				if(state.player.hero.flipped){
@@ -2191,24 +2191,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// is stored as damageTotal, and any non-negative value is forwarded as is. A
 					// negative code is replaced by a 327712 press, so damageTotal keeps the
 					// negative value.
-					state.damageTotal = Input.zones[hoverIndex][index][4];
+					state.damageTotal = Input.zones[zoneSet][index][4];
 					if(state.damageTotal >= 0){
-						Input.press(Input.zones[hoverIndex][index][4]);
+						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
 					Input.press(327712);
 					break;
 				}
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 32)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 32)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
 				break;
 			case 8:
 				if(state.player.hero.flipped){
-					state.damageTotal = Input.zones[hoverIndex][index][4];
+					state.damageTotal = Input.zones[zoneSet][index][4];
 					if(state.damageTotal >= 0){
-						Input.press(Input.zones[hoverIndex][index][4]);
+						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
 					Input.press(327712);
@@ -2216,69 +2216,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Without hero.flipped, mode 8 forwards a wider set of codes than mode 7. Any other code
 				// is silently dropped, and no selection is stored.
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 1) | (Input.zones[hoverIndex][index][4] == 2) | (Input.zones[hoverIndex][index][4] == 8) | (Input.zones[hoverIndex][index][4] == 32) | (Input.zones[hoverIndex][index][4] == 128) | (Input.zones[hoverIndex][index][4] == 512) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 1) | (Input.zones[zoneSet][index][4] == 2) | (Input.zones[zoneSet][index][4] == 8) | (Input.zones[zoneSet][index][4] == 32) | (Input.zones[zoneSet][index][4] == 128) | (Input.zones[zoneSet][index][4] == 512) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
 				break;
 			case 10:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
 				// Unlike the other selection modes, a repeat choice here presses 65536 rather than
 				// 327712. The comparison runs against the previous gridX, before the assignment
 				// below overwrites it.
-				if(state.gridX == Input.zones[hoverIndex][index][4])
+				if(state.gridX == Input.zones[zoneSet][index][4])
 					Input.press(65536);
-				state.gridX = (byte) Input.zones[hoverIndex][index][4];
+				state.gridX = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 11:
-				if((Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
 				// The repeat choice is detected against the old columnIndex value and still falls
 				// through to the store, which rewrites the same value.
-				if(state.columnIndex == Input.zones[hoverIndex][index][4])
+				if(state.columnIndex == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.columnIndex = (byte) Input.zones[hoverIndex][index][4];
+				state.columnIndex = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 12:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.gridY == Input.zones[hoverIndex][index][4])
+				if(state.gridY == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.gridY = (byte) Input.zones[hoverIndex][index][4];
+				state.gridY = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 13:
 				// Locked takes priority over every status below. While it is set, only 32 is
 				// forwarded and nothing is stored.
 				if(locked){
-					if(Input.zones[hoverIndex][index][4] == 32)
-						Input.press(Input.zones[hoverIndex][index][4]);
+					if(Input.zones[zoneSet][index][4] == 32)
+						Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
 				// Mode 13 has three layers. With no prompt open, the slot grid is used. With
 				// inspecting or hasItem but not isDead, the code picks deathFrame. With isDead, only
 				// navigation codes pass.
 				if(!state.inspecting && !state.isDead && !state.hasItem){
-					if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)){
-						Input.press(Input.zones[hoverIndex][index][4]);
+					if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
+						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
 					// The repeat check must run before the switch below. Once slot is reassigned,
 					// the comparison would always match. It also presses 327712 for codes outside
 					// 0..11, which leave slot, tier, row and offset untouched.
-					if(state.frameCounter == (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2)))
+					if(state.frameCounter == (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2)))
 						Input.press(327712);
 					// Codes 0..3, 4..7 and 8..11 select tier 0, 1 and 2. Each case body is the
 					// same apart from the tier constant, so a change to the slot formula has to be
 					// made in all three. The same grid logic appears again for modes 16, 26 and
 					// 28.
-					switch(Input.zones[hoverIndex][index][4]){
+					switch(Input.zones[zoneSet][index][4]){
 					case 0:
 					case 1:
 					case 2:
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// always equals the code minus 4 × tier, which is its position (0..3)
 						// inside its group of four. The byte cast wraps once code + 4 × |level|
 						// passes 127.
-						state.frameCounter = (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2));
+						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
 						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
 						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
 						break;
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 6:
 					case 7:
 						state.focusRow = 1;
-						state.frameCounter = (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2));
+						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
 						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
 						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
 						break;
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 10:
 					case 11:
 						state.focusRow = 2;
-						state.frameCounter = (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2));
+						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
 						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
 						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
 						break;
@@ -2315,18 +2315,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if(!state.isDead){
-					if((Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)){
-						Input.press(Input.zones[hoverIndex][index][4]);
+					if((Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
+						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
-					if(state.deathFrame == Input.zones[hoverIndex][index][4])
+					if(state.deathFrame == Input.zones[zoneSet][index][4])
 						Input.press(327712);
-					state.deathFrame = (byte) Input.zones[hoverIndex][index][4];
+					state.deathFrame = (byte) Input.zones[zoneSet][index][4];
 					break;
 				}
 				// With isDead, nothing is stored, so item codes are dropped.
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
 				break;
@@ -2334,37 +2334,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// dragging switches mode 14 from choosing columnIndex to choosing battleRound. The
 				// battleRound branch forwards only 65536 and 131072.
 				if(!state.dragging){
-					if((Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)){
-						Input.press(Input.zones[hoverIndex][index][4]);
+					if((Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
+						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
-					if(state.columnIndex == Input.zones[hoverIndex][index][4])
+					if(state.columnIndex == Input.zones[zoneSet][index][4])
 						Input.press(327712);
-					state.columnIndex = (byte) Input.zones[hoverIndex][index][4];
+					state.columnIndex = (byte) Input.zones[zoneSet][index][4];
 					break;
 				}
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.battleRound == Input.zones[hoverIndex][index][4])
+				if(state.battleRound == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.battleRound = (byte) Input.zones[hoverIndex][index][4];
+				state.battleRound = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 16:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.frameCounter == (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2)))
+				if(state.frameCounter == (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2)))
 					Input.press(327712);
-				switch(Input.zones[hoverIndex][index][4]){
+				switch(Input.zones[zoneSet][index][4]){
 				case 0:
 				case 1:
 				case 2:
 				case 3:
 					state.focusRow = 0;
-					state.frameCounter = (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2));
+					state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
 					state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
 					state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
 					break;
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 6:
 				case 7:
 					state.focusRow = 1;
-					state.frameCounter = (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2));
+					state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
 					state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
 					state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
 					break;
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 10:
 				case 11:
 					state.focusRow = 2;
-					state.frameCounter = (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2));
+					state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
 					state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
 					state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
 					break;
@@ -2392,36 +2392,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// While a prompt is showing, only 32 is accepted, which mirrors the locked
 				// handling of other modes.
 				if(message != null){
-					if(Input.zones[hoverIndex][index][4] == 32)
-						Input.press(Input.zones[hoverIndex][index][4]);
+					if(Input.zones[zoneSet][index][4] == 32)
+						Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072))
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072))
+					Input.press(Input.zones[zoneSet][index][4]);
 				break;
 			case 19:
-				if(Input.zones[hoverIndex][index][4] == 32)
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if(Input.zones[zoneSet][index][4] == 32)
+					Input.press(Input.zones[zoneSet][index][4]);
 				break;
 			case 20:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832))
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832))
+					Input.press(Input.zones[zoneSet][index][4]);
 				break;
 			case 21:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448))
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448))
+					Input.press(Input.zones[zoneSet][index][4]);
 				break;
 			case 23:
 				// Without dragging, mode 23 picks a slot (0..4) and derives count. With dragging it
 				// picks battleRound, the same as mode 14.
 				if(!state.dragging){
-					if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)){
-						Input.press(Input.zones[hoverIndex][index][4]);
+					if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
+						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
-					if(state.frameCounter == Input.zones[hoverIndex][index][4])
+					if(state.frameCounter == Input.zones[zoneSet][index][4])
 						Input.press(327712);
-					switch(Input.zones[hoverIndex][index][4]){
+					switch(Input.zones[zoneSet][index][4]){
 					case 0:
 						state.frameCounter = 0;
 						// Count is the absolute base plus the chosen slot. For example, base -3
@@ -2448,29 +2448,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				}
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.battleRound == Input.zones[hoverIndex][index][4])
+				if(state.battleRound == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.battleRound = (byte) Input.zones[hoverIndex][index][4];
+				state.battleRound = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 24:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448))
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448))
+					Input.press(Input.zones[zoneSet][index][4]);
 				break;
 			case 25:
 			case 40:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
 				// Modes 25 and 40 accept slots 0..3 only, one fewer than mode 23. A code of 4
 				// therefore still triggers the repeat check but changes nothing.
-				if(state.frameCounter == Input.zones[hoverIndex][index][4])
+				if(state.frameCounter == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				switch(Input.zones[hoverIndex][index][4]){
+				switch(Input.zones[zoneSet][index][4]){
 				case 0:
 					state.frameCounter = 0;
 					state.cursor = Math.abs(state.mapWidth) + state.frameCounter;
@@ -2493,19 +2493,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Outside list mode the slot grid is used. In list mode the code is stored
 				// straight into count, with no tier or row bookkeeping.
 				if(!state.confirmOpen){
-					if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)){
-						Input.press(Input.zones[hoverIndex][index][4]);
+					if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
+						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
-					if(state.frameCounter == (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2)))
+					if(state.frameCounter == (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2)))
 						Input.press(327712);
-					switch(Input.zones[hoverIndex][index][4]){
+					switch(Input.zones[zoneSet][index][4]){
 					case 0:
 					case 1:
 					case 2:
 					case 3:
 						state.focusRow = 0;
-						state.frameCounter = (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2));
+						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
 						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
 						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
 						break;
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 6:
 					case 7:
 						state.focusRow = 1;
-						state.frameCounter = (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2));
+						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
 						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
 						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
 						break;
@@ -2523,65 +2523,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 10:
 					case 11:
 						state.focusRow = 2;
-						state.frameCounter = (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2));
+						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
 						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
 						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
 						break;
 					}
 					break;
 				}
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.cursor == Input.zones[hoverIndex][index][4])
+				if(state.cursor == Input.zones[zoneSet][index][4])
 					Input.press(327712);
 				// The byte cast keeps only the low eight bits, so a pass-through code that is not
 				// filtered above would store a wrapped value.
-				state.cursor = (byte) Input.zones[hoverIndex][index][4];
+				state.cursor = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 27:
 				if(locked){
-					if(Input.zones[hoverIndex][index][4] == 32)
-						Input.press(Input.zones[hoverIndex][index][4]);
+					if(Input.zones[zoneSet][index][4] == 32)
+						Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
 				if(!ScriptRunner.scriptActive){
-					if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)){
-						Input.press(Input.zones[hoverIndex][index][4]);
+					if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
+						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
-					if(state.cursor == Input.zones[hoverIndex][index][4])
+					if(state.cursor == Input.zones[zoneSet][index][4])
 						Input.press(327712);
-					state.cursor = (byte) Input.zones[hoverIndex][index][4];
+					state.cursor = (byte) Input.zones[zoneSet][index][4];
 					break;
 				}
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.cursor == Input.zones[hoverIndex][index][4])
+				if(state.cursor == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.cursor = (byte) Input.zones[hoverIndex][index][4];
+				state.cursor = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 28:
 				// In mode 28 the behaviour depends on which touch layout is active. Layout 13 uses
 				// the slot grid, layout 8 forwards only 65536 and 131072, and any other layout
 				// drops the input.
-				if(hoverIndex == 13){
-					if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)){
-						Input.press(Input.zones[hoverIndex][index][4]);
+				if(zoneSet == 13){
+					if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
+						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
-					if(state.frameCounter == (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2)))
+					if(state.frameCounter == (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2)))
 						Input.press(327712);
-					switch(Input.zones[hoverIndex][index][4]){
+					switch(Input.zones[zoneSet][index][4]){
 					case 0:
 					case 1:
 					case 2:
 					case 3:
 						state.focusRow = 0;
-						state.frameCounter = (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2));
+						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
 						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
 						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
 						break;
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 6:
 					case 7:
 						state.focusRow = 1;
-						state.frameCounter = (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2));
+						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
 						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
 						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
 						break;
@@ -2599,96 +2599,96 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 10:
 					case 11:
 						state.focusRow = 2;
-						state.frameCounter = (byte) (Input.zones[hoverIndex][index][4] + (Math.abs(state.attackFrame) << 2));
+						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
 						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
 						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
 						break;
 					}
 					break;
 				}
-				if(hoverIndex == 8 && ((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)))
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if(zoneSet == 8 && ((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)))
+					Input.press(Input.zones[zoneSet][index][4]);
 				break;
 			case 29:
 				// Locked again limits input to 32, ahead of the ScriptRunner.scriptActive check.
 				if(locked){
-					if(Input.zones[hoverIndex][index][4] == 32)
-						Input.press(Input.zones[hoverIndex][index][4]);
+					if(Input.zones[zoneSet][index][4] == 32)
+						Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
 				if(!ScriptRunner.scriptActive){
-					if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832)){
-						Input.press(Input.zones[hoverIndex][index][4]);
+					if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832)){
+						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
-					if(state.animSpeed2 == Input.zones[hoverIndex][index][4])
+					if(state.animSpeed2 == Input.zones[zoneSet][index][4])
 						Input.press(327712);
-					state.animSpeed2 = (byte) Input.zones[hoverIndex][index][4];
+					state.animSpeed2 = (byte) Input.zones[zoneSet][index][4];
 					break;
 				}
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 16400) | (Input.zones[hoverIndex][index][4] == 32832)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.animSpeed2 == Input.zones[hoverIndex][index][4])
+				if(state.animSpeed2 == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.animSpeed2 = (byte) Input.zones[hoverIndex][index][4];
+				state.animSpeed2 = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 30:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.animSpeed2 == Input.zones[hoverIndex][index][4])
+				if(state.animSpeed2 == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.animSpeed2 = (byte) Input.zones[hoverIndex][index][4];
+				state.animSpeed2 = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 32:
 			case 33:
 			case 34:
 				if(locked){
-					if(Input.zones[hoverIndex][index][4] == 32)
-						Input.press(Input.zones[hoverIndex][index][4]);
+					if(Input.zones[zoneSet][index][4] == 32)
+						Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
 				if(!ScriptRunner.scriptActive){
-					if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072))
-						Input.press(Input.zones[hoverIndex][index][4]);
+					if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072))
+						Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072))
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072))
+					Input.press(Input.zones[zoneSet][index][4]);
 				break;
 			case 36:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.cursorX == Input.zones[hoverIndex][index][4])
+				if(state.cursorX == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.cursorX = (byte) Input.zones[hoverIndex][index][4];
+				state.cursorX = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 37:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.optionIndex == Input.zones[hoverIndex][index][4])
+				if(state.optionIndex == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.optionIndex = (byte) Input.zones[hoverIndex][index][4];
+				state.optionIndex = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 38:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072) | (Input.zones[hoverIndex][index][4] == 4100) | (Input.zones[hoverIndex][index][4] == 8448)) {
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)) {
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				} else {
 					// The repeat test compares against the lane chosen earlier, before the switch
 					// reassigns it.
-					if(state.moveFlag == Input.zones[hoverIndex][index][4]) {
+					if(state.moveFlag == Input.zones[zoneSet][index][4]) {
 						Input.press(327712);
 					}
 					// Lanes 0..4 are accepted. Any other code leaves lane, sum and flip unchanged.
-					switch (Input.zones[hoverIndex][index][4]) {
+					switch (Input.zones[zoneSet][index][4]) {
 					case 0:
 						state.moveFlag = 0;
 						// Because the sum minus lane equals the old flip, the branch sets flip to
@@ -2742,17 +2742,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 39:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)){
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.bonusLevel == Input.zones[hoverIndex][index][4])
+				if(state.bonusLevel == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.bonusLevel = (byte) Input.zones[hoverIndex][index][4];
+				state.bonusLevel = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 42:
-				if((Input.zones[hoverIndex][index][4] == 65536) | (Input.zones[hoverIndex][index][4] == 131072)) {
-					Input.press(Input.zones[hoverIndex][index][4]);
+				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)) {
+					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
 				break;
@@ -2766,26 +2766,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state.menu.active && !this.locked && !state.actorView.running) {
                 // padX and padY hold the pad anchor's x and y. The pad is set up only when
                 // the menu is open, the canvas is not locked and no popup is visible.
-                this.onsetX = x;
-                this.offsetX = y;
-                buildTouchZones(this.onsetX, this.offsetX);
-                this.loaded = true;
+                this.padX = x;
+                this.padY = y;
+                buildTouchZones(this.padX, this.padY);
+                this.padActive = true;
             }
             // A zoneSet of -1 means no zone set exists for this mode. Every zone containing the
             // point calls applyZone with its index, so overlapping zones each fire.
-            if ((state.actorView.enabled || this.locked) && hoverIndex != -1) {
-                for (int i = 0; i < Input.zones[hoverIndex].length; i++) {
-                    int[] z = Input.zones[hoverIndex][i];
+            if ((state.actorView.enabled || this.locked) && zoneSet != -1) {
+                for (int i = 0; i < Input.zones[zoneSet].length; i++) {
+                    int[] z = Input.zones[zoneSet][i];
                     // Zone edges are inclusive on all four sides.
                     if (x >= z[0] && x <= z[0] + z[2] && y >= z[1] && y <= z[1] + z[3]) {
-                        applyMove(i);
-                        this.loaded = false;
+                        applyZone(i);
+                        this.padActive = false;
                     }
                 }
                 if (this.message == null && (!ScriptRunner.scriptActive || this.hasMount)) {
                     // tapX and tapY record the press x and y.
-                    this.offsetY = x;
-                    this.pageIndex = y;
+                    this.tapX = x;
+                    this.tapY = y;
                     this.dirty = true;
                 }
             }
@@ -2795,63 +2795,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void pointerDragged(int x, int y) {
         // padActive is set only by a press that set up the direction pad, so drags do nothing
         // otherwise.
-        if (this.loaded) {
-            int dx = x - this.onsetX;
-            int dy = y - this.offsetX;
-            int absDx = Math.abs(x - this.onsetX);
-            int absDy = Math.abs(y - this.offsetX);
+        if (this.padActive) {
+            int dx = x - this.padX;
+            int dy = y - this.padY;
+            int absDx = Math.abs(x - this.padX);
+            int absDy = Math.abs(y - this.padY);
             // A drag of more than 64 px from the anchor pulls the anchor along so it stays 64 px
             // behind the finger. For example, anchor x 300 with the finger at 400 gives anchor
             // 336. The zones are then rebuilt around the new anchor.
             if (absDx > 64) {
                 if (dx > 0) {
-                    this.onsetX = x - 64;
+                    this.padX = x - 64;
                 } else if (dx < 0) {
-                    this.onsetX = x + 64;
+                    this.padX = x + 64;
                 }
-                buildTouchZones(this.onsetX, this.offsetX);
+                buildTouchZones(this.padX, this.padY);
             }
             if (absDy > 64) {
                 if (dy > 0) {
-                    this.offsetX = y - 64;
+                    this.padY = y - 64;
                 } else if (dy < 0) {
-                    this.offsetX = y + 64;
+                    this.padY = y + 64;
                 }
-                buildTouchZones(this.onsetX, this.offsetX);
+                buildTouchZones(this.padX, this.padY);
             }
             // A direction key is pressed while the finger is inside its zone and released once it
             // is outside. The isDown checks keep each press and release from repeating on every
             // drag event. Directions 0 to 3 map to the four key codes in this order.
-            for (int i = 0; i < this.attributes.length; i++) {
-                if (Input.contains(this.attributes[i], x, y)) {
-                    if (this.attributes[i][4] == 0) {
+            for (int i = 0; i < this.padZones.length; i++) {
+                if (Input.contains(this.padZones[i], x, y)) {
+                    if (this.padZones[i][4] == 0) {
                         if (!Input.isHeld(4100)) {
                             Input.press(4100);
                         }
-                    } else if (this.attributes[i][4] == 1) {
+                    } else if (this.padZones[i][4] == 1) {
                         if (!Input.isHeld(8448)) {
                             Input.press(8448);
                         }
-                    } else if (this.attributes[i][4] == 2) {
+                    } else if (this.padZones[i][4] == 2) {
                         if (!Input.isHeld(16400)) {
                             Input.press(16400);
                         }
-                    } else if (this.attributes[i][4] == 3 && !Input.isHeld(32832)) {
+                    } else if (this.padZones[i][4] == 3 && !Input.isHeld(32832)) {
                         Input.press(32832);
                     }
-                } else if (this.attributes[i][4] == 0) {
+                } else if (this.padZones[i][4] == 0) {
                     if (Input.isHeld(4100)) {
                         Input.release(4100);
                     }
-                } else if (this.attributes[i][4] == 1) {
+                } else if (this.padZones[i][4] == 1) {
                     if (Input.isHeld(8448)) {
                         Input.release(8448);
                     }
-                } else if (this.attributes[i][4] == 2) {
+                } else if (this.padZones[i][4] == 2) {
                     if (Input.isHeld(16400)) {
                         Input.release(16400);
                     }
-                } else if (this.attributes[i][4] == 3 && Input.isHeld(32832)) {
+                } else if (this.padZones[i][4] == 3 && Input.isHeld(32832)) {
                     Input.release(32832);
                 }
             }
@@ -2864,103 +2864,103 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each entry is {left, top, width, height, direction} on a 640x360 screen. The zones leave
         // a 60x60 dead square around the anchor. Anchor (320,180) gives up {220,0,200,150,0} and
         // right {350,80,290,200,3}.
-        this.attributes = new int[][]{new int[]{x - 100, 0, 200, y - 30, 0}, new int[]{x - 100, y + 30, 200, (360 - y) - 30, 1}, new int[]{0, y - 100, x - 30, 200, 2}, new int[]{x + 30, y - 100, (640 - x) - 30, 200, 3}};
-        return this.attributes;
+        this.padZones = new int[][]{new int[]{x - 100, 0, 200, y - 30, 0}, new int[]{x - 100, y + 30, 200, (360 - y) - 30, 1}, new int[]{0, y - 100, x - 30, 200, 2}, new int[]{x + 30, y - 100, (640 - x) - 30, 200, 3}};
+        return this.padZones;
     }
 
     protected final void pointerReleased(int x, int y) {
-        if (this.hoverIndex != -1) {
-            Input.touch(x, y, this.hoverIndex);
+        if (this.zoneSet != -1) {
+            Input.touch(x, y, this.zoneSet);
         }
         this.dirty = false;
         // Clearing padActive and the anchor ends the pad, so later drags are ignored until a fresh
         // press sets it up again.
-        this.loaded = false;
-        this.onsetX = 0;
-        this.offsetX = 0;
+        this.padActive = false;
+        this.padX = 0;
+        this.padY = 0;
     }
 
     /**
      * Chooses which Input.zones set touch handling uses in the current mode; -1 disables zone
      * hits. hidden forces set 34.
      */
-    public final void updateMenuIndex() {
+    public final void updateZoneSet() {
         if (this.hidden) {
-            this.hoverIndex = 34;
+            this.zoneSet = 34;
         } else {
             switch (state.lives) {
                 case 2:
-                    this.hoverIndex = 0;
+                    this.zoneSet = 0;
                     break;
                 case 5:
-                    this.hoverIndex = 7;
+                    this.zoneSet = 7;
                     if (state.inputLocked) {
-                        this.hoverIndex = 8;
+                        this.zoneSet = 8;
                         break;
                     }
                     break;
                 case 7:
                     if (this.message != null) {
-                        this.hoverIndex = 1;
+                        this.zoneSet = 1;
                         break;
                     } else if (state.player.hero.flipped) {
-                        this.hoverIndex = 6;
+                        this.zoneSet = 6;
                         break;
                     } else {
-                        this.hoverIndex = 11;
+                        this.zoneSet = 11;
                         break;
                     }
                 case 8:
                     if (this.message != null) {
-                        this.hoverIndex = 1;
+                        this.zoneSet = 1;
                         break;
                     } else if (state.menu.active) {
-                        this.hoverIndex = 24;
+                        this.zoneSet = 24;
                         break;
                     } else if (state.fading) {
-                        this.hoverIndex = 33;
+                        this.zoneSet = 33;
                         break;
                     } else if (state.player.hero.flipped) {
-                        this.hoverIndex = 37;
+                        this.zoneSet = 37;
                         break;
                     } else {
-                        this.hoverIndex = 10;
+                        this.zoneSet = 10;
                         break;
                     }
                 case 10:
-                    this.hoverIndex = 4;
+                    this.zoneSet = 4;
                     break;
                 case 11:
-                    this.hoverIndex = 16;
+                    this.zoneSet = 16;
                     break;
                 case 12:
-                    this.hoverIndex = 17;
+                    this.zoneSet = 17;
                     break;
                 case 13:
                     if (this.locked) {
-                        this.hoverIndex = 1;
+                        this.zoneSet = 1;
                         break;
                     } else if (state.inspecting || state.hasItem || state.isDead) {
                         if (!state.isDead) {
                             if (!state.hasItem) {
-                                this.hoverIndex = 18;
+                                this.zoneSet = 18;
                                 break;
                             }
-                            this.hoverIndex = 8;
+                            this.zoneSet = 8;
                             break;
                         }
-                        this.hoverIndex = 15;
+                        this.zoneSet = 15;
                         break;
                     } else {
-                        this.hoverIndex = 13;
+                        this.zoneSet = 13;
                         break;
                     }
                 case 14:
                     if (!state.dragging) {
-                        this.hoverIndex = 19;
+                        this.zoneSet = 19;
                         break;
                     } else {
-                        this.hoverIndex = 29;
+                        this.zoneSet = 29;
                         break;
                     }
                 case 15:
@@ -2969,145 +2969,145 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 31:
                 case 35:
                 case 43:
-                    this.hoverIndex = 30;
+                    this.zoneSet = 30;
                     break;
                 case 16:
                     if (!state.hasItem) {
-                        this.hoverIndex = 13;
+                        this.zoneSet = 13;
                         break;
                     } else {
-                        this.hoverIndex = 8;
+                        this.zoneSet = 8;
                         break;
                     }
                 case 18:
                     if (this.message != null) {
-                        this.hoverIndex = 1;
+                        this.zoneSet = 1;
                         break;
                     } else {
-                        this.hoverIndex = 30;
+                        this.zoneSet = 30;
                         break;
                     }
                 case 19:
-                    this.hoverIndex = 1;
+                    this.zoneSet = 1;
                     break;
                 case 20:
-                    this.hoverIndex = 27;
+                    this.zoneSet = 27;
                     break;
                 case 21:
-                    this.hoverIndex = 38;
+                    this.zoneSet = 38;
                     break;
                 case 23:
                     if (this.locked) {
-                        this.hoverIndex = 1;
+                        this.zoneSet = 1;
                         break;
                     }
                     if (!state.dragging) {
-                        this.hoverIndex = 25;
+                        this.zoneSet = 25;
                         break;
                     } else if (state.fading) {
-                        this.hoverIndex = 33;
+                        this.zoneSet = 33;
                         break;
                     } else {
-                        this.hoverIndex = 29;
+                        this.zoneSet = 29;
                         break;
                     }
                 case 24:
-                    this.hoverIndex = 26;
+                    this.zoneSet = 26;
                     break;
                 case 25:
                 case 40:
                     if (state.hasSaved) {
-                        this.hoverIndex = 15;
+                        this.zoneSet = 15;
                         break;
                     } else {
-                        this.hoverIndex = 9;
+                        this.zoneSet = 9;
                         break;
                     }
                 case 26:
                     if (!state.confirmOpen) {
-                        this.hoverIndex = 13;
+                        this.zoneSet = 13;
                         break;
                     } else {
-                        this.hoverIndex = 35;
+                        this.zoneSet = 35;
                         break;
                     }
                 case 27:
                     if (this.locked) {
-                        this.hoverIndex = 1;
+                        this.zoneSet = 1;
                         break;
                     } else if (!ScriptRunner.scriptActive) {
-                        this.hoverIndex = 12;
+                        this.zoneSet = 12;
                         break;
                     } else {
-                        this.hoverIndex = 12;
+                        this.zoneSet = 12;
                         break;
                     }
                 case 28:
                     if (state.deckDirty) {
-                        this.hoverIndex = 8;
+                        this.zoneSet = 8;
                         break;
                     } else {
-                        this.hoverIndex = 13;
+                        this.zoneSet = 13;
                         break;
                     }
                 case 29:
                     if (this.locked) {
-                        this.hoverIndex = 1;
+                        this.zoneSet = 1;
                         break;
                     } else if (!ScriptRunner.scriptActive) {
-                        this.hoverIndex = 14;
+                        this.zoneSet = 14;
                         break;
                     } else {
-                        this.hoverIndex = 14;
+                        this.zoneSet = 14;
                         break;
                     }
                 case 30:
-                    this.hoverIndex = 28;
+                    this.zoneSet = 28;
                     break;
                 case 32:
                 case 33:
                 case 34:
                     if (this.locked) {
-                        this.hoverIndex = 1;
+                        this.zoneSet = 1;
                         break;
                     } else if (!ScriptRunner.scriptActive) {
-                        this.hoverIndex = 30;
+                        this.zoneSet = 30;
                         break;
                     } else {
-                        this.hoverIndex = 30;
+                        this.zoneSet = 30;
                         break;
                     }
                 case 36:
-                    this.hoverIndex = 20;
+                    this.zoneSet = 20;
                     break;
                 case 37:
-                    this.hoverIndex = 22;
+                    this.zoneSet = 22;
                     break;
                 case 38:
                     if (state.fading) {
-                        this.hoverIndex = 33;
+                        this.zoneSet = 33;
                         break;
                     } else if (state.hasSaved) {
-                        this.hoverIndex = 30;
+                        this.zoneSet = 30;
                         break;
                     } else {
-                        this.hoverIndex = 21;
+                        this.zoneSet = 21;
                         break;
                     }
                 case 39:
-                    this.hoverIndex = 23;
+                    this.zoneSet = 23;
                     break;
                 case 42:
-                    this.hoverIndex = 8;
+                    this.zoneSet = 8;
                     break;
                 default:
-                    this.hoverIndex = -1;
+                    this.zoneSet = -1;
                     break;
             }
         }
         // fading overrides every choice above, hidden included.
         if (state.fading) {
-            this.hoverIndex = 33;
+            this.zoneSet = 33;
         }
     }
 
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         try {
-            while (!this.active2) {
+            while (!this.stopped) {
                 long start = System.currentTimeMillis();
                 state.enterMap();
                 state.restoreState();
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void stop() {
-        this.active2 = true;
+        this.stopped = true;
     }
 
     private void drawUpgradeShop() {
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSlots(0, 5);
         for (int i = 0; i < 3; i++) {
             // Element ids run 5, 11, 17, one row every 38 px.
-            drawElement((byte) ((i * 6) + 5), (byte) 5, 300, 115 + (i * 38));
+            drawItemName((byte) ((i * 6) + 5), (byte) 5, 300, 115 + (i * 38));
         }
         // The box top is 7 px below each element row at 115 + 38·i.
         drawBlinkBox(267, 122 + (state.bonusLevel * 38), 40, 36);
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void loadFont(String path, int mode) {
         // Per-glyph byte strides that drawGlyph uses: 12 for a narrow glyph and 24 for a wide one.
         this.asciiGlyphBytes = 12;
-        this.animOffset = 24;
+        this.wideGlyphBytes = 24;
         try {
             DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
             // Resource layout is an int count followed by that many ASCII codes, then a count
@@ -3274,9 +3274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < this.asciiCharCodes.length; i++) {
                 this.asciiCharCodes[i] = stream.readInt();
             }
-            this.sounds = new int[stream.readInt()];
-            for (int i = 0; i < this.sounds.length; i++) {
-                this.sounds[i] = stream.readInt();
+            this.wideCharCodes = new int[stream.readInt()];
+            for (int i = 0; i < this.wideCharCodes.length; i++) {
+                this.wideCharCodes[i] = stream.readInt();
             }
             stream.close();
             return;
@@ -3301,21 +3301,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         return data;
     }
 
-    public final void drawText(String text, int x, int y, int flags, byte[] font) {
+    public final void drawText(String text, int x, int y, int anchor, byte[] font) {
         int length = text.length();
         int left = x;
         int top = y;
         // Anchor bits follow the Graphics anchor values: 8 right, 1 horizontal centre, 0x20 bottom,
         // 2 vertical centre. Anything else is treated as left and top. For "已满级" with anchor 17 at x
         // 320, the width is 36, so drawing starts at x 302.
-        if ((flags & Graphics.RIGHT) == Graphics.RIGHT) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             left = x - measureText(text);
-        } else if ((flags & Graphics.HCENTER) == Graphics.HCENTER) {
+        } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             left = x - (measureText(text) >> 1);
         }
-        if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             top = y - fontHeight;
-        } else if ((flags & Graphics.VCENTER) == Graphics.VCENTER) {
+        } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             top = y - (fontHeight >> 1);
         }
         int offset = 0;
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int index;
-                if ((index = findCharIndex(text.charAt(i), this.sounds)) != -1) {
+                if ((index = findCharIndex(text.charAt(i), this.wideCharCodes)) != -1) {
                     drawGlyph(font, index, fontHeight, left + offset, top, 1);
                     offset += fontHeight;
                 }
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Wide glyphs start after the whole narrow block. With 95 narrow codes, the first wide
             // glyph starts at byte 1140.
-            base = (this.asciiCharCodes.length * this.asciiGlyphBytes) + (index * this.animOffset);
+            base = (this.asciiCharCodes.length * this.asciiGlyphBytes) + (index * this.wideGlyphBytes);
             bytesPerRow = (size + 7) >> 3;
         }
         for (int row = 0; row < size; row++) {

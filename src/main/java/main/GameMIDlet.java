@@ -30,7 +30,7 @@ public class GameMIDlet extends MIDlet {
         }
     }
 
-    public void destroyApp (boolean cond) {
+    public void destroyApp (boolean unconditional) {
         if (this.canvas != null)
             this.canvas.stop();
         this.notifyDestroyed();

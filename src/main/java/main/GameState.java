@@ -611,7 +611,7 @@ public final class GameState implements SendCallback {
         this.lives = newState;
 
         if (this.lives == 6) {
-            this.context.selectedIndex = (byte)GameUtils.randomBelow(this.context.tips.length);
+            this.context.tipIndex = (byte)GameUtils.randomBelow(this.context.tips.length);
         }
 
         this.flashTimer = 0;
@@ -635,7 +635,7 @@ public final class GameState implements SendCallback {
         this.lives = newState;
 
         if (this.lives == 6) {
-            this.context.selectedIndex = (byte)GameUtils.randomBelow(this.context.tips.length);
+            this.context.tipIndex = (byte)GameUtils.randomBelow(this.context.tips.length);
         }
 
         this.flashTimer = 0;
@@ -945,8 +945,8 @@ public final class GameState implements SendCallback {
                         if (context.dirty) {
 
                             Hero2 hero = player.hero;
-                            int baseX = context.offsetY;
-                            int baseY = context.pageIndex;
+                            int baseX = context.tapX;
+                            int baseY = context.tapY;
                             hero.targetX = baseX + hero.game.screen.cameraX;
                             hero.targetY = baseY + hero.game.screen.cameraY;
                             hero.route =
@@ -1088,10 +1088,10 @@ public final class GameState implements SendCallback {
                         // starts from 0 after every row change.
                         if (Input.isPressed(0x1004)) {
                             gridY--;
-                            context.equipTab = 0;
+                            context.detailScroll = 0;
                         } else if (Input.isPressed(0x2100)) {
                             gridY++;
-                            context.equipTab = 0;
+                            context.detailScroll = 0;
                         } else if (Input.isPressed(0x50020)) {
                             // Each row selects a block of six deckCards slots: row 0 covers 0 to
                             // 6, row 1 covers 6 to 12 and row 2 covers 12 to 18. Screen 16 is
@@ -1265,17 +1265,17 @@ public final class GameState implements SendCallback {
                         if (Input.isPressed(0x1004)) {
                             drawLayer(cursorY2, entries.objs.length >> 2, focusRow, 3, attackFrame);
 
-                            context.equipTab = 0;
+                            context.detailScroll = 0;
                         } else if (Input.isPressed(0x2100)) {
                             updateCursorNext(cursorY2, entries.objs.length >> 2, focusRow, 3, attackFrame);
-                            context.equipTab = 0;
+                            context.detailScroll = 0;
                         } else if (Input.isPressed(0x4010)) {
                             cursorFlag--;
 
-                            context.equipTab = 0;
+                            context.detailScroll = 0;
                         } else if (Input.isPressed(0x8040)) {
                             cursorFlag++;
-                            context.equipTab = 0;
+                            context.detailScroll = 0;
                         } else if (Input.isPressed(0x50020)) {
                             // Confirming a filled cell opens the inspect popup on choice 0 and
                             // stores the actor's moveMode in inspectedType, which categoryOf
@@ -1337,12 +1337,12 @@ public final class GameState implements SendCallback {
                         } else if (Input.isPressed(0x1004)) {
                             // Scrolling keeps context.lastKey between 0 and lineCount−8; with 20
                             // lines it stops at 12.
-                            if (context.lastKey > 0) {
-                                context.lastKey--;
+                            if (context.firstLine > 0) {
+                                context.firstLine--;
                             }
                         } else if (Input.isPressed(0x2100)) {
-                            if (context.lastKey < context.lineCount - 8) {
-                                context.lastKey++;
+                            if (context.firstLine < context.lineCount - 8) {
+                                context.firstLine++;
                             }
                         } else if (Input.isPressed(0x50020)) {
                             // The abandon dialog opens only when questActive is set and the column matches
@@ -1376,16 +1376,16 @@ public final class GameState implements SendCallback {
                         }
                         if (Input.isPressed(0x1004)) {
                             drawLayer(cursorY2, 12, focusRow, 3, attackFrame);
-                            context.equipTab = 0;
+                            context.detailScroll = 0;
                         } else if (Input.isPressed(0x2100)) {
                             updateCursorNext(cursorY2, 12, focusRow, 3, attackFrame);
-                            context.equipTab = 0;
+                            context.detailScroll = 0;
                         } else if (Input.isPressed(0x4010)) {
                             cursorFlag--;
-                            context.equipTab = 0;
+                            context.detailScroll = 0;
                         } else if (Input.isPressed(0x8040)) {
                             cursorFlag++;
-                            context.equipTab = 0;
+                            context.detailScroll = 0;
                         } else if (Input.isPressed(0x50020)) {
                             if (itemAt(deckCards, frameCounter) == null) {
                                 beginCombo(6, 0);
@@ -1545,24 +1545,24 @@ public final class GameState implements SendCallback {
                                 // two presses per step. The first shows the highlight at
                                 // highlightPositions[dirX], and the second advances dirX, or, at
                                 // storyStep 38, starts screen 6 with loadPhase 4.
-                                switch (context.dirY) {
+                                switch (context.storyStage) {
                                     case 0:
                                         alpha = 255;
                                         context.enabled = false;
-                                        context.cursorX = 0;
-                                        if (context.dirX < 2) {
-                                            context.dirX++;
+                                        context.storyLine = 0;
+                                        if (context.storyPage < 2) {
+                                            context.storyPage++;
                                         } else {
-                                            context.dirY++;
-                                            context.dirX = 0;
+                                            context.storyStage++;
+                                            context.storyPage = 0;
                                         }
                                         break;
                                     case 1:
                                         if (isTouching) {
                                             if (storyStep != 38) {
-                                                context.cursorX = 0;
+                                                context.storyLine = 0;
                                                 alpha = 255;
-                                                context.dirX++;
+                                                context.storyPage++;
                                             } else {
                                                 phase = 4;
                                                 changeState((byte) 6);
@@ -1571,7 +1571,7 @@ public final class GameState implements SendCallback {
                                             isTouching = false;
                                         } else {
                                             isTouching = true;
-                                            context.cursorX = (short) context.settings[context.dirX];
+                                            context.storyLine = (short) context.pageLastLines[context.storyPage];
                                             alpha = 0;
                                         }
                                         break;
@@ -1582,8 +1582,8 @@ public final class GameState implements SendCallback {
                                 // Turning the highlight on in stage 1 also raises storyStep to the
                                 // next of 4, 12, 14, 28, 29 and 38; storyStep 13 becomes 14, and
                                 // 38 stays 38.
-                                if (context.dirY == 0) {
-                                    context.cursorX = 3;
+                                if (context.storyStage == 0) {
+                                    context.storyLine = 3;
 
                                     alpha = 0;
                                     context.enabled = true;
@@ -1591,7 +1591,7 @@ public final class GameState implements SendCallback {
                                     context.enabled = true;
 
                                     alpha = 0;
-                                    context.cursorX = (short) context.settings[context.dirX];
+                                    context.storyLine = (short) context.pageLastLines[context.storyPage];
                                     if (storyStep < 4) {
                                         storyStep = 4;
                                     } else if (storyStep < 12) {
@@ -1638,12 +1638,12 @@ public final class GameState implements SendCallback {
                         // Screen 21 scrolls the laid-out text, keeping lastKey between 0 and
                         // lineCount−8.
                         if (Input.isPressed(0x1004)) {
-                            if (context.lastKey > 0) {
-                                context.lastKey--;
+                            if (context.firstLine > 0) {
+                                context.firstLine--;
                             }
                         } else if (Input.isPressed(0x2100)) {
-                            if (context.lastKey < context.lineCount - 8) {
-                                context.lastKey++;
+                            if (context.firstLine < context.lineCount - 8) {
+                                context.firstLine++;
                             }
                         } else if (Input.isPressed(0x70020)) {
                             changeState((byte) soundPlayer.pop());
@@ -1877,12 +1877,12 @@ public final class GameState implements SendCallback {
                         } else if (Input.isPressed(0x8040)) {
                             dialogLine = 1;
                         } else if (Input.isPressed(0x1004)) {
-                            if (context.lastKey > 0) {
-                                context.lastKey--;
+                            if (context.firstLine > 0) {
+                                context.firstLine--;
                             }
                         } else if (Input.isPressed(0x2100)) {
-                            if (context.lastKey < context.lineCount - 8) {
-                                context.lastKey++;
+                            if (context.firstLine < context.lineCount - 8) {
+                                context.firstLine++;
                             }
                         } else if (Input.isPressed(0x50020)) {
                             if (dialogLine == 0) {
@@ -2793,7 +2793,7 @@ public final class GameState implements SendCallback {
             this.cursor = this.cameraOffset[0];
             this.frameCounter = this.cameraOffset[1];
             this.mapWidth = this.cameraOffset[2];
-            this.context.equipTab = 0;
+            this.context.detailScroll = 0;
         }
         else if (Input.isPressed(8448)) {
             if (this.columnIndex == 0) {
@@ -2805,7 +2805,7 @@ public final class GameState implements SendCallback {
             this.cursor = (byte)this.cameraOffset[0];
             this.frameCounter = (byte)this.cameraOffset[1];
             this.mapWidth = (byte)this.cameraOffset[2];
-            this.context.equipTab = 0;
+            this.context.detailScroll = 0;
         }
         else if (Input.isPressed(16400)) {
             this.clearTargets();
@@ -2948,19 +2948,19 @@ public final class GameState implements SendCallback {
     private void updateDeckInput() {
         if (Input.isPressed(4100)) {
             this.drawLayer(this.cursorY2, 12, this.focusRow, 3, this.attackFrame);
-            this.context.equipTab = 0;
+            this.context.detailScroll = 0;
         }
         else if (Input.isPressed(8448)) {
             this.updateCursorNext(this.cursorY2, 12, this.focusRow, 3, this.attackFrame);
-            this.context.equipTab = 0;
+            this.context.detailScroll = 0;
         }
         else if (Input.isPressed(16400)) {
             --this.cursorFlag;
-            this.context.equipTab = 0;
+            this.context.detailScroll = 0;
         }
         else if (Input.isPressed(32832)) {
             ++this.cursorFlag;
-            this.context.equipTab = 0;
+            this.context.detailScroll = 0;
         }
         else if (Input.isPressed(327712)) {
             if (itemAt(this.deckCards, this.frameCounter) != null) {
@@ -3045,19 +3045,19 @@ public final class GameState implements SendCallback {
     private void updateDeckBrowse() {
         if (Input.isPressed(4100)) {
             this.drawLayer(this.cursorY2, 12, this.focusRow, 3, this.attackFrame);
-            this.context.equipTab = 0;
+            this.context.detailScroll = 0;
         }
         else if (Input.isPressed(8448)) {
             this.updateCursorNext(this.cursorY2, 12, this.focusRow, 3, this.attackFrame);
-            this.context.equipTab = 0;
+            this.context.detailScroll = 0;
         }
         else if (Input.isPressed(16400)) {
             --this.cursorFlag;
-            this.context.equipTab = 0;
+            this.context.detailScroll = 0;
         }
         else if (Input.isPressed(32832)) {
             ++this.cursorFlag;
-            this.context.equipTab = 0;
+            this.context.detailScroll = 0;
         }
         else if (Input.isPressed(327712)) {
             if (itemAt(this.deckCards, this.frameCounter) != null) {
@@ -3600,7 +3600,7 @@ public final class GameState implements SendCallback {
      */
     public final void restoreState()
     {
-        this.context.updateMenuIndex();
+        this.context.updateZoneSet();
         if(this.context.hidden)
         {
             frameTimer.stop();
@@ -3741,9 +3741,9 @@ public final class GameState implements SendCallback {
 							}
 							else
 							{
-							    if (player.game.context.hasCharm)
+							    if (player.game.context.levelUpPending)
 							    {
-							        player.game.context.hasCharm = false;
+							        player.game.context.levelUpPending = false;
 							    }
 							    player.stageState = 0;
 							}
@@ -3786,13 +3786,13 @@ public final class GameState implements SendCallback {
 					}
 					break;
 				case 18:
-					if ((!this.context.locked) && (!this.context.animationOn) && (!this.context.hasCharm) && (this.actorView.scripts != null))
+					if ((!this.context.locked) && (!this.context.animationOn) && (!this.context.levelUpPending) && (this.actorView.scripts != null))
 					{
 						this.actorView.update(this.player.hero);
 					}
 					break;
 				case 19:
-				    switch (this.context.dirY)
+				    switch (this.context.storyStage)
 				    {
 				        case 0:
 						    if(!this.context.enabled)
@@ -3807,10 +3807,10 @@ public final class GameState implements SendCallback {
 									    this.alpha = 0;
 								    }
 							    } else {
-								    if(this.context.cursorX < 3)
+								    if(this.context.storyLine < 3)
 								    {
 									    this.alpha = 255;
-									    this.context.cursorX++;
+									    this.context.storyLine++;
 								    } else {
 									    this.context.enabled = true;
 								    }
@@ -3842,10 +3842,10 @@ public final class GameState implements SendCallback {
 								        this.alpha = 0;
 								    }
 							    } else {
-								    if(this.context.cursorX < this.context.settings[this.context.dirX])
+								    if(this.context.storyLine < this.context.pageLastLines[this.context.storyPage])
 									{
 								        this.alpha = 255;
-								        this.context.cursorX++;
+								        this.context.storyLine++;
 								    } else {
 								        this.isTouching = true;
 								    }
@@ -3918,7 +3918,7 @@ public final class GameState implements SendCallback {
     // raises the overlay alpha while the canvas is fading in
     private void updateMeter()
     {
-        if (this.context.hasWeapon && this.alpha < 255)
+        if (this.context.fadingIn && this.alpha < 255)
         {
             this.alpha += this.alphaStep;
         }
@@ -3927,7 +3927,7 @@ public final class GameState implements SendCallback {
     // lowers the overlay alpha while the canvas is fading out, then ends the fade
     private void decayMeter()
     {
-        if (this.context.hasArmor)
+        if (this.context.fadingOut)
         {
             if (this.alpha > 0)
             {
@@ -3935,7 +3935,7 @@ public final class GameState implements SendCallback {
                 return;
             }
             // hasArmor is cleared only on a call that finds alpha already at 0 or below.
-            this.context.hasArmor = false;
+            this.context.fadingOut = false;
         }
     }
     
@@ -4703,9 +4703,9 @@ public final class GameState implements SendCallback {
                         // values, and resets storyStep, alpha and finished. Step 6 then calls
                         // startNewGame.
                         context.enabled = false;
-                        context.dirX = 0;
-                        context.cursorX = 0;
-                        context.dirY = 0;
+                        context.storyPage = 0;
+                        context.storyLine = 0;
+                        context.storyStage = 0;
                         storyStep = 0;
                         alpha = 255;
                         finished = false;

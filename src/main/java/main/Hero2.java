@@ -780,7 +780,7 @@ public final class Hero2 extends Fighter
                 }
                 // Switching needs progress above 3, and kind 0 also needs energy[3] above 30;
                 // kind 1 always may switch.
-                if (!isInvincible && !game.context.isPaused &&
+                if (!isInvincible && !game.context.switchingForm &&
                     Input.isPressed(512) &&
                     game.energy > 3)
                 {
@@ -788,14 +788,14 @@ public final class Hero2 extends Fighter
                     {
                         pendingTarget = (byte) (spriteId == 0 ? 1 : 0);
                         game.player.spawnPlayerEffect(this, posX, baseY, baseY + 1);
-                        game.context.isPaused = true;
+                        game.context.switchingForm = true;
                     }
                     else 
                     {
                     	game.beginCombo(21, 1);
                     }
                 }
-                else if (!isInvincible && spriteId == 1 && !game.context.isPaused)
+                else if (!isInvincible && spriteId == 1 && !game.context.switchingForm)
                 {
                     if (Input.isPressed(2))
                     {
@@ -1307,7 +1307,7 @@ public final class Hero2 extends Fighter
         attackCounter = 0;
         isAttacking = false;
         counter = 0;
-        game.context.isPaused = false;
+        game.context.switchingForm = false;
     }
 	
 	final void refreshImages()

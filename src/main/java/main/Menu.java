@@ -159,7 +159,7 @@ public final class Menu {
             this.characters[i].update();
         }
         // The main script runner waits, as in state 18, while a text, a bubble or a tier-up shows.
-        if (!this.game.context.locked && !this.game.context.animationOn && !this.game.context.hasCharm && this.game.actorView.scripts != null) {
+        if (!this.game.context.locked && !this.game.context.animationOn && !this.game.context.levelUpPending && this.game.actorView.scripts != null) {
             this.game.actorView.update(events.hero);
         }
         if (this.shakeTimer > 0) {

@@ -117,7 +117,7 @@ public final class ScriptRunner {
 					advance = true;
 				break;
 			case 4:
-				if (!scene.context.isPaused)
+				if (!scene.context.switchingForm)
 					advance = true;
 				break;
 			case 7:
@@ -192,7 +192,7 @@ public final class ScriptRunner {
 					advance = true;
 				break;
 			case 17:
-				if (!scene.context.hasArmor)
+				if (!scene.context.fadingOut)
 					advance = true;
 				break;
 			case 20:
@@ -297,7 +297,7 @@ public final class ScriptRunner {
 		// completes within one call.
 		switch (scripts[scriptIndex][stepIndex][0]) {
 		case 22:
-			scene.context.hasCharm = true;
+			scene.context.levelUpPending = true;
 			scene.player.stageState = 1;
 			scene.alpha = 0;
 			scene.player.subState = 0;
@@ -419,7 +419,7 @@ public final class ScriptRunner {
 	            		actor.posX,
 	            		actor.baseY,
 	            		actor.baseY + 1);
-	            scene.context.isPaused = true;
+	            scene.context.switchingForm = true;
 	        } else {
 	            scene.player.hero
 	            		.switchActor(actor.pendingTarget);
@@ -446,8 +446,8 @@ public final class ScriptRunner {
 	        		scripts[scriptIndex][stepIndex][1];
 		    break;
         case 17:
-    		scene.context.hasWeapon = false;
-    		scene.context.hasArmor = true;
+    		scene.context.fadingIn = false;
+    		scene.context.fadingOut = true;
             break;
         case 6:
             scene.changeState((byte)scripts[scriptIndex][stepIndex][1]);
@@ -455,7 +455,7 @@ public final class ScriptRunner {
 	        break;
 	    case 16:
 		    scene.alpha = 0;
-		    scene.context.hasWeapon = true;
+		    scene.context.fadingIn = true;
 		    break;
         case 12:
         	int scrollX = scripts[scriptIndex][stepIndex][1] - 320;
@@ -524,7 +524,7 @@ public final class ScriptRunner {
     	        }
         		break;
             case 11:
-                if (!scene.context.hasArmor)
+                if (!scene.context.fadingOut)
                     advance = true;
                 break;
             case 12:
@@ -923,11 +923,11 @@ public final class ScriptRunner {
 		        return;
 	    	case 6:
 	            scene.alpha = 0;
-	            scene.context.hasWeapon = true;
+	            scene.context.fadingIn = true;
 	            break;
 	    	case 11:
-	    		scene.context.hasWeapon = false;
-	    		scene.context.hasArmor = true;
+	    		scene.context.fadingIn = false;
+	    		scene.context.fadingOut = true;
 	    		break;
 	        case 4:
 	            actor.setPosition((altScripts[altScriptIndex][altStepIndex][1]
