@@ -83,7 +83,7 @@ public class ActorPool
 				{
 					// State 14 takes its facing and sprite from the hero's effect settings, not
 					// from the spawning sprite.
-					actors[actorIndex].mirrored = game.player.hero.mirrored2;
+					actors[actorIndex].mirrored = game.player.hero.effectMirrored;
 					actors[actorIndex].spriteId = (game.player.hero.currentSlotIndex);
 				}
 
@@ -112,7 +112,7 @@ public class ActorPool
 					// State 7 stays latched to the hero, and every 20 ticks of chargeTime costs 10
 					// health.
 					actors[actorIndex].setPosition(game.player.hero.posX + (actors[actorIndex].mirrored ? 16 : -16), game.player.hero.offsetY + 5, game.player.hero.baseY + 1);
-					if (game.player.hero.chargeTime % 20 == 0)
+					if (game.player.hero.caughtTime % 20 == 0)
 					{
 						game.player.hero.health -= 10;
 						EventTable.updateIdle(game.player.hero);
@@ -277,10 +277,10 @@ public class ActorPool
 							case 103:
 								// Only one grab at a time: while the hero is charging, type 103
 								// does nothing more.
-								if (!game.player.hero.charging)
+								if (!game.player.hero.caught)
 								{
-									game.player.hero.slot = actors[actorIndex].aiType;
-									game.player.hero.charging = true;
+									game.player.hero.captorIndex = actors[actorIndex].aiType;
+									game.player.hero.caught = true;
 									actors[actorIndex].state = 7;
 									actors[actorIndex].attackStart = -2;
 									sprite.hitType = 104;

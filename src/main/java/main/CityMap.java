@@ -214,18 +214,18 @@ public final class CityMap {
 		switch (action) {
 			case 0:
 				card.moveMode = 53;
-				card.maxHp = 4000;
+				card.price = 4000;
 				card.hp = 4000;
-				card.flipped = true;
+				card.identified = true;
 				card.speedX = 1;
 				// Index 0 replaces the front card, the bag upgrade bought last.
 				this.objects.set(card, 0);
 				break;
 			case 1:
 				card.moveMode = 54;
-				card.maxHp = 5000;
+				card.price = 5000;
 				card.hp = 5000;
-				card.flipped = true;
+				card.identified = true;
 				card.speedX = 1;
 				this.objects.set(card, 0);
 				break;
@@ -246,10 +246,10 @@ public final class CityMap {
 			for (int index = 0; index < this.timerTable.length; index += 2) {
 				Actor card;
 				(card = new Actor()).moveMode = (byte)this.timerTable[index];
-				card.maxHp = this.timerTable[index + 1];
+				card.price = this.timerTable[index + 1];
 				// Integer halving, so 3000 gives 1500 and 50 gives 25.
-				card.hp = (short)(card.maxHp / 2);
-				card.flipped = true;
+				card.hp = (short)(card.price / 2);
+				card.identified = true;
 				card.speedX = 1;
 				this.objects.add(card);
 			}

@@ -696,7 +696,7 @@ public class EventTable {
             }
 
             this.leveledUp = true;
-            this.hero.get(2);
+            this.hero.startBlock(2);
             this.onLevelUp(this.hero.energy[0]);
             // The continue test uses the uncapped formula for the new level, unlike the capped
             // requirement at the top of the loop.
@@ -727,7 +727,7 @@ public class EventTable {
 
         this.hero.baseStats[0] += 10;
         this.hero.baseStats[1] += 5;
-        this.hero.updateState();
+        this.hero.computeStats();
         this.hero.energy[2] = this.hero.maxHealth;
     }
 
@@ -929,8 +929,8 @@ public class EventTable {
         // waitTimer steps through the current hero animation, and isBlocking clears after the last
         // index in jumpSpeeds.
         if ((player = this.hero).isBlocking) {
-            if (player.waitTimer < player.jumpSpeeds[player.facing]) {
-                ++player.waitTimer;
+            if (player.blockTimer < player.blockDurations[player.blockType]) {
+                ++player.blockTimer;
             } else {
                 player.isBlocking = false;
             }
@@ -947,7 +947,7 @@ public class EventTable {
                 player.energy[3] = 0;
                 // The effect spawned here has kind 6. updateEffects switches the hero to
                 // pendingTarget when that effect reaches frame 13.
-                player.pendingTarget = 0;
+                player.pendingKind = 0;
                 player.game.player.spawnPlayerEffect(player, player.posX, player.baseY, player.baseY + 1);
                 player.game.context.switchingForm = true;
             }
@@ -958,10 +958,10 @@ public class EventTable {
         // health every 20 frames above half health, 1 between a fifth and half, and nothing below
         // a fifth. The cost is shown as a normal damage number.
         short[] keyDurations = {120, 60, 60, 60, 200};
-        for (int i = 0; i < player.keys.length; ++i) {
-            if (player.keys[i]) {
-                if (player.timers[i] < keyDurations[i]) {
-                    if (i == 4 && player.timers[i] % 20 == 0) {
+        for (int i = 0; i < player.statusActive.length; ++i) {
+            if (player.statusActive[i]) {
+                if (player.statusTimers[i] < keyDurations[i]) {
+                    if (i == 4 && player.statusTimers[i] % 20 == 0) {
                         int drain;
                         if (player.energy[2] < player.maxHealth / 5) {
                             drain = 0;
@@ -975,12 +975,12 @@ public class EventTable {
                         player.game.player.addDamageText(1, player.posX, player.bodyTop, drain);
                     }
 
-                    player.timers[i]++;
+                    player.statusTimers[i]++;
                 } else {
                     // When time runs out the flag clears and the timer resets, so the key can be
                     // started again.
-                    player.keys[i] = false;
-                    player.timers[i] = 0;
+                    player.statusActive[i] = false;
+                    player.statusTimers[i] = 0;
                 }
             }
         }
@@ -1268,7 +1268,7 @@ public class EventTable {
      * Kind 6 is the effect whose frame 13 triggers the hero's switchActor in updateEffects.
      */
     final void spawnPlayerEffect(Hero2 player, int x, int y, int depth) {
-        player.get(1);
+        player.startBlock(1);
         this.spawnEffect(6, 0, x, y, depth, player.mirrored);
     }
 
@@ -1294,7 +1294,7 @@ public class EventTable {
                         this.effects[i].posY = this.hero.baseY;
                         this.effects[i].stride = this.hero.baseY + 1;
                         if (this.effects[i].kind == 6 && this.effects[i].direction == 13) {
-                            this.hero.switchActor(this.hero.pendingTarget);
+                            this.hero.switchActor(this.hero.pendingKind);
                         }
                     }
 
@@ -1321,12 +1321,12 @@ public class EventTable {
      * then frame moveMode on top, both at (layer, height + attackPower).
      */
     final void drawItem(Actor item) {
-        if (item.hit) {
+        if (item.inUse) {
             if (item.moveMode < 18) {
-                this.drawSprite(this.game.itemFrames, this.game.layoutA, this.game.layoutFrames, item.layer, item.height + item.attackPower, 48 + item.animId, true);
+                this.drawSprite(this.game.itemFrames, this.game.layoutA, this.game.layoutFrames, item.lifetime, item.offsetY + item.baseY, 48 + item.element, true);
             }
 
-            this.drawSprite(this.game.itemFrames, this.game.layoutA, this.game.layoutFrames, item.layer, item.height + item.attackPower, item.moveMode, true);
+            this.drawSprite(this.game.itemFrames, this.game.layoutA, this.game.layoutFrames, item.lifetime, item.offsetY + item.baseY, item.moveMode, true);
         }
     }
 

@@ -186,7 +186,7 @@ public class Fighter extends Sprite {
                 spawnEffect((byte) this.game.player.jumpTable[effectIndex][0], this, this.mirrored ? this.posX - this.game.player.jumpTable[effectIndex][1] : this.posX + this.game.player.jumpTable[effectIndex][1], this.offsetY + this.game.player.jumpTable[effectIndex][2], this.baseY);
             } else if (effectIndex == 8) {
                 this.game.player.hero.pendingHits = 20;
-                this.game.player.hero.mirrored2 = this.mirrored;
+                this.game.player.hero.effectMirrored = this.mirrored;
                 for (int i = 0; i < 5; i++) {
                     this.game.player.hero.addEffect((byte) (i + 1));
                 }
@@ -355,7 +355,7 @@ public class Fighter extends Sprite {
             }
             this.attackCounter = 0;
             this.isAttacking = false;
-        } else if (this.spriteId < 2 && !this.game.player.hero.keys[1] && !this.game.player.hero.keys[2] && !this.game.player.hero.keys[3]) {
+        } else if (this.spriteId < 2 && !this.game.player.hero.statusActive[1] && !this.game.player.hero.statusActive[2] && !this.game.player.hero.statusActive[3]) {
             updateState();
             return;
         } else if (this.spriteId < 2) {
@@ -373,7 +373,7 @@ public class Fighter extends Sprite {
     private void updateState() {
         if ((this.spriteId <= 1 || this.spriteId >= 7) && (this.spriteId <= 13 || this.spriteId >= 16)) {
             if (this.spriteId < 2 && (this.state == 5 || this.state == 6)) {
-                this.game.player.hero.get(0);
+                this.game.player.hero.startBlock(0);
             }
         } else if (this.state == 6 || this.state == 7) {
             if (this.hurtIndex <= 0) {
@@ -653,7 +653,7 @@ public class Fighter extends Sprite {
                 }
             }
             draw(camera);
-            if (this.spriteId < 2 && this.game.player.hero.charging && !this.isDead) {
+            if (this.spriteId < 2 && this.game.player.hero.caught && !this.isDead) {
                 this.game.player.drawSprite(this.game.fontImages, this.game.mouData, this.game.frmData, this.posX, this.bodyTop - 20, this.game.actorFrames[0][this.game.subState % this.game.actorFrames[0].length], true);
             }
         }

@@ -470,8 +470,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawText("0/" + EventTable.expForLevel(state.player.hero.energy[0]), 339, 218, 36, font2);
 					}
 					for (int i = 0; i < 3; i++) {
-						Actor actor = (Actor) state.player.hero.actions.get(i);
-						drawItemName(actor.moveMode, actor.animSpeed, 292, 229 + i * 24);
+						Actor actor = (Actor) state.player.hero.equipment.get(i);
+						drawItemName(actor.moveMode, actor.quality, 292, 229 + i * 24);
 					}
 					break;
 				case 1:
@@ -835,10 +835,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawText(messages[state.angle], 220, 185, 0, font2);
 					// The extra sprite under the icon is drawn only for icon ids below 18.
 					if (state.activeTile.moveMode < 18) {
-						drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 340, 210, 0x30 + state.activeTile.animId);
+						drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 340, 210, 0x30 + state.activeTile.element);
 					}
 					drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 340, 210, state.activeTile.moveMode);
-					drawItemName(state.activeTile.moveMode, state.activeTile.animSpeed, 0x172, 0xb9);
+					drawItemName(state.activeTile.moveMode, state.activeTile.quality, 0x172, 0xb9);
 					break;
 				case 3:
 					graphics.setColor(0);
@@ -904,12 +904,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(elementNames[state.player.hero.comboCount], 333, 85, 0, font2);
         for (int inventoryIdx = 0; inventoryIdx < 3; inventoryIdx++) {
             // Reads inventory slots 0 to 2, so the inventory must hold at least three entries.
-            Actor equippedItem = (Actor) state.player.hero.actions.get(inventoryIdx);
-            drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 246, 145 + inventoryIdx * 40, 48 + equippedItem.animId);
+            Actor equippedItem = (Actor) state.player.hero.equipment.get(inventoryIdx);
+            drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 246, 145 + inventoryIdx * 40, 48 + equippedItem.element);
             drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 246, 145 + inventoryIdx * 40, equippedItem.moveMode);
-            drawItemName(equippedItem.moveMode, equippedItem.animSpeed, 285, 125 + inventoryIdx * 40);
+            drawItemName(equippedItem.moveMode, equippedItem.quality, 285, 125 + inventoryIdx * 40);
         }
-        drawItemDetail((Actor) GameState.itemAt(state.player.hero.actions, state.gridY), 230, 240, 320, 55);
+        drawItemDetail((Actor) GameState.itemAt(state.player.hero.equipment, state.gridY), 230, 240, 320, 55);
     }
 
     private void drawBuyConfirm() {
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((currentItem = (Actor) items.get(itemIndex)).moveMode < 18) {
                 // Items with moveMode below 18 get the 48 + animId sprite drawn first, so it sits
                 // underneath the item sprite.
-                drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, startX + itemIndex % 4 * columnSpacing, startY + itemIndex / 4 * rowSpacing, 48 + currentItem.animId);
+                drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, startX + itemIndex % 4 * columnSpacing, startY + itemIndex / 4 * rowSpacing, 48 + currentItem.element);
             }
             drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, startX + itemIndex % 4 * columnSpacing, startY + itemIndex / 4 * rowSpacing, currentItem.moveMode);
             // Stack counts are only drawn for the three visible rows
@@ -1054,20 +1054,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawItemDetail(Actor item, int initialX, int initialY, int maxWidth, int bandHeight) {
         int contentRows = 0;
-        if (item.flipped) {
+        if (item.identified) {
             // Limit drawing to a band starting 5 px above initialY, so scrolled lines are cut off
             // at its edges. The clip is set back to the full 640x360 screen before this branch
             // returns.
             graphics.setClip(0, initialY - 5, 640, bandHeight);
-            graphics.setColor(colors[item.animSpeed]);
+            graphics.setColor(colors[item.quality]);
             if (item.moveMode < 18) {
-                drawColoredText(new StringBuffer().append("&").append(itemNames[item.moveMode]).toString(), 230, initialY - detailScroll, 580, 0, colors[item.animSpeed], 0);
+                drawColoredText(new StringBuffer().append("&").append(itemNames[item.moveMode]).toString(), 230, initialY - detailScroll, 580, 0, colors[item.quality], 0);
                 graphics.setColor(0);
-                drawText(new StringBuffer().append("\u5c5e\u6027\uff1a").append(elementNames[item.animId]).toString(), 320, initialY - detailScroll, 0, font2);
+                drawText(new StringBuffer().append("\u5c5e\u6027\uff1a").append(elementNames[item.element]).toString(), 320, initialY - detailScroll, 0, font2);
                 if (item.alive) {
                     drawText("\u9700\u8981\u7b49\u7ea7\uff1a0", 230, initialY + 1 * lineHeight - detailScroll, 0, font2);
                 } else {
-                    drawText(new StringBuffer().append("\u9700\u8981\u7b49\u7ea7\uff1a").append(state.encodeCard(item.moveMode, item.animSpeed)).toString(), 230, initialY + 1 * lineHeight - detailScroll, 0, font2);
+                    drawText(new StringBuffer().append("\u9700\u8981\u7b49\u7ea7\uff1a").append(state.encodeCard(item.moveMode, item.quality)).toString(), 230, initialY + 1 * lineHeight - detailScroll, 0, font2);
                 }
                 // The name and required-level lines take rows 0 and 1, so stats start on row 2.
                 // Items with moveMode 18 or more skip both and start on row 0.
@@ -1075,16 +1075,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (GameState.categoryOf(item.moveMode)) {
                 case 0:
-                    drawText(new StringBuffer().append("\u653b\u51fb  ").append(item.offsetY).toString(), 230, initialY + lineHeight * contentRows - detailScroll, 0, font2);
-                    drawText(new StringBuffer().append("\u66b4\u51fb  ").append(item.team).toString(), 320, initialY + lineHeight * contentRows - detailScroll, 0, font2);
+                    drawText(new StringBuffer().append("\u653b\u51fb  ").append(item.attack).toString(), 230, initialY + lineHeight * contentRows - detailScroll, 0, font2);
+                    drawText(new StringBuffer().append("\u66b4\u51fb  ").append(item.critical).toString(), 320, initialY + lineHeight * contentRows - detailScroll, 0, font2);
                     break;
                 case 1:
-                    drawText(new StringBuffer().append("\u9632\u5fa1  ").append(item.radius).toString(), 230, initialY + lineHeight * contentRows - detailScroll, 0, font2);
-                    drawText(new StringBuffer().append("\u6012\u6c14  ").append(item.range).toString(), 320, initialY + lineHeight * contentRows - detailScroll, 0, font2);
+                    drawText(new StringBuffer().append("\u9632\u5fa1  ").append(item.defense).toString(), 230, initialY + lineHeight * contentRows - detailScroll, 0, font2);
+                    drawText(new StringBuffer().append("\u6012\u6c14  ").append(item.rage).toString(), 320, initialY + lineHeight * contentRows - detailScroll, 0, font2);
                     break;
                 case 2:
-                    drawText(new StringBuffer().append("\u751f\u547d  ").append(item.damage).toString(), 230, initialY + lineHeight * contentRows - detailScroll, 0, font2);
-                    drawText(new StringBuffer().append("\u9632\u5f02\u5e38  ").append(describeStatuses(item.phase)).toString(), 320, initialY + lineHeight * contentRows - detailScroll, 0, font2);
+                    drawText(new StringBuffer().append("\u751f\u547d  ").append(item.health).toString(), 230, initialY + lineHeight * contentRows - detailScroll, 0, font2);
+                    drawText(new StringBuffer().append("\u9632\u5f02\u5e38  ").append(describeStatuses(item.resistMask)).toString(), 320, initialY + lineHeight * contentRows - detailScroll, 0, font2);
                     break;
                 case 3:
                 case 4:
@@ -1099,11 +1099,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             byte descriptionRow = (byte) (contentRows + 1);
-            if (item.animSpeed > 0) {
+            if (item.quality > 0) {
                 for (int descriptionIndex = 0; descriptionIndex < upgradeNames.length; descriptionIndex++) {
                     // Bit i of animIndex turns on upgradeNames[i] with bonusValues[i]. Index 2 is
                     // shown without a percent sign. Each line moves the scroll limit down one row.
-                    if ((item.animIndex & (1 << descriptionIndex)) != 0) {
+                    if ((item.bonusMask & (1 << descriptionIndex)) != 0) {
                         drawText(new StringBuffer().append(upgradeNames[descriptionIndex]).append(bonusValues[descriptionIndex]).append(descriptionIndex == 2 ? "" : "%").toString(), 230, initialY + descriptionRow * lineHeight - detailScroll, 0, font2);
                         descriptionRow++;
                     }
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             detailScroll = -70;
             return;
         }
-        graphics.setColor(colors[item.animSpeed]);
+        graphics.setColor(colors[item.quality]);
         drawText(itemNames[item.moveMode], 320, initialY, 17, font2);
         graphics.setColor(16711680);
         drawText("\u7269\u54c1\u672a\u9274\u5b9a", 320, initialY + 20, 17, font2);
@@ -1156,10 +1156,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(new StringBuffer().append(state.costTable[state.activeTab][state.prevCol][state.lastCursorValue][amountIndex]).append("").toString(), 235 + 5 * charWidth, amountIndex * 40 + 110, 0, font2);
                 }
                 if (state.activeTile.moveMode < 18) {
-                    drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 235 + 5 * charWidth, 252, 48 + state.activeTile.animId);
+                    drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 235 + 5 * charWidth, 252, 48 + state.activeTile.element);
                 }
                 drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 235 + 5 * charWidth, 252, state.activeTile.moveMode);
-                drawItemName(state.activeTile.moveMode, state.activeTile.animSpeed, 275 + 5 * charWidth, 226);
+                drawItemName(state.activeTile.moveMode, state.activeTile.quality, 275 + 5 * charWidth, 226);
                 imageDrawer.drawImage(state.bannerImage, state.subState % 2 + 200, 180, 6, 6);
                 break;
             default:
@@ -1310,12 +1310,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state.columnIndex == 0) {
                 Actor shopItem = (Actor) state.battle.objects.get(state.cursor);
                 if (state.lives != 40) {
-                    drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.maxHp * (state.bonusValue + 1)).toString(), 320, 200, 17, font2);
+                    drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.price * (state.bonusValue + 1)).toString(), 320, 200, 17, font2);
                     return;
                 }
                 // Multiplication binds tighter than the shift, so the whole total is doubled in
                 // menu 40. A price of 15 with bonusValue 2 shows 45, or 90 here.
-                drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.maxHp * (state.bonusValue + 1) << 1).toString(), 320, 200, 17, font2);
+                drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.price * (state.bonusValue + 1) << 1).toString(), 320, 200, 17, font2);
             } else {
                 Actor bagItem = (Actor) state.entries.get(state.cursor);
                 // Selling pays the item's hp value per unit instead of its maxHp price.
@@ -1446,12 +1446,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText("获得装备", 320, 40, 17, font2);
         // A failed frame sprite is logged and the item sprite is still drawn.
         try {
-            drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 268, 205, 48 + state.currentEntry.animId);
+            drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 268, 205, 48 + state.currentEntry.element);
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("Canvas refineItem = ").append(state.currentEntry).toString());
         }
         drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 268, 205, state.currentEntry.moveMode);
-        drawItemName(state.currentEntry.moveMode, state.currentEntry.animSpeed, 305, 180);
+        drawItemName(state.currentEntry.moveMode, state.currentEntry.quality, 305, 180);
     }
 
     private void drawArtifactRefine() {
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 640, 360);
                 Actor item = (Actor) GameState.itemAt(state.deckCards, state.frameCounter);
-                drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 320, 180, 48 + item.animId);
+                drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 320, 180, 48 + item.element);
                 drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 320, 180, item.moveMode);
                 // The item stays on screen for four frames (cleanupStep 0 to 3) before the breakdown
                 // animation starts.
@@ -1546,18 +1546,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 81 and 231 are drawn, which is four rows (118 to 229 when offset is 0).
             if (118 + i * 37 + offset * 37 > 81 && 118 + i * 37 + offset * 37 < 231) {
                 if (item.moveMode < 18) {
-                    drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 238, 118 + i * 37 + offset * 37, 48 + item.animId);
+                    drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 238, 118 + i * 37 + offset * 37, 48 + item.element);
                 }
                 drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 238, 118 + i * 37 + offset * 37, item.moveMode);
-                graphics.setColor(colors[item.animSpeed]);
+                graphics.setColor(colors[item.quality]);
                 drawText(new StringBuffer().append(itemNames[item.moveMode]).append("   ").toString(), 284, i * 37 + 92 + offset * 37, 0, font2);
                 graphics.setColor(0);
                 if (detailed) {
                     if (state.lives == 40) {
                         // On screen 40 the detailed price is twice maxHp.
-                        drawText(new StringBuffer().append(item.maxHp << 1).append("  元宝").toString(), 292 + charWidth * itemNames[item.moveMode].length(), i * 37 + 92 + offset * 37, 0, font2);
+                        drawText(new StringBuffer().append(item.price << 1).append("  元宝").toString(), 292 + charWidth * itemNames[item.moveMode].length(), i * 37 + 92 + offset * 37, 0, font2);
                     } else {
-                        drawText(new StringBuffer().append(item.maxHp).append("  元宝").toString(), 292 + charWidth * itemNames[item.moveMode].length(), i * 37 + 92 + offset * 37, 0, font2);
+                        drawText(new StringBuffer().append(item.price).append("  元宝").toString(), 292 + charWidth * itemNames[item.moveMode].length(), i * 37 + 92 + offset * 37, 0, font2);
                     }
                 } else {
                     drawText(new StringBuffer().append(item.hp).append("  元宝").toString(), 292 + charWidth * itemNames[item.moveMode].length(), i * 37 + 92 + offset * 37, 0, font2);

@@ -550,7 +550,7 @@ public final class GameState implements SendCallback {
      * buyState is reset to 0 so the next load starts with no purchase in progress.
      */
     private void loadUiArt() {
-        player.hero.keys = new boolean[5];
+        player.hero.statusActive = new boolean[5];
         canExpand = false;
 
         EventTable events = this.player;
@@ -722,7 +722,7 @@ public final class GameState implements SendCallback {
             // The range includes min and excludes max: min 2 and max 4 select moveMode 2 and 3.
             // The stored index is cast to a byte, which holds for the 20-slot list.
             if ((actor = (Actor)this.entries.get(i)).moveMode >= min && actor.moveMode < max) {
-                actor.x = (byte)i;
+                actor.entryIndex = (byte)i;
                 list.add(actor);
             }
         }
@@ -1072,9 +1072,9 @@ public final class GameState implements SendCallback {
                             columnIndex++;
                         } else if (Input.isPressed(0x20000)) {
                             if (player.hero.spriteId == 0) {
-                                player.hero.setAnimation((byte) 0, player.hero.level);
+                                player.hero.setAttackTable((byte) 0, player.hero.level);
                             } else if (player.hero.spriteId == 1) {
-                                player.hero.setAnimation((byte) 1, Hero2.clampTo3(player.hero.tier));
+                                player.hero.setAttackTable((byte) 1, Hero2.clampTo3(player.hero.tier));
                             }
                             resetAll();
                             changeState((byte) soundPlayer.pop());
@@ -1230,7 +1230,7 @@ public final class GameState implements SendCallback {
 
                                 if (deathFrame == 0) {
                                     Actor actor = (Actor) itemAt(entries, frameCounter);
-                                    if (!actor.flipped) {
+                                    if (!actor.identified) {
                                         if (findEntrySlot((byte) 27) != -1) {
                                             hasItem = true;
                                             itemIndex = findEntrySlot((byte) 27);
@@ -1393,18 +1393,18 @@ public final class GameState implements SendCallback {
 
                                 Actor actor = (Actor) itemAt(deckCards, frameCounter);
 
-                                if (actor.flipped) {
+                                if (actor.identified) {
 
                                     // A flipped card is refused only when its cost exceeds
                                     // energy[0] and it is not alive. Otherwise equipRow is saved as
                                     // the target action slot, pickedFromDeck marks the card as coming
                                     // from the deck, updateStats previews it, and screen 17 opens.
-                                    if (encodeCard(actor.moveMode, actor.animSpeed) > player.hero.energy[0] && !actor.alive) {
+                                    if (encodeCard(actor.moveMode, actor.quality) > player.hero.energy[0] && !actor.alive) {
                                         beginCombo(16, 0);
                                     } else {
                                         chosenSlot = gridY;
                                         animPaused = true;
-                                        player.hero.updateStats(gridY, actor);
+                                        player.hero.previewStats(gridY, actor);
                                         changeState((byte) 17);
                                     }
 
@@ -1446,7 +1446,7 @@ public final class GameState implements SendCallback {
                             Actor temp;
                             Actor equip2;
 
-                            temp = (Actor) player.hero.actions.get(slot);
+                            temp = (Actor) player.hero.equipment.get(slot);
 
                             // From the deck, the chosen card goes into the action slot and the old
                             // action takes the card's deckCards index. The old action is also
@@ -1456,13 +1456,13 @@ public final class GameState implements SendCallback {
 
                                 equip2 = (Actor) deckCards.get(index);
 
-                                player.hero.actions.set(equip2, slot);
+                                player.hero.equipment.set(equip2, slot);
                                 deckCards.set(temp, index);
-                                entries.set(temp, equip2.x);
+                                entries.set(temp, equip2.entryIndex);
                             } else {
 
                                 equip2 = (Actor) entries.get(index);
-                                player.hero.actions.set(equip2, slot);
+                                player.hero.equipment.set(equip2, slot);
                                 entries.set(temp, index);
                             }
 
@@ -1476,7 +1476,7 @@ public final class GameState implements SendCallback {
                                 player.hero.energy[3] = player.hero.maxTime;
                             }
 
-                            player.hero.advanceFrame();
+                            player.hero.applyEquipment();
 
 
                             if (player.hero.energy[2] > player.hero.maxHealth) {
@@ -1487,9 +1487,9 @@ public final class GameState implements SendCallback {
                             // as screen 11, and the images are rebuilt before the result screen is
                             // chosen.
                             if (player.hero.spriteId == 0) {
-                                player.hero.setAnimation((byte) 0, player.hero.level);
+                                player.hero.setAttackTable((byte) 0, player.hero.level);
                             } else {
-                                player.hero.setAnimation((byte) 1, Hero2.clampTo3(player.hero.tier));
+                                player.hero.setAttackTable((byte) 1, Hero2.clampTo3(player.hero.tier));
                             }
 
                             player.hero.refreshImages();
@@ -1761,11 +1761,11 @@ public final class GameState implements SendCallback {
                                                 byte activeTeam = activeTab;
                                                 byte teamIndex = prevCol;
                                                 byte idx = lastCursorValue;
-                                                activeTile.flipped = true;
+                                                activeTile.identified = true;
 
                                                 // The placed tile's hp comes from its cost: a cost
                                                 // of 4 gives 4*5+6 = 26.
-                                                activeTile.hp = (short) (encodeCard(activeTile.moveMode, activeTile.animSpeed) * 5 + 6);
+                                                activeTile.hp = (short) (encodeCard(activeTile.moveMode, activeTile.quality) * 5 + 6);
 
                                                 boolean canPlace;
                                                 // Placement fails when addToInventory refuses the
@@ -2077,7 +2077,7 @@ public final class GameState implements SendCallback {
                                 if (cursor == 0) {
                                     if (actorCount >= 100) {
                                         Actor actor = (Actor) itemAt(deckCards, frameCounter);
-                                        actor.flipped = true;
+                                        actor.identified = true;
                                         actorCount -= 100;
                                         beginCombo(9, 0);
                                     } else {
@@ -2331,7 +2331,7 @@ public final class GameState implements SendCallback {
         else if (Input.isPressed(327712)) {
             this.hasItem = false;
             if (this.cursor == 0) {
-                ((Actor)itemAt(list, index)).flipped = true;
+                ((Actor)itemAt(list, index)).identified = true;
                 consumeItem(this.entries, (Actor)itemAt(this.entries, this.itemIndex), this.itemIndex, 1);
                 this.beginCombo(9, 0);
             }
@@ -2352,13 +2352,13 @@ public final class GameState implements SendCallback {
      */
     final void spawnUnit(final Actor item, final int slot) {
         if (categoryOf(item.moveMode) < 3) {
-            if (this.encodeCard(item.moveMode, item.animSpeed) > this.player.hero.energy[0] && !item.alive) {
+            if (this.encodeCard(item.moveMode, item.quality) > this.player.hero.energy[0] && !item.alive) {
                 this.beginCombo(16, 0);
                 return;
             }
             this.chosenSlot = categoryOf(item.moveMode);
             this.animPaused = false;
-            this.player.hero.updateStats(this.chosenSlot, item);
+            this.player.hero.previewStats(this.chosenSlot, item);
             this.soundPlayer.push(this.lives);
             this.changeState((byte)17);
         }
@@ -2429,14 +2429,14 @@ public final class GameState implements SendCallback {
                     // Types 22 and 23 add 50 to baseStats[0] or baseStats[1], and updateState runs after
                     // each change before the message is shown.
                     this.player.hero.baseStats[0] += 50;
-                    this.player.hero.updateState();
+                    this.player.hero.computeStats();
                     this.beginCombo(31, 0);
                     consumeItem(this.entries, item, slot, 1);
                     break;
                 }
                 case 23: {
                     this.player.hero.baseStats[1] += 50;
-                    this.player.hero.updateState();
+                    this.player.hero.computeStats();
                     this.beginCombo(32, 0);
                     consumeItem(this.entries, item, slot, 1);
                     break;
@@ -2444,8 +2444,8 @@ public final class GameState implements SendCallback {
                 case 24:
                 case 25:
                 case 26: {
-                    this.player.hero.delayed = true;
-                    this.player.hero.delayCounter = 0;
+                    this.player.hero.elementLocked = true;
+                    this.player.hero.elementLockTicks = 0;
                     // Types 24-26 choose style 1-3 (moveMode - 23) and message 10-12 (moveMode -
                     // 14). If that style is already active, message 43 is shown and nothing is
                     // consumed, but delayed and delayCounter are still set.
@@ -2909,10 +2909,10 @@ public final class GameState implements SendCallback {
      */
     private void buySelected() {
         final Actor item = (Actor)this.battle.objects.get(this.cursor);
-        if ((this.lives == 40 && this.actorCount >= item.maxHp * (this.bonusValue + 1) << 1) || (this.lives != 40 && this.actorCount >= item.maxHp * (this.bonusValue + 1))) {
+        if ((this.lives == 40 && this.actorCount >= item.price * (this.bonusValue + 1) << 1) || (this.lives != 40 && this.actorCount >= item.price * (this.bonusValue + 1))) {
             if (this.isAvailable(item)) {
-                this.actorCount -= ((this.lives == 40) ? (item.maxHp * (this.bonusValue + 1) << 1) : (item.maxHp * (this.bonusValue + 1)));
-                this.dirtyFlags += ((this.lives == 40) ? (item.maxHp * (this.bonusValue + 1) << 1) : (item.maxHp * (this.bonusValue + 1)));
+                this.actorCount -= ((this.lives == 40) ? (item.price * (this.bonusValue + 1) << 1) : (item.price * (this.bonusValue + 1)));
+                this.dirtyFlags += ((this.lives == 40) ? (item.price * (this.bonusValue + 1) << 1) : (item.price * (this.bonusValue + 1)));
                 this.hasSaved = false;
                 if (categoryOf(item.moveMode) == 6) {
                     // An upgrade adds 4 * (moveMode - 51) slots to entries and passes moveMode -
@@ -2964,7 +2964,7 @@ public final class GameState implements SendCallback {
         }
         else if (Input.isPressed(327712)) {
             if (itemAt(this.deckCards, this.frameCounter) != null) {
-                if (((Actor)itemAt(this.deckCards, this.frameCounter)).flipped) {
+                if (((Actor)itemAt(this.deckCards, this.frameCounter)).identified) {
                     this.beginCombo(26, 0);
                 }
                 else {
@@ -3108,8 +3108,8 @@ public final class GameState implements SendCallback {
 		                // yields 0 or 1, so id 3 can be dropped as 100.
 		                Actor actor = (Actor)itemAt(this.deckCards, this.frameCounter);
 		                byte attack = (byte)(actor.moveMode%6 +1);
-		                byte defense = actor.animSpeed;
-		                byte battle = actor.animId;
+		                byte defense = actor.quality;
+		                byte battle = actor.element;
 		                byte rare = defense;
 		                // The slot index is i minus the window start, so it always falls in 0..2.
 		                for(i= (byte)(0+poolSizes[attack - 1]-3); i< (byte)(0+poolSizes[attack - 1]);i++){
@@ -3315,7 +3315,7 @@ public final class GameState implements SendCallback {
 					{
 						Actor extra = new Actor();
 						extra.moveMode = this.priceList[i];
-						extra.flipped = true;
+						extra.identified = true;
 						extra.hp = 5;
 						this.addToInventory(extra,this.rewardList[i]);
 					}
@@ -3360,14 +3360,14 @@ public final class GameState implements SendCallback {
 			{
 				if(d1000<sumPrefix(speed, this.delayTable))
 				{
-				    card.animSpeed = (byte)speed;
+				    card.quality = (byte)speed;
 				    break;
 				}
 			}
 		}else if(rare == 1){
-		    card.animSpeed = 5;
+		    card.quality = 5;
 		}else{
-		    card.animSpeed = 3;
+		    card.quality = 3;
 		}
        	int d100 = GameUtils.randomBelow(100);
 		for (int grade = 0; grade < 4; grade++)
@@ -3398,37 +3398,37 @@ public final class GameState implements SendCallback {
 		    // gives sums 15 and 70, so the grade is 1.
 		    if (d100 <sumPrefix(grade, this.layoutTable[levelID]))
 			{
-			    card.animId = (byte)grade;
+			    card.element = (byte)grade;
 			    break;
 			}
 		}
-		card.flipped = true;
-		if (card.animSpeed > 0)
+		card.identified = true;
+		if (card.quality > 0)
 		{
-		    card.animIndex = buildMask(card.animSpeed);
+		    card.bonusMask = buildMask(card.quality);
 		}
 		switch (categoryOf(card.moveMode))
 		{
 			case 0:
 				// Stats are stored as pairs for each speed, at columns 2*speed and 2*speed+1.
-				card.offsetY = this.cardStats[card.moveMode][2 * card.animSpeed];
-				card.team = (byte)this.cardStats[card.moveMode][2 * card.animSpeed + 1];
+				card.attack = this.cardStats[card.moveMode][2 * card.quality];
+				card.critical = (byte)this.cardStats[card.moveMode][2 * card.quality + 1];
 	            break;
 	        case 1:
-				card.radius = this.cardStats[card.moveMode][2 * card.animSpeed];
-				card.range = this.cardStats[card.moveMode][2 * card.animSpeed + 1];
+				card.defense = this.cardStats[card.moveMode][2 * card.quality];
+				card.rage = this.cardStats[card.moveMode][2 * card.quality + 1];
 	            break;
 	        case 2:
 		        {
         	        int d2 = GameUtils.randomBelow(100);
-					card.damage = this.cardStats[card.moveMode][2 * card.animSpeed];
+					card.health = this.cardStats[card.moveMode][2 * card.quality];
 					// Sets exactly one of the bits 1, 2, 4 or 8, each with a 25% chance; a roll of
 					// 60 gives phase 4.
 					for (int bit = 0; bit < 4; bit++)
 					{
 						if (d2 < sumPrefix(bit, new short[]{25, 25, 25, 25}))
 						{
-						    card.phase = (byte)(1 << bit);
+						    card.resistMask = (byte)(1 << bit);
 						    break;
 						}
 					}
@@ -3438,7 +3438,7 @@ public final class GameState implements SendCallback {
 				break;
 		}
 		// For example, an encodeCard result of 7 gives hp 41.
-		card.hp = (short)(encodeCard(card.moveMode, card.animSpeed) 
+		card.hp = (short)(encodeCard(card.moveMode, card.quality) 
 			           * 5 
 			           + 6);
 		return card;
@@ -3721,7 +3721,7 @@ public final class GameState implements SendCallback {
 								{
 									player.hero.tier++;
 									player.hero.energy[3] = player.hero.maxTime;
-									player.hero.setAnimation((byte)1, Hero2.clampTo3(
+									player.hero.setAttackTable((byte)1, Hero2.clampTo3(
 										player.hero.tier));
 									player.hero.refreshImages();
 								}
@@ -3962,7 +3962,7 @@ public final class GameState implements SendCallback {
         {
             if (this.activeCards[i] != null) {
             	this.player.actorList.remove(this.activeCards[i]);
-            	this.activeCards[i].hit = false;
+            	this.activeCards[i].inUse = false;
             }
         }
 
@@ -3979,25 +3979,25 @@ public final class GameState implements SendCallback {
 		int i;
 		for (i = 0; i < activeCards.length; i++) {
 			Actor item;
-			if (activeCards[i].hit) { continue; }
+			if (activeCards[i].inUse) { continue; }
 			item = (activeCards[i] = new Actor());
 			item.moveMode = 18;
-			item.offsetX = (short)offsetX;
-			item.layer = 120;
-			item.width = (short)width;
-			item.height = (short)height;
-			item.attackPower = (short)attackPower;
-			item.direction = 20;
-			item.group = 0;
-			item.hit = true;
-			item.dead = false;
+			item.coinValue = (short)offsetX;
+			item.lifetime = 120;
+			item.posX = (short)width;
+			item.offsetY = (short)height;
+			item.baseY = (short)attackPower;
+			item.riseSpeed = 20;
+			item.driftGroup = 0;
+			item.inUse = true;
+			item.landed = false;
 			player.actorList.add(item);
 			break;
 		}
 		for (i = 0; i < count; i++) {
 			int n;
 			for (n = 0; n < activeCards.length; n++) {
-				if (!activeCards[n].hit) {
+				if (!activeCards[n].inUse) {
 					Actor actor = (activeCards[n] = new Actor());
 					// pick the item type from the cumulative weights in this category's row
 					int roll = GameUtils.randomBelow(100);
@@ -4016,28 +4016,28 @@ public final class GameState implements SendCallback {
 					// Type -1 means the roll fell past the total weight; such an actor is never
 					// added, and its slot stays free because hit is false.
 					if (actor.moveMode != -1) {
-						actor.animSpeed = rollIndex(0, 4, category);
-						actor.animId = (byte)(rollIndex(4, 8, category) - 4);
-						if (actor.animSpeed > 0) {
-							actor.flipped = false;
-							actor.animIndex = buildMask(actor.animSpeed);
+						actor.quality = rollIndex(0, 4, category);
+						actor.element = (byte)(rollIndex(4, 8, category) - 4);
+						if (actor.quality > 0) {
+							actor.identified = false;
+							actor.bonusMask = buildMask(actor.quality);
 						} else {
-							actor.flipped = true;
+							actor.identified = true;
 						}
 						switch (categoryOf(actor.moveMode)) {
 						case 0:
-							actor.offsetY = cardStats[actor.moveMode][2 * actor.animSpeed];
-							actor.team = (byte)cardStats[actor.moveMode][2 * actor.animSpeed + 1];
+							actor.attack = cardStats[actor.moveMode][2 * actor.quality];
+							actor.critical = (byte)cardStats[actor.moveMode][2 * actor.quality + 1];
 							break;
 						case 1:
-							actor.radius = cardStats[actor.moveMode][2 * actor.animSpeed];
-							actor.range = cardStats[actor.moveMode][2 * actor.animSpeed + 1];
+							actor.defense = cardStats[actor.moveMode][2 * actor.quality];
+							actor.rage = cardStats[actor.moveMode][2 * actor.quality + 1];
 							break;
 						case 2:
-							actor.damage = cardStats[actor.moveMode][2 * actor.animSpeed];
+							actor.health = cardStats[actor.moveMode][2 * actor.quality];
 							// Turns a bit index 0..4 from weights 8..12 into a single-bit value,
 							// for example roll result 10 gives 1 << 2 = 4.
-							actor.phase = (byte)(1 << rollIndex(8, 13, category) - 8);
+							actor.resistMask = (byte)(1 << rollIndex(8, 13, category) - 8);
 							break;
 						default:
 							break;
@@ -4045,20 +4045,20 @@ public final class GameState implements SendCallback {
 						if (categoryOf(actor.moveMode) < 3) {
 							// Items in categories 0..2 get an hp derived from their type and
 							// grade; every other category gets 20.
-							actor.hp = (short)(encodeCard(actor.moveMode, actor.animSpeed) * 5 + 6);
+							actor.hp = (short)(encodeCard(actor.moveMode, actor.quality) * 5 + 6);
 						} else {
 							actor.hp = 20;
 						}
-						actor.layer = 120;
-						actor.width = (short)width;
-						actor.height = (short)height;
-						actor.attackPower = (short)attackPower;
-						actor.y = 20;
-						actor.direction = 20;
-						actor.frame = 15;
-						actor.group = (byte)(i + 1);
-						actor.hit = true;
-						actor.dead = false;
+						actor.lifetime = 120;
+						actor.posX = (short)width;
+						actor.offsetY = (short)height;
+						actor.baseY = (short)attackPower;
+						actor.driftSpeedX = 20;
+						actor.riseSpeed = 20;
+						actor.driftSpeedY = 15;
+						actor.driftGroup = (byte)(i + 1);
+						actor.inUse = true;
+						actor.landed = false;
 						actor.speedX = 1;
 						player.actorList.add(actor);
 					}
@@ -4075,20 +4075,20 @@ public final class GameState implements SendCallback {
 		if (actionData[0] == 1 && cursorIndex == actionData[2] && GameUtils.randomBelow(100) < 40) {
 			int i2;
 			for (i2 = 0; i2 < activeCards.length; i2++) {
-				if (!activeCards[i2].hit) {
+				if (!activeCards[i2].inUse) {
 					Actor actor;
 					(actor = (activeCards[i2] = new Actor())).moveMode = actionData[1];
-					actor.layer = 120;
-					actor.width = (short)width;
-					actor.height = (short)height;
-					actor.attackPower = (short)attackPower;
-					actor.y = 20;
-					actor.direction = 20;
-					actor.frame = 15;
-					actor.group = 3;
-					actor.hit = true;
-					actor.dead = false;
-					actor.flipped = true;
+					actor.lifetime = 120;
+					actor.posX = (short)width;
+					actor.offsetY = (short)height;
+					actor.baseY = (short)attackPower;
+					actor.driftSpeedX = 20;
+					actor.riseSpeed = 20;
+					actor.driftSpeedY = 15;
+					actor.driftGroup = 3;
+					actor.inUse = true;
+					actor.landed = false;
+					actor.identified = true;
 					actor.speedX = 1;
 					player.actorList.add(actor);
 					break;
@@ -4175,19 +4175,19 @@ public final class GameState implements SendCallback {
 	 * attackPower plus or minus score.
 	 */
 	private boolean collidesWithPlayer(int index) {
-		return index >= 0 && activeCards[index].hit &&
+		return index >= 0 && activeCards[index].inUse &&
 			GameUtils.boxesIntersect(player.hero.bodyLeft,
 			                          player.hero.bodyTop,
 			                          player.hero.bodyRight,
 			                          player.hero.bodyBottom,
 			                          player.hero.baseY - player.hero.bodyDuration,
 			                          player.hero.baseY + player.hero.bodyDuration,
-			                          activeCards[index].worldX,
-			                          activeCards[index].worldY,
-			                          activeCards[index].cellX,
-			                          activeCards[index].cellY,
-			                          activeCards[index].attackPower - activeCards[index].score,
-			                          activeCards[index].attackPower + activeCards[index].score);
+			                          activeCards[index].pickupLeft,
+			                          activeCards[index].pickupTop,
+			                          activeCards[index].pickupRight,
+			                          activeCards[index].pickupBottom,
+			                          activeCards[index].baseY - activeCards[index].pickupDepth,
+			                          activeCards[index].baseY + activeCards[index].pickupDepth);
 	}
 
 	/**
@@ -4199,52 +4199,52 @@ public final class GameState implements SendCallback {
 		int i;
 		for (i = 0; i < activeCards.length; i++) {
 			if (activeCards[i] != null) {
-				if (activeCards[i].hit) {
-					if (activeCards[i].dead) {
-						activeCards[i].layer--;
-						if (!player.hero.autoFire) {
+				if (activeCards[i].inUse) {
+					if (activeCards[i].landed) {
+						activeCards[i].lifetime--;
+						if (!player.hero.touchingItem) {
 							if (collidesWithPlayer(i)) {
-								player.hero.autoFire = true;
-								player.hero.stance = (byte)i;
+								player.hero.touchingItem = true;
+								player.hero.touchedItemIndex = (byte)i;
 							}
-						} else if (!collidesWithPlayer(player.hero.stance)) {
-							player.hero.autoFire = false;
-							player.hero.stance = -1;
+						} else if (!collidesWithPlayer(player.hero.touchedItemIndex)) {
+							player.hero.touchingItem = false;
+							player.hero.touchedItemIndex = -1;
 						}
-						if (activeCards[i].layer <= 0) {
-							activeCards[i].hit = false;
+						if (activeCards[i].lifetime <= 0) {
+							activeCards[i].inUse = false;
 							player.actorList.remove(activeCards[i]);
 						}
 					} else {
 						// height is negative while the item is in the air. Example starting at 0
 						// with direction 20: height goes -20, -30, -30, -20, then 0, which is not
 						// below 0, so the item lands on the fifth frame.
-						activeCards[i].height -= activeCards[i].direction;
-						if (activeCards[i].height < 0) {
-							activeCards[i].direction -= 10;
-							switch (activeCards[i].group) {
+						activeCards[i].offsetY -= activeCards[i].riseSpeed;
+						if (activeCards[i].offsetY < 0) {
+							activeCards[i].riseSpeed -= 10;
+							switch (activeCards[i].driftGroup) {
 							case 1:
-								activeCards[i].width -= activeCards[i].y;
-								if (activeCards[i].y > 0) {
-									activeCards[i].y -= 5;
+								activeCards[i].posX -= activeCards[i].driftSpeedX;
+								if (activeCards[i].driftSpeedX > 0) {
+									activeCards[i].driftSpeedX -= 5;
 								}
 								break;
 							case 2:
-								activeCards[i].width += activeCards[i].y;
-								if (activeCards[i].y > 0) {
-									activeCards[i].y -= 5;
+								activeCards[i].posX += activeCards[i].driftSpeedX;
+								if (activeCards[i].driftSpeedX > 0) {
+									activeCards[i].driftSpeedX -= 5;
 								}
 								break;
 							case 3:
-								activeCards[i].attackPower -= activeCards[i].frame;
-								if (activeCards[i].frame > 0) {
-									activeCards[i].frame -= 4;
+								activeCards[i].baseY -= activeCards[i].driftSpeedY;
+								if (activeCards[i].driftSpeedY > 0) {
+									activeCards[i].driftSpeedY -= 4;
 								}
 								break;
 							case 4:
-								activeCards[i].attackPower += activeCards[i].frame;
-								if (activeCards[i].frame > 0) {
-									activeCards[i].frame -= 4;
+								activeCards[i].baseY += activeCards[i].driftSpeedY;
+								if (activeCards[i].driftSpeedY > 0) {
+									activeCards[i].driftSpeedY -= 4;
 								}
 								break;
 							default:
@@ -4252,74 +4252,74 @@ public final class GameState implements SendCallback {
 							}
 							// menu.bounds is read as x, y, width and height; drift never carries
 							// an item outside that rectangle.
-							if (activeCards[i].width < menu.bounds[0]) {
-								activeCards[i].width = menu.bounds[0];
-							} else if (activeCards[i].width > menu.bounds[0] +
+							if (activeCards[i].posX < menu.bounds[0]) {
+								activeCards[i].posX = menu.bounds[0];
+							} else if (activeCards[i].posX > menu.bounds[0] +
 							                                  menu.bounds[2]) {
-								activeCards[i].width = (short)(menu.bounds[0] +
+								activeCards[i].posX = (short)(menu.bounds[0] +
 								                               menu.bounds[2]);
 							}
-							if (activeCards[i].attackPower < menu.bounds[1]) {
-								activeCards[i].attackPower = menu.bounds[1];
-							} else if (activeCards[i].attackPower >
+							if (activeCards[i].baseY < menu.bounds[1]) {
+								activeCards[i].baseY = menu.bounds[1];
+							} else if (activeCards[i].baseY >
 							           menu.bounds[1] + menu.bounds[3]) {
-								activeCards[i].attackPower =
+								activeCards[i].baseY =
 									(short)(menu.bounds[1] + menu.bounds[3]);
 							}
 						} else {
-							activeCards[i].dead = true;
+							activeCards[i].landed = true;
 						}
 					}
 					// pickup box around the item
-					activeCards[i].worldX = activeCards[i].width - 18;
-					activeCards[i].cellX = activeCards[i].width + 17;
-					activeCards[i].worldY =
-						-32 + (activeCards[i].attackPower + activeCards[i].height);
-					activeCards[i].cellY =
-						activeCards[i].attackPower + activeCards[i].height;
-					activeCards[i].score = 10;
-				} else if (!collidesWithPlayer(player.hero.stance)) {
-					player.hero.autoFire = false;
-					player.hero.stance = -1;
+					activeCards[i].pickupLeft = activeCards[i].posX - 18;
+					activeCards[i].pickupRight = activeCards[i].posX + 17;
+					activeCards[i].pickupTop =
+						-32 + (activeCards[i].baseY + activeCards[i].offsetY);
+					activeCards[i].pickupBottom =
+						activeCards[i].baseY + activeCards[i].offsetY;
+					activeCards[i].pickupDepth = 10;
+				} else if (!collidesWithPlayer(player.hero.touchedItemIndex)) {
+					player.hero.touchingItem = false;
+					player.hero.touchedItemIndex = -1;
 					if (active) {
 						active = false;
 					}
 				}
 			}
 		}
-		if (player.hero.autoFire &&
+		if (player.hero.touchingItem &&
 		    (player.hero.state == 0 || player.hero.state == 1)) {
 			// Coins add their value to actorCount and are removed without going through the
 			// inventory.
-			if (activeCards[player.hero.stance].moveMode == 18) {
-				actorCount += activeCards[player.hero.stance].offsetX;
-				activeCards[player.hero.stance].hit = false;
-				player.actorList.remove(activeCards[player.hero.stance]);
-				player.addEffectSlot(activeCards[player.hero.stance].offsetX,
+			if (activeCards[player.hero.touchedItemIndex].moveMode == 18) {
+				actorCount += activeCards[player.hero.touchedItemIndex].coinValue;
+				activeCards[player.hero.touchedItemIndex].inUse = false;
+				player.actorList.remove(activeCards[player.hero.touchedItemIndex]);
+				player.addEffectSlot(activeCards[player.hero.touchedItemIndex].coinValue,
 				                     player.hero.posX,
 				                     player.hero.baseY,
 				                     false,
 				                     (byte)18,
 				                     (byte)0);
-				player.hero.autoFire = false;
+				player.hero.touchingItem = false;
 				return;
 			}
-			if (isAvailable(activeCards[player.hero.stance])) {
-				activeCards[player.hero.stance].hit = false;
-				if (addToInventory(activeCards[player.hero.stance], 1)) {
-					player.actorList.remove(activeCards[player.hero.stance]);
+			if (isAvailable(activeCards[player.hero.touchedItemIndex])) {
+				activeCards[player.hero.touchedItemIndex].inUse = false;
+				if (addToInventory(activeCards[player.hero.touchedItemIndex], 1)) {
+					player.actorList.remove(activeCards[player.hero.touchedItemIndex]);
 					player.addEffectSlot(1,
 					                     player.hero.posX,
 					                     player.hero.baseY,
 					                     false,
-					                     activeCards[player.hero.stance].moveMode,
-					                     activeCards[player.hero.stance].animSpeed);
+					                     activeCards[player.hero.touchedItemIndex].moveMode,
+					                     activeCards[player.hero.touchedItemIndex].quality);
 				} else {
 					// A refused item leaves the stage too, as its slot is already freed.
-					player.actorList.remove(activeCards[player.hero.stance]);
+					player.actorList.remove(activeCards[player.hero.touchedItemIndex]);
 					player.addEffectSlot(1, player.hero.posX, player.hero.baseY, false, (byte)-1, (byte)-1);
 				}
-				player.hero.autoFire = false;
+				player.hero.touchingItem = false;
 				if (!handReady || actionData[0] != 1) {
 					return;
 				}
@@ -4393,7 +4393,7 @@ public final class GameState implements SendCallback {
 		}
 		if (item.moveMode < 18) {
 			if (entries.tryAdd(item)) {
-				if (item.animSpeed == 5) {
+				if (item.quality == 5) {
 					buttonStates[item.moveMode] |= 3;
 					// Marks the gear's slot within its group of six; for example, type 13 sets bit
 					// 1.
@@ -4477,7 +4477,7 @@ public final class GameState implements SendCallback {
 				} else if (a instanceof TileInfo) {
 					i = ((TileInfo)entries.get(valueA)).stride;
 				} else if (a instanceof Actor) {
-					i = ((Actor)entries.get(valueA)).attackPower;
+					i = ((Actor)entries.get(valueA)).baseY;
 				} else if (a instanceof Sprite) {
 					i = ((Sprite)entries.get(valueA)).baseY;
 				}
@@ -4486,7 +4486,7 @@ public final class GameState implements SendCallback {
 				} else if (b instanceof TileInfo) {
 					valueB = ((TileInfo)entries.get(valueA + 1)).stride;
 				} else if (b instanceof Actor) {
-					valueB = ((Actor)entries.get(valueA + 1)).attackPower;
+					valueB = ((Actor)entries.get(valueA + 1)).baseY;
 				} else if (b instanceof Sprite) {
 					valueB = ((Sprite)entries.get(valueA + 1)).baseY;
 				}
@@ -4502,9 +4502,9 @@ public final class GameState implements SendCallback {
 	private void initStartItems() {
 		// One starting action for each of types 0, 6 and 12, the first type of categories 0, 1 and
 		// 2.
-		player.hero.queueAction(0, 1, 0, 0);
-		player.hero.queueAction(6, 1, 0, 0);
-		player.hero.queueAction(12, 1, 0, 0);
+		player.hero.equipItem(0, 1, 0, 0);
+		player.hero.equipItem(6, 1, 0, 0);
+		player.hero.equipItem(12, 1, 0, 0);
 		player.hero.baseStats = new int[] { 500, 100, 20, 10, 10 };
 		player.hero.energy = new int[] { 1, 0, 550, 150, 0 };
 		player.hero.tier = 0;
@@ -4513,13 +4513,13 @@ public final class GameState implements SendCallback {
 		entries.clear();
 		Actor slot;
 		(slot = new Actor()).moveMode = 19;
-		slot.flipped = true;
+		slot.identified = true;
 		slot.hp = 25;
 		addToInventory(slot, 10);
 		Actor second;
 		(second = new Actor()).moveMode = 21;
 		second.hp = 20;
-		second.flipped = true;
+		second.identified = true;
 		addToInventory(second, 10);
 		// Resets every pickup bit; the stacks added above never set these bits anyway.
 		buttonStates = new byte[18];
@@ -4611,8 +4611,8 @@ public final class GameState implements SendCallback {
                         // The hero's action queues are created as capacity-3 lists after
                         // loadEffects runs.
                         Hero2 hero;
-                        (hero = player.hero).actions = new ObjectList(3);
-                        hero.pendingActions = new ObjectList(3);
+                        (hero = player.hero).equipment = new ObjectList(3);
+                        hero.pendingEquipment = new ObjectList(3);
 
                         // Allocates a 5 by 6 int grid and loads the images and tables under the
                         // /phiz folder.
@@ -4777,7 +4777,7 @@ public final class GameState implements SendCallback {
                         player.releaseActors();
                         player.spawnActors(density);
                     } else if (flashTimer == 4) {
-                        player.hero.resetCombo();
+                        player.hero.resetCaught();
                     } else if (flashTimer == 5) {
                         // Passes the chapter and wave as the two keys of a type 2 objective, but
                         // only when questActive is set and questGoal selects type 2.
@@ -5109,8 +5109,8 @@ public final class GameState implements SendCallback {
         for(int index = 0; index < entries.size; ++index) {
             Actor actor;
             if((actor = (Actor)entries.get(index)).moveMode == mode) {
-                actor.x = (byte)index;
-                return actor.x;
+                actor.entryIndex = (byte)index;
+                return actor.entryIndex;
             }
         }
 
@@ -5249,27 +5249,27 @@ public final class GameState implements SendCallback {
         // Only ids below 18 get animation fields from the row, matching the 18 slots of
         // buttonStates.
         if (entry.moveMode < 18) {
-            entry.animSpeed = (byte) costTable[activeTab][prevCol][lastCursorValue][3];
-            entry.animId = (byte) costTable[activeTab][prevCol][lastCursorValue][4];
-            entry.animIndex = buildMask(entry.animSpeed);
+            entry.quality = (byte) costTable[activeTab][prevCol][lastCursorValue][3];
+            entry.element = (byte) costTable[activeTab][prevCol][lastCursorValue][4];
+            entry.bonusMask = buildMask(entry.quality);
         }
 
         // cardStats holds a pair of values per animSpeed for each id, at index animSpeed*2 and
         // animSpeed*2+1; an id with animSpeed 3 uses columns 6 and 7.
         switch (categoryOf(entry.moveMode)) {
         case 0:
-            entry.offsetY = cardStats[entry.moveMode][entry.animSpeed * 2];
-            entry.team = (byte) cardStats[entry.moveMode][entry.animSpeed
+            entry.attack = cardStats[entry.moveMode][entry.quality * 2];
+            entry.critical = (byte) cardStats[entry.moveMode][entry.quality
                     * 2 + 1];
             break;
         case 1:
-            entry.radius = cardStats[entry.moveMode][entry.animSpeed * 2];
-            entry.range = cardStats[entry.moveMode][entry.animSpeed
+            entry.defense = cardStats[entry.moveMode][entry.quality * 2];
+            entry.rage = cardStats[entry.moveMode][entry.quality
                     * 2 + 1];
             break;
         case 2:
-            entry.damage = cardStats[entry.moveMode][entry.animSpeed * 2];
-            entry.phase = (byte) costTable[activeTab][prevCol][lastCursorValue][5];
+            entry.health = cardStats[entry.moveMode][entry.quality * 2];
+            entry.resistMask = (byte) costTable[activeTab][prevCol][lastCursorValue][5];
             break;
         default:
             break;
@@ -5297,11 +5297,11 @@ public final class GameState implements SendCallback {
         GameUtils.writeEntities(entries, 5);
 
         // Three starting actions are queued before the action list is saved as record 6.
-        player.hero.queueAction(5, 0, 0, 0);
-        player.hero.queueAction(11, 0, 0, 0);
-        player.hero.queueAction(17, 0, 0, 31);
+        player.hero.equipItem(5, 0, 0, 0);
+        player.hero.equipItem(11, 0, 0, 0);
+        player.hero.equipItem(17, 0, 0, 31);
 
-        GameUtils.writeEntities(player.hero.actions, 6);
+        GameUtils.writeEntities(player.hero.equipment, 6);
 
         // actorCount is the balance that purchase spends, and a new game starts it at 100.
         actorCount = 100;
@@ -5392,7 +5392,7 @@ public final class GameState implements SendCallback {
         GameUtils.writeInts(player.hero.energy, 3, player.hero.energy.length);
         GameUtils.writeByte(player.hero.tier, 4);
         GameUtils.writeEntities(entries, 5);
-        GameUtils.writeEntities(player.hero.actions, 6);
+        GameUtils.writeEntities(player.hero.equipment, 6);
         GameUtils.writeInt(actorCount, 7);
         GameUtils.writeByte(energy, 8);
         GameUtils.writeByte(lastKey, 9);
@@ -5452,7 +5452,7 @@ public final class GameState implements SendCallback {
         // Record 33 is read before record 5, so the new list has the capacity the saved list had.
         entries = new ObjectList(GameUtils.readInt(33));
         GameUtils.readEntities(entries, 5);
-        GameUtils.readEntities(player.hero.actions, 6);
+        GameUtils.readEntities(player.hero.equipment, 6);
         actorCount = GameUtils.readInt(7);
         energy = GameUtils.readByte(8);
         lastKey = GameUtils.readByte(9);
@@ -5841,7 +5841,7 @@ public final class GameState implements SendCallback {
         boolean ret = false;
         for (int i = 0; i < this.entries.size; i++) {
             final Actor a = (Actor) this.entries.get(i);
-            if ((a.moveMode == tileID) && (a.animSpeed == 5)) {
+            if ((a.moveMode == tileID) && (a.quality == 5)) {
                 ret = true;
                 if (remove) {
                     this.entries.removeAt(i);
@@ -5942,23 +5942,23 @@ public final class GameState implements SendCallback {
         final Actor entry = new Actor();
         entry.moveMode = tileID;
         entry.alive = true;
-        entry.animSpeed = 5;
-        entry.animIndex = buildMask(entry.animSpeed);
-        entry.flipped = true;
+        entry.quality = 5;
+        entry.bonusMask = buildMask(entry.quality);
+        entry.identified = true;
         switch (categoryOf(entry.moveMode)) {
         case 0:
-            entry.offsetY = cardStats[entry.moveMode][entry.animSpeed * 2];
-            entry.team = (byte) cardStats[entry.moveMode][entry.animSpeed
+            entry.attack = cardStats[entry.moveMode][entry.quality * 2];
+            entry.critical = (byte) cardStats[entry.moveMode][entry.quality
                     * 2 + 1];
             break;
         case 1:
-            entry.radius = cardStats[entry.moveMode][entry.animSpeed * 2];
-            entry.range = cardStats[entry.moveMode][entry.animSpeed
+            entry.defense = cardStats[entry.moveMode][entry.quality * 2];
+            entry.rage = cardStats[entry.moveMode][entry.quality
                     * 2 + 1];
             break;
         case 2:
-            entry.damage = cardStats[entry.moveMode][entry.animSpeed * 2];
-            entry.phase = 0;
+            entry.health = cardStats[entry.moveMode][entry.quality * 2];
+            entry.resistMask = 0;
             break;
         default:
             break;
@@ -5966,7 +5966,7 @@ public final class GameState implements SendCallback {
         // Categories 0 to 2 get their hp from encodeCard: a code of 2 gives 2*5+6 = 16. All other
         // categories get a fixed 20.
         if (categoryOf(entry.moveMode) < 3) {
-            entry.hp = (short) (encodeCard(entry.moveMode, entry.animSpeed)
+            entry.hp = (short) (encodeCard(entry.moveMode, entry.quality)
                     * 5 + 6);
         } else {
             entry.hp = 20;

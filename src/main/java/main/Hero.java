@@ -229,12 +229,12 @@ public final class Hero extends Fighter
 				{
 					// Bit n of action 2's phase, with n taken from attack column 8, blocks setting
 					// key n - 1. The key's timer is reset only when the key was not already set.
-					if ((((Actor) target.actions.get(2)).phase & (1 << attackData[attackIndex][8])) == 0)
+					if ((((Actor) target.equipment.get(2)).resistMask & (1 << attackData[attackIndex][8])) == 0)
 					{
-						if (!target.keys[attackData[attackIndex][8] - 1])
+						if (!target.statusActive[attackData[attackIndex][8] - 1])
 						{
-							target.keys[attackData[attackIndex][8] - 1] = true;
-							target.timers[attackData[attackIndex][8] - 1] = 0;
+							target.statusActive[attackData[attackIndex][8] - 1] = true;
+							target.statusTimers[attackData[attackIndex][8] - 1] = 0;
 						}
 					}
 				}

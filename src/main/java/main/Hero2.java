@@ -7,27 +7,27 @@ import unnamed.ObjectList;
 
 public final class Hero2 extends Fighter
 {
-	ObjectList actions;
-	ObjectList pendingActions;
-	boolean[] keys = new boolean[5];
-	short[] timers = new short[5];
-	byte[] jumpSpeeds = {30, 20, 23};
-	byte waitTimer;
-	byte facing;
+	ObjectList equipment;
+	ObjectList pendingEquipment;
+	boolean[] statusActive = new boolean[5];
+	short[] statusTimers = new short[5];
+	byte[] blockDurations = {30, 20, 23};
+	byte blockTimer;
+	byte blockType;
 	int[] baseStats = new int[5];
 	int[] energy = new int[5];
 	byte[] bonuses = new byte[5];
 	private byte[] bonusRates = {10, 20, 1, 15, 15};
-	private byte comboDir;
+	private byte weaponType;
 	byte level;
 	byte tier;
-	boolean charging;
-	byte chargeTime;
-	byte slot;
-	boolean delayed;
-	short delayCounter;
-	boolean autoFire;
-	byte stance;
+	boolean caught;
+	byte caughtTime;
+	byte captorIndex;
+	boolean elementLocked;
+	short elementLockTicks;
+	boolean touchingItem;
+	byte touchedItemIndex;
 	boolean shielded;
 	short[] statsBuffer = new short[6];
 	byte[] pendingBonuses = new byte[5];
@@ -38,9 +38,9 @@ public final class Hero2 extends Fighter
 	int targetX;
 	int targetY;
 	private Image[] npcImages;
-	private short[] frameData2;
-	private byte[][][] animTable = {{{4}, {4}, {4}, {4}, {4}, {5}, {5}, {5}, {5}}, {{0}, {0}, {0}, {0}, {0}, {1}, {1}, {1}, {1}}, {{2}, {2}, {2}, {2}, {2}, {3}, {3}, {3}, {3}}, new byte[0][0], {{12}, {13}, {14}, {15}, {16}, {17}}, {{6}, {7}, {8}, {9}, {10}, {11}}, {{18}, {19}, {20}, {21}, {22}, {23}}};
-	private byte[][] comboIndices = {{0, 0, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0}, {6, 0, 0}};
+	private short[] npcParts;
+	private byte[][][] npcFrameTable = {{{4}, {4}, {4}, {4}, {4}, {5}, {5}, {5}, {5}}, {{0}, {0}, {0}, {0}, {0}, {1}, {1}, {1}, {1}}, {{2}, {2}, {2}, {2}, {2}, {3}, {3}, {3}, {3}}, new byte[0][0], {{12}, {13}, {14}, {15}, {16}, {17}}, {{6}, {7}, {8}, {9}, {10}, {11}}, {{18}, {19}, {20}, {21}, {22}, {23}}};
+	private byte[][] npcStateParams = {{0, 0, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0}, {6, 0, 0}};
 	boolean wasHit;
 	short maxTime = 120;
 	short invincibleTimer = 120;
@@ -51,16 +51,16 @@ public final class Hero2 extends Fighter
 	byte[][][] comboSequences = {{{12, 13, 14}, {12, 13, 12, 14}, {12, 13, 12, 15, 16}, {12, 13, 12, 15, 17}}, {{16, 12, 14}, {16, 12, 13, 14}, {12, 14, 13, 15, 16}, {16, 12, 16, 13, 15, 14}}};
 	short[][][][] hitboxes;
 	byte currentSlotIndex;
-	boolean mirrored2;
+	boolean effectMirrored;
 	byte pendingHits;
 	boolean[] slotUsed = new boolean[5];
 	short[][] effects = new short[5][5];
-	byte pendingTarget;
+	byte pendingKind;
 	private Image[][] sprites;
-	private short[] frames2;
-	private short[] durations;
-	private short[] offsets;
-	private short[][] sizes;
+	private short[] kindParts;
+	private short[] kindHitBoxes;
+	private short[] kindBodyBoxes;
+	private short[][] kindFrameData;
 	
 	public Hero2(GameState gameCanvas)
 	{
@@ -71,56 +71,56 @@ public final class Hero2 extends Fighter
 	 * Builds an item from the row of cardStats chosen by itemType and stores it in the slot
 	 * GameState.categoryOf gives for that type.
 	 */
-	final void queueAction(int actionType, int actionSlot, int actionArg, int actionValue)
+	final void equipItem(int itemType, int element, int actionArg, int resistMask)
 	{
 		Actor action = new Actor();
-		switch (GameState.categoryOf((byte) actionType))
+		switch (GameState.categoryOf((byte) itemType))
         {
         // Slot 0 reads columns 0 and 1 as attack and critical, which computeStats adds to
         // defense and attackRange.
         case 0:
-            action.moveMode = (byte) actionType;
-            action.animSpeed = 0;
-            action.offsetY = game.cardStats[actionType][2 * action.animSpeed];
-            action.team = (byte) game.cardStats[actionType][2 * action.animSpeed + 1];
-            action.animId = (byte) actionSlot;
-            action.flipped = true;
+            action.moveMode = (byte) itemType;
+            action.quality = 0;
+            action.attack = game.cardStats[itemType][2 * action.quality];
+            action.critical = (byte) game.cardStats[itemType][2 * action.quality + 1];
+            action.element = (byte) element;
+            action.identified = true;
             break;
         // Slot 1 reads defense and rage, which feed speed and attackPower.
         case 1:
-        	action.moveMode = (byte) actionType;
-        	action.animSpeed = 0;
-        	action.radius = game.cardStats[actionType][2 * action.animSpeed];
-        	action.range = game.cardStats[actionType][2 * action.animSpeed + 1];
-        	action.animId = (byte) actionSlot;
-        	action.flipped = true;
+        	action.moveMode = (byte) itemType;
+        	action.quality = 0;
+        	action.defense = game.cardStats[itemType][2 * action.quality];
+        	action.rage = game.cardStats[itemType][2 * action.quality + 1];
+        	action.element = (byte) element;
+        	action.identified = true;
             break;
         // Slot 2 reads health from column 0 and takes its resistMask from the caller instead of the
         // table.
         case 2:
-        	action.moveMode = (byte) actionType;
-        	action.animSpeed = 0;
-        	action.damage = game.cardStats[actionType][2 * action.animSpeed];
-        	action.phase = (byte) actionValue;
-        	action.animId = (byte) actionSlot;
-        	action.flipped = true;
+        	action.moveMode = (byte) itemType;
+        	action.quality = 0;
+        	action.health = game.cardStats[itemType][2 * action.quality];
+        	action.resistMask = (byte) resistMask;
+        	action.element = (byte) element;
+        	action.identified = true;
         	break;
         // An unknown slot leaves the item with default fields but it is still stored below.
         default:
             break;
         }
 		// once all three slots are filled, the item replaces the one in its own slot
-		if (actions.size >= 3)
+		if (equipment.size >= 3)
 		{
-			actions.set(action, GameState.categoryOf((byte) actionType));
+			equipment.set(action, GameState.categoryOf((byte) itemType));
 			return;
 		}
 		// Before three items exist they are appended in call order, so list index equals slot
 		// only when queued in slot order 0, 1, 2.
-		actions.add(action);
+		equipment.add(action);
 	}
 	
-	final void advanceFrame()
+	final void applyEquipment()
 	{
 		// Bonuses are rebuilt from scratch each call, so stale bits from items no longer
 		// equipped never carry over.
@@ -128,48 +128,48 @@ public final class Hero2 extends Fighter
 		{
 			bonuses[i] = 0;
 		}
-		for (int i = 0; i < actions.size; i++)
+		for (int i = 0; i < equipment.size; i++)
 		{
-			Actor action = (Actor) actions.get(i);
+			Actor action = (Actor) equipment.get(i);
 			for (int j = 0; j < bonuses.length; j++)
 			{
 				// Each bit j of an item's bonusMask adds bonusRates[j] percent; several items
 				// with the same bit stack, e.g. two with bit 1 give 40.
-				if ((action.animIndex & (1 << j)) != 0)
+				if ((action.bonusMask & (1 << j)) != 0)
 				{
 					// bonuses is a byte array, so stacked rates above 127 wrap to negative values.
 					bonuses[j] += bonusRates[j];
 				}
 			}
 		}
-		updateState();
+		computeStats();
 		// While elementLocked, the element is not recomputed here; tickTimer restores it once the
 		// lock runs out.
-		if (!delayed)
+		if (!elementLocked)
 		{
-			comboCount = resolveCombo((byte) -1, null);
+			comboCount = resolveElement((byte) -1, null);
 		}
 		// Assumes equipment already holds at least one entry; applyEquipment on an empty list fails
 		// here and in computeStats.
-		comboDir = ((Actor) actions.get(0)).moveMode;
+		weaponType = ((Actor) equipment.get(0)).moveMode;
 		// map the weapon type onto the four combo levels
-		level = comboDir <= 0 ? (byte) 0 : comboDir < 2 ? (byte) 1 : comboDir < 3 ? (byte) 2 : (byte) 3;
+		level = weaponType <= 0 ? (byte) 0 : weaponType < 2 ? (byte) 1 : weaponType < 3 ? (byte) 2 : (byte) 3;
 	}
 	
-	final void updateState()
+	final void computeStats()
 	{
 		// maxHealth, attackPower and speed take base stats plus gear; defense and attackRange also
 		// add a percentage bonus, e.g. base 40, gear 10, bonus 20 gives 50 + 20*50/100 = 60.
-		maxHealth = (short) (baseStats[0] + ((Actor) actions.get(2)).damage);
-		attackPower = (short) (baseStats[1] + ((Actor) actions.get(1)).range);
+		maxHealth = (short) (baseStats[0] + ((Actor) equipment.get(2)).health);
+		attackPower = (short) (baseStats[1] + ((Actor) equipment.get(1)).rage);
 		// The bonus is applied to the sum of base and gear, and the integer division truncates
 		// towards zero before the cast to short.
-		defense = (short) (baseStats[2] + ((Actor) actions.get(0)).offsetY + bonuses[0] * (baseStats[2] + ((Actor) actions.get(0)).offsetY) / 100);
-		speed = (short) (baseStats[3] + ((Actor) actions.get(1)).radius);
-		attackRange = (short) (baseStats[4] + ((Actor) actions.get(0)).team + bonuses[1] * (baseStats[4] + ((Actor) actions.get(0)).team) / 100);	
+		defense = (short) (baseStats[2] + ((Actor) equipment.get(0)).attack + bonuses[0] * (baseStats[2] + ((Actor) equipment.get(0)).attack) / 100);
+		speed = (short) (baseStats[3] + ((Actor) equipment.get(1)).defense);
+		attackRange = (short) (baseStats[4] + ((Actor) equipment.get(0)).critical + bonuses[1] * (baseStats[4] + ((Actor) equipment.get(0)).critical) / 100);	
 	} 
 	
-	final void setAnimation(byte comboSet, byte step)
+	final void setAttackTable(byte comboSet, byte step)
     {
 		maxAttacks = (byte) comboSequences[comboSet][step].length;
         attackData = hitboxes[comboSet][step];
@@ -179,28 +179,28 @@ public final class Hero2 extends Fighter
 	 * Previews the stats that would result from putting item into slot slotIndex, writing them to
 	 * statsBuffer without touching the live stats.
 	 */
-	final void updateStats(byte comboSet, Actor actor)
+	final void previewStats(byte slotIndex, Actor item)
     {
-        moveType = actor.moveMode;
+        moveType = item.moveMode;
         // pendingEquipment copies the current list so that replacing one slot leaves equipment
         // unchanged.
-        pendingActions.clear();
-        for (int i = 0; i < actions.size; i++)
+        pendingEquipment.clear();
+        for (int i = 0; i < equipment.size; i++)
         {
-        	pendingActions.add(actions.get(i));
+        	pendingEquipment.add(equipment.get(i));
         }
         // Needs at least slotIndex + 1 entries in equipment, since set replaces an existing index.
-        pendingActions.set(actor, comboSet);
+        pendingEquipment.set(item, slotIndex);
         for (int i = 0; i < pendingBonuses.length; i++)
         {
         	pendingBonuses[i] = 0;
         }
-        for (int i = 0; i < pendingActions.size; i++)
+        for (int i = 0; i < pendingEquipment.size; i++)
         {
-        	Actor action = (Actor) pendingActions.get(i);
+        	Actor action = (Actor) pendingEquipment.get(i);
         	for (int j = 0; j < pendingBonuses.length; j++)
         	{
-        		if ((action.animIndex & (1 << j)) != 0)
+        		if ((action.bonusMask & (1 << j)) != 0)
         		{
         			pendingBonuses[j] += bonusRates[j];
         		}
@@ -208,42 +208,42 @@ public final class Hero2 extends Fighter
         }
         // statsBuffer holds, in order, the element, maxHealth, attackPower, defense, speed and
         // attackRange, using the same formulas as computeStats.
-        statsBuffer[0] = resolveCombo(GameState.categoryOf(actor.moveMode), actor);
-        statsBuffer[1] = (short) (baseStats[0] + ((Actor) pendingActions.get(2)).damage);
-        statsBuffer[2] = (short) (baseStats[1] + ((Actor) pendingActions.get(1)).range);
-        statsBuffer[3] = (short) (baseStats[2] + ((Actor) pendingActions.get(0)).offsetY + pendingBonuses[0] * (baseStats[2] + ((Actor) pendingActions.get(0)).offsetY) / 100);
-        statsBuffer[4] = (short) (baseStats[3] + ((Actor) pendingActions.get(1)).radius);
-        statsBuffer[5] = (short) (baseStats[4] + ((Actor) pendingActions.get(0)).team + pendingBonuses[1] * (baseStats[4] + ((Actor) pendingActions.get(0)).team) / 100);
+        statsBuffer[0] = resolveElement(GameState.categoryOf(item.moveMode), item);
+        statsBuffer[1] = (short) (baseStats[0] + ((Actor) pendingEquipment.get(2)).health);
+        statsBuffer[2] = (short) (baseStats[1] + ((Actor) pendingEquipment.get(1)).rage);
+        statsBuffer[3] = (short) (baseStats[2] + ((Actor) pendingEquipment.get(0)).attack + pendingBonuses[0] * (baseStats[2] + ((Actor) pendingEquipment.get(0)).attack) / 100);
+        statsBuffer[4] = (short) (baseStats[3] + ((Actor) pendingEquipment.get(1)).defense);
+        statsBuffer[5] = (short) (baseStats[4] + ((Actor) pendingEquipment.get(0)).critical + pendingBonuses[1] * (baseStats[4] + ((Actor) pendingEquipment.get(0)).critical) / 100);
     }
 	
 	/**
 	 * A comboSlot of 0 to 2 substitutes item for that slot; any other value, such as -1, checks
 	 * only the equipped items and ignores item.
 	 */
-	private byte resolveCombo(byte comboSlot, Actor actor)
+	private byte resolveElement(byte comboSlot, Actor item)
     {
         byte result = 0;
-        Actor a0 = (Actor) actions.get(0);
-        Actor a1 = (Actor) actions.get(1);
-        Actor a2 = (Actor) actions.get(2);
+        Actor a0 = (Actor) equipment.get(0);
+        Actor a1 = (Actor) equipment.get(1);
+        Actor a2 = (Actor) equipment.get(2);
         switch(comboSlot)
         {
         case 0:
-            a0 = actor;
+            a0 = item;
             break;
         case 1:
-        	a1 = actor;
+        	a1 = item;
         	break;
         case 2:
-        	a2 = actor;
+        	a2 = item;
         	break;
         default:
             break;
         }
         // an element is taken only when all three slots share the same one
-        if (a0.animId == a1.animId && a0.animId == a2.animId)
+        if (a0.element == a1.element && a0.element == a2.element)
         {
-            result = a0.animId;
+            result = a0.element;
         }
         // Showing the element here also runs during previews, so previewStats can display an
         // element that is not yet equipped.
@@ -290,16 +290,16 @@ public final class Hero2 extends Fighter
 	 */
 	final void tickTimer()
     {
-        if (delayed)
+        if (elementLocked)
         {
-            if (delayCounter < 800)
+            if (elementLockTicks < 800)
             {
-                delayCounter++;
+                elementLockTicks++;
                 return;
             }
-            delayed = false;
-            delayCounter = 0;
-            comboCount = resolveCombo((byte) -1, null);
+            elementLocked = false;
+            elementLockTicks = 0;
+            comboCount = resolveElement((byte) -1, null);
         }
     }
 	
@@ -307,11 +307,11 @@ public final class Hero2 extends Fighter
 	 * Sets the block type and raises isBlocking, which keeps hits off until EventTable runs
 	 * blockTimer up to blockDurations[blockType]; blockTimer restarts from zero.
 	 */
-	final void get(int value)
+	final void startBlock(int value)
 	{
-		facing = (byte) value;
+		blockType = (byte) value;
 		isBlocking = true;
-		waitTimer = 0;
+		blockTimer = 0;
 	}
 	
 	/**
@@ -570,7 +570,7 @@ public final class Hero2 extends Fighter
         if (npcImages != null)
         {
             npcImages = null;
-            frameData2 = null;
+            npcParts = null;
         }
     }
     
@@ -582,15 +582,15 @@ public final class Hero2 extends Fighter
     {
         spriteId = 12;
         npcImages = GameUtils.loadImages("/city/npc/0", 2);
-        frameData2 = GameUtils.loadShortTable("/city/npc/0/0.mou");
+        npcParts = GameUtils.loadShortTable("/city/npc/0/0.mou");
         GameUtils.loadTables("/city/npc/0/0.frm");
-        load(npcImages, frameData2, GameUtils.nestedTable, GameUtils.primaryTable, GameUtils.secondaryTable);
+        load(npcImages, npcParts, GameUtils.nestedTable, GameUtils.primaryTable, GameUtils.secondaryTable);
         GameUtils.clearTables();
         // Stats and level must be computed before setAttackTable, which indexes by level.
-        advanceFrame();
-        setAnimation((byte) 0, level);
-        frameTable = animTable;
-        stateParams = comboIndices;
+        applyEquipment();
+        setAttackTable((byte) 0, level);
+        frameTable = npcFrameTable;
+        stateParams = npcStateParams;
         mirrored = true;
         visible = true;
     }
@@ -603,41 +603,41 @@ public final class Hero2 extends Fighter
         if (sprites != null)
         {
             sprites = null;
-            frames2 = null;
-            durations = null;
-            offsets = null;
-            sizes = null;
+            kindParts = null;
+            kindHitBoxes = null;
+            kindBodyBoxes = null;
+            kindFrameData = null;
             velX = 0;
             velY = 0;
             slotUsed = new boolean[5];
             effects = new short[5][5];
         }
-        resetCombo();
+        resetCaught();
     }
     
-    final void resetCombo()
+    final void resetCaught()
     {
-    	charging = false;
-    	chargeTime = 0;
+    	caught = false;
+    	caughtTime = 0;
     }
     
     /**
      * After 80 ticks the captor monster is released with state 5 just below the hero.
      */
-    final void tickCharge()
+    final void tickCaught()
     {
-    	if (charging)
+    	if (caught)
     	{
-    		if (chargeTime < 80)
+    		if (caughtTime < 80)
             {
-                chargeTime++;
+                caughtTime++;
                 return;
             }
-    		charging = false;
-    		chargeTime = 0;
-    		game.player.monsters[slot].setState((byte) 5, false, true);
-    		game.player.monsters[slot].setPosition(posX, 0, baseY + 1);
-    		game.player.monsters[slot].clear();
+    		caught = false;
+    		caughtTime = 0;
+    		game.player.monsters[captorIndex].setState((byte) 5, false, true);
+    		game.player.monsters[captorIndex].setPosition(posX, 0, baseY + 1);
+    		game.player.monsters[captorIndex].clear();
     	}
     } 
     
@@ -691,7 +691,7 @@ public final class Hero2 extends Fighter
                 {
                     // statusActive[0] reverses horizontal controls, swapping both the direction
                     // and the facing.
-                    if (!keys[0])
+                    if (!statusActive[0])
                     {
                         // While invincible, facing is kept and only the velocity changes.
                         if (!isInvincible)
@@ -716,7 +716,7 @@ public final class Hero2 extends Fighter
                 }
                 if (Input.isHeld(32832) && !Input.isHeld(16400))
                 {
-                    if (!keys[0])
+                    if (!statusActive[0])
                     {
                         if (!isInvincible)
                         {
@@ -753,23 +753,23 @@ public final class Hero2 extends Fighter
                         setPendingState((byte) GameUtils.randomRange(25, 26));
                         isInvincible = false;
                     }
-                    else if (charging)
+                    else if (caught)
                     {
                         if (Input.isPressed(262176))
                         {
                             // Each press adds 20, so from zero four presses reach 80 and the
                             // next one releases.
-                            if (chargeTime < 80)
+                            if (caughtTime < 80)
                             {
-                                chargeTime += 20;
+                                caughtTime += 20;
                             }
                             else
                             {
-                            	chargeTime = 0;
-                            	charging = false;
-                                game.player.monsters[slot].setState((byte) 5, false, true);
-                                game.player.monsters[slot].setPosition(posX, 0, baseY + 1);
-                                game.player.monsters[slot].clear();
+                            	caughtTime = 0;
+                            	caught = false;
+                                game.player.monsters[captorIndex].setState((byte) 5, false, true);
+                                game.player.monsters[captorIndex].setPosition(posX, 0, baseY + 1);
+                                game.player.monsters[captorIndex].clear();
                             }
                         }
                     }
@@ -786,7 +786,7 @@ public final class Hero2 extends Fighter
                 {
                     if (spriteId == 0 && energy[3] > 30 || spriteId == 1)
                     {
-                        pendingTarget = (byte) (spriteId == 0 ? 1 : 0);
+                        pendingKind = (byte) (spriteId == 0 ? 1 : 0);
                         game.player.spawnPlayerEffect(this, posX, baseY, baseY + 1);
                         game.context.switchingForm = true;
                     }
@@ -1199,7 +1199,7 @@ public final class Hero2 extends Fighter
                 	effects[i][3] = (short) GameUtils.randomRange(210, 250);
                 	// The y value is between 0 and 60 below -z, so higher z spawns higher up.
                 	effects[i][2] = (short) GameUtils.randomRange(-effects[i][3], -(effects[i][3] + 60));
-                    if (!mirrored2)
+                    if (!effectMirrored)
                     {
                     	// Spawns off the left edge unless effectMirrored, then off the
                     	// right edge.
@@ -1213,7 +1213,7 @@ public final class Hero2 extends Fighter
                 case 2:
                 	effects[i][3] = (short) GameUtils.randomRange(210, 250);
                 	effects[i][2] = (short) GameUtils.randomRange(-(effects[i][3] + 40), -(effects[i][3] + 80));
-                    if (!mirrored2)
+                    if (!effectMirrored)
                     {
                     	effects[i][1] = (short)(game.screen.cameraX - (-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
                     }
@@ -1225,7 +1225,7 @@ public final class Hero2 extends Fighter
                 case 3:
                 	effects[i][3] = (short) GameUtils.randomRange(260, 290);
                 	effects[i][2] = (short) GameUtils.randomRange(-(effects[i][3] + 60), -(effects[i][3] + 100));
-                    if (!mirrored2)
+                    if (!effectMirrored)
                     {
                     	effects[i][1] = (short)(game.screen.cameraX - (-effects[i][2] / 2 - GameUtils.randomRange(178, 488)));
                     }
@@ -1237,7 +1237,7 @@ public final class Hero2 extends Fighter
                 case 4:
                 	effects[i][3] = (short) GameUtils.randomRange(300, 330);
                 	effects[i][2] = (short) GameUtils.randomRange(-(effects[i][3] + 80), -(effects[i][3] + 120));
-                    if (!mirrored2)
+                    if (!effectMirrored)
                     {
                     	effects[i][1] = (short)(game.screen.cameraX - (-effects[i][2] / 2 - GameUtils.randomRange(134, 454)));
                     }
@@ -1249,7 +1249,7 @@ public final class Hero2 extends Fighter
                 case 5:
                 	effects[i][3] = (short) GameUtils.randomRange(300, 330);
                 	effects[i][2] = (short) GameUtils.randomRange(-(effects[i][3] + 100), -(effects[i][3] + 140));
-                    if (!mirrored2)
+                    if (!effectMirrored)
                     {
                     	effects[i][1] = (short)(game.screen.cameraX - (-effects[i][2] / 2 - GameUtils.randomRange(222, 542)));
                     }
@@ -1284,21 +1284,21 @@ public final class Hero2 extends Fighter
     final void switchActor(byte newKind)
     {
     	spriteId = newKind;
-        frames2 = game.player.attackPowers[spriteId];
-        durations = game.player.defenseValues[spriteId];
-        offsets = game.player.speedTable[spriteId];
-        sizes = game.player.hitAreas[spriteId];
-        load(sprites[spriteId], frames2, sizes, durations, offsets);
+        kindParts = game.player.attackPowers[spriteId];
+        kindHitBoxes = game.player.defenseValues[spriteId];
+        kindBodyBoxes = game.player.speedTable[spriteId];
+        kindFrameData = game.player.hitAreas[spriteId];
+        load(sprites[spriteId], kindParts, kindFrameData, kindHitBoxes, kindBodyBoxes);
         frameTable = game.player.actionFrames[spriteId];
         stateParams = game.player.animationTable[spriteId];
         if (spriteId == 0)
         {
-        	setAnimation(spriteId, level);
+        	setAttackTable(spriteId, level);
         }
         else 
         {
         	// Non-zero kinds use tier, capped at 3, instead of the combo level.
-        	setAnimation(spriteId, clampTo3(tier));
+        	setAttackTable(spriteId, clampTo3(tier));
         }
         if (spriteId == 1)
         {
@@ -1314,9 +1314,9 @@ public final class Hero2 extends Fighter
     {
         if (spriteId == 0)
         {
-            if (comboDir > 0)
+            if (weaponType > 0)
             {
-                sprites[0][1] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(comboDir + 10).append(".png").toString());
+                sprites[0][1] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(weaponType + 10).append(".png").toString());
                 return;
             }
             sprites[0][1] = GameUtils.loadImage("/actor/0/1.png");
@@ -1338,18 +1338,18 @@ public final class Hero2 extends Fighter
     {
         sprites = new Image[2][];
         spriteId = 0;
-        frames2 = game.player.attackPowers[spriteId];
-        durations = game.player.defenseValues[spriteId];
-        offsets = game.player.speedTable[spriteId];
-        sizes = game.player.hitAreas[spriteId];
+        kindParts = game.player.attackPowers[spriteId];
+        kindHitBoxes = game.player.defenseValues[spriteId];
+        kindBodyBoxes = game.player.speedTable[spriteId];
+        kindFrameData = game.player.hitAreas[spriteId];
         sprites[0] = GameUtils.loadImages("/actor/0", 3);
         sprites[1] = GameUtils.loadImages("/actor/1", 6);
         // Stats come before setAttackTable and before weaponType picks the kind 0 image.
-        advanceFrame();
-        setAnimation(spriteId, level);
-        if (comboDir > 0)
+        applyEquipment();
+        setAttackTable(spriteId, level);
+        if (weaponType > 0)
         {
-            sprites[0][1] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(comboDir + 10).append(".png").toString());
+            sprites[0][1] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(weaponType + 10).append(".png").toString());
         }
         else
         {
@@ -1360,7 +1360,7 @@ public final class Hero2 extends Fighter
         	sprites[1][3] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(4 + clampTo2(tier)).append(".png").toString());
         	sprites[1][4] = GameUtils.loadImage(new StringBuffer().append("/actor/14/").append(-1 + clampTo5(tier)).append(".png").toString());
         }
-        load(sprites[0], frames2, sizes, durations, offsets);
+        load(sprites[0], kindParts, kindFrameData, kindHitBoxes, kindBodyBoxes);
         frameTable = game.player.actionFrames[spriteId];
         stateParams = game.player.animationTable[spriteId];
         visible = true;

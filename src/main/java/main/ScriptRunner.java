@@ -412,7 +412,7 @@ public final class ScriptRunner {
 	    	}
 	    	break;
 	    case 4:
-	        actor.pendingTarget =
+	        actor.pendingKind =
 	        		(byte)scripts[scriptIndex][stepIndex][1];
 	        if (scripts[scriptIndex][stepIndex][2] == 1) {
 	            scene.player.spawnPlayerEffect(actor,
@@ -422,7 +422,7 @@ public final class ScriptRunner {
 	            scene.context.switchingForm = true;
 	        } else {
 	            scene.player.hero
-	            		.switchActor(actor.pendingTarget);
+	            		.switchActor(actor.pendingKind);
 	            advanceScript(actor);
 	        }
 	        break;
@@ -784,17 +784,17 @@ public final class ScriptRunner {
 		        return;
 		    }
 		    if (GameState.categoryOf(item.moveMode) < 3) {
-		        item.animId =
+		        item.element =
 		                altScripts[altScriptIndex][altStepIndex][3];
-		        item.animSpeed =
+		        item.quality =
 		                altScripts[altScriptIndex][altStepIndex][4];
 		        // Item hp is itemValue times 5 plus 6, so a value of 4 gives 26. Categories 3 and
 		        // up get a flat 20.
-		        item.hp = (short) ((scene.encodeCard(item.moveMode, item.animSpeed) * 5) + 6);
+		        item.hp = (short) ((scene.encodeCard(item.moveMode, item.quality) * 5) + 6);
 		    } else {
 		        item.hp = 20;
 		    }
-		    item.flipped = true;
+		    item.identified = true;
 		    scene.addToInventory(item, altScripts[altScriptIndex][altStepIndex][2]);
 		        return;
 	        case 8:
@@ -994,12 +994,12 @@ public final class ScriptRunner {
 		                altScripts[altScriptIndex][altStepIndex][1];
 		        item.speedX
 		                = altScripts[altScriptIndex][altStepIndex][2];
-		        item.flipped =
+		        item.identified =
 		                altScripts[altScriptIndex][altStepIndex][3] == 0;
 		        if (GameState.categoryOf(item.moveMode) < 3) {
-		            item.animSpeed =
+		            item.quality =
 		                    altScripts[altScriptIndex][altStepIndex][4];
-		            item.hp = (short) ((scene.encodeCard(item.moveMode, item.animSpeed) * 5) + 6);
+		            item.hp = (short) ((scene.encodeCard(item.moveMode, item.quality) * 5) + 6);
 		        } else {
 		            item.hp = 20;
 		        }

@@ -649,17 +649,17 @@ public final class GameUtils {
                 Actor sprite = (Actor) sprites.get(i);
                 // Byte and short writes keep only the low 8 or 16 bits of each field.
                 dos.writeByte(sprite.moveMode);
-                dos.writeByte(sprite.animId);
-                dos.writeByte(sprite.animSpeed);
-                dos.writeByte(sprite.animIndex);
+                dos.writeByte(sprite.element);
+                dos.writeByte(sprite.quality);
+                dos.writeByte(sprite.bonusMask);
                 dos.writeShort(sprite.speedX);
-                dos.writeBoolean(sprite.flipped);
-                dos.writeShort(sprite.offsetY);
-                dos.writeByte(sprite.team);
-                dos.writeShort(sprite.damage);
-                dos.writeByte(sprite.phase);
-                dos.writeShort(sprite.radius);
-                dos.writeShort(sprite.range);
+                dos.writeBoolean(sprite.identified);
+                dos.writeShort(sprite.attack);
+                dos.writeByte(sprite.critical);
+                dos.writeShort(sprite.health);
+                dos.writeByte(sprite.resistMask);
+                dos.writeShort(sprite.defense);
+                dos.writeShort(sprite.rage);
                 dos.writeShort(sprite.hp);
                 dos.writeBoolean(sprite.alive);
 
@@ -685,17 +685,17 @@ public final class GameUtils {
             for (int i = 0; i < spriteSize; i++) {
                 Actor sprite = new Actor();
                 sprite.moveMode = dis.readByte();
-                sprite.animId = dis.readByte();
-                sprite.animSpeed = dis.readByte();
-                sprite.animIndex = dis.readByte();
+                sprite.element = dis.readByte();
+                sprite.quality = dis.readByte();
+                sprite.bonusMask = dis.readByte();
                 sprite.speedX = dis.readShort();
-                sprite.flipped = dis.readBoolean();
-                sprite.offsetY = dis.readShort();
-                sprite.team = dis.readByte();
-                sprite.damage = dis.readShort();
-                sprite.phase = dis.readByte();
-                sprite.radius = dis.readShort();
-                sprite.range = dis.readShort();
+                sprite.identified = dis.readBoolean();
+                sprite.attack = dis.readShort();
+                sprite.critical = dis.readByte();
+                sprite.health = dis.readShort();
+                sprite.resistMask = dis.readByte();
+                sprite.defense = dis.readShort();
+                sprite.rage = dis.readShort();
                 sprite.hp = dis.readShort();
                 sprite.alive = dis.readBoolean();
 

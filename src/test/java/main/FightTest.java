@@ -200,13 +200,13 @@ public class FightTest {
         Hero2 hero = state.player.hero;
         Actor item = new Actor();
         item.moveMode = 52;
-        item.flipped = true;
-        item.layer = 120;
-        item.width = (short) hero.posX;
-        item.attackPower = (short) hero.baseY;
-        item.hit = item.dead = true;
+        item.identified = true;
+        item.lifetime = 120;
+        item.posX = (short) hero.posX;
+        item.baseY = (short) hero.baseY;
+        item.inUse = item.landed = true;
         for (int n = 0; n < cards.length; n++) {
-            if (!cards[n].hit) {
+            if (!cards[n].inUse) {
                 cards[n] = item;
                 break;
             }
@@ -215,7 +215,7 @@ public class FightTest {
         for (int i = 0; i < 50 && !state.fading; i++)
             Play.sleep(100);
         assertTrue("the bag-full prompt", state.fading);
-        assertFalse(item.hit);
+        assertFalse(item.inUse);
         for (int i = 0; i < state.player.actorList.size; i++)
             assertTrue("the refused item left the stage", state.player.actorList.get(i) != item);
         Play.key(-7);

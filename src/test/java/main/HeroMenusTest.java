@@ -35,7 +35,7 @@ public class HeroMenusTest {
         Actor a = new Actor();
         a.moveMode = (byte) type;
         a.speedX = (short) count;
-        a.flipped = identified;
+        a.identified = identified;
         a.hp = (short) (Play.state.encodeCard(a.moveMode, (byte) 0) * 5 + 6);
         return a;
     }
@@ -64,9 +64,9 @@ public class HeroMenusTest {
         // hero's belt and helmet of the fire set, so a fire weapon completes it.
         s.energy = 4;
         Actor weapon = item(0, 0, true), peach = item(19, 3, true), water = item(27, 1, true), belt = item(6, 0, false);
-        weapon.offsetY = s.cardStats[0][0];
-        weapon.team = (byte) s.cardStats[0][1];
-        weapon.animId = ((Actor) hero.actions.get(1)).animId = ((Actor) hero.actions.get(2)).animId = 1;
+        weapon.attack = s.cardStats[0][0];
+        weapon.critical = (byte) s.cardStats[0][1];
+        weapon.element = ((Actor) hero.equipment.get(1)).element = ((Actor) hero.equipment.get(2)).element = 1;
         s.entries.add(weapon);
         s.entries.add(peach);
         s.entries.add(water);
@@ -79,7 +79,7 @@ public class HeroMenusTest {
         back();
 
         // Equipment: weapon row, the list, the comparison, equip; the fire set shows screen 18.
-        Actor old = (Actor) hero.actions.get(0);
+        Actor old = (Actor) hero.equipment.get(0);
         int defense = hero.defense;
         icon(1);
         assertEquals("equipment", 12, Play.waitFor(2000, 12));
@@ -89,9 +89,9 @@ public class HeroMenusTest {
         assertEquals("comparison", 17, Play.waitFor(2000, 17));
         Play.key(FIRE);
         assertEquals("fire element", 18, Play.waitFor(2000, 18));
-        assertSame(weapon, hero.actions.get(0));
+        assertSame(weapon, hero.equipment.get(0));
         assertSame("the old weapon goes to the bag", old, s.entries.get(0));
-        assertEquals(defense - old.offsetY + weapon.offsetY, hero.defense);
+        assertEquals(defense - old.attack + weapon.attack, hero.defense);
         assertEquals(1, hero.comboCount);
         Play.key(FIRE);
         assertEquals(12, Play.waitFor(2000, 12));
@@ -121,7 +121,7 @@ public class HeroMenusTest {
         Play.key(FIRE);
         Play.key(FIRE);
         Play.key(FIRE);
-        assertTrue("identified", belt.flipped);
+        assertTrue("identified", belt.identified);
         assertEquals("the water is used up", -1, s.findEntrySlot((byte) 27));
         idle();
         back();

@@ -40,7 +40,7 @@ public class ShopsTest {
     static Actor item(int type, boolean identified) {
         Actor a = new Actor();
         a.moveMode = (byte) type;
-        a.flipped = identified;
+        a.identified = identified;
         return a;
     }
 
@@ -155,14 +155,14 @@ public class ShopsTest {
         Actor peach = (Actor) s.battle.objects.get(1);
         keys(DOWN, FIRE); // how many?
         keys(RIGHT, RIGHT, FIRE); // buy 3
-        assertEquals(1000 - 3 * peach.maxHp, s.actorCount);
+        assertEquals(1000 - 3 * peach.price, s.actorCount);
         Actor bought = (Actor) s.entries.get(0);
         assertEquals(peach.moveMode, bought.moveMode);
         assertEquals(3, bought.speedX);
         idle();
         Play.key(RIGHT); // the bag's column
         keys(FIRE, RIGHT, FIRE); // sell 2 at half price
-        assertEquals(1000 - 3 * peach.maxHp + 2 * peach.maxHp / 2, s.actorCount);
+        assertEquals(1000 - 3 * peach.price + 2 * peach.price / 2, s.actorCount);
         assertEquals(1, bought.speedX);
         back(7);
     }
@@ -182,7 +182,7 @@ public class ShopsTest {
         assertEquals(0, s.entries.size);
         idle(); // the popup's end puts the quantity back to 1
         keys(RIGHT, FIRE); // buy 2
-        assertEquals(1000 - 2 * 2 * peach.maxHp, s.actorCount);
+        assertEquals(1000 - 2 * 2 * peach.price, s.actorCount);
         assertEquals(2, ((Actor) s.entries.get(0)).speedX);
         back(7);
     }
@@ -192,8 +192,8 @@ public class ShopsTest {
         s.actorCount = 1000;
         s.entries.clear();
         Actor weapon = item(2, false);
-        weapon.animSpeed = 2;
-        weapon.animId = 1;
+        weapon.quality = 2;
+        weapon.element = 1;
         s.entries.add(weapon);
         s.addToInventory(item(55, true), 4); // recipe 0's materials
         s.addToInventory(item(56, true), 2);
@@ -201,7 +201,7 @@ public class ShopsTest {
         Play.key(FIRE); // identify
         assertEquals(26, s.lives);
         keys(FIRE, FIRE); // yes, for 100
-        assertTrue(weapon.flipped);
+        assertTrue(weapon.identified);
         assertEquals(900, s.actorCount);
         back(27);
         keys(DOWN, FIRE); // dismantle
@@ -222,7 +222,7 @@ public class ShopsTest {
         keys(FIRE, FIRE); // recipe 0, make it
         assertEquals(34, s.lives); // item obtained
         assertEquals(0, s.currentEntry.moveMode);
-        assertEquals(3, s.currentEntry.animSpeed); // a kind's first forge is grade 3
+        assertEquals(3, s.currentEntry.quality); // a kind's first forge is grade 3
         assertEquals(800, s.actorCount);
         assertEquals(s.currentEntry, s.entries.get(s.entries.size - 1));
         Play.key(FIRE);
@@ -240,7 +240,7 @@ public class ShopsTest {
         keys(FIRE, FIRE); // row 0's red weapon, make it
         assertEquals(34, s.lives);
         assertEquals(5, s.currentEntry.moveMode);
-        assertEquals(5, s.currentEntry.animSpeed);
+        assertEquals(5, s.currentEntry.quality);
         assertEquals(0, s.actorCount);
         assertEquals(0, s.getEntryValue((byte) 61));
     }
