@@ -149,7 +149,7 @@ public class ActorPool
 									game.player.hero.slotUsed[game.player.hero.effects[actors[actorIndex].spriteId][0] - 1] = false;
 									actors[actorIndex].state = 15;
 									actors[actorIndex].attackStart = 108;
-									game.menu.deactivate(1);
+									game.menu.shake(1);
 								}
 							} else
 							{
@@ -158,7 +158,7 @@ public class ActorPool
 						} else if (actors[actorIndex].state == 17)
 						{
 							// State 17 follows the enemy Hero's attack 16 picked, each tick.
-							actors[actorIndex].setPosition(game.player.monsters[game.player.level].posX, game.player.monsters[game.player.level].bodyTop - game.player.monsters[game.player.level].bodyBottom - 40, game.player.monsters[game.player.level].baseY + 5);
+							actors[actorIndex].setPosition(game.player.monsters[game.player.targetIndex].posX, game.player.monsters[game.player.targetIndex].bodyTop - game.player.monsters[game.player.targetIndex].bodyBottom - 40, game.player.monsters[game.player.targetIndex].baseY + 5);
 						} else if (actors[actorIndex].state == 11)
 						{
 
@@ -216,7 +216,7 @@ public class ActorPool
 					actors[actorIndex].isKnockedDown = false;
 					actors[actorIndex].stunTicks = 0;
 					actors[actorIndex].stunDuration = 0;
-					game.player.bossSpawned = false;
+					game.player.hitPause = false;
 				}
 
 				actors[actorIndex].updateHitBox();

@@ -598,7 +598,7 @@ public final class CityMap {
 
 		// Sorting must follow the npc updates, since their new positions feed the priority.
 		GameState.sortByDepth(this.game.player.actorList);
-		this.game.player.updateSpawns();
+		this.game.player.updateBubbles();
 		this.game.player.updateCamera();
 		if (this.talking) {
 			if (this.talkStage < 2) {
@@ -694,10 +694,10 @@ public final class CityMap {
 		if (this.game.context.hasMount || this.hasHit) {
 			// The sprite above the hero is drawn 25 pixels above its top while bumping an npc or
 			// while hasMount is set.
-			this.game.player.drawSprite(this.game.player.weaponImages, this.game.player.weaponPositions, this.game.player.weaponTable, this.game.player.hero.posX, this.game.player.hero.bodyTop - 25, 9, true);
+			this.game.player.drawSprite(this.game.player.bubbleImages, this.game.player.bubbleParts, this.game.player.bubbleFrames, this.game.player.hero.posX, this.game.player.hero.bodyTop - 25, 9, true);
 		}
 
-		this.game.player.drawSpawns();
+		this.game.player.drawBubbles();
 		if (this.game.handReady && this.game.lastKey == 0 && !this.game.paused) {
 			// The exit index is currentScript[1] when currentScript[0] is 2, otherwise
 			// currentScript[2]; for example, index 3 reads exitPoints[6] 7 and [7] 13, giving x

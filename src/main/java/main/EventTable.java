@@ -31,7 +31,7 @@ public class EventTable {
     ObjectList actorList;
     short[][][] attackTables;
     byte[][][] moveTables;
-    short[][] jumpTable;
+    short[][] attackEffects;
     byte[][][] hurtTables;
     byte[][] attackTable;
     short[][][] bodyTables;
@@ -60,11 +60,11 @@ public class EventTable {
      * Ten notices of gains laid out as [slot+1, value, age, x, y, plainFlag, itemType, quality]. A
      * nonzero first entry marks the slot as taken.
      */
-    int[][] effectSlots;
+    int[][] notices;
     boolean leveledUp;
-    byte stageState;
-    byte[] stateTable;
-    byte subState;
+    byte tierUpPhase;
+    byte[] tierUpFrames;
+    byte tierUpTick;
     short stateTimer;
     Image[] iconImages;
     short[][] iconFrames;
@@ -90,14 +90,14 @@ public class EventTable {
      * These four arrays are indexed by effect kind. effectSequences[kind][subtype] lists
      * frame numbers, and an effect's sequenceIndex field indexes into that list.
      */
-    private Image[][] images;
-    private short[][] points;
+    private Image[][] effectImages;
+    private short[][] effectParts;
     private short[][][] effectFrames;
-    private byte[][][] sequence;
+    private byte[][][] effectSequences;
     Image[] backImages;
     short[] backRects;
     short[][] backFrames;
-    boolean bossSpawned;
+    boolean hitPause;
     Image[] sparkImages;
     byte[][][][] actionFrames;
     byte[][][] animationTable;
@@ -138,7 +138,7 @@ public class EventTable {
      */
     private short[][] details;
     byte[] stageTypes;
-    byte level;
+    byte targetIndex;
     /**
      * Slot of the monster whose pool holds the pinned hero (hitType 102); Hero and ActorPool clear
      * that pool when the pinned target is hit again.
@@ -153,27 +153,27 @@ public class EventTable {
      * Bubble slots laid out as [active, frame, mode, x, y, age]. Mode -1 makes a bubble loop
      * instead of expiring.
      */
-    int[][] spawns;
-    Image[] weaponImages;
-    short[] weaponPositions;
-    short[][] weaponTable;
+    int[][] bubbles;
+    Image[] bubbleImages;
+    short[] bubbleParts;
+    short[][] bubbleFrames;
 
     public EventTable(GameState game) {
         // -1 means no monster is focused yet. Java's default of 0 would name slot 0.
         this.focusIndex = -1;
-        this.jumpTable = new short[][]{{0, 70, 0}, {1, 70, 0}, {4, 90, -32}, {6, 0, 0}, {8, 60, -77}, {16, 50, 0}, {17, 0, 0},
+        this.attackEffects = new short[][]{{0, 70, 0}, {1, 70, 0}, {4, 90, -32}, {6, 0, 0}, {8, 60, -77}, {16, 50, 0}, {17, 0, 0},
                 {18, 153, 28}};
         this.attackTable = new byte[][]{{12}, {13}, {14}, {13, 14}, {6, 13, 7}, {6, 14, 7}};
         this.damageTexts = new int[10][5];
-        this.effectSlots = new int[10][8];
-        this.stateTable = new byte[]{0, 0, 1, 1, 67, 68, 69, 70, 71, 72, 73, 74, 74, 75, 75, 74, 74, 75, 75, 74, 74, 75, 75, 76,
+        this.notices = new int[10][8];
+        this.tierUpFrames = new byte[]{0, 0, 1, 1, 67, 68, 69, 70, 71, 72, 73, 74, 74, 75, 75, 74, 74, 75, 75, 74, 74, 75, 75, 76,
                 77, 78, 79, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 0, 0, 1, 1, 2, 2, 3, 3};
         this.typeTable = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 12, 12, 12, 12, 12, 12, 12, 13, 13};
         this.pickupFrames = new byte[][]{{0, 5, 6, 7, 7, 6, 5, 0}, {0}, {1, 1, 2, 3, 4, 4}};
-        this.images = new Image[7][];
-        this.points = new short[7][];
+        this.effectImages = new Image[7][];
+        this.effectParts = new short[7][];
         this.effectFrames = new short[7][][];
-        this.sequence = new byte[7][][];
+        this.effectSequences = new byte[7][][];
         this.backImages = new Image[1];
         this.stageActorTypes = new byte[][]{{7, 10, 13, 5}, {7, 10, 13, 3}, {7, 10, 13, 4}, {7, 10, 9, 12, 15, 11},
                 {7, 9, 10, 13, 5, 14}, {7, 9, 10, 13, 3, 5}, {7, 9, 10, 13, 2}, {7, 10, 9, 8, 13, 4},
@@ -196,14 +196,14 @@ public class EventTable {
      * that is already knocked down keeps its count and duration. Target may be null only with
      * mode 0, because that branch never touches it.
      */
-    final void applyAttackStatus(Fighter attacker, Fighter target, int castTime, int attackerDuration, int targetDuration) {
-        if (castTime == 0) {
+    final void applyAttackStatus(Fighter attacker, Fighter target, int mode, int attackerDuration, int targetDuration) {
+        if (mode == 0) {
             if (!attacker.isKnockedDown) {
                 attacker.stunTicks = 0;
                 attacker.isKnockedDown = true;
                 attacker.stunDuration = (byte) attackerDuration;
             }
-        } else if (castTime == 1) {
+        } else if (mode == 1) {
             if (attacker.attackData[attacker.attackIndex][6] > 0) {
                 if (!attacker.isKnockedDown) {
                     attacker.stunTicks = 0;
@@ -226,7 +226,7 @@ public class EventTable {
         // This always tests the attacker's duration, even when only the target was marked. A value
         // of 3 or more raises hitPause.
         if (attacker.stunDuration >= 3) {
-            this.bossSpawned = true;
+            this.hitPause = true;
         }
     }
 
@@ -457,14 +457,14 @@ public class EventTable {
      * Ages each notice once per call: it rises 2 pixels a frame for 20 frames (1.6 seconds at 80
      * ms a frame), and the slot is freed on the call after.
      */
-    final void updateEffectSlots() {
-        for (int i = 0; i < this.effectSlots.length; ++i) {
-            if (this.effectSlots[i][0] != 0) {
-                if (this.effectSlots[i][2] < 20) {
-                    ++this.effectSlots[i][2];
-                    this.effectSlots[i][4] -= 2;
+    final void updateNotices() {
+        for (int i = 0; i < this.notices.length; ++i) {
+            if (this.notices[i][0] != 0) {
+                if (this.notices[i][2] < 20) {
+                    ++this.notices[i][2];
+                    this.notices[i][4] -= 2;
                 } else {
-                    this.effectSlots[i][0] = 0;
+                    this.notices[i][0] = 0;
                 }
             }
         }
@@ -474,20 +474,20 @@ public class EventTable {
      * A plain notice shows the exp won. Others show a coin's value after its name (itemType 18),
      * 背包已满 when the bag refused the item (itemType -1), or the item's name in its quality's colour.
      */
-    public final void drawEffectSlots() {
+    public final void drawNotices() {
         GameCanvas canvas = this.game.context;
-        for (int i = 0; i < this.effectSlots.length; ++i) {
-            if (this.effectSlots[i][0] != 0) {
-                int x = this.game.screen.toScreenX(this.effectSlots[i][3]);
-                int y = this.game.screen.toScreenY(this.effectSlots[i][4]);
-                if (this.effectSlots[i][5] == 0) {
-                    canvas.drawShadowedText(String.valueOf(this.effectSlots[i][1]), x, y, 33, 16777215, 255);
-                } else if (this.effectSlots[i][6] == 18) {
-                    canvas.drawShadowedText(canvas.itemNames[18] + this.effectSlots[i][1], x, y, 33, 16777215, 255);
-                } else if (this.effectSlots[i][6] < 0) {
+        for (int i = 0; i < this.notices.length; ++i) {
+            if (this.notices[i][0] != 0) {
+                int x = this.game.screen.toScreenX(this.notices[i][3]);
+                int y = this.game.screen.toScreenY(this.notices[i][4]);
+                if (this.notices[i][5] == 0) {
+                    canvas.drawShadowedText(String.valueOf(this.notices[i][1]), x, y, 33, 16777215, 255);
+                } else if (this.notices[i][6] == 18) {
+                    canvas.drawShadowedText(canvas.itemNames[18] + this.notices[i][1], x, y, 33, 16777215, 255);
+                } else if (this.notices[i][6] < 0) {
                     canvas.drawShadowedText(canvas.messages[5], x, y, 33, 16777215, 16711680);
                 } else {
-                    canvas.drawShadowedText(canvas.itemNames[this.effectSlots[i][6]], x, y, 33, canvas.colors[this.effectSlots[i][7]], 16777215);
+                    canvas.drawShadowedText(canvas.itemNames[this.notices[i][6]], x, y, 33, canvas.colors[this.notices[i][7]], 16777215);
                 }
             }
         }
@@ -539,7 +539,7 @@ public class EventTable {
                     // The fighter turns around before the knockback, so the 4-pixel push carries
                     // it back toward the view.
                     fighter.mirrored = !fighter.mirrored;
-                    this.game.menu.deactivate(0);
+                    this.game.menu.shake(0);
                     if (fighter.fallen) {
                         // A fallen fighter re-enters in state 14 and a standing one in state 11.
                         // Both are lifted by -30.
@@ -618,22 +618,22 @@ public class EventTable {
      * Stores slot+1 as the id so a taken slot is never 0. With plain set, the two extras are not
      * written and keep whatever the slot held before. A full table drops the entry.
      */
-    final void addEffectSlot(int value, int x, int y, boolean plain, byte extraA, byte extraB) {
+    final void addNotice(int value, int x, int y, boolean plain, byte itemType, byte quality) {
         int slot = 0;
 
-        while (slot < this.effectSlots.length) {
-            if (this.effectSlots[slot][0] != 0) {
+        while (slot < this.notices.length) {
+            if (this.notices[slot][0] != 0) {
                 ++slot;
             } else {
-                this.effectSlots[slot][0] = slot + 1;
-                this.effectSlots[slot][1] = value;
-                this.effectSlots[slot][2] = 0;
-                this.effectSlots[slot][3] = x;
-                this.effectSlots[slot][4] = y;
-                this.effectSlots[slot][5] = plain ? 0 : 1;
+                this.notices[slot][0] = slot + 1;
+                this.notices[slot][1] = value;
+                this.notices[slot][2] = 0;
+                this.notices[slot][3] = x;
+                this.notices[slot][4] = y;
+                this.notices[slot][5] = plain ? 0 : 1;
                 if (!plain) {
-                    this.effectSlots[slot][6] = extraA;
-                    this.effectSlots[slot][7] = extraB;
+                    this.notices[slot][6] = itemType;
+                    this.notices[slot][7] = quality;
                 }
                 break;
             }
@@ -647,16 +647,16 @@ public class EventTable {
         if (this.hero.energy[0] > enemyLevel) {
             if (exp - (this.hero.energy[0] - enemyLevel) * 15 * exp / 100 > 0) {
                 this.hero.energy[1] += exp - (this.hero.energy[0] - enemyLevel) * 15 * exp / 100;
-                this.addEffectSlot(exp - (this.hero.energy[0] - enemyLevel) * 15 * exp / 100, this.hero.posX, this.hero.bodyTop, true, (byte) 0, (byte) 0);
+                this.addNotice(exp - (this.hero.energy[0] - enemyLevel) * 15 * exp / 100, this.hero.posX, this.hero.bodyTop, true, (byte) 0, (byte) 0);
             } else if (this.hero.energy[0] == 99) {
-                this.addEffectSlot(0, this.hero.posX, this.hero.bodyTop, true, (byte) 0, (byte) 0);
+                this.addNotice(0, this.hero.posX, this.hero.bodyTop, true, (byte) 0, (byte) 0);
             } else {
                 this.hero.energy[1] += exp;
-                this.addEffectSlot(exp, this.hero.posX, this.hero.bodyTop, true, (byte) 0, (byte) 0);
+                this.addNotice(exp, this.hero.posX, this.hero.bodyTop, true, (byte) 0, (byte) 0);
             }
         } else {
             this.hero.energy[1] += exp;
-            this.addEffectSlot(exp, this.hero.posX, this.hero.bodyTop, true, (byte) 0, (byte) 0);
+            this.addNotice(exp, this.hero.posX, this.hero.bodyTop, true, (byte) 0, (byte) 0);
         }
 
         // The hero's current level is passed so checkLevelUp can chain several level ups from one
@@ -1142,39 +1142,39 @@ public class EventTable {
     final void loadEffects() {
         // A new 300-entry pool replaces the old one, so this must run before any spawnEffect.
         this.effects = new TileInfo[300];
-        this.images[1] = new Image[3];
+        this.effectImages[1] = new Image[3];
         // Each kind gets its sheets, a part table (.mou) and frame data (.frm). The .frm result is
         // read from GameUtils.nestedTable right after loading and before clearTables, ahead of the
         // next load.
-        this.images[1] = GameUtils.loadImages("/effect/1", 3);
-        this.points[1] = GameUtils.loadShortTable("/effect/1/0.mou");
+        this.effectImages[1] = GameUtils.loadImages("/effect/1", 3);
+        this.effectParts[1] = GameUtils.loadShortTable("/effect/1/0.mou");
         GameUtils.loadTables("/effect/1/0.frm");
         this.effectFrames[1] = GameUtils.nestedTable;
         GameUtils.clearTables();
-        this.sequence[1] = new byte[][]{{0, 0, 1, 2, 3, 4, 5}, {6, 7, 8, 9, 10, 11}};
-        this.images[2] = new Image[2];
-        this.images[2] = GameUtils.loadImages("/effect/2", 2);
-        this.points[2] = GameUtils.loadShortTable("/effect/2/0.mou");
+        this.effectSequences[1] = new byte[][]{{0, 0, 1, 2, 3, 4, 5}, {6, 7, 8, 9, 10, 11}};
+        this.effectImages[2] = new Image[2];
+        this.effectImages[2] = GameUtils.loadImages("/effect/2", 2);
+        this.effectParts[2] = GameUtils.loadShortTable("/effect/2/0.mou");
         GameUtils.loadTables("/effect/2/0.frm");
         this.effectFrames[2] = GameUtils.nestedTable;
         GameUtils.clearTables();
-        this.sequence[2] = new byte[][]{{0, 1, 2, 3, 4}, {5, 6, 7, 8}};
-        this.images[4] = new Image[1];
-        this.images[4][0] = GameUtils.loadImage("/effect/4/0.png");
-        this.points[4] = GameUtils.loadShortTable("/effect/4/0.mou");
+        this.effectSequences[2] = new byte[][]{{0, 1, 2, 3, 4}, {5, 6, 7, 8}};
+        this.effectImages[4] = new Image[1];
+        this.effectImages[4][0] = GameUtils.loadImage("/effect/4/0.png");
+        this.effectParts[4] = GameUtils.loadShortTable("/effect/4/0.mou");
         GameUtils.loadTables("/effect/4/0.frm");
         this.effectFrames[4] = GameUtils.nestedTable;
         GameUtils.clearTables();
-        this.sequence[4] = new byte[][]{{0, 1, 2, 3, 4}, {5, 6, 7, 8, 9}, {15, 16, 17, 18, 19}, {10, 11, 12, 13, 14}};
-        this.images[6] = new Image[1];
+        this.effectSequences[4] = new byte[][]{{0, 1, 2, 3, 4}, {5, 6, 7, 8, 9}, {15, 16, 17, 18, 19}, {10, 11, 12, 13, 14}};
+        this.effectImages[6] = new Image[1];
         // Effect kind 6 is loaded from the effect/7 folder. Its single sequence has 18 frames, and
         // frame 13 is the switch point used by updateEffects.
-        this.images[6][0] = GameUtils.loadImage("/effect/7/0.png");
-        this.points[6] = GameUtils.loadShortTable("/effect/7/0.mou");
+        this.effectImages[6][0] = GameUtils.loadImage("/effect/7/0.png");
+        this.effectParts[6] = GameUtils.loadShortTable("/effect/7/0.mou");
         GameUtils.loadTables("/effect/7/0.frm");
         this.effectFrames[6] = GameUtils.nestedTable;
         GameUtils.clearTables();
-        this.sequence[6] = new byte[][]{{0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}};
+        this.effectSequences[6] = new byte[][]{{0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}};
         this.backImages[0] = GameUtils.loadImage("/effect/back.png");
         this.backRects = GameUtils.loadShortTable("/effect/back.mou");
         GameUtils.loadTables("/effect/back.frm");
@@ -1190,16 +1190,16 @@ public class EventTable {
     final void loadEffectFrame(byte variant) {
         switch (variant) {
             case 0:
-                this.images[1][0] = GameUtils.loadImage("/effect/1/0.png");
+                this.effectImages[1][0] = GameUtils.loadImage("/effect/1/0.png");
                 break;
             case 1:
-                this.images[1][0] = GameUtils.loadImage("/effect/1/0_0.png");
+                this.effectImages[1][0] = GameUtils.loadImage("/effect/1/0_0.png");
                 break;
             case 2:
-                this.images[1][0] = GameUtils.loadImage("/effect/1/0_1.png");
+                this.effectImages[1][0] = GameUtils.loadImage("/effect/1/0_1.png");
                 break;
             case 3:
-                this.images[1][0] = GameUtils.loadImage("/effect/1/0_2.png");
+                this.effectImages[1][0] = GameUtils.loadImage("/effect/1/0_2.png");
                 break;
             default:
                 break;
@@ -1213,7 +1213,7 @@ public class EventTable {
      * depth used for sorting, and mirrored the facing. When all 300 slots are taken, nothing is
      * spawned.
      */
-    private void spawnEffect(int kind, int subtype, int x, int y, int depth, boolean facingRight) {
+    private void spawnEffect(int kind, int subtype, int x, int y, int depth, boolean mirrored) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (null == this.effects[i]) {
                 this.effects[i] = new TileInfo();
@@ -1221,15 +1221,15 @@ public class EventTable {
                 this.effects[i].subtype = (byte) subtype;
                 this.effects[i].posX = x;
                 this.effects[i].posY = y;
-                this.effects[i].stride = depth;
-                this.effects[i].solid = facingRight;
-                this.effects[i].direction = 0;
+                this.effects[i].depth = depth;
+                this.effects[i].mirrored = mirrored;
+                this.effects[i].sequenceIndex = 0;
                 // Kind 3 (except subtype 1) and kind 5 loop in updateEffects instead of being
                 // freed after their last frame.
                 if (this.effects[i].kind == 3 && this.effects[i].subtype != 1 || this.effects[i].kind == 5) {
-                    this.effects[i].locked = true;
+                    this.effects[i].looping = true;
                 } else {
-                    this.effects[i].locked = false;
+                    this.effects[i].looping = false;
                 }
 
                 // While the script runner is stopped, effects go to the menu's effect list
@@ -1285,22 +1285,22 @@ public class EventTable {
     final void updateEffects() {
         for (int i = 0; i < this.effects.length; ++i) {
             if (this.effects[i] != null) {
-                if (this.effects[i].direction < this.sequence[this.effects[i].kind][this.effects[i].subtype].length - 1) {
+                if (this.effects[i].sequenceIndex < this.effectSequences[this.effects[i].kind][this.effects[i].subtype].length - 1) {
                     // kinds 5 and 6 follow the hero
                     if (this.effects[i].kind == 6 || this.effects[i].kind == 5) {
                         // Following effects keep baseY + 1 as depth so they draw just in front of
                         // the hero.
                         this.effects[i].posX = this.hero.posX;
                         this.effects[i].posY = this.hero.baseY;
-                        this.effects[i].stride = this.hero.baseY + 1;
-                        if (this.effects[i].kind == 6 && this.effects[i].direction == 13) {
+                        this.effects[i].depth = this.hero.baseY + 1;
+                        if (this.effects[i].kind == 6 && this.effects[i].sequenceIndex == 13) {
                             this.hero.switchActor(this.hero.pendingKind);
                         }
                     }
 
-                    ++this.effects[i].direction;
-                } else if (this.effects[i].locked) {
-                    this.effects[i].direction = 0;
+                    ++this.effects[i].sequenceIndex;
+                } else if (this.effects[i].looping) {
+                    this.effects[i].sequenceIndex = 0;
                 } else {
                     this.actorList.remove(this.effects[i]);
                     this.game.menu.effectList.remove(this.effects[i]);
@@ -1312,7 +1312,7 @@ public class EventTable {
 
     final void drawEffect(TileInfo effect) {
         if (effect != null) {
-            this.drawSprite(this.images[effect.kind], this.points[effect.kind], this.effectFrames[effect.kind], effect.posX, effect.posY, this.sequence[effect.kind][effect.subtype][effect.direction], effect.solid);
+            this.drawSprite(this.effectImages[effect.kind], this.effectParts[effect.kind], this.effectFrames[effect.kind], effect.posX, effect.posY, this.effectSequences[effect.kind][effect.subtype][effect.sequenceIndex], effect.mirrored);
         }
     }
 
@@ -1331,11 +1331,11 @@ public class EventTable {
     }
 
     // each frame holds groups of four: part index, transform, x offset, y offset
-    final void drawSprite(Image[] sheets, short[] parts, short[][] frames, int x, int y, int frame, boolean facingRight) {
+    final void drawSprite(Image[] sheets, short[] parts, short[][] frames, int x, int y, int frame, boolean mirrored) {
         // parts holds five values per part: sheet index followed by the four values passed after
         // the image to drawImage.
         int part;
-        if (facingRight) {
+        if (mirrored) {
             for (part = 0; part < frames[frame].length >> 2; ++part) {
                 this.game.context.imageDrawer.drawMapped(sheets[parts[frames[frame][part << 2] * 5]], parts[frames[frame][part << 2] * 5 + 1], parts[frames[frame][part << 2] * 5 + 2], parts[frames[frame][part << 2] * 5 + 3], parts[frames[frame][part << 2] * 5 + 4], frames[frame][(part << 2) + 1], x + frames[frame][(part << 2) + 2], frames[frame][(part << 2) + 3] + y);
             }
@@ -1615,10 +1615,10 @@ public class EventTable {
     /**
      * Draws each active bubble with the bubble sheet, using the bubble's stored frame.
      */
-    final void drawSpawns() {
-        for (int i = 0; i < this.spawns.length; ++i) {
-            if (this.spawns[i][0] == 1) {
-                this.drawSprite(this.weaponImages, this.weaponPositions, this.weaponTable, this.spawns[i][3], this.spawns[i][4], this.spawns[i][1], true);
+    final void drawBubbles() {
+        for (int i = 0; i < this.bubbles.length; ++i) {
+            if (this.bubbles[i][0] == 1) {
+                this.drawSprite(this.bubbleImages, this.bubbleParts, this.bubbleFrames, this.bubbles[i][3], this.bubbles[i][4], this.bubbles[i][1], true);
             }
         }
     }
@@ -1627,35 +1627,35 @@ public class EventTable {
      * Takes the first free slot in mode 0, so the bubble expires after its run. When every slot is
      * busy, the call does nothing.
      */
-    final void addSpawn(int frame, int unused, int x, int y) {
-        for (int i = 0; i < this.spawns.length; ++i) {
-            if (this.spawns[i][0] == 0) {
-                this.spawns[i][0] = 1;
-                this.spawns[i][1] = frame;
-                this.spawns[i][2] = 0;
-                this.spawns[i][3] = x;
-                this.spawns[i][4] = y;
-                this.spawns[i][5] = 0;
+    final void addBubble(int frame, int unused, int x, int y) {
+        for (int i = 0; i < this.bubbles.length; ++i) {
+            if (this.bubbles[i][0] == 0) {
+                this.bubbles[i][0] = 1;
+                this.bubbles[i][1] = frame;
+                this.bubbles[i][2] = 0;
+                this.bubbles[i][3] = x;
+                this.bubbles[i][4] = y;
+                this.bubbles[i][5] = 0;
                 break;
             }
         }
     }
 
-    final void updateSpawns() {
-        for (int i = 0; i < this.spawns.length; ++i) {
-            if (this.spawns[i][0] == 1) {
+    final void updateBubbles() {
+        for (int i = 0; i < this.bubbles.length; ++i) {
+            if (this.bubbles[i][0] == 1) {
                 // A bubble lives 10 frames. In the first 5 a non-looping one rises by age % 3
                 // pixels: 0, 1, 2, 0, 1, for 4 in total.
-                if (this.spawns[i][5] < 10) {
-                    if (this.spawns[i][2] != -1 && this.spawns[i][5] < 5) {
-                        this.spawns[i][4] -= this.spawns[i][5] % 3;
+                if (this.bubbles[i][5] < 10) {
+                    if (this.bubbles[i][2] != -1 && this.bubbles[i][5] < 5) {
+                        this.bubbles[i][4] -= this.bubbles[i][5] % 3;
                     }
 
-                    ++this.spawns[i][5];
-                } else if (this.spawns[i][2] == -1) {
-                    this.spawns[i][5] = 0;
+                    ++this.bubbles[i][5];
+                } else if (this.bubbles[i][2] == -1) {
+                    this.bubbles[i][5] = 0;
                 } else {
-                    this.spawns[i][0] = 0;
+                    this.bubbles[i][0] = 0;
                     if (this.game.context.animationOn) {
                         this.game.context.animationOn = false;
                     }

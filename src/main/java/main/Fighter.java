@@ -183,7 +183,7 @@ public class Fighter extends Sprite {
                 spawnEffect((byte) 9, this, this.posX + (this.mirrored ? 5 : -5), -20, this.baseY - 12);
                 spawnEffect((byte) 10, this, this.posX + (this.mirrored ? -35 : 35), -20, this.baseY);
                 spawnEffect((byte) 10, this, this.posX + (this.mirrored ? 5 : -5), -20, this.baseY);
-                spawnEffect((byte) this.game.player.jumpTable[effectIndex][0], this, this.mirrored ? this.posX - this.game.player.jumpTable[effectIndex][1] : this.posX + this.game.player.jumpTable[effectIndex][1], this.offsetY + this.game.player.jumpTable[effectIndex][2], this.baseY);
+                spawnEffect((byte) this.game.player.attackEffects[effectIndex][0], this, this.mirrored ? this.posX - this.game.player.attackEffects[effectIndex][1] : this.posX + this.game.player.attackEffects[effectIndex][1], this.offsetY + this.game.player.attackEffects[effectIndex][2], this.baseY);
             } else if (effectIndex == 8) {
                 this.game.player.hero.pendingHits = 20;
                 this.game.player.hero.effectMirrored = this.mirrored;
@@ -191,7 +191,7 @@ public class Fighter extends Sprite {
                     this.game.player.hero.addEffect((byte) (i + 1));
                 }
             } else {
-                spawnEffect((byte) this.game.player.jumpTable[effectIndex][0], this, this.mirrored ? this.posX - this.game.player.jumpTable[effectIndex][1] : this.posX + this.game.player.jumpTable[effectIndex][1], this.offsetY + this.game.player.jumpTable[effectIndex][2], this.baseY);
+                spawnEffect((byte) this.game.player.attackEffects[effectIndex][0], this, this.mirrored ? this.posX - this.game.player.attackEffects[effectIndex][1] : this.posX + this.game.player.attackEffects[effectIndex][1], this.offsetY + this.game.player.attackEffects[effectIndex][2], this.baseY);
             }
         }
         // For the two player sprites (ids 0 and 1), attack indices 6 to 9 restart the game's
@@ -287,7 +287,7 @@ public class Fighter extends Sprite {
                 if (this.isSpecial) {
                     setState((byte) 7, false, true);
                     this.game.player.applyAttackStatus(this, null, 0, 3, 0);
-                    this.game.menu.deactivate(1);
+                    this.game.menu.shake(1);
                     this.game.player.spawnEffectAt(this, 0, this.mirrored ? this.posX + 40 : this.posX - 40, this.baseY + 10, this.baseY + 1);
                     return;
                 }
@@ -509,7 +509,7 @@ public class Fighter extends Sprite {
                     fighter.isKnockedDown = false;
                     fighter.stunTicks = 0;
                     fighter.stunDuration = 0;
-                    fighter.game.player.bossSpawned = false;
+                    fighter.game.player.hitPause = false;
                 }
             }
         }
@@ -556,9 +556,9 @@ public class Fighter extends Sprite {
                     if (stage.hero.energy[4] >= nextTier2) {
                         stage.hero.energy[4] -= nextTier2;
                         if (stage.game.lives == 8) {
-                            stage.stageState = 1;
+                            stage.tierUpPhase = 1;
                             stage.game.phizCount = 0;
-                            stage.subState = 0;
+                            stage.tierUpTick = 0;
                         } else {
                             stage.hero.tier++;
                         }

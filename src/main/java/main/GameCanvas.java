@@ -409,28 +409,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 8:
 				// At stage 2 the enemy frame is held while the upgrade notice shows.
-				if (state.player.stageState != 2) {
-					state.menu.close();
+				if (state.player.tierUpPhase != 2) {
+					state.menu.drawFight();
 					drawTaskHints();
 					if (fadingOut || this.fadingIn) {
 						drawOverlay();
 					}
 				}
 				EventTable evt;
-				if ((evt = state.player).stageState != 0) {
+				if ((evt = state.player).tierUpPhase != 0) {
 					evt.game.context.drawOverlay();
-					if (evt.stageState == 2) {
+					if (evt.tierUpPhase == 2) {
 						evt.game.context.graphics.setColor(0xffffff);
 						evt.game.context.drawText("获得足够战魂，变身升级", 320, 170, 17, evt.game.context.font2);
-					} else if (evt.stageState == 3) {
+					} else if (evt.tierUpPhase == 3) {
 						// Stage 3 blanks the screen, so the fighter and hint drawing done earlier
 						// in this case does not stay visible.
 						evt.game.context.graphics.setColor(0);
 						evt.game.context.graphics.fillRect(0, 0, 640, 360);
-						if (evt.subState >= 27) {
+						if (evt.tierUpTick >= 27) {
 							evt.game.context.drawTitle();
 						}
-						evt.game.context.drawSpriteSet(evt.hero.frames, evt.hero.parts, evt.hero.frameData, 320, 230, evt.stateTable[evt.subState]);
+						evt.game.context.drawSpriteSet(evt.hero.frames, evt.hero.parts, evt.hero.frameData, 320, 230, evt.tierUpFrames[evt.tierUpTick]);
 					}
 				}
 				graphics.drawImage(state.iconImages[0], 596, 15, 20);
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 13:
 				if (state.canExpand) {
-					state.menu.close();
+					state.menu.drawFight();
 				} else {
 					state.battle.render();
 				}
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
         // Touches are ignored entirely in modes 0, 1 and 3.
         if (!(state.lives == 0 || state.lives == 1 || state.lives == 3)) {
-            if (state.menu.active && !this.locked && !state.actorView.running) {
+            if (state.menu.lookingAround && !this.locked && !state.actorView.running) {
                 // padX and padY hold the pad anchor's x and y. The pad is set up only when
                 // the menu is open, the canvas is not locked and no popup is visible.
                 this.padX = x;
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.message != null) {
                         this.zoneSet = 1;
                         break;
-                    } else if (state.menu.active) {
+                    } else if (state.menu.lookingAround) {
                         this.zoneSet = 24;
                         break;
                     } else if (state.fading) {
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void prepareScreen() {
         if (state.canExpand) {
-            state.menu.close();
+            state.menu.drawFight();
         } else {
             state.battle.render();
         }

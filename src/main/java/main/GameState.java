@@ -541,7 +541,7 @@ public final class GameState implements SendCallback {
         player.spawnActors(density);
         this.player.ai.hero = this.player.hero;
 
-        menu.show();
+        menu.loadStage();
     }
 
     /**
@@ -563,13 +563,13 @@ public final class GameState implements SendCallback {
         events.releaseActors();
 
         Menu menu2 = this.menu;
-        if (menu2.labels != null) {
-            for (int i = 0; i < menu2.labels.length; i++) {
-                menu2.labels[i] = null;
+        if (menu2.stageImages != null) {
+            for (int i = 0; i < menu2.stageImages.length; i++) {
+                menu2.stageImages[i] = null;
             }
-            menu2.labels = null;
-            menu2.pageData.release();
-            menu2.pageData = null;
+            menu2.stageImages = null;
+            menu2.stageLoader.release();
+            menu2.stageLoader = null;
             GameUtils.collectGarbage();
         }
 
@@ -580,8 +580,8 @@ public final class GameState implements SendCallback {
             menu2.game.actionTables = null;
             menu2.game.spawnData = null;
             menu2.game.attrData = null;
-            menu2.options = null;
-            menu2.selectedIndex = 0;
+            menu2.stageHeader = null;
+            menu2.tileSize = 0;
             GameUtils.collectGarbage();
         }
 
@@ -978,7 +978,7 @@ public final class GameState implements SendCallback {
                             exitMap();
                             return;
                         }
-                        if (!actorView.running && !paused && player.stageState == 0) {
+                        if (!actorView.running && !paused && player.tierUpPhase == 0) {
                             player.hero.handleControls();
                             return;
                         }
@@ -3671,18 +3671,18 @@ public final class GameState implements SendCallback {
 				    }
 				    break;
 				case 8:
-				    if(((!this.paused)&&(this.player.stageState == 0))&&!this.fading&&!this.menu.active)
+				    if(((!this.paused)&&(this.player.tierUpPhase == 0))&&!this.fading&&!this.menu.lookingAround)
 				    {
-				        this.menu.open();
+				        this.menu.updateFight();
 					    this.updateMeter();
 					    this.decayMeter();
 				    }
 				    EventTable player;
 				    // Level-up runs in four phases: fade in, a 10-frame hold, the animation table,
 				    // then fade out. Phase 0 means idle.
-				    if (this.player.stageState != 0)
+				    if (this.player.tierUpPhase != 0)
 					{
-						if ((player = this.player).stageState == 1)
+						if ((player = this.player).tierUpPhase == 1)
 						{
 							if (player.game.alpha < 255)
 							{
@@ -3691,33 +3691,33 @@ public final class GameState implements SendCallback {
 							}
 							else
 							{
-								player.stageState = 2;
+								player.tierUpPhase = 2;
 								if (player.hero.spriteId == 0)
 								{
 								    player.hero.switchActor((byte)1);
 								}
 							}
 						}
-						else if (player.stageState == 2)
+						else if (player.tierUpPhase == 2)
 						{
-							if (player.subState < 10)
+							if (player.tierUpTick < 10)
 							{
-							    player.subState++;
+							    player.tierUpTick++;
 							}
 							else
 							{
-							    player.stageState = 3;
-							    player.subState = 0;
+							    player.tierUpPhase = 3;
+							    player.tierUpTick = 0;
 							    player.game.alpha = 0;
 							}
 						}
-						else if (player.stageState == 3)
+						else if (player.tierUpPhase == 3)
 						{
-							if (player.subState < player.stateTable.length - 1)
+							if (player.tierUpTick < player.tierUpFrames.length - 1)
 							{
 								// Frame 23 of the animation is where the hero's tier rises and
 								// energy[3] is refilled.
-								if (player.subState == 23)
+								if (player.tierUpTick == 23)
 								{
 									player.hero.tier++;
 									player.hero.energy[3] = player.hero.maxTime;
@@ -3725,15 +3725,15 @@ public final class GameState implements SendCallback {
 										player.hero.tier));
 									player.hero.refreshImages();
 								}
-								player.subState++;
+								player.tierUpTick++;
 							}
 							else
 							{
-								player.stageState = 4;
-								player.subState = 0;
+								player.tierUpPhase = 4;
+								player.tierUpTick = 0;
 							}
 						}
-						else if (player.stageState == 4)
+						else if (player.tierUpPhase == 4)
 						{
 							if (player.game.alpha > 0)
 							{
@@ -3745,7 +3745,7 @@ public final class GameState implements SendCallback {
 							    {
 							        player.game.context.levelUpPending = false;
 							    }
-							    player.stageState = 0;
+							    player.tierUpPhase = 0;
 							}
 						}
 					}
@@ -4295,7 +4295,7 @@ public final class GameState implements SendCallback {
 				actorCount += activeCards[player.hero.touchedItemIndex].coinValue;
 				activeCards[player.hero.touchedItemIndex].inUse = false;
 				player.actorList.remove(activeCards[player.hero.touchedItemIndex]);
-				player.addEffectSlot(activeCards[player.hero.touchedItemIndex].coinValue,
+				player.addNotice(activeCards[player.hero.touchedItemIndex].coinValue,
 				                     player.hero.posX,
 				                     player.hero.baseY,
 				                     false,
@@ -4308,7 +4308,7 @@ public final class GameState implements SendCallback {
 				activeCards[player.hero.touchedItemIndex].inUse = false;
 				if (addToInventory(activeCards[player.hero.touchedItemIndex], 1)) {
 					player.actorList.remove(activeCards[player.hero.touchedItemIndex]);
-					player.addEffectSlot(1,
+					player.addNotice(1,
 					                     player.hero.posX,
 					                     player.hero.baseY,
 					                     false,
@@ -4317,7 +4317,7 @@ public final class GameState implements SendCallback {
 				} else {
 					// A refused item leaves the stage too, as its slot is already freed.
 					player.actorList.remove(activeCards[player.hero.touchedItemIndex]);
-					player.addEffectSlot(1, player.hero.posX, player.hero.baseY, false, (byte)-1, (byte)-1);
+					player.addNotice(1, player.hero.posX, player.hero.baseY, false, (byte)-1, (byte)-1);
 				}
 				player.hero.touchingItem = false;
 				if (!handReady || actionData[0] != 1) {
@@ -4475,7 +4475,7 @@ public final class GameState implements SendCallback {
 				if (a instanceof Fighter) {
 					i = ((Fighter)entries.get(valueA)).baseY;
 				} else if (a instanceof TileInfo) {
-					i = ((TileInfo)entries.get(valueA)).stride;
+					i = ((TileInfo)entries.get(valueA)).depth;
 				} else if (a instanceof Actor) {
 					i = ((Actor)entries.get(valueA)).baseY;
 				} else if (a instanceof Sprite) {
@@ -4484,7 +4484,7 @@ public final class GameState implements SendCallback {
 				if (b instanceof Fighter) {
 					valueB = ((Fighter)entries.get(valueA + 1)).baseY;
 				} else if (b instanceof TileInfo) {
-					valueB = ((TileInfo)entries.get(valueA + 1)).stride;
+					valueB = ((TileInfo)entries.get(valueA + 1)).depth;
 				} else if (b instanceof Actor) {
 					valueB = ((Actor)entries.get(valueA + 1)).baseY;
 				} else if (b instanceof Sprite) {
@@ -4617,11 +4617,11 @@ public final class GameState implements SendCallback {
                         // Allocates a 5 by 6 int grid and loads the images and tables under the
                         // /phiz folder.
                         EventTable phizTable;
-                        (phizTable = player).spawns = new int[5][6];
-                        phizTable.weaponImages = GameUtils.loadImages("/phiz", 1);
-                        phizTable.weaponPositions = GameUtils.loadShortTable("/phiz/0.mou");
+                        (phizTable = player).bubbles = new int[5][6];
+                        phizTable.bubbleImages = GameUtils.loadImages("/phiz", 1);
+                        phizTable.bubbleParts = GameUtils.loadShortTable("/phiz/0.mou");
                         GameUtils.loadTables("/phiz/0.frm");
-                        phizTable.weaponTable = GameUtils.nestedTable;
+                        phizTable.bubbleFrames = GameUtils.nestedTable;
                         GameUtils.clearTables();
 
                         // Menu data, the dialog image and the interface tables are loaded in this

@@ -223,7 +223,7 @@ public final class Hero extends Fighter
 				game.player.spawnHitEffect(this, target, 0);
 				if (attackData[attackIndex][3] >= 0)
 				{
-					game.menu.deactivate(this.attackData[this.attackIndex][3]);
+					game.menu.shake(this.attackData[this.attackIndex][3]);
 				}
 				if (attackData[attackIndex][8] > 0)
 				{
@@ -320,14 +320,14 @@ public final class Hero extends Fighter
 				break;
 			}
 			case 16:
-				game.player.level = (byte) GameUtils.randomBelow(game.player.monsters.length);
+				game.player.targetIndex = (byte) GameUtils.randomBelow(game.player.monsters.length);
 				// Loops until a non-null enemy is picked, so the enemies array must hold at least
 				// one entry or this never ends.
-				while (game.player.monsters[game.player.level] == null)
+				while (game.player.monsters[game.player.targetIndex] == null)
 				{
-					game.player.level = (byte) GameUtils.randomBelow(game.player.monsters.length);
+					game.player.targetIndex = (byte) GameUtils.randomBelow(game.player.monsters.length);
 				}
-				spawnEffect((byte) 17, this, game.player.monsters[game.player.level].posX, game.player.monsters[game.player.level].bodyTop - game.player.monsters[game.player.level].bodyBottom - 40, game.player.monsters[game.player.level].baseY + 5);
+				spawnEffect((byte) 17, this, game.player.monsters[game.player.targetIndex].posX, game.player.monsters[game.player.targetIndex].bodyTop - game.player.monsters[game.player.targetIndex].bodyBottom - 40, game.player.monsters[game.player.targetIndex].baseY + 5);
 				break;
 
 			case 18:

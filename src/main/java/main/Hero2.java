@@ -643,7 +643,7 @@ public final class Hero2 extends Fighter
     
     final void handleControls()
     {
-        if (!game.menu.active)
+        if (!game.menu.lookingAround)
         {
             if (Input.isPressed(131072))
             {
@@ -872,8 +872,8 @@ public final class Hero2 extends Fighter
             if (Input.isPressed(1) &&
                 game.energy > 3)
             {
-                game.menu.active = true;
-                game.menu.update();
+                game.menu.lookingAround = true;
+                game.menu.startLookAround();
                 return;
             }
         }
@@ -915,7 +915,7 @@ public final class Hero2 extends Fighter
             // This key mask overlaps the camera-lock key, so it also unlocks the camera.
             if (Input.isPressed(131073))
             {
-                game.menu.active = false;
+                game.menu.lookingAround = false;
             }
         }
     }
@@ -1060,7 +1060,7 @@ public final class Hero2 extends Fighter
             game.player.spawnHitEffect(this, target, 0);
             if (attackData[attackIndex][3] >= 0)
             {
-            	game.menu.deactivate(attackData[attackIndex][3]);
+            	game.menu.shake(attackData[attackIndex][3]);
             }
             if (target.spriteId < 7 && target.spriteId != 4)
             {

@@ -40,7 +40,7 @@ public final class Menu {
      * Set while the look-around view is on; GameState then skips updateFight, so the fight
      * stands still.
      */
-    boolean active;
+    boolean lookingAround;
     /**
      * Music per chapter: state 8 plays "/datas/" + (entry + 2) + ".mid".
      */
@@ -48,16 +48,16 @@ public final class Menu {
     /**
      * The three sheets of the stage map, "/fightscene/" + chapter + "/0.png" to "/2.png".
      */
-    Image[] labels;
+    Image[] stageImages;
     /**
      * The loader of the stage map; release frees what it read.
      */
-    SceneLoader pageData;
+    SceneLoader stageLoader;
     /**
      * The stage map header: [0] width and [1] height in tiles, [2] tile size.
      */
-    short[] options;
-    byte selectedIndex;
+    short[] stageHeader;
+    byte tileSize;
     /**
      * The look-around view: Hero2.handleControls sets lookingAround, calls startLookAround, moves
      * scrollX and scrollY with the arrows inside the window that 200 - scaleX * zoom, 230 - scaleY
@@ -91,7 +91,7 @@ public final class Menu {
         this.effectList.clear();
         this.flags[0] = false;
         this.skipRequested = false;
-        this.active = false;
+        this.lookingAround = false;
         this.shakeTimer = 0;
         short[][] data = this.game.actorView.sceneData;
         if (data == null) {
@@ -127,33 +127,33 @@ public final class Menu {
      * Loads the chapter's stage map into the GameState map fields, as CityMap.loadCity does for a
      * town, and sets the camera bounds from its size.
      */
-    final void show() {
-        this.pageData = new SceneLoader();
-        this.pageData.load("/fightscene/" + this.game.cursorIndex + ".data");
+    final void loadStage() {
+        this.stageLoader = new SceneLoader();
+        this.stageLoader.load("/fightscene/" + this.game.cursorIndex + ".data");
         this.game.scripts = SceneLoader.mapLayers;
         this.game.actionTables = SceneLoader.layers;
         this.game.spawnData = SceneLoader.regions;
         this.game.attrData = SceneLoader.tiles;
         this.game.missionId = SceneLoader.menuLength;
-        this.options = SceneLoader.header;
-        this.selectedIndex = (byte) this.options[2];
-        this.labels = GameUtils.loadImages("/fightscene/" + this.game.cursorIndex, 3);
-        this.game.spriteImages = this.labels;
-        this.game.screen.setBounds(0, 0, this.options[0] * this.selectedIndex, this.options[1] * this.selectedIndex);
+        this.stageHeader = SceneLoader.header;
+        this.tileSize = (byte) this.stageHeader[2];
+        this.stageImages = GameUtils.loadImages("/fightscene/" + this.game.cursorIndex, 3);
+        this.game.spriteImages = this.stageImages;
+        this.game.screen.setBounds(0, 0, this.stageHeader[0] * this.tileSize, this.stageHeader[1] * this.tileSize);
     }
 
     /**
      * One fight frame: the fight world, its effects, numbers, pickups and bubbles, the loot, the
      * cast, the main script runner and the shake.
      */
-    final void open() {
+    final void updateFight() {
         EventTable events = this.game.player;
         events.updateFrame();
         events.updateEffects();
         events.updateDamageTexts();
-        events.updateEffectSlots();
+        events.updateNotices();
         events.updatePickups();
-        events.updateSpawns();
+        events.updateBubbles();
         this.game.updateItems();
         for (int i = 0; i < this.characters.length; i++) {
             this.characters[i].update();
@@ -172,11 +172,11 @@ public final class Menu {
      * monsters, effects, loot) with shadows, effectList, the front layer, then bubbles, damage
      * numbers, the notices of gains and the combo counter.
      */
-    final void close() {
+    final void drawFight() {
         GameCanvas canvas = this.game.context;
         EventTable events = this.game.player;
         Camera camera = this.game.screen;
-        if (this.active) {
+        if (this.lookingAround) {
             camera.focusOn(-this.scrollX, -this.scrollY);
         }
         // The shake moves the whole view up and down by its power on alternate frames.
@@ -190,9 +190,9 @@ public final class Menu {
             drawEntry(this.effectList.get(i));
         }
         canvas.updateSprites(1);
-        events.drawSpawns();
+        events.drawBubbles();
         events.drawDamageTexts();
-        events.drawEffectSlots();
+        events.drawNotices();
         events.drawComboCounter();
         camera.setScreenOffset(0, 0);
     }
@@ -218,7 +218,7 @@ public final class Menu {
      * Starts the look-around from the current view: the scroll window is centred on it and
      * reaches half a view each way (upwards only to the current view).
      */
-    final void update() {
+    final void startLookAround() {
         Camera camera = this.game.screen;
         this.zoom = 1;
         this.tilt = 1;
@@ -233,7 +233,7 @@ public final class Menu {
     /**
      * Shakes the view for six frames; a higher kind shakes harder.
      */
-    final void deactivate(int kind) {
+    final void shake(int kind) {
         this.shakeTimer = 6;
         this.shakePower = (byte) (kind + 2);
     }

@@ -298,12 +298,12 @@ public final class ScriptRunner {
 		switch (scripts[scriptIndex][stepIndex][0]) {
 		case 22:
 			scene.context.levelUpPending = true;
-			scene.player.stageState = 1;
+			scene.player.tierUpPhase = 1;
 			scene.alpha = 0;
-			scene.player.subState = 0;
+			scene.player.tierUpTick = 0;
 			break;
 		case 9:
-			scene.player.addSpawn(scripts[scriptIndex][stepIndex][1],
+			scene.player.addBubble(scripts[scriptIndex][stepIndex][1],
 					0,
 					scene.menu.characters[scripts[scriptIndex][stepIndex][2]].posX,
 					scene.menu.characters[scripts[scriptIndex][stepIndex][2]].baseY - 70);
@@ -315,7 +315,7 @@ public final class ScriptRunner {
 			scene.context.locked = true;
 			break;
 		case 1:
-			scene.player.addSpawn(scripts[scriptIndex][stepIndex][1],
+			scene.player.addBubble(scripts[scriptIndex][stepIndex][1],
 					0,
 					actor.posX,
 					actor.baseY - (actor.spriteId == 0 ? 50 : 80));
@@ -606,10 +606,10 @@ public final class ScriptRunner {
                 }
             }
             // Trigger entries whose [2] is -1 are cleared when the hero leaves the area.
-            for (int e = 0; e < scene.player.spawns.length; e++) {
-                if (scene.player.spawns[e][0] != 0
-                        && scene.player.spawns[e][2] == -1) {
-                    scene.player.spawns[e][0] = 0;
+            for (int e = 0; e < scene.player.bubbles.length; e++) {
+                if (scene.player.bubbles[e][0] != 0
+                        && scene.player.bubbles[e][2] == -1) {
+                    scene.player.bubbles[e][0] = 0;
                 }
             }
             scene.context.hasMount = false;
@@ -751,14 +751,14 @@ public final class ScriptRunner {
     	    }
     	    switch (altScripts[altScriptIndex][altStepIndex][0]) {
     	    case 3:
-    	    	scene.player.addSpawn(altScripts[altScriptIndex][altStepIndex][1],
+    	    	scene.player.addBubble(altScripts[altScriptIndex][altStepIndex][1],
     	                0,
     	                actor.posX,
     	                actor.baseY - 35);
     	    	scene.context.animationOn = true;
     	        break;
     	    case 2:
-    	        scene.player.addSpawn(altScripts[altScriptIndex][altStepIndex][2],
+    	        scene.player.addBubble(altScripts[altScriptIndex][altStepIndex][2],
     	                0,
     	                scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][1]].posX,
     	                scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][1]].baseY - 35);

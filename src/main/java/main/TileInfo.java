@@ -9,8 +9,8 @@ public final class TileInfo
 	byte subtype;
 	int posX;
 	int posY;
-	int stride;
-	boolean solid;
-	byte direction;
-	boolean locked;
+	int depth;
+	boolean mirrored;
+	byte sequenceIndex;
+	boolean looping;
 }

@@ -162,14 +162,14 @@ public class FightTest {
             strike(target);
         assertEquals(0, target.health);
         waitGone(target);
-        int[][] notices = state.player.effectSlots;
+        int[][] notices = state.player.notices;
         int exp = -1;
         for (int i = 0; i < notices.length; i++)
             if (notices[i][0] != 0 && notices[i][5] == 0)
                 exp = i;
         assertTrue("the exp won shows over the hero", exp >= 0 && notices[exp][1] > 0);
         assertEquals("a level up", level + 1, hero.energy[0]);
-        for (int i = 0; i < 50 && state.player.stageState != 0; i++)
+        for (int i = 0; i < 50 && state.player.tierUpPhase != 0; i++)
             Play.sleep(100);
         assertEquals("a tier up", tier + 1, hero.tier);
         // (A coin picked up meanwhile may take the freed slot.)

@@ -137,7 +137,7 @@ public class TownTest {
         for (int i = 0; i < 50 && s.paused; i++)
             Play.sleep(100);
         Play.tap(385, 245);
-        assertTrue(s.menu.active);
+        assertTrue(s.menu.lookingAround);
         int scroll = s.menu.scrollX;
         c.pointerPressed(320, 150);
         Play.sleep(100);
@@ -146,7 +146,7 @@ public class TownTest {
         c.pointerReleased(420, 150);
         assertTrue(s.menu.scrollX < scroll);
         Play.tap(590, 30); // the right soft key closes the view again
-        assertFalse(s.menu.active);
+        assertFalse(s.menu.lookingAround);
         // Town 6: a tap on the map walks the hero along the path finder's route to the tapped cell
         // (column 17, two rows up: the map is 20 x 16, and the hero stands in the south door, which
         // a step down would take).
