@@ -608,10 +608,10 @@ public final class CityMap {
 			}
 		}
 
-		this.game.setFlag(this.game.pageIndex);
-		this.game.clearFlag(this.game.pageIndex);
+		this.game.setFlag(this.game.boardGroup);
+		this.game.clearFlag(this.game.boardGroup);
 		if (this.game.lastKey != 0) {
-			ScriptRunner board = this.game.actorView;
+			ScriptRunner board = this.game.scriptRunner;
 			Hero2 hero = this.game.player.hero;
 
 			// Trigger rows: [1] column, [2] row, [3] target phase, [4] board target, [5]
@@ -636,7 +636,7 @@ public final class CityMap {
 					if (board.scene.energy == 7 && (board.scene.flags & 1) == 0 && board.flags[index][3] == 0) {
 						board.scene.lastDirection = 0;
 						board.scene.faceState = 0;
-						board.scene.soundPlayer.push(board.scene.lives);
+						board.scene.screenStack.push(board.scene.screenId);
 						board.scene.changeState((byte)35);
 					} else {
 						board.scene.paused = true;
@@ -646,7 +646,7 @@ public final class CityMap {
 						// this frame.
 						board.scene.lastKey = board.flags[index][3];
 						board.mode = board.flags[index][4];
-						board.scene.phase = 5;
+						board.scene.loadPhase = 5;
 					}
 				}
 			}
@@ -654,7 +654,7 @@ public final class CityMap {
 
 		// The board's own trigger check is skipped during cutscenes and while locked.
 		if (!this.game.context.animationOn && !this.game.context.locked) {
-			this.game.actorView.updateAlt(this.game.player.hero);
+			this.game.scriptRunner.updateAlt(this.game.player.hero);
 		}
 	}
 
@@ -664,15 +664,15 @@ public final class CityMap {
 
 		// Draws a bobbing marker for each trigger whose target phase is not -1, centred across its
 		// width; for example, column 3, width 2 and tileSize 24 give x 96.
-		for (int index = 0; index < this.game.actorView.flags.length; index++) {
-			if (this.game.actorView.flags[index][3] != -1) {
-				switch (this.game.actorView.flags[index][5]) {
+		for (int index = 0; index < this.game.scriptRunner.flags.length; index++) {
+			if (this.game.scriptRunner.flags[index][3] != -1) {
+				switch (this.game.scriptRunner.flags[index][5]) {
 					case 0:
 						// subState % 2 alternates 0 and 1, moving the marker by one pixel.
-						this.game.context.imageDrawer.drawIfVisible(this.cityImage, this.game.actorView.flags[index][1] * this.tileSize + this.game.actorView.flags[index][6] * this.tileSize / 2, (this.game.actorView.flags[index][2] + 1) * this.tileSize + this.game.subState % 2, 0, 17);
+						this.game.context.imageDrawer.drawIfVisible(this.cityImage, this.game.scriptRunner.flags[index][1] * this.tileSize + this.game.scriptRunner.flags[index][6] * this.tileSize / 2, (this.game.scriptRunner.flags[index][2] + 1) * this.tileSize + this.game.subState % 2, 0, 17);
 						break;
 					case 1:
-						this.game.context.imageDrawer.drawIfVisible(this.cityImage, this.game.actorView.flags[index][1] * this.tileSize + this.game.actorView.flags[index][6] * this.tileSize / 2, this.game.actorView.flags[index][2] * this.tileSize + this.game.subState % 2, 3, 3);
+						this.game.context.imageDrawer.drawIfVisible(this.cityImage, this.game.scriptRunner.flags[index][1] * this.tileSize + this.game.scriptRunner.flags[index][6] * this.tileSize / 2, this.game.scriptRunner.flags[index][2] * this.tileSize + this.game.subState % 2, 3, 3);
 				}
 			}
 		}
@@ -698,11 +698,11 @@ public final class CityMap {
 		}
 
 		this.game.player.drawBubbles();
-		if (this.game.handReady && this.game.lastKey == 0 && !this.game.paused) {
+		if (this.game.questActive && this.game.lastKey == 0 && !this.game.paused) {
 			// The exit index is currentScript[1] when currentScript[0] is 2, otherwise
 			// currentScript[2]; for example, index 3 reads exitPoints[6] 7 and [7] 13, giving x
 			// 168 and y 336 less the bob.
-			this.game.context.imageDrawer.drawImage(this.cityImage, this.game.screen.toScreenX(this.exitPoints[(this.game.actionData[0] == 2 ? this.game.actionData[1] : this.game.actionData[2]) << 1] * 24), this.game.screen.toScreenY((this.exitPoints[((this.game.actionData[0] == 2 ? this.game.actionData[1] : this.game.actionData[2]) << 1) + 1] + 1) * 24 - this.game.subState % 2), 3, 33);
+			this.game.context.imageDrawer.drawImage(this.cityImage, this.game.screen.toScreenX(this.exitPoints[(this.game.questGoal[0] == 2 ? this.game.questGoal[1] : this.game.questGoal[2]) << 1] * 24), this.game.screen.toScreenY((this.exitPoints[((this.game.questGoal[0] == 2 ? this.game.questGoal[1] : this.game.questGoal[2]) << 1) + 1] + 1) * 24 - this.game.subState % 2), 3, 33);
 		}
 
 		if (this.talking) {
@@ -751,13 +751,13 @@ public final class CityMap {
 		short[] frameOffsets = null;
 		short[][] frames = null;
 		Image[] images = null;
-		this.npcs = new Fighter[this.game.actorView.tiles.length];
+		this.npcs = new Fighter[this.game.scriptRunner.tiles.length];
 		this.game.player.actorList = new ObjectList(this.npcs.length + 1);
 
 		for (int index = 0; index < this.npcs.length; index++) {
 			// reuse the sprite data of an earlier npc of the same id
 			for (int previous = 0; previous < index; previous++) {
-				if (this.game.actorView.tiles[index][0] == this.npcs[previous].spriteId) {
+				if (this.game.scriptRunner.tiles[index][0] == this.npcs[previous].spriteId) {
 					images = this.npcs[previous].frames;
 					anim = this.npcs[previous].parts;
 					offsets = this.npcs[previous].hitBoxes;
@@ -769,8 +769,8 @@ public final class CityMap {
 			}
 
 			this.npcs[index] = new Fighter(this.game);
-			this.npcs[index].spriteId = this.game.actorView.tiles[index][0];
-			this.npcs[index].kind = this.game.actorView.tiles[index][7];
+			this.npcs[index].spriteId = this.game.scriptRunner.tiles[index][0];
+			this.npcs[index].kind = this.game.scriptRunner.tiles[index][7];
 			// A null value here means no earlier npc shares this id, so the sprite files are
 			// loaded from /city/npc/<id>.
 			if (images == null) {
@@ -791,7 +791,7 @@ public final class CityMap {
 			this.npcs[index].stateParams = this.npcFrameTable;
 			// Places x at the tile's centre and y 6 pixels above its bottom edge; for example,
 			// tileSize 24, column 2 and row 3 give x 60 and y 90.
-			this.npcs[index].setPosition(this.game.actorView.tiles[index][1] * this.tileSize + (this.tileSize >> 1), 0, this.game.actorView.tiles[index][2] * this.tileSize + this.tileSize - 6);
+			this.npcs[index].setPosition(this.game.scriptRunner.tiles[index][1] * this.tileSize + (this.tileSize >> 1), 0, this.game.scriptRunner.tiles[index][2] * this.tileSize + this.tileSize - 6);
 			// Spawn column [7] equal to 1 makes the npc not solid; any other value makes it solid.
 			if (this.npcs[index].kind == 1) {
 				this.npcs[index].solid = false;
@@ -799,8 +799,8 @@ public final class CityMap {
 				this.npcs[index].solid = true;
 			}
 
-			this.npcs[index].moveType = this.game.actorView.tiles[index][5];
-			this.npcs[index].setState(this.game.actorView.tiles[index][6], false, false);
+			this.npcs[index].moveType = this.game.scriptRunner.tiles[index][5];
+			this.npcs[index].setState(this.game.scriptRunner.tiles[index][6], false, false);
 			// Every moveType except 3 starts visible; a script shows the others.
 			if (this.npcs[index].moveType != 3) {
 				this.npcs[index].visible = true;

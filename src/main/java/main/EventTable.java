@@ -788,8 +788,8 @@ public class EventTable {
         // The camera freezes while a script runs (a town's alt script or a fight script, whose
         // steps place the camera themselves), unless the screen has a mount. In state 7 it snaps
         // so the hero sits 320 pixels in from the left and 180 from the top.
-        if (!ScriptRunner.scriptActive && !this.game.actorView.running || this.game.context.hasMount) {
-            if (this.game.lives == 7) {
+        if (!ScriptRunner.scriptActive && !this.game.scriptRunner.running || this.game.context.hasMount) {
+            if (this.game.screenId == 7) {
                 this.game.screen.focusOn(this.hero.posX - 320, this.hero.baseY - 180);
             } else {
                 // Facing right, the camera eases 15 pixels a frame until the hero sits one third
@@ -1049,7 +1049,7 @@ public class EventTable {
         // Sorting happens after all moves and re-adds, so this frame's draw order matches the
         // final depths.
         GameState.sortByDepth(this.actorList);
-        ScriptRunner runner = this.game.actorView;
+        ScriptRunner runner = this.game.scriptRunner;
         Hero2 walker = this.hero;
 
         // Each enabledTable row is [?, x, y, scriptId, mode, shape, extent]. Shape 0 fires inside
@@ -1080,7 +1080,7 @@ public class EventTable {
 
             // Triggers are held off while a focused monster is alive and progress is below the
             // stage's limit, and while the runner is waiting.
-            if (runner.scene.player.focusIndex != -1 && runner.scene.energy < runner.levelLimits[runner.scene.cursorIndex] || runner.waiting) {
+            if (runner.scene.player.focusIndex != -1 && runner.scene.energy < runner.levelLimits[runner.scene.chapter] || runner.waiting) {
                 runner.dirty = false;
             }
 
@@ -1091,13 +1091,13 @@ public class EventTable {
                 runner.scene.paused = true;
                 runner.scene.finished = true;
                 runner.scene.alpha = 0;
-                runner.scene.density = (byte) runner.enabledTable[i][3];
-                if (runner.scene.density >= 0) {
+                runner.scene.wave = (byte) runner.enabledTable[i][3];
+                if (runner.scene.wave >= 0) {
                     runner.mode = (byte) runner.enabledTable[i][4];
-                    runner.scene.phase = 3;
+                    runner.scene.loadPhase = 3;
                 } else {
                     runner.mode = 0;
-                    runner.scene.phase = 5;
+                    runner.scene.loadPhase = 5;
                     runner.scene.lastKey = 0;
                 }
             }
@@ -1234,7 +1234,7 @@ public class EventTable {
 
                 // While the script runner is stopped, effects go to the menu's effect list
                 // instead of actorList. updateEffects removes them from both.
-                if (this.game.actorView.stopped) {
+                if (this.game.scriptRunner.stopped) {
                     this.game.menu.effectList.add(this.effects[i]);
                 } else {
                     this.actorList.add(this.effects[i]);
@@ -1379,9 +1379,9 @@ public class EventTable {
         // Everything here depends on game.cursorIndex, which must be set first. details, waves and
         // stageTypes come from the per-stage tables, and one sheet array is created per stage
         // type.
-        this.details = this.levelData[this.stageLevelIndex[this.game.cursorIndex]];
-        this.waves = this.stageWaves[this.game.cursorIndex];
-        this.stageTypes = this.stageActorTypes[this.game.cursorIndex];
+        this.details = this.levelData[this.stageLevelIndex[this.game.chapter]];
+        this.waves = this.stageWaves[this.game.chapter];
+        this.stageTypes = this.stageActorTypes[this.game.chapter];
         this.actorSprites = new Image[this.stageTypes.length][];
 
         for (int i = 0; i < this.actorSprites.length; ++i) {
@@ -1533,7 +1533,7 @@ public class EventTable {
                             } else {
                                 this.monsters[i].setPosition(700, 0, GameUtils.randomRange(182, 332));
                                 this.monsters[i].mirrored = true;
-                                if (this.game.cursorIndex == 16) {
+                                if (this.game.chapter == 16) {
                                     this.monsters[i].setPosition(30, 0, GameUtils.randomRange(182, 332));
                                     this.monsters[i].mirrored = false;
                                 }

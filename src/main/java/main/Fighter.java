@@ -325,7 +325,7 @@ public class Fighter extends Sprite {
                 // Only sprite 0 in game state 8 spawns an attack effect, on the tick whose counter
                 // equals column 9. Bad table indexes are caught and logged so the tick still
                 // finishes.
-                if (this.game.lives == 8 && this.spriteId < 16 && this.attackData[this.attackIndex][2] >= 0 && this.counter == this.attackData[this.attackIndex][9] && this.isLooping && this.spriteId == 0) {
+                if (this.game.screenId == 8 && this.spriteId < 16 && this.attackData[this.attackIndex][2] >= 0 && this.counter == this.attackData[this.attackIndex][9] && this.isLooping && this.spriteId == 0) {
                     this.game.player.spawnEffectAt(this, this.attackData[this.attackIndex][2], this.mirrored ? this.posX + this.attackData[this.attackIndex][10] : this.posX - this.attackData[this.attackIndex][10], this.offsetY + this.attackData[this.attackIndex][11] + this.baseY, this.baseY + 1);
                 }
             } catch (Exception e) {
@@ -335,7 +335,7 @@ public class Fighter extends Sprite {
                 System.out.println(e.toString());
             }
             // Sprite 0 leaves dust every 4th frame while in state 1.
-            if (this.counter % 4 == 0 && this.state == 1 && this.spriteId == 0 && this.game.lives == 8) {
+            if (this.counter % 4 == 0 && this.state == 1 && this.spriteId == 0 && this.game.screenId == 8) {
                 this.game.player.spawnFlashEffect(this);
                 return;
             }
@@ -555,7 +555,7 @@ public class Fighter extends Sprite {
                     }
                     if (stage.hero.energy[4] >= nextTier2) {
                         stage.hero.energy[4] -= nextTier2;
-                        if (stage.game.lives == 8) {
+                        if (stage.game.screenId == 8) {
                             stage.tierUpPhase = 1;
                             stage.game.phizCount = 0;
                             stage.tierUpTick = 0;
@@ -580,11 +580,11 @@ public class Fighter extends Sprite {
                 fighter.animFrame = (byte) (fighter.animFrame + 1);
             } else {
                 if (!fighter.isRemoved) {
-                    if (!fighter.game.actorView.waiting) {
-                        fighter.game.actorView.phase = fighter.spriteId;
+                    if (!fighter.game.scriptRunner.waiting) {
+                        fighter.game.scriptRunner.phase = fighter.spriteId;
                     }
                     if (fighter.spriteId > 1) {
-                        fighter.game.spawnItems(fighter, ((fighter.game.frameDelays[fighter.spriteId - 2] * (fighter.game.player.stageLevelIndex[fighter.game.cursorIndex] + 1)) * fighter.game.player.hero.bonuses[4]) / 100 + fighter.game.frameDelays[fighter.spriteId - 2] * (fighter.game.player.stageLevelIndex[fighter.game.cursorIndex] + 1), fighter.game.frameCounts[fighter.spriteId - 2], fighter.game.frameCounts[fighter.spriteId - 2] > 1 ? (byte) 1 : (byte) 0, fighter.posX, fighter.offsetY, fighter.baseY);
+                        fighter.game.spawnItems(fighter, ((fighter.game.frameDelays[fighter.spriteId - 2] * (fighter.game.player.stageLevelIndex[fighter.game.chapter] + 1)) * fighter.game.player.hero.bonuses[4]) / 100 + fighter.game.frameDelays[fighter.spriteId - 2] * (fighter.game.player.stageLevelIndex[fighter.game.chapter] + 1), fighter.game.frameCounts[fighter.spriteId - 2], fighter.game.frameCounts[fighter.spriteId - 2] > 1 ? (byte) 1 : (byte) 0, fighter.posX, fighter.offsetY, fighter.baseY);
                         if (fighter.game.energy > 3) {
                             fighter.game.player.gainExp((short) (fighter.baseDamage + ((fighter.baseDamage * fighter.game.player.hero.bonuses[3]) / 100)), fighter.weaponId);
                         } else {
@@ -594,13 +594,13 @@ public class Fighter extends Sprite {
                     } else {
                         fighter.game.lastDirection = 2;
                         fighter.game.faceState = (byte) 0;
-                        fighter.game.soundPlayer.push(fighter.game.lives);
+                        fighter.game.screenStack.push(fighter.game.screenId);
                         fighter.game.changeState((byte) 35);
                     }
                     if ((fighter.spriteId > 1 && fighter.spriteId < 7) || fighter.spriteId > 13) {
                         fighter.game.player.focusIndex = -1;
                     }
-                    fighter.game.applyCardEffect((byte) 0, new short[]{(short) fighter.spriteId, (short) fighter.game.cursorIndex, 1});
+                    fighter.game.updateQuest((byte) 0, new short[]{(short) fighter.spriteId, (short) fighter.game.chapter, 1});
                     fighter.visible = false;
                 }
                 // A respawnDelay of -1 means the fighter never respawns. Otherwise, after the
@@ -624,7 +624,7 @@ public class Fighter extends Sprite {
 
     public final void draw2(Camera camera) {
         if (this.visible) {
-            if (!this.game.actorView.running && this.game.lives == 8 && !this.isDead) {
+            if (!this.game.scriptRunner.running && this.game.screenId == 8 && !this.isDead) {
                 Fighter ro = this;
                 if (ro.spriteId > 6 && ro.spriteId < 14 && ro.spriteId != 11) {
                     if (ro.hasHurtBox && ro.spriteId != 9) {
@@ -645,7 +645,7 @@ public class Fighter extends Sprite {
                         ro.game.context.graphics.setColor(10094085);
                         ro.game.context.graphics.fillRect(ro.game.screen.toScreenX((ro.posX - 10) + ((ro.health * 34) / ro.maxHealth)), ro.game.screen.toScreenY(ro.bodyBottom + 12), 34 - ((ro.health * 34) / ro.maxHealth), 5);
                     }
-                    if (ro.game.handReady && ro.game.actionData[0] == 0 && ro.game.cursorIndex == ro.game.actionData[2]) {
+                    if (ro.game.questActive && ro.game.questGoal[0] == 0 && ro.game.chapter == ro.game.questGoal[2]) {
                         ro.game.context.drawShadowedText(ro.game.context.enemyNames[ro.spriteId - 2][ro.hurtIndex], ro.game.screen.toScreenX(ro.posX), ro.game.screen.toScreenY(ro.bodyTop - 10), 33, 16777215, 255);
                     }
                 } else if (ro.spriteId > 1 && ro.spriteId != 11) {

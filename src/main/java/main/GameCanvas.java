@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		imageDrawer.viewport = imageSet;
 		
 		// screen-specific drawing
-		switch (state.lives) {
+		switch (state.screenId) {
 			case 0:
 				imageDrawer.graphics.setColor(0x00ffffff);
 				imageDrawer.graphics.fillRect(0, 0, 640, 360);
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The reveal width grows by a tenth of the image per reveal step, and the whole
 				// image shows at reveal 10. For example, reveal 5 and width 200 give (5<<1)*200/20
 				// = 100 pixels.
-				imageDrawer.graphics.setClip(x, y, (state.flashTimer << 1) * imageWidth / 20,
+				imageDrawer.graphics.setClip(x, y, (state.loadStep << 1) * imageWidth / 20,
 						imageHeight);
 				imageDrawer.drawImage(image, x, y, 0, 20);
 				graphics.setClip(0, 0, 640, 360);
@@ -383,9 +383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state.player.drawSprite(state.menuImages, state.menuMap, state.itemRates, 320, 178, 27 + (state.subState % 4 < 2 ? 0 : 1), true);
 				// frameRegions rows are 148x33 strips stacked at y = index*33. moveTable picks
 				// which strip to show, drawn top-left at (247,305) with no transform.
-				graphics.drawRegion(state.menuImages[2], frameRegions[state.moveTable[state.difficulty2][state.sceneTimer]][0], frameRegions[state.moveTable[state.difficulty2][state.sceneTimer]][1],
-				frameRegions[state.moveTable[state.difficulty2][state.sceneTimer]][2], frameRegions[state.moveTable[state.difficulty2][state.sceneTimer]][3], 0, 247, 305, 20);
-				if (state.inputLocked) {
+				graphics.drawRegion(state.menuImages[2], frameRegions[state.moveTable[state.difficulty2][state.mainMenuCursor]][0], frameRegions[state.moveTable[state.difficulty2][state.mainMenuCursor]][1],
+				frameRegions[state.moveTable[state.difficulty2][state.mainMenuCursor]][2], frameRegions[state.moveTable[state.difficulty2][state.mainMenuCursor]][3], 0, 247, 305, 20);
+				if (state.newGamePrompt) {
 					drawLayer(13, 200, 160, false);
 					drawText("是否清除当前进度", 320, 180, 17, font2);
 				}
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				// Fighter state advances inside paint, so it moves once per repaint rather than on
 				// a timer.
-				state.battle.render();
+				state.cityMap.render();
 				drawTaskHints();
 				if (fadingOut || this.fadingIn) {
 					drawOverlay();
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				prepareScreen();
 				drawLayer(15, 200, 20, true);
 				drawCoinCount(305, 320);
-				if (state.closing) {
+				if (state.saving) {
 					graphics.setColor(0);
 					drawTileRow(0, 165);
 					drawText("保存中……", 320, 180, 17, font2);
@@ -494,17 +494,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawEquipmentPanel();
 				break;
 			case 13:
-				if (state.canExpand) {
+				if (state.inFight) {
 					state.menu.drawFight();
 				} else {
-					state.battle.render();
+					state.cityMap.render();
 				}
 				drawLayer(7, 200, 20, true);
 				drawCoinCount(305, 320);
 				graphics.setClip(200, 88, 240, 120);
 				// Rows are 41 px and columns 43 px apart. The clip keeps the shifted grid inside
 				// the panel, and it is reset right after so later drawing is not cut off.
-				drawItemGrid(state.entries, 255, 124 + state.attackFrame * 41, 41, 43);
+				drawItemGrid(state.entries, 255, 124 + state.gridScroll * 41, 41, 43);
 				graphics.setClip(0, 0, 640, 360);
 				graphics.setColor(0);
 				// The x position moves 5 px left per digit so counts of any length line up before
@@ -514,9 +514,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 0, 640, 360);
 				drawText("/", 375, 210, 17, font2);
 				// The highlight uses the same 43x41 cell pitch as the grid.
-				drawBlinkBox(254 + 43 * state.cursorFlag, 108 + 41 * state.focusRow, 44, 40);
-				if (GameState.itemAt(state.entries, state.frameCounter) != null) {
-					drawItemDetail((Actor) GameState.itemAt(state.entries, state.frameCounter), 230, 240, 320, 55);
+				drawBlinkBox(254 + 43 * state.gridColumn, 108 + 41 * state.focusRow, 44, 40);
+				if (GameState.itemAt(state.entries, state.cellIndex) != null) {
+					drawItemDetail((Actor) GameState.itemAt(state.entries, state.cellIndex), 230, 240, 320, 55);
 				} else {
 					graphics.setColor(0xff0000);
 					drawText("无物品", 320, 240, 17, font2);
@@ -524,28 +524,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (state.inspecting) {
 					// Slot kinds 4 and above, except 6, use the single-slot layer. Other kinds use
 					// a row of slots 76 px apart.
-					if (GameState.categoryOf(state.hurtFrame) >= 4 && GameState.categoryOf(state.hurtFrame) != 6) {
+					if (GameState.categoryOf(state.inspectedType) >= 4 && GameState.categoryOf(state.inspectedType) != 6) {
 						drawLayer(30, 200, 160, false);
 						drawBlinkBox(316, 194, 32, 32);
 					} else {
 						drawLayer(8, 200, 160, false);
-						drawBlinkBox(275 + state.deathFrame * 76, 194, 32, 32);
+						drawBlinkBox(275 + state.popupChoice * 76, 194, 32, 32);
 					}
 				}
-				if (state.hasItem) {
+				if (state.identifyOpen) {
 					drawBuyConfirm();
 				}
-				if (state.isDead) {
+				if (state.sellOpen) {
 					drawLayer(9, 200, 160, false);
 					graphics.setColor(0);
 					drawText("卖出数量", 250, 180, 0, font2);
 					graphics.fillTriangle(330, 185, 335, 180, 335, 190);
-					drawText((state.bonusValue + 1) + "", 350, 180, 17, font2);
+					drawText((state.extraUnits + 1) + "", 350, 180, 17, font2);
 					graphics.fillTriangle(365, 180, 365, 190, 370, 185);
-					Actor actor = (Actor) state.entries.get(state.frameCounter);
+					Actor actor = (Actor) state.entries.get(state.cellIndex);
 					// bonusValue is zero-based: the shown count and the gold (hp per item) both use
 					// bonusValue+1. For example, hp 30 and bonusValue 1 give 60.
-					drawText("获得元宝" + actor.hp * (state.bonusValue + 1), 320, 200, 17, font2);
+					drawText("获得元宝" + actor.hp * (state.extraUnits + 1), 320, 200, 17, font2);
 				}
 				break;
 			case 14:
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawColoredText(npcDialogs[state.energy], 245, 110, 150, 0, colors[1], 0);
 					break;
 				case 1:
-					if (state.handReady && state.activeTab == 0) {
+					if (state.questActive && state.questBoard == 0) {
 						drawPages(235, 95, 8, true);
 						// tick%2 bobs the arrows by one pixel.
 						imageDrawer.drawImage(state.bannerImage, 320, 90 + (state.subState % 2), 0, 33);
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 2:
-					if (state.handReady && state.activeTab == 1) {
+					if (state.questActive && state.questBoard == 1) {
 						drawPages(235, 95, 8, true);
 						imageDrawer.drawImage(state.bannerImage, 320, 90 + (state.subState % 2), 0, 33);
 						imageDrawer.drawImage(state.bannerImage, 320, 315 + (state.subState % 2), 3, 33);
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				}
-				if (state.dragging) {
+				if (state.abandonOpen) {
 					drawAbandonDialog();
 				}
 				break;
@@ -599,16 +599,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawLayer(4, 200, 20, true);
 				drawCoinCount(305, 320);
 				graphics.setClip(200, 88, 240, 120);
-				drawItemGrid(state.deckCards, 255, 124 + state.attackFrame * 41, 41, 43);
+				drawItemGrid(state.deckCards, 255, 124 + state.gridScroll * 41, 41, 43);
 				graphics.setClip(0, 0, 640, 360);
-				drawBlinkBox(254 + 43 * state.cursorFlag, 108 + 41 * state.focusRow, 44, 40);
-				if (GameState.itemAt(state.deckCards, state.frameCounter) != null) {
-					drawItemDetail((Actor) GameState.itemAt(state.deckCards, state.frameCounter), 230, 240, 320, 55);
+				drawBlinkBox(254 + 43 * state.gridColumn, 108 + 41 * state.focusRow, 44, 40);
+				if (GameState.itemAt(state.deckCards, state.cellIndex) != null) {
+					drawItemDetail((Actor) GameState.itemAt(state.deckCards, state.cellIndex), 230, 240, 320, 55);
 				} else {
 					graphics.setColor(0xff0000);
 					drawText("无物品", 320, 240, 17, font2);
 				}
-				if (state.hasItem) {
+				if (state.identifyOpen) {
 					drawBuyConfirm();
 				}
 				break;
@@ -657,11 +657,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 23:
 				prepareScreen();
 				drawLayer(23 + state.columnIndex, 200, 20, true);
-				drawDetailLines(5, 115, 30, state.mapWidth);
+				drawDetailLines(5, 115, 30, state.listScroll);
 				drawCoinCount(305, 320);
 				imageDrawer.drawImage(state.bannerImage, 320, 87 + (state.subState % 2), 0, 33);
 				imageDrawer.drawImage(state.bannerImage, 320, 307 + (state.subState % 2), 3, 33);
-				if (state.dragging) {
+				if (state.abandonOpen) {
 					drawAbandonDialog();
 				}
 				break;
@@ -676,16 +676,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawLayer(4, 200, 20, true);
 				drawCoinCount(305, 320);
 				graphics.setClip(200, 88, 240, 120);
-				drawItemGrid(state.deckCards, 255, 124 + state.attackFrame * 41, 41, 43);
+				drawItemGrid(state.deckCards, 255, 124 + state.gridScroll * 41, 41, 43);
 				graphics.setClip(0, 0, 640, 360);
 				graphics.setColor(0);
 				drawNumber(state.deckCards.size, countDigits(state.deckCards.size), 370 - countDigits(state.deckCards.size) * 5, 212, 5, 7, state.bannerImage2, countDigits(state.deckCards.size), 20, false);
 				drawNumber(state.deckCards.objs.length, countDigits(state.deckCards.objs.length), 390 - countDigits(state.deckCards.objs.length) * 5, 212, 5, 7, state.bannerImage2, countDigits(state.deckCards.objs.length), 20, false);
 				graphics.setClip(0, 0, 640, 360);
 				drawText("/", 375, 210, 17, font2);
-				drawBlinkBox(254 + 43 * state.cursorFlag, 108 + 41 * state.focusRow, 44, 40);
-				if (GameState.itemAt(state.deckCards, state.frameCounter) != null) {
-					drawItemDetail((Actor) GameState.itemAt(state.deckCards, state.frameCounter), 230, 240, 320, 55);
+				drawBlinkBox(254 + 43 * state.gridColumn, 108 + 41 * state.focusRow, 44, 40);
+				if (GameState.itemAt(state.deckCards, state.cellIndex) != null) {
+					drawItemDetail((Actor) GameState.itemAt(state.deckCards, state.cellIndex), 230, 240, 320, 55);
 				} else {
 					graphics.setColor(0xff0000);
 					drawText("无物品", 320, 240, 17, font2);
@@ -706,21 +706,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawLayer(4, 200, 20, true);
 				drawCoinCount(305, 320);
 				graphics.setClip(200, 88, 240, 120);
-				drawItemGrid(state.deckCards, 255, 124 + state.attackFrame * 41, 41, 43);
+				drawItemGrid(state.deckCards, 255, 124 + state.gridScroll * 41, 41, 43);
 				graphics.setClip(0, 0, 640, 360);
 				graphics.setColor(0);
 				drawNumber(state.deckCards.size, countDigits(state.deckCards.size), 370 - countDigits(state.deckCards.size) * 5, 212, 5, 7, state.bannerImage2, countDigits(state.deckCards.size), 20, false);
 				drawNumber(state.deckCards.objs.length, countDigits(state.deckCards.objs.length), 390 - countDigits(state.deckCards.objs.length) * 5, 212, 5, 7, state.bannerImage2, countDigits(state.deckCards.objs.length), 20, false);
 				graphics.setClip(0, 0, 640, 360);
 				drawText("/", 375, 210, 17, font2);
-				drawBlinkBox(254 + 43 * state.cursorFlag, 108 + 41 * state.focusRow, 44, 40);
-				if (GameState.itemAt(state.deckCards, state.frameCounter) != null) {
-					drawItemDetail((Actor) GameState.itemAt(state.deckCards, state.frameCounter), 230, 240, 320, 55);
+				drawBlinkBox(254 + 43 * state.gridColumn, 108 + 41 * state.focusRow, 44, 40);
+				if (GameState.itemAt(state.deckCards, state.cellIndex) != null) {
+					drawItemDetail((Actor) GameState.itemAt(state.deckCards, state.cellIndex), 230, 240, 320, 55);
 				} else {
 					graphics.setColor(0xff0000);
 					drawText("无物品", 320, 240, 17, font2);
 				}
-				if (state.deckDirty) {
+				if (state.dismantleOpen) {
 					drawLayer(13, 200, 160, false);
 					drawText("是否分解", 320, 180, 17, font2);
 				}
@@ -800,45 +800,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		// status message overlay
-		if (state.comboActive) {
-			switch (state.difficulty) {
+		if (state.messageActive) {
+			switch (state.messageStyle) {
 				case 0:
 					graphics.setColor(0);
 					drawTileRow(0, 165);
-					if (state.angle == 18) {
-						drawText(messages[state.angle], 320, 180, 17, font2);
-						drawText("获得" + (state.bonusValue + 1) + "个", 320, 200, 17, font2);
-					} else if (state.angle == 19) {
-						drawText(messages[state.angle], 320, 180, 17, font2);
+					if (state.messageId == 18) {
+						drawText(messages[state.messageId], 320, 180, 17, font2);
+						drawText("获得" + (state.extraUnits + 1) + "个", 320, 200, 17, font2);
+					} else if (state.messageId == 19) {
+						drawText(messages[state.messageId], 320, 180, 17, font2);
 						drawText("共有元宝" + state.actorCount, 320, 200, 17, font2);
-					} else if (state.angle == 27) {
+					} else if (state.messageId == 27) {
 						// Shows the health gained since hpBefore was recorded, so hpBefore must be
 						// set before energy[2] changes.
-						drawText(messages[state.angle] + (state.player.hero.energy[2] - this.hpBefore), 320, 180, 17, font2);
+						drawText(messages[state.messageId] + (state.player.hero.energy[2] - this.hpBefore), 320, 180, 17, font2);
 						drawText("现有生命" + state.player.hero.energy[2], 320, 200, 17, font2);
-					} else if (state.angle == 37) {
+					} else if (state.messageId == 37) {
 						graphics.setColor(0xff0000);
-						drawText(messages[state.angle], 320, 180, 17, font2);
+						drawText(messages[state.messageId], 320, 180, 17, font2);
 					} else {
-						drawText(messages[state.angle], 320, 180, 17, font2);
+						drawText(messages[state.messageId], 320, 180, 17, font2);
 					}
 					break;
 				case 1:
 					// Only on screen 8, and on 3 of every 4 ticks, so the message blinks.
-					if (state.subState % 4 < 3 && state.lives == 8) {
-						drawShadowedText(messages[state.angle], 320, 360, 33, 0xffffff, 0xff0000);
+					if (state.subState % 4 < 3 && state.screenId == 8) {
+						drawShadowedText(messages[state.messageId], 320, 360, 33, 0xffffff, 0xff0000);
 					}
 					break;
 				case 2:
 					graphics.setColor(0);
 					drawTileRow(0, 165);
-					drawText(messages[state.angle], 220, 185, 0, font2);
+					drawText(messages[state.messageId], 220, 185, 0, font2);
 					// The extra sprite under the icon is drawn only for icon ids below 18.
-					if (state.activeTile.moveMode < 18) {
-						drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 340, 210, 0x30 + state.activeTile.element);
+					if (state.questReward.moveMode < 18) {
+						drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 340, 210, 0x30 + state.questReward.element);
 					}
-					drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 340, 210, state.activeTile.moveMode);
-					drawItemName(state.activeTile.moveMode, state.activeTile.quality, 0x172, 0xb9);
+					drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 340, 210, state.questReward.moveMode);
+					drawItemName(state.questReward.moveMode, state.questReward.quality, 0x172, 0xb9);
 					break;
 				case 3:
 					graphics.setColor(0);
@@ -846,24 +846,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Bits 0..4 of blockedMask each add one name from the bonusLevel's block of 6
 					// entries; the sixth entry of a block is never used. For example, bonusLevel 2
 					// and blockedMask 0x05 list itemNames[12] and itemNames[14].
-					drawColoredText(messages[state.angle] + " " + ((state.blockedMask & 0x01) != 0 ? itemNames[state.bonusLevel * 6] + " " : "") + ((state.blockedMask & 0x02) != 0 ? itemNames[1 + state.bonusLevel * 6] + " ": "") + ((state.blockedMask & 0x04) != 0 ? itemNames[2 + state.bonusLevel * 6] + " ": "") + ((state.blockedMask & 0x08) != 0 ? itemNames[3 + state.bonusLevel * 6] + " ": "") + ((state.blockedMask & 0x10) != 0 ? itemNames[4 + state.bonusLevel * 6] + " ": ""), 220, 180, 200, 0xff0000, 0, 0);
+					drawColoredText(messages[state.messageId] + " " + ((state.blockedMask & 0x01) != 0 ? itemNames[state.bonusLevel * 6] + " " : "") + ((state.blockedMask & 0x02) != 0 ? itemNames[1 + state.bonusLevel * 6] + " ": "") + ((state.blockedMask & 0x04) != 0 ? itemNames[2 + state.bonusLevel * 6] + " ": "") + ((state.blockedMask & 0x08) != 0 ? itemNames[3 + state.bonusLevel * 6] + " ": "") + ((state.blockedMask & 0x10) != 0 ? itemNames[4 + state.bonusLevel * 6] + " ": ""), 220, 180, 200, 0xff0000, 0, 0);
 					break;
 				case 4:
 					graphics.setColor(0);
 					drawTileRow(0, 165);
-					drawText(messages[state.angle], 220, 185, 0, font2);
+					drawText(messages[state.messageId], 220, 185, 0, font2);
 					graphics.setColor(0xff0000);
 					// Starts 4 character widths (48 px) to the right of the message start.
-					drawText("红色" + itemNames[state.animPhase] + "未获得", 220 + 4 * this.charWidth, 185, 0, font2);
+					drawText("红色" + itemNames[state.missingSlot] + "未获得", 220 + 4 * this.charWidth, 185, 0, font2);
 					break;
 			}
 		}
 		// Overlays and dialogs come after the screen switch so they draw on top of it. Their order
 		// here sets which one covers which.
-		if (state.fading) {
+		if (state.promptOpen) {
 			drawLayer(13, 200, 160, false);
 			graphics.setColor(0);
-			drawText(promptOptions[state.charIndex], 320, 180, 17, font2);
+			drawText(promptOptions[state.promptIndex], 320, 180, 17, font2);
 		}
 		drawPrompt();
 		if (this.state.paused) {
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         prepareScreen();
         drawLayer(3, 200, 20, true);
         // The highlight moves 40 px per selected row, matching the slot spacing below.
-        drawLayer(19, 269, 118 + state.gridY * 40, false);
+        drawLayer(19, 269, 118 + state.equipRow * 40, false);
         graphics.setColor(0);
         drawText(elementNames[state.player.hero.comboCount], 333, 85, 0, font2);
         for (int inventoryIdx = 0; inventoryIdx < 3; inventoryIdx++) {
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 246, 145 + inventoryIdx * 40, equippedItem.moveMode);
             drawItemName(equippedItem.moveMode, equippedItem.quality, 285, 125 + inventoryIdx * 40);
         }
-        drawItemDetail((Actor) GameState.itemAt(state.player.hero.equipment, state.gridY), 230, 240, 320, 55);
+        drawItemDetail((Actor) GameState.itemAt(state.player.hero.equipment, state.equipRow), 230, 240, 320, 55);
     }
 
     private void drawBuyConfirm() {
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, startX + itemIndex % 4 * columnSpacing, startY + itemIndex / 4 * rowSpacing, currentItem.moveMode);
             // Stack counts are only drawn for the three visible rows
-            if (currentItem.speedX > 1 && itemIndex / 4 + state.attackFrame >= 0 && itemIndex / 4 + state.attackFrame <= 2) {
+            if (currentItem.speedX > 1 && itemIndex / 4 + state.gridScroll >= 0 && itemIndex / 4 + state.gridScroll <= 2) {
                 drawNumber(currentItem.speedX, countDigits(currentItem.speedX), startX + itemIndex % 4 * columnSpacing + 15 - countDigits(currentItem.speedX) * 5, startY + itemIndex / 4 * rowSpacing - 7, 5, 7, state.bannerImage2, countDigits(currentItem.speedX), 20, false);
                 // Put the clip back to the list area after each count is drawn.
                 graphics.setClip(200, 88, 240, 120);
@@ -1128,14 +1128,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(13, 200, 160, false);
         graphics.setColor(0);
         drawText("\u662f\u5426\u653e\u5f03\u5f53\u524d\u4efb\u52a1", 320, 180, 17, font2);
-        drawBlinkBox(266 + state.battleRound * 104, 208, 20, 20);
+        drawBlinkBox(266 + state.abandonCursor * 104, 208, 20, 20);
     }
 
     private void drawRewardPanel() {
         prepareScreen();
         drawLayer(21, 200, 20, true);
         graphics.setColor(0);
-        drawText(mapData[state.activeTab][state.prevCol][state.lastCursorValue][0], 320, 45, 17, font2);
+        drawText(mapData[state.questBoard][state.prevCol][state.questIndex][0], 320, 45, 17, font2);
         switch (state.dialogLine) {
             case 0:
                 drawPages(235, 95, 8, true);
@@ -1153,13 +1153,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and name.
                 for (int amountIndex = 0; amountIndex < 2; amountIndex++) {
                     // The amounts start 5 * charWidth (60 px) right of the labels' x.
-                    drawText(new StringBuffer().append(state.costTable[state.activeTab][state.prevCol][state.lastCursorValue][amountIndex]).append("").toString(), 235 + 5 * charWidth, amountIndex * 40 + 110, 0, font2);
+                    drawText(new StringBuffer().append(state.questAwards[state.questBoard][state.prevCol][state.questIndex][amountIndex]).append("").toString(), 235 + 5 * charWidth, amountIndex * 40 + 110, 0, font2);
                 }
-                if (state.activeTile.moveMode < 18) {
-                    drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 235 + 5 * charWidth, 252, 48 + state.activeTile.element);
+                if (state.questReward.moveMode < 18) {
+                    drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 235 + 5 * charWidth, 252, 48 + state.questReward.element);
                 }
-                drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 235 + 5 * charWidth, 252, state.activeTile.moveMode);
-                drawItemName(state.activeTile.moveMode, state.activeTile.quality, 275 + 5 * charWidth, 226);
+                drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 235 + 5 * charWidth, 252, state.questReward.moveMode);
+                drawItemName(state.questReward.moveMode, state.questReward.quality, 275 + 5 * charWidth, 226);
                 imageDrawer.drawImage(state.bannerImage, state.subState % 2 + 200, 180, 6, 6);
                 break;
             default:
@@ -1168,48 +1168,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTaskHints() {
-        if (state.actionData != null && state.handReady) {
+        if (state.questGoal != null && state.questActive) {
             int baseY;
             // Hints start lower while lives is 8.
-            if (state.lives == 8) {
+            if (state.screenId == 8) {
                 baseY = 100;
             } else {
                 baseY = 50;
             }
-            switch (state.actionData[0]) {
+            switch (state.questGoal[0]) {
                 case 0:
                     // actionData[0] selects the task kind, and the entries from index 1 come in
                     // groups of three, with the target count at slot + 2. Slot 1 draws on row 0
                     // and slot 4 on row 1.
-                    for (int slot = 1; slot < state.actionData.length; slot += 3) {
-                        if (!state.attacking) {
+                    for (int slot = 1; slot < state.questGoal.length; slot += 3) {
+                        if (!state.questDone) {
                             // Only the shadow colour changes once the task is done.
-                            drawShadowedText(new StringBuffer().append(mapNames[state.actionData[2]]).append("\u730e\u6740\u76ee\u6807:").append(state.actionTimes[slot + 2]).append("/").append(state.actionData[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, 20, 16777215, 255);
+                            drawShadowedText(new StringBuffer().append(mapNames[state.questGoal[2]]).append("\u730e\u6740\u76ee\u6807:").append(state.questProgress[slot + 2]).append("/").append(state.questGoal[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, 20, 16777215, 255);
                         } else {
-                            drawShadowedText(new StringBuffer().append(mapNames[state.actionData[2]]).append("\u730e\u6740\u76ee\u6807:").append(state.actionTimes[slot + 2]).append("/").append(state.actionData[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, 20, 16777215, 65280);
+                            drawShadowedText(new StringBuffer().append(mapNames[state.questGoal[2]]).append("\u730e\u6740\u76ee\u6807:").append(state.questProgress[slot + 2]).append("/").append(state.questGoal[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, 20, 16777215, 65280);
                         }
                     }
                     return;
                 case 1:
-                    for (int slot = 1; slot < state.actionData.length; slot += 3) {
-                        if (!state.attacking) {
-                            drawShadowedText(new StringBuffer().append(mapNames[state.actionData[2]]).append("\u4efb\u52a1\u7269\u54c1\uff1a").append(state.actionTimes[slot + 2]).append("/").append(state.actionData[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, 20, 16777215, 255);
+                    for (int slot = 1; slot < state.questGoal.length; slot += 3) {
+                        if (!state.questDone) {
+                            drawShadowedText(new StringBuffer().append(mapNames[state.questGoal[2]]).append("\u4efb\u52a1\u7269\u54c1\uff1a").append(state.questProgress[slot + 2]).append("/").append(state.questGoal[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, 20, 16777215, 255);
                         } else {
-                            drawShadowedText(new StringBuffer().append(mapNames[state.actionData[2]]).append("\u4efb\u52a1\u7269\u54c1\uff1a").append(state.actionTimes[slot + 2]).append("/").append(state.actionData[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, 20, 16777215, 65280);
+                            drawShadowedText(new StringBuffer().append(mapNames[state.questGoal[2]]).append("\u4efb\u52a1\u7269\u54c1\uff1a").append(state.questProgress[slot + 2]).append("/").append(state.questGoal[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, 20, 16777215, 65280);
                         }
                     }
                     return;
                 case 2:
-                    for (int slot = 1; slot < state.actionData.length; slot += 3) {
-                        if (state.actionData[slot + 2] > 0) {
-                            if (!state.attacking) {
+                    for (int slot = 1; slot < state.questGoal.length; slot += 3) {
+                        if (state.questGoal[slot + 2] > 0) {
+                            if (!state.questDone) {
                                 // Progress is shown divided by 10 with a seconds suffix, so 45
                                 // shows as 4.
-                                drawShadowedText(new StringBuffer().append("\u5230\u8fbe\u6307\u5b9a\u5730\u70b9\u575a\u6301").append(state.actionTimes[slot + 2] / 10).append("\u79d2").toString(), 10, baseY + (slot - 1) / 2 * lineHeight, 20, 16777215, 255);
+                                drawShadowedText(new StringBuffer().append("\u5230\u8fbe\u6307\u5b9a\u5730\u70b9\u575a\u6301").append(state.questProgress[slot + 2] / 10).append("\u79d2").toString(), 10, baseY + (slot - 1) / 2 * lineHeight, 20, 16777215, 255);
                             } else {
                                 drawShadowedText("\u76ee\u7684\u8fbe\u6210", 10, baseY + (slot - 1) / 2 * lineHeight, 20, 16777215, 16711680);
                             }
-                        } else if (!state.attacking) {
+                        } else if (!state.questDone) {
                             drawShadowedText("\u5230\u8fbe\u76ee\u6807\u5730\u70b9", 10, baseY + (slot - 1) / 2 * lineHeight, 20, 16777215, 255);
                         } else {
                             drawShadowedText("\u6210\u529f\u5230\u8fbe\u76ee\u6807\u5730\u70b9", 10, baseY + (slot - 1) / 2 * lineHeight, 20, 16777215, 16711680);
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillBackdrop(0, 60 + storyLine * 30, 640, font.getHeight());
                 break;
             case 1:
-                state.player.drawSprite(state.cityImages, state.cityMap, state.cityMapData, 200, 20, state.cartoonOrder[state.storyStep], true);
+                state.player.drawSprite(state.cartoonImages, state.cartoonParts, state.cartoonFrames, 200, 20, state.cartoonOrder[state.storyStep], true);
                 switch (state.storyStep) {
                     case 4:
                     case 12:
@@ -1290,36 +1290,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(16 + state.columnIndex, 200, 20, true);
         switch (state.columnIndex) {
             case 0:
-                drawItemList(state.battle.objects, 4, 238, 118, 37, 292, 92, 37, state.mapWidth, true);
+                drawItemList(state.cityMap.objects, 4, 238, 118, 37, 292, 92, 37, state.listScroll, true);
                 break;
             case 1:
-                drawItemList(state.entries, 4, 238, 118, 37, 292, 92, 37, state.mapWidth, false);
+                drawItemList(state.entries, 4, 238, 118, 37, 292, 92, 37, state.listScroll, false);
                 break;
             default:
                 break;
         }
         drawCoinCount(305, 320);
-        if (state.hasSaved) {
+        if (state.tradeConfirmOpen) {
             drawLayer(9, 200, 160, false);
             graphics.setColor(0);
             drawText((new String[]{"\u8d2d\u4e70\u6570\u91cf", "\u5356\u51fa\u6570\u91cf"})[state.columnIndex], 250, 180, 0, font2);
             graphics.fillTriangle(330, 185, 335, 180, 335, 190);
             // bonusValue is zero-based, so it is shown and charged as bonusValue + 1.
-            drawText(new StringBuffer().append(state.bonusValue + 1).append("").toString(), 350, 180, 17, font2);
+            drawText(new StringBuffer().append(state.extraUnits + 1).append("").toString(), 350, 180, 17, font2);
             graphics.fillTriangle(365, 180, 365, 190, 370, 185);
             if (state.columnIndex == 0) {
-                Actor shopItem = (Actor) state.battle.objects.get(state.cursor);
-                if (state.lives != 40) {
-                    drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.price * (state.bonusValue + 1)).toString(), 320, 200, 17, font2);
+                Actor shopItem = (Actor) state.cityMap.objects.get(state.cursor);
+                if (state.screenId != 40) {
+                    drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.price * (state.extraUnits + 1)).toString(), 320, 200, 17, font2);
                     return;
                 }
                 // Multiplication binds tighter than the shift, so the whole total is doubled in
                 // menu 40. A price of 15 with bonusValue 2 shows 45, or 90 here.
-                drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.price * (state.bonusValue + 1) << 1).toString(), 320, 200, 17, font2);
+                drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.price * (state.extraUnits + 1) << 1).toString(), 320, 200, 17, font2);
             } else {
                 Actor bagItem = (Actor) state.entries.get(state.cursor);
                 // Selling pays the item's hp value per unit instead of its maxHp price.
-                drawText(new StringBuffer().append("\u83b7\u5f97\u5143\u5b9d").append(bagItem.hp * (state.bonusValue + 1)).toString(), 320, 200, 17, font2);
+                drawText(new StringBuffer().append("\u83b7\u5f97\u5143\u5b9d").append(bagItem.hp * (state.extraUnits + 1)).toString(), 320, 200, 17, font2);
             }
         }
     }
@@ -1346,15 +1346,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only the slot column is visible while pages slide, so slots moving out are hidden.
         graphics.setClip(218, 20, 100, 360);
         if (state.moveLocked) {
-            if (state.buyMode) {
+            if (state.movedLeft) {
                 drawSlots(state.animSpeed * 80 / 4 - 80, state.columnIndex);
                 // A page slides 80 pixels over four steps; at animSpeed 2 the current page
                 // sits at -40 and the next at +40. Adding choiceIndex before the modulo keeps the
                 // neighbour index in range when stepping back from page 0.
-                drawSlots(state.animSpeed * 80 / 4, (state.columnIndex + 1 + state.choiceIndex) % state.choiceIndex);
+                drawSlots(state.animSpeed * 80 / 4, (state.columnIndex + 1 + state.recipeColumns) % state.recipeColumns);
             } else {
                 drawSlots(-state.animSpeed * 80 / 4 + 80, state.columnIndex);
-                drawSlots(-state.animSpeed * 80 / 4, (state.columnIndex - 1 + state.choiceIndex) % state.choiceIndex);
+                drawSlots(-state.animSpeed * 80 / 4, (state.columnIndex - 1 + state.recipeColumns) % state.recipeColumns);
             }
         } else {
             drawSlots(0, state.columnIndex);
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 drawItemName((byte) (i * 6 + state.columnIndex), (byte) 0, 300, 115 + i * 38);
             }
-            drawBlinkBox(267, 122 + state.animSpeed2 * 38, 40, 36);
+            drawBlinkBox(267, 122 + state.recipeRow * 38, 40, 36);
         }
         graphics.setClip(0, 0, 640, 360);
         // animSpeed2 picks the row of six descriptions and columnIndex the grade inside it, so
@@ -1378,8 +1378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "铁头环：铁做的头箍，左宽右窄，前重后轻。", "降魔冠：未知材质制作的具有魔力的头冠。",
                 "紫金冠：用具有很强神力的紫金制作的金冠。", "混元冲冠：混元时期就存在的头冠，神力喷涌而出。",
                 "如意头环：悟空最合适的头环，可随意改变大小。", "齐天玲珑冠：创世元灵用过的头冠，使人拥有无尽生命。"
-        })[state.animSpeed2 * 6 + state.columnIndex], 240, 235, 160, 0, 0, 0);
-        if (state.choiceIndex > 1) {
+        })[state.recipeRow * 6 + state.columnIndex], 240, 235, 160, 0, 0, 0);
+        if (state.recipeColumns > 1) {
             // The arrows shift one pixel each tick and appear only when there is another page to
             // switch to.
             drawLayer(34, 208 + state.subState % 2, 163, false);
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(32, 200, 20, true);
         drawCoinCount(305, 320);
         graphics.setColor(0);
-        drawText(new StringBuffer().append("炼制").append(itemNames[state.animStep]).toString(), 320, 48, 17, font2);
+        drawText(new StringBuffer().append("炼制").append(itemNames[state.recipeIndex]).toString(), 320, 48, 17, font2);
         drawText("品质：", 276, 91, 0, font2);
         drawText("属性：", 276, 117, 0, font2);
         drawText("需求材料：", 320, 156, 17, font2);
@@ -1409,15 +1409,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // costs holds item id / count pairs followed by two more values; the loop stops before
         // those two, and the last one is the coin cost in hundreds. For example, {3, 2, 7, 1, x,
         // 5} gives two material rows and 500 coins.
-        for (int i = 0; i < state.choiceBuffer.length - 2; i += 2) {
-            drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 248, 205 + 30 * (i >> 1), state.choiceBuffer[i]);
+        for (int i = 0; i < state.recipe.length - 2; i += 2) {
+            drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 248, 205 + 30 * (i >> 1), state.recipe[i]);
             // The count turns red (colors[5]) when fewer are owned than required, otherwise green
             // (colors[1]).
-            drawColoredText(new StringBuffer().append(itemNames[state.choiceBuffer[i]]).append("& ").append(state.getEntryValue(state.choiceBuffer[i])).append("#/").append(state.choiceBuffer[i + 1]).toString(), 280, 180 + (i >> 1) * 30, 160, 0, state.getEntryValue(state.choiceBuffer[i]) < state.choiceBuffer[i + 1] ? colors[5] : colors[1], 0);
+            drawColoredText(new StringBuffer().append(itemNames[state.recipe[i]]).append("& ").append(state.getEntryValue(state.recipe[i])).append("#/").append(state.recipe[i + 1]).toString(), 280, 180 + (i >> 1) * 30, 160, 0, state.getEntryValue(state.recipe[i]) < state.recipe[i + 1] ? colors[5] : colors[1], 0);
         }
         // The coin icon takes the row after the last material row.
-        drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 248, 205 + (state.choiceBuffer.length - 2 >> 1) * 30, 18);
-        drawText(new StringBuffer().append(state.choiceBuffer[state.choiceBuffer.length - 1] * 100).append("元宝").toString(), 280, 185 + (state.choiceBuffer.length - 2 >> 1) * 30, 0, font2);
+        drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 248, 205 + (state.recipe.length - 2 >> 1) * 30, 18);
+        drawText(new StringBuffer().append(state.recipe[state.recipe.length - 1] * 100).append("元宝").toString(), 280, 185 + (state.recipe.length - 2 >> 1) * 30, 0, font2);
     }
 
     private void drawRefineResult() {
@@ -1425,18 +1425,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(32, 200, 20, true);
         drawCoinCount(305, 320);
         graphics.setColor(0);
-        drawText(new StringBuffer().append("炼制").append(itemNames[6 * state.animSpeed2 + 5]).toString(), 320, 48, 17, font2);
+        drawText(new StringBuffer().append("炼制").append(itemNames[6 * state.recipeRow + 5]).toString(), 320, 48, 17, font2);
         drawText("品质：", 276, 91, 0, font2);
         drawText("属性：", 276, 117, 0, font2);
         drawText("需求材料：", 320, 156, 17, font2);
         drawShadowedText("红", 320, 91, 0, 0xFFFFFF, 0xFF);
         drawShadowedText((new String[]{"无", "火", "火", "水", "水", "木", "木"})[state.subState % 7], 320, 117, 0, 0xFFFFFF, 0xFF);
-        for (int i = 0; i < state.choiceBuffer.length - 2; i += 2) {
-            drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 248, 205 + 30 * (i >> 1), state.choiceBuffer[i]);
-            drawColoredText(new StringBuffer().append(itemNames[state.choiceBuffer[i]]).append("& ").append(state.getEntryValue(state.choiceBuffer[i])).append("#/").append(state.choiceBuffer[i + 1]).toString(), 280, 180 + (i >> 1) * 30, 160, 0, state.getEntryValue(state.choiceBuffer[i]) < state.choiceBuffer[i + 1] ? colors[5] : colors[1], 0);
+        for (int i = 0; i < state.recipe.length - 2; i += 2) {
+            drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 248, 205 + 30 * (i >> 1), state.recipe[i]);
+            drawColoredText(new StringBuffer().append(itemNames[state.recipe[i]]).append("& ").append(state.getEntryValue(state.recipe[i])).append("#/").append(state.recipe[i + 1]).toString(), 280, 180 + (i >> 1) * 30, 160, 0, state.getEntryValue(state.recipe[i]) < state.recipe[i + 1] ? colors[5] : colors[1], 0);
         }
-        drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 248, 205 + (state.choiceBuffer.length - 2 >> 1) * 30, 18);
-        drawText(new StringBuffer().append(state.choiceBuffer[state.choiceBuffer.length - 1] * 100).append("元宝").toString(), 280, 185 + (state.choiceBuffer.length - 2 >> 1) * 30, 0, font2);
+        drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 248, 205 + (state.recipe.length - 2 >> 1) * 30, 18);
+        drawText(new StringBuffer().append(state.recipe[state.recipe.length - 1] * 100).append("元宝").toString(), 280, 185 + (state.recipe.length - 2 >> 1) * 30, 0, font2);
     }
 
     private void drawObtainedItem() {
@@ -1465,21 +1465,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             drawItemName((byte) (i * 6 + 5), (byte) 5, 300, 115 + i * 38);
         }
-        drawBlinkBox(267, 122 + state.animSpeed2 * 38, 40, 36);
+        drawBlinkBox(267, 122 + state.recipeRow * 38, 40, 36);
         drawColoredText((new String[]{
                 "齐天如意棒：创世元灵用过的武器，轻松消灭一切敌人。",
                 "齐天幌金带：创世元灵用过的腰带，轻松防御一切攻击。",
                 "齐天玲珑冠：创世元灵用过的头冠，使人拥有无尽生命。"
-        })[state.animSpeed2], 240, 235, 160, 0, 0, 0);
+        })[state.recipeRow], 240, 235, 160, 0, 0, 0);
         drawCoinCount(305, 320);
     }
 
     private void drawDismantle() {
-        switch (state.fieldRow) {
+        switch (state.dismantleStage) {
             case 0:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 640, 360);
-                Actor item = (Actor) GameState.itemAt(state.deckCards, state.frameCounter);
+                Actor item = (Actor) GameState.itemAt(state.deckCards, state.cellIndex);
                 drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 320, 180, 48 + item.element);
                 drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 320, 180, item.moveMode);
                 // The item stays on screen for four frames (cleanupStep 0 to 3) before the breakdown
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state.cleanupStep++;
                 } else {
                     state.cleanupStep = 0;
-                    state.fieldRow = 1;
+                    state.dismantleStage = 1;
                 }
                 break;
             case 1:
@@ -1519,8 +1519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state.cleanupStep++;
                 } else {
                     state.cleanupStep = 0;
-                    state.fieldRow = 0;
-                    state.fieldRow = 2;
+                    state.dismantleStage = 0;
+                    state.dismantleStage = 2;
                 }
                 break;
             case 2:
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(new StringBuffer().append(itemNames[item.moveMode]).append("   ").toString(), 284, i * 37 + 92 + offset * 37, 0, font2);
                 graphics.setColor(0);
                 if (detailed) {
-                    if (state.lives == 40) {
+                    if (state.screenId == 40) {
                         // On screen 40 the detailed price is twice maxHp.
                         drawText(new StringBuffer().append(item.price << 1).append("  元宝").toString(), 292 + charWidth * itemNames[item.moveMode].length(), i * 37 + 92 + offset * 37, 0, font2);
                     } else {
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 640, 360);
         // The box follows state.frameCounter with no scroll offset, while the detail below uses
         // state.cursor.
-        drawBlinkBox(238, 118 + state.frameCounter * 37 - 17, 40, 36);
+        drawBlinkBox(238, 118 + state.cellIndex * 37 - 17, 40, 36);
         if (GameState.itemAt(list, state.cursor) != null) {
             drawItemDetail((Actor) GameState.itemAt(list, state.cursor), 230, 270, 320, 40);
         } else {
@@ -1581,23 +1581,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLoading(int frame) {
         // flashTimer counts tenths, so 7 gives 70 percent.
-        int percent = state.flashTimer * 100 / 10;
+        int percent = state.loadStep * 100 / 10;
         // Anchor 40 is RIGHT | BOTTOM, so the image's right edge sits at flashTimer * 64 and the
         // bar grows in from the left.
-        graphics.drawImage(state.backgroundImage, state.flashTimer * 640 / 10, 320, 40);
+        graphics.drawImage(state.backgroundImage, state.loadStep * 640 / 10, 320, 40);
         graphics.setColor(0xFFB208);
         drawText(new StringBuffer().append("数据读取").append(percent).append("%").toString(), 320, 340, 33, font2);
         drawColoredText(tips[tipIndex], 40, 50, 560, 0xFFFFFF, 0, 0);
     }
 
     private void drawDetailLines(int first, int second, int third, int scroll) {
-        drawTitleBar(246, 111 + state.frameCounter * 30);
+        drawTitleBar(246, 111 + state.cellIndex * 30);
         // The clip holds five rows of 30 pixels; scroll moves the rows inside it.
         graphics.setClip(200, 115, 240, 150);
         // This parses as (cursor - 5) >> 2, so each group of four cursor positions from 5 upward
         // picks one entry; cursor 13 picks entry 2.
         for (int i = 0; i < mapData[state.columnIndex][state.lastKey - 5 >> 2].length; i++) {
-            graphics.setColor(highlightColors[state.getTileState(state.columnIndex, (byte) ((state.lastKey - 5) >> 2), (byte) i)]);
+            graphics.setColor(highlightColors[state.getQuestState(state.columnIndex, (byte) ((state.lastKey - 5) >> 2), (byte) i)]);
             drawText(mapData[state.columnIndex][state.lastKey - 5 >> 2][i][0], 320, 115 + i * 30 + scroll * 30, 17, font2);
         }
         graphics.setClip(0, 0, 640, 360);
@@ -2137,8 +2137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void keyPressed(int keyCode) {
 		// Modes 0, 1 and 3 ignore keys. Otherwise a key registers only when input is enabled or a
 		// dialog holds locked.
-		if (state.lives == 0 || state.lives == 1 || state.lives == 3) return;
-		if (state.actorView.enabled || locked) Input.pressKey(keyCode);
+		if (state.screenId == 0 || state.screenId == 1 || state.screenId == 3) return;
+		if (state.scriptRunner.enabled || locked) Input.pressKey(keyCode);
 	}
 
 	protected final void keyReleased(int keyCode) {
@@ -2147,13 +2147,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 切到后台时清空按键状态并暂停。
 	public final void hideNotify() {
-		if (state.lives == 3 || state.lives == 0 || state.lives == 1) return;
+		if (state.screenId == 3 || state.screenId == 0 || state.screenId == 1) return;
 		// Held keys are dropped here because their release events may not arrive while the canvas
 		// is hidden.
 		Input.reset();
 		Input.release();
 		hidden = true;
-		state.frameTimer.stop();
+		state.musicPlayer.stop();
 	}
 
 	// Forwards the key bound to the touched item, but only the keys the current screen mode accepts;
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The mode decides which codes pass through unchanged. In modes that keep a selection,
 			// any code outside the pass-through list is treated as an item choice and stored in a
 			// state field.
-			switch(state.lives){
+			switch(state.screenId){
 			case 2:
 			case 15:
 			case 17:
@@ -2191,8 +2191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// is stored as damageTotal, and any non-negative value is forwarded as is. A
 					// negative code is replaced by a 327712 press, so damageTotal keeps the
 					// negative value.
-					state.damageTotal = Input.zones[zoneSet][index][4];
-					if(state.damageTotal >= 0){
+					state.actionMenuCursor = Input.zones[zoneSet][index][4];
+					if(state.actionMenuCursor >= 0){
 						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
@@ -2206,8 +2206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 8:
 				if(state.player.hero.flipped){
-					state.damageTotal = Input.zones[zoneSet][index][4];
-					if(state.damageTotal >= 0){
+					state.actionMenuCursor = Input.zones[zoneSet][index][4];
+					if(state.actionMenuCursor >= 0){
 						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
@@ -2229,9 +2229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Unlike the other selection modes, a repeat choice here presses 65536 rather than
 				// 327712. The comparison runs against the previous gridX, before the assignment
 				// below overwrites it.
-				if(state.gridX == Input.zones[zoneSet][index][4])
+				if(state.systemMenuCursor == Input.zones[zoneSet][index][4])
 					Input.press(65536);
-				state.gridX = (byte) Input.zones[zoneSet][index][4];
+				state.systemMenuCursor = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 11:
 				if((Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832)){
@@ -2249,9 +2249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.gridY == Input.zones[zoneSet][index][4])
+				if(state.equipRow == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.gridY = (byte) Input.zones[zoneSet][index][4];
+				state.equipRow = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 13:
 				// Locked takes priority over every status below. While it is set, only 32 is
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Mode 13 has three layers. With no prompt open, the slot grid is used. With
 				// inspecting or hasItem but not isDead, the code picks deathFrame. With isDead, only
 				// navigation codes pass.
-				if(!state.inspecting && !state.isDead && !state.hasItem){
+				if(!state.inspecting && !state.sellOpen && !state.identifyOpen){
 					if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
 						Input.press(Input.zones[zoneSet][index][4]);
 						break;
@@ -2272,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The repeat check must run before the switch below. Once slot is reassigned,
 					// the comparison would always match. It also presses 327712 for codes outside
 					// 0..11, which leave slot, tier, row and offset untouched.
-					if(state.frameCounter == (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2)))
+					if(state.cellIndex == (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2)))
 						Input.press(327712);
 					// Codes 0..3, 4..7 and 8..11 select tier 0, 1 and 2. Each case body is the
 					// same apart from the tier constant, so a change to the slot formula has to be
@@ -2289,39 +2289,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// always equals the code minus 4 × tier, which is its position (0..3)
 						// inside its group of four. The byte cast wraps once code + 4 × |level|
 						// passes 127.
-						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
-						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
-						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
+						state.cellIndex = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2));
+						state.gridRow = (byte) (state.focusRow + Math.abs(state.gridScroll));
+						state.gridColumn = (byte) (state.cellIndex - (state.gridRow << 2));
 						break;
 					case 4:
 					case 5:
 					case 6:
 					case 7:
 						state.focusRow = 1;
-						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
-						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
-						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
+						state.cellIndex = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2));
+						state.gridRow = (byte) (state.focusRow + Math.abs(state.gridScroll));
+						state.gridColumn = (byte) (state.cellIndex - (state.gridRow << 2));
 						break;
 					case 8:
 					case 9:
 					case 10:
 					case 11:
 						state.focusRow = 2;
-						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
-						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
-						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
+						state.cellIndex = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2));
+						state.gridRow = (byte) (state.focusRow + Math.abs(state.gridScroll));
+						state.gridColumn = (byte) (state.cellIndex - (state.gridRow << 2));
 						break;
 					}
 					break;
 				}
-				if(!state.isDead){
+				if(!state.sellOpen){
 					if((Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
 						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
-					if(state.deathFrame == Input.zones[zoneSet][index][4])
+					if(state.popupChoice == Input.zones[zoneSet][index][4])
 						Input.press(327712);
-					state.deathFrame = (byte) Input.zones[zoneSet][index][4];
+					state.popupChoice = (byte) Input.zones[zoneSet][index][4];
 					break;
 				}
 				// With isDead, nothing is stored, so item codes are dropped.
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 14:
 				// dragging switches mode 14 from choosing columnIndex to choosing battleRound. The
 				// battleRound branch forwards only 65536 and 131072.
-				if(!state.dragging){
+				if(!state.abandonOpen){
 					if((Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
 						Input.press(Input.zones[zoneSet][index][4]);
 						break;
@@ -2347,16 +2347,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.battleRound == Input.zones[zoneSet][index][4])
+				if(state.abandonCursor == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.battleRound = (byte) Input.zones[zoneSet][index][4];
+				state.abandonCursor = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 16:
 				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
 					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.frameCounter == (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2)))
+				if(state.cellIndex == (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2)))
 					Input.press(327712);
 				switch(Input.zones[zoneSet][index][4]){
 				case 0:
@@ -2364,27 +2364,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2:
 				case 3:
 					state.focusRow = 0;
-					state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
-					state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
-					state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
+					state.cellIndex = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2));
+					state.gridRow = (byte) (state.focusRow + Math.abs(state.gridScroll));
+					state.gridColumn = (byte) (state.cellIndex - (state.gridRow << 2));
 					break;
 				case 4:
 				case 5:
 				case 6:
 				case 7:
 					state.focusRow = 1;
-					state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
-					state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
-					state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
+					state.cellIndex = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2));
+					state.gridRow = (byte) (state.focusRow + Math.abs(state.gridScroll));
+					state.gridColumn = (byte) (state.cellIndex - (state.gridRow << 2));
 					break;
 				case 8:
 				case 9:
 				case 10:
 				case 11:
 					state.focusRow = 2;
-					state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
-					state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
-					state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
+					state.cellIndex = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2));
+					state.gridRow = (byte) (state.focusRow + Math.abs(state.gridScroll));
+					state.gridColumn = (byte) (state.cellIndex - (state.gridRow << 2));
 					break;
 				}
 				break;
@@ -2414,36 +2414,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 23:
 				// Without dragging, mode 23 picks a slot (0..4) and derives count. With dragging it
 				// picks battleRound, the same as mode 14.
-				if(!state.dragging){
+				if(!state.abandonOpen){
 					if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
 						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
-					if(state.frameCounter == Input.zones[zoneSet][index][4])
+					if(state.cellIndex == Input.zones[zoneSet][index][4])
 						Input.press(327712);
 					switch(Input.zones[zoneSet][index][4]){
 					case 0:
-						state.frameCounter = 0;
+						state.cellIndex = 0;
 						// Count is the absolute base plus the chosen slot. For example, base -3
 						// and code 2 give count 5. Codes outside 0..4 leave slot and count as they
 						// were.
-						state.cursor = Math.abs(state.mapWidth) + state.frameCounter;
+						state.cursor = Math.abs(state.listScroll) + state.cellIndex;
 						break;
 					case 1:
-						state.frameCounter = 1;
-						state.cursor = Math.abs(state.mapWidth) + state.frameCounter;
+						state.cellIndex = 1;
+						state.cursor = Math.abs(state.listScroll) + state.cellIndex;
 						break;
 					case 2:
-						state.frameCounter = 2;
-						state.cursor = Math.abs(state.mapWidth) + state.frameCounter;
+						state.cellIndex = 2;
+						state.cursor = Math.abs(state.listScroll) + state.cellIndex;
 						break;
 					case 3:
-						state.frameCounter = 3;
-						state.cursor = Math.abs(state.mapWidth) + state.frameCounter;
+						state.cellIndex = 3;
+						state.cursor = Math.abs(state.listScroll) + state.cellIndex;
 						break;
 					case 4:
-						state.frameCounter = 4;
-						state.cursor = Math.abs(state.mapWidth) + state.frameCounter;
+						state.cellIndex = 4;
+						state.cursor = Math.abs(state.listScroll) + state.cellIndex;
 						break;
 					}
 					break;
@@ -2452,9 +2452,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.battleRound == Input.zones[zoneSet][index][4])
+				if(state.abandonCursor == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.battleRound = (byte) Input.zones[zoneSet][index][4];
+				state.abandonCursor = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 24:
 				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448))
@@ -2468,24 +2468,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Modes 25 and 40 accept slots 0..3 only, one fewer than mode 23. A code of 4
 				// therefore still triggers the repeat check but changes nothing.
-				if(state.frameCounter == Input.zones[zoneSet][index][4])
+				if(state.cellIndex == Input.zones[zoneSet][index][4])
 					Input.press(327712);
 				switch(Input.zones[zoneSet][index][4]){
 				case 0:
-					state.frameCounter = 0;
-					state.cursor = Math.abs(state.mapWidth) + state.frameCounter;
+					state.cellIndex = 0;
+					state.cursor = Math.abs(state.listScroll) + state.cellIndex;
 					break;
 				case 1:
-					state.frameCounter = 1;
-					state.cursor = Math.abs(state.mapWidth) + state.frameCounter;
+					state.cellIndex = 1;
+					state.cursor = Math.abs(state.listScroll) + state.cellIndex;
 					break;
 				case 2:
-					state.frameCounter = 2;
-					state.cursor = Math.abs(state.mapWidth) + state.frameCounter;
+					state.cellIndex = 2;
+					state.cursor = Math.abs(state.listScroll) + state.cellIndex;
 					break;
 				case 3:
-					state.frameCounter = 3;
-					state.cursor = Math.abs(state.mapWidth) + state.frameCounter;
+					state.cellIndex = 3;
+					state.cursor = Math.abs(state.listScroll) + state.cellIndex;
 					break;
 				}
 				break;
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
-					if(state.frameCounter == (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2)))
+					if(state.cellIndex == (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2)))
 						Input.press(327712);
 					switch(Input.zones[zoneSet][index][4]){
 					case 0:
@@ -2505,27 +2505,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 					case 3:
 						state.focusRow = 0;
-						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
-						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
-						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
+						state.cellIndex = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2));
+						state.gridRow = (byte) (state.focusRow + Math.abs(state.gridScroll));
+						state.gridColumn = (byte) (state.cellIndex - (state.gridRow << 2));
 						break;
 					case 4:
 					case 5:
 					case 6:
 					case 7:
 						state.focusRow = 1;
-						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
-						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
-						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
+						state.cellIndex = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2));
+						state.gridRow = (byte) (state.focusRow + Math.abs(state.gridScroll));
+						state.gridColumn = (byte) (state.cellIndex - (state.gridRow << 2));
 						break;
 					case 8:
 					case 9:
 					case 10:
 					case 11:
 						state.focusRow = 2;
-						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
-						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
-						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
+						state.cellIndex = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2));
+						state.gridRow = (byte) (state.focusRow + Math.abs(state.gridScroll));
+						state.gridColumn = (byte) (state.cellIndex - (state.gridRow << 2));
 						break;
 					}
 					break;
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
-					if(state.frameCounter == (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2)))
+					if(state.cellIndex == (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2)))
 						Input.press(327712);
 					switch(Input.zones[zoneSet][index][4]){
 					case 0:
@@ -2581,27 +2581,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 					case 3:
 						state.focusRow = 0;
-						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
-						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
-						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
+						state.cellIndex = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2));
+						state.gridRow = (byte) (state.focusRow + Math.abs(state.gridScroll));
+						state.gridColumn = (byte) (state.cellIndex - (state.gridRow << 2));
 						break;
 					case 4:
 					case 5:
 					case 6:
 					case 7:
 						state.focusRow = 1;
-						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
-						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
-						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
+						state.cellIndex = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2));
+						state.gridRow = (byte) (state.focusRow + Math.abs(state.gridScroll));
+						state.gridColumn = (byte) (state.cellIndex - (state.gridRow << 2));
 						break;
 					case 8:
 					case 9:
 					case 10:
 					case 11:
 						state.focusRow = 2;
-						state.frameCounter = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.attackFrame) << 2));
-						state.cursorY2 = (byte) (state.focusRow + Math.abs(state.attackFrame));
-						state.cursorFlag = (byte) (state.frameCounter - (state.cursorY2 << 2));
+						state.cellIndex = (byte) (Input.zones[zoneSet][index][4] + (Math.abs(state.gridScroll) << 2));
+						state.gridRow = (byte) (state.focusRow + Math.abs(state.gridScroll));
+						state.gridColumn = (byte) (state.cellIndex - (state.gridRow << 2));
 						break;
 					}
 					break;
@@ -2621,27 +2621,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Input.press(Input.zones[zoneSet][index][4]);
 						break;
 					}
-					if(state.animSpeed2 == Input.zones[zoneSet][index][4])
+					if(state.recipeRow == Input.zones[zoneSet][index][4])
 						Input.press(327712);
-					state.animSpeed2 = (byte) Input.zones[zoneSet][index][4];
+					state.recipeRow = (byte) Input.zones[zoneSet][index][4];
 					break;
 				}
 				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832)){
 					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.animSpeed2 == Input.zones[zoneSet][index][4])
+				if(state.recipeRow == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.animSpeed2 = (byte) Input.zones[zoneSet][index][4];
+				state.recipeRow = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 30:
 				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072)){
 					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
-				if(state.animSpeed2 == Input.zones[zoneSet][index][4])
+				if(state.recipeRow == Input.zones[zoneSet][index][4])
 					Input.press(327712);
-				state.animSpeed2 = (byte) Input.zones[zoneSet][index][4];
+				state.recipeRow = (byte) Input.zones[zoneSet][index][4];
 				break;
 			case 32:
 			case 33:
@@ -2762,8 +2762,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void pointerPressed(int x, int y) {
         // Touches are ignored entirely in modes 0, 1 and 3.
-        if (!(state.lives == 0 || state.lives == 1 || state.lives == 3)) {
-            if (state.menu.lookingAround && !this.locked && !state.actorView.running) {
+        if (!(state.screenId == 0 || state.screenId == 1 || state.screenId == 3)) {
+            if (state.menu.lookingAround && !this.locked && !state.scriptRunner.running) {
                 // padX and padY hold the pad anchor's x and y. The pad is set up only when
                 // the menu is open, the canvas is not locked and no popup is visible.
                 this.padX = x;
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A zoneSet of -1 means no zone set exists for this mode. Every zone containing the
             // point calls applyZone with its index, so overlapping zones each fire.
-            if ((state.actorView.enabled || this.locked) && zoneSet != -1) {
+            if ((state.scriptRunner.enabled || this.locked) && zoneSet != -1) {
                 for (int i = 0; i < Input.zones[zoneSet].length; i++) {
                     int[] z = Input.zones[zoneSet][i];
                     // Zone edges are inclusive on all four sides.
@@ -2888,13 +2888,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.hidden) {
             this.zoneSet = 34;
         } else {
-            switch (state.lives) {
+            switch (state.screenId) {
                 case 2:
                     this.zoneSet = 0;
                     break;
                 case 5:
                     this.zoneSet = 7;
-                    if (state.inputLocked) {
+                    if (state.newGamePrompt) {
                         this.zoneSet = 8;
                         break;
                     }
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (state.menu.lookingAround) {
                         this.zoneSet = 24;
                         break;
-                    } else if (state.fading) {
+                    } else if (state.promptOpen) {
                         this.zoneSet = 33;
                         break;
                     } else if (state.player.hero.flipped) {
@@ -2940,9 +2940,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.locked) {
                         this.zoneSet = 1;
                         break;
-                    } else if (state.inspecting || state.hasItem || state.isDead) {
-                        if (!state.isDead) {
-                            if (!state.hasItem) {
+                    } else if (state.inspecting || state.identifyOpen || state.sellOpen) {
+                        if (!state.sellOpen) {
+                            if (!state.identifyOpen) {
                                 this.zoneSet = 18;
                                 break;
                             }
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 14:
-                    if (!state.dragging) {
+                    if (!state.abandonOpen) {
                         this.zoneSet = 19;
                         break;
                     } else {
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.zoneSet = 30;
                     break;
                 case 16:
-                    if (!state.hasItem) {
+                    if (!state.identifyOpen) {
                         this.zoneSet = 13;
                         break;
                     } else {
@@ -3001,10 +3001,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.zoneSet = 1;
                         break;
                     }
-                    if (!state.dragging) {
+                    if (!state.abandonOpen) {
                         this.zoneSet = 25;
                         break;
-                    } else if (state.fading) {
+                    } else if (state.promptOpen) {
                         this.zoneSet = 33;
                         break;
                     } else {
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 25:
                 case 40:
-                    if (state.hasSaved) {
+                    if (state.tradeConfirmOpen) {
                         this.zoneSet = 15;
                         break;
                     } else {
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 28:
-                    if (state.deckDirty) {
+                    if (state.dismantleOpen) {
                         this.zoneSet = 8;
                         break;
                     } else {
@@ -3084,10 +3084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.zoneSet = 22;
                     break;
                 case 38:
-                    if (state.fading) {
+                    if (state.promptOpen) {
                         this.zoneSet = 33;
                         break;
-                    } else if (state.hasSaved) {
+                    } else if (state.tradeConfirmOpen) {
                         this.zoneSet = 30;
                         break;
                     } else {
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // fading overrides every choice above, hidden included.
-        if (state.fading) {
+        if (state.promptOpen) {
             this.zoneSet = 33;
         }
     }
@@ -3118,8 +3118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             while (!this.stopped) {
                 long start = System.currentTimeMillis();
-                state.enterMap();
-                state.restoreState();
+                state.updateInput();
+                state.updateFrame();
                 repaint();
                 serviceRepaints();
                 long end;
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText("未开启", 240, 245, 20, this.font2);
         }
         drawCoinCount(305, 320);
-        if (state.hasSaved) {
+        if (state.tradeConfirmOpen) {
             drawTileRow(0, 140);
             this.graphics.setColor(0);
             String[] ss = new String[]{"*【生铁套装】#", "*【伏魔套装】#", "*【紫金套装】#", "*【混元套装】#"};
@@ -3252,10 +3252,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void prepareScreen() {
-        if (state.canExpand) {
+        if (state.inFight) {
             state.menu.drawFight();
         } else {
-            state.battle.render();
+            state.cityMap.render();
         }
         state.alpha = 127;
         drawOverlay();

@@ -22,11 +22,11 @@ public class GameMIDlet extends MIDlet {
 
     public void pauseApp () {
         // Input and game are only paused while the screen (state.lives) is other than 0, 1 or 3.
-        if (this.canvas != null && this.canvas.state.lives != 3 && this.canvas.state.lives != 0 && this.canvas.state.lives != 1) {
+        if (this.canvas != null && this.canvas.state.screenId != 3 && this.canvas.state.screenId != 0 && this.canvas.state.screenId != 1) {
             Input.reset();
             Input.release();
             this.canvas.hidden = true;
-            this.canvas.state.frameTimer.stop();
+            this.canvas.state.musicPlayer.stop();
         }
     }
 

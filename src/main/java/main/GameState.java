@@ -31,7 +31,7 @@ public final class GameState implements SendCallback {
      * updateFrame stops this while the canvas is hidden and starts it looping on every visible
      * frame.
      */
-    MidiPlayer frameTimer = new MidiPlayer();
+    MidiPlayer musicPlayer = new MidiPlayer();
     /**
      * Canvas whose flags (hidden, locked, hasMount, dirty, messageShown, highlightOn) decide which
      * branch handles input, and which lays out and scrolls the help, about and stage texts.
@@ -46,17 +46,17 @@ public final class GameState implements SendCallback {
      * Holds the state to come back to: callers save screenId with push before changing state and
      * later pass pop to changeState.
      */
-    StateStack soundPlayer;
+    StateStack screenStack;
     /**
      * Its list holds the shop items that panel column 0 and buySelected index with cursor;
      * onAction receives the upgrade purchases.
      * Created in phase 0, step 1, together with player, menu and scriptRunner; each of them gets this
      * instance in its constructor.
      */
-    CityMap battle;
+    CityMap cityMap;
     Menu menu;
     EventTable player;
-    ScriptRunner actorView;
+    ScriptRunner scriptRunner;
     /**
      * Compared with 7 to unlock screen 36 and with stepTable entries in screen 24; a negative
      * spawnRates value replaces it when a tile is placed.
@@ -69,22 +69,22 @@ public final class GameState implements SendCallback {
      * whether to save the game and show message 15.
      */
     byte lastKey;
-    byte cursorIndex;
+    byte chapter;
     /**
      * Its sign picks how the hero is placed: zero or more uses the ScriptRunner flags table, and a
      * negative value uses chapterStarts[chapter] and then resets wave to 0. Phase 3 also passes
      * it to spawnActors and updateQuest.
      */
-    byte density;
+    byte wave;
     /**
      * Selects which loading script runLoadStep follows; values 0 to 8 have imageMap.
      */
-    byte phase;
+    byte loadPhase;
     /**
      * Loading step counter for runLoadStep, incremented once per call; once it reaches 10 the phase
      * hands off to changeState.
      */
-    byte flashTimer;
+    byte loadStep;
     /**
      * Holds the current state code rather than a count; changeState writes it and applyState
      * switches on it.
@@ -94,30 +94,30 @@ public final class GameState implements SendCallback {
      * return state.
      * Passed to screenStack.push when a prompt is confirmed, except when it is 40 or 25.
      */
-    byte lives = 0;
+    byte screenId = 0;
     byte subState;
-    boolean comboActive;
-    byte difficulty;
+    boolean messageActive;
+    byte messageStyle;
     /**
      * Counts frames while a message shows; the message ends at 15 frames on messageStyle 0 and at 30
      * otherwise.
      */
-    private byte comboTimer;
-    byte angle;
+    private byte messageTimer;
+    byte messageId;
     /**
      * In the panel screens, cellIndex, cursor and listScroll hold the visible row, entry index
      * and scroll of a four-row list. In the deck screens, cellIndex holds the grid cell number
      * instead.
      */
-    int frameCounter;
-    int mapWidth;
+    int cellIndex;
+    int listScroll;
     int cursor;
     /**
      * Deck grid position: gridRow is the row (0..11) and gridColumn the column (0..3); focusRow
      * and gridScroll hold the visible row and scroll for the row list.
      */
-    byte cursorY2;
-    byte cursorFlag;
+    byte gridRow;
+    byte gridColumn;
     /**
      * Three-slot result of moveUp or moveDown, unpacked into cursor, cellIndex
      * and listScroll in that order.
@@ -127,8 +127,8 @@ public final class GameState implements SendCallback {
     private int[] cameraOffset = new int[3];
     byte columnIndex;
     private boolean active;
-    boolean fading;
-    byte charIndex;
+    boolean promptOpen;
+    byte promptIndex;
     /**
      * Holds the state number that updatePrompt passes to changeState on confirmation; openPrompt
      * sets it to 40, and it is cleared to 0 on dismissal.
@@ -153,7 +153,7 @@ public final class GameState implements SendCallback {
      */
     ObjectList deckCards = new ObjectList(48);
     Image backgroundImage;
-    private StateStack animator;
+    private StateStack frameStack;
     Image[] bgImages;
     short[] interfaceSpriteData;
     short[][] interfaceFrames;
@@ -170,11 +170,11 @@ public final class GameState implements SendCallback {
     byte[] menuTileIds;
     byte cityIndex;
     Image[] menuImages;
-    short[] cityMap;
-    short[][] cityMapData;
+    short[] cartoonParts;
+    short[][] cartoonFrames;
     byte[] cartoonOrder;
     byte storyStep;
-    Image[] cityImages;
+    Image[] cartoonImages;
     short[] dialogMap;
     short[][] dialogMapData;
     byte[][] dialogTiles;
@@ -199,7 +199,7 @@ public final class GameState implements SendCallback {
      * Running total of costs spent unlocking tiles in screen 24; requirement type 4 compares it
      * against a threshold times 1000.
      */
-    private int dirtyFlags;
+    private int totalSpent;
     boolean gameOver;
     int phizCount;
     boolean victory;
@@ -209,21 +209,21 @@ public final class GameState implements SendCallback {
     byte lastDirection = -1;
     byte flags;
     byte fadeLevel;
-    boolean canExpand;
+    boolean inFight;
     /**
      * Set true whenever the state being left is 7, and false whenever it is 8; both changeState
      * variants do this before overwriting screenId.
      */
-    private boolean loaded;
-    boolean closing;
+    private boolean fromTown;
+    boolean saving;
     private byte endingTick;
     /**
      * Number of the last track actually started; playMusic compares against it, and states 10 and
      * 20 request it again.
      */
     private int currentMusic;
-    byte sceneTimer;
-    boolean inputLocked;
+    byte mainMenuCursor;
+    boolean newGamePrompt;
     byte difficulty2;
     /**
      * Only the row lengths are used here: the main menu has 6 entries when difficulty2 is 0 and 7
@@ -233,25 +233,25 @@ public final class GameState implements SendCallback {
     /**
      * Cursor of the action menu in updateActionMenu, kept in 0..5.
      */
-    int damageTotal;
-    byte gridX;
-    byte gridY;
-    boolean hasItem;
-    private byte itemIndex;
+    int actionMenuCursor;
+    byte systemMenuCursor;
+    byte equipRow;
+    boolean identifyOpen;
+    private byte identifySlot;
     byte soundOption;
     private byte chosenSlot;
-    private boolean animPaused;
+    private boolean pickedFromDeck;
     boolean inspecting;
     byte focusRow;
-    byte attackFrame;
-    byte hurtFrame;
-    byte deathFrame;
-    boolean isDead;
-    Actor activeTile;
+    byte gridScroll;
+    byte inspectedType;
+    byte popupChoice;
+    boolean sellOpen;
+    Actor questReward;
     byte dialogLine;
-    byte battleRound;
-    private byte prevCursorValue;
-    private byte prevRow;
+    byte abandonCursor;
+    private byte prevQuestIndex;
+    private byte prevQuestBoard;
     /**
      * Per-group unlock flags: 0 means locked and 1 unlocked; getQuestState reads them as table 0
      * (enemyTable) and table 1 (built).
@@ -261,17 +261,17 @@ public final class GameState implements SendCallback {
     private byte[][] spawnRates = { {8,11,15,-16,18,18,18,18,18}, {20,22,22,22,22,-26,28,28,28,28,28,28,28,28,28,28}, {35,36,36,36,38,38,41,41,41,48,48,51,51,51,51,53,59,59,59,59,59} };
     private byte[][] dropTable = { {0,10,3,6,2,4,2,8,5,5}, {0,20,0,30,0,40,3,20,4,10,2,12,2,20,7,30,7,40,5,10,5,15,5,20,6,10,1,9}, {0,50,0,60,0,70,4,50,2,30,2,50,7,70,7,80,5,30,5,46,6,20,6,35,1,31,1,39,1,42,1,54,1,55} };
     private byte[][] stepTable = { {7,0,10,0,7,0,10,0,10,0}, {17,0,21,0,45,0,50,0,28,0,21,0,17,0,21,0,10,0,10,0,28,0,17,0,17,0,0,0}, {50,0,40,0,57,0,40,0,35,0,52,0,52,0,57,0,45,0,45,0,52,0,57,0,0,0,0,0,0,0,0,0,0,0} };
-    byte hitCount;
+    byte energyCopy;
     byte hitTarget;
     byte comboCount;
     private boolean isTouching;
-    boolean hasSaved;
+    boolean tradeConfirmOpen;
     /**
      * Quantity minus one for buying or selling, so 0 means a single unit.
      */
-    short bonusValue;
+    short extraUnits;
     boolean confirmOpen;
-    boolean deckDirty;
+    boolean dismantleOpen;
     /**
      * Cursor of the two-option drop menu, kept at 0 or 1.
      */
@@ -290,9 +290,9 @@ public final class GameState implements SendCallback {
      * Recipe layout: pairs of (item moveMode, count needed), then a cost byte at the end that is
      * multiplied by 100.
      */
-    byte[] choiceBuffer;
-    byte choiceIndex;
-    boolean buyMode;
+    byte[] recipe;
+    byte recipeColumns;
+    boolean movedLeft;
     boolean moveLocked;
     /**
      * Cooldown after a horizontal move: it is set to -1 and counts up each frame, and input stays
@@ -302,9 +302,9 @@ public final class GameState implements SendCallback {
     /**
      * Row of the recipe grid, wrapped into 0..2.
      */
-    byte animSpeed2;
-    byte animStep;
-    byte animPhase;
+    byte recipeRow;
+    byte recipeIndex;
+    byte missingSlot;
     /**
      * Item ids of up to three drops; 100 marks an empty slot.
      */
@@ -318,7 +318,7 @@ public final class GameState implements SendCallback {
     /**
      * Speed weights that add up to 1000, so a roll below 1000 always lands in one of them.
      */
-    private short[] delayTable = {400, 300, 180, 60, 36, 24};
+    private short[] speedWeights = {400, 300, 180, 60, 36, 24};
     /**
      * Bit mask of card categories that have already received their one guaranteed card.
      */
@@ -327,7 +327,7 @@ public final class GameState implements SendCallback {
      * In each row, the first four values are grade weights that add up to 100; the values from
      * index 4 on are the level numbers that select that row.
      */
-    private short[][] layoutTable = { {15,55,15,15,0,1,2,7}, {15,15,15,55,3,8,10}, {15,15,55,15,4,5,6,9,11,12,13}, {25,25,25,25,14} };
+    private short[][] gradeWeights = { {15,55,15,15,0,1,2,7}, {15,15,15,55,3,8,10}, {15,15,55,15,4,5,6,9,11,12,13}, {25,25,25,25,14} };
     Actor currentEntry;
     boolean finished;
     /**
@@ -355,7 +355,7 @@ public final class GameState implements SendCallback {
     short[] layoutB;
     short[][] layoutBFrames;
     byte[] stepIndices = {0,1,2,3,4,5,6,7,8,9,8,10,11,11};
-    byte fieldRow;
+    byte dismantleStage;
     byte cleanupStep;
 	/**
 	 * Weight table for the current chapter: row category*2 holds (type, weight) pairs and row
@@ -366,7 +366,7 @@ public final class GameState implements SendCallback {
     short[] frameDelays = {45,25,32,20,100,2,4,6,3,5,5,5,55,40};
     private byte buyState;
     Image selectorImage;
-    private short[][] rowTable = { {252,108,2},{180,180,2},{60,228,3},{132,372,2},{108,540,0}, {396,60,3},{252,396,1},{204,468,0},{444,396,2},{420,228,1}, {300,420,0},{444,480,2},{0,0},{396,60,3},{60,108,1}, {36,420,0},{180,252,0},{348,516,2} };
+    private short[][] chapterStarts = { {252,108,2},{180,180,2},{60,228,3},{132,372,2},{108,540,0}, {396,60,3},{252,396,1},{204,468,0},{444,396,2},{420,228,1}, {300,420,0},{444,480,2},{0,0},{396,60,3},{60,108,1}, {36,420,0},{180,252,0},{348,516,2} };
     private byte[][][][] imageMap;
     /**
      * Table of the tile last opened in screen 23 (0 enemyTable, 1 built); it stays -1 until a tile
@@ -374,8 +374,8 @@ public final class GameState implements SendCallback {
      * questBoard and questIndex start at -1, and updateActionMenu entry 3 and updateAbandonDialog use them as array
      * indexes, so they need valid values before those paths run.
      */
-    byte activeTab = -1;
-    byte pageIndex;
+    byte questBoard = -1;
+    byte boardGroup;
     byte prevCol;
     /**
      * Row of imageMap for the unlocked tile; element 0 is its kind and the rest are read in groups
@@ -385,27 +385,27 @@ public final class GameState implements SendCallback {
      * Element 0 selects the objective type that updateQuest accepts. From index 1 on, it is
      * read in groups of three, with each group's third value used as the target count.
      */
-    byte[] actionData;
+    byte[] questGoal;
     /**
      * Copy of questGoal made in screen 24, with every third value adjusted according to the kind
      * in element 0.
      * Uses the same triple layout as questGoal from index 1: two key values followed by a running
      * count that is clamped to the matching target in questGoal.
      */
-    int[] actionTimes;
+    int[] questProgress;
     /**
      * Cursor of the tile last opened in screen 23; cancelling screen 24 restores the previous
      * value from prevQuestIndex.
      */
-    byte lastCursorValue = -1;
-    boolean handReady;
+    byte questIndex = -1;
+    boolean questActive;
     /**
      * Set by updateQuest to true when its pass counts no pending objective, otherwise false.
      * While it is true, types 0 and 2 skip their update loops.
      */
-    boolean attacking;
-    boolean dragging;
-    short[][][][] costTable;
+    boolean questDone;
+    boolean abandonOpen;
+    short[][][][] questAwards;
     /**
      * Each row is a prompt string followed by four short numeric strings; the five rows line up by
      * index with the five entries of pointCosts.
@@ -471,7 +471,7 @@ public final class GameState implements SendCallback {
      * after.
      */
     private void loadCityData() {
-        ScriptRunner view = this.actorView;
+        ScriptRunner view = this.scriptRunner;
         SceneLoader.load("/city/re" + view.scene.lastKey + ".data");
         view.texts = SceneLoader.texts;
         view.tiles = SceneLoader.tiles;
@@ -482,10 +482,10 @@ public final class GameState implements SendCallback {
         SceneLoader.scriptData = null;
         SceneLoader.flags = null;
         SceneLoader.altScripts = null;
-        this.battle.loadCity();
+        this.cityMap.loadCity();
 
         this.player.hero.loadResources();
-        this.battle.loadNpcs();
+        this.cityMap.loadNpcs();
     }
 
     /**
@@ -496,7 +496,7 @@ public final class GameState implements SendCallback {
         Hero2 hero = this.player.hero;
         hero.releaseImages();
 
-        ScriptRunner view = this.actorView;
+        ScriptRunner view = this.scriptRunner;
         if (view.altScripts != null) {
             view.texts = null;
             view.tiles = null;
@@ -513,9 +513,9 @@ public final class GameState implements SendCallback {
      * hero is pointed at the player's hero, and the menu is shown last.
      */
     private void loadBattleArt() {
-        canExpand = true;
-        clearActiveCards();
-        actorView.mode = 0;
+        inFight = true;
+        clearDrops();
+        scriptRunner.mode = 0;
         menu.reset();
 
         EventTable events = this.player;
@@ -527,7 +527,7 @@ public final class GameState implements SendCallback {
         player.hero.initialize();
         this.player.loadActors();
 
-        actorView.loadScene();
+        scriptRunner.loadScene();
 
         events = this.player;
         events.pickups = new Sprite[10];
@@ -538,7 +538,7 @@ public final class GameState implements SendCallback {
         events.numberOffsetsX = GameUtils.primaryTable;
         events.numberOffsetsY = GameUtils.secondaryTable;
         GameUtils.clearTables();
-        player.spawnActors(density);
+        player.spawnActors(wave);
         this.player.ai.hero = this.player.hero;
 
         menu.loadStage();
@@ -551,7 +551,7 @@ public final class GameState implements SendCallback {
      */
     private void loadUiArt() {
         player.hero.statusActive = new boolean[5];
-        canExpand = false;
+        inFight = false;
 
         EventTable events = this.player;
         if (events.actorImages != null) {
@@ -585,7 +585,7 @@ public final class GameState implements SendCallback {
             GameUtils.collectGarbage();
         }
 
-        ScriptRunner view = this.actorView;
+        ScriptRunner view = this.scriptRunner;
         view.texts = null;
         view.sceneData = null;
         view.enabledTable = null;
@@ -602,21 +602,21 @@ public final class GameState implements SendCallback {
      * frameStack.top to -1 makes writeSelectedFrame do nothing until a frame is chosen again.
      */
     public final void changeState(byte newState) {
-        if (this.lives == 7) {
-            this.loaded = true;
-        } else if (this.lives == 8) {
-            this.loaded = false;
+        if (this.screenId == 7) {
+            this.fromTown = true;
+        } else if (this.screenId == 8) {
+            this.fromTown = false;
         }
 
-        this.lives = newState;
+        this.screenId = newState;
 
-        if (this.lives == 6) {
+        if (this.screenId == 6) {
             this.context.tipIndex = (byte)GameUtils.randomBelow(this.context.tips.length);
         }
 
-        this.flashTimer = 0;
+        this.loadStep = 0;
 
-        this.animator.top = -1;
+        this.frameStack.top = -1;
         applyState();
         context.dirty = false;
         GameUtils.collectGarbage();
@@ -626,19 +626,19 @@ public final class GameState implements SendCallback {
      * Same steps as changeState, except that frameStack.top and context.dirty are left untouched.
      */
     private void changeStateQuiet(byte newState) {
-        if (this.lives == 7) {
-            this.loaded = true;
-        } else if (this.lives == 8) {
-            this.loaded = false;
+        if (this.screenId == 7) {
+            this.fromTown = true;
+        } else if (this.screenId == 8) {
+            this.fromTown = false;
         }
 
-        this.lives = newState;
+        this.screenId = newState;
 
-        if (this.lives == 6) {
+        if (this.screenId == 6) {
             this.context.tipIndex = (byte)GameUtils.randomBelow(this.context.tips.length);
         }
 
-        this.flashTimer = 0;
+        this.loadStep = 0;
 
         applyState();
         GameUtils.collectGarbage();
@@ -651,14 +651,14 @@ public final class GameState implements SendCallback {
      * state leaves the music as it is.
      */
     private void applyState() {
-        switch(this.lives) {
+        switch(this.screenId) {
             case 4:
             case 5:
                 this.playMusic(0);
                 break;
             case 6:
-                if (phase != 3) {
-                    this.frameTimer.release();
+                if (loadPhase != 3) {
+                    this.musicPlayer.release();
                 }
                 break;
             case 7:
@@ -669,7 +669,7 @@ public final class GameState implements SendCallback {
                 }
                 break;
             case 8:
-                this.playMusic(this.menu.stateTable[this.cursorIndex] + 2);
+                this.playMusic(this.menu.stateTable[this.chapter] + 2);
                 break;
             case 10:
             case 20:
@@ -684,36 +684,36 @@ public final class GameState implements SendCallback {
         // volume at 0 nothing plays and currentMusic is not updated, so the same number still
         // counts as a change later; for example, asking for 1 at volume 0 and then at volume 5
         // plays track 1 the second time.
-        if (music != this.currentMusic || music == this.currentMusic && this.frameTimer.resourcePath == null) {
-            if (this.frameTimer.volume > 0) {
+        if (music != this.currentMusic || music == this.currentMusic && this.musicPlayer.resourcePath == null) {
+            if (this.musicPlayer.volume > 0) {
                 this.currentMusic = music;
-                this.frameTimer.play("/datas/" + music + ".mid");
+                this.musicPlayer.play("/datas/" + music + ".mid");
             }
 
         }
     }
 
     // 修改当前帧的首个数据
-    private void setCameraCenter(int row, int value) {
+    private void writeSelectedFrame(int row, int value) {
         // A value of -1 means no frame is selected yet, which changeState sets.
-        if (this.animator.top == -1) {
+        if (this.frameStack.top == -1) {
             return;
         }
         // Frames take four shorts each, so frame 2 writes index 8 of the row. The value is cut to
         // 16 bits.
-        this.interfaceFrames[row][this.animator.peek() << 2] = (short) value;
+        this.interfaceFrames[row][this.frameStack.peek() << 2] = (short) value;
     }
 
     // 设置帧并修改其首个数据
-    private void addEffect(int row, int frame, int value) {
+    private void selectAndWriteFrame(int row, int frame, int value) {
         // The frame is set first so that later writeSelectedFrame calls on the same row target this
         // frame; frame 3 writes index 12.
-        this.animator.push(frame);
+        this.frameStack.push(frame);
         this.interfaceFrames[row][frame << 2] = (short) value;
     }
 
     // 按 moveMode 区间筛选实体，并记下其下标
-    private ObjectList collectSprites(ObjectList list, int min, int max) {
+    private ObjectList filterEntries(ObjectList list, int min, int max) {
         // The caller's list is emptied and refilled, so its earlier contents are lost.
         list.clear();
 
@@ -760,7 +760,7 @@ public final class GameState implements SendCallback {
      * Handles one input step. Nothing runs after the outer switch, so every return and break in a
      * branch ends the method.
      */
-    public final void enterMap() {
+    public final void updateInput() {
         // Input is refreshed before any isPressed test of this step; touch mode calls release
         // instead of poll.
         if (Input.touchMode) {
@@ -774,14 +774,14 @@ public final class GameState implements SendCallback {
         if (context.hidden) {
             if (Input.isPressed(0x20000)) {
                 context.hidden = false;
-                frameTimer.replay();
+                musicPlayer.replay();
             }
         } else {
 
             // Screen handling is skipped while paused or promptOpen, and while messageActive is set with
             // messageStyle 0; those steps fall to the else branch at the end.
-            if ((!comboActive || difficulty != 0) && !paused && !fading) {
-                switch (lives) {
+            if ((!messageActive || messageStyle != 0) && !paused && !promptOpen) {
+                switch (screenId) {
                     // Screens 0, 1, 3 and 6 take no input in this method.
                     case 0:
                         break;
@@ -791,7 +791,7 @@ public final class GameState implements SendCallback {
                     // under it on the stack.
                     case 15:
                         if (Input.isPressed(0x70020)) {
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                         }
 
                         break;
@@ -801,12 +801,12 @@ public final class GameState implements SendCallback {
                     case 2:
 
                         if (Input.isPressed(0x50020)) {
-                            frameTimer.volume = 2;
-                            frameTimer.applyVolume();
+                            musicPlayer.volume = 2;
+                            musicPlayer.applyVolume();
                             changeState((byte) 4);
                         } else if (Input.isPressed(0x20000)) {
-                            frameTimer.volume = 0;
-                            frameTimer.applyVolume();
+                            musicPlayer.volume = 0;
+                            musicPlayer.applyVolume();
                             soundOption = 1;
                             changeState((byte) 4);
                         }
@@ -830,23 +830,23 @@ public final class GameState implements SendCallback {
                         // newGamePrompt marks a confirmation raised by menu option 0 when
                         // difficulty2 is nonzero; 0x10000 accepts it with loadPhase 1 and screen 6,
                         // and 0x20000 only dismisses it.
-                        if (inputLocked) {
+                        if (newGamePrompt) {
                             if (Input.isPressed(0x10000)) {
-                                phase = 1;
-                                inputLocked = false;
+                                loadPhase = 1;
+                                newGamePrompt = false;
                                 changeState((byte) 6);
                             } else if (Input.isPressed(0x20000)) {
-                                inputLocked = false;
+                                newGamePrompt = false;
                             }
                         } else {
                             // mainMenuCursor is the main menu cursor here; both masks are tested in
                             // one step, and the wrap below keeps the result in range.
                             if ((Input.isPressed(0x4010))) {
-                                sceneTimer--;
+                                mainMenuCursor--;
                             }
 
                             if ((Input.isPressed(0x8040))) {
-                                sceneTimer++;
+                                mainMenuCursor++;
                             }
 
                             if (Input.isPressed(0x50020)) {
@@ -854,32 +854,32 @@ public final class GameState implements SendCallback {
                                 // those screens return here. Options 2 and 3 lay out their text at
                                 // width 200 first. Option 4 stops the canvas, and options 0 and 6
                                 // start screen 6 with loadPhase 1 or 2.
-                                switch (sceneTimer) {
+                                switch (mainMenuCursor) {
 
                                     case 0:
                                         if (difficulty2 == 0) {
-                                            phase = 1;
+                                            loadPhase = 1;
                                             changeState((byte) 6);
                                         } else {
-                                            inputLocked = true;
+                                            newGamePrompt = true;
                                         }
                                         break;
 
                                     case 1:
 
-                                        soundPlayer.push(lives);
+                                        screenStack.push(screenId);
                                         changeState((byte) 20);
                                         break;
 
                                     case 2:
 
                                         context.layoutText(context.helpText, 200);
-                                        soundPlayer.push(lives);
+                                        screenStack.push(screenId);
                                         changeState((byte) 21);
                                         break;
                                     case 3:
                                         context.layoutText(context.aboutText, 200);
-                                        soundPlayer.push(lives);
+                                        screenStack.push(screenId);
                                         changeState((byte) 22);
                                         break;
 
@@ -894,7 +894,7 @@ public final class GameState implements SendCallback {
                                         context.openUrl("http://games.example");
                                         break;
                                     case 6:
-                                        phase = 2;
+                                        loadPhase = 2;
                                         changeState((byte) 6);
                                         break;
                                     default:
@@ -906,7 +906,7 @@ public final class GameState implements SendCallback {
                         // Adding the row length before the modulo keeps a decrement from going
                         // negative. With difficulty2 1 the length is 7, so -1 becomes (−1+7)%7 = 6
                         // and 7 becomes 0. The wrap runs every step, even when no key was pressed.
-                        sceneTimer = (byte) ((sceneTimer + moveTable[difficulty2].length) % moveTable[difficulty2].length);
+                        mainMenuCursor = (byte) ((mainMenuCursor + moveTable[difficulty2].length) % moveTable[difficulty2].length);
                         break;
                     case 7:
 
@@ -917,13 +917,13 @@ public final class GameState implements SendCallback {
                             updateBoard();
 
                         } else {
-                            CityMap hud = battle;
+                            CityMap hud = cityMap;
                             // A negative actionMenuCursor on a flipped hero is turned positive once: −5
                             // becomes |−5|−1 = 4, updateActionMenu runs entry 4, and the hero takes no input
                             // in that step.
-                            if (hud.game.player.hero.flipped && hud.game.damageTotal < 0) {
-                                hud.game.damageTotal = Math.abs(hud.game.damageTotal) - 1;
-                                hud.game.exitMap();
+                            if (hud.game.player.hero.flipped && hud.game.actionMenuCursor < 0) {
+                                hud.game.actionMenuCursor = Math.abs(hud.game.actionMenuCursor) - 1;
+                                hud.game.updateActionMenu();
                             } else {
                                 hud.game.player.hero.handleInput();
 
@@ -950,7 +950,7 @@ public final class GameState implements SendCallback {
                             hero.targetX = baseX + hero.game.screen.cameraX;
                             hero.targetY = baseY + hero.game.screen.cameraY;
                             hero.route =
-                                    hero.game.battle.pathFinder.findPath(hero.posX, hero.baseY, hero.targetX, hero.targetY);
+                                    hero.game.cityMap.pathFinder.findPath(hero.posX, hero.baseY, hero.targetX, hero.targetY);
                             hero.routeIndex = 0;
                             hero.following = true;
                             // An empty route is replaced by null; a null result from findPath stays
@@ -961,8 +961,8 @@ public final class GameState implements SendCallback {
                                     break;
                                 }
                                 for (int n2 = 0; n2 < hero.route.length; n2++) {
-                                    hero.route[n2][0] = hero.route[n2][0] * hero.game.battle.tileSize + 12;
-                                    hero.route[n2][1] = hero.route[n2][1] * hero.game.battle.tileSize + 18;
+                                    hero.route[n2][0] = hero.route[n2][0] * hero.game.cityMap.tileSize + 12;
+                                    hero.route[n2][1] = hero.route[n2][1] * hero.game.cityMap.tileSize + 18;
                                 }
                             }
                             return;
@@ -973,12 +973,12 @@ public final class GameState implements SendCallback {
                     // is not paused and the battle has no pending events. Otherwise a shown
                     // message waits for dismissKeys. Failing all of those, the board updates.
                     case 8:
-                        if (player.hero.flipped && damageTotal < 0) {
-                            damageTotal = Math.abs(damageTotal) - 1;
-                            exitMap();
+                        if (player.hero.flipped && actionMenuCursor < 0) {
+                            actionMenuCursor = Math.abs(actionMenuCursor) - 1;
+                            updateActionMenu();
                             return;
                         }
-                        if (!actorView.running && !paused && player.tierUpPhase == 0) {
+                        if (!scriptRunner.running && !paused && player.tierUpPhase == 0) {
                             player.hero.handleControls();
                             return;
                         }
@@ -992,56 +992,56 @@ public final class GameState implements SendCallback {
 
                         break;
                     case 9:
-                        exitMap();
+                        updateActionMenu();
                         break;
                     // Screen 10 is a five-entry menu on systemMenuCursor; once saving is set, it ignores all
                     // input.
                     case 10:
-                        if (closing) {
+                        if (saving) {
                             break;
                         }
                         if (Input.isPressed(0x1004)) {
-                            gridX--;
+                            systemMenuCursor--;
                         } else if (Input.isPressed(0x2100)) {
-                            gridX++;
+                            systemMenuCursor++;
                         } else if (Input.isPressed(0x50020)) {
-                            switch (gridX) {
+                            switch (systemMenuCursor) {
                                 case 0:
                                     // Entry 0 pushes this screen and opens 36 only when energy is
                                     // at least 7 and bit 0 of flags is set; otherwise it calls
                                     // showMessage(34, 0).
                                     if (energy >= 7 && (flags & 0x1) == 1) {
-                                        soundPlayer.push(lives);
+                                        screenStack.push(screenId);
                                         changeState((byte) 36);
                                     } else {
-                                        beginCombo(34, 0);
+                                        showMessage(34, 0);
                                     }
                                     break;
                                 case 1:
                                     // Entry 1 sets saving when fromTown and stops the music if it
                                     // is audible; if not fromTown, it calls showMessage(14, 0).
-                                    if (loaded) {
-                                        closing = true;
-                                        if (frameTimer.volume > 0) {
-                                            frameTimer.stop();
+                                    if (fromTown) {
+                                        saving = true;
+                                        if (musicPlayer.volume > 0) {
+                                            musicPlayer.stop();
                                         }
                                     } else {
-                                        beginCombo(14, 0);
+                                        showMessage(14, 0);
                                     }
                                     break;
                                 case 2:
 
                                     //显示键盘帮助的方法
                                     context.layoutText(context.helpText, 200);
-                                    soundPlayer.push(lives);
+                                    screenStack.push(screenId);
                                     changeState((byte) 21);
                                     break;
                                 case 3:
-                                    soundPlayer.push(lives);
+                                    screenStack.push(screenId);
                                     changeState((byte) 20);
                                     break;
                                 case 4:
-                                    soundPlayer.push(lives);
+                                    screenStack.push(screenId);
                                     changeState((byte) 42);
                                     break;
                                 default:
@@ -1049,16 +1049,16 @@ public final class GameState implements SendCallback {
                             }
                         } else if (Input.isPressed(0x20000)) {
                             // systemMenuCursor is reset before returning, so the menu reopens on entry 0.
-                            gridX = 0;
-                            changeState((byte) soundPlayer.pop());
+                            systemMenuCursor = 0;
+                            changeState((byte) screenStack.pop());
                         }
 
                         // Wraps over five entries; adding 5 before the modulo maps −1 to 4.
-                        gridX = (byte) ((gridX + 5) % 5);
+                        systemMenuCursor = (byte) ((systemMenuCursor + 5) % 5);
 
                         // The drawn layer follows the selected entry: systemMenuCursor 2 draws layer 29.
-                        setCameraCenter(15, 16);
-                        addEffect(15, 27 + gridX, 17);
+                        writeSelectedFrame(15, 16);
+                        selectAndWriteFrame(15, 27 + systemMenuCursor, 17);
                         break;
                     case 11:
 
@@ -1077,7 +1077,7 @@ public final class GameState implements SendCallback {
                                 player.hero.setAttackTable((byte) 1, Hero2.clampTo3(player.hero.tier));
                             }
                             resetAll();
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
 
                         }
                         columnIndex = (byte) ((columnIndex + 2) % 2);
@@ -1087,43 +1087,43 @@ public final class GameState implements SendCallback {
                         // Vertical keys move equipRow and reset the canvas equip tab, so the tab
                         // starts from 0 after every row change.
                         if (Input.isPressed(0x1004)) {
-                            gridY--;
+                            equipRow--;
                             context.detailScroll = 0;
                         } else if (Input.isPressed(0x2100)) {
-                            gridY++;
+                            equipRow++;
                             context.detailScroll = 0;
                         } else if (Input.isPressed(0x50020)) {
                             // Each row selects a block of six deckCards slots: row 0 covers 0 to
                             // 6, row 1 covers 6 to 12 and row 2 covers 12 to 18. Screen 16 is
                             // pushed and opened with that selection.
-                            switch (gridY) {
+                            switch (equipRow) {
                                 case 0:
-                                    collectSprites(deckCards, 0, 6);
+                                    filterEntries(deckCards, 0, 6);
                                     break;
                                 case 1:
-                                    collectSprites(deckCards, 6, 12);
+                                    filterEntries(deckCards, 6, 12);
                                     break;
                                 case 2:
-                                    collectSprites(deckCards, 12, 18);
+                                    filterEntries(deckCards, 12, 18);
                                     break;
                                 default:
                                     break;
                             }
-                            soundPlayer.push(lives);
+                            screenStack.push(screenId);
                             changeState((byte) 16);
                         } else if (Input.isPressed(0x20000)) {
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                         }
 
 
                         // Wraps over three rows; the layer drawn below counts down from 65, so row
                         // 2 draws layer 63.
-                        gridY = (byte) ((gridY + 3) % 3);
+                        equipRow = (byte) ((equipRow + 3) % 3);
 
 
-                        setCameraCenter(4, 65);
+                        writeSelectedFrame(4, 65);
 
-                        addEffect(4, 53, 65 - gridY);
+                        selectAndWriteFrame(4, 53, 65 - equipRow);
 
 
                         break;
@@ -1134,8 +1134,8 @@ public final class GameState implements SendCallback {
 
                         if (context.locked) {
                             updateBoard();
-                        } else if (inspecting || hasItem || isDead) {
-                            if (isDead) {
+                        } else if (inspecting || identifyOpen || sellOpen) {
+                            if (sellOpen) {
 
                                 // In the quantity prompt, left and right change extraUnits on a
                                 // press or on a repeat with argument 5, so holding the key keeps
@@ -1148,25 +1148,25 @@ public final class GameState implements SendCallback {
                                             // extraUnits 2, actorCount rises by 30*3 = 90 and
                                             // consumeItem takes 3. The prompt then closes and
                                             // showMessage(19, 0) is called.
-                                            Actor actor = (Actor) entries.get(frameCounter);
+                                            Actor actor = (Actor) entries.get(cellIndex);
 
-                                            actorCount += actor.hp * (bonusValue + 1);
+                                            actorCount += actor.hp * (extraUnits + 1);
 
-                                            consumeItem(entries, actor, frameCounter, bonusValue + 1);
+                                            consumeItem(entries, actor, cellIndex, extraUnits + 1);
 
 
-                                            bonusValue = 0;
-                                            isDead = false;
-                                            beginCombo(19, 0);
+                                            extraUnits = 0;
+                                            sellOpen = false;
+                                            showMessage(19, 0);
                                         } else if (Input.isPressed(0x20000)) {
-                                            bonusValue = 0;
-                                            isDead = false;
+                                            extraUnits = 0;
+                                            sellOpen = false;
                                         }
                                     } else {
-                                        bonusValue++;
+                                        extraUnits++;
                                     }
                                 } else {
-                                    bonusValue--;
+                                    extraUnits--;
                                 }
 
 
@@ -1175,12 +1175,12 @@ public final class GameState implements SendCallback {
                                 // its category is above 2, and forced to 0 otherwise. With speedX
                                 // 5, −1 becomes (−1+5)%5 = 4 and 5 becomes 0. The return skips the
                                 // grid recompute below.
-                                if (itemAt(entries, frameCounter) != null) {
-                                    Actor actor = (Actor) entries.get(frameCounter);
+                                if (itemAt(entries, cellIndex) != null) {
+                                    Actor actor = (Actor) entries.get(cellIndex);
                                     if (categoryOf(actor.moveMode) > 2) {
-                                        bonusValue = (short) ((bonusValue + actor.speedX) % actor.speedX);//确认时的价格控制
+                                        extraUnits = (short) ((extraUnits + actor.speedX) % actor.speedX);//确认时的价格控制
                                     } else {
-                                        bonusValue = 0;
+                                        extraUnits = 0;
                                     }
                                 }
                                 return;
@@ -1188,10 +1188,10 @@ public final class GameState implements SendCallback {
                             }
                             // While identifyOpen is set, updateIdentifyPrompt owns the input for the entries
                             // grid.
-                            if (hasItem) {
+                            if (identifyOpen) {
 
 
-                                handleSelect(entries, frameCounter);
+                                updateIdentifyPrompt(entries, cellIndex);
 
                                 break;
                             }
@@ -1199,14 +1199,14 @@ public final class GameState implements SendCallback {
                             // Categories 4, 5 and 7 and above show a popup with only confirm and
                             // cancel. Category 5 calls showMessage(33, 0), and the others open the
                             // quantity prompt.
-                            if (categoryOf(hurtFrame) >= 4 && categoryOf(hurtFrame) != 6) {
+                            if (categoryOf(inspectedType) >= 4 && categoryOf(inspectedType) != 6) {
                                 if (Input.isPressed(0x50020)) {
                                     inspecting = false;
 
-                                    if (categoryOf(hurtFrame) == 5) {
-                                        beginCombo(33, 0);
+                                    if (categoryOf(inspectedType) == 5) {
+                                        showMessage(33, 0);
                                     } else {
-                                        isDead = true;
+                                        sellOpen = true;
                                     }
                                 } else if (Input.isPressed(0x20000)) {
                                     inspecting = false;
@@ -1221,41 +1221,41 @@ public final class GameState implements SendCallback {
                             // flipped actor spawns it as a unit, and choice 1 either sells or, for
                             // category 6, calls showMessage(33, 0).
                             if (Input.isPressed(0x4010)) {
-                                deathFrame--;
+                                popupChoice--;
 
                             } else if (Input.isPressed(0x8040)) {
-                                deathFrame++;
+                                popupChoice++;
                             } else if (Input.isPressed(0x50020)) {
                                 inspecting = false;
 
-                                if (deathFrame == 0) {
-                                    Actor actor = (Actor) itemAt(entries, frameCounter);
+                                if (popupChoice == 0) {
+                                    Actor actor = (Actor) itemAt(entries, cellIndex);
                                     if (!actor.identified) {
                                         if (findEntrySlot((byte) 27) != -1) {
-                                            hasItem = true;
-                                            itemIndex = findEntrySlot((byte) 27);
+                                            identifyOpen = true;
+                                            identifySlot = findEntrySlot((byte) 27);
                                         } else {
-                                            beginCombo(13, 0);//背包满了
+                                            showMessage(13, 0);//背包满了
                                         }
                                     } else {
-                                        spawnUnit((Actor) itemAt(entries, frameCounter), frameCounter);
+                                        spawnUnit((Actor) itemAt(entries, cellIndex), cellIndex);
                                     }
                                 } else {
-                                    if (categoryOf(hurtFrame) == 6) {
-                                        beginCombo(33, 0);
+                                    if (categoryOf(inspectedType) == 6) {
+                                        showMessage(33, 0);
                                     } else {
-                                        isDead = true;
+                                        sellOpen = true;
                                     }
 
                                 }
 
                             } else if (Input.isPressed(0x20000)) {
-                                hasItem = false;
+                                identifyOpen = false;
                                 inspecting = false;
                             }
 
                             // Wraps the popup choice over 0 and 1.
-                            deathFrame = (byte) ((deathFrame + 2) % 2);
+                            popupChoice = (byte) ((popupChoice + 2) % 2);
 
                             break;
                         }
@@ -1263,59 +1263,59 @@ public final class GameState implements SendCallback {
                         // cells per row, to moveGridUp and moveGridDown; those helpers
                         // handle the row and scrolling state.
                         if (Input.isPressed(0x1004)) {
-                            drawLayer(cursorY2, entries.objs.length >> 2, focusRow, 3, attackFrame);
+                            moveGridUp(gridRow, entries.objs.length >> 2, focusRow, 3, gridScroll);
 
                             context.detailScroll = 0;
                         } else if (Input.isPressed(0x2100)) {
-                            updateCursorNext(cursorY2, entries.objs.length >> 2, focusRow, 3, attackFrame);
+                            moveGridDown(gridRow, entries.objs.length >> 2, focusRow, 3, gridScroll);
                             context.detailScroll = 0;
                         } else if (Input.isPressed(0x4010)) {
-                            cursorFlag--;
+                            gridColumn--;
 
                             context.detailScroll = 0;
                         } else if (Input.isPressed(0x8040)) {
-                            cursorFlag++;
+                            gridColumn++;
                             context.detailScroll = 0;
                         } else if (Input.isPressed(0x50020)) {
                             // Confirming a filled cell opens the inspect popup on choice 0 and
                             // stores the actor's moveMode in inspectedType, which categoryOf
                             // classifies in the branches above; an empty cell calls showMessage(6,
                             // 0).
-                            if (itemAt(entries, frameCounter) != null) {
-                                Actor actor = (Actor) itemAt(entries, frameCounter);
+                            if (itemAt(entries, cellIndex) != null) {
+                                Actor actor = (Actor) itemAt(entries, cellIndex);
 
                                 inspecting = true;
-                                deathFrame = 0;
-                                hurtFrame = actor.moveMode;
+                                popupChoice = 0;
+                                inspectedType = actor.moveMode;
                             } else {
-                                beginCombo(6, 0);
+                                showMessage(6, 0);
                             }
                         } else if (Input.isPressed(0x20000)) {
                             resetAll();
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                         }
 
                         // Wraps the column over four cells; −1 becomes 3.
-                        cursorFlag = (byte) ((cursorFlag + 4) % 4);
+                        gridColumn = (byte) ((gridColumn + 4) % 4);
 
                         // Cell index is row*4+column: row 2, column 3 gives 11.
-                        frameCounter = (byte) ((cursorY2 << 2) + cursorFlag);
+                        cellIndex = (byte) ((gridRow << 2) + gridColumn);
                         // Category below 3 draws layer 77, categories 3, 4 and 6 draw layer 62,
                         // and categories 5 and 7 and above draw nothing here.
                         if (inspecting) {
-                            if (categoryOf(hurtFrame) < 3) {
-                                setCameraCenter(8, 62);
-                                addEffect(8, 6, 77);
+                            if (categoryOf(inspectedType) < 3) {
+                                writeSelectedFrame(8, 62);
+                                selectAndWriteFrame(8, 6, 77);
 
 
                             } else {
 
-                                if (categoryOf(hurtFrame) >= 5 && categoryOf(hurtFrame) != 6) {
+                                if (categoryOf(inspectedType) >= 5 && categoryOf(inspectedType) != 6) {
                                     break;
                                 }
 
-                                setCameraCenter(8, 62);
-                                addEffect(8, 6, 62);
+                                writeSelectedFrame(8, 62);
+                                selectAndWriteFrame(8, 6, 62);
                             }
                         }
 
@@ -1324,8 +1324,8 @@ public final class GameState implements SendCallback {
 
                         // Screen 14 gives all input to updateAbandonDialog(1) once abandonOpen is
                         // set.
-                        if (dragging) {
-                            handleSubmenu(1);
+                        if (abandonOpen) {
+                            updateAbandonDialog(1);
                             break;
                         }
 
@@ -1347,16 +1347,16 @@ public final class GameState implements SendCallback {
                         } else if (Input.isPressed(0x50020)) {
                             // The abandon dialog opens only when questActive is set and the column matches
                             // the tab: tab 0 needs column 1 and tab 1 needs column 2.
-                            if (handReady && columnIndex != 0 && activeTab == 0 && columnIndex == 1) {
-                                dragging = true;
+                            if (questActive && columnIndex != 0 && questBoard == 0 && columnIndex == 1) {
+                                abandonOpen = true;
                             }
 
-                            if (handReady && columnIndex != 0 && activeTab == 1 && columnIndex == 2) {
-                                dragging = true;
+                            if (questActive && columnIndex != 0 && questBoard == 1 && columnIndex == 2) {
+                                abandonOpen = true;
                             }
                         } else if (Input.isPressed(0x20000)) {
                             resetAll();
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                         }
                         // Wraps the column over three values.
                         columnIndex = (byte) ((columnIndex + 3) % 3);
@@ -1367,31 +1367,31 @@ public final class GameState implements SendCallback {
 
                         // Screen 16 works like the grid of screen 13 over deckCards, with a fixed
                         // 12 rows, and hands input to updateIdentifyPrompt while identifyOpen is set.
-                        if (hasItem) {
+                        if (identifyOpen) {
 
-                            handleSelect(deckCards, frameCounter);
+                            updateIdentifyPrompt(deckCards, cellIndex);
 
                             break;
 
                         }
                         if (Input.isPressed(0x1004)) {
-                            drawLayer(cursorY2, 12, focusRow, 3, attackFrame);
+                            moveGridUp(gridRow, 12, focusRow, 3, gridScroll);
                             context.detailScroll = 0;
                         } else if (Input.isPressed(0x2100)) {
-                            updateCursorNext(cursorY2, 12, focusRow, 3, attackFrame);
+                            moveGridDown(gridRow, 12, focusRow, 3, gridScroll);
                             context.detailScroll = 0;
                         } else if (Input.isPressed(0x4010)) {
-                            cursorFlag--;
+                            gridColumn--;
                             context.detailScroll = 0;
                         } else if (Input.isPressed(0x8040)) {
-                            cursorFlag++;
+                            gridColumn++;
                             context.detailScroll = 0;
                         } else if (Input.isPressed(0x50020)) {
-                            if (itemAt(deckCards, frameCounter) == null) {
-                                beginCombo(6, 0);
+                            if (itemAt(deckCards, cellIndex) == null) {
+                                showMessage(6, 0);
                             } else {
 
-                                Actor actor = (Actor) itemAt(deckCards, frameCounter);
+                                Actor actor = (Actor) itemAt(deckCards, cellIndex);
 
                                 if (actor.identified) {
 
@@ -1400,11 +1400,11 @@ public final class GameState implements SendCallback {
                                     // the target action slot, pickedFromDeck marks the card as coming
                                     // from the deck, updateStats previews it, and screen 17 opens.
                                     if (encodeCard(actor.moveMode, actor.quality) > player.hero.energy[0] && !actor.alive) {
-                                        beginCombo(16, 0);
+                                        showMessage(16, 0);
                                     } else {
-                                        chosenSlot = gridY;
-                                        animPaused = true;
-                                        player.hero.previewStats(gridY, actor);
+                                        chosenSlot = equipRow;
+                                        pickedFromDeck = true;
+                                        player.hero.previewStats(equipRow, actor);
                                         changeState((byte) 17);
                                     }
 
@@ -1412,10 +1412,10 @@ public final class GameState implements SendCallback {
                                     // An unflipped card needs a free slot from findEntrySlot(27)
                                     // to start a move; -1 means there is no room.
                                     if (findEntrySlot((byte) 27) != -1) {
-                                        hasItem = true;
-                                        itemIndex = findEntrySlot((byte) 27);
+                                        identifyOpen = true;
+                                        identifySlot = findEntrySlot((byte) 27);
                                     } else {
-                                        beginCombo(13, 0);//背包满了
+                                        showMessage(13, 0);//背包满了
                                     }
 
 
@@ -1424,12 +1424,12 @@ public final class GameState implements SendCallback {
                         } else if (Input.isPressed(0x20000)) {
 
                             resetAll();
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                         }
 
-                        cursorFlag = (byte) ((cursorFlag + 4) % 4);
+                        gridColumn = (byte) ((gridColumn + 4) % 4);
 
-                        frameCounter = (byte) ((cursorY2 << 2) + cursorFlag);
+                        cellIndex = (byte) ((gridRow << 2) + gridColumn);
 
                         break;
                     case 17:
@@ -1441,8 +1441,8 @@ public final class GameState implements SendCallback {
                         if (Input.isPressed(0x50020)) {
 
                             byte slot = chosenSlot;
-                            int index = frameCounter;
-                            boolean fromDeck = animPaused;
+                            int index = cellIndex;
+                            boolean fromDeck = pickedFromDeck;
                             Actor temp;
                             Actor equip2;
 
@@ -1500,7 +1500,7 @@ public final class GameState implements SendCallback {
 
 
                                 resetAll();
-                                changeState((byte) soundPlayer.pop());
+                                changeState((byte) screenStack.pop());
 
                             } else {
 
@@ -1513,7 +1513,7 @@ public final class GameState implements SendCallback {
                         } else if (Input.isPressed(0x20000)) {
 
                             resetAll();
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                         }
                         break;
 
@@ -1521,16 +1521,16 @@ public final class GameState implements SendCallback {
 
                         // Screen 18 only updates the board while a script runs without a mount;
                         // after that, either key clears state and returns.
-                        if (actorView.running && !context.hasMount) { //操作冻结
+                        if (scriptRunner.running && !context.hasMount) { //操作冻结
                             updateBoard();
                         } else if (Input.isPressed(0x50020)) {
                             resetAll();
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                             break;
                         } else if (Input.isPressed(0x20000)) {
 
                             resetAll();
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                         }
                         break;
                     // Screen 19 steps the tutorial on 0x40020, using context.dirY as the stage and
@@ -1564,7 +1564,7 @@ public final class GameState implements SendCallback {
                                                 alpha = 255;
                                                 context.storyPage++;
                                             } else {
-                                                phase = 4;
+                                                loadPhase = 4;
                                                 changeState((byte) 6);
                                             }
                                             context.enabled = false;
@@ -1618,17 +1618,17 @@ public final class GameState implements SendCallback {
                         } else if (Input.isPressed(0x8040)) {
                             soundOption++;
                         } else if (Input.isPressed(0x70020)) {
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                         }
 
                         soundOption = (byte) ((soundOption + 2) % 2);
 
                         if (soundOption == 0) {
-                            frameTimer.volume = 2;
+                            musicPlayer.volume = 2;
                             applyState();
                         } else {
-                            frameTimer.volume = 0;
-                            frameTimer.stop();
+                            musicPlayer.volume = 0;
+                            musicPlayer.stop();
                         }
                         break;
 
@@ -1646,7 +1646,7 @@ public final class GameState implements SendCallback {
                                 context.firstLine++;
                             }
                         } else if (Input.isPressed(0x70020)) {
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
 
                         }
                         break;
@@ -1654,15 +1654,15 @@ public final class GameState implements SendCallback {
                     case 22:
 
                         if (Input.isPressed(0x70020)) {
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                         }
                         break;
 
                     case 23:
                         // Screen 23 gives all input to updateAbandonDialog(0) once abandonOpen is
                         // set.
-                        if (dragging) {
-                            handleSubmenu(0);
+                        if (abandonOpen) {
+                            updateAbandonDialog(0);
                             break;
                         }
 
@@ -1690,26 +1690,26 @@ public final class GameState implements SendCallback {
                             // The list length comes from imageMap for the column and group
                             // (missionId−5)>>2, so missionId 13 uses group 2. The helper returns
                             // the new cursor, cellIndex and listScroll in that order.
-                            cameraOffset = buildIndexTable(cursor, imageMap[columnIndex][(lastKey - 5) >> 2].length, frameCounter, 5, mapWidth);
+                            cameraOffset = moveUp(cursor, imageMap[columnIndex][(lastKey - 5) >> 2].length, cellIndex, 5, listScroll);
                             cursor = cameraOffset[0];
-                            frameCounter = cameraOffset[1];
-                            mapWidth = cameraOffset[2];
+                            cellIndex = cameraOffset[1];
+                            listScroll = cameraOffset[2];
                         } else if (Input.isPressed(0x2100)) {
-                            cameraOffset = buildAnimTable(cursor, imageMap[columnIndex][(lastKey - 5) >> 2].length, frameCounter, 5, mapWidth);
+                            cameraOffset = moveDown(cursor, imageMap[columnIndex][(lastKey - 5) >> 2].length, cellIndex, 5, listScroll);
                             cursor = cameraOffset[0];
-                            frameCounter = cameraOffset[1];
-                            mapWidth = cameraOffset[2];
+                            cellIndex = cameraOffset[1];
+                            listScroll = cameraOffset[2];
                         } else if (Input.isPressed(0x50020)) {
 
                             // Tile state 0 calls showMessage(1, 0) in table 0 and opens the detail
                             // screen in table 1. State 3 calls showMessage(2, 0). Any other state
                             // depends on whether a tile is already unlocked and waiting
                             // (questActive).
-                            switch (getTileState(columnIndex, pageIndex, (byte) cursor)) {
+                            switch (getQuestState(columnIndex, boardGroup, (byte) cursor)) {
 
                                 case 0:
                                     if (columnIndex == 0) {
-                                        beginCombo(1, 0);
+                                        showMessage(1, 0);
                                     } else {
 
                                         // The previous tab and cursor are saved in prevQuestBoard and
@@ -1718,54 +1718,54 @@ public final class GameState implements SendCallback {
                                         // laid out at width 170, and a fresh questReward is created
                                         // before the detail screen is pushed.
                                         dialogLine = 0;
-                                        prevCol = pageIndex;
-                                        prevCursorValue = lastCursorValue;
-                                        lastCursorValue = (byte) cursor;
-                                        prevRow = activeTab;
-                                        activeTab = columnIndex;
-                                        context.layoutText(context.mapData[activeTab][prevCol][lastCursorValue][1], 170);
-                                        activeTile = createEntry();
-                                        soundPlayer.push(lives);
+                                        prevCol = boardGroup;
+                                        prevQuestIndex = questIndex;
+                                        questIndex = (byte) cursor;
+                                        prevQuestBoard = questBoard;
+                                        questBoard = columnIndex;
+                                        context.layoutText(context.mapData[questBoard][prevCol][questIndex][1], 170);
+                                        questReward = createQuestReward();
+                                        screenStack.push(screenId);
                                         changeState((byte) 24);
                                     }
                                     break;
 
                                 case 3:
-                                    beginCombo(2, 0);
+                                    showMessage(2, 0);
                                     break;
                                 default:
 
-                                    if (handReady) {
+                                    if (questActive) {
 
                                         // While questDone, choosing a different tile checks it
                                         // again and may open the abandon dialog; choosing the same tile
                                         // places questReward.
-                                        if (attacking) {
-                                            if (prevCol != pageIndex || lastCursorValue != cursor || activeTab != columnIndex) {
+                                        if (questDone) {
+                                            if (prevCol != boardGroup || questIndex != cursor || questBoard != columnIndex) {
 
-                                                switch (getTileState(columnIndex, pageIndex, (byte) cursor)) {
+                                                switch (getQuestState(columnIndex, boardGroup, (byte) cursor)) {
                                                     case 0:
 
-                                                        beginCombo(1, 0);
+                                                        showMessage(1, 0);
                                                         break;
                                                     case 3:
-                                                        beginCombo(2, 0);
+                                                        showMessage(2, 0);
                                                         break;
                                                     default:
 
-                                                        battleRound = 1;
-                                                        dragging = true;
+                                                        abandonCursor = 1;
+                                                        abandonOpen = true;
                                                         break;
                                                 }
                                             } else {
-                                                byte activeTeam = activeTab;
+                                                byte activeTeam = questBoard;
                                                 byte teamIndex = prevCol;
-                                                byte idx = lastCursorValue;
-                                                activeTile.identified = true;
+                                                byte idx = questIndex;
+                                                questReward.identified = true;
 
                                                 // The placed tile's hp comes from its cost: a cost
                                                 // of 4 gives 4*5+6 = 26.
-                                                activeTile.hp = (short) (encodeCard(activeTile.moveMode, activeTile.quality) * 5 + 6);
+                                                questReward.hp = (short) (encodeCard(questReward.moveMode, questReward.quality) * 5 + 6);
 
                                                 boolean canPlace;
                                                 // Placement fails when addToInventory refuses the
@@ -1774,16 +1774,16 @@ public final class GameState implements SendCallback {
                                                 // adds nothing. Either table consumes one entry when
                                                 // the action kind is 1 and marks the cell with state
                                                 // 3.
-                                                if (!addToInventory(activeTile, 1)) {
+                                                if (!addToInventory(questReward, 1)) {
                                                     canPlace = false;
                                                 } else {
                                                     switch (activeTeam) {
                                                         case 0:
-                                                            player.hero.energy[1] += costTable[activeTeam][teamIndex][idx][0];
-                                                            player.hero.energy[4] += costTable[activeTeam][teamIndex][idx][1];
+                                                            player.hero.energy[1] += questAwards[activeTeam][teamIndex][idx][0];
+                                                            player.hero.energy[4] += questAwards[activeTeam][teamIndex][idx][1];
 
-                                                            if (actionData[0] == 1) {
-                                                                entries.removeAt(indexOfTile(actionData[1]));
+                                                            if (questGoal[0] == 1) {
+                                                                entries.removeAt(indexOfEntry(questGoal[1]));
                                                             }
                                                             enemyTable[teamIndex][idx] = 3;
 
@@ -1796,8 +1796,8 @@ public final class GameState implements SendCallback {
                                                             break;
                                                         case 1:
 
-                                                            if (actionData[0] == 1) {
-                                                                entries.removeAt(indexOfTile(actionData[1]));
+                                                            if (questGoal[0] == 1) {
+                                                                entries.removeAt(indexOfEntry(questGoal[1]));
                                                             }
                                                             built[teamIndex][idx] = 3;
                                                             break;
@@ -1814,7 +1814,7 @@ public final class GameState implements SendCallback {
                                                 // 7 read these counts.
                                                 if (canPlace) {
                                                     resetBattle();
-                                                    beginCombo(3, 2);
+                                                    showMessage(3, 2);
 
                                                     hitTarget = 0;
                                                     for (int i2 = 0; i2 < enemyTable.length; ++i2) {
@@ -1835,9 +1835,9 @@ public final class GameState implements SendCallback {
                                                     }
 
                                                 } else if (cycleCount == 3) {
-                                                    beginCombo(5, 0);
+                                                    showMessage(5, 0);
                                                 } else {
-                                                    startFade(0, (byte) 40);
+                                                    openPrompt(0, (byte) 40);
                                                 }
 
                                             }
@@ -1845,20 +1845,20 @@ public final class GameState implements SendCallback {
                                         } else {
                                             // A ready tile that is not yet done opens the abandon
                                             // dialog with abandonCursor 1.
-                                            battleRound = 1;
-                                            dragging = true;
+                                            abandonCursor = 1;
+                                            abandonOpen = true;
                                         }
 
                                     } else {
                                         dialogLine = 0;
-                                        prevCol = pageIndex;
-                                        prevCursorValue = lastCursorValue;
-                                        lastCursorValue = (byte) cursor;
-                                        prevRow = activeTab;
-                                        activeTab = columnIndex;
-                                        context.layoutText(context.mapData[activeTab][prevCol][lastCursorValue][1], 170);
-                                        activeTile = createEntry();
-                                        soundPlayer.push(lives);
+                                        prevCol = boardGroup;
+                                        prevQuestIndex = questIndex;
+                                        questIndex = (byte) cursor;
+                                        prevQuestBoard = questBoard;
+                                        questBoard = columnIndex;
+                                        context.layoutText(context.mapData[questBoard][prevCol][questIndex][1], 170);
+                                        questReward = createQuestReward();
+                                        screenStack.push(screenId);
                                         changeState((byte) 24);
                                     }
                                     break;
@@ -1866,7 +1866,7 @@ public final class GameState implements SendCallback {
                             }
                         } else if (Input.isPressed(0x20000)) {
                             resetAll();
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                         }
                         break;
                     case 24:
@@ -1888,111 +1888,111 @@ public final class GameState implements SendCallback {
                             if (dialogLine == 0) {
                                 dialogLine = 1;
 
-                            } else if (activeTab != 0 && (activeTab != 1 || getTileState(activeTab, prevCol, lastCursorValue) == 0)) {
-                                switch (dropTable[prevCol][lastCursorValue << 1]) {
+                            } else if (questBoard != 0 && (questBoard != 1 || getQuestState(questBoard, prevCol, questIndex) == 0)) {
+                                switch (dropTable[prevCol][questIndex << 1]) {
                                     case 0:
-                                        if (player.hero.energy[0] < dropTable[prevCol][(lastCursorValue << 1) + 1]) {
-                                            beginCombo(1, 0);
-                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
-                                            beginCombo(40, 0);
+                                        if (player.hero.energy[0] < dropTable[prevCol][(questIndex << 1) + 1]) {
+                                            showMessage(1, 0);
+                                        } else if (energy < stepTable[prevCol][questIndex << 1]) {
+                                            showMessage(40, 0);
                                         }
                                         break;
                                     case 1:
-                                        if (energy < dropTable[prevCol][(lastCursorValue << 1) + 1]) {
-                                            beginCombo(1, 0);
+                                        if (energy < dropTable[prevCol][(questIndex << 1) + 1]) {
+                                            showMessage(1, 0);
                                         }
                                         break;
 
                                     case 2:
-                                        if (player.maxCombo < dropTable[prevCol][(lastCursorValue << 1) + 1] * 10) {
-                                            beginCombo(1, 0);
-                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
-                                            beginCombo(40, 0);
+                                        if (player.maxCombo < dropTable[prevCol][(questIndex << 1) + 1] * 10) {
+                                            showMessage(1, 0);
+                                        } else if (energy < stepTable[prevCol][questIndex << 1]) {
+                                            showMessage(40, 0);
                                         }
                                         break;
                                     case 3:
-                                        if (actorCount < dropTable[prevCol][(lastCursorValue << 1) + 1] * 1000) {
-                                            beginCombo(1, 0);
-                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
-                                            beginCombo(40, 0);
+                                        if (actorCount < dropTable[prevCol][(questIndex << 1) + 1] * 1000) {
+                                            showMessage(1, 0);
+                                        } else if (energy < stepTable[prevCol][questIndex << 1]) {
+                                            showMessage(40, 0);
                                         }
                                         break;
                                     case 4:
-                                        if (dirtyFlags < dropTable[prevCol][(lastCursorValue << 1) + 1] * 1000) {
-                                            beginCombo(1, 0);
-                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
-                                            beginCombo(40, 0);
+                                        if (totalSpent < dropTable[prevCol][(questIndex << 1) + 1] * 1000) {
+                                            showMessage(1, 0);
+                                        } else if (energy < stepTable[prevCol][questIndex << 1]) {
+                                            showMessage(40, 0);
                                         }
                                         break;
                                     case 5:
-                                        if (hitTarget < dropTable[prevCol][(lastCursorValue << 1) + 1]) {
-                                            beginCombo(1, 0);
-                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
-                                            beginCombo(40, 0);
+                                        if (hitTarget < dropTable[prevCol][(questIndex << 1) + 1]) {
+                                            showMessage(1, 0);
+                                        } else if (energy < stepTable[prevCol][questIndex << 1]) {
+                                            showMessage(40, 0);
                                         }
                                         break;
                                     case 6:
-                                        if (comboCount < dropTable[prevCol][(lastCursorValue << 1) + 1]) {
-                                            beginCombo(1, 0);
-                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
-                                            beginCombo(40, 0);
+                                        if (comboCount < dropTable[prevCol][(questIndex << 1) + 1]) {
+                                            showMessage(1, 0);
+                                        } else if (energy < stepTable[prevCol][questIndex << 1]) {
+                                            showMessage(40, 0);
                                         }
                                         break;
                                     case 7:
                                         // Type 7 sums two percentages with integer division:
                                         // hitTarget 23 and comboCount 18 give 23*100/46 +
                                         // 18*100/36 = 50+50 = 100.
-                                        if (hitTarget * 100 / 46 + comboCount * 100 / 36 < dropTable[prevCol][(lastCursorValue << 1) + 1]) {
-                                            beginCombo(1, 0);
-                                        } else if (energy < stepTable[prevCol][lastCursorValue << 1]) {
-                                            beginCombo(40, 0);
+                                        if (hitTarget * 100 / 46 + comboCount * 100 / 36 < dropTable[prevCol][(questIndex << 1) + 1]) {
+                                            showMessage(1, 0);
+                                        } else if (energy < stepTable[prevCol][questIndex << 1]) {
+                                            showMessage(40, 0);
                                         }
                                         break;
                                     default:
                                         break;
                                 }
-                            } else if (actorCount >= costTable[activeTab][prevCol][lastCursorValue][costTable[activeTab][prevCol][lastCursorValue].length - 1]) {
+                            } else if (actorCount >= questAwards[questBoard][prevCol][questIndex][questAwards[questBoard][prevCol][questIndex].length - 1]) {
 
-                                if (activeTab == 0) {
-                                    enemyTable[prevCol][lastCursorValue] = 2;
+                                if (questBoard == 0) {
+                                    enemyTable[prevCol][questIndex] = 2;
                                 } else {
-                                    built[prevCol][lastCursorValue] = 2;
+                                    built[prevCol][questIndex] = 2;
                                 }
-                                handReady = true;
-                                attacking = false;
-                                actionData = null;
-                                actionData = imageMap[activeTab][pageIndex][lastCursorValue];
+                                questActive = true;
+                                questDone = false;
+                                questGoal = null;
+                                questGoal = imageMap[questBoard][boardGroup][questIndex];
 
 
                                 // questProgress copies the row with element 0 as the kind. For kinds
                                 // 0 and 1, every third value from index 3 becomes 0; kind 2
                                 // multiplies it by 100, so a 7 becomes 700. Any other kind leaves
                                 // everything after element 0 at 0.
-                                actionTimes = null;
-                                actionTimes = new int[actionData.length];
-                                actionTimes[0] = actionData[0];
+                                questProgress = null;
+                                questProgress = new int[questGoal.length];
+                                questProgress[0] = questGoal[0];
 
-                                for (int i2 = 1; i2 < actionTimes.length; ++i2) {
-                                    switch (actionData[0]) {
+                                for (int i2 = 1; i2 < questProgress.length; ++i2) {
+                                    switch (questGoal[0]) {
                                         case 0:
                                             if (i2 % 3 == 0) {
-                                                actionTimes[i2] = 0;
+                                                questProgress[i2] = 0;
                                             } else {
-                                                actionTimes[i2] = actionData[i2];
+                                                questProgress[i2] = questGoal[i2];
                                             }
                                             break;
                                         case 1:
                                             if (i2 % 3 == 0) {
-                                                actionTimes[i2] = 0;
+                                                questProgress[i2] = 0;
                                             } else {
-                                                actionTimes[i2] = actionData[i2];
+                                                questProgress[i2] = questGoal[i2];
                                             }
                                             break;
                                         case 2:
                                             if (i2 % 3 == 0) {
-                                                actionTimes[i2] = (short) (actionData[i2] * 100);
+                                                questProgress[i2] = (short) (questGoal[i2] * 100);
                                             } else {
-                                                actionTimes[i2] = actionData[i2];
+                                                questProgress[i2] = questGoal[i2];
                                             }
                                             break;
                                         default:
@@ -2004,17 +2004,17 @@ public final class GameState implements SendCallback {
 
                                 // The cost moves from actorCount into totalSpent, so totalSpent
                                 // keeps the total spent for requirement type 4.
-                                actorCount -= costTable[activeTab][prevCol][lastCursorValue][costTable[activeTab][prevCol][lastCursorValue].length - 1];
+                                actorCount -= questAwards[questBoard][prevCol][questIndex][questAwards[questBoard][prevCol][questIndex].length - 1];
 
-                                dirtyFlags += costTable[activeTab][prevCol][lastCursorValue][costTable[activeTab][prevCol][lastCursorValue].length - 1];
+                                totalSpent += questAwards[questBoard][prevCol][questIndex][questAwards[questBoard][prevCol][questIndex].length - 1];
 
-                                beginCombo(0, 0);
+                                showMessage(0, 0);
 
                                 // For kind 1, the first value of each triple becomes a new entry,
                                 // paired with its getEntryValue.
-                                if (actionData[0] == 1) {
-                                    for (int i2 = 1; i2 < actionData.length; i2 += 3) {
-                                        applyCardEffect((byte) 1, new short[] {(short) actionData[i2], getEntryValue(actionData[i2])});
+                                if (questGoal[0] == 1) {
+                                    for (int i2 = 1; i2 < questGoal.length; i2 += 3) {
+                                        updateQuest((byte) 1, new short[] {(short) questGoal[i2], getEntryValue(questGoal[i2])});
                                     }
                                 }
 
@@ -2024,7 +2024,7 @@ public final class GameState implements SendCallback {
                                 // and 23, it discards 23 and returns to X, past screen 23.
                                 int lastPop = 0;
 
-                                StateStack stack = soundPlayer;
+                                StateStack stack = screenStack;
 
                                 // 丢弃状态栈顶
                                 for (int i3 = 0; i3 <= lastPop; ++i3) {
@@ -2033,18 +2033,18 @@ public final class GameState implements SendCallback {
                                 }
 
 
-                                changeState((byte) soundPlayer.pop());
+                                changeState((byte) screenStack.pop());
 
                             } else {
-                                beginCombo(17, 0);
+                                showMessage(17, 0);
                             }
 
                         } else if (Input.isPressed(0x20000)) {
                             // Cancelling restores the tab and cursor saved when the tile was
                             // opened, then returns.
-                            lastCursorValue = prevCursorValue;
-                            activeTab = prevRow;
-                            changeState((byte) soundPlayer.pop());
+                            questIndex = prevQuestIndex;
+                            questBoard = prevQuestBoard;
+                            changeState((byte) screenStack.pop());
                         }
 
                         break;
@@ -2053,10 +2053,10 @@ public final class GameState implements SendCallback {
 
                         // tradeConfirmOpen switches screen 25, and screen 40 below, from list input to
                         // confirmation input.
-                        if (!hasSaved) {
+                        if (!tradeConfirmOpen) {
                             updatePanelInput();
                         } else {
-                            updateCounter();
+                            updateQuantity();
                         }
 
                         break;
@@ -2076,12 +2076,12 @@ public final class GameState implements SendCallback {
                                 confirmOpen = false;
                                 if (cursor == 0) {
                                     if (actorCount >= 100) {
-                                        Actor actor = (Actor) itemAt(deckCards, frameCounter);
+                                        Actor actor = (Actor) itemAt(deckCards, cellIndex);
                                         actor.identified = true;
                                         actorCount -= 100;
-                                        beginCombo(9, 0);
+                                        showMessage(9, 0);
                                     } else {
-                                        beginCombo(17, 0);
+                                        showMessage(17, 0);
                                     }
                                 }
                                 cursor = 0;
@@ -2093,7 +2093,7 @@ public final class GameState implements SendCallback {
                             cursor = (cursor + 2) % 2;
 
                         } else {
-                            updateDeckInput();
+                            updateIdentifyInput();
                         }
                         break;
 
@@ -2104,7 +2104,7 @@ public final class GameState implements SendCallback {
                         if (context.locked) { //操作冻结
                             updateBoard();
                         } else {
-                            updateDeckMenu();
+                            updateCraftMenu();
                         }
                         break;
                     case 28:
@@ -2112,7 +2112,7 @@ public final class GameState implements SendCallback {
 
                         // Screen 28 sends input to the dismantle prompt while dismantleOpen is set,
                         // and to the grid otherwise.
-                        if (deckDirty) {
+                        if (dismantleOpen) {
                             updateMenuSelection();
                         } else {
 
@@ -2129,7 +2129,7 @@ public final class GameState implements SendCallback {
                         break;
                     case 30:
                         // Screen 30 takes no input while messageActive is set.
-                        if (comboActive) {
+                        if (messageActive) {
                             return;
 
                         }
@@ -2145,7 +2145,7 @@ public final class GameState implements SendCallback {
                             updateBoard();
                         } else {
 
-                            updateBattleInput();
+                            updateCraftConfirm();
                         }
                         break;
 
@@ -2157,7 +2157,7 @@ public final class GameState implements SendCallback {
                         if (context.locked) { //操作冻结
                             updateBoard();
                         } else if (Input.isPressed(0x70020)) {
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                         }
                         break;
                     case 35:
@@ -2171,7 +2171,7 @@ public final class GameState implements SendCallback {
                         moveOption();
                         break;
                     case 38:
-                        if (hasSaved) {
+                        if (tradeConfirmOpen) {
                             purchase();
                         } else {
 
@@ -2183,8 +2183,8 @@ public final class GameState implements SendCallback {
                         break;
                     case 40:
 
-                        if (hasSaved) {
-                            updateCounter();
+                        if (tradeConfirmOpen) {
+                            updateQuantity();
                         } else {
                             updatePanelInput();
                         }
@@ -2193,7 +2193,7 @@ public final class GameState implements SendCallback {
                     case 43:
                         // Screen 43 returns on either of the two masks.
                         if (Input.isPressed(0x10000) || Input.isPressed(0x20000)) {
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                         }
                         break;
 
@@ -2203,12 +2203,12 @@ public final class GameState implements SendCallback {
                         // Screen 42 accepts with loadPhase 6 and screen 6, resetting systemMenuCursor first, or
                         // returns on 0x20000.
                         if (Input.isPressed(0x10000)) {
-                            gridX = 0;
+                            systemMenuCursor = 0;
 
-                            phase = 6;
+                            loadPhase = 6;
                             changeState((byte) 6);
                         } else if (Input.isPressed(0x20000)) {
-                            changeState((byte) soundPlayer.pop());
+                            changeState((byte) screenStack.pop());
                         }
                         break;
                     default:
@@ -2218,8 +2218,8 @@ public final class GameState implements SendCallback {
 
 
                 // Paused or message-blocked steps do nothing; a step with promptOpen calls updatePrompt.
-                if (fading) {
-                    handleInput();
+                if (promptOpen) {
+                    updatePrompt();
                 }
             }
         }
@@ -2232,40 +2232,40 @@ public final class GameState implements SendCallback {
      * bit 0 of flags. Entry 5 always opens state 10. A refused entry shows message 34 and leaves
      * the history unchanged.
      */
-    public final void exitMap() {
+    public final void updateActionMenu() {
         if (Input.isPressed(16400)) {
-            --this.damageTotal;
+            --this.actionMenuCursor;
         }
         else if (Input.isPressed(32832)) {
-            ++this.damageTotal;
+            ++this.actionMenuCursor;
         }
         else if (Input.isPressed(262176)) {
-            switch (this.damageTotal) {
+            switch (this.actionMenuCursor) {
                 case 0: {
                     if (this.energy > 3) {
-                        this.soundPlayer.push(this.lives);
+                        this.screenStack.push(this.screenId);
                         this.changeState((byte)11);
                         break;
                     }
-                    this.beginCombo(34, 0);
+                    this.showMessage(34, 0);
                     break;
                 }
                 case 1: {
                     if (this.energy > 3) {
-                        this.soundPlayer.push(this.lives);
+                        this.screenStack.push(this.screenId);
                         this.changeState((byte)12);
                         break;
                     }
-                    this.beginCombo(34, 0);
+                    this.showMessage(34, 0);
                     break;
                 }
                 case 2: {
                     if (this.energy > 3) {
-                        this.soundPlayer.push(this.lives);
+                        this.screenStack.push(this.screenId);
                         this.changeState((byte)13);
                         break;
                     }
-                    this.beginCombo(34, 0);
+                    this.showMessage(34, 0);
                     break;
                 }
                 case 3: {
@@ -2273,23 +2273,23 @@ public final class GameState implements SendCallback {
                         // When questActive, the second element of the selected mapData cell is
                         // loaded with 170 before the switch; this indexes with questBoard, questGroup
                         // and questIndex.
-                        if (this.handReady) {
-                            this.context.layoutText(this.context.mapData[this.activeTab][this.prevCol][this.lastCursorValue][1], 170);
+                        if (this.questActive) {
+                            this.context.layoutText(this.context.mapData[this.questBoard][this.prevCol][this.questIndex][1], 170);
                         }
-                        this.soundPlayer.push(this.lives);
+                        this.screenStack.push(this.screenId);
                         this.changeState((byte)14);
                         break;
                     }
-                    this.beginCombo(34, 0);
+                    this.showMessage(34, 0);
                     break;
                 }
                 case 4: {
                     if (this.energy >= 7 && (this.flags & 0x1) == 0x1) {
-                        this.soundPlayer.push(this.lives);
+                        this.screenStack.push(this.screenId);
                         this.changeState((byte)37);
                         break;
                     }
-                    this.beginCombo(34, 0);
+                    this.showMessage(34, 0);
                     break;
                 }
                 case 5: {
@@ -2300,7 +2300,7 @@ public final class GameState implements SendCallback {
                     this.interfaceFrames[15][116] = 16;
                     this.interfaceFrames[15][120] = 16;
                     this.interfaceFrames[15][124] = 16;
-                    this.soundPlayer.push(this.lives);
+                    this.screenStack.push(this.screenId);
                     this.changeState((byte)10);
                     break;
                 }
@@ -2308,12 +2308,12 @@ public final class GameState implements SendCallback {
         }
         else if (Input.isPressed(131072)) {
             // Cancel resets the cursor so the menu reopens on entry 0.
-            this.damageTotal = 0;
-            this.changeState((byte)this.soundPlayer.pop());
+            this.actionMenuCursor = 0;
+            this.changeState((byte)this.screenStack.pop());
         }
         // Adding 6 before the modulo keeps wrap-around positive, because Java's % takes the sign
         // of the dividend: -1 becomes 5 and 6 becomes 0.
-        this.damageTotal = (this.damageTotal + 6) % 6;
+        this.actionMenuCursor = (this.actionMenuCursor + 6) % 6;
     }
     
     /**
@@ -2321,7 +2321,7 @@ public final class GameState implements SendCallback {
      * equipped, and one unit of the inventory entry at identifySlot is consumed. Confirm and cancel
      * both clear identifyOpen and reset the cursor.
      */
-    private void handleSelect(final ObjectList list, final int index) {
+    private void updateIdentifyPrompt(final ObjectList list, final int index) {
         if (Input.isPressed(16400)) {
             --this.cursor;
         }
@@ -2329,16 +2329,16 @@ public final class GameState implements SendCallback {
             ++this.cursor;
         }
         else if (Input.isPressed(327712)) {
-            this.hasItem = false;
+            this.identifyOpen = false;
             if (this.cursor == 0) {
                 ((Actor)itemAt(list, index)).identified = true;
-                consumeItem(this.entries, (Actor)itemAt(this.entries, this.itemIndex), this.itemIndex, 1);
-                this.beginCombo(9, 0);
+                consumeItem(this.entries, (Actor)itemAt(this.entries, this.identifySlot), this.identifySlot, 1);
+                this.showMessage(9, 0);
             }
             this.cursor = 0;
         }
         else if (Input.isPressed(131072)) {
-            this.hasItem = false;
+            this.identifyOpen = false;
             this.cursor = 0;
         }
         // Wraps the two choices, so -1 becomes 1 and 2 becomes 0.
@@ -2353,13 +2353,13 @@ public final class GameState implements SendCallback {
     final void spawnUnit(final Actor item, final int slot) {
         if (categoryOf(item.moveMode) < 3) {
             if (this.encodeCard(item.moveMode, item.quality) > this.player.hero.energy[0] && !item.alive) {
-                this.beginCombo(16, 0);
+                this.showMessage(16, 0);
                 return;
             }
             this.chosenSlot = categoryOf(item.moveMode);
-            this.animPaused = false;
+            this.pickedFromDeck = false;
             this.player.hero.previewStats(this.chosenSlot, item);
-            this.soundPlayer.push(this.lives);
+            this.screenStack.push(this.screenId);
             this.changeState((byte)17);
         }
         else if (categoryOf(item.moveMode) < 4) {
@@ -2378,8 +2378,8 @@ public final class GameState implements SendCallback {
                         this.player.hero.energy[2] = this.player.hero.maxHealth;
                     }
                     // Message 27 is skipped when screenId is 8.
-                    if (this.lives != 8) {
-                        this.beginCombo(27, 0);
+                    if (this.screenId != 8) {
+                        this.showMessage(27, 0);
                         break;
                     }
                     break;
@@ -2393,8 +2393,8 @@ public final class GameState implements SendCallback {
                     if (this.player.hero.energy[2] >= this.player.hero.maxHealth) {
                         this.player.hero.energy[2] = this.player.hero.maxHealth;
                     }
-                    if (this.lives != 8) {
-                        this.beginCombo(27, 0);
+                    if (this.screenId != 8) {
+                        this.showMessage(27, 0);
                         break;
                     }
                     break;
@@ -2404,25 +2404,25 @@ public final class GameState implements SendCallback {
                     // fields and calls resetAll, then empties the screenStack history by setting
                     // top to -1, so no cancel can return to an earlier screen. Only this success
                     // path consumes the item.
-                    if (this.canExpand && !this.actorView.blocked) {
+                    if (this.inFight && !this.scriptRunner.blocked) {
                         this.paused = true;
                         this.finished = true;
                         this.alpha = 0;
-                        this.actorView.mode = 0;
-                        this.phase = 5;
+                        this.scriptRunner.mode = 0;
+                        this.loadPhase = 5;
                         this.lastKey = 0;
-                        this.density = -1;
+                        this.wave = -1;
                         this.player.hero.isDead = false;
                         this.resetAll();
-                        this.soundPlayer.top = -1;
+                        this.screenStack.top = -1;
                         consumeItem(this.entries, item, slot, 1);
                         break;
                     }
-                    if (this.actorView.blocked) {
-                        this.beginCombo(41, 0);
+                    if (this.scriptRunner.blocked) {
+                        this.showMessage(41, 0);
                         break;
                     }
-                    this.beginCombo(8, 0);
+                    this.showMessage(8, 0);
                     break;
                 }
                 case 22: {
@@ -2430,14 +2430,14 @@ public final class GameState implements SendCallback {
                     // each change before the message is shown.
                     this.player.hero.baseStats[0] += 50;
                     this.player.hero.computeStats();
-                    this.beginCombo(31, 0);
+                    this.showMessage(31, 0);
                     consumeItem(this.entries, item, slot, 1);
                     break;
                 }
                 case 23: {
                     this.player.hero.baseStats[1] += 50;
                     this.player.hero.computeStats();
-                    this.beginCombo(32, 0);
+                    this.showMessage(32, 0);
                     consumeItem(this.entries, item, slot, 1);
                     break;
                 }
@@ -2452,11 +2452,11 @@ public final class GameState implements SendCallback {
                     if (this.player.hero.comboCount != item.moveMode - 23) {
                         this.player.hero.comboCount = (byte)(item.moveMode - 23);
                         this.player.loadEffectFrame(this.player.hero.comboCount);
-                        this.beginCombo(item.moveMode - 14, 0);
+                        this.showMessage(item.moveMode - 14, 0);
                         consumeItem(this.entries, item, slot, 1);
                         break;
                     }
-                    this.beginCombo(43, 0);
+                    this.showMessage(43, 0);
                     break;
                 }
             }
@@ -2464,7 +2464,7 @@ public final class GameState implements SendCallback {
     }
     
     // Moves the selection up one entry, scrolling the view or wrapping to the last entry.
-    private static int[] buildIndexTable(int index, final int count, int row, final int visibleRows, int scroll) {
+    private static int[] moveUp(int index, final int count, int row, final int visibleRows, int scroll) {
         // Starting values are overwritten before return. The update keeps index + scroll == row,
         // so scroll is zero or negative. Example with count 10 and visibleRows 4 at index 0: the
         // wrap gives index 9, row 3 and scroll 3 - 9 = -6.
@@ -2501,7 +2501,7 @@ public final class GameState implements SendCallback {
     }
     
     // Moves the selection down one entry, scrolling the view or wrapping to the first entry.
-    private static int[] buildAnimTable(int index, final int count, int row, final int visibleRows, int scroll) {
+    private static int[] moveDown(int index, final int count, int row, final int visibleRows, int scroll) {
         // Moving past the last visible row lowers scroll instead of row, which keeps index +
         // scroll == row. The last entry, or an empty list where count - 1 is -1, wraps everything
         // to 0.
@@ -2530,18 +2530,18 @@ public final class GameState implements SendCallback {
      * Always passes 3 as the visible-row count whatever visibleRows holds, then copies the result
      * into the deck row fields; moveGridDown does the same for moving down.
      */
-    private void drawLayer(final int index, final int count, final int row, final int visibleRows, final int scroll) {
-        this.cameraOffset = buildIndexTable(index, count, row, 3, scroll);
-        this.cursorY2 = (byte)this.cameraOffset[0];
+    private void moveGridUp(final int index, final int count, final int row, final int visibleRows, final int scroll) {
+        this.cameraOffset = moveUp(index, count, row, 3, scroll);
+        this.gridRow = (byte)this.cameraOffset[0];
         this.focusRow = (byte)this.cameraOffset[1];
-        this.attackFrame = (byte)this.cameraOffset[2];
+        this.gridScroll = (byte)this.cameraOffset[2];
     }
     
-    private void updateCursorNext(final int index, final int count, final int row, final int visibleRows, final int scroll) {
-        this.cameraOffset = buildAnimTable(index, count, row, 3, scroll);
-        this.cursorY2 = (byte)this.cameraOffset[0];
+    private void moveGridDown(final int index, final int count, final int row, final int visibleRows, final int scroll) {
+        this.cameraOffset = moveDown(index, count, row, 3, scroll);
+        this.gridRow = (byte)this.cameraOffset[0];
         this.focusRow = (byte)this.cameraOffset[1];
-        this.attackFrame = (byte)this.cameraOffset[2];
+        this.gridScroll = (byte)this.cameraOffset[2];
     }
     
     /**
@@ -2549,13 +2549,13 @@ public final class GameState implements SendCallback {
      * 0 when neither exists. For example, row {0, 1, 2} gives 2 and row {1, 1} gives 0.
      */
     private int findAvailableSlot(final byte[][] array) {
-        for (int i = 0; i < array[this.pageIndex].length; ++i) {
-            if (array[this.pageIndex][i] == 2) {
+        for (int i = 0; i < array[this.boardGroup].length; ++i) {
+            if (array[this.boardGroup][i] == 2) {
                 return i;
             }
         }
-        for (int j = 0; j < array[this.pageIndex].length; ++j) {
-            if (array[this.pageIndex][j] == 1) {
+        for (int j = 0; j < array[this.boardGroup].length; ++j) {
+            if (array[this.boardGroup][j] == 1) {
                 return j;
             }
         }
@@ -2570,15 +2570,15 @@ public final class GameState implements SendCallback {
      */
     final void resetSelection(final byte[][] array, final int mode) {
         this.cursor = 0;
-        this.frameCounter = 0;
-        this.mapWidth = 0;
+        this.cellIndex = 0;
+        this.listScroll = 0;
         this.cursor = this.findAvailableSlot(array);
         for (int i = 0; i < this.findAvailableSlot(array); ++i) {
-            if (this.frameCounter < 4) {
-                ++this.frameCounter;
+            if (this.cellIndex < 4) {
+                ++this.cellIndex;
             }
             else {
-                --this.mapWidth;
+                --this.listScroll;
             }
         }
     }
@@ -2589,70 +2589,70 @@ public final class GameState implements SendCallback {
      * questActive and questBoard equals columnIndex - 1; columnIndex 1 or 2 then picks the table and
      * shows message 20. No and cancel only end abandonOpen.
      */
-    private void handleSubmenu(final int mode) {
+    private void updateAbandonDialog(final int mode) {
         if (Input.isPressed(16400)) {
-            --this.battleRound;
+            --this.abandonCursor;
         }
         else if (Input.isPressed(32832)) {
-            ++this.battleRound;
+            ++this.abandonCursor;
         }
         else if (Input.isPressed(327712)) {
             if (mode == 0) {
-                switch (this.battleRound) {
+                switch (this.abandonCursor) {
                     case 0: {
-                        switch (this.activeTab) {
+                        switch (this.questBoard) {
                             case 0: {
-                                this.enemyTable[this.prevCol][this.lastCursorValue] = 1;
+                                this.enemyTable[this.prevCol][this.questIndex] = 1;
                                 break;
                             }
                             case 1: {
-                                this.built[this.prevCol][this.lastCursorValue] = 1;
+                                this.built[this.prevCol][this.questIndex] = 1;
                                 break;
                             }
                         }
                         this.resetBattle();
-                        this.dragging = false;
+                        this.abandonOpen = false;
                         break;
                     }
                     case 1: {
-                        this.dragging = false;
+                        this.abandonOpen = false;
                         break;
                     }
                 }
             }
-            else if (this.handReady && this.activeTab == this.columnIndex - 1) {
-                switch (this.battleRound) {
+            else if (this.questActive && this.questBoard == this.columnIndex - 1) {
+                switch (this.abandonCursor) {
                     case 0: {
                         switch (this.columnIndex) {
                             case 1: {
-                                this.enemyTable[this.prevCol][this.lastCursorValue] = 1;
+                                this.enemyTable[this.prevCol][this.questIndex] = 1;
                                 this.resetBattle();
-                                this.dragging = false;
-                                this.beginCombo(20, 0);
+                                this.abandonOpen = false;
+                                this.showMessage(20, 0);
                                 break;
                             }
                             case 2: {
-                                this.built[this.prevCol][this.lastCursorValue] = 1;
+                                this.built[this.prevCol][this.questIndex] = 1;
                                 this.resetBattle();
-                                this.dragging = false;
-                                this.beginCombo(20, 0);
+                                this.abandonOpen = false;
+                                this.showMessage(20, 0);
                                 break;
                             }
                         }
                         break;
                     }
                     case 1: {
-                        this.dragging = false;
+                        this.abandonOpen = false;
                         break;
                     }
                 }
             }
         }
         else if (Input.isPressed(131072)) {
-            this.dragging = false;
+            this.abandonOpen = false;
         }
         // Two-choice wrap, as in updateIdentifyPrompt.
-        this.battleRound = (byte)((this.battleRound + 2) % 2);
+        this.abandonCursor = (byte)((this.abandonCursor + 2) % 2);
     }
     
     /**
@@ -2708,7 +2708,7 @@ public final class GameState implements SendCallback {
                         break;
                     }
                     case 4: {
-                        if (this.dirtyFlags >= dropTable[group][i + 1] * 1000 && this.energy >= stepTable[group][i]) {
+                        if (this.totalSpent >= dropTable[group][i + 1] * 1000 && this.energy >= stepTable[group][i]) {
                             unlocked = true;
                             break;
                         }
@@ -2748,7 +2748,7 @@ public final class GameState implements SendCallback {
     /**
      * Returns -1 for any table other than 0 or 1; row and column are used unchecked.
      */
-    public final byte getTileState(final byte table, final byte row, final byte column) {
+    public final byte getQuestState(final byte table, final byte row, final byte column) {
         switch (table) {
             case 0: {
                 return this.enemyTable[row][column];
@@ -2765,9 +2765,9 @@ public final class GameState implements SendCallback {
     /**
      * Has the side effect of overwriting energyCopy with energy before returning it.
      */
-    final byte getFlag() {
-        this.hitCount = this.energy;
-        return this.hitCount;
+    final byte copyEnergy() {
+        this.energyCopy = this.energy;
+        return this.energyCopy;
     }
     
     private void updateBoard() {
@@ -2785,26 +2785,26 @@ public final class GameState implements SendCallback {
     private void updatePanelInput() {
         if (Input.isPressed(4100)) {
             if (this.columnIndex == 0) {
-                this.cameraOffset = buildIndexTable(this.cursor, this.battle.objects.size, this.frameCounter, 4, this.mapWidth);
+                this.cameraOffset = moveUp(this.cursor, this.cityMap.objects.size, this.cellIndex, 4, this.listScroll);
             }
             else {
-                this.cameraOffset = buildIndexTable(this.cursor, this.entries.size, this.frameCounter, 4, this.mapWidth);
+                this.cameraOffset = moveUp(this.cursor, this.entries.size, this.cellIndex, 4, this.listScroll);
             }
             this.cursor = this.cameraOffset[0];
-            this.frameCounter = this.cameraOffset[1];
-            this.mapWidth = this.cameraOffset[2];
+            this.cellIndex = this.cameraOffset[1];
+            this.listScroll = this.cameraOffset[2];
             this.context.detailScroll = 0;
         }
         else if (Input.isPressed(8448)) {
             if (this.columnIndex == 0) {
-                this.cameraOffset = buildAnimTable(this.cursor, this.battle.objects.size, this.frameCounter, 4, this.mapWidth);
+                this.cameraOffset = moveDown(this.cursor, this.cityMap.objects.size, this.cellIndex, 4, this.listScroll);
             }
             else {
-                this.cameraOffset = buildAnimTable(this.cursor, this.entries.size, this.frameCounter, 4, this.mapWidth);
+                this.cameraOffset = moveDown(this.cursor, this.entries.size, this.cellIndex, 4, this.listScroll);
             }
             this.cursor = (byte)this.cameraOffset[0];
-            this.frameCounter = (byte)this.cameraOffset[1];
-            this.mapWidth = (byte)this.cameraOffset[2];
+            this.cellIndex = (byte)this.cameraOffset[1];
+            this.listScroll = (byte)this.cameraOffset[2];
             this.context.detailScroll = 0;
         }
         else if (Input.isPressed(16400)) {
@@ -2818,28 +2818,28 @@ public final class GameState implements SendCallback {
         else if (Input.isPressed(327712)) {
             switch (this.columnIndex) {
                 case 0: {
-                    if (categoryOf(((Actor)this.battle.objects.get(this.cursor)).moveMode) == 6) {
+                    if (categoryOf(((Actor)this.cityMap.objects.get(this.cursor)).moveMode) == 6) {
                         this.buySelected();
                         break;
                     }
-                    this.hasSaved = true;
+                    this.tradeConfirmOpen = true;
                     break;
                 }
                 case 1: {
                     if (itemAt(this.entries, this.cursor) != null) {
                         if (categoryOf(((Actor)this.entries.get(this.cursor)).moveMode) == 5) {
-                            this.beginCombo(33, 0);
+                            this.showMessage(33, 0);
                             break;
                         }
                         if (categoryOf(((Actor)this.entries.get(this.cursor)).moveMode) == 6) {
-                            this.beginCombo(38, 0);
+                            this.showMessage(38, 0);
                             break;
                         }
-                        this.hasSaved = true;
+                        this.tradeConfirmOpen = true;
                         break;
                     }
                     else {
-                        this.beginCombo(6, 0);
+                        this.showMessage(6, 0);
                         break;
                     }
                 }
@@ -2847,7 +2847,7 @@ public final class GameState implements SendCallback {
         }
         else if (Input.isPressed(131072)) {
             this.resetAll();
-            this.changeState((byte)this.soundPlayer.pop());
+            this.changeState((byte)this.screenStack.pop());
         }
         // Two-column wrap: -1 becomes 1 and 2 becomes 0.
         this.columnIndex = (byte)((this.columnIndex + 2) % 2);
@@ -2860,12 +2860,12 @@ public final class GameState implements SendCallback {
      * inventory item (category above 2) wraps by speedX, so with speedX 5 a value of -1
      * becomes 4, meaning 5 units; any other item is held at 0.
      */
-    private void updateCounter() {
+    private void updateQuantity() {
         if (Input.isPressed(16400) || Input.isRepeated(16400, 5)) {
-            --this.bonusValue;
+            --this.extraUnits;
         }
         else if (Input.isPressed(32832) || Input.isRepeated(32832, 5)) {
-            ++this.bonusValue;
+            ++this.extraUnits;
         }
         else if (Input.isPressed(327712)) {
             switch (this.columnIndex) {
@@ -2875,29 +2875,29 @@ public final class GameState implements SendCallback {
                 }
                 case 1: {
                     final Actor item = (Actor)this.entries.get(this.cursor);
-                    this.actorCount += item.hp * (this.bonusValue + 1);
-                    consumeItem(this.entries, item, this.cursor, this.bonusValue + 1);
-                    this.bonusValue = 0;
-                    this.hasSaved = false;
-                    this.beginCombo(19, 0);
+                    this.actorCount += item.hp * (this.extraUnits + 1);
+                    consumeItem(this.entries, item, this.cursor, this.extraUnits + 1);
+                    this.extraUnits = 0;
+                    this.tradeConfirmOpen = false;
+                    this.showMessage(19, 0);
                     break;
                 }
             }
         }
         else if (Input.isPressed(131072)) {
-            this.bonusValue = 0;
-            this.hasSaved = false;
+            this.extraUnits = 0;
+            this.tradeConfirmOpen = false;
         }
         if (this.columnIndex == 0) {
-            this.bonusValue = (short)((this.bonusValue + 99) % 99);
+            this.extraUnits = (short)((this.extraUnits + 99) % 99);
         }
         else if (itemAt(this.entries, this.cursor) != null) {
             final Actor item = (Actor)this.entries.get(this.cursor);
             if (categoryOf(item.moveMode) > 2) {
-                this.bonusValue = (short)((this.bonusValue + item.speedX) % item.speedX);
+                this.extraUnits = (short)((this.extraUnits + item.speedX) % item.speedX);
             }
             else {
-                this.bonusValue = 0;
+                this.extraUnits = 0;
             }
         }
     }
@@ -2908,34 +2908,34 @@ public final class GameState implements SendCallback {
      * taken from actorCount and added to totalSpent, which clearFlag kind 4 reads.
      */
     private void buySelected() {
-        final Actor item = (Actor)this.battle.objects.get(this.cursor);
-        if ((this.lives == 40 && this.actorCount >= item.price * (this.bonusValue + 1) << 1) || (this.lives != 40 && this.actorCount >= item.price * (this.bonusValue + 1))) {
+        final Actor item = (Actor)this.cityMap.objects.get(this.cursor);
+        if ((this.screenId == 40 && this.actorCount >= item.price * (this.extraUnits + 1) << 1) || (this.screenId != 40 && this.actorCount >= item.price * (this.extraUnits + 1))) {
             if (this.isAvailable(item)) {
-                this.actorCount -= ((this.lives == 40) ? (item.price * (this.bonusValue + 1) << 1) : (item.price * (this.bonusValue + 1)));
-                this.dirtyFlags += ((this.lives == 40) ? (item.price * (this.bonusValue + 1) << 1) : (item.price * (this.bonusValue + 1)));
-                this.hasSaved = false;
+                this.actorCount -= ((this.screenId == 40) ? (item.price * (this.extraUnits + 1) << 1) : (item.price * (this.extraUnits + 1)));
+                this.totalSpent += ((this.screenId == 40) ? (item.price * (this.extraUnits + 1) << 1) : (item.price * (this.extraUnits + 1)));
+                this.tradeConfirmOpen = false;
                 if (categoryOf(item.moveMode) == 6) {
                     // An upgrade adds 4 * (moveMode - 51) slots to entries and passes moveMode -
                     // 52 to onAction; type 52 gives 4 slots and index 0.
                     this.entries.resize(this.entries.objs.length + 4 * (item.moveMode - 51));
-                    this.beginCombo(39, 0);
+                    this.showMessage(39, 0);
                     ++this.cycleCount;
-                    this.battle.onAction((byte)(item.moveMode - 52));
+                    this.cityMap.onAction((byte)(item.moveMode - 52));
                 }
                 else {
-                    this.addToInventory(item, this.bonusValue + 1);
-                    this.beginCombo(18, 0);
+                    this.addToInventory(item, this.extraUnits + 1);
+                    this.showMessage(18, 0);
                 }
             }
             else if (this.cycleCount == 3) {
-                this.beginCombo(5, 0);
+                this.showMessage(5, 0);
             }
             else {
-                this.startFade(0, (byte)40);
+                this.openPrompt(0, (byte)40);
             }
         }
         else {
-            this.beginCombo(17, 0);
+            this.showMessage(17, 0);
         }
     }
     
@@ -2945,53 +2945,53 @@ public final class GameState implements SendCallback {
      * card shows message 26, on an empty cell message 6, and otherwise sets confirmOpen.
      * writeSelectedFrame and selectAndWriteFrame run on every call, after the cell is computed.
      */
-    private void updateDeckInput() {
+    private void updateIdentifyInput() {
         if (Input.isPressed(4100)) {
-            this.drawLayer(this.cursorY2, 12, this.focusRow, 3, this.attackFrame);
+            this.moveGridUp(this.gridRow, 12, this.focusRow, 3, this.gridScroll);
             this.context.detailScroll = 0;
         }
         else if (Input.isPressed(8448)) {
-            this.updateCursorNext(this.cursorY2, 12, this.focusRow, 3, this.attackFrame);
+            this.moveGridDown(this.gridRow, 12, this.focusRow, 3, this.gridScroll);
             this.context.detailScroll = 0;
         }
         else if (Input.isPressed(16400)) {
-            --this.cursorFlag;
+            --this.gridColumn;
             this.context.detailScroll = 0;
         }
         else if (Input.isPressed(32832)) {
-            ++this.cursorFlag;
+            ++this.gridColumn;
             this.context.detailScroll = 0;
         }
         else if (Input.isPressed(327712)) {
-            if (itemAt(this.deckCards, this.frameCounter) != null) {
-                if (((Actor)itemAt(this.deckCards, this.frameCounter)).identified) {
-                    this.beginCombo(26, 0);
+            if (itemAt(this.deckCards, this.cellIndex) != null) {
+                if (((Actor)itemAt(this.deckCards, this.cellIndex)).identified) {
+                    this.showMessage(26, 0);
                 }
                 else {
                     this.confirmOpen = true;
                 }
             }
             else {
-                this.beginCombo(6, 0);
+                this.showMessage(6, 0);
             }
         }
         else if (Input.isPressed(131072)) {
             this.resetAll();
-            this.changeState((byte)this.soundPlayer.pop());
+            this.changeState((byte)this.screenStack.pop());
         }
-        this.cursorFlag = (byte)((this.cursorFlag + 4) % 4);
+        this.gridColumn = (byte)((this.gridColumn + 4) % 4);
         // Cell number is row * 4 + column: row 5, column 2 gives 22, and the largest, 47, fits a
         // byte.
-        this.frameCounter = (byte)((this.cursorY2 << 2) + this.cursorFlag);
-        this.setCameraCenter(4, 65);
-        this.addEffect(4, 53, 77);
+        this.cellIndex = (byte)((this.gridRow << 2) + this.gridColumn);
+        this.writeSelectedFrame(4, 65);
+        this.selectAndWriteFrame(4, 53, 77);
     }
     
     /**
      * Four-entry menu. screenId is pushed before the switch, so every confirmed entry can be left by
      * cancel. Entries 0 and 1 first call filterEntries on deckCards with 0 and 18.
      */
-    private void updateDeckMenu() {
+    private void updateCraftMenu() {
         if (Input.isPressed(4100)) {
             --this.cursor;
         }
@@ -2999,15 +2999,15 @@ public final class GameState implements SendCallback {
             ++this.cursor;
         }
         else if (Input.isPressed(327712)) {
-            this.soundPlayer.push(this.lives);
+            this.screenStack.push(this.screenId);
             switch (this.cursor) {
                 case 0: {
-                    this.collectSprites(this.deckCards, 0, 18);
+                    this.filterEntries(this.deckCards, 0, 18);
                     this.changeState((byte)26);
                     break;
                 }
                 case 1: {
-                    this.collectSprites(this.deckCards, 0, 18);
+                    this.filterEntries(this.deckCards, 0, 18);
                     this.changeState((byte)28);
                     break;
                 }
@@ -3021,7 +3021,7 @@ public final class GameState implements SendCallback {
                     }
                     // For example, a last non-zero state at index 7 gives 7 / 3 + 1 = 3; with all
                     // states zero, lastSet stays 0 and the result is 1.
-                    this.choiceIndex = (byte)(lastSet / 3 + 1);
+                    this.recipeColumns = (byte)(lastSet / 3 + 1);
                     this.changeState((byte)29);
                     break;
                 }
@@ -3033,7 +3033,7 @@ public final class GameState implements SendCallback {
         }
         else if (Input.isPressed(131072)) {
             this.resetAll();
-            this.changeState((byte)this.soundPlayer.pop());
+            this.changeState((byte)this.screenStack.pop());
         }
         this.cursor = (this.cursor + 4) % 4;
     }
@@ -3044,38 +3044,38 @@ public final class GameState implements SendCallback {
      */
     private void updateDeckBrowse() {
         if (Input.isPressed(4100)) {
-            this.drawLayer(this.cursorY2, 12, this.focusRow, 3, this.attackFrame);
+            this.moveGridUp(this.gridRow, 12, this.focusRow, 3, this.gridScroll);
             this.context.detailScroll = 0;
         }
         else if (Input.isPressed(8448)) {
-            this.updateCursorNext(this.cursorY2, 12, this.focusRow, 3, this.attackFrame);
+            this.moveGridDown(this.gridRow, 12, this.focusRow, 3, this.gridScroll);
             this.context.detailScroll = 0;
         }
         else if (Input.isPressed(16400)) {
-            --this.cursorFlag;
+            --this.gridColumn;
             this.context.detailScroll = 0;
         }
         else if (Input.isPressed(32832)) {
-            ++this.cursorFlag;
+            ++this.gridColumn;
             this.context.detailScroll = 0;
         }
         else if (Input.isPressed(327712)) {
-            if (itemAt(this.deckCards, this.frameCounter) != null) {
-                this.deckDirty = true;
+            if (itemAt(this.deckCards, this.cellIndex) != null) {
+                this.dismantleOpen = true;
             }
             else {
-                this.beginCombo(6, 0);
+                this.showMessage(6, 0);
             }
         }
         else if (Input.isPressed(131072)) {
             // gridRow is kept, so the recompute at the end makes cellIndex gridRow * 4 again
             // rather than 0.
-            this.frameCounter = 0;
-            this.cursorFlag = 0;
-            this.changeState((byte)this.soundPlayer.pop());
+            this.cellIndex = 0;
+            this.gridColumn = 0;
+            this.changeState((byte)this.screenStack.pop());
         }
-        this.cursorFlag = (byte)((this.cursorFlag + 4) % 4);
-        this.frameCounter = (byte)((this.cursorY2 << 2) + this.cursorFlag);
+        this.gridColumn = (byte)((this.gridColumn + 4) % 4);
+        this.cellIndex = (byte)((this.gridRow << 2) + this.gridColumn);
     }
 
     
@@ -3097,7 +3097,7 @@ public final class GameState implements SendCallback {
         {
             if (Input.isPressed(327712))
             {
-                this.deckDirty = false;
+                this.dismantleOpen = false;
                 switch (this.hitFlash)
                 {
                     case 0:
@@ -3106,7 +3106,7 @@ public final class GameState implements SendCallback {
 		                // For example, moveMode 2 and animSpeed 2 give attack 3 and ids 1..3. Id 1
 		                // yields 2*2=4 plus 1 or 2 plus a bonus. Id 2 yields 2 plus the same. Id 3
 		                // yields 0 or 1, so id 3 can be dropped as 100.
-		                Actor actor = (Actor)itemAt(this.deckCards, this.frameCounter);
+		                Actor actor = (Actor)itemAt(this.deckCards, this.cellIndex);
 		                byte attack = (byte)(actor.moveMode%6 +1);
 		                byte defense = actor.quality;
 		                byte battle = actor.element;
@@ -3149,12 +3149,12 @@ public final class GameState implements SendCallback {
 							}
 						}
 		                // Saves this state as the return target before entering state 31.
-		                this.soundPlayer.push(this.lives);
+		                this.screenStack.push(this.screenId);
 		                this.changeState((byte)31);
 		                break;
 		            }
                     case 1:
-		                changeState((byte)this.soundPlayer.pop());
+		                changeState((byte)this.screenStack.pop());
 		                break;
                     default:
                         break;
@@ -3165,7 +3165,7 @@ public final class GameState implements SendCallback {
                 if (Input.isPressed(131072))
                 {
                     this.hitFlash = 0;
-                    this.deckDirty = false;
+                    this.dismantleOpen = false;
                 }
             }
         }
@@ -3180,20 +3180,20 @@ public final class GameState implements SendCallback {
     private void applyRecipeBonus()
     {
         // Stopping at length-2 skips the trailing cost byte, so only the pairs are read.
-        for (int i = 0; i < this.choiceBuffer.length - 2; i += 2)
+        for (int i = 0; i < this.recipe.length - 2; i += 2)
         {
             for (int j = 0; j < this.entries.size; j++)
             {
                 Actor actor;
                 if (((actor = (Actor)itemAt(
-                    this.entries, j)).moveMode == this.choiceBuffer[i]))
+                    this.entries, j)).moveMode == this.recipe[i]))
                 {
-                    consumeItem(this.entries, actor, j, this.choiceBuffer[i+1]);
+                    consumeItem(this.entries, actor, j, this.recipe[i+1]);
                     break;
                 }
             }
         }
-	    this.actorCount -= this.choiceBuffer[this.choiceBuffer.length - 1]*100;
+	    this.actorCount -= this.recipe[this.recipe.length - 1]*100;
     }
     
     /**
@@ -3204,27 +3204,27 @@ public final class GameState implements SendCallback {
     {
         if (Input.isPressed(4100)&&!this.moveLocked)
         {
-            this.animSpeed2--;
+            this.recipeRow--;
         }
         else if (Input.isPressed(8448)&&!this.moveLocked)
         {
-            this.animSpeed2++;
+            this.recipeRow++;
         }
         else
         {
         // Columns move only when there is more than one, and movedLeft records the direction: true
         // for left, false for right.
-        if (Input.isPressed(16400)&&!this.moveLocked&&this.choiceIndex>1)
+        if (Input.isPressed(16400)&&!this.moveLocked&&this.recipeColumns>1)
         {
             this.columnIndex--;
             this.animSpeed = -1;
-            this.buyMode = true;
+            this.movedLeft = true;
         }
-        else if (Input.isPressed(32832)&&!this.moveLocked&&this.choiceIndex>1)
+        else if (Input.isPressed(32832)&&!this.moveLocked&&this.recipeColumns>1)
 		{
 			this.columnIndex++;
 			this.animSpeed = -1;
-			this.buyMode = false;
+			this.movedLeft = false;
 		}
         }
         // After a move the cooldown runs -1 to 4, so input stays locked for five calls, counting
@@ -3237,19 +3237,19 @@ public final class GameState implements SendCallback {
         }
         if (Input.isPressed(327712)&&!this.moveLocked)
         {
-			this.choiceBuffer = priceTable[animStep];
-			this.soundPlayer.push(this.lives);
+			this.recipe = priceTable[recipeIndex];
+			this.screenStack.push(this.screenId);
             this.changeState((byte)32);
 		}else if(Input.isPressed(131072)&&!this.moveLocked){
-			this.animSpeed2 = 0;
-			this.changeState((byte)this.soundPlayer.pop());
+			this.recipeRow = 0;
+			this.changeState((byte)this.screenStack.pop());
 		}
-		this.animSpeed2 = (byte)((this.animSpeed2 + 3)%3);
+		this.recipeRow = (byte)((this.recipeRow + 3)%3);
         // Adding recipeColumns before the modulo makes -1 wrap to the last column; for example, with
         // 4 columns, -1 becomes 3.
-        this.columnIndex = (byte)((this.columnIndex + this.choiceIndex)%this.choiceIndex);
+        this.columnIndex = (byte)((this.columnIndex + this.recipeColumns)%this.recipeColumns);
         // Recipes are laid out six to a row, so row 2, column 3 gives recipeIndex 15.
-        animStep = (byte)(animSpeed2*6+columnIndex);
+        recipeIndex = (byte)(recipeRow*6+columnIndex);
     }
     /**
      * Confirms refining a whole row. It checks that slots row*6 to row*6+4 are all at 3, then
@@ -3260,39 +3260,39 @@ public final class GameState implements SendCallback {
         int i;
         if (Input.isPressed(4100))
         {
-        	this.animSpeed2--;
+        	this.recipeRow--;
 		}
         else if (Input.isPressed(8448))
         {
-        	this.animSpeed2++;
+        	this.recipeRow++;
 		}
         else if (Input.isPressed(327712))
 		{
 			// For example, row 1 gives range 11: slots 6..10 are checked and recipe 11 is used.
-			byte range = (byte)(animSpeed2*6+5);
+			byte range = (byte)(recipeRow*6+5);
 			int flag = 1;
 			// every note of the row must be at level 3 before refining
 			for(i = range-5; i < range; i++) {
 				flag &= buttonStates[i] == 3 ? 1 : 0;
 				if(flag == 0) {
 					System.out.println(new StringBuffer().append("refineNote[i] = ").append(buttonStates[i]).toString());
-					animPhase=(byte)i;
+					missingSlot=(byte)i;
 					break;
 				}
 			}
 			if(flag != 0)
 			{
-				choiceBuffer = this.priceTable[6*animSpeed2+5];
-				this.soundPlayer.push(this.lives);
+				recipe = this.priceTable[6*recipeRow+5];
+				this.screenStack.push(this.screenId);
 				this.changeState((byte)33);
 			}else{
-				this.beginCombo(30, 4);
+				this.showMessage(30, 4);
 			}
 		}else if(Input.isPressed(131072)){
-			this.animSpeed2 = 0;
-			this.changeState((byte)this.soundPlayer.pop());
+			this.recipeRow = 0;
+			this.changeState((byte)this.screenStack.pop());
 		}
-		this.animSpeed2 = (byte)((this.animSpeed2 + 3)%3);
+		this.recipeRow = (byte)((this.recipeRow + 3)%3);
 	}
     
     /**
@@ -3302,12 +3302,12 @@ public final class GameState implements SendCallback {
      */
     private void finishCraft()
     {
-        if(this.fieldRow == 2)
+        if(this.dismantleStage == 2)
 		{
 			if(Input.isPressed(458784))
 			{
-				Actor card = (Actor)itemAt(this.deckCards, this.frameCounter);
-				consumeItem(this.deckCards, card, this.frameCounter, 1);
+				Actor card = (Actor)itemAt(this.deckCards, this.cellIndex);
+				consumeItem(this.deckCards, card, this.cellIndex, 1);
 			    this.entries.remove(card);
 				for(int i = 0; i < this.priceList.length; i++)
 				{
@@ -3324,8 +3324,8 @@ public final class GameState implements SendCallback {
 			    // roll.
 			    this.priceList = new byte[]{100,100,100};
 			    this.rewardList = new byte[3];
-			    this.fieldRow = 0;
-			    this.changeState((byte)this.soundPlayer.pop());
+			    this.dismantleStage = 0;
+			    this.changeState((byte)this.screenStack.pop());
 			}
 		}
     }
@@ -3356,9 +3356,9 @@ public final class GameState implements SendCallback {
 		if(rare == 0)
 		{
 		    // The running sums are 400, 700, 880, 940, 976, 1000, so a roll of 750 gives speed 2.
-		    for (int speed = 0;speed <= this.delayTable.length; speed++)
+		    for (int speed = 0;speed <= this.speedWeights.length; speed++)
 			{
-				if(d1000<sumPrefix(speed, this.delayTable))
+				if(d1000<sumPrefix(speed, this.speedWeights))
 				{
 				    card.quality = (byte)speed;
 				    break;
@@ -3374,21 +3374,21 @@ public final class GameState implements SendCallback {
 		{
 		    // pick the weight row whose level list holds the current level
 		    byte levelID = 0;
-		    for (int row = 0; row < this.layoutTable.length; row++)
+		    for (int row = 0; row < this.gradeWeights.length; row++)
 			{
-			    for (int col = 4; col < this.layoutTable[row].length; col++)
+			    for (int col = 4; col < this.gradeWeights[row].length; col++)
 				{
 				    // The level is the index of the first levelLimits entry at or above energy. If
 				    // no row lists level-1, levelID stays 0.
 				    byte energy = this.energy;
 				    byte level = 0;
-				    for (int i = 0; i < this.actorView.levelLimits.length; i++) {
-				    	if (energy <= this.actorView.levelLimits[i]){
+				    for (int i = 0; i < this.scriptRunner.levelLimits.length; i++) {
+				    	if (energy <= this.scriptRunner.levelLimits[i]){
 				    		level = (byte)i;
 				    		break;
 				    	}
 				    }
-				    if ((byte)(level-1) == this.layoutTable[row][col])
+				    if ((byte)(level-1) == this.gradeWeights[row][col])
 					{
 					    levelID = (byte)row;
 					}
@@ -3396,7 +3396,7 @@ public final class GameState implements SendCallback {
 			}
 		    // sumPrefix only reads the first four weights here; for example, row 0 with d100=60
 		    // gives sums 15 and 70, so the grade is 1.
-		    if (d100 <sumPrefix(grade, this.layoutTable[levelID]))
+		    if (d100 <sumPrefix(grade, this.gradeWeights[levelID]))
 			{
 			    card.element = (byte)grade;
 			    break;
@@ -3448,7 +3448,7 @@ public final class GameState implements SendCallback {
 	 * Confirms crafting from the grid recipe at recipeIndex once checkRecipeStatus allows it. A full
 	 * inventory shows a message or prompt that depends on cycleCount.
 	 */
-	private void updateBattleInput()
+	private void updateCraftConfirm()
     {
         if (Input.isPressed(327712))
 		{
@@ -3458,14 +3458,14 @@ public final class GameState implements SendCallback {
 	                if(this.entries.freeSlots() > 0)
                     {
                     	// the first card of each category crafted this way is a guaranteed grade-3 card
-                    	if(this.animStep % 6 == 0 && ((this.menuSelection >> categoryOf(this.animStep) &1 )== 0))
+                    	if(this.recipeIndex % 6 == 0 && ((this.menuSelection >> categoryOf(this.recipeIndex) &1 )== 0))
                     	{
                     		// Setting the category bit limits the guaranteed card to once per
                     		// category.
-                    		this.menuSelection |= 1 << categoryOf(this.animStep);
-                    		this.currentEntry = createCard(this.animStep, 2);
+                    		this.menuSelection |= 1 << categoryOf(this.recipeIndex);
+                    		this.currentEntry = createCard(this.recipeIndex, 2);
                     	}else{
-                    		this.currentEntry = createCard(this.animStep, 0);
+                    		this.currentEntry = createCard(this.recipeIndex, 0);
                     	}
                     	 addToInventory(this.currentEntry, 1);
                     	 this.applyRecipeBonus();
@@ -3473,19 +3473,19 @@ public final class GameState implements SendCallback {
 			         }else{
 			         	if(this.cycleCount == 3)
                         {
-                        	this.beginCombo(5, 0);
+                        	this.showMessage(5, 0);
                         }
                         else
                         {
-                        	this.startFade(0, (byte)40);
+                        	this.openPrompt(0, (byte)40);
                         }
                      }
 	                break;
 	            case 0:
-	                this.beginCombo(17, 0);
+	                this.showMessage(17, 0);
 	                break;
 	            case 1:
-	                this.beginCombo(28, 0);
+	                this.showMessage(28, 0);
 	                break;
 	            default:
 	                break;
@@ -3493,7 +3493,7 @@ public final class GameState implements SendCallback {
 		}
 		else if (Input.isPressed(131072))
 		{
-			changeState((byte)this.soundPlayer.pop());
+			changeState((byte)this.screenStack.pop());
 		}
 	}
 	
@@ -3511,7 +3511,7 @@ public final class GameState implements SendCallback {
 	                if (this.entries.freeSlots() > 0)
 			        {
 			        	System.out.println("sdfsadgwerwetyyrwersda");
-			        	this.currentEntry = createCard((byte)(6 * animSpeed2+5), 1);
+			        	this.currentEntry = createCard((byte)(6 * recipeRow+5), 1);
 			        	addToInventory(this.currentEntry,1);
 			            this.applyRecipeBonus();
 			            changeState((byte)34);
@@ -3520,18 +3520,18 @@ public final class GameState implements SendCallback {
 			        }
 			        if (this.cycleCount == 3)
 			        {
-			            this.beginCombo(5, 0);
+			            this.showMessage(5, 0);
 			        }
 			        else
 			        {
-			            this.startFade(0, (byte)40);
+			            this.openPrompt(0, (byte)40);
 			        }
 	                break;
 	            case 0:
-	                this.beginCombo(17, 0);
+	                this.showMessage(17, 0);
 	                break;
 	            case 1:
-	                this.beginCombo(28, 0);
+	                this.showMessage(28, 0);
 	                break;
 	            default:
 	                break;
@@ -3539,7 +3539,7 @@ public final class GameState implements SendCallback {
 		}
 		else if (Input.isPressed(131072))
 		{
-			changeState((byte)this.soundPlayer.pop());
+			changeState((byte)this.screenStack.pop());
 		}
 	}
 	
@@ -3547,14 +3547,14 @@ public final class GameState implements SendCallback {
 	private byte checkRecipeStatus()
     {
         // Counts are checked before money, so a recipe that lacks both returns 1.
-        for (int i = 0; i < this.choiceBuffer.length - 2; i += 2)
+        for (int i = 0; i < this.recipe.length - 2; i += 2)
 		{
-		    if (getEntryValue(this.choiceBuffer[i])<this.choiceBuffer[i + 1])
+		    if (getEntryValue(this.recipe[i])<this.recipe[i + 1])
 			{
 			    return 1;
 			}
 		}
-		if(this.actorCount < this.choiceBuffer[this.choiceBuffer.length - 1] * 100)
+		if(this.actorCount < this.recipe[this.recipe.length - 1] * 100)
 		{
 			return 0;
 		}
@@ -3562,8 +3562,8 @@ public final class GameState implements SendCallback {
 	}
 	private void clearTargets()
 	{
-		this.frameCounter = 0;
-		this.mapWidth = 0;
+		this.cellIndex = 0;
+		this.listScroll = 0;
 		this.cursor = 0;
 	}
 	/**
@@ -3571,15 +3571,15 @@ public final class GameState implements SendCallback {
 	 */
 	private void resetAll()
 	{
-		this.bonusValue = 0;
-		this.cursorY2 = 0;
-		this.cursorFlag = 0;
-		this.frameCounter = 0;
+		this.extraUnits = 0;
+		this.gridRow = 0;
+		this.gridColumn = 0;
+		this.cellIndex = 0;
 		this.columnIndex = 0;
-		this.mapWidth = 0;
+		this.listScroll = 0;
 		this.cursor = 0;
 		this.focusRow = 0;
-		this.attackFrame = 0;
+		this.gridScroll = 0;
 	}
 	
     /**
@@ -3598,35 +3598,35 @@ public final class GameState implements SendCallback {
      * Per-frame update. It syncs the canvas menu index and the timer first; all other work is
      * skipped while the canvas is hidden.
      */
-    public final void restoreState()
+    public final void updateFrame()
     {
         this.context.updateZoneSet();
         if(this.context.hidden)
         {
-            frameTimer.stop();
+            musicPlayer.stop();
         }
         else
         {
-            frameTimer.startLoop();
+            musicPlayer.startLoop();
         }
         if(!this.context.hidden)
         {
-            switch (this.lives)
+            switch (this.screenId)
             {
 		        case 0:
 		            // Counts 43 frames before moving on to state 1.
-		            if(this.flashTimer >= 43)
+		            if(this.loadStep >= 43)
 		            {
 		            	changeStateQuiet((byte)1);
 		            }
-		            this.flashTimer++;
+		            this.loadStep++;
 		            break;
 
 				case 1:
-					this.flashTimer++;
+					this.loadStep++;
 					// After 20 frames, drops the canvas images and asks for garbage collection
 					// before moving to state 3.
-					if (this.flashTimer >= 20)
+					if (this.loadStep >= 20)
 					{
 						if (this.context.images != null)
 						{
@@ -3645,7 +3645,7 @@ public final class GameState implements SendCallback {
 					}
 					break;
 				case 3:
-				    this.runStage();
+				    this.runLoadStep();
 				    break;
 				case 4:
 				    // Steps through one city per frame, then resets to full alpha and moves to
@@ -3660,18 +3660,18 @@ public final class GameState implements SendCallback {
 				    }
 				    break;
 				case 6:
-				    this.runStage();
+				    this.runLoadStep();
 				    break;
 				case 7:
 				    if((!this.paused))
 				    {
-					    this.battle.update();
+					    this.cityMap.update();
 					    this.updateMeter();
 					    this.decayMeter();
 				    }
 				    break;
 				case 8:
-				    if(((!this.paused)&&(this.player.tierUpPhase == 0))&&!this.fading&&!this.menu.lookingAround)
+				    if(((!this.paused)&&(this.player.tierUpPhase == 0))&&!this.promptOpen&&!this.menu.lookingAround)
 				    {
 				        this.menu.updateFight();
 					    this.updateMeter();
@@ -3751,7 +3751,7 @@ public final class GameState implements SendCallback {
 					}
 				    break;
 				case 10:
-				    if(this.closing)
+				    if(this.saving)
 				    {
 				        // The save runs 10 ticks, calls saveGame at tick 5, then shows message
 				        // 15.
@@ -3759,17 +3759,17 @@ public final class GameState implements SendCallback {
 				        {
 				            if(this.endingTick == 5)
 				            {
-				                this.endCartoon();
+				                this.saveGame();
 				            }
 				            this.endingTick++;
 				        } else {
 				        	 this.endingTick = 0;
-	                         this.closing = false;
-	                         if (this.frameTimer.volume > 0)
+	                         this.saving = false;
+	                         if (this.musicPlayer.volume > 0)
 	                         {
 	                         	this.applyState();
 	                         }
-	                         this.beginCombo(15, 0);
+	                         this.showMessage(15, 0);
 				        }
 				    }
 				    break;
@@ -3780,15 +3780,15 @@ public final class GameState implements SendCallback {
 				case 34:
 					// These states run the alternate scripts, but only when the canvas is not
 					// locked or animating.
-					if ((!this.context.locked) && (!this.context.animationOn) && (this.actorView.altScripts != null))
+					if ((!this.context.locked) && (!this.context.animationOn) && (this.scriptRunner.altScripts != null))
 					{
-						this.actorView.updateAlt(this.player.hero);
+						this.scriptRunner.updateAlt(this.player.hero);
 					}
 					break;
 				case 18:
-					if ((!this.context.locked) && (!this.context.animationOn) && (!this.context.levelUpPending) && (this.actorView.scripts != null))
+					if ((!this.context.locked) && (!this.context.animationOn) && (!this.context.levelUpPending) && (this.scriptRunner.scripts != null))
 					{
-						this.actorView.update(this.player.hero);
+						this.scriptRunner.update(this.player.hero);
 					}
 					break;
 				case 19:
@@ -3881,24 +3881,24 @@ public final class GameState implements SendCallback {
 		        	 GameUtils.collectGarbage();
 		         }
 		    }
-		    if(this.comboActive)
+		    if(this.messageActive)
 			{
-		         if(this.comboTimer < ((this.difficulty == (byte)0)?0xF:30))
+		         if(this.messageTimer < ((this.messageStyle == (byte)0)?0xF:30))
 				 {
-		             this.comboTimer++;
+		             this.messageTimer++;
 				 } else {
-		        	 	this.comboTimer = (byte)0;
-		        	 	this.bonusValue = (short)0;
-		        	 	this.comboActive = false;
+		        	 	this.messageTimer = (byte)0;
+		        	 	this.extraUnits = (short)0;
+		        	 	this.messageActive = false;
 				        // When the combo ends, these conditions together with bit 0 of flags save
 				        // this state and enter state 35.
-				        if((this.angle == (byte)17)&&(this.energy >= (byte)7))
+				        if((this.messageId == (byte)17)&&(this.energy >= (byte)7))
 				        {
 					        if((this.flags&1) == 1)
 					        {
 	                        	this.lastDirection = (byte)3;
 	                        	this.faceState = (byte)0;
-	                        	this.soundPlayer.push(this.lives);
+	                        	this.screenStack.push(this.screenId);
 	                        	changeState((byte)35);
 				            }
 				        }
@@ -3956,7 +3956,7 @@ public final class GameState implements SendCallback {
      * Takes every active card off the player's actor list and clears its hit flag. The array slots
      * keep their references.
      */
-    private void clearActiveCards()
+    private void clearDrops()
     {
         for (int i = 0; i < this.activeCards.length; i++)
         {
@@ -4066,18 +4066,18 @@ public final class GameState implements SendCallback {
 				}
 			}
 		}
-		if (!handReady) {
+		if (!questActive) {
 			fighter.isRemoved = true;
 			return;
 		}
 		// Scripted bonus drop: only with questActive, a flag of 1 and a matching chapter, and
 		// then on a roll below 40 out of 100.
-		if (actionData[0] == 1 && cursorIndex == actionData[2] && GameUtils.randomBelow(100) < 40) {
+		if (questGoal[0] == 1 && chapter == questGoal[2] && GameUtils.randomBelow(100) < 40) {
 			int i2;
 			for (i2 = 0; i2 < activeCards.length; i2++) {
 				if (!activeCards[i2].inUse) {
 					Actor actor;
-					(actor = (activeCards[i2] = new Actor())).moveMode = actionData[1];
+					(actor = (activeCards[i2] = new Actor())).moveMode = questGoal[1];
 					actor.lifetime = 120;
 					actor.posX = (short)width;
 					actor.offsetY = (short)height;
@@ -4150,7 +4150,7 @@ public final class GameState implements SendCallback {
 	/**
 	 * Must run again whenever chapter changes, or the rolls keep using the previous table.
 	 */
-	private void refreshActors() { currentTable = animFrames[cursorIndex]; }
+	private void refreshActors() { currentTable = animFrames[chapter]; }
 
 	/**
 	 * Maps item types to ranges: 0..5 give 0, 6..11 give 1, 12..17 give 2, 18 (the coin) gives -1,
@@ -4320,26 +4320,26 @@ public final class GameState implements SendCallback {
 					player.addNotice(1, player.hero.posX, player.hero.baseY, false, (byte)-1, (byte)-1);
 				}
 				player.hero.touchingItem = false;
-				if (!handReady || actionData[0] != 1) {
+				if (!questActive || questGoal[0] != 1) {
 					return;
 				}
 				// For each triple in questGoal, one spawn request is queued with the type and its
 				// current entry value.
 				i = 1;
-				while (i < actionData.length) {
-					applyCardEffect((byte)1,
-					           new short[] { (short)actionData[i],
-					                         getEntryValue(actionData[i]) });
+				while (i < questGoal.length) {
+					updateQuest((byte)1,
+					           new short[] { (short)questGoal[i],
+					                         getEntryValue(questGoal[i]) });
 					i += 3;
 				}
 			} else if (cycleCount != 3 && buyState == 0) {
-				startFade(0, (byte)40);
+				openPrompt(0, (byte)40);
 				active = true;
 				if (buyState == 0) {
 					buyState++;
 				}
 			} else {
-				beginCombo(5, 1);
+				showMessage(5, 1);
 			}
 		}
 	}
@@ -4385,9 +4385,9 @@ public final class GameState implements SendCallback {
 				return true;
 			}
 			if (cycleCount == 3) {
-				beginCombo(5, 0);
+				showMessage(5, 0);
 			} else {
-				startFade(0, (byte)40);
+				openPrompt(0, (byte)40);
 			}
 			return false;
 		}
@@ -4406,9 +4406,9 @@ public final class GameState implements SendCallback {
 				return true;
 			}
 			if (cycleCount == 3) {
-				beginCombo(5, 0);
+				showMessage(5, 0);
 			} else {
-				startFade(0, (byte)40);
+				openPrompt(0, (byte)40);
 			}
 			return false;
 		}
@@ -4527,49 +4527,49 @@ public final class GameState implements SendCallback {
 
 
     // Runs one loading step of the current phase per call; after ten steps switches state.
-    private void runStage() {
+    private void runLoadStep() {
         // Every case has the same shape. Steps 0 to 9 each run their branch (if any) and then
         // increment loadStep, so a phase takes eleven calls before changeState runs. Steps with
         // no branch, such as 0, pass as idle calls.
-        switch (phase) {
+        switch (loadPhase) {
             case 0:
-                if (flashTimer < 10) {
-                    if (flashTimer == 1) {
+                if (loadStep < 10) {
+                    if (loadStep == 1) {
                         // Step 1 builds the core objects in this order because player must exist
                         // before its unitAi is assigned, and later steps write into player and
                         // player.hero.
-                        soundPlayer = new StateStack(20);
-                        animator = new StateStack(1);
-                        battle = new CityMap(this);
+                        screenStack = new StateStack(20);
+                        frameStack = new StateStack(1);
+                        cityMap = new CityMap(this);
                         player = new EventTable(this);
                         player.ai = new UnitAi(this);
                         menu = new Menu(this);
-                        actorView = new ScriptRunner(this);
-                    } else if(flashTimer == 2) {
+                        scriptRunner = new ScriptRunner(this);
+                    } else if(loadStep == 2) {
                         // Steps 2 to 7 each load only a few data files, and most of them are
                         // stored on player or its hero, which step 1 created.
                         player.hero.hitboxes = GameUtils.loadShortArray4("/datas/abilitys.thumb");
                         player.attackTables = GameUtils.loadShortArray3("/datas/abilitys_e.thumb");
-                    } else if(flashTimer == 3) {
+                    } else if(loadStep == 3) {
                         player.moveTables = GameUtils.loadByteArray3("/datas/off_actions.thumb");
                         player.actionFrames = GameUtils.loadByteArray4("/datas/actions.thumb");
                         player.animationTable = GameUtils.loadByteArray3("/datas/nextActions.thumb");
-                    } else if(flashTimer == 4) {
+                    } else if(loadStep == 4) {
                         player.hurtTables = GameUtils.loadByteArray3("/datas/aiDatas.thumb");
                         player.bodyTables = GameUtils.loadShortArray3("/datas/att_bounds.thumb");
-                    } else if(flashTimer == 5) {
+                    } else if(loadStep == 5) {
                         animFrames = GameUtils.loadShortArray3("/datas/odds.thumb");
                         cardStats = GameUtils.loadShortArray2("/datas/itemInfo.thumb");
-                    } else if(flashTimer == 6) {
+                    } else if(loadStep == 6) {
                         player.levelData = GameUtils.loadShortArray3("/datas/enemyInfos.thumb");
                         player.stageWaves = GameUtils.loadByteArray4("/datas/arisenEnemyInfo.thumb");
-                    } else if(flashTimer == 7) {
+                    } else if(loadStep == 7) {
                         imageMap = GameUtils.loadByteArray4("/datas/missionData.thumb");
-                        costTable = GameUtils.loadShortArray4("/datas/missionAward.thumb");
+                        questAwards = GameUtils.loadShortArray4("/datas/missionAward.thumb");
                         // The mission text arrays are stored on context, not on this object.
                         context.mapData = GameUtils.loadStringArray4("/datas/missionInfo.thumb");
                         context.npcDialogs = GameUtils.loadStringArray("/datas/missionIntro.thumb");
-                    } else if (flashTimer == 8) {
+                    } else if (loadStep == 8) {
                         EventTable actorTable;
                         actorTable = player;
                         actorTable.attackPowers = new short[14][];
@@ -4672,33 +4672,33 @@ public final class GameState implements SendCallback {
                         // anything else gives 0. Phase 6 repeats the same rule.
                         difficulty2 = GameUtils.readByte(1);
                         if(difficulty2 == 1) {
-                            sceneTimer = 6;
+                            mainMenuCursor = 6;
                         } else {
-                            sceneTimer = 0;
+                            mainMenuCursor = 0;
                         }
                         // Closes the record store after the stored byte has been read.
                         GameUtils.closeRecordStore();
                     }
 
-                    ++flashTimer;
+                    ++loadStep;
                 } else {
                     // Phase 0 always continues in state 2.
                     changeState((byte)2);
                 }
                 break;
             case 1:
-                if (flashTimer < 10) {
-                    if (flashTimer == 1) {
+                if (loadStep < 10) {
+                    if (loadStep == 1) {
                         // Loads the menu art and the /menucartoon tables, copying nestedTable
                         // before clearTables, the same order used in phase 0.
                         releaseMenuArt();
-                        cityMap = GameUtils.loadShortTable("/menucartoon/0.mou");
+                        cartoonParts = GameUtils.loadShortTable("/menucartoon/0.mou");
                         GameUtils.loadTables("/menucartoon/0.frm");
-                        cityMapData = GameUtils.nestedTable;
+                        cartoonFrames = GameUtils.nestedTable;
                         cartoonOrder = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 12, 12, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 25, 25, 26, 27, 28, 29, 30, 31, 30, 31, 31};
                         GameUtils.clearTables();
-                        cityImages = GameUtils.loadImages("/menucartoon", 4);
-                    } else if (flashTimer == 5) {
+                        cartoonImages = GameUtils.loadImages("/menucartoon", 4);
+                    } else if (loadStep == 5) {
                         // Step 5 clears the context's sound flag and the direction and cursor
                         // values, and resets storyStep, alpha and finished. Step 6 then calls
                         // startNewGame.
@@ -4709,86 +4709,86 @@ public final class GameState implements SendCallback {
                         storyStep = 0;
                         alpha = 255;
                         finished = false;
-                    } else if (flashTimer == 6) {
-                        initialize();
+                    } else if (loadStep == 6) {
+                        startNewGame();
                     }
 
-                    ++flashTimer;
+                    ++loadStep;
                 } else {
                     changeState((byte)19);
                 }
                 break;
             case 2:
-                if (flashTimer < 10) {
-                    if (flashTimer == 1) {
+                if (loadStep < 10) {
+                    if (loadStep == 1) {
                         releaseMenuArt();
                         // Discards the previous ScriptRunner and builds a fresh one before loadGame()
                         // runs.
-                        actorView = null;
-                        actorView = new ScriptRunner(this);
-                        load();
+                        scriptRunner = null;
+                        scriptRunner = new ScriptRunner(this);
+                        loadGame();
                         if (lastKey == 6 || lastKey == 10 || lastKey == 15) {
                             // In Java the subtraction binds before the shift, so the value is
                             // (lastKey - 5) >> 2. 6 gives 1 >> 2 = 0, 10 gives 5 >> 2 = 1, and 15
                             // gives 10 >> 2 = 2.
-                            pageIndex = (byte)(lastKey - 5 >> 2);
+                            boardGroup = (byte)(lastKey - 5 >> 2);
                         }
-                    } else if (flashTimer == 3) {
+                    } else if (loadStep == 3) {
                         loadCityData();
-                    } else if (flashTimer == 5) {
+                    } else if (loadStep == 5) {
                         // Start items are set up only when energy is 4. After that, the static
                         // ScriptRunner.scriptActive flag is cleared for every energy value.
                         if (energy == 4) {
                             initStartItems();
                         }
                         ScriptRunner.scriptActive = false;
-                    } else if (flashTimer == 6) {
+                    } else if (loadStep == 6) {
                         // Calls setPosition with the hero's own x and y and a height of 0. The
                         // camera is then offset by 320 and 180, which is half of the 640 by 360
                         // view that phase 6 sets.
                         player.hero.setPosition(player.hero.posX, 0, player.hero.baseY);
                         screen.focusOn(player.hero.posX - 320, player.hero.baseY - 180);
-                    } else if (flashTimer == 9) {
-                        actorView.updateAlt(player.hero);
+                    } else if (loadStep == 9) {
+                        scriptRunner.updateAlt(player.hero);
                     }
 
-                    ++flashTimer;
+                    ++loadStep;
                 } else {
                     changeState((byte)7);
                 }
                 break;
             case 3: 
-                if (flashTimer < 10) {
-                    if (flashTimer == 1) {
+                if (loadStep < 10) {
+                    if (loadStep == 1) {
                         // Clears input, loads the scene and places the hero at its entry point
                         // before the actors are spawned in step 3.
                         unnamed.Input.reset();
-                        actorView.loadScene();
+                        scriptRunner.loadScene();
                         focusHero();
                         menu.reset();
-                    } else if (flashTimer == 2) {
+                    } else if (loadStep == 2) {
                         // The flag is true when randomBelow(100) returns a value under 10.
                         player.fullWaves = GameUtils.randomBelow(100) < 10;
-                    } else if (flashTimer == 3) {
+                    } else if (loadStep == 3) {
                         // Old cards, effects and actors are released before spawnActors(wave)
                         // creates the new set.
-                        clearActiveCards();
+                        clearDrops();
                         player.clearEffects();
                         player.releaseActors();
-                        player.spawnActors(density);
-                    } else if (flashTimer == 4) {
+                        player.spawnActors(wave);
+                    } else if (loadStep == 4) {
                         player.hero.resetCaught();
-                    } else if (flashTimer == 5) {
+                    } else if (loadStep == 5) {
                         // Passes the chapter and wave as the two keys of a type 2 objective, but
                         // only when questActive is set and questGoal selects type 2.
-                        if (handReady && actionData[0] == 2) {
-                            applyCardEffect((byte) 2, new short[]{(short)cursorIndex, (short)density});
+                        if (questActive && questGoal[0] == 2) {
+                            updateQuest((byte) 2, new short[]{(short)chapter, (short)wave});
                         }
-                    } else if (flashTimer == 9) {
-                        actorView.update(player.hero);
+                    } else if (loadStep == 9) {
+                        scriptRunner.update(player.hero);
                     }
 
-                    ++flashTimer;
+                    ++loadStep;
                 } else {
                     // Before the switch to state 8, the scene is paused and the fade is reset to
                     // full alpha.
@@ -4799,148 +4799,148 @@ public final class GameState implements SendCallback {
                 }
                 break;
             case 4:
-                if (flashTimer < 10) {
+                if (loadStep < 10) {
 
-                    if (flashTimer == 1) {
+                    if (loadStep == 1) {
                         unnamed.Input.reset();
                         // The menu cartoon tables and images are dropped and garbage is collected
                         // before the battle art loads. The null check on cartoonImages skips this
                         // when they were never loaded or were already freed.
-                        if (cityImages != null) {
-                            cityMap = null;
-                            cityMapData = null;
+                        if (cartoonImages != null) {
+                            cartoonParts = null;
+                            cartoonFrames = null;
                             cartoonOrder = null;
-                            cityImages = null;
+                            cartoonImages = null;
                             GameUtils.collectGarbage();
                         }
                         releaseCityData();
                         loadUiArt();
-                    } else if (flashTimer == 3) {
+                    } else if (loadStep == 3) {
                         loadBattleArt();
-                    } else if (flashTimer == 4) {
+                    } else if (loadStep == 4) {
                         focusHero();
                         refreshActors();
-                    } else if (flashTimer == 9) {
-                        actorView.update(player.hero);
+                    } else if (loadStep == 9) {
+                        scriptRunner.update(player.hero);
                     }
 
-                    ++flashTimer;
+                    ++loadStep;
                 } else {
                     changeState((byte)8);
                 }
                 break;
             case 5:
-                if (flashTimer < 10) {
-                    if (flashTimer == 1) {
+                if (loadStep < 10) {
+                    if (loadStep == 1) {
                         unnamed.Input.reset();
                         loadUiArt();
-                    } else if (flashTimer == 2) {
+                    } else if (loadStep == 2) {
                         if (lastKey == 6 || lastKey == 10 || lastKey == 15) {
-                            pageIndex = (byte)(lastKey - 5 >> 2);
+                            boardGroup = (byte)(lastKey - 5 >> 2);
                         }
-                    } else if (flashTimer == 3) {
+                    } else if (loadStep == 3) {
                             // Phases 5 and 8 share the same first steps: reset input, load the UI
                             // art, derive boardGroup, reset the hero's route, and set up start
                             // items when energy is 4.
                             player.hero.resetRoute();
-                    } else if (flashTimer == 4) {
+                    } else if (loadStep == 4) {
                         if (energy == 4) {
                             initStartItems();
                         }
-                    } else if (flashTimer == 6) {
+                    } else if (loadStep == 6) {
                         loadCityData();
-                        placeActor();
-                    } else if (flashTimer == 8) {
+                        placeHero();
+                    } else if (loadStep == 8) {
                         // When lastKey is 0 and the runner is not stopped, the game is saved and
                         // message 15 shows. A stopped runner only has its flag cleared, so
                         // the next load follows the normal path.
-                        if(lastKey == 0 && !actorView.stopped) {
-                            endCartoon();
-                            beginCombo(0x0f, 0);
+                        if(lastKey == 0 && !scriptRunner.stopped) {
+                            saveGame();
+                            showMessage(0x0f, 0);
                         }
-                        if(actorView.stopped) {
-                            actorView.stopped = false;
+                        if(scriptRunner.stopped) {
+                            scriptRunner.stopped = false;
                         }
-                    } else if (flashTimer == 9) {
+                    } else if (loadStep == 9) {
                         // The runner update is skipped only when energy is 4 and bit 0 of flags is
                         // clear.
                         if(energy != (byte)4 || (flags & 0x01) != 0) {
-                            actorView.updateAlt(player.hero);
+                            scriptRunner.updateAlt(player.hero);
                         }
                     }
 
-                    ++flashTimer;
+                    ++loadStep;
                 } else {
                     changeState((byte)7);
                 }
                 break;
             case 6:
-                if (flashTimer < 10) {
-                    if (flashTimer == 1) {
+                if (loadStep < 10) {
+                    if (loadStep == 1) {
                         // Recomputes mainMenuCursor from difficulty2 with the same rule as phase 0.
                         if(difficulty2 == 1) {
-                            sceneTimer = 6;
+                            mainMenuCursor = 6;
                         } else {
-                            sceneTimer = 0;
+                            mainMenuCursor = 0;
                         }
-                    } else if (flashTimer == 3) {
+                    } else if (loadStep == 3) {
                         loadUiArt();
                         releaseCityData();
-                    } else if (flashTimer == 5) {
+                    } else if (loadStep == 5) {
                         loadMenuData();
                         player.hero.flipped = false;
-                    } else if (flashTimer == 9) {
+                    } else if (loadStep == 9) {
                         // Draws attrData into a 640 by 360 area, then sets the screen's bounds and
                         // view to that size with the camera and offsets at 0.
-                        battle.pathFinder.setGrid(attrData, 640, 360);
+                        cityMap.pathFinder.setGrid(attrData, 640, 360);
                         screen.setBounds(0, 0, 640, 360);
                         screen.setViewSize(640, 360);
                         screen.focusOn(0, 0);
                         screen.setScreenOffset(0, 0);
                     }
-                    ++flashTimer;
+                    ++loadStep;
                 } else {
                     changeState((byte)5);
                 }
                 break;
             case 7:
-                if(flashTimer < 10) {
-                    if (flashTimer == 1) {
+                if(loadStep < 10) {
+                    if (loadStep == 1) {
                         unnamed.Input.reset();
                         loadUiArt();
-                    } else if (flashTimer == 6) {
+                    } else if (loadStep == 6) {
                         loadCityData();
-                        placeActor();
-                    } else if (flashTimer == 9) {
-                        actorView.updateAlt(player.hero);
+                        placeHero();
+                    } else if (loadStep == 9) {
+                        scriptRunner.updateAlt(player.hero);
                     }
-                    ++flashTimer;
+                    ++loadStep;
                 } else {
                     changeState((byte)7);
                 }
                 break;
             case 8:
-                if (flashTimer < 10) {
-                    if (flashTimer == 1) {
+                if (loadStep < 10) {
+                    if (loadStep == 1) {
                         unnamed.Input.reset();
                         loadUiArt();
-                    } else if (flashTimer == 2) {
+                    } else if (loadStep == 2) {
                         if (lastKey == 6 || lastKey == 10 || lastKey == 15) {
-                            pageIndex = (byte)(lastKey - 5 >> 2);
+                            boardGroup = (byte)(lastKey - 5 >> 2);
                         }
-                    } else if (flashTimer == 3) {
+                    } else if (loadStep == 3) {
                         player.hero.resetRoute();
-                    } else if (flashTimer == 4) {
+                    } else if (loadStep == 4) {
                         if(energy == 4) {
                             initStartItems();
                         }
-                    } else if (flashTimer == 6){
+                    } else if (loadStep == 6){
                         loadCityData();
-                        if (density >= 0) {
+                        if (wave >= 0) {
                             // Works like placeHero, except that with a non-negative wave the
                             // hero keeps its current x and y instead of taking a position from the
                             // flags table.
-                            switch(actorView.flags[actorView.mode][5]) {
+                            switch(scriptRunner.flags[scriptRunner.mode][5]) {
                                 case 0:
                                     player.hero.comboStep = (byte)1;
                                     break;
@@ -4956,26 +4956,26 @@ public final class GameState implements SendCallback {
 
                             player.hero.setPosition(player.hero.posX, 0, player.hero.baseY);
                         } else {
-                            player.hero.comboStep = (byte)rowTable[cursorIndex][2];
-                            player.hero.setPosition(rowTable[cursorIndex][0], 0, rowTable[cursorIndex][1]);
-                            density = 0;
+                            player.hero.comboStep = (byte)chapterStarts[chapter][2];
+                            player.hero.setPosition(chapterStarts[chapter][0], 0, chapterStarts[chapter][1]);
+                            wave = 0;
                         }
                         EventTable.updateStateByType(player.hero);
                         screen.focusOn(player.hero.posX - 320, player.hero.baseY - 180);
-                    } else if(flashTimer == 8) {
-                        if(lastKey == 0 && !actorView.stopped) {
-                            endCartoon();
-                            beginCombo(15, 0);
+                    } else if(loadStep == 8) {
+                        if(lastKey == 0 && !scriptRunner.stopped) {
+                            saveGame();
+                            showMessage(15, 0);
                         }
-                        if(actorView.stopped) {
-                            actorView.stopped = false;
+                        if(scriptRunner.stopped) {
+                            scriptRunner.stopped = false;
                         }
-                    } else if (flashTimer == 9) {
+                    } else if (loadStep == 9) {
                         if(energy != (byte)4 || (flags & 0x01) != 0) {
-                            actorView.updateAlt(player.hero);
+                            scriptRunner.updateAlt(player.hero);
                         }
                     }
-                    ++flashTimer;
+                    ++loadStep;
                 } else {
                     changeState((byte)7);
                 }
@@ -4990,12 +4990,12 @@ public final class GameState implements SendCallback {
      * y is offset by 240.
      */
     private void focusHero() {
-        if(actorView.enabledTable[actorView.mode][5] == 0) {
-            player.hero.setPosition(actorView.enabledTable[actorView.mode][1] + actorView.enabledTable[actorView.mode][6] / 2, 0, actorView.enabledTable[actorView.mode][2]);
+        if(scriptRunner.enabledTable[scriptRunner.mode][5] == 0) {
+            player.hero.setPosition(scriptRunner.enabledTable[scriptRunner.mode][1] + scriptRunner.enabledTable[scriptRunner.mode][6] / 2, 0, scriptRunner.enabledTable[scriptRunner.mode][2]);
         } else {
-            player.hero.setPosition(actorView.enabledTable[actorView.mode][1], 0, actorView.enabledTable[actorView.mode][2] + actorView.enabledTable[actorView.mode][6] / 2);
+            player.hero.setPosition(scriptRunner.enabledTable[scriptRunner.mode][1], 0, scriptRunner.enabledTable[scriptRunner.mode][2] + scriptRunner.enabledTable[scriptRunner.mode][6] / 2);
         }
-        player.hero.mirrored = actorView.enabledTable[actorView.mode][5] == 3;
+        player.hero.mirrored = scriptRunner.enabledTable[scriptRunner.mode][5] == 3;
         player.hero.setState((byte)0, false, true);
         screen.focusOn(player.hero.mirrored ? player.hero.posX - (screen.viewWidth - screen.viewWidth / 3) : player.hero.posX - screen.viewWidth / 3, player.hero.baseY - 240);
     }
@@ -5004,9 +5004,9 @@ public final class GameState implements SendCallback {
      * Maps the direction code in flags[mode][5] to a pose: 0 gives 1, 1 gives 0, and 2 and 3 stay
      * the same. Any other code leaves the pose unchanged.
      */
-    private void placeActor() {
-        if (density >= 0) {
-            switch(actorView.flags[actorView.mode][5]) {
+    private void placeHero() {
+        if (wave >= 0) {
+            switch(scriptRunner.flags[scriptRunner.mode][5]) {
                 case 0:
                     player.hero.comboStep = (byte)1;
                     break;
@@ -5022,13 +5022,13 @@ public final class GameState implements SendCallback {
 
             // Table values are scaled by 24 and the position is centred on the span. For example,
             // column 2, span 3 and row 4 give x = 48 + 72 / 2 = 84 and y = (4 + 1) * 24 = 120.
-            player.hero.setPosition(actorView.flags[actorView.mode][1] * 24 + actorView.flags[actorView.mode][6] * 24 / 2, 0, (actorView.flags[actorView.mode][2] + 1) * 24);
+            player.hero.setPosition(scriptRunner.flags[scriptRunner.mode][1] * 24 + scriptRunner.flags[scriptRunner.mode][6] * 24 / 2, 0, (scriptRunner.flags[scriptRunner.mode][2] + 1) * 24);
         } else {
             // A negative wave reads position and pose from chapterStarts[chapter] and then
             // resets wave to 0, so the next placement uses the flags table.
-            player.hero.comboStep = (byte)rowTable[cursorIndex][2];
-            player.hero.setPosition(rowTable[cursorIndex][0], 0, rowTable[cursorIndex][1]);
-            density = 0;
+            player.hero.comboStep = (byte)chapterStarts[chapter][2];
+            player.hero.setPosition(chapterStarts[chapter][0], 0, chapterStarts[chapter][1]);
+            wave = 0;
         }
         EventTable.updateStateByType(player.hero);
         screen.focusOn(player.hero.posX - 320, player.hero.baseY - 180);
@@ -5037,42 +5037,42 @@ public final class GameState implements SendCallback {
     /**
      * Stores type in messageId and param in messageStyle, and restarts messageTimer from 0.
      */
-    final void beginCombo(int type, int param) {
-        comboActive = true;
-        angle = (byte)type;
-        comboTimer = 0;
-        difficulty = (byte)param;
+    final void showMessage(int type, int param) {
+        messageActive = true;
+        messageId = (byte)type;
+        messageTimer = 0;
+        messageStyle = (byte)param;
     }
 
-    final void startFade(int index, byte flag) {
+    final void openPrompt(int index, byte flag) {
         // The call has no effect while active is set. Otherwise it opens the prompt for the given
         // promptIndex and stores 40 as the state to enter on confirmation.
         if(!active) {
-            hasSaved = false;
-            fading = true;
-            charIndex = (byte)index;
+            tradeConfirmOpen = false;
+            promptOpen = true;
+            promptIndex = (byte)index;
             inputTimer = 40;
         }
     }
 
-    private void handleInput() {
+    private void updatePrompt() {
         // Only promptIndex values 0 and 1 react to input. On input 65536 the prompt closes, targets
         // are cleared, the sound is played and the stored state is entered; on input 131072 the
         // prompt closes and the stored state is dropped.
-        switch(charIndex) {
+        switch(promptIndex) {
             case 0:
                 if(unnamed.Input.isPressed(65536)) {
-                    fading = false;
-                    charIndex = 0;
+                    promptOpen = false;
+                    promptIndex = 0;
                     clearTargets();
                     // Screens 40 and 25 are never pushed from this prompt.
-                    if(lives != 40 && lives != 25) {
-                        soundPlayer.push(lives);
+                    if(screenId != 40 && screenId != 25) {
+                        screenStack.push(screenId);
                     }
                     changeState(inputTimer);
                 } else if(unnamed.Input.isPressed(131072)) {
-                    fading = false;
-                    charIndex = 0;
+                    promptOpen = false;
+                    promptIndex = 0;
                     inputTimer = 0;
                 }
                 return;
@@ -5083,19 +5083,19 @@ public final class GameState implements SendCallback {
                     // stays 1. If none exists, the prompt behaves like prompt 0.
                     if(findEntrySlot((byte)21) != (byte)-1) {
                         spawnUnit((Actor)itemAt(entries, findEntrySlot((byte)21)), findEntrySlot((byte)21));
-                        fading = false;
+                        promptOpen = false;
                     } else {
-                        fading = false;
-                        charIndex = 0;
+                        promptOpen = false;
+                        promptIndex = 0;
                         clearTargets();
-                        if(lives != 40 && lives != 25) {
-                            soundPlayer.push(lives);
+                        if(screenId != 40 && screenId != 25) {
+                            screenStack.push(screenId);
                         }
                         changeState(inputTimer);
                     }
                 } else if(unnamed.Input.isPressed(131072)) {
-                    fading = false;
-                    charIndex = 0;
+                    promptOpen = false;
+                    promptIndex = 0;
                     inputTimer = 0;
                 }
         }
@@ -5135,39 +5135,39 @@ public final class GameState implements SendCallback {
     private void resetBattle() {
         // With a type 1 objective, the entry found by indexOfEntry for questGoal[1] is removed if
         // present. All selection state is then reset to -1 or false.
-        if(actionData[0] == 1 && indexOfTile(actionData[1]) != (byte)-1) {
-            entries.removeAt(indexOfTile(actionData[1]));
+        if(questGoal[0] == 1 && indexOfEntry(questGoal[1]) != (byte)-1) {
+            entries.removeAt(indexOfEntry(questGoal[1]));
         }
         prevCol = -1;
-        activeTab = -1;
-        handReady = false;
-        attacking = false;
-        lastCursorValue = -1;
+        questBoard = -1;
+        questActive = false;
+        questDone = false;
+        questIndex = -1;
     }
 
-    final void applyCardEffect(byte type, short[] values) {
+    final void updateQuest(byte type, short[] values) {
         // Null or empty questGoal, or a type that differs from questGoal[0], leaves every
         // counter and questDone unchanged.
-        if(actionData != null && actionData.length != 0) {
-            if(type == actionData[0]) {
+        if(questGoal != null && questGoal.length != 0) {
+            if(type == questGoal[0]) {
                 byte pending = 0;
 
                 switch(type) {
                     case 0:
-                        if(!attacking) {
+                        if(!questDone) {
                             // Type 0 adds values[2] to each triple whose two keys equal values[0]
                             // and values[1]. For example, with a target of 3, a count of 2 and an
                             // added 2, the count becomes 4 and is clamped back to 3, so that
                             // triple no longer counts as pending.
-                            for(int i = 1; i < actionTimes.length; i += 3) {
-                                if(actionTimes[i] == values[0] && actionTimes[i + 1] == values[1]) {
-                                    actionTimes[i + 2] += values[2];
+                            for(int i = 1; i < questProgress.length; i += 3) {
+                                if(questProgress[i] == values[0] && questProgress[i + 1] == values[1]) {
+                                    questProgress[i + 2] += values[2];
                                 }
 
-                                if(actionTimes[i + 2] < actionData[i + 2]) {
+                                if(questProgress[i + 2] < questGoal[i + 2]) {
                                     ++pending;
-                                } else if(actionTimes[i + 2] > actionData[i + 2]) {
-                                    actionTimes[i + 2] = actionData[i + 2];
+                                } else if(questProgress[i + 2] > questGoal[i + 2]) {
+                                    questProgress[i + 2] = questGoal[i + 2];
                                 }
                             }
                         }
@@ -5176,15 +5176,15 @@ public final class GameState implements SendCallback {
                         // Type 1 matches on the first key only and overwrites the count with
                         // values[1]. Any count at or above its target is set to exactly the
                         // target.
-                        for(int i = 1; i < actionTimes.length; i += 3) {
-                            if(actionTimes[i] == values[0]) {
-                                actionTimes[i + 2] = values[1];
+                        for(int i = 1; i < questProgress.length; i += 3) {
+                            if(questProgress[i] == values[0]) {
+                                questProgress[i + 2] = values[1];
                             }
 
-                            if(actionTimes[i + 2] < actionData[i + 2]) {
+                            if(questProgress[i + 2] < questGoal[i + 2]) {
                                 ++pending;
-                            } else if(actionTimes[i + 2] >= actionData[i + 2]) {
-                                actionTimes[i + 2] = actionData[i + 2];
+                            } else if(questProgress[i + 2] >= questGoal[i + 2]) {
+                                questProgress[i + 2] = questGoal[i + 2];
                             }
                         }
                         break;
@@ -5192,15 +5192,15 @@ public final class GameState implements SendCallback {
                         // Type 2 lowers the count of each triple whose keys match, but does not go
                         // below 0. The pending variable is reassigned for every triple, so its
                         // final value comes from the last triple visited.
-                        if(!attacking) {
-                            for(int i = 1; i < actionTimes.length; i += 3) {
-                                if(actionTimes[i] == values[0] && actionTimes[i + 1] == values[1]) {
-                                    if(actionTimes[i + 2] <= 0) {
+                        if(!questDone) {
+                            for(int i = 1; i < questProgress.length; i += 3) {
+                                if(questProgress[i] == values[0] && questProgress[i + 1] == values[1]) {
+                                    if(questProgress[i + 2] <= 0) {
                                         pending = 0;
                                         continue;
                                     }
 
-                                    --actionTimes[i + 2];
+                                    --questProgress[i + 2];
                                 }
 
                                 pending = 1;
@@ -5211,9 +5211,9 @@ public final class GameState implements SendCallback {
 
                 // questDone becomes true exactly when this pass ended with no pending objective.
                 if(pending == 0) {
-                    attacking = true;
+                    questDone = true;
                 } else {
-                    attacking = false;
+                    questDone = false;
                 }
             }
         }
@@ -5224,7 +5224,7 @@ public final class GameState implements SendCallback {
      * Scans entries in order and returns the index of the first one whose moveMode equals
      * tileType, or -1 when none does or the list is empty; the index is narrowed to a byte.
      */
-    private byte indexOfTile(byte tileType) {
+    private byte indexOfEntry(byte tileType) {
         byte ret = -1;
 
         for (int i = 0; i < entries.size; i++) {
@@ -5243,14 +5243,14 @@ public final class GameState implements SendCallback {
      * Builds an entry from the questAwards row picked by questBoard, questGroup and questIndex, so all
      * three must be set first; loadGame sets them before calling this.
      */
-    private Actor createEntry() {
+    private Actor createQuestReward() {
         final Actor entry = new Actor();
-        entry.moveMode = (byte) costTable[activeTab][prevCol][lastCursorValue][2];
+        entry.moveMode = (byte) questAwards[questBoard][prevCol][questIndex][2];
         // Only ids below 18 get animation fields from the row, matching the 18 slots of
         // buttonStates.
         if (entry.moveMode < 18) {
-            entry.quality = (byte) costTable[activeTab][prevCol][lastCursorValue][3];
-            entry.element = (byte) costTable[activeTab][prevCol][lastCursorValue][4];
+            entry.quality = (byte) questAwards[questBoard][prevCol][questIndex][3];
+            entry.element = (byte) questAwards[questBoard][prevCol][questIndex][4];
             entry.bonusMask = buildMask(entry.quality);
         }
 
@@ -5269,7 +5269,7 @@ public final class GameState implements SendCallback {
             break;
         case 2:
             entry.health = cardStats[entry.moveMode][entry.quality * 2];
-            entry.resistMask = (byte) costTable[activeTab][prevCol][lastCursorValue][5];
+            entry.resistMask = (byte) questAwards[questBoard][prevCol][questIndex][5];
             break;
         default:
             break;
@@ -5279,7 +5279,7 @@ public final class GameState implements SendCallback {
     }
 
     // Starts a new game and writes the starting values to the record store.
-    private void initialize() {
+    private void startNewGame() {
         // Every value set here is written to its record number as soon as it is set, so the record
         // store matches memory once the store is closed.
         player.hero.health = player.hero.maxHealth;
@@ -5322,10 +5322,10 @@ public final class GameState implements SendCallback {
 
         GameUtils.writeBytes(buttonStates = new byte[18], 19);
 
-        handReady = false;
+        questActive = false;
         GameUtils.writeBoolean(false, 20);
 
-        hitCount = 0;
+        energyCopy = 0;
         GameUtils.writeByte((byte) 0, 26);
 
         hitTarget = 0;
@@ -5337,7 +5337,7 @@ public final class GameState implements SendCallback {
         menuSelection = 0;
         GameUtils.writeByte((byte) 0, 30);
 
-        dirtyFlags = 0;
+        totalSpent = 0;
         GameUtils.writeInt(0, 34);
 
         // only the lowest flag survives a new game
@@ -5355,15 +5355,15 @@ public final class GameState implements SendCallback {
         // 5.
         GameUtils.writeInt(entries.objs.length, 33);
 
-        attacking = false;
+        questDone = false;
         GameUtils.writeBoolean(false, 35);
 
         GameUtils.closeRecordStore();
 
         // Records 13 to 18 got zeroed rows of the same lengths; the in-memory tables are replaced
         // after the store is closed.
-        actorView.altDoneMask = new int[18];
-        actorView.doneMask = new int[18][11];
+        scriptRunner.altDoneMask = new int[18];
+        scriptRunner.doneMask = new int[18][11];
 
         // Fixed row lengths: 9, 16 and 21 for enemyTable and 5, 14 and 17 for built.
         enemyTable = new byte[3][];
@@ -5375,12 +5375,12 @@ public final class GameState implements SendCallback {
         built[1] = new byte[14];
         built[2] = new byte[17];
 
-        cursorIndex = 13;
-        density = 9;
+        chapter = 13;
+        wave = 9;
     }
 
     // Writes the whole game state to the record store.
-    private void endCartoon() {
+    private void saveGame() {
         initGameConstants();
         // A saved game never stores difficulty 0, which initGameConstants writes only into a newly
         // created store.
@@ -5407,17 +5407,17 @@ public final class GameState implements SendCallback {
         }
         GameUtils.writeBytes(buttonStates, 19);
 
-        GameUtils.writeBoolean(handReady, 20);
+        GameUtils.writeBoolean(questActive, 20);
         // Records 21 to 25 are written only while a tile is being placed; loadGame reads them only
         // when record 20 is true.
-        if (handReady) {
-            GameUtils.writeByte(activeTab, 21);
-            GameUtils.writeByte(lastCursorValue, 22);
+        if (questActive) {
+            GameUtils.writeByte(questBoard, 21);
+            GameUtils.writeByte(questIndex, 22);
             GameUtils.writeByte(prevCol, 23);
-            GameUtils.writeBytes(actionData, 24);
-            GameUtils.writeInts(actionTimes, 25, actionTimes.length);
+            GameUtils.writeBytes(questGoal, 24);
+            GameUtils.writeInts(questProgress, 25, questProgress.length);
         }
-        GameUtils.writeByte(hitCount, 26);
+        GameUtils.writeByte(energyCopy, 26);
 
         GameUtils.writeByte(hitTarget, 27);
 
@@ -5425,7 +5425,7 @@ public final class GameState implements SendCallback {
 
         GameUtils.writeByte(menuSelection, 30);
 
-        GameUtils.writeInt(dirtyFlags, 34);
+        GameUtils.writeInt(totalSpent, 34);
 
         GameUtils.writeByte(flags, 29);
 
@@ -5434,13 +5434,13 @@ public final class GameState implements SendCallback {
 
         GameUtils.writeInt(entries.objs.length, 33);
 
-        GameUtils.writeBoolean(attacking, 35);
+        GameUtils.writeBoolean(questDone, 35);
 
         GameUtils.closeRecordStore();
     }
 
     // Reads the whole game state back from the record store.
-    private void load() {
+    private void loadGame() {
 
         initGameConstants();
 
@@ -5466,37 +5466,37 @@ public final class GameState implements SendCallback {
             built[i - 16] = GameUtils.readBytes(i);
         }
         buttonStates = GameUtils.readBytes(19);
-        handReady = GameUtils.readBoolean(20);
+        questActive = GameUtils.readBoolean(20);
         // questBoard, questIndex and questGroup are restored before createQuestReward, which indexes
         // questAwards with them.
-        if (handReady) {
-            activeTab = GameUtils.readByte(21);
-            lastCursorValue = GameUtils.readByte(22);
+        if (questActive) {
+            questBoard = GameUtils.readByte(21);
+            questIndex = GameUtils.readByte(22);
             prevCol = GameUtils.readByte(23);
-            actionData = GameUtils.readBytes(24);
+            questGoal = GameUtils.readBytes(24);
             // questProgress is read with the length of questGoal, while saveGame writes it with
             // the length of questProgress.
-            actionTimes = GameUtils.readInts(25, actionData.length);
-            activeTile = createEntry();
+            questProgress = GameUtils.readInts(25, questGoal.length);
+            questReward = createQuestReward();
             // When the first byte is 1, the bytes that follow form groups of three, and only the
             // first byte of each group is used. With a length of 7, indices 1 and 4 are read.
-            if (actionData[0] == 1) {
-                for (int i = 1; i < actionData.length; i += 3) {
-                    applyCardEffect((byte) 1, new short[] {
-                            (short) actionData[i], getEntryValue(actionData[i]) });
+            if (questGoal[0] == 1) {
+                for (int i = 1; i < questGoal.length; i += 3) {
+                    updateQuest((byte) 1, new short[] {
+                            (short) questGoal[i], getEntryValue(questGoal[i]) });
                 }
             }
         }
-        hitCount = GameUtils.readByte(26);
+        energyCopy = GameUtils.readByte(26);
         hitTarget = GameUtils.readByte(27);
         comboCount = GameUtils.readByte(28);
         menuSelection = GameUtils.readByte(30);
-        dirtyFlags = GameUtils.readInt(34);
+        totalSpent = GameUtils.readInt(34);
         flags = GameUtils.readByte(29);
         altIndex = GameUtils.readByte(31);
         cycleCount = GameUtils.readByte(32);
 
-        attacking = GameUtils.readBoolean(35);
+        questDone = GameUtils.readBoolean(35);
         GameUtils.closeRecordStore();
 
         // The hero's health comes from the saved energy[2], which is also where onResult case 2
@@ -5595,21 +5595,21 @@ public final class GameState implements SendCallback {
             switch (this.lastDirection) {
             case 0:
                 if ((this.faceState == 0) || (this.faceState == 2)) {
-                    this.phase = 8;
+                    this.loadPhase = 8;
                     changeState((byte) 6);
                 } else {
 
-                    actorView.updateAlt(player.hero);
+                    scriptRunner.updateAlt(player.hero);
                     changeState((byte) 7);
                 }
                 break;
             default:
                 // Java matches case 2 below even though the default label comes before it.
-                changeState((byte) this.soundPlayer.pop());
+                changeState((byte) this.screenStack.pop());
                 break;
             case 2:
                 if((this.faceState != 0) && (this.faceState != 2)) {
-                    changeState((byte) this.soundPlayer.pop());
+                    changeState((byte) this.screenStack.pop());
                     break;
                 }
                 
@@ -5618,9 +5618,9 @@ public final class GameState implements SendCallback {
                 this.finished = true;
                 this.paused = true;
                 this.alpha = 0;
-                actorView.mode = 0;
-                this.density = -1;
-                this.phase = 7;
+                scriptRunner.mode = 0;
+                this.wave = -1;
+                this.loadPhase = 7;
                 this.lastKey = 0;
                 player.hero.energy[2] = 1;
                 player.hero.energy[3] = 1;
@@ -5645,23 +5645,23 @@ public final class GameState implements SendCallback {
                 if (player.hero.energy[0] < 99) {
                     this.lastDirection = 1;
                     this.faceState = 0;
-                    this.soundPlayer.push(this.lives);
+                    this.screenStack.push(this.screenId);
                     changeState((byte) 35);
                 } else {
-                    beginCombo(42, 0);
+                    showMessage(42, 0);
                 }
                 break;
             case 1:
                 this.lastDirection = 3;
                 this.faceState = 0;
-                this.soundPlayer.push(this.lives);
+                this.screenStack.push(this.screenId);
                 changeState((byte) 35);
                 break;
             case 2:
                 changeState((byte) 38);
             }
         } else if (Input.isPressed(131072)) {
-            changeState((byte) this.soundPlayer.pop());
+            changeState((byte) this.screenStack.pop());
         }
         // Adding 3 before the modulo turns -1 into 2 and 3 into 0, so the cursor wraps both ways.
         this.cursorX = ((byte) ((this.cursorX + 3) % 3));
@@ -5683,14 +5683,14 @@ public final class GameState implements SendCallback {
                 addTile((byte) (this.fadeLevel + 6));
                 addTile((byte) (this.fadeLevel + 12));
                 this.actorCount -= this.coinPrices[this.cursorY];
-                this.soundPlayer.push(this.lives);
+                this.screenStack.push(this.screenId);
                 changeState((byte) 43);
-                this.hasSaved = false;
+                this.tradeConfirmOpen = false;
             } else {
-                beginCombo(17, 0);
+                showMessage(17, 0);
             }
         } else if (Input.isPressed(131072)) {
-            this.hasSaved = false;
+            this.tradeConfirmOpen = false;
         }
     }
 
@@ -5735,25 +5735,25 @@ public final class GameState implements SendCallback {
                     // Rows 0 to 3 are bought with actorCount through purchase; later rows go
                     // through billing point 4, with fadeLevel holding the row.
                     if (this.cursorY <= 3) {
-                        this.hasSaved = true;
+                        this.tradeConfirmOpen = true;
                     } else {
                         this.lastDirection = 4;
                         this.fadeLevel = this.cursorY;
                         this.faceState = 0;
-                        this.soundPlayer.push(this.lives);
+                        this.screenStack.push(this.screenId);
                         changeState((byte) 35);
                     }
                 } else if (this.cycleCount == 3) {
-                    beginCombo(5, 0);
+                    showMessage(5, 0);
                 } else {
-                    startFade(0, (byte) 40);
+                    openPrompt(0, (byte) 40);
                 }
             } else {
-                beginCombo(34, 0);
+                showMessage(34, 0);
             }
         } else if (Input.isPressed(131072)) {
             this.cursorY = this.moveFlag = this.moveTargetZ = 0;
-            changeState((byte) this.soundPlayer.pop());
+            changeState((byte) this.screenStack.pop());
         }
         // Adding the row count before the modulo wraps -1 to the last row.
         this.cursorY = ((byte) ((this.cursorY + this.context.armorSetNames.length)
@@ -5769,7 +5769,7 @@ public final class GameState implements SendCallback {
         } else if (Input.isPressed(8448)) {
             this.optionIndex += 1;
         } else if (Input.isPressed(327712)) {
-            this.soundPlayer.push(this.lives);
+            this.screenStack.push(this.screenId);
             if (this.optionIndex == 0) {
                 changeState((byte) 40);
             } else {
@@ -5777,7 +5777,7 @@ public final class GameState implements SendCallback {
             }
         } else if (Input.isPressed(131072)) {
             this.optionIndex = 0;
-            changeState((byte) this.soundPlayer.pop());
+            changeState((byte) this.screenStack.pop());
         }
         this.optionIndex = ((byte) ((this.optionIndex + 2) % 2));
     }
@@ -5816,17 +5816,17 @@ public final class GameState implements SendCallback {
                     for (int i = 0; i < 5; i++) {
                         comohago.findTile((byte) (i + c * 6), true);
                     }
-                    beginCombo(37, 0);
+                    showMessage(37, 0);
                 } else if (this.cycleCount == 3) {
-                    beginCombo(5, 0);
+                    showMessage(5, 0);
                 } else {
-                    startFade(0, (byte) 40);
+                    openPrompt(0, (byte) 40);
                 }
             } else {
-                beginCombo(36, 3);
+                showMessage(36, 3);
             }
         } else if (Input.isPressed(131072)) {
-            changeState((byte) this.soundPlayer.pop());
+            changeState((byte) this.screenStack.pop());
         }
         // Adding 3 before the modulo keeps bonusLevel in 0 to 2 in both directions.
         this.bonusLevel = ((byte) ((this.bonusLevel + 3) % 3));

@@ -326,7 +326,7 @@ public final class Hero2 extends Fighter
 	        comboStep = 0;
 	        // The step is applied here only when neither moveActor nor checkCollisions reports
 	        // success or a block, so the coordinate changes at most once.
-	        if (!game.battle.moveActor(this, 8, (byte) 0) && !game.battle.checkCollisions(this, (byte) 8, (byte) 0))
+	        if (!game.cityMap.moveActor(this, 8, (byte) 0) && !game.cityMap.checkCollisions(this, (byte) 8, (byte) 0))
 	        {
 	            baseY -= 8;
 	        }
@@ -336,7 +336,7 @@ public final class Hero2 extends Fighter
 	    {
 	        game.context.dirty = false;
 	        comboStep = 1;
-	        if (!game.battle.moveActor(this, 8, (byte) 1) && !game.battle.checkCollisions(this, (byte) 8, (byte) 1))
+	        if (!game.cityMap.moveActor(this, 8, (byte) 1) && !game.cityMap.checkCollisions(this, (byte) 8, (byte) 1))
 	        {
 	            baseY += 8;
 	        }
@@ -348,7 +348,7 @@ public final class Hero2 extends Fighter
 	        mirrored = true;
 	        comboStep = 2;
 	        // Horizontal steps are 12 and vertical steps 8, matching the route walking below.
-	        if (!game.battle.moveActor(this, 12, (byte) 2) && !game.battle.checkCollisions(this, (byte) 12, (byte) 2))
+	        if (!game.cityMap.moveActor(this, 12, (byte) 2) && !game.cityMap.checkCollisions(this, (byte) 12, (byte) 2))
 	        {
 	            posX -= 12;
 	        }
@@ -359,7 +359,7 @@ public final class Hero2 extends Fighter
 	        game.context.dirty = false;
 	        mirrored = false;
 	        comboStep = 3;
-	        if (!game.battle.moveActor(this, 12, (byte) 3) && !game.battle.checkCollisions(this, (byte) 12, (byte) 3))
+	        if (!game.cityMap.moveActor(this, 12, (byte) 3) && !game.cityMap.checkCollisions(this, (byte) 12, (byte) 3))
 	        {
 	            posX += 12;
 	        }
@@ -382,7 +382,7 @@ public final class Hero2 extends Fighter
 	    				{
 	    					mirrored = false;
 	    					comboStep = 3;
-	    					if (!game.battle.checkCollisions(this, (byte) 12, (byte) 3))
+	    					if (!game.cityMap.checkCollisions(this, (byte) 12, (byte) 3))
 	    					{
 	    						posX += 12;
 	    						// Overshooting a waypoint snaps onto it so the exact equality test
@@ -403,7 +403,7 @@ public final class Hero2 extends Fighter
 	    				{
 	    					mirrored = true;
 	    					comboStep = 2;
-	    					if (!game.battle.checkCollisions(this, (byte) 12, (byte) 2))
+	    					if (!game.cityMap.checkCollisions(this, (byte) 12, (byte) 2))
 	    					{
 	    						posX -= 12;
 	    						if (posX < route[routeIndex][0])
@@ -423,7 +423,7 @@ public final class Hero2 extends Fighter
 	    					comboStep = 1;
 	    					// The blocked check uses distance 12 even though the vertical step is
 	    					// 8.
-	    					if (!game.battle.checkCollisions(this, (byte) 12, (byte) 1))
+	    					if (!game.cityMap.checkCollisions(this, (byte) 12, (byte) 1))
 	    					{
 	    						baseY += 8;
 	    						if (baseY > route[routeIndex][1])
@@ -441,7 +441,7 @@ public final class Hero2 extends Fighter
 	    				else if (baseY > route[routeIndex][1])
 	    				{
 	    					comboStep = 0;
-	    					if (!game.battle.checkCollisions(this, (byte) 12, (byte) 0))
+	    					if (!game.cityMap.checkCollisions(this, (byte) 12, (byte) 0))
 	    					{
 	    						baseY -= 8;
 	    						if (baseY < route[routeIndex][1])
@@ -792,7 +792,7 @@ public final class Hero2 extends Fighter
                     }
                     else 
                     {
-                    	game.beginCombo(21, 1);
+                    	game.showMessage(21, 1);
                     }
                 }
                 else if (!isInvincible && spriteId == 1 && !game.context.switchingForm)
@@ -811,7 +811,7 @@ public final class Hero2 extends Fighter
                         }
                         else
                         {
-                            game.beginCombo(22, 1);
+                            game.showMessage(22, 1);
                         }
                     }
                     else if (Input.isPressed(8))
@@ -841,12 +841,12 @@ public final class Hero2 extends Fighter
                             }
                             else
                             {
-                                game.beginCombo(22, 1);
+                                game.showMessage(22, 1);
                             }
                         }
                         else
                         {
-                            game.beginCombo(23, 1);
+                            game.showMessage(23, 1);
                         }
                     }
                 }

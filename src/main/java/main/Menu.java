@@ -93,7 +93,7 @@ public final class Menu {
         this.skipRequested = false;
         this.lookingAround = false;
         this.shakeTimer = 0;
-        short[][] data = this.game.actorView.sceneData;
+        short[][] data = this.game.scriptRunner.sceneData;
         if (data == null) {
             return;
         }
@@ -129,7 +129,7 @@ public final class Menu {
      */
     final void loadStage() {
         this.stageLoader = new SceneLoader();
-        this.stageLoader.load("/fightscene/" + this.game.cursorIndex + ".data");
+        this.stageLoader.load("/fightscene/" + this.game.chapter + ".data");
         this.game.scripts = SceneLoader.mapLayers;
         this.game.actionTables = SceneLoader.layers;
         this.game.spawnData = SceneLoader.regions;
@@ -137,7 +137,7 @@ public final class Menu {
         this.game.missionId = SceneLoader.menuLength;
         this.stageHeader = SceneLoader.header;
         this.tileSize = (byte) this.stageHeader[2];
-        this.stageImages = GameUtils.loadImages("/fightscene/" + this.game.cursorIndex, 3);
+        this.stageImages = GameUtils.loadImages("/fightscene/" + this.game.chapter, 3);
         this.game.spriteImages = this.stageImages;
         this.game.screen.setBounds(0, 0, this.stageHeader[0] * this.tileSize, this.stageHeader[1] * this.tileSize);
     }
@@ -159,8 +159,8 @@ public final class Menu {
             this.characters[i].update();
         }
         // The main script runner waits, as in state 18, while a text, a bubble or a tier-up shows.
-        if (!this.game.context.locked && !this.game.context.animationOn && !this.game.context.levelUpPending && this.game.actorView.scripts != null) {
-            this.game.actorView.update(events.hero);
+        if (!this.game.context.locked && !this.game.context.animationOn && !this.game.context.levelUpPending && this.game.scriptRunner.scripts != null) {
+            this.game.scriptRunner.update(events.hero);
         }
         if (this.shakeTimer > 0) {
             this.shakeTimer--;

@@ -71,7 +71,7 @@ public final class ScriptRunner {
 
 	
 	public final void loadScene() {
-		SceneLoader.load("/fightscene/datas/" + scene.cursorIndex + "/e"+scene.density+".data");
+		SceneLoader.load("/fightscene/datas/" + scene.chapter + "/e"+scene.wave+".data");
         texts = SceneLoader.texts;
         sceneData = SceneLoader.sceneData;
         enabledTable = SceneLoader.exits;
@@ -219,11 +219,11 @@ public final class ScriptRunner {
 			// At most one script starts per scan. completed also stops the scan when a script ran
 			// through every step within the same call.
 			for (int i = 0; i < scripts.length; i++) {
-				if ((doneMask[scene.cursorIndex][scene.density] & (1 << i)) == 0
+				if ((doneMask[scene.chapter][scene.wave] & (1 << i)) == 0
 						&& scripts[i].length > 0) {
 					switch (scripts[i][0][0]) {
 					case 0:
-						if (scripts[i][0][1] == scene.density) {
+						if (scripts[i][0][1] == scene.wave) {
 							beginScript(actor, i);
 						}
 						break;
@@ -247,7 +247,7 @@ public final class ScriptRunner {
 								if (scripts[i][0][2] <= -10) {
 									waiting = false;
 									beginScript(actor, i);
-								} else if (scene.lives != 18) {
+								} else if (scene.screenId != 18) {
 									scripts[i][0][2]--;
 								}
 							}
@@ -287,10 +287,10 @@ public final class ScriptRunner {
 		if ((stepIndex) == scripts[scriptIndex].length) {
 			// Bit i marks script i as finished for the current chapter and stage, so the idle scan
 			// never starts it again there.
-			doneMask[scene.cursorIndex][scene.density] |= 1 << (scriptIndex);
+			doneMask[scene.chapter][scene.wave] |= 1 << (scriptIndex);
 			running = false;
 			completed = true;
-			scene.getFlag();
+			scene.copyEnergy();
 			return;
 		}
 		// Steps that need no waiting recurse straight into the next step, so a run of them
@@ -588,8 +588,8 @@ public final class ScriptRunner {
                                 <= scene.energy) {
                             scene.context.hasMount = false;
                             scene.context.tapPending = false;
-                            scene.battle.talking = false;
-                            scene.battle.talkStage = 0;
+                            scene.cityMap.talking = false;
+                            scene.cityMap.talkStage = 0;
                             // This is the same jump scheme as the main runner: store the target
                             // minus one, and advanceAlt adds one back.
                             altStepIndex =
@@ -613,8 +613,8 @@ public final class ScriptRunner {
                 }
             }
             scene.context.hasMount = false;
-            scene.battle.talking = false;
-            scene.battle.talkStage = 0;
+            scene.cityMap.talking = false;
+            scene.cityMap.talkStage = 0;
             scriptActive = false;
             return;
         case 13:
@@ -665,7 +665,7 @@ public final class ScriptRunner {
 	                    }
 	                    break;
 	                case 0:
-	                    if (altScripts[i][0][1] == scene.battle.hitIndex) {
+	                    if (altScripts[i][0][1] == scene.cityMap.hitIndex) {
 	                        if (scene.context.tapPending) {
 	                            EventTable.updateStateByType(actor);
 	                            beginAltScript(actor, i);
@@ -700,12 +700,12 @@ public final class ScriptRunner {
 		                        // When [7] is -1, no talk cue is started. Otherwise the walk
 		                        // runs from [3] - 1 to [4].
 		                        if (altScripts[i][0][7] != -1) {
-		                            scene.battle.talking = true;
-		                            scene.battle.npcType = altScripts[i][0][7];
-		                            scene.battle.talkStage = 0;
-		                            scene.battle.col
+		                            scene.cityMap.talking = true;
+		                            scene.cityMap.npcType = altScripts[i][0][7];
+		                            scene.cityMap.talkStage = 0;
+		                            scene.cityMap.col
 		                                    = (byte) (altScripts[i][0][3] - 1);
-		                            scene.battle.row
+		                            scene.cityMap.row
 		                                    = altScripts[i][0][4];
 		                        }
 		                        // The area and direction are kept for step 15, which tests the
@@ -746,7 +746,7 @@ public final class ScriptRunner {
     	        // interrupted stops the trigger scan when a script finished within the same call
     	        // that started it.
     	        interrupted = true;
-    	        scene.getFlag();
+    	        scene.copyEnergy();
 		        return;
     	    }
     	    switch (altScripts[altScriptIndex][altStepIndex][0]) {
@@ -760,12 +760,12 @@ public final class ScriptRunner {
     	    case 2:
     	        scene.player.addBubble(altScripts[altScriptIndex][altStepIndex][2],
     	                0,
-    	                scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][1]].posX,
-    	                scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][1]].baseY - 35);
+    	                scene.cityMap.npcs[altScripts[altScriptIndex][altStepIndex][1]].posX,
+    	                scene.cityMap.npcs[altScripts[altScriptIndex][altStepIndex][1]].baseY - 35);
     	        scene.context.animationOn = true;
     	        break;
     	    case 19:
-	            scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][3]].visible =
+	            scene.cityMap.npcs[altScripts[altScriptIndex][altStepIndex][3]].visible =
 	            		(altScripts[altScriptIndex][altStepIndex][1] != 0);
 	            waitFrames = altScripts[altScriptIndex][altStepIndex][2];
 	    		break;
@@ -821,7 +821,7 @@ public final class ScriptRunner {
 		    		scene.paused = true;
 		    		scene.finished = true;
 		    		scene.alpha = 0;
-		    		scene.phase = 5;
+		    		scene.loadPhase = 5;
 		    		scene.lastKey = value;
 		    		mode = 0;
 			    	break;
@@ -829,15 +829,15 @@ public final class ScriptRunner {
 			    	scene.paused = true;
 			    	scene.finished = true;
 			    	scene.alpha = 0;
-			        scene.phase = 4;
-			        scene.cursorIndex = value;
-			        scene.density = 0;
+			        scene.loadPhase = 4;
+			        scene.chapter = value;
+			        scene.wave = 0;
 		            break;
 		        case 2:
 		            if (value == 23) {
 		                scene.resetSelection(scene.enemyTable, 5);
 		            }
-		            scene.soundPlayer.push(scene.lives);
+		            scene.screenStack.push(scene.screenId);
 			        scene.changeState(value);
 		            break;
 		        default:
@@ -904,19 +904,19 @@ public final class ScriptRunner {
 	            }
 	            return;
 	    	case 5:
-		        scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][5]]
+		        scene.cityMap.npcs[altScripts[altScriptIndex][altStepIndex][5]]
 		        		.setPosition((altScripts[altScriptIndex][altStepIndex][1]
 		                * 24)
 		                + 12, 0,
 		                ((altScripts[altScriptIndex][altStepIndex][2] + 1) * 24));
-		        scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][5]].comboStep =
+		        scene.cityMap.npcs[altScripts[altScriptIndex][altStepIndex][5]].comboStep =
 		        		altScripts[altScriptIndex][altStepIndex][4];
-		        if (scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][5]].comboStep == 3) {
-		            scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][5]].mirrored = false;
+		        if (scene.cityMap.npcs[altScripts[altScriptIndex][altStepIndex][5]].comboStep == 3) {
+		            scene.cityMap.npcs[altScripts[altScriptIndex][altStepIndex][5]].mirrored = false;
 		        } else {
-		            scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][5]].mirrored = true;
+		            scene.cityMap.npcs[altScripts[altScriptIndex][altStepIndex][5]].mirrored = true;
 		        }
-		        scene.battle.npcs[altScripts[altScriptIndex][altStepIndex][5]]
+		        scene.cityMap.npcs[altScripts[altScriptIndex][altStepIndex][5]]
 		        		.setState(altScripts[altScriptIndex][altStepIndex][3],
 		                false, false);
 		        advanceAlt(actor);
@@ -1032,21 +1032,21 @@ public final class ScriptRunner {
         // The script is advanced before the scene fields change. If this was its last step, the
         // done bit is therefore recorded under the current chapter and stage (or exit target) and
         // not under the destination.
-        if (scene.lives == 8) {
+        if (scene.screenId == 8) {
             advanceScript(actor);
         } else {
             advanceAlt(actor);
         }
         switch(a1) {
         case 0:
-        	scene.phase = 5;
+        	scene.loadPhase = 5;
     		scene.lastKey = (byte)a2;
     		mode = 0;
     		break;
         case 1:
-        	scene.phase = 4;
-    		scene.cursorIndex = (byte)a2;
-    		scene.density = (byte)a3;
+        	scene.loadPhase = 4;
+    		scene.chapter = (byte)a2;
+    		scene.wave = (byte)a3;
     		break;
         }
 	}

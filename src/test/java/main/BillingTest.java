@@ -27,9 +27,9 @@ public class BillingTest {
         Play.toMainMenu();
         Play.key(FIRE); // new game: story pages, then the prologue fight
         Play.waitFor(8000, 19);
-        for (int i = 0; i < 80 && Play.state.lives != 8; i++)
+        for (int i = 0; i < 80 && Play.state.screenId != 8; i++)
             Play.key(FIRE);
-        assertEquals(8, Play.state.lives);
+        assertEquals(8, Play.state.screenId);
         // The prologue's opening line is closed first, or it stays up (locked) into the town.
         for (int i = 0; i < 20 && !Play.canvas.locked; i++)
             Play.sleep(100);
@@ -81,14 +81,14 @@ public class BillingTest {
         // Town 6 at story progress 7: the way there (fights, doors) is the town's and fight's test.
         s.lastKey = 6;
         s.energy = 7;
-        s.phase = 5;
+        s.loadPhase = 5;
         s.changeState((byte) 6);
         assertEquals(7, Play.waitFor(8000, 7));
         Play.sleep(1000);
         // The door down to the world map asks for the licence (point 0) instead of leaving.
-        for (int i = 0; i < 12 && s.lives == 7; i++)
+        for (int i = 0; i < 12 && s.screenId == 7; i++)
             Play.key(DOWN);
-        assertEquals(35, s.lives);
+        assertEquals(35, s.screenId);
         assertEquals(0, s.lastDirection);
         Play.key(SOFT_LEFT);
         assertEquals(2, s.faceState);
@@ -100,18 +100,18 @@ public class BillingTest {
         Play.sleep(1000);
         // Without the licence the game shop and the super shop answer "未开启" (message 34).
         icon(4);
-        assertTrue(s.comboActive);
-        assertEquals(34, s.angle);
-        assertEquals(7, s.lives);
-        for (int i = 0; i < 50 && s.comboActive; i++)
+        assertTrue(s.messageActive);
+        assertEquals(34, s.messageId);
+        assertEquals(7, s.screenId);
+        for (int i = 0; i < 50 && s.messageActive; i++)
             Play.sleep(100);
         Play.tap(566, 34);
         assertEquals(10, Play.waitFor(3000, 10));
         Play.key(FIRE);
-        assertTrue(s.comboActive);
-        assertEquals(34, s.angle);
-        assertEquals(10, s.lives);
-        for (int i = 0; i < 50 && s.comboActive; i++)
+        assertTrue(s.messageActive);
+        assertEquals(34, s.messageId);
+        assertEquals(10, s.screenId);
+        for (int i = 0; i < 50 && s.messageActive; i++)
             Play.sleep(100);
         Play.key(SOFT_RIGHT);
         assertEquals(7, Play.waitFor(3000, 7));
@@ -125,9 +125,9 @@ public class BillingTest {
         answer.setBoolean(null, true);
         GameState s = Play.state;
         // Paying at the gate sets the licence bit and lets the hero through to the world map.
-        for (int i = 0; i < 12 && s.lives == 7; i++)
+        for (int i = 0; i < 12 && s.screenId == 7; i++)
             Play.key(DOWN);
-        assertEquals(35, s.lives);
+        assertEquals(35, s.screenId);
         Play.key(SOFT_LEFT);
         assertEquals(3, s.faceState);
         assertEquals(1, s.flags & 1);
@@ -135,8 +135,8 @@ public class BillingTest {
         Play.waitFor(3000, 6);
         assertEquals(7, Play.waitFor(8000, 7));
         assertEquals(0, s.lastKey);
-        for (int i = 0; i < 50 && (s.comboActive || ScriptRunner.scriptActive); i++)
-            if (s.comboActive)
+        for (int i = 0; i < 50 && (s.messageActive || ScriptRunner.scriptActive); i++)
+            if (s.messageActive)
                 Play.sleep(100);
             else
                 Play.key(FIRE); // the world map's greeting

@@ -31,7 +31,7 @@ public class FightTest {
     static boolean walkTo(int x, int y, int reach, long millis) {
         long end = System.currentTimeMillis() + millis;
         Hero2 hero = Play.state.player.hero;
-        while (System.currentTimeMillis() < end && Play.state.lives == 8) {
+        while (System.currentTimeMillis() < end && Play.state.screenId == 8) {
             int dx = x - hero.posX, dy = y - hero.baseY;
             if (Math.abs(dy) > 8)
                 hold(dy < 0 ? UP : DOWN, Math.max(50, Math.min(400, Math.abs(dy) * 4)));
@@ -81,14 +81,14 @@ public class FightTest {
     public void fight1OpensWithDialogueThatAKeyAdvances() {
         Play.key(FIRE);
         assertEquals(19, Play.waitFor(8000, 19));
-        for (int i = 0; i < 200 && Play.state.lives == 19; i++)
+        for (int i = 0; i < 200 && Play.state.screenId == 19; i++)
             Play.key(FIRE);
         assertEquals(8, Play.waitFor(15000, 8));
         // The new game's fight is chapter 13, wave 9; its first script shows a line of dialogue.
-        assertEquals(13, Play.state.cursorIndex);
-        assertEquals(9, Play.state.density);
+        assertEquals(13, Play.state.chapter);
+        assertEquals(9, Play.state.wave);
         Play.sleep(500);
-        ScriptRunner runner = Play.state.actorView;
+        ScriptRunner runner = Play.state.scriptRunner;
         assertTrue(runner.running);
         assertTrue(Play.canvas.locked);
         for (int i = 0; i < 4 && Play.canvas.locked; i++)
@@ -102,7 +102,7 @@ public class FightTest {
     @Test
     public void fight2WonLootedAndLeftForTown() {
         GameState state = Play.state;
-        assertEquals(8, state.lives);
+        assertEquals(8, state.screenId);
         Hero first = liveMonster();
         int hp = first.health;
         int gold = state.actorCount;
@@ -128,8 +128,8 @@ public class FightTest {
         assertTrue("loot picked up", state.actorCount > gold);
         // The stage's last area starts the closing script: a line of dialogue, then the town.
         walkTo(1200, 250, 10, 20000);
-        assertTrue(state.actorView.running);
-        for (int i = 0; i < 20 && state.lives == 8; i++)
+        assertTrue(state.scriptRunner.running);
+        for (int i = 0; i < 20 && state.screenId == 8; i++)
             Play.key(FIRE);
         assertEquals(7, Play.waitFor(15000, 7));
         assertEquals(6, state.lastKey);
@@ -139,16 +139,16 @@ public class FightTest {
     @Test
     public void fight3KillGivesExpForALevelAndSoulsForATier() {
         GameState state = Play.state;
-        assertEquals(7, state.lives);
+        assertEquals(7, state.screenId);
         // From the town the east gate leads to chapter 0 (TownTest walks there); set the same
         // fight up directly.
-        state.cursorIndex = 0;
-        state.density = 0;
-        state.phase = 4;
+        state.chapter = 0;
+        state.wave = 0;
+        state.loadPhase = 4;
         state.changeState((byte) 6);
         assertEquals(8, Play.waitFor(15000, 8));
         Play.sleep(500);
-        for (int i = 0; i < 20 && state.actorView.running; i++)
+        for (int i = 0; i < 20 && state.scriptRunner.running; i++)
             Play.key(FIRE);
         Hero2 hero = state.player.hero;
         int level = hero.energy[0], tier = hero.tier;
@@ -182,7 +182,7 @@ public class FightTest {
     @Test
     public void fight3bFullBagRefusesABagItemAndTakesItOffTheStage() throws Exception {
         GameState state = Play.state;
-        assertEquals(8, state.lives);
+        assertEquals(8, state.screenId);
         unnamed.ObjectList bag = state.entries;
         Object[] held = new Object[bag.size];
         for (int i = 0; i < held.length; i++)
@@ -212,9 +212,9 @@ public class FightTest {
             }
         }
         state.player.actorList.add(item);
-        for (int i = 0; i < 50 && !state.fading; i++)
+        for (int i = 0; i < 50 && !state.promptOpen; i++)
             Play.sleep(100);
-        assertTrue("the bag-full prompt", state.fading);
+        assertTrue("the bag-full prompt", state.promptOpen);
         assertFalse(item.inUse);
         for (int i = 0; i < state.player.actorList.size; i++)
             assertTrue("the refused item left the stage", state.player.actorList.get(i) != item);
@@ -227,11 +227,11 @@ public class FightTest {
     @Test
     public void fight4NextWaveBossShootsTheHeroFromAfar() {
         GameState state = Play.state;
-        assertEquals(8, state.lives);
+        assertEquals(8, state.screenId);
         // The stage's east edge leads to wave 1, where the boss (sprite 5) shoots.
         walkTo(1250, 250, 10, 20000);
         hold(RIGHT, 800);
-        assertEquals(1, state.density);
+        assertEquals(1, state.wave);
         assertEquals(8, Play.waitFor(10000, 8));
         Hero boss = null;
         for (Hero monster : state.player.monsters) {
@@ -240,7 +240,7 @@ public class FightTest {
             else
                 monster.health = 0;
         }
-        for (int i = 0; i < 20 && state.actorView.running; i++)
+        for (int i = 0; i < 20 && state.scriptRunner.running; i++)
             Play.key(FIRE); // the wave's line of text
         // The hero stands still with the boss 120 px off at his depth: it keeps its distance and
         // fires until a shot lands.
@@ -279,7 +279,7 @@ public class FightTest {
     @Test
     public void fight5DeathOffersTheRevive() {
         GameState state = Play.state;
-        assertEquals(8, state.lives);
+        assertEquals(8, state.screenId);
         assertTrue(liveMonster() != null);
         // The hero stands still at one point of health until a monster strikes.
         state.player.hero.energy[2] = 1;

@@ -21,7 +21,7 @@ public class HeroMenusTest {
 
     /** A message box holds all input until it times out. */
     static void idle() {
-        for (int i = 0; i < 60 && Play.state.comboActive; i++)
+        for (int i = 0; i < 60 && Play.state.messageActive; i++)
             Play.sleep(50);
     }
 
@@ -45,18 +45,18 @@ public class HeroMenusTest {
         Play.toMainMenu();
         Play.key(FIRE);
         assertEquals(19, Play.waitFor(8000, 19));
-        for (int i = 0; i < 200 && Play.state.lives != 8; i++)
+        for (int i = 0; i < 200 && Play.state.screenId != 8; i++)
             Play.key(FIRE);
         assertEquals(8, Play.waitFor(15000, 8));
         GameState s = Play.state;
         Hero2 hero = s.player.hero;
-        for (int i = 0; i < 20 && s.actorView.running; i++)
+        for (int i = 0; i < 20 && s.scriptRunner.running; i++)
             Play.key(FIRE); // the opening dialogue
         Play.key(SOFT_RIGHT);
         assertTrue("soft right shows the icon bar", hero.flipped);
         icon(0);
-        assertEquals("at story progress 0 the menus are shut (message 34)", 34, s.angle);
-        assertEquals(8, s.lives);
+        assertEquals("at story progress 0 the menus are shut (message 34)", 34, s.messageId);
+        assertEquals(8, s.screenId);
         idle();
 
         // Set directly (the fight and its exit script, FightTest, reach these): story progress 4,
@@ -111,7 +111,7 @@ public class HeroMenusTest {
         Play.key(FIRE);
         Play.key(RIGHT);
         Play.key(FIRE);
-        assertTrue("sell asks how many", s.isDead);
+        assertTrue("sell asks how many", s.sellOpen);
         Play.key(RIGHT);
         Play.key(FIRE);
         assertEquals(gold + 2 * peach.hp, s.actorCount);
@@ -127,17 +127,17 @@ public class HeroMenusTest {
         back();
 
         // Quest log: abandon the accepted quest (set directly: accepting is the quest board's, 23/24).
-        s.handReady = true;
-        s.activeTab = s.prevCol = s.lastCursorValue = 0;
+        s.questActive = true;
+        s.questBoard = s.prevCol = s.questIndex = 0;
         s.enemyTable[0][0] = 2;
-        s.actionData = new byte[] {0};
+        s.questGoal = new byte[] {0};
         icon(3);
         assertEquals("quest log", 14, Play.waitFor(2000, 14));
         Play.key(RIGHT);
         Play.key(FIRE);
-        assertTrue("asks to abandon", s.dragging);
+        assertTrue("asks to abandon", s.abandonOpen);
         Play.key(FIRE);
-        assertFalse(s.handReady);
+        assertFalse(s.questActive);
         assertEquals(1, s.enemyTable[0][0]);
         idle();
         back();

@@ -60,16 +60,16 @@ public class MenusTest {
     /** Moves the main menu cursor to an entry the short way round. */
     static void menuTo(int entry) {
         int n = Play.state.moveTable[Play.state.difficulty2].length;
-        int key = (entry - Play.state.sceneTimer + n) % n <= n / 2 ? RIGHT : LEFT;
-        for (int i = 0; i < n && Play.state.sceneTimer != entry; i++)
+        int key = (entry - Play.state.mainMenuCursor + n) % n <= n / 2 ? RIGHT : LEFT;
+        for (int i = 0; i < n && Play.state.mainMenuCursor != entry; i++)
             Play.key(key);
-        assertEquals(entry, Play.state.sceneTimer);
+        assertEquals(entry, Play.state.mainMenuCursor);
     }
 
     static Object musicPlayer() throws Exception {
         Field f = unnamed.MidiPlayer.class.getDeclaredField("player");
         f.setAccessible(true);
-        return f.get(Play.state.frameTimer);
+        return f.get(Play.state.musicPlayer);
     }
 
     @Test
@@ -88,38 +88,38 @@ public class MenusTest {
         Play.key(FIRE);
         Play.sleep(500);
         assertTrue(hostCalls.toString(), hostCalls.contains("platformRequest http://games.example"));
-        assertEquals(5, Play.state.lives);
+        assertEquals(5, Play.state.screenId);
     }
 
     @Test
     public void t2Settings() {
-        assertEquals("/datas/0.mid", Play.state.frameTimer.resourcePath);
+        assertEquals("/datas/0.mid", Play.state.musicPlayer.resourcePath);
         menuTo(1);
         Play.key(FIRE);
         assertEquals(20, Play.waitFor(3000, 20));
         Play.key(RIGHT); // music off: the track is let go
         Play.sleep(300);
         assertEquals(1, Play.state.soundOption);
-        assertNull(Play.state.frameTimer.resourcePath);
+        assertNull(Play.state.musicPlayer.resourcePath);
         Play.key(RIGHT); // on again: the menu's track comes back
         Play.sleep(300);
         assertEquals(0, Play.state.soundOption);
-        assertEquals("/datas/0.mid", Play.state.frameTimer.resourcePath);
+        assertEquals("/datas/0.mid", Play.state.musicPlayer.resourcePath);
         Play.key(SOFT_RIGHT);
         assertEquals(5, Play.waitFor(3000, 5));
         // A new game: loading lets the menu's track go, the first fight (chapter 13) plays its own.
         menuTo(0);
         Play.key(FIRE);
         assertEquals(6, Play.waitFor(3000, 6));
-        assertNull(Play.state.frameTimer.resourcePath);
+        assertNull(Play.state.musicPlayer.resourcePath);
         assertEquals(19, Play.waitFor(8000, 19));
-        for (int i = 0; i < 40 && Play.state.lives == 19; i++)
+        for (int i = 0; i < 40 && Play.state.screenId == 19; i++)
             Play.key(FIRE);
         assertEquals(8, Play.waitFor(10000, 8));
-        assertEquals("/datas/" + (Play.state.menu.stateTable[13] + 2) + ".mid", Play.state.frameTimer.resourcePath);
-        for (int i = 0; i < 30 && Play.state.actorView.running; i++)
+        assertEquals("/datas/" + (Play.state.menu.stateTable[13] + 2) + ".mid", Play.state.musicPlayer.resourcePath);
+        for (int i = 0; i < 30 && Play.state.scriptRunner.running; i++)
             Play.key(FIRE); // the fight's opening lines
-        assertFalse(Play.state.actorView.running);
+        assertFalse(Play.state.scriptRunner.running);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class MenusTest {
         // In the fight, the host pauses the MIDlet, then covers the canvas (hideNotify): both show
         // the pause screen and hold the game until the right soft key, which starts the music again
         // and does nothing else (in a fight it would open the hero's icon bar).
-        String track = Play.state.frameTimer.resourcePath;
+        String track = Play.state.musicPlayer.resourcePath;
         for (int way = 0; way < 2; way++) {
             Object player = musicPlayer();
             if (way == 0)
@@ -147,44 +147,44 @@ public class MenusTest {
             Play.key(SOFT_RIGHT);
             assertFalse(Play.canvas.hidden);
             assertFalse(Play.state.player.hero.flipped);
-            assertEquals(track, Play.state.frameTimer.resourcePath);
+            assertEquals(track, Play.state.musicPlayer.resourcePath);
             assertNotNull(musicPlayer());
             assertNotSame(player, musicPlayer());
             Play.sleep(300);
             assertTrue(tick != Play.state.subState);
-            assertEquals(8, Play.state.lives);
+            assertEquals(8, Play.state.screenId);
         }
     }
 
     /** Moves the system menu cursor to an entry with the down key. */
     static void systemTo(int entry) {
-        for (int i = 0; i < 6 && Play.state.gridX != entry; i++)
+        for (int i = 0; i < 6 && Play.state.systemMenuCursor != entry; i++)
             Play.key(DOWN);
-        assertEquals(entry, Play.state.gridX);
+        assertEquals(entry, Play.state.systemMenuCursor);
     }
 
     /** Fires on a system menu entry that only shows a message; returns the message and waits it out. */
     static int systemMessage(int entry) {
         systemTo(entry);
         Play.key(FIRE);
-        assertTrue(Play.state.comboActive);
-        int message = Play.state.angle;
-        for (int i = 0; i < 50 && Play.state.comboActive; i++)
+        assertTrue(Play.state.messageActive);
+        int message = Play.state.messageId;
+        for (int i = 0; i < 50 && Play.state.messageActive; i++)
             Play.sleep(100);
-        assertFalse(Play.state.comboActive);
+        assertFalse(Play.state.messageActive);
         return message;
     }
 
     /** Soft-right shows the hero's icon bar (if not shown yet); its sixth icon is the system menu. */
     static void openSystemMenu(int from) {
-        for (int i = 0; i < 50 && Play.state.comboActive; i++)
+        for (int i = 0; i < 50 && Play.state.messageActive; i++)
             Play.sleep(100); // a message on screen holds the keys
         if (!Play.state.player.hero.flipped)
             Play.key(SOFT_RIGHT);
         assertTrue(Play.state.player.hero.flipped);
         Play.tap(566, 34);
         assertEquals(10, Play.waitFor(3000, 10));
-        assertEquals(from, Play.state.soundPlayer.peek());
+        assertEquals(from, Play.state.screenStack.peek());
     }
 
     @Test
@@ -217,10 +217,10 @@ public class MenusTest {
     public void t5SaveAndContinue() throws Exception {
         // Out of the first fight into the town: right to the exit, where a few lines are said.
         Play.canvas.keyPressed(RIGHT);
-        for (int i = 0; i < 60 && !Play.state.actorView.running; i++)
+        for (int i = 0; i < 60 && !Play.state.scriptRunner.running; i++)
             Play.sleep(500);
         Play.canvas.keyReleased(RIGHT);
-        for (int i = 0; i < 30 && Play.state.lives == 8; i++)
+        for (int i = 0; i < 30 && Play.state.screenId == 8; i++)
             Play.key(FIRE);
         assertEquals(7, Play.waitFor(10000, 7));
         Play.sleep(800); // the town's welcome starts
@@ -230,9 +230,9 @@ public class MenusTest {
         openSystemMenu(7);
         systemTo(1);
         Play.key(FIRE);
-        for (int i = 0; i < 50 && !Play.state.comboActive; i++)
+        for (int i = 0; i < 50 && !Play.state.messageActive; i++)
             Play.sleep(100);
-        assertEquals(15, Play.state.angle);
+        assertEquals(15, Play.state.messageId);
         assertEquals(1, record(1)[0]);
         assertEquals(Play.state.lastKey, record(9)[0]);
         assertEquals(Play.state.actorCount, new DataInputStream(new ByteArrayInputStream(record(7))).readInt());
@@ -240,7 +240,7 @@ public class MenusTest {
         RecordStore store = RecordStore.openRecordStore("WKZ2", false);
         store.setRecord(7, new byte[] {0, 0, 0x10, (byte) 0xE1}, 0, 4);
         store.closeRecordStore();
-        for (int i = 0; i < 50 && Play.state.comboActive; i++)
+        for (int i = 0; i < 50 && Play.state.messageActive; i++)
             Play.sleep(100);
         // Back to title (asked first), where continue is now offered and selected.
         systemTo(4);
@@ -248,14 +248,14 @@ public class MenusTest {
         assertEquals(42, Play.waitFor(3000, 42));
         Play.key(SOFT_LEFT);
         assertEquals(5, Play.waitFor(10000, 5));
-        assertEquals(6, Play.state.sceneTimer);
+        assertEquals(6, Play.state.mainMenuCursor);
         // New game asks before it clears the save; the right soft key keeps it.
         menuTo(0);
         Play.key(FIRE);
-        assertTrue(Play.state.inputLocked);
+        assertTrue(Play.state.newGamePrompt);
         Play.key(SOFT_RIGHT);
-        assertFalse(Play.state.inputLocked);
-        assertEquals(5, Play.state.lives);
+        assertFalse(Play.state.newGamePrompt);
+        assertEquals(5, Play.state.screenId);
         menuTo(6);
         Play.key(FIRE);
         assertEquals(7, Play.waitFor(10000, 7));

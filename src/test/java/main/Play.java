@@ -54,11 +54,11 @@ final class Play {
         long end = System.currentTimeMillis() + millis;
         do {
             for (int s : screens)
-                if (state.lives == s)
+                if (state.screenId == s)
                     return s;
             sleep(40);
         } while (System.currentTimeMillis() < end);
-        return state.lives;
+        return state.screenId;
     }
 
     static void sleep(long millis) {

@@ -26,7 +26,7 @@ public class ShopsTest {
         // Town 6 at story progress 7 (quest 0 open): the way there is the town's and fight's test.
         s.lastKey = 6;
         s.energy = 7;
-        s.phase = 5;
+        s.loadPhase = 5;
         s.changeState((byte) 6);
         assertEquals(7, Play.waitFor(15000, 7));
     }
@@ -54,12 +54,12 @@ public class ShopsTest {
             Play.sleep(20);
         Play.canvas.keyReleased(dir);
         Play.canvas.keyPressed(UP);
-        for (int i = 0; i < 150 && !s.battle.hasHit; i++)
+        for (int i = 0; i < 150 && !s.cityMap.hasHit; i++)
             Play.sleep(20);
         Play.canvas.keyReleased(UP);
-        for (int i = 0; i < 12 && s.lives == 7; i++)
+        for (int i = 0; i < 12 && s.screenId == 7; i++)
             Play.key(FIRE);
-        assertEquals(screen, s.lives);
+        assertEquals(screen, s.screenId);
     }
 
     static void keys(int... codes) {
@@ -69,7 +69,7 @@ public class ShopsTest {
 
     /** Waits for the popup message (which holds input) to go. */
     static void idle() {
-        for (int i = 0; i < 30 && s.comboActive; i++)
+        for (int i = 0; i < 30 && s.messageActive; i++)
             Play.sleep(100);
     }
 
@@ -82,14 +82,14 @@ public class ShopsTest {
     /** One fight of chapter 0 (the town gate's), where the hero's FIRE fells a monster of the given sprite. */
     static void killIn0(int sprite) {
         // The gate into the fight and back to town is the fight's and town's test.
-        s.cursorIndex = 0;
-        s.density = 0;
-        s.phase = 4;
+        s.chapter = 0;
+        s.wave = 0;
+        s.loadPhase = 4;
         s.changeState((byte) 6);
         assertEquals(8, Play.waitFor(15000, 8));
         Play.sleep(1500);
-        int before = s.actionTimes[3];
-        for (int k = 0; k < 30 && s.actionTimes[3] == before; k++) {
+        int before = s.questProgress[3];
+        for (int k = 0; k < 30 && s.questProgress[3] == before; k++) {
             for (int i = 0; i < s.player.monsters.length; i++) {
                 Hero m = s.player.monsters[i];
                 if (m != null && m.spriteId == sprite && m.health > 0) {
@@ -101,7 +101,7 @@ public class ShopsTest {
             Play.key(FIRE);
         }
         s.lastKey = 6;
-        s.phase = 5;
+        s.loadPhase = 5;
         s.changeState((byte) 6);
         assertEquals(7, Play.waitFor(15000, 7));
     }
@@ -112,23 +112,23 @@ public class ShopsTest {
         byte[] goal = ((byte[][][][]) field("imageMap"))[0][0][0]; // quest 0 of town 6: kills
         talkTo(108, 23);
         Play.key(FIRE); // detail
-        assertEquals(24, s.lives);
+        assertEquals(24, s.screenId);
         keys(FIRE, FIRE); // accept
         assertEquals(7, Play.waitFor(2000, 7));
         assertEquals(2, board[0][0]);
-        assertTrue(s.handReady);
+        assertTrue(s.questActive);
         for (int n = 1; n <= goal[3]; n++) {
             killIn0(goal[1]);
-            assertEquals(n, s.actionTimes[3]);
+            assertEquals(n, s.questProgress[3]);
         }
-        assertTrue(s.attacking); // goal met
+        assertTrue(s.questDone); // goal met
         int exp = s.player.hero.energy[1];
         talkTo(108, 23);
         Play.key(FIRE); // turn in
         assertEquals(3, board[0][0]);
-        assertFalse(s.handReady);
-        assertEquals(exp + s.costTable[0][0][0][0], s.player.hero.energy[1]);
-        assertEquals(s.costTable[0][0][0][2], ((Actor) s.entries.get(s.entries.size - 1)).moveMode);
+        assertFalse(s.questActive);
+        assertEquals(exp + s.questAwards[0][0][0][0], s.player.hero.energy[1]);
+        assertEquals(s.questAwards[0][0][0][2], ((Actor) s.entries.get(s.entries.size - 1)).moveMode);
         back(7);
         // quest 1: accept, then abandon it in the quest log (hero icon bar, icon 3)
         s.energy = 10; // story progress that opens quest 1
@@ -142,7 +142,7 @@ public class ShopsTest {
         Play.tap(316 + 50 * 3, 34);
         assertEquals(14, Play.waitFor(2000, 14));
         keys(RIGHT, FIRE, FIRE); // yes, abandon
-        assertFalse(s.handReady);
+        assertFalse(s.questActive);
         assertEquals(1, board[0][1]);
         back(7);
     }
@@ -152,7 +152,7 @@ public class ShopsTest {
         s.actorCount = 1000;
         s.entries.clear();
         talkTo(228, 25);
-        Actor peach = (Actor) s.battle.objects.get(1);
+        Actor peach = (Actor) s.cityMap.objects.get(1);
         keys(DOWN, FIRE); // how many?
         keys(RIGHT, RIGHT, FIRE); // buy 3
         assertEquals(1000 - 3 * peach.price, s.actorCount);
@@ -172,11 +172,11 @@ public class ShopsTest {
         s.actorCount = 1000;
         s.entries.clear();
         // The game shop opens from offer screen 37 with the licence bit set (BillingTest's path).
-        s.soundPlayer.push(s.lives);
+        s.screenStack.push(s.screenId);
         s.changeState((byte) 40);
-        Actor peach = (Actor) s.battle.objects.get(1);
+        Actor peach = (Actor) s.cityMap.objects.get(1);
         keys(DOWN, FIRE, LEFT); // below 1 wraps to 99
-        assertEquals(98, s.bonusValue);
+        assertEquals(98, s.extraUnits);
         Play.key(FIRE); // 99 at double price is more than the purse: refused
         assertEquals(1000, s.actorCount);
         assertEquals(0, s.entries.size);
@@ -199,28 +199,28 @@ public class ShopsTest {
         s.addToInventory(item(56, true), 2);
         talkTo(348, 27);
         Play.key(FIRE); // identify
-        assertEquals(26, s.lives);
+        assertEquals(26, s.screenId);
         keys(FIRE, FIRE); // yes, for 100
         assertTrue(weapon.identified);
         assertEquals(900, s.actorCount);
         back(27);
         keys(DOWN, FIRE); // dismantle
-        assertEquals(28, s.lives);
+        assertEquals(28, s.screenId);
         keys(FIRE, FIRE); // yes
-        assertEquals(31, s.lives);
+        assertEquals(31, s.screenId);
         byte[] got = s.priceList.clone(), counts = s.rewardList.clone();
-        for (int i = 0; i < 100 && s.fieldRow != 2; i++)
+        for (int i = 0; i < 100 && s.dismantleStage != 2; i++)
             Play.sleep(50); // the breaking animation
         Play.key(FIRE);
-        assertEquals(28, s.lives);
+        assertEquals(28, s.screenId);
         assertTrue(((Actor) s.entries.get(0)).moveMode >= 55); // the weapon is gone
         for (int i = 0; i < got.length; i++)
             assertTrue(got[i] == 100 || s.getEntryValue(got[i]) >= counts[i]);
         back(27);
         keys(DOWN, FIRE); // forge
-        assertEquals(29, s.lives);
+        assertEquals(29, s.screenId);
         keys(FIRE, FIRE); // recipe 0, make it
-        assertEquals(34, s.lives); // item obtained
+        assertEquals(34, s.screenId); // item obtained
         assertEquals(0, s.currentEntry.moveMode);
         assertEquals(3, s.currentEntry.quality); // a kind's first forge is grade 3
         assertEquals(800, s.actorCount);
@@ -236,9 +236,9 @@ public class ShopsTest {
         s.addToInventory(item(60, true), 10);
         s.addToInventory(item(61, true), 5);
         keys(DOWN, FIRE); // artifact forge
-        assertEquals(30, s.lives);
+        assertEquals(30, s.screenId);
         keys(FIRE, FIRE); // row 0's red weapon, make it
-        assertEquals(34, s.lives);
+        assertEquals(34, s.screenId);
         assertEquals(5, s.currentEntry.moveMode);
         assertEquals(5, s.currentEntry.quality);
         assertEquals(0, s.actorCount);

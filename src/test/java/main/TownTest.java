@@ -54,8 +54,8 @@ public class TownTest {
         GameState s = Play.state;
         s.lastKey = 6;
         s.energy = 4;
-        s.actorView.mode = 0;
-        s.phase = 5;
+        s.scriptRunner.mode = 0;
+        s.loadPhase = 5;
         s.changeState((byte) 6);
         assertEquals(7, Play.waitFor(10000, 7));
         Play.sleep(300);
@@ -81,12 +81,12 @@ public class TownTest {
         assertEquals(100, record(7));
         assertEquals(0, record(8));
         assertEquals(0, record(9));
-        for (int i = 0; i < 200 && s.lives == 19; i++)
+        for (int i = 0; i < 200 && s.screenId == 19; i++)
             Play.key(FIRE);
         assertEquals(8, Play.waitFor(15000, 8));
-        assertEquals(13, s.cursorIndex);
-        assertEquals(9, s.density);
-        assertNotNull("the scene's script is loaded", s.actorView.enabledTable);
+        assertEquals(13, s.chapter);
+        assertEquals(9, s.wave);
+        assertNotNull("the scene's script is loaded", s.scriptRunner.enabledTable);
         assertEquals(2, s.player.monsters.length);
         assertTrue(s.player.monsters[0].health > 0);
     }
@@ -99,13 +99,13 @@ public class TownTest {
         closeText(); // the town's entry script greets the hero
         int y = hero.baseY;
         // Up the street into the shopkeeper (npc 1), then the action key talks to him.
-        assertTrue(holdUntil(UP, 5000, () -> s.battle.hasHit));
+        assertTrue(holdUntil(UP, 5000, () -> s.cityMap.hasHit));
         assertTrue(hero.baseY < y);
-        assertEquals(1, s.battle.hitIndex);
+        assertEquals(1, s.cityMap.hitIndex);
         Play.key(FIRE);
         Play.sleep(300);
         assertTrue("his line shows in the text box", Play.canvas.locked);
-        for (int i = 0; i < 4 && s.lives != 25; i++)
+        for (int i = 0; i < 4 && s.screenId != 25; i++)
             Play.key(FIRE); // the first press shows the whole line, the next closes it
         assertEquals(25, Play.waitFor(3000, 25));
         // A line that ends with a colour tag after its last words still counts that line.
@@ -114,7 +114,7 @@ public class TownTest {
         Play.key(SOFT_RIGHT);
         assertEquals(7, Play.waitFor(3000, 7));
         // Down the street through the south door: the world map (city 0).
-        assertTrue(holdUntil(DOWN, 8000, () -> s.lives != 7));
+        assertTrue(holdUntil(DOWN, 8000, () -> s.screenId != 7));
         assertEquals(7, Play.waitFor(10000, 7));
         assertEquals(0, s.lastKey);
         closeText();
@@ -123,7 +123,7 @@ public class TownTest {
         assertTrue(holdUntil(UP, 8000, () -> hero.baseY / 24 <= 3));
         Play.key(FIRE);
         assertEquals(8, Play.waitFor(10000, 8));
-        assertEquals(0, s.cursorIndex);
+        assertEquals(0, s.chapter);
     }
 
     @Test
@@ -165,7 +165,7 @@ public class TownTest {
         assertEquals(13, Play.waitFor(3000, 13));
         Play.sleep(300);
         Play.tap(254 + 43, 108);
-        assertEquals(1, s.frameCounter);
+        assertEquals(1, s.cellIndex);
         Play.tap(580, 330);
         assertEquals(7, Play.waitFor(3000, 7));
         // The sixth icon is the system menu, whose fifth entry (tapped twice: select, confirm)
@@ -180,7 +180,7 @@ public class TownTest {
         assertEquals(5, Play.waitFor(10000, 5));
         // Main menu: it opens on "continue" (the world map saved the game on entry in t2), and a
         // tap on the option strip does what FIRE does: the saved game goes on on the world map.
-        assertEquals(6, s.sceneTimer);
+        assertEquals(6, s.mainMenuCursor);
         Play.sleep(300);
         Play.tap(320, 320);
         assertEquals(7, Play.waitFor(10000, 7));
