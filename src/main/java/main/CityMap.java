@@ -64,7 +64,7 @@ public final class CityMap {
 	/**
 	 * 34 values, so initShopItems makes 17 cards from it.
 	 */
-	private short[] timerTable = {
+	private short[] shopPrices = {
 		52, 3000, 19, 50, 20, 100, 21, 40, 22, 1000, 23, 1100, 27, 150, 24, 100, 25, 100, 26, 100, 55, 60, 56, 120, 57, 240, 58, 480, 59, 960, 60, 1920, 61, 3840
 	};
 	/**
@@ -199,7 +199,7 @@ public final class CityMap {
 		SceneLoader.release();
 		this.pathFinder.setGrid(this.game.attrData, this.game.level, this.game.abilityTable);
 		// Runs after the map data is copied; it builds the card list only when none exists yet.
-		this.initObjects();
+		this.initShopItems();
 		// Width is 24 pixels per column but never below the 640-pixel view, and height never below
 		// 360; for example, 20 columns give 480, so the width becomes 640, while 30 columns give 720.
 		this.game.screen.setBounds(0, 0, this.game.abilityTable * 24 < 640 ? 640 : this.game.abilityTable * 24, this.game.level * 24 < 360 ? 360 : this.game.level * 24);
@@ -209,7 +209,7 @@ public final class CityMap {
 	 * Action 0 or 1 puts one fixed card in place of the front card with value equal to cost;
 	 * action 2 removes the front card; any other value changes nothing.
 	 */
-	final void onAction(byte action) {
+	final void nextBagUpgrade(byte action) {
 		Actor card = new Actor();
 		switch (action) {
 			case 0:
@@ -238,15 +238,15 @@ public final class CityMap {
 	 * Guarded by the null check, so reloading a city keeps the existing cards and any changes made
 	 * to them.
 	 */
-	private void initObjects() {
+	private void initShopItems() {
 		if (this.objects == null) {
 			this.objects = new ObjectList(9);
 
 			// shopPrices holds pairs of (type, cost)
-			for (int index = 0; index < this.timerTable.length; index += 2) {
+			for (int index = 0; index < this.shopPrices.length; index += 2) {
 				Actor card;
-				(card = new Actor()).moveMode = (byte)this.timerTable[index];
-				card.price = this.timerTable[index + 1];
+				(card = new Actor()).moveMode = (byte)this.shopPrices[index];
+				card.price = this.shopPrices[index + 1];
 				// Integer halving, so 3000 gives 1500 and 50 gives 25.
 				card.hp = (short)(card.price / 2);
 				card.identified = true;
@@ -256,7 +256,7 @@ public final class CityMap {
 
 			// cycleCount 1 maps to action 0 and 2 to action 1; 3 maps to action 2, which removes
 			// the first shop card; 0 maps to -1 and does nothing.
-			this.onAction((byte)(this.game.cycleCount - 1));
+			this.nextBagUpgrade((byte)(this.game.cycleCount - 1));
 		}
 	}
 
@@ -622,15 +622,15 @@ public final class CityMap {
 						// The non-short-circuit & evaluates every test; the hero must be within
 						// columns [1] to [1]+[6], its top and y must span row [2], and its state
 						// must be 4.
-						board.dirty = hero.posX / 24 >= board.flags[index][1] & hero.posX / 24 <= board.flags[index][1] + board.flags[index][6] & hero.bodyTop / 24 <= board.flags[index][2] & hero.baseY / 24 >= board.flags[index][2] & hero.state == 4;
+						board.atExit = hero.posX / 24 >= board.flags[index][1] & hero.posX / 24 <= board.flags[index][1] + board.flags[index][6] & hero.bodyTop / 24 <= board.flags[index][2] & hero.baseY / 24 >= board.flags[index][2] & hero.state == 4;
 						break;
 					case 1:
 						// Same test one row lower, with state 5; a [5] value other than 0 or 1
 						// leaves board.atExit as the previous trigger set it.
-						board.dirty = hero.posX / 24 >= board.flags[index][1] & hero.posX / 24 <= board.flags[index][1] + board.flags[index][6] & hero.baseY / 24 >= board.flags[index][2] + 1 & hero.bodyTop / 24 <= board.flags[index][2] + 1 & hero.state == 5;
+						board.atExit = hero.posX / 24 >= board.flags[index][1] & hero.posX / 24 <= board.flags[index][1] + board.flags[index][6] & hero.baseY / 24 >= board.flags[index][2] + 1 & hero.bodyTop / 24 <= board.flags[index][2] + 1 & hero.state == 5;
 				}
 
-				if (board.dirty) {
+				if (board.atExit) {
 					// With energy 7, an even flags and target city 0, the trigger
 					// pushes lives and switches to state 35 instead of changing city.
 					if (board.scene.energy == 7 && (board.scene.flags & 1) == 0 && board.flags[index][3] == 0) {
@@ -746,52 +746,52 @@ public final class CityMap {
 	 */
 	final void loadNpcs() {
 		byte[][][] animTable = null;
-		short[] anim = null;
-		short[] offsets = null;
-		short[] frameOffsets = null;
-		short[][] frames = null;
+		short[] parts = null;
+		short[] hitBoxes = null;
+		short[] bodyBoxes = null;
+		short[][] frameData = null;
 		Image[] images = null;
-		this.npcs = new Fighter[this.game.scriptRunner.tiles.length];
+		this.npcs = new Fighter[this.game.scriptRunner.npcSpawns.length];
 		this.game.player.actorList = new ObjectList(this.npcs.length + 1);
 
 		for (int index = 0; index < this.npcs.length; index++) {
 			// reuse the sprite data of an earlier npc of the same id
 			for (int previous = 0; previous < index; previous++) {
-				if (this.game.scriptRunner.tiles[index][0] == this.npcs[previous].spriteId) {
+				if (this.game.scriptRunner.npcSpawns[index][0] == this.npcs[previous].spriteId) {
 					images = this.npcs[previous].frames;
-					anim = this.npcs[previous].parts;
-					offsets = this.npcs[previous].hitBoxes;
-					frameOffsets = this.npcs[previous].bodyBoxes;
-					frames = this.npcs[previous].frameData;
+					parts = this.npcs[previous].parts;
+					hitBoxes = this.npcs[previous].hitBoxes;
+					bodyBoxes = this.npcs[previous].bodyBoxes;
+					frameData = this.npcs[previous].frameData;
 					animTable = this.npcs[previous].frameTable;
 					break;
 				}
 			}
 
 			this.npcs[index] = new Fighter(this.game);
-			this.npcs[index].spriteId = this.game.scriptRunner.tiles[index][0];
-			this.npcs[index].kind = this.game.scriptRunner.tiles[index][7];
+			this.npcs[index].spriteId = this.game.scriptRunner.npcSpawns[index][0];
+			this.npcs[index].kind = this.game.scriptRunner.npcSpawns[index][7];
 			// A null value here means no earlier npc shares this id, so the sprite files are
 			// loaded from /city/npc/<id>.
 			if (images == null) {
 				images = new Image[1];
 				images[0] = GameUtils.loadImage("/city/npc/" + this.npcs[index].spriteId + ".png");
-				anim = GameUtils.loadShortTable("/city/npc/" + this.npcs[index].spriteId + ".mou");
+				parts = GameUtils.loadShortTable("/city/npc/" + this.npcs[index].spriteId + ".mou");
 				GameUtils.loadTables("/city/npc/" + this.npcs[index].spriteId + ".frm");
 				// frameBoxes, bodyBoxes and frameData come from GameUtils' static fields, so they are
 				// read right after loadTables.
-				offsets = GameUtils.primaryTable;
-				frameOffsets = GameUtils.secondaryTable;
-				frames = GameUtils.nestedTable;
+				hitBoxes = GameUtils.primaryTable;
+				bodyBoxes = GameUtils.secondaryTable;
+				frameData = GameUtils.nestedTable;
 				animTable = this.npcAnimTable[this.npcs[index].spriteId];
 			}
 
-			this.npcs[index].load(images, anim, frames, offsets, frameOffsets);
+			this.npcs[index].load(images, parts, frameData, hitBoxes, bodyBoxes);
 			this.npcs[index].frameTable = animTable;
 			this.npcs[index].stateParams = this.npcFrameTable;
 			// Places x at the tile's centre and y 6 pixels above its bottom edge; for example,
 			// tileSize 24, column 2 and row 3 give x 60 and y 90.
-			this.npcs[index].setPosition(this.game.scriptRunner.tiles[index][1] * this.tileSize + (this.tileSize >> 1), 0, this.game.scriptRunner.tiles[index][2] * this.tileSize + this.tileSize - 6);
+			this.npcs[index].setPosition(this.game.scriptRunner.npcSpawns[index][1] * this.tileSize + (this.tileSize >> 1), 0, this.game.scriptRunner.npcSpawns[index][2] * this.tileSize + this.tileSize - 6);
 			// Spawn column [7] equal to 1 makes the npc not solid; any other value makes it solid.
 			if (this.npcs[index].kind == 1) {
 				this.npcs[index].solid = false;
@@ -799,8 +799,8 @@ public final class CityMap {
 				this.npcs[index].solid = true;
 			}
 
-			this.npcs[index].moveType = this.game.scriptRunner.tiles[index][5];
-			this.npcs[index].setState(this.game.scriptRunner.tiles[index][6], false, false);
+			this.npcs[index].moveType = this.game.scriptRunner.npcSpawns[index][5];
+			this.npcs[index].setState(this.game.scriptRunner.npcSpawns[index][6], false, false);
 			// Every moveType except 3 starts visible; a script shows the others.
 			if (this.npcs[index].moveType != 3) {
 				this.npcs[index].visible = true;

@@ -1056,23 +1056,23 @@ public class EventTable {
         // the x span while at or above y and moving up, and shape 1 fires inside the span at or
         // below y. Shape 2 fires left of x, within the y band, moving left, and only from progress
         // 4. Shape 3 fires right of x, moving right.
-        for (int i = 0; i < runner.enabledTable.length; ++i) {
-            switch (runner.enabledTable[i][5]) {
+        for (int i = 0; i < runner.exits.length; ++i) {
+            switch (runner.exits[i][5]) {
                 case 0:
-                    runner.dirty = walker.posX >= runner.enabledTable[i][1] & walker.posX <= runner.enabledTable[i][1] + runner.enabledTable[i][6] & walker.baseY <= runner.enabledTable[i][2] & walker.velY < 0;
+                    runner.atExit = walker.posX >= runner.exits[i][1] & walker.posX <= runner.exits[i][1] + runner.exits[i][6] & walker.baseY <= runner.exits[i][2] & walker.velY < 0;
                     break;
                 case 1:
-                    runner.dirty = walker.posX >= runner.enabledTable[i][1] & walker.posX <= runner.enabledTable[i][1] + runner.enabledTable[i][6] & walker.baseY >= runner.enabledTable[i][2];
+                    runner.atExit = walker.posX >= runner.exits[i][1] & walker.posX <= runner.exits[i][1] + runner.exits[i][6] & walker.baseY >= runner.exits[i][2];
                     break;
                 case 2:
                     if (runner.scene.energy < 4) {
-                        runner.dirty = false;
+                        runner.atExit = false;
                     } else {
-                        runner.dirty = walker.posX <= runner.enabledTable[i][1] & walker.baseY <= runner.enabledTable[i][2] + runner.enabledTable[i][6] & walker.baseY >= runner.enabledTable[i][2] & walker.velX < 0;
+                        runner.atExit = walker.posX <= runner.exits[i][1] & walker.baseY <= runner.exits[i][2] + runner.exits[i][6] & walker.baseY >= runner.exits[i][2] & walker.velX < 0;
                     }
                     break;
                 case 3:
-                    runner.dirty = walker.posX >= runner.enabledTable[i][1] & walker.baseY <= runner.enabledTable[i][2] + runner.enabledTable[i][6] & walker.baseY >= runner.enabledTable[i][2] & walker.velX > 0;
+                    runner.atExit = walker.posX >= runner.exits[i][1] & walker.baseY <= runner.exits[i][2] + runner.exits[i][6] & walker.baseY >= runner.exits[i][2] & walker.velX > 0;
                     break;
                 default:
                     break;
@@ -1081,19 +1081,19 @@ public class EventTable {
             // Triggers are held off while a focused monster is alive and progress is below the
             // stage's limit, and while the runner is waiting.
             if (runner.scene.player.focusIndex != -1 && runner.scene.energy < runner.levelLimits[runner.scene.chapter] || runner.waiting) {
-                runner.dirty = false;
+                runner.atExit = false;
             }
 
             // A trigger fires only while the hero is in state 1 and the screen is not paused. A
             // non-negative script id enters phase 3 with the row's mode. A negative id enters
             // phase 5 with mode 0 and clears lastKey.
-            if (runner.dirty && walker.state == 1 && !runner.scene.context.switchingForm) {
+            if (runner.atExit && walker.state == 1 && !runner.scene.context.switchingForm) {
                 runner.scene.paused = true;
                 runner.scene.finished = true;
                 runner.scene.alpha = 0;
-                runner.scene.wave = (byte) runner.enabledTable[i][3];
+                runner.scene.wave = (byte) runner.exits[i][3];
                 if (runner.scene.wave >= 0) {
-                    runner.mode = (byte) runner.enabledTable[i][4];
+                    runner.mode = (byte) runner.exits[i][4];
                     runner.scene.loadPhase = 3;
                 } else {
                     runner.mode = 0;

@@ -581,7 +581,7 @@ public class Fighter extends Sprite {
             } else {
                 if (!fighter.isRemoved) {
                     if (!fighter.game.scriptRunner.waiting) {
-                        fighter.game.scriptRunner.phase = fighter.spriteId;
+                        fighter.game.scriptRunner.lastKilledId = fighter.spriteId;
                     }
                     if (fighter.spriteId > 1) {
                         fighter.game.spawnItems(fighter, ((fighter.game.frameDelays[fighter.spriteId - 2] * (fighter.game.player.stageLevelIndex[fighter.game.chapter] + 1)) * fighter.game.player.hero.bonuses[4]) / 100 + fighter.game.frameDelays[fighter.spriteId - 2] * (fighter.game.player.stageLevelIndex[fighter.game.chapter] + 1), fighter.game.frameCounts[fighter.spriteId - 2], fighter.game.frameCounts[fighter.spriteId - 2] > 1 ? (byte) 1 : (byte) 0, fighter.posX, fighter.offsetY, fighter.baseY);

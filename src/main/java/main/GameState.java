@@ -474,7 +474,7 @@ public final class GameState implements SendCallback {
         ScriptRunner view = this.scriptRunner;
         SceneLoader.load("/city/re" + view.scene.lastKey + ".data");
         view.texts = SceneLoader.texts;
-        view.tiles = SceneLoader.tiles;
+        view.npcSpawns = SceneLoader.tiles;
         view.flags = SceneLoader.flags;
         view.altScripts = SceneLoader.altScripts;
         SceneLoader.texts = null;
@@ -499,7 +499,7 @@ public final class GameState implements SendCallback {
         ScriptRunner view = this.scriptRunner;
         if (view.altScripts != null) {
             view.texts = null;
-            view.tiles = null;
+            view.npcSpawns = null;
             view.flags = null;
             view.altScripts = null;
         }
@@ -588,7 +588,7 @@ public final class GameState implements SendCallback {
         ScriptRunner view = this.scriptRunner;
         view.texts = null;
         view.sceneData = null;
-        view.enabledTable = null;
+        view.exits = null;
         view.scripts = null;
 
         buyState = 0;
@@ -2920,7 +2920,7 @@ public final class GameState implements SendCallback {
                     this.entries.resize(this.entries.objs.length + 4 * (item.moveMode - 51));
                     this.showMessage(39, 0);
                     ++this.cycleCount;
-                    this.cityMap.onAction((byte)(item.moveMode - 52));
+                    this.cityMap.nextBagUpgrade((byte)(item.moveMode - 52));
                 }
                 else {
                     this.addToInventory(item, this.extraUnits + 1);
@@ -4990,12 +4990,12 @@ public final class GameState implements SendCallback {
      * y is offset by 240.
      */
     private void focusHero() {
-        if(scriptRunner.enabledTable[scriptRunner.mode][5] == 0) {
-            player.hero.setPosition(scriptRunner.enabledTable[scriptRunner.mode][1] + scriptRunner.enabledTable[scriptRunner.mode][6] / 2, 0, scriptRunner.enabledTable[scriptRunner.mode][2]);
+        if(scriptRunner.exits[scriptRunner.mode][5] == 0) {
+            player.hero.setPosition(scriptRunner.exits[scriptRunner.mode][1] + scriptRunner.exits[scriptRunner.mode][6] / 2, 0, scriptRunner.exits[scriptRunner.mode][2]);
         } else {
-            player.hero.setPosition(scriptRunner.enabledTable[scriptRunner.mode][1], 0, scriptRunner.enabledTable[scriptRunner.mode][2] + scriptRunner.enabledTable[scriptRunner.mode][6] / 2);
+            player.hero.setPosition(scriptRunner.exits[scriptRunner.mode][1], 0, scriptRunner.exits[scriptRunner.mode][2] + scriptRunner.exits[scriptRunner.mode][6] / 2);
         }
-        player.hero.mirrored = scriptRunner.enabledTable[scriptRunner.mode][5] == 3;
+        player.hero.mirrored = scriptRunner.exits[scriptRunner.mode][5] == 3;
         player.hero.setState((byte)0, false, true);
         screen.focusOn(player.hero.mirrored ? player.hero.posX - (screen.viewWidth - screen.viewWidth / 3) : player.hero.posX - screen.viewWidth / 3, player.hero.baseY - 240);
     }

@@ -15,20 +15,20 @@ import unnamed.SceneLoader;
 public final class ScriptRunner {
     GameState scene;
     String[] texts;
-    byte[][] tiles; byte[][] flags;
+    byte[][] npcSpawns; byte[][] flags;
     byte[][][] altScripts;
     short[][] sceneData;
     short[][][] scripts;
-    short[][] enabledTable;
+    short[][] exits;
     boolean running;
     private boolean completed;
     private byte scriptIndex;
     private byte stepIndex;
     /* completed-script bitmask per chapter and stage (18 × 11) */
     int[][] doneMask = new int[18][11];
-    byte phase = -1;
+    byte lastKilledId = -1;
     boolean waiting;
-    boolean dirty;
+    boolean atExit;
     boolean enabled = true;
     public static boolean scriptActive;
     private boolean interrupted;
@@ -52,10 +52,10 @@ public final class ScriptRunner {
     private int offsetX = 0;
     private int offsetY = 0;
     private boolean verticalMove;
-    private short x1;
-    private short y1;
-    private short x2;
-    private short y2;
+    private short leftCell;
+    private short rightCell;
+    private short topCell;
+    private short bottomCell;
     private short stepX;
     private short stepY;
 
@@ -74,7 +74,7 @@ public final class ScriptRunner {
 		SceneLoader.load("/fightscene/datas/" + scene.chapter + "/e"+scene.wave+".data");
         texts = SceneLoader.texts;
         sceneData = SceneLoader.sceneData;
-        enabledTable = SceneLoader.exits;
+        exits = SceneLoader.exits;
 		scripts = SceneLoader.scripts;
 		// Actors are reset before scripts run against the newly loaded scene.
 		scene.menu.reset();
@@ -230,7 +230,7 @@ public final class ScriptRunner {
 					case 13:
 						// The lastKilledId field starts at -1; Fighter sets it to the spriteId of the last
 						// monster killed, so this matches a character of that kind.
-						if (scene.menu.characters[scripts[i][0][1]].spriteId == phase) {
+						if (scene.menu.characters[scripts[i][0][1]].spriteId == lastKilledId) {
 							if (scripts[i][0][3] < scene.energy) {
 								waiting = false;
 								beginScript(actor, i);
@@ -578,8 +578,8 @@ public final class ScriptRunner {
             // triggerSide is negative, this waits for tapPending. Leaving the area ends the script
             // without setting its done bit.
             if (overlaps(
-            		x1, y1,
-            		x2, y2,
+            		leftCell, rightCell,
+            		topCell, bottomCell,
             		targetX1, targetX2,
             		targetY1, targetY2)) {
                 if ((triggerSide < 0) || (actor.comboStep == triggerDirection)) {
@@ -674,8 +674,8 @@ public final class ScriptRunner {
 	                    break;
 	                case 22:
 	                    if (overlaps(
-	                    		x1, y1,
-	                    		x2, y2,
+	                    		leftCell, rightCell,
+	                    		topCell, bottomCell,
 	                    		altScripts[i][0][1],
 	                    		altScripts[i][0][2],
 	                    		altScripts[i][0][3],
@@ -685,8 +685,8 @@ public final class ScriptRunner {
 	                    break;
 	                case 14:
 	                    if (overlaps(
-	                    		x1, y1,
-	                    		x2, y2,
+	                    		leftCell, rightCell,
+	                    		topCell, bottomCell,
 	                    		altScripts[i][0][1],
 	                    		altScripts[i][0][2],
 	                    		altScripts[i][0][3],
@@ -1092,10 +1092,10 @@ public final class ScriptRunner {
 	 * vertical span. overlaps() relies on this argument order.
 	 */
 	private void captureArea(Fighter hero) {
-		x1 = (short)(hero.bodyLeft / 24);
-        y1 = (short)(hero.bodyRight / 24);
-        x2 = (short)(hero.bodyTop / 24);
-        y2 = (short)(hero.bodyBottom / 24);
+		leftCell = (short)(hero.bodyLeft / 24);
+        rightCell = (short)(hero.bodyRight / 24);
+        topCell = (short)(hero.bodyTop / 24);
+        bottomCell = (short)(hero.bodyBottom / 24);
 	}
 
 
@@ -1104,8 +1104,8 @@ public final class ScriptRunner {
 	 * The last four give half-open ranges [fromX, toX) and [fromY, toY). For example, spans 3..4 and 5..5
 	 * against fromX = 4, fromY = 2, toX = 6, toY = 6 overlap, because 3 < 6, 4 >= 4, 5 < 6 and 5 >= 2.
 	 */
-	private static boolean overlaps(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
-		return (x1 < x4) && (y1 >= x3) && (x2 < y4) && (y2 >= y3);
+	private static boolean overlaps(int left, int right, int top, int bottom, int fromX, int fromY, int toX, int toY) {
+		return (left < toX) && (right >= fromX) && (top < toY) && (bottom >= fromY);
 	}
 
 }

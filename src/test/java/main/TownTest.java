@@ -86,7 +86,7 @@ public class TownTest {
         assertEquals(8, Play.waitFor(15000, 8));
         assertEquals(13, s.chapter);
         assertEquals(9, s.wave);
-        assertNotNull("the scene's script is loaded", s.scriptRunner.enabledTable);
+        assertNotNull("the scene's script is loaded", s.scriptRunner.exits);
         assertEquals(2, s.player.monsters.length);
         assertTrue(s.player.monsters[0].health > 0);
     }
