@@ -66,11 +66,11 @@ public class ActorPool
 				// State 13 keeps the attackHitType value left in the slot.
 				if (actors[actorIndex].state != 13)
 				{
-					actors[actorIndex].attackStart = (byte) (actors[actorIndex].attackData[actors[actorIndex].attackIndex][13]);
+					actors[actorIndex].attackHitType = (byte) (actors[actorIndex].attackData[actors[actorIndex].attackIndex][13]);
 				}
 				actors[actorIndex].isDead = true;
 				actors[actorIndex].isActive = true;
-				actors[actorIndex].aiType = sprite.aiType;
+				actors[actorIndex].monsterIndex = sprite.monsterIndex;
 
 				actors[actorIndex].setPosition(posX, offsetY, baseY);
 				if (actors[actorIndex].state == 11)
@@ -148,7 +148,7 @@ public class ActorPool
 									actors[actorIndex].counter = 0;
 									game.player.hero.slotUsed[game.player.hero.effects[actors[actorIndex].spriteId][0] - 1] = false;
 									actors[actorIndex].state = 15;
-									actors[actorIndex].attackStart = 108;
+									actors[actorIndex].attackHitType = 108;
 									game.menu.shake(1);
 								}
 							} else
@@ -176,8 +176,8 @@ public class ActorPool
 						switch (actors[actorIndex].state)
 						{
 							case 6:
-								game.player.monsters[actors[actorIndex].aiType].setState((byte) 6, false, true);
-								game.player.monsters[actors[actorIndex].aiType].setPosition(actors[actorIndex].posX, actors[actorIndex].offsetY, actors[actorIndex].baseY);
+								game.player.monsters[actors[actorIndex].monsterIndex].setState((byte) 6, false, true);
+								game.player.monsters[actors[actorIndex].monsterIndex].setPosition(actors[actorIndex].posX, actors[actorIndex].offsetY, actors[actorIndex].baseY);
 								deactivate(actorIndex);
 								break;
 							case 7:
@@ -208,14 +208,14 @@ public class ActorPool
 								deactivate(actorIndex);
 						}
 					}
-				} else if (actors[actorIndex].stunTicks < actors[actorIndex].stunDuration)
+				} else if (actors[actorIndex].stunTicks < actors[actorIndex].hitStopLength)
 				{
 					actors[actorIndex].stunTicks++;
 				} else
 				{
 					actors[actorIndex].isKnockedDown = false;
 					actors[actorIndex].stunTicks = 0;
-					actors[actorIndex].stunDuration = 0;
+					actors[actorIndex].hitStopLength = 0;
 					game.player.hitPause = false;
 				}
 
@@ -245,12 +245,12 @@ public class ActorPool
 							sprite.hitType = -2;
 						}
 						actors[actorIndex].isActive = false;
-						if (sprite.stunState == 0)
+						if (sprite.superArmor == 0)
 						{
 							// Unless it has super armour, the target turns to face the actor.
 							sprite.mirrored = !actors[actorIndex].mirrored;
 						}
-						sprite.hitType = actors[actorIndex].attackStart;
+						sprite.hitType = actors[actorIndex].attackHitType;
 						switch (sprite.hitType)
 						{
 							// Type 100 freezes the target onto the actor. The holdingTarget branch
@@ -262,7 +262,7 @@ public class ActorPool
 
 								sprite.setPosition(actors[actorIndex].posX, actors[actorIndex].offsetY, actors[actorIndex].baseY - 1);
 								sprite.setState((byte) 3, false, false);
-								actors[actorIndex].isFrozen = true;
+								actors[actorIndex].holdingTarget = true;
 								game.player.applyAttackStatus(actors[actorIndex], sprite, 1, 1, 1);
 								break;
 							case 101:
@@ -279,10 +279,10 @@ public class ActorPool
 								// does nothing more.
 								if (!game.player.hero.caught)
 								{
-									game.player.hero.captorIndex = actors[actorIndex].aiType;
+									game.player.hero.captorIndex = actors[actorIndex].monsterIndex;
 									game.player.hero.caught = true;
 									actors[actorIndex].state = 7;
-									actors[actorIndex].attackStart = -2;
+									actors[actorIndex].attackHitType = -2;
 									sprite.hitType = 104;
 									actors[actorIndex].setPosition(sprite.posX + (actors[actorIndex].mirrored ? 16 : -16), sprite.offsetY + 5, sprite.baseY + 1);
 									game.player.resolveAttack(actors[actorIndex], sprite);
@@ -309,7 +309,7 @@ public class ActorPool
 							case 108:
 							{
 								game.player.resolveAttack(actors[actorIndex], sprite);
-								if (sprite.stunState == 0)
+								if (sprite.superArmor == 0)
 								{
 									EventTable.knockBack(sprite, (byte) 4, -5, 4, -28, 1, -6);
 
@@ -321,7 +321,7 @@ public class ActorPool
 							case 109:
 								actors[actorIndex].isActive = true;
 								game.player.resolveAttack(actors[actorIndex], sprite);
-								if (sprite.stunState == 0)
+								if (sprite.superArmor == 0)
 								{
 									sprite.setState((byte) 3, false, true);
 
@@ -335,7 +335,7 @@ public class ActorPool
 					}
 				}
 				// Type 101 homes in on the target after counter 26, at 10 per step.
-				switch (actors[actorIndex].attackStart)
+				switch (actors[actorIndex].attackHitType)
 				{
 					case 101:
 						if (actors[actorIndex].counter > 26)
@@ -357,7 +357,7 @@ public class ActorPool
 						break;
 				}
 
-				if (actors[actorIndex].isFrozen)
+				if (actors[actorIndex].holdingTarget)
 				{
 					sprite.setState((byte) 3, false, false);
 					// Cycles the held target between four positions, one per counter value mod 4.
@@ -382,7 +382,7 @@ public class ActorPool
 					// stronger stun.
 					if (actors[actorIndex].counter >= game.player.moveTables[actors[actorIndex].state].length)
 					{
-						actors[actorIndex].isFrozen = false;
+						actors[actorIndex].holdingTarget = false;
 						actors[actorIndex].state = 3;
 						actors[actorIndex].counter = 0;
 						sprite.posX = actors[actorIndex].mirrored ? actors[actorIndex].hitLeft : actors[actorIndex].hitRight;
@@ -416,7 +416,7 @@ public class ActorPool
 	{
 		actors[actorIndex].isDead = false;
 		actors[actorIndex].visible = false;
-		actors[actorIndex].attackStart = -2;
+		actors[actorIndex].attackHitType = -2;
 		actors[actorIndex].counter = 0;
 		game.menu.effectList.remove(actors[actorIndex]);
 		game.player.actorList.remove(actors[actorIndex]);

@@ -201,31 +201,31 @@ public class EventTable {
             if (!attacker.isKnockedDown) {
                 attacker.stunTicks = 0;
                 attacker.isKnockedDown = true;
-                attacker.stunDuration = (byte) attackerDuration;
+                attacker.hitStopLength = (byte) attackerDuration;
             }
         } else if (mode == 1) {
             if (attacker.attackData[attacker.attackIndex][6] > 0) {
                 if (!attacker.isKnockedDown) {
                     attacker.stunTicks = 0;
                     attacker.isKnockedDown = true;
-                    attacker.stunDuration = (byte) attackerDuration;
+                    attacker.hitStopLength = (byte) attackerDuration;
                 }
 
                 if (!target.isKnockedDown) {
                     target.stunTicks = 0;
                     target.isKnockedDown = true;
-                    target.stunDuration = (byte) targetDuration;
+                    target.hitStopLength = (byte) targetDuration;
                 }
             }
         } else if (!target.isKnockedDown) {
             target.stunTicks = 0;
             target.isKnockedDown = true;
-            target.stunDuration = (byte) attackerDuration;
+            target.hitStopLength = (byte) attackerDuration;
         }
 
         // This always tests the attacker's duration, even when only the target was marked. A value
         // of 3 or more raises hitPause.
-        if (attacker.stunDuration >= 3) {
+        if (attacker.hitStopLength >= 3) {
             this.hitPause = true;
         }
     }
@@ -508,7 +508,7 @@ public class EventTable {
      * pixels a step against its facing direction.
      */
     static void startSlide(Fighter fighter) {
-        fighter.loopFlag = 1;
+        fighter.slidePhase = 1;
         fighter.setState((byte) 3, false, true);
         fighter.setKnockback(fighter.mirrored ? 30 : -30, -1, 0, 0);
     }
@@ -518,18 +518,18 @@ public class EventTable {
      * and phase 2 waits for its knocked-down flag to clear and then bounces it back in.
      */
     final void updateSlide(Fighter fighter) {
-        switch (fighter.loopFlag) {
+        switch (fighter.slidePhase) {
             case 1:
                 // The condition reduces to posX reaching the view's right edge. The fighter is
                 // then pinned 30 pixels beyond that edge and marked knocked down for 1.
                 if (fighter.posX + 30 >= this.game.screen.cameraX + this.game.screen.viewWidth + 30) {
                     fighter.posX = this.game.screen.cameraX + this.game.screen.viewWidth + 30;
                     this.applyAttackStatus(fighter, null, 0, 1, 0);
-                    fighter.loopFlag = 2;
+                    fighter.slidePhase = 2;
                 } else if (fighter.posX - 30 <= this.game.screen.cameraX - 30) {
                     fighter.posX = this.game.screen.cameraX - 30;
                     this.applyAttackStatus(fighter, null, 0, 1, 0);
-                    fighter.loopFlag = 2;
+                    fighter.slidePhase = 2;
                 }
                 break;
             case 2:
@@ -548,7 +548,7 @@ public class EventTable {
                         knockBack(fighter, (byte) 11, -30, 4, -18, 1, -6);
                     }
 
-                    fighter.loopFlag = 0;
+                    fighter.slidePhase = 0;
                 }
                 break;
             default:
@@ -605,7 +605,7 @@ public class EventTable {
      * Only acts when stunState is 0. It toggles state 2 to 3 and sends any other state to 2.
      */
     static void updateIdle(Fighter fighter) {
-        if (fighter.stunState == 0) {
+        if (fighter.superArmor == 0) {
             if (fighter.state == 2) {
                 fighter.setState((byte) 3, false, true);
                 return;
@@ -863,10 +863,10 @@ public class EventTable {
                 // the action. When hitFlags[1] is -1, the monster instead just clears
                 // hitFlags[0].
                 if (this.monsters[i].counter >= this.monsters[i].frameTable[this.monsters[i].state].length) {
-                    if (this.monsters[i].hitFlags[1] != -1) {
+                    if (this.monsters[i].path[1] != -1) {
                         this.ai.advancePath(this.monsters[i]);
                     } else {
-                        this.monsters[i].hitFlags[0] = -1;
+                        this.monsters[i].path[0] = -1;
                     }
                 }
 
@@ -880,11 +880,11 @@ public class EventTable {
 
                 Hero monster = this.monsters[i];
                 // Each cooldown counts down one per frame and is held at 0.
-                for (int j = 0; j < monster.damageCounters.length; ++j) {
-                    if (monster.damageCounters[j] > 0) {
-                        --monster.damageCounters[j];
+                for (int j = 0; j < monster.cooldowns.length; ++j) {
+                    if (monster.cooldowns[j] > 0) {
+                        --monster.cooldowns[j];
                     } else {
-                        monster.damageCounters[j] = 0;
+                        monster.cooldowns[j] = 0;
                     }
                 }
 
@@ -909,7 +909,7 @@ public class EventTable {
                 // mid-fall dies once. It enters state 8 with a small backward hop, or state 9 when
                 // stunState is 2. Its hit and hurt boxes are turned off.
                 if ((dead = this.monsters[i]).health <= 0 && dead.state != 8 && !dead.isSpecial && dead.state != 9 && dead.state != 10) {
-                    if (dead.stunState != 2) {
+                    if (dead.superArmor != 2) {
                         dead.setState((byte) 8, false, false);
                         dead.setKnockback(dead.mirrored ? 3 : -3, -18, 1, -6);
                     } else {
@@ -918,9 +918,9 @@ public class EventTable {
 
                     dead.hasHitBox = false;
                     dead.hasHurtBox = false;
-                    dead.stunState = 0;
+                    dead.superArmor = 0;
                     dead.hitType = -2;
-                    dead.attackStart = -2;
+                    dead.attackHitType = -2;
                 }
             }
         }
@@ -998,7 +998,7 @@ public class EventTable {
         // Same single death transition as for monsters, but driven by the hero's health in
         // energy[2].
         if ((player = this.hero).energy[2] <= 0 && player.state != 8 && !player.isSpecial && player.state != 9 && player.state != 10) {
-            if (player.stunState != 2) {
+            if (player.superArmor != 2) {
                 player.setState((byte) 8, false, false);
                 player.setKnockback(player.mirrored ? 3 : -3, -18, 1, -6);
             } else {
@@ -1007,9 +1007,9 @@ public class EventTable {
 
             player.hasHitBox = false;
             player.hasHurtBox = false;
-            player.stunState = 0;
+            player.superArmor = 0;
             player.hitType = -2;
-            player.attackStart = -2;
+            player.attackHitType = -2;
         }
 
         this.hero.resetRoute();
@@ -1024,10 +1024,10 @@ public class EventTable {
                 this.monsters[i].isRespawning = false;
                 this.monsters[i].health = this.monsters[i].maxHealth;
                 this.monsters[i].visible = true;
-                this.monsters[i].aiType = (byte) i;
+                this.monsters[i].monsterIndex = (byte) i;
                 this.monsters[i].isRemoved = false;
                 if (this.monsters[i].spriteId == 9) {
-                    this.monsters[i].stunState = 2;
+                    this.monsters[i].superArmor = 2;
                 }
 
                 this.monsters[i].setState((byte) 0, false, false);
@@ -1480,7 +1480,7 @@ public class EventTable {
                 // kinds[i] picks the details row. Its column 2 goes into comboCount, which
                 // resolveAttack reads as the element.
                 this.monsters[i].spriteId = (byte) this.details[kinds[i]][0];
-                this.monsters[i].hurtIndex = (byte) this.details[kinds[i]][1];
+                this.monsters[i].variant = (byte) this.details[kinds[i]][1];
                 this.monsters[i].comboCount = (byte) this.details[kinds[i]][2];
 
                 for (int j = 0; j < this.stageTypes.length; ++j) {
@@ -1511,7 +1511,7 @@ public class EventTable {
                             // These types start with stunState 2, which also makes them use
                             // death state 9 instead of 8.
                             if (this.monsters[i].spriteId == 9 || this.monsters[i].spriteId == 11 || this.monsters[i].spriteId == 6 || this.monsters[i].spriteId == 15 || this.monsters[i].spriteId == 4) {
-                                this.monsters[i].stunState = 2;
+                                this.monsters[i].superArmor = 2;
                             }
 
                             // Only rows with a positive column 11 get a renderer. Monsters without
@@ -1542,7 +1542,7 @@ public class EventTable {
                             // The focused monster is the last spawned of types 2 to 6 or above 13,
                             // and updateFrame's trigger test waits on it.
                             if (this.monsters[i].spriteId > 1 && this.monsters[i].spriteId < 7 || this.monsters[i].spriteId > 13) {
-                                this.focusIndex = this.monsters[i].aiType;
+                                this.focusIndex = this.monsters[i].monsterIndex;
                             }
 
                             this.actorList.add(this.monsters[i]);
@@ -1560,7 +1560,7 @@ public class EventTable {
                                 if (null == this.monsters[k]) {
                                     this.monsters[k] = new Hero(this.game);
                                     this.monsters[k].spriteId = this.monsters[first].spriteId;
-                                    this.monsters[k].hurtIndex = this.monsters[first].hurtIndex;
+                                    this.monsters[k].variant = this.monsters[first].variant;
                                     this.monsters[k].comboCount = this.monsters[first].comboCount;
                                     this.monsters[k].load(this.monsters[k - 1].frames, this.attackPowers[this.monsters[k].spriteId], this.hitAreas[this.monsters[k].spriteId], this.defenseValues[this.monsters[k].spriteId], this.speedTable[this.monsters[k].spriteId]);
                                     this.monsters[k].frameTable = this.actionFrames[this.monsters[k].spriteId];
@@ -1571,7 +1571,7 @@ public class EventTable {
                                 this.configureActor(index, j);
                                 this.monsters[k].setState((byte) 12, true, true);
                                 this.monsters[k].mirrored = side <= 0;
-                                this.monsters[k].stunState = 2;
+                                this.monsters[k].superArmor = 2;
                                 // All four share one random depth and stand 50 pixels apart.
                                 // Facing right they start at 960, 910, 860 and 810. Facing left
                                 // they start at 0, -50, -100 and -150.
@@ -1598,7 +1598,7 @@ public class EventTable {
         this.monsters[index].attackRange = detailData[5];
         this.monsters[index].maxHealth = detailData[6];
         this.monsters[index].baseDamage = detailData[7];
-        this.monsters[index].bonusDamage = detailData[8];
+        this.monsters[index].tierExpReward = detailData[8];
         this.monsters[index].respawnDelay = detailData[9];
         this.monsters[index].weaponId = (byte) detailData[10];
 
@@ -1606,10 +1606,10 @@ public class EventTable {
         this.monsters[index].isRespawning = false;
         this.monsters[index].health = this.monsters[index].maxHealth;
         this.monsters[index].visible = true;
-        this.monsters[index].aiType = (byte) index;
+        this.monsters[index].monsterIndex = (byte) index;
         this.monsters[index].isRemoved = false;
 
-        this.monsters[index].advanceFrame();
+        this.monsters[index].loadAiTables();
     }
 
     /**

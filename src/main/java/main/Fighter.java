@@ -6,13 +6,13 @@ import unnamed.Camera;
 import unnamed.GameUtils;
 
 public class Fighter extends Sprite {
-    private byte animFrame;
+    private byte deathFrame;
     private byte pendingState = -1;
-    byte aiType;
+    byte monsterIndex;
     private boolean statePending;
     byte[][][] frameTable;
     byte[][] stateParams;
-    byte hurtIndex;
+    byte variant;
     byte comboCount;
     boolean isBlocking;
     byte weaponId;
@@ -22,7 +22,7 @@ public class Fighter extends Sprite {
     short speed;
     short attackRange;
     short baseDamage;
-    short bonusDamage;
+    short tierExpReward;
     short health;
     private short idleTicks;
     byte attackIndex;
@@ -31,26 +31,26 @@ public class Fighter extends Sprite {
     boolean isActive;
     boolean canAct = true;
     boolean isDead;
-    boolean isFrozen;
-    byte stunState;
+    boolean holdingTarget;
+    byte superArmor;
     short[][] attackData;
-    byte attackStart;
+    byte attackHitType;
     byte hitType;
     byte attackCounter;
     private byte hitCounter;
     boolean isAttacking;
-    boolean isQueued;
+    boolean canChain;
     byte maxAttacks;
     boolean isKnockedDown;
     byte stunTicks;
-    byte stunDuration;
-    byte loopFlag;
+    byte hitStopLength;
+    byte slidePhase;
     boolean isSpecial;
     byte velX;
     byte velY;
     byte comboStep;
     boolean isMoving;
-    private boolean hasHit;
+    private boolean apexCheck;
     boolean isRemoved;
     boolean isRespawning;
     private short respawnTimer;
@@ -66,7 +66,7 @@ public class Fighter extends Sprite {
     private int knockbackX;
     private int knockbackVel;
     private int knockbackAccel;
-    private int knockbackTime;
+    private int knockbackGravity;
 
     public Fighter(GameState gameCode) {
         this.game = gameCode;
@@ -119,10 +119,10 @@ public class Fighter extends Sprite {
         switch (newState) {
             case 0:
                 this.isInvincible = false;
-                this.attackStart = -2;
+                this.attackHitType = -2;
                 this.hitType = -2;
-                if (this.stunState == 1) {
-                    this.stunState = 0;
+                if (this.superArmor == 1) {
+                    this.superArmor = 0;
                 }
                 setVelocity(0, 0);
                 if (this.spriteId < 2) {
@@ -150,8 +150,8 @@ public class Fighter extends Sprite {
             System.out.println("当前的人物ID = " + this.spriteId);
             System.out.println("当前的状态 = " + this.state);
             System.out.println("被攻击类型 = " + this.hitType);
-            System.out.println("霸体的情况 = " + this.stunState);
-            System.out.println("AI的类型 = " + this.game.player.monsters[this.aiType].frameTimer);
+            System.out.println("霸体的情况 = " + this.superArmor);
+            System.out.println("AI的类型 = " + this.game.player.monsters[this.monsterIndex].behaviour);
             System.out.println(er.toString());
             System.out.println("-----------------------------------------------------------------------------------------------------------------");
         }
@@ -165,9 +165,9 @@ public class Fighter extends Sprite {
     private void startAttack(byte state, int attackType) {
         setState(state, true, true);
         this.attackIndex = (byte) attackType;
-        this.attackStart = (byte) this.attackData[this.attackIndex][1];
-        if (this.stunState != 2) {
-            this.stunState = (byte) this.attackData[this.attackIndex][5];
+        this.attackHitType = (byte) this.attackData[this.attackIndex][1];
+        if (this.superArmor != 2) {
+            this.superArmor = (byte) this.attackData[this.attackIndex][5];
         }
         byte effectIndex = (byte) this.attackData[this.attackIndex][4];
         // Effect index 1 is replaced by a random pick of 0 or 1, so this attack alternates between
@@ -223,11 +223,11 @@ public class Fighter extends Sprite {
      */
     final void setKnockback(int knockbackX, int knockbackVel, int knockbackAccel, int knockbackTime) {
         this.isMoving = true;
-        this.hasHit = true;
+        this.apexCheck = true;
         this.knockbackX = knockbackX;
         this.knockbackVel = knockbackVel;
         this.knockbackAccel = knockbackAccel;
-        this.knockbackTime = knockbackTime;
+        this.knockbackGravity = knockbackTime;
     }
 
     /**
@@ -242,7 +242,7 @@ public class Fighter extends Sprite {
                 // knockbackGravity, which is subtracted: with velocity -18 and -6, offsetY goes -18,
                 // -30, -36, -36, -30 and so on, until it turns positive and the landing branch runs.
                 this.offsetY += this.knockbackVel;
-                this.knockbackVel -= this.knockbackTime;
+                this.knockbackVel -= this.knockbackGravity;
                 this.posX += this.knockbackX;
                 // The decay sign depends on facing, so knockbackX is pushed in one direction when
                 // mirrored and the other when not.
@@ -258,7 +258,7 @@ public class Fighter extends Sprite {
                 this.frameIndex = this.frameTable[this.state][0][0];
             } else if (this.counter < this.frameTable[this.state].length) {
                 this.frameIndex = this.frameTable[this.state][this.counter][0];
-                if (this.loopFlag != 1) {
+                if (this.slidePhase != 1) {
                     this.counter = (byte) (this.counter + 1);
                 }
             } else {
@@ -267,11 +267,11 @@ public class Fighter extends Sprite {
             // Fires once near the top of the arc, when velocity reaches -gravity, because apexCheck
             // is cleared here. States 8 and 11 skip it. A hitType of -1 turns this into a 3-tick
             // hit stop.
-            if (this.knockbackVel >= (-this.knockbackTime) && this.hasHit && this.state != 11 && this.state != 8) {
-                this.hasHit = false;
+            if (this.knockbackVel >= (-this.knockbackGravity) && this.apexCheck && this.state != 11 && this.state != 8) {
+                this.apexCheck = false;
                 if (this.hitType == -1) {
                     this.isKnockedDown = true;
-                    this.stunDuration = 3;
+                    this.hitStopLength = 3;
                 }
                 updateState();
             }
@@ -283,7 +283,7 @@ public class Fighter extends Sprite {
                 this.knockbackX = 0;
                 this.knockbackVel = 0;
                 this.knockbackAccel = 0;
-                this.knockbackTime = 0;
+                this.knockbackGravity = 0;
                 if (this.isSpecial) {
                     setState((byte) 7, false, true);
                     this.game.player.applyAttackStatus(this, null, 0, 3, 0);
@@ -348,7 +348,7 @@ public class Fighter extends Sprite {
             if (this.hitCounter < 4) {
                 this.hitCounter = (byte) (this.hitCounter + 1);
                 if (this.attackCounter != this.maxAttacks) {
-                    this.isQueued = true;
+                    this.canChain = true;
                     return;
                 }
                 return;
@@ -376,23 +376,23 @@ public class Fighter extends Sprite {
                 this.game.player.hero.startBlock(0);
             }
         } else if (this.state == 6 || this.state == 7) {
-            if (this.hurtIndex <= 0) {
+            if (this.variant <= 0) {
                 if (this.idleTicks < 2) {
                     this.idleTicks = (short) (this.idleTicks + 1);
                 } else {
                     if (this.spriteId == 6 || this.spriteId == 15 || this.spriteId == 4) {
-                        this.stunState = 2;
+                        this.superArmor = 2;
                     } else {
-                        this.stunState = 1;
+                        this.superArmor = 1;
                     }
                     startAttack((byte) 12, 0);
                     this.idleTicks = 0;
                 }
             } else {
                 if (this.spriteId == 6 || this.spriteId == 15 || this.spriteId == 4) {
-                    this.stunState = 2;
+                    this.superArmor = 2;
                 } else {
-                    this.stunState = 1;
+                    this.superArmor = 1;
                 }
                 startAttack((byte) 12, 0);
                 this.idleTicks = 0;
@@ -491,7 +491,7 @@ public class Fighter extends Sprite {
                     fighter.attackCounter = (byte) (fighter.attackCounter + 1);
                     fighter.hitCounter = 0;
                     fighter.isAttacking = true;
-                    fighter.isQueued = false;
+                    fighter.canChain = false;
                     break;
                 }
                 break;
@@ -503,24 +503,24 @@ public class Fighter extends Sprite {
             fighter.advanceFrame();
         } else {
             if (fighter.isKnockedDown) {
-                if (fighter.stunTicks < fighter.stunDuration) {
+                if (fighter.stunTicks < fighter.hitStopLength) {
                     fighter.stunTicks = (byte) (fighter.stunTicks + 1);
                 } else {
                     fighter.isKnockedDown = false;
                     fighter.stunTicks = 0;
-                    fighter.stunDuration = 0;
+                    fighter.hitStopLength = 0;
                     fighter.game.player.hitPause = false;
                 }
             }
         }
         // State 9 is the death sequence, played frame by frame through deathFrame.
         if (fighter.state == 9) {
-            if (fighter.animFrame < fighter.frameTable[fighter.state].length) {
+            if (fighter.deathFrame < fighter.frameTable[fighter.state].length) {
                 // On death frame 2, a spark is shown and half of tierExpReward is added to
                 // tier experience (after chapter 3). Any surplus over the next tier's cost, capped at
                 // 32500, levels up: during play (game state 8) it goes through the stage's
                 // level-up sequence, otherwise tier is raised directly.
-                if (fighter.animFrame == 2) {
+                if (fighter.deathFrame == 2) {
                     EventTable stage = fighter.game.player;
                     int i = fighter.posX;
                     int i2 = fighter.offsetY - 20;
@@ -546,7 +546,7 @@ public class Fighter extends Sprite {
                         i4++;
                     }
                     if (stage.game.energy > 3) {
-                        stage.hero.energy[4] += fighter.bonusDamage >> 1;
+                        stage.hero.energy[4] += fighter.tierExpReward >> 1;
                     }
                     byte nextTier = (byte) (stage.hero.tier + 1);
                     int nextTier2 = EventTable.upgradeCost(nextTier);
@@ -564,12 +564,12 @@ public class Fighter extends Sprite {
                         }
                     }
                 }
-                if (fighter.spriteId == 4 && (fighter.animFrame == 3 || fighter.animFrame == 6 || fighter.animFrame == 9)) {
+                if (fighter.spriteId == 4 && (fighter.deathFrame == 3 || fighter.deathFrame == 6 || fighter.deathFrame == 9)) {
                     fighter.spawnEffect((byte) 13, fighter, fighter.posX + (fighter.mirrored ? -20 : 20), fighter.offsetY - 40, fighter.baseY - 1);
                 }
                 if (fighter.spriteId == 10) {
                     fighter.visible = true;
-                } else if (fighter.animFrame % 2 > 0 || fighter.animFrame > 10) {
+                } else if (fighter.deathFrame % 2 > 0 || fighter.deathFrame > 10) {
                     fighter.visible = true;
                 } else {
                     fighter.visible = false;
@@ -577,7 +577,7 @@ public class Fighter extends Sprite {
                 if (fighter.renderer != null) {
                     fighter.clear();
                 }
-                fighter.animFrame = (byte) (fighter.animFrame + 1);
+                fighter.deathFrame = (byte) (fighter.deathFrame + 1);
             } else {
                 if (!fighter.isRemoved) {
                     if (!fighter.game.scriptRunner.waiting) {
@@ -590,7 +590,7 @@ public class Fighter extends Sprite {
                         } else {
                             fighter.game.player.gainExp((short) 0, fighter.weaponId);
                         }
-                        fighter.game.player.actorList.remove(fighter.game.player.monsters[fighter.aiType]);
+                        fighter.game.player.actorList.remove(fighter.game.player.monsters[fighter.monsterIndex]);
                     } else {
                         fighter.game.lastDirection = 2;
                         fighter.game.faceState = (byte) 0;
@@ -612,7 +612,7 @@ public class Fighter extends Sprite {
                     } else if (fighter.respawnTimer < fighter.respawnDelay) {
                         fighter.respawnTimer = (short) (fighter.respawnTimer + 1);
                     } else {
-                        fighter.animFrame = 0;
+                        fighter.deathFrame = 0;
                         fighter.respawnTimer = 0;
                         fighter.isRespawning = true;
                     }
@@ -646,10 +646,10 @@ public class Fighter extends Sprite {
                         ro.game.context.graphics.fillRect(ro.game.screen.toScreenX((ro.posX - 10) + ((ro.health * 34) / ro.maxHealth)), ro.game.screen.toScreenY(ro.bodyBottom + 12), 34 - ((ro.health * 34) / ro.maxHealth), 5);
                     }
                     if (ro.game.questActive && ro.game.questGoal[0] == 0 && ro.game.chapter == ro.game.questGoal[2]) {
-                        ro.game.context.drawShadowedText(ro.game.context.enemyNames[ro.spriteId - 2][ro.hurtIndex], ro.game.screen.toScreenX(ro.posX), ro.game.screen.toScreenY(ro.bodyTop - 10), 33, 16777215, 255);
+                        ro.game.context.drawShadowedText(ro.game.context.enemyNames[ro.spriteId - 2][ro.variant], ro.game.screen.toScreenX(ro.posX), ro.game.screen.toScreenY(ro.bodyTop - 10), 33, 16777215, 255);
                     }
                 } else if (ro.spriteId > 1 && ro.spriteId != 11) {
-                    ro.game.context.drawShadowedText(ro.game.context.enemyNames[ro.spriteId - 2][ro.hurtIndex], ro.game.screen.toScreenX(ro.posX), ro.game.screen.toScreenY(ro.bodyTop - 10), 33, 16777215, 16711680);
+                    ro.game.context.drawShadowedText(ro.game.context.enemyNames[ro.spriteId - 2][ro.variant], ro.game.screen.toScreenX(ro.posX), ro.game.screen.toScreenY(ro.bodyTop - 10), 33, 16777215, 16711680);
                 }
             }
             draw(camera);

@@ -8,17 +8,17 @@ import unnamed.GameUtils;
  */
 public final class Hero extends Fighter
 {
-	byte frameTimer;
-	byte frameIndex2;
-	byte[][] hitboxes;
-	byte[][] animTable;
-	short[] damageCounters;
-	short[][] pixelFrames;
+	byte behaviour;
+	byte behaviourTicks;
+	byte[][] aiWeights;
+	byte[][] attackPaths;
+	short[] cooldowns;
+	short[][] aiRanges;
 	/**
 	 * Six slots start at -1; cooldowns is also sized 6 in loadAiTables, so the two arrays
 	 * line up by index.
 	 */
-	byte hitFlags[] = new byte[]{-1, -1, -1, -1, -1, -1};
+	byte path[] = new byte[]{-1, -1, -1, -1, -1, -1};
 	Weapon weapon;
 
 	public Hero(GameState game)
@@ -38,30 +38,30 @@ public final class Hero extends Fighter
 
 	}
 
-	public final void advanceFrame()
+	public final void loadAiTables()
 	{
 		// spriteId must be at least 2 here, since the stage tables are indexed from spriteId - 2.
-		hitboxes = game.player.hurtTables[spriteId - 2];
-		animTable = game.player.attackTable;
-		damageCounters = new short[6];
+		aiWeights = game.player.hurtTables[spriteId - 2];
+		attackPaths = game.player.attackTable;
+		cooldowns = new short[6];
 		short[][][] pixelTable = game.player.bodyTables;
 		// Sprites 14 and 15 take their AI ranges from slot spriteId - 9, giving slots 5 and 6,
 		// instead of 12 and 13.
 		if (this.spriteId == 14 || this.spriteId == 15)
 		{
-			pixelFrames = pixelTable[this.spriteId - 9];
+			aiRanges = pixelTable[this.spriteId - 9];
 		} else
 		{
-			pixelFrames = pixelTable[this.spriteId - 2];
+			aiRanges = pixelTable[this.spriteId - 2];
 		}
 		// Runs after the tables are swapped so behaviour and behaviourTicks restart on the new data.
-		updateState();
+		resetBehaviour();
 	}
 
-	public final void updateState()
+	public final void resetBehaviour()
 	{
-		this.frameTimer = 0;
-		this.frameIndex2 = 0;
+		this.behaviour = 0;
+		this.behaviourTicks = 0;
 	}
 
 	/**
@@ -133,7 +133,7 @@ public final class Hero extends Fighter
 				// again.
 				isActive = false;
 				// A target without super armour is turned to face this fighter.
-				if (target.stunState == 0)
+				if (target.superArmor == 0)
 				{
 					if (mirrored)
 					{
@@ -144,7 +144,7 @@ public final class Hero extends Fighter
 					}
 				}
 				// The target's reaction is chosen by this fighter's attackHitType.
-				target.hitType = attackStart;
+				target.hitType = attackHitType;
 
 				switch (target.hitType)
 				{
@@ -157,7 +157,7 @@ public final class Hero extends Fighter
 					case 2:
 						game.player.resolveAttack(this, target);
 						EventTable.updateIdle(target);
-						if (target.stunState == 0)
+						if (target.superArmor == 0)
 						{
 							EventTable.knockBack(target, (byte) 4, -4, 3, -18, 1, -6);
 						}
@@ -166,7 +166,7 @@ public final class Hero extends Fighter
 						break;
 					case 4:
 						game.player.resolveAttack(this, target);
-						if (target.stunState == 0)
+						if (target.superArmor == 0)
 						{
 							EventTable.startSlide(target);
 						}
@@ -181,8 +181,8 @@ public final class Hero extends Fighter
 					case 6:
 						// Switching to 30 makes the per-frame switch below run the hold-and-strike
 						// sequence on later calls.
-						attackStart = 30;
-						if (hurtIndex == 0)
+						attackHitType = 30;
+						if (variant == 0)
 						{
 							setState((byte) 15, false, true);
 						} else
@@ -208,7 +208,7 @@ public final class Hero extends Fighter
 						break;
 					case 17:
 						game.player.resolveAttack(this, target);
-						if (target.stunState == 0)
+						if (target.superArmor == 0)
 						{
 							EventTable.knockBack(target, (byte) 4, -5, 3, -28, 1, -6);
 
@@ -242,7 +242,7 @@ public final class Hero extends Fighter
 		}
 		// Runs every call whether or not a hit landed, so multi-frame attacks keep moving or
 		// re-arming the target.
-		switch (attackStart)
+		switch (attackHitType)
 		{
 			// Attacks 7 and 9 re-arm every frame, which lets them hit repeatedly while not in hit
 			// stop.
@@ -274,7 +274,7 @@ public final class Hero extends Fighter
 
 			case 11:
 			{
-				switch (hurtIndex)
+				switch (variant)
 				{
 					case 0:
 						// Sets 0 to 2 spawn three, two or one effect points. The burst comes on
@@ -331,7 +331,7 @@ public final class Hero extends Fighter
 				break;
 
 			case 18:
-				if (target.stunState == 0)
+				if (target.superArmor == 0)
 				{
 					EventTable.startSlide(target);
 				}
@@ -344,13 +344,13 @@ public final class Hero extends Fighter
 				{
 					// Set 0 strikes once on counter 9. The other sets strike on 3, 7 and 15. The
 					// target shakes by +1 on the strike frame and -1 on the next.
-					if (hurtIndex == 0 ? counter == 9 : counter == 3 || counter == 7 || counter == 15)
+					if (variant == 0 ? counter == 9 : counter == 3 || counter == 7 || counter == 15)
 					{
 						System.out.println("执行伤害");
 						game.player.resolveAttack(this, target);
 						target.offsetY+=1;
 
-					} else if (hurtIndex == 0 ? counter == 10 : counter == 4 || counter == 8 || counter == 16)
+					} else if (variant == 0 ? counter == 10 : counter == 4 || counter == 8 || counter == 16)
 					{
 						target.offsetY-=1;
 					} else if (counter == this.frameTable[this.state].length - 1)

@@ -744,7 +744,7 @@ public final class Hero2 extends Fighter
             if ((state == 0 || state == 1 ||
                 state == 23 || state == 24) ||
                 (state == 12 || state == 13 || state == 14 || state == 15 ||
-                 state == 16 || state == 17) && isQueued)
+                 state == 16 || state == 17) && canChain)
             {
                 if (Input.isPressed(262176) || Input.isHeld(262176))
                 {
@@ -954,7 +954,7 @@ public final class Hero2 extends Fighter
             isActive = false;
             target.canAct = false;
             // Only unstunned targets turn to face the attacker.
-            if (target.stunState == 0)
+            if (target.superArmor == 0)
             {
                 if (mirrored)
                 {
@@ -965,7 +965,7 @@ public final class Hero2 extends Fighter
                 	target.mirrored = true;
                 }
             }
-            target.hitType = attackStart;
+            target.hitType = attackHitType;
             switch (target.hitType)
             {
             case 0:
@@ -979,7 +979,7 @@ public final class Hero2 extends Fighter
             case 1:
             	game.player.advanceCombo();
                 game.player.resolveAttack(this, target);
-                if (target.stunState == 0)
+                if (target.superArmor == 0)
                 {
                     target.setState((byte) 3, false, true);
                     target.posX -= mirrored ? 6 : -6;
@@ -990,7 +990,7 @@ public final class Hero2 extends Fighter
             	game.player.advanceCombo();
                 game.player.resolveAttack(this, target);
                 EventTable.updateIdle(target);
-                if (target.stunState == 0)
+                if (target.superArmor == 0)
                 {
                 	EventTable.knockBack(target, (byte) 4, -4, 3, -18, 1, -6);
                 }
@@ -999,7 +999,7 @@ public final class Hero2 extends Fighter
             case 3:
             	game.player.advanceCombo();
                 game.player.resolveAttack(this, target);
-                if (target.stunState == 0)
+                if (target.superArmor == 0)
                 {
                     target.offsetY -= 10;
                     target.setState((byte) 3, false, true);
@@ -1009,7 +1009,7 @@ public final class Hero2 extends Fighter
             case 4:
             	game.player.advanceCombo();
                 game.player.resolveAttack(this, target);
-                if (target.stunState == 0)
+                if (target.superArmor == 0)
                 {
                 	EventTable.startSlide(target);
                 }
@@ -1036,7 +1036,7 @@ public final class Hero2 extends Fighter
             case 17:
             	game.player.advanceCombo();
                 game.player.resolveAttack(this, target);
-                if (target.stunState == 0)
+                if (target.superArmor == 0)
                 {
                 	EventTable.knockBack(target, (byte) 4, -5, 3, -28, 1, -6);
                 }
@@ -1048,7 +1048,7 @@ public final class Hero2 extends Fighter
             	target.canAct = false;
             	game.player.advanceCombo();
                 game.player.resolveAttack(this, target);
-                if (target.stunState == 0)
+                if (target.superArmor == 0)
                 {
                 	EventTable.knockBack(target, (byte) 4, -4, 3, -28, 1, -6);
                 }
@@ -1065,10 +1065,10 @@ public final class Hero2 extends Fighter
             if (target.spriteId < 7 && target.spriteId != 4)
             {
                 // A target below a third of its maxHealth reacts once, marked by hurtIndex.
-                if (target.health <= (target.maxHealth / 3) && target.hurtIndex <= 0 &&
+                if (target.health <= (target.maxHealth / 3) && target.variant <= 0 &&
                 	!game.victory)
                 {
-                	target.hurtIndex = 1;
+                	target.variant = 1;
                 	target.attack(target);
                     if (target.spriteId == 2)
                     {
@@ -1080,18 +1080,18 @@ public final class Hero2 extends Fighter
             {
                 // kind 4 reacts twice: once under two thirds and once under a third, and only in
                 // states 13 or 14.
-                if (target.health <= ((target.maxHealth << 1) / 3) && target.health > (target.maxHealth / 3) && target.hurtIndex <= 0 &&
+                if (target.health <= ((target.maxHealth << 1) / 3) && target.health > (target.maxHealth / 3) && target.variant <= 0 &&
                     (target.state == 13 || target.state == 14))
                 {
-                	target.hurtIndex = 1;
+                	target.variant = 1;
                     target.setState((byte) 2, false, false);
                     target.spawnEffect((byte) 13, target, target.posX + (target.mirrored ? -20 : 20), target.offsetY - 40, target.baseY - 1);
                     target.guard(target);
                 }
-                else if (target.health <= (target.maxHealth / 3) && target.hurtIndex < 2 &&
+                else if (target.health <= (target.maxHealth / 3) && target.variant < 2 &&
                          (target.state == 13 || target.state == 14))
                 {
-                	target.hurtIndex = 2;
+                	target.variant = 2;
                     target.setState((byte) 2, false, false);
                     target.spawnEffect((byte) 13, target, target.posX + (target.mirrored ? -20 : 20), target.offsetY - 40, target.baseY - 1);
                     target.guard(target);
@@ -1105,11 +1105,11 @@ public final class Hero2 extends Fighter
         else if (GameUtils.boxesIntersect(bodyLeft, bodyTop, bodyRight, bodyBottom, baseY - bodyDuration, baseY + bodyDuration, target.bodyLeft, target.bodyTop, target.bodyRight, target.bodyBottom, target.baseY - 1, target.baseY + 1) &&
                  state == 1 && (target.state == 0 || target.state == 1) &&
                  !isInvincible && spriteId == 1 &&
-                 target.stunState != 2 &&
+                 target.superArmor != 2 &&
                  target.spriteId > 6 && target.spriteId > 14)
         {
             // grab the touched enemy
-            aiType = target.aiType;
+            monsterIndex = target.monsterIndex;
             isInvincible = true;
             target.isInvincible = true;
             target.hitType = 13;
@@ -1119,7 +1119,7 @@ public final class Hero2 extends Fighter
         }
         // Re-arms the attack on chosen frames of multi-hit moves, changing attackStart to the next
         // stage.
-        switch (attackStart)
+        switch (attackHitType)
         {
         case 1:
             if (!isKnockedDown)
@@ -1131,13 +1131,13 @@ public final class Hero2 extends Fighter
             if (counter == 6)
             {
                 isActive = true;
-                attackStart = 5;
+                attackHitType = 5;
             }
             break;
         case 15:
             if (counter > 1)
             {
-                attackStart = 4;
+                attackHitType = 4;
                 isActive = true;
             }
             break;
@@ -1151,14 +1151,14 @@ public final class Hero2 extends Fighter
         switch (target.hitType)
         {
         case 3:
-            if (!target.isKnockedDown && target.stunState == 0)
+            if (!target.isKnockedDown && target.superArmor == 0)
             {
             	EventTable.knockBack(target, (byte) 4, -35, 3, -18, 1, -6);
                 target.hitType = -1;
             }
             break;
         case 5:
-            if (target.stunState == 0)
+            if (target.superArmor == 0)
             {
             	EventTable.startFall(target);
                 target.hitType = -2;

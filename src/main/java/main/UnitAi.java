@@ -26,8 +26,8 @@ public final class UnitAi {
         if ((unit.state == 0 || unit.state == 1)) {
                     // In case 0, weights 0 to 3 are cumulative percentages against a roll of
                     // 0..99; a roll above their sum falls through to behaviour 12.
-                    byte[] weights = unit.hitboxes[unit.frameTimer];
-                    switch (unit.frameTimer) {
+                    byte[] weights = unit.aiWeights[unit.behaviour];
+                    switch (unit.behaviour) {
                         case 0:
                             rollRandom();
                             if (this.roll < weights[0]) {
@@ -36,40 +36,40 @@ public final class UnitAi {
                                 // For example, with weights 5 and 6 at 30 each, a roll of 45 gives
                                 // behaviour 2. A roll past their sum leaves behaviour at 0.
                                 if (this.roll < weights[5]) {
-                                    unit.frameTimer = 1;
+                                    unit.behaviour = 1;
                                 } else if (this.roll < weights[5] + weights[6]) {
-                                    unit.frameTimer = 2;
+                                    unit.behaviour = 2;
                                 } else if (this.roll < weights[5] + weights[6] + weights[7]) {
-                                    unit.frameTimer = 3;
+                                    unit.behaviour = 3;
                                 } else if (this.roll < weights[5] + weights[6] + weights[7] + weights[8]) {
-                                    unit.frameTimer = 4;
+                                    unit.behaviour = 4;
                                 } else if (this.roll < weights[5] + weights[6] + weights[7] + weights[8] + weights[9]) {
-                                    unit.frameTimer = 5;
+                                    unit.behaviour = 5;
                                 } else if (this.roll < weights[5] + weights[6] + weights[7] + weights[8] + weights[9] + weights[10]) {
-                                    unit.frameTimer = 6;
+                                    unit.behaviour = 6;
                                 }
                                 // A behaviour whose cooldown is still above zero is swapped
                                 // for behaviour 12. If no bracket matched, behaviour is still 0
                                 // and this reads index -1.
-                                if (unit.damageCounters[unit.frameTimer - 1] > 0) {
-                                    unit.frameTimer = 12;
+                                if (unit.cooldowns[unit.behaviour - 1] > 0) {
+                                    unit.behaviour = 12;
                                 }
-                                unit.frameIndex2 = 0;
+                                unit.behaviourTicks = 0;
                             } else if (this.roll < weights[0] + weights[1]) {
-                                unit.frameTimer = 7;
-                                unit.frameIndex2 = 0;
+                                unit.behaviour = 7;
+                                unit.behaviourTicks = 0;
                             } else if (this.roll < weights[0] + weights[1] + weights[2]) {
                                 rollRandom();
                                 if (this.roll < weights[11]) {
-                                    unit.frameTimer = 8;
+                                    unit.behaviour = 8;
                                 } else {
-                                    unit.frameTimer = 9;
+                                    unit.behaviour = 9;
                                 }
-                                unit.frameIndex2 = 0;
+                                unit.behaviourTicks = 0;
                             } else if (this.roll < weights[0] + weights[1] + weights[2] + weights[3]) {
                                 rollRandom();
                                 if (this.roll < weights[12]) {
-                                    unit.frameTimer = 10;
+                                    unit.behaviour = 10;
                                     // Units 6 and 15 keep their current facing. The other units
                                     // turn so the patrol runs toward the hero.
                                     if (unit.spriteId == 6 || unit.spriteId == 15)
@@ -83,19 +83,19 @@ public final class UnitAi {
                                 }
                                 // behaviourTicks is not reset on this path, so behaviour 11 continues
                                 // with the count already reached.
-                                unit.frameTimer = 11;
+                                unit.behaviour = 11;
                             } else {
-                                unit.frameTimer = 12;
-                                unit.frameIndex2 = 0;
+                                unit.behaviour = 12;
+                                unit.behaviourTicks = 0;
                                 // Face the hero only if the hero is more than the idle box width
                                 // (aiRanges[0][0]) inside the stage edge. Otherwise resetBehaviour
                                 // is called directly.
-                                if (unit.posX > this.hero.posX && this.hero.posX > this.game.menu.bounds[0] + unit.pixelFrames[0][0] && unit.spriteId != 6 && unit.spriteId != 15) {
+                                if (unit.posX > this.hero.posX && this.hero.posX > this.game.menu.bounds[0] + unit.aiRanges[0][0] && unit.spriteId != 6 && unit.spriteId != 15) {
                                     unit.mirrored = true;
-                                } else if (unit.posX <= this.hero.posX && this.hero.posX < this.game.menu.bounds[0] + this.game.menu.bounds[2] - unit.pixelFrames[0][0] && unit.spriteId != 6 && unit.spriteId != 15) {
+                                } else if (unit.posX <= this.hero.posX && this.hero.posX < this.game.menu.bounds[0] + this.game.menu.bounds[2] - unit.aiRanges[0][0] && unit.spriteId != 6 && unit.spriteId != 15) {
                                     unit.mirrored = false;
                                 } else {
-                                    unit.updateState();
+                                    unit.resetBehaviour();
                                 }
                             }
                             break;
@@ -107,8 +107,8 @@ public final class UnitAi {
                         case 6:
                             // Row behaviour of aiRanges gives x-near, x-far and y thresholds,
                             // plus the cooldown value stored when the attack fires.
-                            short[] collisionBox = unit.pixelFrames[unit.frameTimer];
-                            if (unit.frameIndex2 < weights[0]) {
+                            short[] collisionBox = unit.aiRanges[unit.behaviour];
+                            if (unit.behaviourTicks < weights[0]) {
                                 // Vertical alignment comes first. Once aligned, the unit backs off
                                 // if too close, closes in if too far, and attacks inside the band
                                 // between.
@@ -140,15 +140,15 @@ public final class UnitAi {
                                     // weights[1] picks the attackPaths path copied into path.
                                     // The cooldown set next keeps this attack from being chosen
                                     // again until it drops to zero.
-                                    applyPath(unit, unit.animTable[weights[1]]);
-                                    unit.damageCounters[unit.frameTimer - 1] = collisionBox[3];
-                                    unit.updateState();
+                                    applyPath(unit, unit.attackPaths[weights[1]]);
+                                    unit.cooldowns[unit.behaviour - 1] = collisionBox[3];
+                                    unit.resetBehaviour();
                                 }
                                 // behaviourTicks counts ticks in the behaviour; weights[0] caps how
                                 // long the behaviour lasts.
-                                unit.frameIndex2++;
+                                unit.behaviourTicks++;
                             } else {
-                                unit.updateState();
+                                unit.resetBehaviour();
                             }
                             break;
                         case 7:
@@ -156,18 +156,18 @@ public final class UnitAi {
                             if (unit.state != 0) {
                                 unit.setState((byte) 0, false, true);
                             }
-                            if (unit.frameIndex2 < weights[0]) {
-                                unit.frameIndex2++;
+                            if (unit.behaviourTicks < weights[0]) {
+                                unit.behaviourTicks++;
                             } else {
-                                unit.updateState();
+                                unit.resetBehaviour();
                             }
                             break;
                         case 8:
                             // Behaviour 8 closes x distance first, then y. Behaviour 9 below does
                             // y first, then x. Both end early once within weights[1] and
                             // weights[2].
-                            if (unit.frameIndex2 >= weights[0]) {
-                                unit.updateState();
+                            if (unit.behaviourTicks >= weights[0]) {
+                                unit.resetBehaviour();
                             } else {
                                 if (Math.abs(unit.posX - this.hero.posX) > weights[1]) {
                                     this.steerX(unit);
@@ -176,13 +176,13 @@ public final class UnitAi {
                                     this.steerY(unit);
                                 } else {
                                     unit.setState((byte) 0, false, true);
-                                    unit.updateState();
+                                    unit.resetBehaviour();
                                 }
-                                unit.frameIndex2++;
+                                unit.behaviourTicks++;
                             }
                             break;
                         case 9:
-                            if (unit.frameIndex2 < weights[0]) {
+                            if (unit.behaviourTicks < weights[0]) {
                                 if (Math.abs(unit.baseY - this.hero.baseY) > weights[2]) {
                                     this.steerY(unit);
                                 } else if (Math.abs(unit.posX - this.hero.posX) > weights[1]) {
@@ -190,15 +190,15 @@ public final class UnitAi {
                                     this.updateFacing(unit);
                                 } else {
                                     unit.setState((byte) 0, false, true);
-                                    unit.updateState();
+                                    unit.resetBehaviour();
                                 }
-                                unit.frameIndex2++;
+                                unit.behaviourTicks++;
                             } else {
-                                unit.updateState();
+                                unit.resetBehaviour();
                             }
                             break;
                         case 10:
-                            if (unit.frameIndex2 < weights[0]) {
+                            if (unit.behaviourTicks < weights[0]) {
                                 if (unit.state != 1) {
                                     unit.setState((byte) 1, false, true);
                                 }
@@ -209,7 +209,7 @@ public final class UnitAi {
                                     // an edge by exact equality switches axis, and mirrored
                                     // doubles as the vertical direction, where true means up.
                                     if (unit.posX == this.game.menu.bounds[0]) {
-                                        unit.frameTimer = 11;
+                                        unit.behaviour = 11;
                                         if (unit.spriteId != 6 && unit.spriteId != 15) {
                                             if (unit.baseY < this.hero.baseY) {
                                                 unit.mirrored = false;
@@ -224,7 +224,7 @@ public final class UnitAi {
                                     unit.setVelocity(this.moveSpeeds[unit.spriteId - 2][0], 0);
                                     unit.mirrored = false;
                                     if (unit.posX == this.game.menu.bounds[0] + this.game.menu.bounds[2]) {
-                                        unit.frameTimer = 11;
+                                        unit.behaviour = 11;
                                         if (unit.spriteId != 6 && unit.spriteId != 15) {
                                             if (unit.baseY < this.hero.baseY) {
                                                 unit.mirrored = false;
@@ -236,20 +236,20 @@ public final class UnitAi {
                                         }
                                     }
                                 }
-                                unit.frameIndex2++;
+                                unit.behaviourTicks++;
                             } else {
-                                unit.updateState();
+                                unit.resetBehaviour();
                             }
                             break;
                         case 11:
-                            if (unit.frameIndex2 < weights[0]) {
+                            if (unit.behaviourTicks < weights[0]) {
                                 if (unit.state != 1) {
                                     unit.setState((byte) 1, false, true);
                                 }
                                 if (unit.mirrored) {
                                     unit.setVelocity(0, -this.moveSpeeds[unit.spriteId - 2][1]);
                                     if (unit.baseY == this.game.menu.bounds[1]) {
-                                        unit.frameTimer = 10;
+                                        unit.behaviour = 10;
                                         if (unit.posX < this.hero.posX) {
                                             unit.setVelocity(-this.moveSpeeds[unit.spriteId - 2][0], 0);
                                             unit.mirrored = true;
@@ -263,7 +263,7 @@ public final class UnitAi {
                                 } else if (!unit.mirrored) {
                                     unit.setVelocity(0, this.moveSpeeds[unit.spriteId - 2][1]);
                                     if (unit.baseY == this.game.menu.bounds[1] + this.game.menu.bounds[3]) {
-                                        unit.frameTimer = 10;
+                                        unit.behaviour = 10;
                                         if (unit.posX < this.hero.posX) {
                                             unit.setVelocity(this.moveSpeeds[unit.spriteId - 2][0], 0);
                                             unit.mirrored = false;
@@ -275,17 +275,17 @@ public final class UnitAi {
                                         }
                                     }
                                 }
-                                unit.frameIndex2++;
+                                unit.behaviourTicks++;
                             } else {
-                                unit.updateState();
+                                unit.resetBehaviour();
                             }
                             break;
                         case 12:
-                            if (unit.frameIndex2 < weights[0]) {
+                            if (unit.behaviourTicks < weights[0]) {
                                 // While within the idle box height vertically, the unit moves away
                                 // from the hero's y, reversing near the top or bottom edge.
-                                if (Math.abs(unit.baseY - this.hero.baseY) < unit.pixelFrames[0][1]) {
-                                    short[] idleBox = unit.pixelFrames[0];
+                                if (Math.abs(unit.baseY - this.hero.baseY) < unit.aiRanges[0][1]) {
+                                    short[] idleBox = unit.aiRanges[0];
                                     if (unit.state != 1) {
                                         unit.setState((byte) 1, false, true);
                                     }
@@ -298,25 +298,25 @@ public final class UnitAi {
                                     } else {
                                         unit.setVelocity(0, this.moveSpeeds[unit.spriteId - 2][1]);
                                     }
-                                } else if (this.hero.posX > this.game.menu.bounds[0] + unit.pixelFrames[0][0] && unit.mirrored && unit.posX > this.hero.posX - unit.pixelFrames[0][0]) {
+                                } else if (this.hero.posX > this.game.menu.bounds[0] + unit.aiRanges[0][0] && unit.mirrored && unit.posX > this.hero.posX - unit.aiRanges[0][0]) {
                                     if (unit.state != 1) {
                                         unit.setState((byte) 1, false, true);
                                     }
                                     unit.setVelocity(-this.moveSpeeds[unit.spriteId - 2][0], 0);
-                                } else if (this.hero.posX >= this.game.menu.bounds[0] + this.game.menu.bounds[2] - unit.pixelFrames[0][0] || unit.mirrored || unit.posX >= this.hero.posX + unit.pixelFrames[0][0]) {
+                                } else if (this.hero.posX >= this.game.menu.bounds[0] + this.game.menu.bounds[2] - unit.aiRanges[0][0] || unit.mirrored || unit.posX >= this.hero.posX + unit.aiRanges[0][0]) {
                                     // Once the unit is a box width clear of the hero, or is
                                     // blocked by the edge, it stops and ends the behaviour.
                                     unit.setState((byte) 0, false, true);
-                                    unit.updateState();
+                                    unit.resetBehaviour();
                                 } else {
                                     if (unit.state != 1) {
                                         unit.setState((byte) 1, false, true);
                                     }
                                     unit.setVelocity(this.moveSpeeds[unit.spriteId - 2][0], 0);
                                 }
-                                unit.frameIndex2++;
+                                unit.behaviourTicks++;
                             } else {
-                                unit.updateState();
+                                unit.resetBehaviour();
                             }
                             break;
                     }
@@ -329,9 +329,9 @@ public final class UnitAi {
      * selects attack 0.
      */
     private static void applyPath(Hero unit, byte[] src) {
-        System.arraycopy(src, 0, unit.hitFlags, 0, src.length);
-        if (unit.hitFlags[0] >= 0) {
-            unit.setPendingState(unit.hitFlags[0]);
+        System.arraycopy(src, 0, unit.path, 0, src.length);
+        if (unit.path[0] >= 0) {
+            unit.setPendingState(unit.path[0]);
         } else {
             unit.setPendingState((byte) 0);
         }
@@ -342,10 +342,10 @@ public final class UnitAi {
      * cleared.
      */
     public final void advancePath(Hero unit) {
-        for (int i = 0; i < unit.hitFlags.length - 1; i++) {
-            unit.hitFlags[i] = unit.hitFlags[i + 1];
+        for (int i = 0; i < unit.path.length - 1; i++) {
+            unit.path[i] = unit.path[i + 1];
         }
-        applyPath(unit, unit.hitFlags);
+        applyPath(unit, unit.path);
     }
 
     /**

@@ -176,7 +176,7 @@ public class FightTest {
         for (int i = 0; i < 30 && notices[exp][0] != 0 && notices[exp][5] == 0; i++)
             Play.sleep(100);
         assertTrue("the exp notice went away and freed its slot", notices[exp][0] == 0 || notices[exp][5] != 0);
-        assertTrue("the tier took its whole cost", hero.energy[4] <= (target.bonusDamage >> 1) * state.player.monsters.length);
+        assertTrue("the tier took its whole cost", hero.energy[4] <= (target.tierExpReward >> 1) * state.player.monsters.length);
     }
 
     @Test
