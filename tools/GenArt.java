@@ -51,7 +51,7 @@ public class GenArt {
         if (args.length == 0) {
             for (int s = 0; s < SETS.length; s++) writeSet(SETS[s].split(" "));
             write("/interface/1.png", png(420, 140, new int[] {0xFFFEF5A6, 0xFF806040}, PANELS));
-            for (int c = 0; c < 18; c++) writeSet(("/fightscene/" + c + " 0-2 256x256").split(" ")); // Menu.show stage sheets
+            for (int c = 0; c < 18; c++) writeSet(("/fightscene/" + c + " 0-2 256x256").split(" ")); // Menu.loadStage stage sheets
             for (int n : new int[] {0, 1, 2, 3, 4, 5, 7}) write("/datas/" + n + ".mid", midi(n)); // playMusic: 0, 1, 7, 2 + Menu.stateTable
         }
         writeFont();

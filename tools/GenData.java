@@ -193,7 +193,7 @@ public class GenData {
         }
         thumb("missionIntro", story, true);
 
-        // Scenes. A new game (GameState.initialize) opens on fight chapter 13 wave 9, the
+        // Scenes. A new game (GameState.startNewGame) opens on fight chapter 13 wave 9, the
         // prologue, at progress 0 (the hero takes no damage below 4); its script sets progress 4
         // and goes to town 6 (GameState.lastKey = city). Town 6: npcs quest 0, shop 1, smith 2,
         // talker 3 (his everyday line opens the completion page, screen 15), a door down to the
@@ -273,7 +273,7 @@ public class GenData {
             new int[][][][] {{{{0, 0, 0, 0}}, sprites}, {}}, new int[][] {{0, 0, 0, 24, 24}, {1, 0, 0, 24, 24}});
     }
 
-    /** A fight stage map for Menu.show: 32 x 9 tiles of 40 pixels, back wall over a floor. */
+    /** A fight stage map for Menu.loadStage: 32 x 9 tiles of 40 pixels, back wall over a floor. */
     static void stage(int chapter) throws IOException {
         map("/fightscene/" + chapter + ".data", new int[] {32, 9, 40}, 0x202040, new int[0][],
             new int[][][] {{{2, 32, 5}, {2, 32, 4}}, {}}, new int[][][][] {{{{1, 0, 0, 0}}, {{0, 0, 0, 200}}}, {}},

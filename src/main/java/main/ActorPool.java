@@ -109,7 +109,7 @@ public class ActorPool
 				if (actors[actorIndex].state == 7)
 				{
 
-					// State 7 stays latched to the hero, and every 20 ticks of chargeTime costs 10
+					// State 7 stays latched to the hero, and every 20 ticks of caughtTime costs 10
 					// health.
 					actors[actorIndex].setPosition(game.player.hero.posX + (actors[actorIndex].mirrored ? 16 : -16), game.player.hero.offsetY + 5, game.player.hero.baseY + 1);
 					if (game.player.hero.caughtTime % 20 == 0)
@@ -275,7 +275,7 @@ public class ActorPool
 								game.player.applyAttackStatus(actors[actorIndex], sprite, 1, 1, 1);
 								break;
 							case 103:
-								// Only one grab at a time: while the hero is charging, type 103
+								// Only one grab at a time: while the hero is caught, type 103
 								// does nothing more.
 								if (!game.player.hero.caught)
 								{

@@ -93,7 +93,7 @@ public final class CityMap {
 		12, 2, 9, 5, 1, 7, 7, 13, 3, 21, 18, 1, 10, 13, 8, 19, 20, 14, 18, 6, 12, 17, 20, 18, 0, 0, 18, 1, 1, 2, 1, 14, 8, 10, 15, 21
 	};
 	/**
-	 * One Fighter per actorView.npcSpawns row, in the same order.
+	 * One Fighter per scriptRunner.npcSpawns row, in the same order.
 	 */
 	Fighter[] npcs;
 	/**
@@ -632,7 +632,7 @@ public final class CityMap {
 
 				if (board.atExit) {
 					// With energy 7, an even flags and target city 0, the trigger
-					// pushes lives and switches to state 35 instead of changing city.
+					// pushes screenId and switches to state 35 instead of changing city.
 					if (board.scene.energy == 7 && (board.scene.flags & 1) == 0 && board.flags[index][3] == 0) {
 						board.scene.lastDirection = 0;
 						board.scene.faceState = 0;
@@ -699,8 +699,8 @@ public final class CityMap {
 
 		this.game.player.drawBubbles();
 		if (this.game.questActive && this.game.lastKey == 0 && !this.game.paused) {
-			// The exit index is currentScript[1] when currentScript[0] is 2, otherwise
-			// currentScript[2]; for example, index 3 reads exitPoints[6] 7 and [7] 13, giving x
+			// The exit index is questGoal[1] when questGoal[0] is 2, otherwise
+			// questGoal[2]; for example, index 3 reads exitPoints[6] 7 and [7] 13, giving x
 			// 168 and y 336 less the bob.
 			this.game.context.imageDrawer.drawImage(this.cityImage, this.game.screen.toScreenX(this.exitPoints[(this.game.questGoal[0] == 2 ? this.game.questGoal[1] : this.game.questGoal[2]) << 1] * 24), this.game.screen.toScreenY((this.exitPoints[((this.game.questGoal[0] == 2 ? this.game.questGoal[1] : this.game.questGoal[2]) << 1) + 1] + 1) * 24 - this.game.subState % 2), 3, 33);
 		}
@@ -741,7 +741,7 @@ public final class CityMap {
 	}
 
 	/**
-	 * Rebuilds npcs and the draw list from actorView.npcSpawns; the draw list has one slot more than npcs
+	 * Rebuilds npcs and the draw list from scriptRunner.npcSpawns; the draw list has one slot more than npcs
 	 * so the hero can be added last.
 	 */
 	final void loadNpcs() {
@@ -778,7 +778,7 @@ public final class CityMap {
 				images[0] = GameUtils.loadImage("/city/npc/" + this.npcs[index].spriteId + ".png");
 				parts = GameUtils.loadShortTable("/city/npc/" + this.npcs[index].spriteId + ".mou");
 				GameUtils.loadTables("/city/npc/" + this.npcs[index].spriteId + ".frm");
-				// frameBoxes, bodyBoxes and frameData come from GameUtils' static fields, so they are
+				// hitBoxes, bodyBoxes and frameData come from GameUtils' static fields, so they are
 				// read right after loadTables.
 				hitBoxes = GameUtils.primaryTable;
 				bodyBoxes = GameUtils.secondaryTable;

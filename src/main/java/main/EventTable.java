@@ -133,7 +133,7 @@ public class EventTable {
      */
     boolean fullWaves;
     /**
-     * Actor rows for the current stage. Column 0 is the sprite type, 1 is hurtIndex, 2 is the
+     * Actor rows for the current stage. Column 0 is the sprite type, 1 is variant, 2 is the
      * element, 3 to 10 are stats and 11 is the renderer argument.
      */
     private short[][] details;
@@ -504,7 +504,7 @@ public class EventTable {
     }
 
     /**
-     * loopFlag 1 starts the edge check in updateSlide. The fighter is put in state 3 and pushed 30
+     * slidePhase 1 starts the edge check in updateSlide. The fighter is put in state 3 and pushed 30
      * pixels a step against its facing direction.
      */
     static void startSlide(Fighter fighter) {
@@ -602,7 +602,7 @@ public class EventTable {
     }
 
     /**
-     * Only acts when stunState is 0. It toggles state 2 to 3 and sends any other state to 2.
+     * Only acts when superArmor is 0. It toggles state 2 to 3 and sends any other state to 2.
      */
     static void updateIdle(Fighter fighter) {
         if (fighter.superArmor == 0) {
@@ -710,7 +710,7 @@ public class EventTable {
 
     /**
      * Every tenth level adds 6 to stats 2 and 3 instead of 2. Every fourth level adds 1 to stats
-     * 4. Health is refilled from maxHealth read after updateState.
+     * 4. Health is refilled from maxHealth read after computeStats.
      */
     final void onLevelUp(int newLevel) {
         if (newLevel % 10 == 0) {
@@ -860,8 +860,8 @@ public class EventTable {
         for (int i = 0; i < this.monsters.length; ++i) {
             if (this.monsters[i] != null) {
                 // Once a monster's frame index runs past its current action table, the AI finishes
-                // the action. When hitFlags[1] is -1, the monster instead just clears
-                // hitFlags[0].
+                // the action. When path[1] is -1, the monster instead just clears
+                // path[0].
                 if (this.monsters[i].counter >= this.monsters[i].frameTable[this.monsters[i].state].length) {
                     if (this.monsters[i].path[1] != -1) {
                         this.ai.advancePath(this.monsters[i]);
@@ -907,7 +907,7 @@ public class EventTable {
                 Hero dead;
                 // A monster at 0 health that is not already in a death state (8, 9 or 10) and not
                 // mid-fall dies once. It enters state 8 with a small backward hop, or state 9 when
-                // stunState is 2. Its hit and hurt boxes are turned off.
+                // superArmor is 2. Its hit and hurt boxes are turned off.
                 if ((dead = this.monsters[i]).health <= 0 && dead.state != 8 && !dead.isSpecial && dead.state != 9 && dead.state != 10) {
                     if (dead.superArmor != 2) {
                         dead.setState((byte) 8, false, false);
@@ -926,8 +926,8 @@ public class EventTable {
         }
 
         Hero2 player;
-        // waitTimer steps through the current hero animation, and isBlocking clears after the last
-        // index in jumpSpeeds.
+        // blockTimer steps through the current hero animation, and isBlocking clears after the last
+        // index in blockDurations.
         if ((player = this.hero).isBlocking) {
             if (player.blockTimer < player.blockDurations[player.blockType]) {
                 ++player.blockTimer;
@@ -946,7 +946,7 @@ public class EventTable {
             } else {
                 player.energy[3] = 0;
                 // The effect spawned here has kind 6. updateEffects switches the hero to
-                // pendingTarget when that effect reaches frame 13.
+                // pendingKind when that effect reaches frame 13.
                 player.pendingKind = 0;
                 player.game.player.spawnPlayerEffect(player, player.posX, player.baseY, player.baseY + 1);
                 player.game.context.switchingForm = true;
@@ -954,7 +954,7 @@ public class EventTable {
         }
 
         player = this.hero;
-        // Frame lengths of the five timed hero states, which must match keys.length. Key 4 costs 5
+        // Frame lengths of the five timed hero states, which must match statusActive.length. Key 4 costs 5
         // health every 20 frames above half health, 1 between a fifth and half, and nothing below
         // a fifth. The cost is shown as a normal damage number.
         short[] keyDurations = {120, 60, 60, 60, 200};
@@ -1017,7 +1017,7 @@ public class EventTable {
 
         // This loop reads every slot without a null check, so each monsters entry must be filled
         // by now. Respawns wait until progress is above 3. A respawned monster gets full health
-        // and its slot index and is re-added to the draw list. Type 9 comes back with stunState
+        // and its slot index and is re-added to the draw list. Type 9 comes back with superArmor
         // 2.
         for (int i = 0; i < this.monsters.length; ++i) {
             if (this.monsters[i].isRespawning && this.game.energy > 3) {
@@ -1052,7 +1052,7 @@ public class EventTable {
         ScriptRunner runner = this.game.scriptRunner;
         Hero2 walker = this.hero;
 
-        // Each enabledTable row is [?, x, y, scriptId, mode, shape, extent]. Shape 0 fires inside
+        // Each exits row is [?, x, y, wave, mode, shape, extent]. Shape 0 fires inside
         // the x span while at or above y and moving up, and shape 1 fires inside the span at or
         // below y. Shape 2 fires left of x, within the y band, moving left, and only from progress
         // 4. Shape 3 fires right of x, moving right.
@@ -1317,8 +1317,8 @@ public class EventTable {
     }
 
     /**
-     * Drawn only when hit is set. A moveMode below 18 first draws frame 48 + animId underneath,
-     * then frame moveMode on top, both at (layer, height + attackPower).
+     * Drawn only when inUse is set. A moveMode below 18 first draws frame 48 + element underneath,
+     * then frame moveMode on top, both at (lifetime, offsetY + baseY).
      */
     final void drawItem(Actor item) {
         if (item.inUse) {
@@ -1376,7 +1376,7 @@ public class EventTable {
     }
 
     final void loadActors() {
-        // Everything here depends on game.cursorIndex, which must be set first. details, waves and
+        // Everything here depends on game.chapter, which must be set first. details, waves and
         // stageTypes come from the per-stage tables, and one sheet array is created per stage
         // type.
         this.details = this.levelData[this.stageLevelIndex[this.game.chapter]];
@@ -1508,7 +1508,7 @@ public class EventTable {
                     if (this.monsters[i].spriteId == this.details[j][0] && this.monsters[i].comboCount == this.details[j][2]) {
                         if (this.monsters[i].spriteId != 12 && this.monsters[i].spriteId != 13) {
                             this.configureActor(i, j);
-                            // These types start with stunState 2, which also makes them use
+                            // These types start with superArmor 2, which also makes them use
                             // death state 9 instead of 8.
                             if (this.monsters[i].spriteId == 9 || this.monsters[i].spriteId == 11 || this.monsters[i].spriteId == 6 || this.monsters[i].spriteId == 15 || this.monsters[i].spriteId == 4) {
                                 this.monsters[i].superArmor = 2;
@@ -1588,7 +1588,7 @@ public class EventTable {
 
     /**
      * Copies columns 3 to 10 of the details row into the monster's stats. It then restores full
-     * health, marks the monster active, records its slot index and calls advanceFrame.
+     * health, marks the monster active, records its slot index and calls loadAiTables.
      */
     private void configureActor(int index, int detailIndex) {
         short[] detailData = this.details[detailIndex];

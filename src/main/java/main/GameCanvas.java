@@ -16,7 +16,7 @@ import unnamed.Input;
 import unnamed.ObjectList;
 
 /**
- * Fills the screen each frame from GameState: the per-screen switch on state.lives runs first,
+ * Fills the screen each frame from GameState: the per-screen switch on state.screenId runs first,
  * then the message overlays, the dialog and prompt, and the pause screen.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -132,8 +132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             "购买套装，仅需2元。" };
     private String[] payResults = { "正版验证已开启。", "等级提升5级。", "复活成功。", "获得20000元宝。", "" };
     /**
-     * Fighter draws enemyNames[spriteId - 2][hurtIndex] over monsters, for sprites 2 to 16. The
-     * bosses (sprites 2 to 6, 14 and 15) raise hurtIndex to 1 and 2 as they weaken (Hero2.collideWith).
+     * Fighter draws enemyNames[spriteId - 2][variant] over monsters, for sprites 2 to 16. The
+     * bosses (sprites 2 to 6, 14 and 15) raise variant to 1 and 2 as they weaken (Hero2.collideWith).
      */
     String[][] enemyNames = { { "妖怪", "妖怪", "妖怪" }, { "妖怪", "妖怪", "妖怪" }, { "妖怪", "妖怪", "妖怪" }, { "妖怪", "妖怪", "妖怪" }, { "妖怪", "妖怪", "妖怪" }, { "妖怪" }, { "妖怪" },
             { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪" }, { "妖怪", "妖怪", "妖怪" }, { "妖怪", "妖怪", "妖怪" }, { "妖怪" } };
@@ -543,8 +543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawText((state.extraUnits + 1) + "", 350, 180, 17, font2);
 					graphics.fillTriangle(365, 180, 365, 190, 370, 185);
 					Actor actor = (Actor) state.entries.get(state.cellIndex);
-					// bonusValue is zero-based: the shown count and the gold (hp per item) both use
-					// bonusValue+1. For example, hp 30 and bonusValue 1 give 60.
+					// extraUnits is zero-based: the shown count and the gold (hp per item) both use
+					// extraUnits+1. For example, hp 30 and extraUnits 1 give 60.
 					drawText("获得元宝" + actor.hp * (state.extraUnits + 1), 320, 200, 17, font2);
 				}
 				break;
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int itemIndex = 0; itemIndex < items.size; itemIndex++) {
             Actor currentItem;
             if ((currentItem = (Actor) items.get(itemIndex)).moveMode < 18) {
-                // Items with moveMode below 18 get the 48 + animId sprite drawn first, so it sits
+                // Items with moveMode below 18 get the 48 + element sprite drawn first, so it sits
                 // underneath the item sprite.
                 drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, startX + itemIndex % 4 * columnSpacing, startY + itemIndex / 4 * rowSpacing, 48 + currentItem.element);
             }
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte descriptionRow = (byte) (contentRows + 1);
             if (item.quality > 0) {
                 for (int descriptionIndex = 0; descriptionIndex < upgradeNames.length; descriptionIndex++) {
-                    // Bit i of animIndex turns on upgradeNames[i] with bonusValues[i]. Index 2 is
+                    // Bit i of bonusMask turns on upgradeNames[i] with bonusValues[i]. Index 2 is
                     // shown without a percent sign. Each line moves the scroll limit down one row.
                     if ((item.bonusMask & (1 << descriptionIndex)) != 0) {
                         drawText(new StringBuffer().append(upgradeNames[descriptionIndex]).append(bonusValues[descriptionIndex]).append(descriptionIndex == 2 ? "" : "%").toString(), 230, initialY + descriptionRow * lineHeight - detailScroll, 0, font2);
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTaskHints() {
         if (state.questGoal != null && state.questActive) {
             int baseY;
-            // Hints start lower while lives is 8.
+            // Hints start lower while screenId is 8.
             if (state.screenId == 8) {
                 baseY = 100;
             } else {
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (state.questGoal[0]) {
                 case 0:
-                    // actionData[0] selects the task kind, and the entries from index 1 come in
+                    // questGoal[0] selects the task kind, and the entries from index 1 come in
                     // groups of three, with the target count at slot + 2. Slot 1 draws on row 0
                     // and slot 4 on row 1.
                     for (int slot = 1; slot < state.questGoal.length; slot += 3) {
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             drawText((new String[]{"\u8d2d\u4e70\u6570\u91cf", "\u5356\u51fa\u6570\u91cf"})[state.columnIndex], 250, 180, 0, font2);
             graphics.fillTriangle(330, 185, 335, 180, 335, 190);
-            // bonusValue is zero-based, so it is shown and charged as bonusValue + 1.
+            // extraUnits is zero-based, so it is shown and charged as extraUnits + 1.
             drawText(new StringBuffer().append(state.extraUnits + 1).append("").toString(), 350, 180, 17, font2);
             graphics.fillTriangle(365, 180, 365, 190, 370, 185);
             if (state.columnIndex == 0) {
@@ -1314,11 +1314,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // Multiplication binds tighter than the shift, so the whole total is doubled in
-                // menu 40. A price of 15 with bonusValue 2 shows 45, or 90 here.
+                // menu 40. A price of 15 with extraUnits 2 shows 45, or 90 here.
                 drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.price * (state.extraUnits + 1) << 1).toString(), 320, 200, 17, font2);
             } else {
                 Actor bagItem = (Actor) state.entries.get(state.cursor);
-                // Selling pays the item's hp value per unit instead of its maxHp price.
+                // Selling pays the item's hp value per unit instead of its price.
                 drawText(new StringBuffer().append("\u83b7\u5f97\u5143\u5b9d").append(bagItem.hp * (state.extraUnits + 1)).toString(), 320, 200, 17, font2);
             }
         }
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state.movedLeft) {
                 drawSlots(state.animSpeed * 80 / 4 - 80, state.columnIndex);
                 // A page slides 80 pixels over four steps; at animSpeed 2 the current page
-                // sits at -40 and the next at +40. Adding choiceIndex before the modulo keeps the
+                // sits at -40 and the next at +40. Adding recipeColumns before the modulo keeps the
                 // neighbour index in range when stepping back from page 0.
                 drawSlots(state.animSpeed * 80 / 4, (state.columnIndex + 1 + state.recipeColumns) % state.recipeColumns);
             } else {
@@ -1366,8 +1366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBlinkBox(267, 122 + state.recipeRow * 38, 40, 36);
         }
         graphics.setClip(0, 0, 640, 360);
-        // animSpeed2 picks the row of six descriptions and columnIndex the grade inside it, so
-        // animSpeed2 must be 0 to 2 and columnIndex 0 to 5.
+        // recipeRow picks the row of six descriptions and columnIndex the grade inside it, so
+        // recipeRow must be 0 to 2 and columnIndex 0 to 5.
         drawColoredText((new String[]{
                 "生铁棍：生铁做的棍子，不知时候就会断掉。", "伏魔棒：具有魔力的铁棒，手感不错。",
                 "紫金圣棒：紫金制成的棒子，浑身散发神圣之力。", "混元破天棍：混元时期就存在的棒子，可轻松把天捅破。",
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText("需求材料：", 320, 156, 17, font2);
         drawShadowedText((new String[]{"黑", "绿", "绿", "蓝", "蓝", "紫", "紫", "橙", "橙", "红", "红"})[state.subState % 11], 320, 91, 0, 0xFFFFFF, 0xFF);
         drawShadowedText((new String[]{"无", "火", "火", "水", "水", "木", "木"})[state.subState % 7], 320, 117, 0, 0xFFFFFF, 0xFF);
-        // costs holds item id / count pairs followed by two more values; the loop stops before
+        // recipe holds item id / count pairs followed by two more values; the loop stops before
         // those two, and the last one is the coin cost in hundreds. For example, {3, 2, 7, 1, x,
         // 5} gives two material rows and 500 coins.
         for (int i = 0; i < state.recipe.length - 2; i += 2) {
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 if (detailed) {
                     if (state.screenId == 40) {
-                        // On screen 40 the detailed price is twice maxHp.
+                        // On screen 40 the detailed price is twice item.price.
                         drawText(new StringBuffer().append(item.price << 1).append("  元宝").toString(), 292 + charWidth * itemNames[item.moveMode].length(), i * 37 + 92 + offset * 37, 0, font2);
                     } else {
                         drawText(new StringBuffer().append(item.price).append("  元宝").toString(), 292 + charWidth * itemNames[item.moveMode].length(), i * 37 + 92 + offset * 37, 0, font2);
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setClip(0, 0, 640, 360);
-        // The box follows state.frameCounter with no scroll offset, while the detail below uses
+        // The box follows state.cellIndex with no scroll offset, while the detail below uses
         // state.cursor.
         drawBlinkBox(238, 118 + state.cellIndex * 37 - 17, 40, 36);
         if (GameState.itemAt(list, state.cursor) != null) {
@@ -1580,9 +1580,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLoading(int frame) {
-        // flashTimer counts tenths, so 7 gives 70 percent.
+        // loadStep counts tenths, so 7 gives 70 percent.
         int percent = state.loadStep * 100 / 10;
-        // Anchor 40 is RIGHT | BOTTOM, so the image's right edge sits at flashTimer * 64 and the
+        // Anchor 40 is RIGHT | BOTTOM, so the image's right edge sits at loadStep * 64 and the
         // bar grows in from the left.
         graphics.drawImage(state.backgroundImage, state.loadStep * 640 / 10, 320, 40);
         graphics.setColor(0xFFB208);
@@ -1594,8 +1594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTitleBar(246, 111 + state.cellIndex * 30);
         // The clip holds five rows of 30 pixels; scroll moves the rows inside it.
         graphics.setClip(200, 115, 240, 150);
-        // This parses as (cursor - 5) >> 2, so each group of four cursor positions from 5 upward
-        // picks one entry; cursor 13 picks entry 2.
+        // This parses as (lastKey - 5) >> 2, so each group of four lastKey values from 5 upward
+        // picks one entry; lastKey 13 picks entry 2.
         for (int i = 0; i < mapData[state.columnIndex][state.lastKey - 5 >> 2].length; i++) {
             graphics.setColor(highlightColors[state.getQuestState(state.columnIndex, (byte) ((state.lastKey - 5) >> 2), (byte) i)]);
             drawText(mapData[state.columnIndex][state.lastKey - 5 >> 2][i][0], 320, 115 + i * 30 + scroll * 30, 17, font2);
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		firstLine = 0;
 	}
 
-	/** Append a (glyphIndex|-1, value) pair to the temp line. */
+	/** Append a (glyph|-1, value) pair to the temp line. */
 	private void appendLayoutEntry(int glyph, short color, short[] line) {
 		short[] next;
 		if (line == null) {
@@ -2188,8 +2188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				if(state.player.hero.flipped){
 					// In modes 7 and 8 the hero.flipped flag bypasses the key filter entirely. The code
-					// is stored as damageTotal, and any non-negative value is forwarded as is. A
-					// negative code is replaced by a 327712 press, so damageTotal keeps the
+					// is stored as actionMenuCursor, and any non-negative value is forwarded as is. A
+					// negative code is replaced by a 327712 press, so actionMenuCursor keeps the
 					// negative value.
 					state.actionMenuCursor = Input.zones[zoneSet][index][4];
 					if(state.actionMenuCursor >= 0){
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				// Unlike the other selection modes, a repeat choice here presses 65536 rather than
-				// 327712. The comparison runs against the previous gridX, before the assignment
+				// 327712. The comparison runs against the previous systemMenuCursor, before the assignment
 				// below overwrites it.
 				if(state.systemMenuCursor == Input.zones[zoneSet][index][4])
 					Input.press(65536);
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				// Mode 13 has three layers. With no prompt open, the slot grid is used. With
-				// inspecting or hasItem but not isDead, the code picks deathFrame. With isDead, only
+				// inspecting or identifyOpen but not sellOpen, the code picks popupChoice. With sellOpen, only
 				// navigation codes pass.
 				if(!state.inspecting && !state.sellOpen && !state.identifyOpen){
 					if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
@@ -2324,15 +2324,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state.popupChoice = (byte) Input.zones[zoneSet][index][4];
 					break;
 				}
-				// With isDead, nothing is stored, so item codes are dropped.
+				// With sellOpen, nothing is stored, so item codes are dropped.
 				if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832)){
 					Input.press(Input.zones[zoneSet][index][4]);
 					break;
 				}
 				break;
 			case 14:
-				// dragging switches mode 14 from choosing columnIndex to choosing battleRound. The
-				// battleRound branch forwards only 65536 and 131072.
+				// abandonOpen switches mode 14 from choosing columnIndex to choosing abandonCursor. The
+				// abandonCursor branch forwards only 65536 and 131072.
 				if(!state.abandonOpen){
 					if((Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
 						Input.press(Input.zones[zoneSet][index][4]);
@@ -2412,8 +2412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Input.press(Input.zones[zoneSet][index][4]);
 				break;
 			case 23:
-				// Without dragging, mode 23 picks a slot (0..4) and derives count. With dragging it
-				// picks battleRound, the same as mode 14.
+				// Without abandonOpen, mode 23 picks a slot (0..4) and derives count. With abandonOpen it
+				// picks abandonCursor, the same as mode 14.
 				if(!state.abandonOpen){
 					if((Input.zones[zoneSet][index][4] == 65536) | (Input.zones[zoneSet][index][4] == 131072) | (Input.zones[zoneSet][index][4] == 16400) | (Input.zones[zoneSet][index][4] == 32832) | (Input.zones[zoneSet][index][4] == 4100) | (Input.zones[zoneSet][index][4] == 8448)){
 						Input.press(Input.zones[zoneSet][index][4]);
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!(state.screenId == 0 || state.screenId == 1 || state.screenId == 3)) {
             if (state.menu.lookingAround && !this.locked && !state.scriptRunner.running) {
                 // padX and padY hold the pad anchor's x and y. The pad is set up only when
-                // the menu is open, the canvas is not locked and no popup is visible.
+                // menu.lookingAround is set, the canvas is not locked and no script is running.
                 this.padX = x;
                 this.padY = y;
                 buildTouchZones(this.padX, this.padY);
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buildTouchZones(this.padX, this.padY);
             }
             // A direction key is pressed while the finger is inside its zone and released once it
-            // is outside. The isDown checks keep each press and release from repeating on every
+            // is outside. The isHeld checks keep each press and release from repeating on every
             // drag event. Directions 0 to 3 map to the four key codes in this order.
             for (int i = 0; i < this.padZones.length; i++) {
                 if (Input.contains(this.padZones[i], x, y)) {
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        // fading overrides every choice above, hidden included.
+        // promptOpen overrides every choice above, hidden included.
         if (state.promptOpen) {
             this.zoneSet = 33;
         }

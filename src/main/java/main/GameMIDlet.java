@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet {
     public void startApp () { }
 
     public void pauseApp () {
-        // Input and game are only paused while the screen (state.lives) is other than 0, 1 or 3.
+        // Input and game are only paused while the screen (state.screenId) is other than 0, 1 or 3.
         if (this.canvas != null && this.canvas.state.screenId != 3 && this.canvas.state.screenId != 0 && this.canvas.state.screenId != 1) {
             Input.reset();
             Input.release();

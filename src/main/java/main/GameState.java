@@ -33,7 +33,7 @@ public final class GameState implements SendCallback {
      */
     MidiPlayer musicPlayer = new MidiPlayer();
     /**
-     * Canvas whose flags (hidden, locked, hasMount, dirty, messageShown, highlightOn) decide which
+     * Canvas whose flags (hidden, locked, hasMount, dirty, messageShown, enabled) decide which
      * branch handles input, and which lays out and scrolls the help, about and stage texts.
      */
     GameCanvas context;
@@ -49,7 +49,7 @@ public final class GameState implements SendCallback {
     StateStack screenStack;
     /**
      * Its list holds the shop items that panel column 0 and buySelected index with cursor;
-     * onAction receives the upgrade purchases.
+     * nextBagUpgrade receives the upgrade purchases.
      * Created in phase 0, step 1, together with player, menu and scriptRunner; each of them gets this
      * instance in its constructor.
      */
@@ -344,7 +344,7 @@ public final class GameState implements SendCallback {
     private short[][][] animFrames;
     /**
      * Cards taken off the player's actor list by clearDrops.
-	 * Pool of item slots, indexed by the hero's stance; a slot is in use while its hit flag
+	 * Pool of item slots, indexed by the hero's touchedItemIndex; a slot is in use while its inUse flag
 	 * is true, and every slot must be non-null before spawnItems reads it.
 	 */
     private Actor[] activeCards = new Actor[40];
@@ -359,7 +359,7 @@ public final class GameState implements SendCallback {
     byte cleanupStep;
 	/**
 	 * Weight table for the current chapter: row category*2 holds (type, weight) pairs and row
-	 * category*2+1 holds grade weights at 0..3, animId weights at 4..7 and bit weights at 8..12.
+	 * category*2+1 holds grade weights at 0..3, element weights at 4..7 and bit weights at 8..12.
 	 */
     private short[][] currentTable;
     byte[] frameCounts = {2,2,2,2,2,1,1,1,1,1,1,1,2,2};
@@ -545,7 +545,7 @@ public final class GameState implements SendCallback {
     }
 
     /**
-     * Undoes loadBattleArt: inFight goes false and the hero gets a fresh five-slot key array.
+     * Undoes loadBattleArt: inFight goes false and the hero gets a fresh five-slot statusActive array.
      * Each block checks for null first, so parts already freed are skipped on a later call.
      * buyState is reset to 0 so the next load starts with no purchase in progress.
      */
@@ -939,7 +939,7 @@ public final class GameState implements SendCallback {
 
 
                         // When context.dirty is set, the hero is sent to a point. The target is
-                        // context.offsetY and context.pageIndex plus the spawn offset, and the
+                        // context.tapX and context.tapY plus the spawn offset, and the
                         // path finder's cells become pixels by cell*tileSize+12 for x and
                         // cell*tileSize+18 for y. With tileSize 24, cell (2, 3) becomes (60, 90).
                         if (context.dirty) {
@@ -1084,7 +1084,7 @@ public final class GameState implements SendCallback {
                         break;
                     case 12:
 
-                        // Vertical keys move equipRow and reset the canvas equip tab, so the tab
+                        // Vertical keys move equipRow and reset context.detailScroll, so the scroll
                         // starts from 0 after every row change.
                         if (Input.isPressed(0x1004)) {
                             equipRow--;
@@ -1216,9 +1216,9 @@ public final class GameState implements SendCallback {
                             }
 
                             // Other categories show a two-choice popup on popupChoice. Choice 0 on
-                            // an unflipped actor needs a free slot from findEntrySlot(27); -1
-                            // means there is none, so showMessage(13, 0) is called. Choice 0 on a
-                            // flipped actor spawns it as a unit, and choice 1 either sells or, for
+                            // an unidentified actor needs a free slot from findEntrySlot(27); -1
+                            // means there is none, so showMessage(13, 0) is called. Choice 0 on an
+                            // identified actor spawns it as a unit, and choice 1 either sells or, for
                             // category 6, calls showMessage(33, 0).
                             if (Input.isPressed(0x4010)) {
                                 popupChoice--;
@@ -1335,7 +1335,7 @@ public final class GameState implements SendCallback {
                         } else if (Input.isPressed(0x8040)) {
                             columnIndex++;
                         } else if (Input.isPressed(0x1004)) {
-                            // Scrolling keeps context.lastKey between 0 and lineCount−8; with 20
+                            // Scrolling keeps context.firstLine between 0 and lineCount−8; with 20
                             // lines it stops at 12.
                             if (context.firstLine > 0) {
                                 context.firstLine--;
@@ -1395,10 +1395,10 @@ public final class GameState implements SendCallback {
 
                                 if (actor.identified) {
 
-                                    // A flipped card is refused only when its cost exceeds
+                                    // An identified card is refused only when its cost exceeds
                                     // energy[0] and it is not alive. Otherwise equipRow is saved as
-                                    // the target action slot, pickedFromDeck marks the card as coming
-                                    // from the deck, updateStats previews it, and screen 17 opens.
+                                    // the target equipment slot, pickedFromDeck marks the card as coming
+                                    // from the deck, previewStats previews it, and screen 17 opens.
                                     if (encodeCard(actor.moveMode, actor.quality) > player.hero.energy[0] && !actor.alive) {
                                         showMessage(16, 0);
                                     } else {
@@ -1409,7 +1409,7 @@ public final class GameState implements SendCallback {
                                     }
 
                                 } else {
-                                    // An unflipped card needs a free slot from findEntrySlot(27)
+                                    // An unidentified card needs a free slot from findEntrySlot(27)
                                     // to start a move; -1 means there is no room.
                                     if (findEntrySlot((byte) 27) != -1) {
                                         identifyOpen = true;
@@ -1448,9 +1448,9 @@ public final class GameState implements SendCallback {
 
                             temp = (Actor) player.hero.equipment.get(slot);
 
-                            // From the deck, the chosen card goes into the action slot and the old
-                            // action takes the card's deckCards index. The old action is also
-                            // written into entries at the card's x, which serves as its entries
+                            // From the deck, the chosen card goes into the equipment slot and the old
+                            // item takes the card's deckCards index. The old item is also
+                            // written into entries at the card's entryIndex, which serves as its entries
                             // index. From entries, the two are swapped directly.
                             if (fromDeck) {
 
@@ -1467,7 +1467,7 @@ public final class GameState implements SendCallback {
                             }
 
                             // energy[2] and energy[3] are capped at maxHealth and maxTime before
-                            // advanceFrame, and energy[2] is capped again afterwards.
+                            // applyEquipment, and energy[2] is capped again afterwards.
                             if (player.hero.energy[2] >= player.hero.maxHealth) {
                                 player.hero.energy[2] = player.hero.maxHealth;
                             }
@@ -1533,17 +1533,17 @@ public final class GameState implements SendCallback {
                             changeState((byte) screenStack.pop());
                         }
                         break;
-                    // Screen 19 steps the tutorial on 0x40020, using context.dirY as the stage and
-                    // context.dirX as the step within it.
+                    // Screen 19 steps the tutorial on 0x40020, using context.storyStage as the stage and
+                    // context.storyPage as the step within it.
                     case 19:
 
 
                         if (Input.isPressed(0x40020)) {
                             if (context.enabled) {
-                                // With the highlight on, stage 0 dismisses it, counts dirX through
-                                // 0, 1 and 2, and then moves to stage 1 at dirX 0. Stage 1 takes
+                                // With the highlight on, stage 0 dismisses it, counts storyPage through
+                                // 0, 1 and 2, and then moves to stage 1 at storyPage 0. Stage 1 takes
                                 // two presses per step. The first shows the highlight at
-                                // highlightPositions[dirX], and the second advances dirX, or, at
+                                // pageLastLines[storyPage], and the second advances storyPage, or, at
                                 // storyStep 38, starts screen 6 with loadPhase 4.
                                 switch (context.storyStage) {
                                     case 0:
@@ -1635,7 +1635,7 @@ public final class GameState implements SendCallback {
 
                     case 21:
 
-                        // Screen 21 scrolls the laid-out text, keeping lastKey between 0 and
+                        // Screen 21 scrolls the laid-out text, keeping firstLine between 0 and
                         // lineCount−8.
                         if (Input.isPressed(0x1004)) {
                             if (context.firstLine > 0) {
@@ -2271,7 +2271,7 @@ public final class GameState implements SendCallback {
                 case 3: {
                     if (this.energy > 3) {
                         // When questActive, the second element of the selected mapData cell is
-                        // loaded with 170 before the switch; this indexes with questBoard, questGroup
+                        // loaded with 170 before the switch; this indexes with questBoard, prevCol
                         // and questIndex.
                         if (this.questActive) {
                             this.context.layoutText(this.context.mapData[this.questBoard][this.prevCol][this.questIndex][1], 170);
@@ -2426,7 +2426,7 @@ public final class GameState implements SendCallback {
                     break;
                 }
                 case 22: {
-                    // Types 22 and 23 add 50 to baseStats[0] or baseStats[1], and updateState runs after
+                    // Types 22 and 23 add 50 to baseStats[0] or baseStats[1], and computeStats runs after
                     // each change before the message is shown.
                     this.player.hero.baseStats[0] += 50;
                     this.player.hero.computeStats();
@@ -2448,7 +2448,7 @@ public final class GameState implements SendCallback {
                     this.player.hero.elementLockTicks = 0;
                     // Types 24-26 choose style 1-3 (moveMode - 23) and message 10-12 (moveMode -
                     // 14). If that style is already active, message 43 is shown and nothing is
-                    // consumed, but delayed and delayCounter are still set.
+                    // consumed, but elementLocked and elementLockTicks are still set.
                     if (this.player.hero.comboCount != item.moveMode - 23) {
                         this.player.hero.comboCount = (byte)(item.moveMode - 23);
                         this.player.loadEffectFrame(this.player.hero.comboCount);
@@ -2916,7 +2916,7 @@ public final class GameState implements SendCallback {
                 this.tradeConfirmOpen = false;
                 if (categoryOf(item.moveMode) == 6) {
                     // An upgrade adds 4 * (moveMode - 51) slots to entries and passes moveMode -
-                    // 52 to onAction; type 52 gives 4 slots and index 0.
+                    // 52 to nextBagUpgrade; type 52 gives 4 slots and index 0.
                     this.entries.resize(this.entries.objs.length + 4 * (item.moveMode - 51));
                     this.showMessage(39, 0);
                     ++this.cycleCount;
@@ -3103,7 +3103,7 @@ public final class GameState implements SendCallback {
                     case 0:
 		            {
 		            	int i;
-		                // For example, moveMode 2 and animSpeed 2 give attack 3 and ids 1..3. Id 1
+		                // For example, moveMode 2 and quality 2 give attack 3 and ids 1..3. Id 1
 		                // yields 2*2=4 plus 1 or 2 plus a bonus. Id 2 yields 2 plus the same. Id 3
 		                // yields 0 or 1, so id 3 can be dropped as 100.
 		                Actor actor = (Actor)itemAt(this.deckCards, this.cellIndex);
@@ -3198,7 +3198,7 @@ public final class GameState implements SendCallback {
     
     /**
      * Called each frame on the recipe grid. It moves the row and column, locks input during the
-     * move cooldown, and on confirm loads the chosen recipeTable row into recipe.
+     * move cooldown, and on confirm loads the chosen priceTable row into recipe.
      */
     private void updateRefineMenu()
     {
@@ -3423,7 +3423,7 @@ public final class GameState implements SendCallback {
         	        int d2 = GameUtils.randomBelow(100);
 					card.health = this.cardStats[card.moveMode][2 * card.quality];
 					// Sets exactly one of the bits 1, 2, 4 or 8, each with a 25% chance; a roll of
-					// 60 gives phase 4.
+					// 60 gives resistMask 4.
 					for (int bit = 0; bit < 4; bit++)
 					{
 						if (d2 < sumPrefix(bit, new short[]{25, 25, 25, 25}))
@@ -3567,7 +3567,7 @@ public final class GameState implements SendCallback {
 		this.cursor = 0;
 	}
 	/**
-	 * Zeroes the cursors and frame counters used by the menus.
+	 * Zeroes the cursors and scroll positions used by the menus.
 	 */
 	private void resetAll()
 	{
@@ -3821,7 +3821,7 @@ public final class GameState implements SendCallback {
 						    if(!this.context.enabled)
 							{
 							    // Advances the text position one per frame, stopping at the listed
-							    // positions by setting soundOn.
+							    // positions by setting enabled.
 							    if(this.storyStep < this.cartoonOrder.length - 1)
 								{
 							        this.storyStep++;
@@ -3934,7 +3934,7 @@ public final class GameState implements SendCallback {
                 this.alpha -= this.alphaStep;
                 return;
             }
-            // hasArmor is cleared only on a call that finds alpha already at 0 or below.
+            // fadingOut is cleared only on a call that finds alpha already at 0 or below.
             this.context.fadingOut = false;
         }
     }
@@ -3953,7 +3953,7 @@ public final class GameState implements SendCallback {
 	}
     
     /**
-     * Takes every active card off the player's actor list and clears its hit flag. The array slots
+     * Takes every active card off the player's actor list and clears its inUse flag. The array slots
      * keep their references.
      */
     private void clearDrops()
@@ -4014,7 +4014,7 @@ public final class GameState implements SendCallback {
 					}
 					actor.moveMode = type;
 					// Type -1 means the roll fell past the total weight; such an actor is never
-					// added, and its slot stays free because hit is false.
+					// added, and its slot stays free because inUse is false.
 					if (actor.moveMode != -1) {
 						actor.quality = rollIndex(0, 4, category);
 						actor.element = (byte)(rollIndex(4, 8, category) - 4);
@@ -4170,9 +4170,9 @@ public final class GameState implements SendCallback {
 	}
 
 	/**
-	 * Returns false for -1, so a cleared stance never counts as touching; otherwise it tests
+	 * Returns false for -1, so a cleared touchedItemIndex never counts as touching; otherwise it tests
 	 * the hero box against the item box built at the end of each updateItems pass, with a depth of
-	 * attackPower plus or minus score.
+	 * baseY plus or minus pickupDepth.
 	 */
 	private boolean collidesWithPlayer(int index) {
 		return index >= 0 && activeCards[index].inUse &&
@@ -4191,7 +4191,7 @@ public final class GameState implements SendCallback {
 	}
 
 	/**
-	 * Runs once per frame. Airborne items follow their arc, landed items count down from layer 120
+	 * Runs once per frame. Airborne items follow their arc, landed items count lifetime down from 120
 	 * and vanish at 0, and only one target is held at a time. Once the hero is in state 0 or 1
 	 * with a target, the target is either banked as coins or offered to the inventory.
 	 */
@@ -4216,8 +4216,8 @@ public final class GameState implements SendCallback {
 							player.actorList.remove(activeCards[i]);
 						}
 					} else {
-						// height is negative while the item is in the air. Example starting at 0
-						// with direction 20: height goes -20, -30, -30, -20, then 0, which is not
+						// offsetY is negative while the item is in the air. Example starting at 0
+						// with riseSpeed 20: offsetY goes -20, -30, -30, -20, then 0, which is not
 						// below 0, so the item lands on the fifth frame.
 						activeCards[i].offsetY -= activeCards[i].riseSpeed;
 						if (activeCards[i].offsetY < 0) {
@@ -4455,8 +4455,8 @@ public final class GameState implements SendCallback {
 
 	/**
 	 * Sorts the list in place by drawing depth using size/2 bubble passes; each pass carries the
-	 * largest remaining key to the end. The key is baseY for Fighter and Sprite, stride for
-	 * TileInfo and attackPower for Actor, and an object of any other type reuses the previous key.
+	 * largest remaining key to the end. The key is baseY for Fighter and Sprite, depth for
+	 * TileInfo and baseY for Actor, and an object of any other type reuses the previous key.
 	 * Equal keys are never swapped.
 	 */
 	static ObjectList sortByDepth(ObjectList entries) {
@@ -4536,7 +4536,7 @@ public final class GameState implements SendCallback {
                 if (loadStep < 10) {
                     if (loadStep == 1) {
                         // Step 1 builds the core objects in this order because player must exist
-                        // before its unitAi is assigned, and later steps write into player and
+                        // before its ai is assigned, and later steps write into player and
                         // player.hero.
                         screenStack = new StateStack(20);
                         frameStack = new StateStack(1);
@@ -4699,7 +4699,7 @@ public final class GameState implements SendCallback {
                         GameUtils.clearTables();
                         cartoonImages = GameUtils.loadImages("/menucartoon", 4);
                     } else if (loadStep == 5) {
-                        // Step 5 clears the context's sound flag and the direction and cursor
+                        // Step 5 clears the context's enabled flag and the story page, line and stage
                         // values, and resets storyStep, alpha and finished. Step 6 then calls
                         // startNewGame.
                         context.enabled = false;
@@ -4983,7 +4983,7 @@ public final class GameState implements SendCallback {
     }
 
     /**
-     * Places the hero by row [5] of enabledTable for the current mode. When [5] is 0, x is [1]
+     * Places the hero by row [5] of exits for the current mode. When [5] is 0, x is [1]
      * plus half of [6] and y is [2]; otherwise x is [1] and y is [2] plus half of [6]. The hero is
      * mirrored only when [5] is 3. The camera then puts the hero one third of the view width from
      * the left, or two thirds when mirrored; with a 640 wide view the x offset is 213 or 427, and
@@ -5240,7 +5240,7 @@ public final class GameState implements SendCallback {
     }
 
     /**
-     * Builds an entry from the questAwards row picked by questBoard, questGroup and questIndex, so all
+     * Builds an entry from the questAwards row picked by questBoard, prevCol and questIndex, so all
      * three must be set first; loadGame sets them before calling this.
      */
     private Actor createQuestReward() {
@@ -5254,8 +5254,8 @@ public final class GameState implements SendCallback {
             entry.bonusMask = buildMask(entry.quality);
         }
 
-        // cardStats holds a pair of values per animSpeed for each id, at index animSpeed*2 and
-        // animSpeed*2+1; an id with animSpeed 3 uses columns 6 and 7.
+        // cardStats holds a pair of values per quality for each id, at index quality*2 and
+        // quality*2+1; an id with quality 3 uses columns 6 and 7.
         switch (categoryOf(entry.moveMode)) {
         case 0:
             entry.attack = cardStats[entry.moveMode][entry.quality * 2];
@@ -5296,7 +5296,7 @@ public final class GameState implements SendCallback {
         GameUtils.writeByte(player.hero.tier, 4);
         GameUtils.writeEntities(entries, 5);
 
-        // Three starting actions are queued before the action list is saved as record 6.
+        // Three starting items are equipped before the equipment list is saved as record 6.
         player.hero.equipItem(5, 0, 0, 0);
         player.hero.equipItem(11, 0, 0, 0);
         player.hero.equipItem(17, 0, 0, 31);
@@ -5467,7 +5467,7 @@ public final class GameState implements SendCallback {
         }
         buttonStates = GameUtils.readBytes(19);
         questActive = GameUtils.readBoolean(20);
-        // questBoard, questIndex and questGroup are restored before createQuestReward, which indexes
+        // questBoard, questIndex and prevCol are restored before createQuestReward, which indexes
         // questAwards with them.
         if (questActive) {
             questBoard = GameUtils.readByte(21);
@@ -5783,7 +5783,7 @@ public final class GameState implements SendCallback {
     }
 
     /**
-     * Picks one of three groups with bonusLevel. Group c needs tiles c*6 to c*6+4 at animSpeed 5;
+     * Picks one of three groups with bonusLevel. Group c needs tiles c*6 to c*6+4 at quality 5;
      * with all five it trades them for card c*6+5, so group 2 trades tiles 12 to 16 for card 17.
      */
     private void toggleTile() {
@@ -5833,7 +5833,7 @@ public final class GameState implements SendCallback {
     }
 
     /**
-     * Only entries with animSpeed 5, the value addTile gives, count as tiles. The method returns
+     * Only entries with quality 5, the value addTile gives, count as tiles. The method returns
      * at the first match, so at most one entry is removed, and the index shift caused by the
      * removal is never used.
      */
@@ -5862,7 +5862,7 @@ public final class GameState implements SendCallback {
             GameState comohago = this;
             switch (this.lastDirection) {
             case 0:
-                // Bit 0 of flags is the one bit that initialize keeps across a new game.
+                // Bit 0 of flags is the one bit that startNewGame keeps across a new game.
                 comohago.flags |= 1;
                 GameState oficina = comohago;
                 initGameConstants();
@@ -5935,7 +5935,7 @@ public final class GameState implements SendCallback {
     }
 
     /**
-     * Adds a tile with the given id at animSpeed 5, the value findTile looks for. The id must be
+     * Adds a tile with the given id at quality 5, the value findTile looks for. The id must be
      * below 18, since it indexes buttonStates.
      */
     private void addTile(byte tileID) {

@@ -227,8 +227,9 @@ public final class Hero extends Fighter
 				}
 				if (attackData[attackIndex][8] > 0)
 				{
-					// Bit n of action 2's phase, with n taken from attack column 8, blocks setting
-					// key n - 1. The key's timer is reset only when the key was not already set.
+					// Bit n of equipment 2's resistMask, with n taken from attack column 8, blocks setting
+					// statusActive[n - 1]. Its statusTimers entry is reset only when that status was not
+					// already set.
 					if ((((Actor) target.equipment.get(2)).resistMask & (1 << attackData[attackIndex][8])) == 0)
 					{
 						if (!target.statusActive[attackData[attackIndex][8] - 1])

@@ -740,7 +740,7 @@ public final class Hero2 extends Fighter
                 }
             }
             // Actions are allowed in idle or walking states, or in attack states 12 to 17 when
-            // isQueued lets them chain.
+            // canChain lets them chain.
             if ((state == 0 || state == 1 ||
                 state == 23 || state == 24) ||
                 (state == 12 || state == 13 || state == 14 || state == 15 ||
@@ -949,8 +949,8 @@ public final class Hero2 extends Fighter
             GameUtils.boxesIntersect(hitLeft, hitTop, hitRight, hitBottom, baseY - hitDuration, baseY + hitDuration, target.bodyLeft, target.bodyTop, target.bodyRight, target.bodyBottom, target.baseY - target.bodyDuration, target.baseY + target.bodyDuration) &&
             target.canAct && !game.paused)
         {
-            // Both flags are cleared so one swing hits once, until attackStart below or case 18
-            // re-arms it.
+            // Both flags are cleared so one swing hits once, until the attackHitType switch below
+            // or case 18 re-arms it.
             isActive = false;
             target.canAct = false;
             // Only unstunned targets turn to face the attacker.
@@ -1064,7 +1064,7 @@ public final class Hero2 extends Fighter
             }
             if (target.spriteId < 7 && target.spriteId != 4)
             {
-                // A target below a third of its maxHealth reacts once, marked by hurtIndex.
+                // A target below a third of its maxHealth reacts once, marked by variant.
                 if (target.health <= (target.maxHealth / 3) && target.variant <= 0 &&
                 	!game.victory)
                 {
@@ -1117,7 +1117,7 @@ public final class Hero2 extends Fighter
             setState((byte) 23, false, true);
             target.setState((byte) 10, false, true);
         }
-        // Re-arms the attack on chosen frames of multi-hit moves, changing attackStart to the next
+        // Re-arms the attack on chosen frames of multi-hit moves, changing attackHitType to the next
         // stage.
         switch (attackHitType)
         {

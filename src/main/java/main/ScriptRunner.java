@@ -241,7 +241,7 @@ public final class ScriptRunner {
 								}
 								waiting = true;
 								// The countdown lives in the loaded script data itself. It goes
-								// down once per scan unless lives is 18, so a starting value
+								// down once per scan unless screenId is 18, so a starting value
 								// of 20 fires after 30 decrements. It resets only when the scene
 								// is reloaded.
 								if (scripts[i][0][2] <= -10) {
@@ -788,7 +788,7 @@ public final class ScriptRunner {
 		                altScripts[altScriptIndex][altStepIndex][3];
 		        item.quality =
 		                altScripts[altScriptIndex][altStepIndex][4];
-		        // Item hp is itemValue times 5 plus 6, so a value of 4 gives 26. Categories 3 and
+		        // Item hp is encodeCard times 5 plus 6, so a value of 4 gives 26. Categories 3 and
 		        // up get a flat 20.
 		        item.hp = (short) ((scene.encodeCard(item.moveMode, item.quality) * 5) + 6);
 		    } else {

@@ -88,7 +88,7 @@ public final class Input {
       zones[38] = new int[][]{softLeft, softRight, up, down};
    }
 
-   /** The keys, then the six action-menu icons of the HUD strip at 291,10 (hero.flipped), coded -1..-6 for exitMap entries 0..5. */
+   /** The keys, then the six action-menu icons of the HUD strip at 291,10 (hero.flipped), coded -1..-6 for updateActionMenu entries 0..5. */
    private static int[][] withIcons(int[][] keys) {
       int[][] set = new int[keys.length + 6][];
       System.arraycopy(keys, 0, set, 0, keys.length);

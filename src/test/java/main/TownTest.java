@@ -47,7 +47,7 @@ public class TownTest {
     /**
      * Town 6 with the hero at its south door, as the first fight's closing script leaves it
      * (FightTest.fight2WonLootedAndLeftForTown drives that path by keys): progress 4, the
-     * scene change of phase 5.
+     * scene change of loadPhase 5.
      */
     static void toTown() {
         closeText(); // the fight's own line of dialogue, if one is open
