@@ -407,124 +407,123 @@ public class Fighter extends Sprite {
     }
 
     public final void update() {
-        Fighter fighter = this;
         // Opens the request window for setPendingState, so each tick applies at most one requested
         // state.
-        fighter.statePending = true;
-        switch (fighter.pendingState) {
+        this.statePending = true;
+        switch (this.pendingState) {
             case 0:
-                if (fighter.state != 0) {
-                    fighter.setState((byte) 0, false, true);
+                if (this.state != 0) {
+                    this.setState((byte) 0, false, true);
                     break;
                 }
                 break;
             case 1:
-                fighter.setState((byte) 1, false, true);
+                this.setState((byte) 1, false, true);
                 break;
             case 6:
-                if (fighter.spriteId == 4) {
-                    fighter.setState((byte) 6, false, true);
+                if (this.spriteId == 4) {
+                    this.setState((byte) 6, false, true);
                     break;
                 }
                 break;
             case 7:
-                if (fighter.spriteId == 4) {
-                    fighter.setState((byte) 7, false, true);
+                if (this.spriteId == 4) {
+                    this.setState((byte) 7, false, true);
                     break;
                 }
                 break;
             case 12:
-                fighter.startAttack((byte) 12, 0);
+                this.startAttack((byte) 12, 0);
                 break;
             case 13:
-                fighter.startAttack((byte) 13, 1);
+                this.startAttack((byte) 13, 1);
                 break;
             case 14:
-                fighter.startAttack((byte) 14, 2);
+                this.startAttack((byte) 14, 2);
                 break;
             case 15:
-                fighter.startAttack((byte) 15, 3);
+                this.startAttack((byte) 15, 3);
                 break;
             case 16:
-                fighter.startAttack((byte) 16, 4);
+                this.startAttack((byte) 16, 4);
                 break;
             case 17:
-                fighter.startAttack((byte) 17, 5);
+                this.startAttack((byte) 17, 5);
                 break;
             case 19:
-                fighter.startAttack((byte) 19, 6);
+                this.startAttack((byte) 19, 6);
                 break;
             case 20:
-                fighter.startAttack((byte) 20, 7);
+                this.startAttack((byte) 20, 7);
                 break;
             case 21:
-                fighter.startAttack((byte) 21, 8);
+                this.startAttack((byte) 21, 8);
                 break;
             case 22:
-                fighter.startAttack((byte) 22, 9);
+                this.startAttack((byte) 22, 9);
                 break;
             case 23:
-                if (fighter.state != 23) {
-                    fighter.setState((byte) 23, false, true);
+                if (this.state != 23) {
+                    this.setState((byte) 23, false, true);
                     break;
                 }
                 break;
             case 24:
-                fighter.setState((byte) 24, false, true);
+                this.setState((byte) 24, false, true);
                 break;
             case 25:
-                fighter.startAttack((byte) 25, 11);
+                this.startAttack((byte) 25, 11);
                 break;
             case 26:
-                fighter.startAttack((byte) 26, 10);
+                this.startAttack((byte) 26, 10);
                 break;
             // Combo request: the state comes from the player's combo table, by level for sprite 0
             // and by tier row for sprite 1. The attack index is the combo position. It is ignored
             // once maxAttacks is reached.
             case 30:
-                if (fighter.attackCounter < fighter.maxAttacks) {
-                    if (fighter.spriteId == 0) {
-                        fighter.startAttack(fighter.game.player.hero.comboSequences[fighter.spriteId][fighter.game.player.hero.level][fighter.attackCounter], fighter.attackCounter);
-                    } else if (fighter.spriteId == 1) {
-                        fighter.startAttack(fighter.game.player.hero.comboSequences[fighter.spriteId][Hero2.clampTo3(fighter.game.player.hero.tier)][fighter.attackCounter], fighter.attackCounter);
+                if (this.attackCounter < this.maxAttacks) {
+                    if (this.spriteId == 0) {
+                        this.startAttack(this.game.player.hero.comboSequences[this.spriteId][this.game.player.hero.level][this.attackCounter], this.attackCounter);
+                    } else if (this.spriteId == 1) {
+                        this.startAttack(this.game.player.hero.comboSequences[this.spriteId][Hero2.clampTo3(this.game.player.hero.tier)][this.attackCounter], this.attackCounter);
                     }
-                    fighter.attackCounter = (byte) (fighter.attackCounter + 1);
-                    fighter.hitCounter = 0;
-                    fighter.isAttacking = true;
-                    fighter.canChain = false;
+                    this.attackCounter = (byte) (this.attackCounter + 1);
+                    this.hitCounter = 0;
+                    this.isAttacking = true;
+                    this.canChain = false;
                     break;
                 }
                 break;
         }
-        fighter.pendingState = -1;
-        // A fighter in hit stop does not animate; it waits hitStopLength ticks, then clears the
+        this.pendingState = -1;
+        // A this in hit stop does not animate; it waits hitStopLength ticks, then clears the
         // hit stop and the stage hit pause.
-        if (!fighter.isKnockedDown) {
-            fighter.advanceFrame();
+        if (!this.isKnockedDown) {
+            this.advanceFrame();
         } else {
-            if (fighter.isKnockedDown) {
-                if (fighter.stunTicks < fighter.hitStopLength) {
-                    fighter.stunTicks = (byte) (fighter.stunTicks + 1);
+            if (this.isKnockedDown) {
+                if (this.stunTicks < this.hitStopLength) {
+                    this.stunTicks = (byte) (this.stunTicks + 1);
                 } else {
-                    fighter.isKnockedDown = false;
-                    fighter.stunTicks = 0;
-                    fighter.hitStopLength = 0;
-                    fighter.game.player.hitPause = false;
+                    this.isKnockedDown = false;
+                    this.stunTicks = 0;
+                    this.hitStopLength = 0;
+                    this.game.player.hitPause = false;
                 }
             }
         }
         // State 9 is the death sequence, played frame by frame through deathFrame.
-        if (fighter.state == 9) {
-            if (fighter.deathFrame < fighter.frameTable[fighter.state].length) {
+        if (this.state == 9) {
+            if (this.deathFrame < this.frameTable[this.state].length) {
                 // On death frame 2, a spark is shown and half of tierExpReward is added to
                 // tier experience (after chapter 3). Any surplus over the next tier's cost, capped at
                 // 32500, levels up: during play (game state 8) it goes through the stage's
                 // level-up sequence, otherwise tier is raised directly.
-                if (fighter.deathFrame == 2) {
-                    EventTable stage = fighter.game.player;
-                    int i = fighter.posX;
-                    int i2 = fighter.offsetY - 20;
-                    int i3 = fighter.baseY;
+                if (this.deathFrame == 2) {
+                    EventTable stage = this.game.player;
+                    int i = this.posX;
+                    int i2 = this.offsetY - 20;
+                    int i3 = this.baseY;
                     boolean found = false;
                     int i4 = 0;
                     // take the first free spark slot, creating it when empty
@@ -546,7 +545,7 @@ public class Fighter extends Sprite {
                         i4++;
                     }
                     if (stage.game.energy > 3) {
-                        stage.hero.energy[4] += fighter.tierExpReward >> 1;
+                        stage.hero.energy[4] += this.tierExpReward >> 1;
                     }
                     byte nextTier = (byte) (stage.hero.tier + 1);
                     int nextTier2 = EventTable.upgradeCost(nextTier);
@@ -564,57 +563,57 @@ public class Fighter extends Sprite {
                         }
                     }
                 }
-                if (fighter.spriteId == 4 && (fighter.deathFrame == 3 || fighter.deathFrame == 6 || fighter.deathFrame == 9)) {
-                    fighter.spawnEffect((byte) 13, fighter, fighter.posX + (fighter.mirrored ? -20 : 20), fighter.offsetY - 40, fighter.baseY - 1);
+                if (this.spriteId == 4 && (this.deathFrame == 3 || this.deathFrame == 6 || this.deathFrame == 9)) {
+                    this.spawnEffect((byte) 13, this, this.posX + (this.mirrored ? -20 : 20), this.offsetY - 40, this.baseY - 1);
                 }
-                if (fighter.spriteId == 10) {
-                    fighter.visible = true;
-                } else if (fighter.deathFrame % 2 > 0 || fighter.deathFrame > 10) {
-                    fighter.visible = true;
+                if (this.spriteId == 10) {
+                    this.visible = true;
+                } else if (this.deathFrame % 2 > 0 || this.deathFrame > 10) {
+                    this.visible = true;
                 } else {
-                    fighter.visible = false;
+                    this.visible = false;
                 }
-                if (fighter.renderer != null) {
-                    fighter.clear();
+                if (this.renderer != null) {
+                    this.clear();
                 }
-                fighter.deathFrame = (byte) (fighter.deathFrame + 1);
+                this.deathFrame = (byte) (this.deathFrame + 1);
             } else {
-                if (!fighter.isRemoved) {
-                    if (!fighter.game.scriptRunner.waiting) {
-                        fighter.game.scriptRunner.lastKilledId = fighter.spriteId;
+                if (!this.isRemoved) {
+                    if (!this.game.scriptRunner.waiting) {
+                        this.game.scriptRunner.lastKilledId = this.spriteId;
                     }
-                    if (fighter.spriteId > 1) {
-                        fighter.game.spawnItems(fighter, ((fighter.game.frameDelays[fighter.spriteId - 2] * (fighter.game.player.stageLevelIndex[fighter.game.chapter] + 1)) * fighter.game.player.hero.bonuses[4]) / 100 + fighter.game.frameDelays[fighter.spriteId - 2] * (fighter.game.player.stageLevelIndex[fighter.game.chapter] + 1), fighter.game.frameCounts[fighter.spriteId - 2], fighter.game.frameCounts[fighter.spriteId - 2] > 1 ? (byte) 1 : (byte) 0, fighter.posX, fighter.offsetY, fighter.baseY);
-                        if (fighter.game.energy > 3) {
-                            fighter.game.player.gainExp((short) (fighter.baseDamage + ((fighter.baseDamage * fighter.game.player.hero.bonuses[3]) / 100)), fighter.weaponId);
+                    if (this.spriteId > 1) {
+                        this.game.spawnItems(this, ((this.game.frameDelays[this.spriteId - 2] * (this.game.player.stageLevelIndex[this.game.chapter] + 1)) * this.game.player.hero.bonuses[4]) / 100 + this.game.frameDelays[this.spriteId - 2] * (this.game.player.stageLevelIndex[this.game.chapter] + 1), this.game.frameCounts[this.spriteId - 2], this.game.frameCounts[this.spriteId - 2] > 1 ? (byte) 1 : (byte) 0, this.posX, this.offsetY, this.baseY);
+                        if (this.game.energy > 3) {
+                            this.game.player.gainExp((short) (this.baseDamage + ((this.baseDamage * this.game.player.hero.bonuses[3]) / 100)), this.weaponId);
                         } else {
-                            fighter.game.player.gainExp((short) 0, fighter.weaponId);
+                            this.game.player.gainExp((short) 0, this.weaponId);
                         }
-                        fighter.game.player.actorList.remove(fighter.game.player.monsters[fighter.monsterIndex]);
+                        this.game.player.actorList.remove(this.game.player.monsters[this.monsterIndex]);
                     } else {
-                        fighter.game.lastDirection = 2;
-                        fighter.game.faceState = (byte) 0;
-                        fighter.game.screenStack.push(fighter.game.screenId);
-                        fighter.game.changeState((byte) 35);
+                        this.game.lastDirection = 2;
+                        this.game.faceState = (byte) 0;
+                        this.game.screenStack.push(this.game.screenId);
+                        this.game.changeState((byte) 35);
                     }
-                    if ((fighter.spriteId > 1 && fighter.spriteId < 7) || fighter.spriteId > 13) {
-                        fighter.game.player.focusIndex = -1;
+                    if ((this.spriteId > 1 && this.spriteId < 7) || this.spriteId > 13) {
+                        this.game.player.focusIndex = -1;
                     }
-                    fighter.game.updateQuest((byte) 0, new short[]{(short) fighter.spriteId, (short) fighter.game.chapter, 1});
-                    fighter.visible = false;
+                    this.game.updateQuest((byte) 0, new short[]{(short) this.spriteId, (short) this.game.chapter, 1});
+                    this.visible = false;
                 }
-                // A respawnDelay of -1 means the fighter never respawns. Otherwise, after the
+                // A respawnDelay of -1 means the this never respawns. Otherwise, after the
                 // delay the death sequence restarts from deathFrame 0 with isRespawning set, so it
                 // runs only once more.
-                if (fighter.spriteId > 1 && !fighter.isRespawning) {
-                    if (fighter.respawnDelay == -1) {
-                        fighter.isRespawning = false;
-                    } else if (fighter.respawnTimer < fighter.respawnDelay) {
-                        fighter.respawnTimer = (short) (fighter.respawnTimer + 1);
+                if (this.spriteId > 1 && !this.isRespawning) {
+                    if (this.respawnDelay == -1) {
+                        this.isRespawning = false;
+                    } else if (this.respawnTimer < this.respawnDelay) {
+                        this.respawnTimer = (short) (this.respawnTimer + 1);
                     } else {
-                        fighter.deathFrame = 0;
-                        fighter.respawnTimer = 0;
-                        fighter.isRespawning = true;
+                        this.deathFrame = 0;
+                        this.respawnTimer = 0;
+                        this.isRespawning = true;
                     }
                 }
             }
@@ -625,31 +624,30 @@ public class Fighter extends Sprite {
     public final void draw2(Camera camera) {
         if (this.visible) {
             if (!this.game.scriptRunner.running && this.game.screenId == 8 && !this.isDead) {
-                Fighter ro = this;
-                if (ro.spriteId > 6 && ro.spriteId < 14 && ro.spriteId != 11) {
-                    if (ro.hasHurtBox && ro.spriteId != 9) {
+                if (this.spriteId > 6 && this.spriteId < 14 && this.spriteId != 11) {
+                    if (this.hasHurtBox && this.spriteId != 9) {
                         // The bar is 34 pixels wide. The filled rectangle covers the lost share:
                         // at 50 of 100 health it starts 17 pixels in and is 17 wide. maxHealth
                         // must be nonzero.
-                        ro.game.context.imageDrawer.drawIfVisible(ro.game.cardImages[17], ro.posX - 27, ro.bodyBottom + 5, 0, 20);
-                        if (ro.comboCount > 0) {
-                            ro.game.context.imageDrawer.drawIfVisible(ro.game.cardImages[18 + ro.comboCount], ro.posX - 26, ro.bodyBottom + 6, 0, 20);
+                        this.game.context.imageDrawer.drawIfVisible(this.game.cardImages[17], this.posX - 27, this.bodyBottom + 5, 0, 20);
+                        if (this.comboCount > 0) {
+                            this.game.context.imageDrawer.drawIfVisible(this.game.cardImages[18 + this.comboCount], this.posX - 26, this.bodyBottom + 6, 0, 20);
                         }
-                        ro.game.context.graphics.setColor(10094085);
-                        ro.game.context.graphics.fillRect(ro.game.screen.toScreenX((ro.posX - 10) + ((ro.health * 34) / ro.maxHealth)), ro.game.screen.toScreenY(ro.bodyBottom + 12), 34 - ((ro.health * 34) / ro.maxHealth), 5);
-                    } else if (ro.spriteId == 9 && ro.state == 7) {
-                        ro.game.context.imageDrawer.drawIfVisible(ro.game.cardImages[17], ro.posX - 27, ro.bodyBottom + 5, 0, 20);
-                        if (ro.comboCount > 0) {
-                            ro.game.context.imageDrawer.drawIfVisible(ro.game.cardImages[18 + ro.comboCount], ro.posX - 26, ro.bodyBottom + 6, 0, 20);
+                        this.game.context.graphics.setColor(10094085);
+                        this.game.context.graphics.fillRect(this.game.screen.toScreenX((this.posX - 10) + ((this.health * 34) / this.maxHealth)), this.game.screen.toScreenY(this.bodyBottom + 12), 34 - ((this.health * 34) / this.maxHealth), 5);
+                    } else if (this.spriteId == 9 && this.state == 7) {
+                        this.game.context.imageDrawer.drawIfVisible(this.game.cardImages[17], this.posX - 27, this.bodyBottom + 5, 0, 20);
+                        if (this.comboCount > 0) {
+                            this.game.context.imageDrawer.drawIfVisible(this.game.cardImages[18 + this.comboCount], this.posX - 26, this.bodyBottom + 6, 0, 20);
                         }
-                        ro.game.context.graphics.setColor(10094085);
-                        ro.game.context.graphics.fillRect(ro.game.screen.toScreenX((ro.posX - 10) + ((ro.health * 34) / ro.maxHealth)), ro.game.screen.toScreenY(ro.bodyBottom + 12), 34 - ((ro.health * 34) / ro.maxHealth), 5);
+                        this.game.context.graphics.setColor(10094085);
+                        this.game.context.graphics.fillRect(this.game.screen.toScreenX((this.posX - 10) + ((this.health * 34) / this.maxHealth)), this.game.screen.toScreenY(this.bodyBottom + 12), 34 - ((this.health * 34) / this.maxHealth), 5);
                     }
-                    if (ro.game.questActive && ro.game.questGoal[0] == 0 && ro.game.chapter == ro.game.questGoal[2]) {
-                        ro.game.context.drawShadowedText(ro.game.context.enemyNames[ro.spriteId - 2][ro.variant], ro.game.screen.toScreenX(ro.posX), ro.game.screen.toScreenY(ro.bodyTop - 10), 33, 16777215, 255);
+                    if (this.game.questActive && this.game.questGoal[0] == 0 && this.game.chapter == this.game.questGoal[2]) {
+                        this.game.context.drawShadowedText(this.game.context.enemyNames[this.spriteId - 2][this.variant], this.game.screen.toScreenX(this.posX), this.game.screen.toScreenY(this.bodyTop - 10), 33, 16777215, 255);
                     }
-                } else if (ro.spriteId > 1 && ro.spriteId != 11) {
-                    ro.game.context.drawShadowedText(ro.game.context.enemyNames[ro.spriteId - 2][ro.variant], ro.game.screen.toScreenX(ro.posX), ro.game.screen.toScreenY(ro.bodyTop - 10), 33, 16777215, 16711680);
+                } else if (this.spriteId > 1 && this.spriteId != 11) {
+                    this.game.context.drawShadowedText(this.game.context.enemyNames[this.spriteId - 2][this.variant], this.game.screen.toScreenX(this.posX), this.game.screen.toScreenY(this.bodyTop - 10), 33, 16777215, 16711680);
                 }
             }
             draw(camera);
