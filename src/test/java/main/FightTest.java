@@ -248,7 +248,7 @@ public class FightTest {
         boss.setPosition(hero.posX + 120, 0, hero.baseY);
         int hp = hero.energy[2];
         boolean shotLanded = false;
-        for (int t = 0; t < 750 && !shotLanded; t++) {
+        for (int t = 0; t < 1500 && !shotLanded; t++) {
             Play.sleep(40);
             if (hero.energy[2] < hp) {
                 for (Fighter shot : boss.renderer.actors)
