@@ -9,6 +9,7 @@
  */
 package main;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.GameUtils;
@@ -669,10 +670,10 @@ public final class CityMap {
 				switch (this.game.scriptRunner.flags[index][5]) {
 					case 0:
 						// subState % 2 alternates 0 and 1, moving the marker by one pixel.
-						this.game.context.imageDrawer.drawIfVisible(this.cityImage, this.game.scriptRunner.flags[index][1] * this.tileSize + this.game.scriptRunner.flags[index][6] * this.tileSize / 2, (this.game.scriptRunner.flags[index][2] + 1) * this.tileSize + this.game.subState % 2, 0, 17);
+						this.game.context.imageDrawer.drawIfVisible(this.cityImage, this.game.scriptRunner.flags[index][1] * this.tileSize + this.game.scriptRunner.flags[index][6] * this.tileSize / 2, (this.game.scriptRunner.flags[index][2] + 1) * this.tileSize + this.game.subState % 2, 0, Graphics.HCENTER | Graphics.TOP);
 						break;
 					case 1:
-						this.game.context.imageDrawer.drawIfVisible(this.cityImage, this.game.scriptRunner.flags[index][1] * this.tileSize + this.game.scriptRunner.flags[index][6] * this.tileSize / 2, this.game.scriptRunner.flags[index][2] * this.tileSize + this.game.subState % 2, 3, 3);
+						this.game.context.imageDrawer.drawIfVisible(this.cityImage, this.game.scriptRunner.flags[index][1] * this.tileSize + this.game.scriptRunner.flags[index][6] * this.tileSize / 2, this.game.scriptRunner.flags[index][2] * this.tileSize + this.game.subState % 2, 3, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -702,7 +703,7 @@ public final class CityMap {
 			// The exit index is questGoal[1] when questGoal[0] is 2, otherwise
 			// questGoal[2]; for example, index 3 reads exitPoints[6] 7 and [7] 13, giving x
 			// 168 and y 336 less the bob.
-			this.game.context.imageDrawer.drawImage(this.cityImage, this.game.screen.toScreenX(this.exitPoints[(this.game.questGoal[0] == 2 ? this.game.questGoal[1] : this.game.questGoal[2]) << 1] * 24), this.game.screen.toScreenY((this.exitPoints[((this.game.questGoal[0] == 2 ? this.game.questGoal[1] : this.game.questGoal[2]) << 1) + 1] + 1) * 24 - this.game.subState % 2), 3, 33);
+			this.game.context.imageDrawer.drawImage(this.cityImage, this.game.screen.toScreenX(this.exitPoints[(this.game.questGoal[0] == 2 ? this.game.questGoal[1] : this.game.questGoal[2]) << 1] * 24), this.game.screen.toScreenY((this.exitPoints[((this.game.questGoal[0] == 2 ? this.game.questGoal[1] : this.game.questGoal[2]) << 1) + 1] + 1) * 24 - this.game.subState % 2), 3, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 		if (this.talking) {
@@ -711,12 +712,12 @@ public final class CityMap {
 				if (this.talkStage == 2) {
 					this.game.context.graphics.setColor(0);
 					this.game.player.drawSprite(this.talkImages, this.talkAnim, this.talkFrames, this.col * 24, this.row * 24 + 24, this.talkStage, true);
-					this.game.context.graphics.drawString(this.game.context.npcNames[this.npcType], this.game.screen.toScreenX(this.col * 24), this.game.screen.toScreenY(this.row * 24) - 61 + 24, 33);
+					this.game.context.graphics.drawString(this.game.context.npcNames[this.npcType], this.game.screen.toScreenX(this.col * 24), this.game.screen.toScreenY(this.row * 24) - 61 + 24, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 			} else if (this.talkStage == 2) {
 				this.game.context.graphics.setColor(0);
 				this.game.player.drawSprite(this.talkImages, this.talkAnim, this.talkFrames, this.col * 24, this.row * 24, this.talkStage, true);
-				this.game.context.graphics.drawString(this.game.context.npcNames[this.npcType], this.game.screen.toScreenX(this.col * 24), this.game.screen.toScreenY(this.row * 24) - 61, 33);
+				this.game.context.graphics.drawString(this.game.context.npcNames[this.npcType], this.game.screen.toScreenX(this.col * 24), this.game.screen.toScreenY(this.row * 24) - 61, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 
@@ -727,15 +728,15 @@ public final class CityMap {
 				// left.
 				this.game.player.drawSprite(this.talkImages, this.talkAnim, this.talkFrames, this.npcSpawns[this.game.energy * 3 + 1] * 24 + 10, (this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24, 2, true);
 				this.game.context.graphics.setColor(0);
-				this.game.context.graphics.drawString(this.game.context.npcNames[this.npcSpawns[this.game.energy * 3]], this.game.screen.toScreenX(this.npcSpawns[this.game.energy * 3 + 1] * 24) + 10, this.game.screen.toScreenY((this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24) - 61, 33);
+				this.game.context.graphics.drawString(this.game.context.npcNames[this.npcSpawns[this.game.energy * 3]], this.game.screen.toScreenX(this.npcSpawns[this.game.energy * 3 + 1] * 24) + 10, this.game.screen.toScreenY((this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24) - 61, Graphics.HCENTER | Graphics.BOTTOM);
 			} else if (this.npcType == 8 || this.npcType == 11) {
 				this.game.player.drawSprite(this.talkImages, this.talkAnim, this.talkFrames, this.npcSpawns[this.game.energy * 3 + 1] * 24 - 10, (this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24, 2, true);
 				this.game.context.graphics.setColor(0);
-				this.game.context.graphics.drawString(this.game.context.npcNames[this.npcSpawns[this.game.energy * 3]], this.game.screen.toScreenX(this.npcSpawns[this.game.energy * 3 + 1] * 24) - 10, this.game.screen.toScreenY((this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24) - 61, 33);
+				this.game.context.graphics.drawString(this.game.context.npcNames[this.npcSpawns[this.game.energy * 3]], this.game.screen.toScreenX(this.npcSpawns[this.game.energy * 3 + 1] * 24) - 10, this.game.screen.toScreenY((this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24) - 61, Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
 				this.game.player.drawSprite(this.talkImages, this.talkAnim, this.talkFrames, this.npcSpawns[this.game.energy * 3 + 1] * 24, (this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24, 2, true);
 				this.game.context.graphics.setColor(0);
-				this.game.context.graphics.drawString(this.game.context.npcNames[this.npcSpawns[this.game.energy * 3]], this.game.screen.toScreenX(this.npcSpawns[this.game.energy * 3 + 1] * 24), this.game.screen.toScreenY((this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24) - 61, 33);
+				this.game.context.graphics.drawString(this.game.context.npcNames[this.npcSpawns[this.game.energy * 3]], this.game.screen.toScreenX(this.npcSpawns[this.game.energy * 3 + 1] * 24), this.game.screen.toScreenY((this.npcSpawns[this.game.energy * 3 + 2] + 1) * 24) - 61, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 	}

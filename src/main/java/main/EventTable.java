@@ -10,6 +10,7 @@
  */
 package main;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.Camera;
@@ -349,9 +350,9 @@ public class EventTable {
             // starts at 570 - 42 = 528, and a single hit draws nothing.
             this.game.context.drawNumber(this.comboCount, GameCanvas.countDigits(this.comboCount), 570 - GameCanvas.countDigits(this.comboCount) * 21, 80, 20, 24, this.game.buttonImages[0], GameCanvas.countDigits(this.comboCount), 20, true);
             if (!this.comboFlag) {
-                this.game.context.imageDrawer.drawImage(this.game.buttonImages[2], 636, 73, 0, 24);
+                this.game.context.imageDrawer.drawImage(this.game.buttonImages[2], 636, 73, 0, Graphics.RIGHT | Graphics.TOP);
             } else {
-                this.game.context.imageDrawer.drawImage(this.game.buttonImages[1], 636, 73, 0, 24);
+                this.game.context.imageDrawer.drawImage(this.game.buttonImages[1], 636, 73, 0, Graphics.RIGHT | Graphics.TOP);
             }
 
             ++this.comboFrames;
@@ -383,14 +384,14 @@ public class EventTable {
         for (int i = 0; i < this.damageTexts.length; ++i) {
             if (this.damageTexts[i][0] != 0) {
                 if (this.damageTexts[i][0] == 2) {
-                    this.game.context.imageDrawer.drawIfVisible(this.game.arrowImages[0], this.damageTexts[i][1], this.damageTexts[i][2], 0, 33);
+                    this.game.context.imageDrawer.drawIfVisible(this.game.arrowImages[0], this.damageTexts[i][1], this.damageTexts[i][2], 0, Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 if (this.damageTexts[i][0] == 3) {
                     if (this.damageTexts[i][4] < 0) {
                         // Negative elemental values get a minus image. The value is drawn as its
                         // absolute value, and zero draws nothing.
-                        this.game.context.imageDrawer.drawImage(this.game.arrowImages[3], this.game.screen.toScreenX(this.damageTexts[i][1] - 52) + (104 - 19 * GameCanvas.countDigits(this.damageTexts[i][4]) >> 1), this.game.screen.toScreenY(this.damageTexts[i][2]) - 42, 0, 24);
+                        this.game.context.imageDrawer.drawImage(this.game.arrowImages[3], this.game.screen.toScreenX(this.damageTexts[i][1] - 52) + (104 - 19 * GameCanvas.countDigits(this.damageTexts[i][4]) >> 1), this.game.screen.toScreenY(this.damageTexts[i][2]) - 42, 0, Graphics.RIGHT | Graphics.TOP);
                     }
 
                     if (this.damageTexts[i][4] != 0) {
@@ -417,7 +418,7 @@ public class EventTable {
             this.game.context.graphics.setClip(cellX, y, cellWidth, cellHeight);
             // The strip is shifted left by digit*cellWidth so the wanted cell falls inside the
             // one-cell clip. For example, digit 7 with 22-pixel cells is shifted by 154.
-            this.game.context.graphics.drawImage(digits, cellX - digit * cellWidth, y, 20);
+            this.game.context.graphics.drawImage(digits, cellX - digit * cellWidth, y, Graphics.LEFT | Graphics.TOP);
             // The clip is restored to the full view after every digit so later drawing is not cut
             // off.
             this.game.context.graphics.setClip(0, 0, this.game.screen.viewWidth, this.game.screen.viewHeight);
@@ -481,13 +482,13 @@ public class EventTable {
                 int x = this.game.screen.toScreenX(this.notices[i][3]);
                 int y = this.game.screen.toScreenY(this.notices[i][4]);
                 if (this.notices[i][5] == 0) {
-                    canvas.drawShadowedText(String.valueOf(this.notices[i][1]), x, y, 33, 16777215, 255);
+                    canvas.drawShadowedText(String.valueOf(this.notices[i][1]), x, y, Graphics.HCENTER | Graphics.BOTTOM, 16777215, 255);
                 } else if (this.notices[i][6] == 18) {
-                    canvas.drawShadowedText(canvas.itemNames[18] + this.notices[i][1], x, y, 33, 16777215, 255);
+                    canvas.drawShadowedText(canvas.itemNames[18] + this.notices[i][1], x, y, Graphics.HCENTER | Graphics.BOTTOM, 16777215, 255);
                 } else if (this.notices[i][6] < 0) {
-                    canvas.drawShadowedText(canvas.messages[5], x, y, 33, 16777215, 16711680);
+                    canvas.drawShadowedText(canvas.messages[5], x, y, Graphics.HCENTER | Graphics.BOTTOM, 16777215, 16711680);
                 } else {
-                    canvas.drawShadowedText(canvas.itemNames[this.notices[i][6]], x, y, 33, canvas.colors[this.notices[i][7]], 16777215);
+                    canvas.drawShadowedText(canvas.itemNames[this.notices[i][6]], x, y, Graphics.HCENTER | Graphics.BOTTOM, canvas.colors[this.notices[i][7]], 16777215);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package main;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import unnamed.Sprite;
 import unnamed.Camera;
@@ -629,25 +630,25 @@ public class Fighter extends Sprite {
                         // The bar is 34 pixels wide. The filled rectangle covers the lost share:
                         // at 50 of 100 health it starts 17 pixels in and is 17 wide. maxHealth
                         // must be nonzero.
-                        this.game.context.imageDrawer.drawIfVisible(this.game.cardImages[17], this.posX - 27, this.bodyBottom + 5, 0, 20);
+                        this.game.context.imageDrawer.drawIfVisible(this.game.cardImages[17], this.posX - 27, this.bodyBottom + 5, 0, Graphics.LEFT | Graphics.TOP);
                         if (this.comboCount > 0) {
-                            this.game.context.imageDrawer.drawIfVisible(this.game.cardImages[18 + this.comboCount], this.posX - 26, this.bodyBottom + 6, 0, 20);
+                            this.game.context.imageDrawer.drawIfVisible(this.game.cardImages[18 + this.comboCount], this.posX - 26, this.bodyBottom + 6, 0, Graphics.LEFT | Graphics.TOP);
                         }
                         this.game.context.graphics.setColor(10094085);
                         this.game.context.graphics.fillRect(this.game.screen.toScreenX((this.posX - 10) + ((this.health * 34) / this.maxHealth)), this.game.screen.toScreenY(this.bodyBottom + 12), 34 - ((this.health * 34) / this.maxHealth), 5);
                     } else if (this.spriteId == 9 && this.state == 7) {
-                        this.game.context.imageDrawer.drawIfVisible(this.game.cardImages[17], this.posX - 27, this.bodyBottom + 5, 0, 20);
+                        this.game.context.imageDrawer.drawIfVisible(this.game.cardImages[17], this.posX - 27, this.bodyBottom + 5, 0, Graphics.LEFT | Graphics.TOP);
                         if (this.comboCount > 0) {
-                            this.game.context.imageDrawer.drawIfVisible(this.game.cardImages[18 + this.comboCount], this.posX - 26, this.bodyBottom + 6, 0, 20);
+                            this.game.context.imageDrawer.drawIfVisible(this.game.cardImages[18 + this.comboCount], this.posX - 26, this.bodyBottom + 6, 0, Graphics.LEFT | Graphics.TOP);
                         }
                         this.game.context.graphics.setColor(10094085);
                         this.game.context.graphics.fillRect(this.game.screen.toScreenX((this.posX - 10) + ((this.health * 34) / this.maxHealth)), this.game.screen.toScreenY(this.bodyBottom + 12), 34 - ((this.health * 34) / this.maxHealth), 5);
                     }
                     if (this.game.questActive && this.game.questGoal[0] == 0 && this.game.chapter == this.game.questGoal[2]) {
-                        this.game.context.drawShadowedText(this.game.context.enemyNames[this.spriteId - 2][this.variant], this.game.screen.toScreenX(this.posX), this.game.screen.toScreenY(this.bodyTop - 10), 33, 16777215, 255);
+                        this.game.context.drawShadowedText(this.game.context.enemyNames[this.spriteId - 2][this.variant], this.game.screen.toScreenX(this.posX), this.game.screen.toScreenY(this.bodyTop - 10), Graphics.HCENTER | Graphics.BOTTOM, 16777215, 255);
                     }
                 } else if (this.spriteId > 1 && this.spriteId != 11) {
-                    this.game.context.drawShadowedText(this.game.context.enemyNames[this.spriteId - 2][this.variant], this.game.screen.toScreenX(this.posX), this.game.screen.toScreenY(this.bodyTop - 10), 33, 16777215, 16711680);
+                    this.game.context.drawShadowedText(this.game.context.enemyNames[this.spriteId - 2][this.variant], this.game.screen.toScreenX(this.posX), this.game.screen.toScreenY(this.bodyTop - 10), Graphics.HCENTER | Graphics.BOTTOM, 16777215, 16711680);
                 }
             }
             draw(camera);

@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				imageDrawer.graphics.setColor(0x00ffffff);
 				imageDrawer.graphics.fillRect(0, 0, 640, 360);
-				imageDrawer.drawImage(images[0], 320, 180, 0, 3);
+				imageDrawer.drawImage(images[0], 320, 180, 0, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 1:
 				graphics.setColor(0);
@@ -344,17 +344,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// = 100 pixels.
 				imageDrawer.graphics.setClip(x, y, (state.loadStep << 1) * imageWidth / 20,
 						imageHeight);
-				imageDrawer.drawImage(image, x, y, 0, 20);
+				imageDrawer.drawImage(image, x, y, 0, Graphics.LEFT | Graphics.TOP);
 				graphics.setClip(0, 0, 640, 360);
 				break;
 			case 2:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 640, 360);
 				graphics.setColor(0xffffff);
-				this.drawText("是否开启音乐？", 320, 140, 17, this.font2);
-				this.drawText("建议关闭音乐增加游戏速度", 320, 160, 17, this.font2);
-				this.drawText("是", 10, 350, 36, this.font2);
-				this.drawText("否", 630, 350, 40, this.font2);
+				this.drawText("是否开启音乐？", 320, 140, Graphics.HCENTER | Graphics.TOP, this.font2);
+				this.drawText("建议关闭音乐增加游戏速度", 320, 160, Graphics.HCENTER | Graphics.TOP, this.font2);
+				this.drawText("是", 10, 350, Graphics.LEFT | Graphics.BOTTOM, this.font2);
+				this.drawText("否", 630, 350, Graphics.RIGHT | Graphics.BOTTOM, this.font2);
 				break;
 			case 19:
 				drawMenuPage();
@@ -384,10 +384,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// frameRegions rows are 148x33 strips stacked at y = index*33. moveTable picks
 				// which strip to show, drawn top-left at (247,305) with no transform.
 				graphics.drawRegion(state.menuImages[2], frameRegions[state.moveTable[state.difficulty2][state.mainMenuCursor]][0], frameRegions[state.moveTable[state.difficulty2][state.mainMenuCursor]][1],
-				frameRegions[state.moveTable[state.difficulty2][state.mainMenuCursor]][2], frameRegions[state.moveTable[state.difficulty2][state.mainMenuCursor]][3], 0, 247, 305, 20);
+				frameRegions[state.moveTable[state.difficulty2][state.mainMenuCursor]][2], frameRegions[state.moveTable[state.difficulty2][state.mainMenuCursor]][3], 0, 247, 305, Graphics.LEFT | Graphics.TOP);
 				if (state.newGamePrompt) {
 					drawLayer(13, 200, 160, false);
-					drawText("是否清除当前进度", 320, 180, 17, font2);
+					drawText("是否清除当前进度", 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
 				}
 				break;
 			case 6:
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (fadingOut || this.fadingIn) {
 					drawOverlay();
 				}
-				graphics.drawImage(state.iconImages[0], 596, 15, 20);
+				graphics.drawImage(state.iconImages[0], 596, 15, Graphics.LEFT | Graphics.TOP);
 				graphics.setColor(0);
 				if (state.player.hero.flipped) {
 					drawHudIcons();
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					evt.game.context.drawOverlay();
 					if (evt.tierUpPhase == 2) {
 						evt.game.context.graphics.setColor(0xffffff);
-						evt.game.context.drawText("获得足够战魂，变身升级", 320, 170, 17, evt.game.context.font2);
+						evt.game.context.drawText("获得足够战魂，变身升级", 320, 170, Graphics.HCENTER | Graphics.TOP, evt.game.context.font2);
 					} else if (evt.tierUpPhase == 3) {
 						// Stage 3 blanks the screen, so the fighter and hint drawing done earlier
 						// in this case does not stay visible.
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						evt.game.context.drawSpriteSet(evt.hero.frames, evt.hero.parts, evt.hero.frameData, 320, 230, evt.tierUpFrames[evt.tierUpTick]);
 					}
 				}
-				graphics.drawImage(state.iconImages[0], 596, 15, 20);
+				graphics.drawImage(state.iconImages[0], 596, 15, Graphics.LEFT | Graphics.TOP);
 				if (state.player.hero.flipped) {
 					drawHudIcons();
 				}
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (state.saving) {
 					graphics.setColor(0);
 					drawTileRow(0, 165);
-					drawText("保存中……", 320, 180, 17, font2);
+					drawText("保存中……", 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
 				}
 				break;
 			case 11:
@@ -456,18 +456,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (state.columnIndex) {
 				case 0:
 					graphics.drawImage(state.cardImages[23], 243, 125, 0);
-					drawText(elementNames[state.player.hero.comboCount], 263, 97, 36, font2);
-					drawText(state.player.hero.energy[2] + "/" + state.player.hero.maxHealth, 339, 117, 36, font2);
-					drawText(state.player.hero.energy[3] + "/" + state.player.hero.attackPower, 339, 137, 36, font2);
-					drawText("" + state.player.hero.defense, 339, 157, 36, font2);
-					drawText("" + state.player.hero.speed, 339, 177, 36, font2);
-					drawText("" + state.player.hero.attackRange, 339, 197, 36, font2);
-					drawText("" + state.player.hero.energy[0], 263, 218, 36, font2);
+					drawText(elementNames[state.player.hero.comboCount], 263, 97, Graphics.LEFT | Graphics.BOTTOM, font2);
+					drawText(state.player.hero.energy[2] + "/" + state.player.hero.maxHealth, 339, 117, Graphics.LEFT | Graphics.BOTTOM, font2);
+					drawText(state.player.hero.energy[3] + "/" + state.player.hero.attackPower, 339, 137, Graphics.LEFT | Graphics.BOTTOM, font2);
+					drawText("" + state.player.hero.defense, 339, 157, Graphics.LEFT | Graphics.BOTTOM, font2);
+					drawText("" + state.player.hero.speed, 339, 177, Graphics.LEFT | Graphics.BOTTOM, font2);
+					drawText("" + state.player.hero.attackRange, 339, 197, Graphics.LEFT | Graphics.BOTTOM, font2);
+					drawText("" + state.player.hero.energy[0], 263, 218, Graphics.LEFT | Graphics.BOTTOM, font2);
 					// At energy[0] 99 the current progress is shown as 0 rather than energy[1].
 					if (state.player.hero.energy[0] < 99) {
-						drawText(state.player.hero.energy[1] + "/" + EventTable.expForLevel(state.player.hero.energy[0]), 339, 218, 36, font2);
+						drawText(state.player.hero.energy[1] + "/" + EventTable.expForLevel(state.player.hero.energy[0]), 339, 218, Graphics.LEFT | Graphics.BOTTOM, font2);
 					} else {
-						drawText("0/" + EventTable.expForLevel(state.player.hero.energy[0]), 339, 218, 36, font2);
+						drawText("0/" + EventTable.expForLevel(state.player.hero.energy[0]), 339, 218, Graphics.LEFT | Graphics.BOTTOM, font2);
 					}
 					for (int i = 0; i < 3; i++) {
 						Actor actor = (Actor) state.player.hero.equipment.get(i);
@@ -476,15 +476,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 1:
 					// tier is zero-based, so it is shown as tier+1.
-					drawText((state.player.hero.tier + 1) + "", 309, 104, 36, font2);
+					drawText((state.player.hero.tier + 1) + "", 309, 104, Graphics.LEFT | Graphics.BOTTOM, font2);
 					drawText(state.player.hero.energy[4] + "/" + EventTable.upgradeCost(state.player.hero.tier + 1), 309, 118, 0, font2);
-					drawText(skillNames[0], 310, 155, 36, font2);
-					drawText(state.player.hero.comboCount != 0 ? skillNames[state.player.hero.comboCount] : "无", 310, 183, 36, font2);
-					drawText("攻击段数", 252, 232, 36, font2);
-					drawText(state.player.hero.maxAttacks + "", 342, 232, 36, font2);
-					drawText("伤害加成", 252, 256, 36, font2);
+					drawText(skillNames[0], 310, 155, Graphics.LEFT | Graphics.BOTTOM, font2);
+					drawText(state.player.hero.comboCount != 0 ? skillNames[state.player.hero.comboCount] : "无", 310, 183, Graphics.LEFT | Graphics.BOTTOM, font2);
+					drawText("攻击段数", 252, 232, Graphics.LEFT | Graphics.BOTTOM, font2);
+					drawText(state.player.hero.maxAttacks + "", 342, 232, Graphics.LEFT | Graphics.BOTTOM, font2);
+					drawText("伤害加成", 252, 256, Graphics.LEFT | Graphics.BOTTOM, font2);
 					// The bonus is 130% plus 5 per tier, e.g. tier 2 gives 140%.
-					drawText(130 + state.player.hero.tier * 5 + "%", 342, 256, 36, font2);
+					drawText(130 + state.player.hero.tier * 5 + "%", 342, 256, Graphics.LEFT | Graphics.BOTTOM, font2);
 					break;
 				default:
 					break;
@@ -512,14 +512,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawNumber(state.entries.size, countDigits(state.entries.size), 370 - countDigits(state.entries.size) * 5, 212, 5, 7, state.bannerImage2, countDigits(state.entries.size), 20, false);
 				drawNumber(state.entries.objs.length, countDigits(state.entries.objs.length), 390 - countDigits(state.entries.objs.length) * 5, 212, 5, 7, state.bannerImage2, countDigits(state.entries.objs.length), 20, false);
 				graphics.setClip(0, 0, 640, 360);
-				drawText("/", 375, 210, 17, font2);
+				drawText("/", 375, 210, Graphics.HCENTER | Graphics.TOP, font2);
 				// The highlight uses the same 43x41 cell pitch as the grid.
 				drawBlinkBox(254 + 43 * state.gridColumn, 108 + 41 * state.focusRow, 44, 40);
 				if (GameState.itemAt(state.entries, state.cellIndex) != null) {
 					drawItemDetail((Actor) GameState.itemAt(state.entries, state.cellIndex), 230, 240, 320, 55);
 				} else {
 					graphics.setColor(0xff0000);
-					drawText("无物品", 320, 240, 17, font2);
+					drawText("无物品", 320, 240, Graphics.HCENTER | Graphics.TOP, font2);
 				}
 				if (state.inspecting) {
 					// Slot kinds 4 and above, except 6, use the single-slot layer. Other kinds use
@@ -540,12 +540,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(0);
 					drawText("卖出数量", 250, 180, 0, font2);
 					graphics.fillTriangle(330, 185, 335, 180, 335, 190);
-					drawText((state.extraUnits + 1) + "", 350, 180, 17, font2);
+					drawText((state.extraUnits + 1) + "", 350, 180, Graphics.HCENTER | Graphics.TOP, font2);
 					graphics.fillTriangle(365, 180, 365, 190, 370, 185);
 					Actor actor = (Actor) state.entries.get(state.cellIndex);
 					// extraUnits is zero-based: the shown count and the gold (hp per item) both use
 					// extraUnits+1. For example, hp 30 and extraUnits 1 give 60.
-					drawText("获得元宝" + actor.hp * (state.extraUnits + 1), 320, 200, 17, font2);
+					drawText("获得元宝" + actor.hp * (state.extraUnits + 1), 320, 200, Graphics.HCENTER | Graphics.TOP, font2);
 				}
 				break;
 			case 14:
@@ -560,8 +560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (state.questActive && state.questBoard == 0) {
 						drawPages(235, 95, 8, true);
 						// tick%2 bobs the arrows by one pixel.
-						imageDrawer.drawImage(state.bannerImage, 320, 90 + (state.subState % 2), 0, 33);
-						imageDrawer.drawImage(state.bannerImage, 320, 315 + (state.subState % 2), 3, 33);
+						imageDrawer.drawImage(state.bannerImage, 320, 90 + (state.subState % 2), 0, Graphics.HCENTER | Graphics.BOTTOM);
+						imageDrawer.drawImage(state.bannerImage, 320, 315 + (state.subState % 2), 3, Graphics.HCENTER | Graphics.BOTTOM);
 					} else if (state.hitTarget == 46) {
 						drawColoredText("您已完成全部任务。", 240, 115, 160, 0, 0, 0);
 					} else {
@@ -571,8 +571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2:
 					if (state.questActive && state.questBoard == 1) {
 						drawPages(235, 95, 8, true);
-						imageDrawer.drawImage(state.bannerImage, 320, 90 + (state.subState % 2), 0, 33);
-						imageDrawer.drawImage(state.bannerImage, 320, 315 + (state.subState % 2), 3, 33);
+						imageDrawer.drawImage(state.bannerImage, 320, 90 + (state.subState % 2), 0, Graphics.HCENTER | Graphics.BOTTOM);
+						imageDrawer.drawImage(state.bannerImage, 320, 315 + (state.subState % 2), 3, Graphics.HCENTER | Graphics.BOTTOM);
 					} else if (state.comboCount == 36) {
 						drawColoredText("您已完成全部任务。", 240, 115, 160, 0, 0, 0);
 					} else {
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawItemDetail((Actor) GameState.itemAt(state.deckCards, state.cellIndex), 230, 240, 320, 55);
 				} else {
 					graphics.setColor(0xff0000);
-					drawText("无物品", 320, 240, 17, font2);
+					drawText("无物品", 320, 240, Graphics.HCENTER | Graphics.TOP, font2);
 				}
 				if (state.identifyOpen) {
 					drawBuyConfirm();
@@ -618,40 +618,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 18:
 				prepareScreen();
 				drawLayer(6, 200, 20, true);
-				graphics.drawImage(state.cardImages[0], 320, 145, 3);
-				graphics.drawImage(state.cardImages[1], 318, 99, 3);
-				graphics.drawImage(state.cardImages[2], 269, 162, 3);
-				graphics.drawImage(state.cardImages[3], 364, 162, 3);
+				graphics.drawImage(state.cardImages[0], 320, 145, Graphics.HCENTER | Graphics.VCENTER);
+				graphics.drawImage(state.cardImages[1], 318, 99, Graphics.HCENTER | Graphics.VCENTER);
+				graphics.drawImage(state.cardImages[2], 269, 162, Graphics.HCENTER | Graphics.VCENTER);
+				graphics.drawImage(state.cardImages[3], 364, 162, Graphics.HCENTER | Graphics.VCENTER);
 				// comboCount must be 1..3 here, because both arrays are indexed with comboCount-1.
 				// In case 11, 0 is valid and shows "无".
 				drawColoredText(elementTexts[state.player.hero.comboCount - 1], 230, 220, 180, 0, 0, 0);
 				String[] nameText = {"火属性发动", "水属性发动", "木属性发动"};
 				// The title shows on 7 of every 10 ticks, so it blinks.
 				if (state.subState % 10 < 7) {
-					drawShadowedText(nameText[state.player.hero.comboCount - 1], 320, 50, 17, 0xffffff, 0xff);
+					drawShadowedText(nameText[state.player.hero.comboCount - 1], 320, 50, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0xff);
 				}
 				break;
 			case 20:
 				drawLayer(21, 200, 20, true);
 				graphics.setColor(0);
-				drawText("游戏设置", 320, 40, 17, font2);
-				drawText("音乐： ", 280, 170, 17, font2);
-				drawText(state.soundOption == 0 ? "开" : "关", 340, 170, 17, font2);
-				imageDrawer.drawImage(state.bannerImage, 370, 170, 5, 24);
-				imageDrawer.drawImage(state.bannerImage, 310, 170, 6, 20);
+				drawText("游戏设置", 320, 40, Graphics.HCENTER | Graphics.TOP, font2);
+				drawText("音乐： ", 280, 170, Graphics.HCENTER | Graphics.TOP, font2);
+				drawText(state.soundOption == 0 ? "开" : "关", 340, 170, Graphics.HCENTER | Graphics.TOP, font2);
+				imageDrawer.drawImage(state.bannerImage, 370, 170, 5, Graphics.RIGHT | Graphics.TOP);
+				imageDrawer.drawImage(state.bannerImage, 310, 170, 6, Graphics.LEFT | Graphics.TOP);
 				break;
 			case 21:
 				drawLayer(21, 200, 20, true);
-				imageDrawer.drawImage(state.bannerImage, 320, 88 + (state.subState % 2), 0, 33);
-				imageDrawer.drawImage(state.bannerImage, 320, 315 + (state.subState % 2), 3, 33);
+				imageDrawer.drawImage(state.bannerImage, 320, 88 + (state.subState % 2), 0, Graphics.HCENTER | Graphics.BOTTOM);
+				imageDrawer.drawImage(state.bannerImage, 320, 315 + (state.subState % 2), 3, Graphics.HCENTER | Graphics.BOTTOM);
 				graphics.setColor(0);
-				drawText("游戏帮助", 320, 40, 17, font2);
+				drawText("游戏帮助", 320, 40, Graphics.HCENTER | Graphics.TOP, font2);
 				drawPages(220, 90, 8, false);
 				break;
 			case 22:
 				drawLayer(21, 200, 20, true);
 				graphics.setColor(0);
-				drawText("关于", 320, 40, 17, font2);
+				drawText("关于", 320, 40, Graphics.HCENTER | Graphics.TOP, font2);
 				drawPages(220, 90, 8, false);
 				break;
 			case 23:
@@ -659,8 +659,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawLayer(23 + state.columnIndex, 200, 20, true);
 				drawDetailLines(5, 115, 30, state.listScroll);
 				drawCoinCount(305, 320);
-				imageDrawer.drawImage(state.bannerImage, 320, 87 + (state.subState % 2), 0, 33);
-				imageDrawer.drawImage(state.bannerImage, 320, 307 + (state.subState % 2), 3, 33);
+				imageDrawer.drawImage(state.bannerImage, 320, 87 + (state.subState % 2), 0, Graphics.HCENTER | Graphics.BOTTOM);
+				imageDrawer.drawImage(state.bannerImage, 320, 307 + (state.subState % 2), 3, Graphics.HCENTER | Graphics.BOTTOM);
 				if (state.abandonOpen) {
 					drawAbandonDialog();
 				}
@@ -682,18 +682,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawNumber(state.deckCards.size, countDigits(state.deckCards.size), 370 - countDigits(state.deckCards.size) * 5, 212, 5, 7, state.bannerImage2, countDigits(state.deckCards.size), 20, false);
 				drawNumber(state.deckCards.objs.length, countDigits(state.deckCards.objs.length), 390 - countDigits(state.deckCards.objs.length) * 5, 212, 5, 7, state.bannerImage2, countDigits(state.deckCards.objs.length), 20, false);
 				graphics.setClip(0, 0, 640, 360);
-				drawText("/", 375, 210, 17, font2);
+				drawText("/", 375, 210, Graphics.HCENTER | Graphics.TOP, font2);
 				drawBlinkBox(254 + 43 * state.gridColumn, 108 + 41 * state.focusRow, 44, 40);
 				if (GameState.itemAt(state.deckCards, state.cellIndex) != null) {
 					drawItemDetail((Actor) GameState.itemAt(state.deckCards, state.cellIndex), 230, 240, 320, 55);
 				} else {
 					graphics.setColor(0xff0000);
-					drawText("无物品", 320, 240, 17, font2);
+					drawText("无物品", 320, 240, Graphics.HCENTER | Graphics.TOP, font2);
 				}
 				if (state.confirmOpen) {
 					drawLayer(13, 200, 160, false);
 					graphics.setColor(0);
-					drawText("是否花费100元宝鉴定", 320, 180, 17, font2);
+					drawText("是否花费100元宝鉴定", 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
 					// The two choices are 104 px apart, starting at x 266.
 					drawBlinkBox(266 + state.cursor * 104, 208, 20, 20);
 				}
@@ -712,17 +712,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawNumber(state.deckCards.size, countDigits(state.deckCards.size), 370 - countDigits(state.deckCards.size) * 5, 212, 5, 7, state.bannerImage2, countDigits(state.deckCards.size), 20, false);
 				drawNumber(state.deckCards.objs.length, countDigits(state.deckCards.objs.length), 390 - countDigits(state.deckCards.objs.length) * 5, 212, 5, 7, state.bannerImage2, countDigits(state.deckCards.objs.length), 20, false);
 				graphics.setClip(0, 0, 640, 360);
-				drawText("/", 375, 210, 17, font2);
+				drawText("/", 375, 210, Graphics.HCENTER | Graphics.TOP, font2);
 				drawBlinkBox(254 + 43 * state.gridColumn, 108 + 41 * state.focusRow, 44, 40);
 				if (GameState.itemAt(state.deckCards, state.cellIndex) != null) {
 					drawItemDetail((Actor) GameState.itemAt(state.deckCards, state.cellIndex), 230, 240, 320, 55);
 				} else {
 					graphics.setColor(0xff0000);
-					drawText("无物品", 320, 240, 17, font2);
+					drawText("无物品", 320, 240, Graphics.HCENTER | Graphics.TOP, font2);
 				}
 				if (state.dismantleOpen) {
 					drawLayer(13, 200, 160, false);
-					drawText("是否分解", 320, 180, 17, font2);
+					drawText("是否分解", 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
 				}
 				break;
 			case 29:
@@ -751,12 +751,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawColoredText(payPrompts[state.lastDirection], 220, 60, 200, 0, 0, 0);
 					break;
 				case 1:
-					drawText("短信发送中", 320, 180, 33, font2);
+					drawText("短信发送中", 320, 180, Graphics.HCENTER | Graphics.BOTTOM, font2);
 					break;
 				case 2:
-					drawText("短信发送失败", 320, 150, 33, font2);
-					drawText("不产生任何费用", 320, 180, 33, font2);
-					drawText("请重新发送短信.", 320, 210, 33, font2);
+					drawText("短信发送失败", 320, 150, Graphics.HCENTER | Graphics.BOTTOM, font2);
+					drawText("不产生任何费用", 320, 180, Graphics.HCENTER | Graphics.BOTTOM, font2);
+					drawText("请重新发送短信.", 320, 210, Graphics.HCENTER | Graphics.BOTTOM, font2);
 					break;
 				case 3:
 					// lastDirection 4 shows a suit name taken from fadeLevel (0..5). Other indices read
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 42:
 				drawLayer(13, 200, 160, false);
-				drawText("确定返回主菜单", 320, 180, 17, font2);
+				drawText("确定返回主菜单", 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
 				break;
 			case 43:
 				// Only four suits are listed here, so fadeLevel must be 0..3 on this screen.
@@ -806,27 +806,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(0);
 					drawTileRow(0, 165);
 					if (state.messageId == 18) {
-						drawText(messages[state.messageId], 320, 180, 17, font2);
-						drawText("获得" + (state.extraUnits + 1) + "个", 320, 200, 17, font2);
+						drawText(messages[state.messageId], 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
+						drawText("获得" + (state.extraUnits + 1) + "个", 320, 200, Graphics.HCENTER | Graphics.TOP, font2);
 					} else if (state.messageId == 19) {
-						drawText(messages[state.messageId], 320, 180, 17, font2);
-						drawText("共有元宝" + state.actorCount, 320, 200, 17, font2);
+						drawText(messages[state.messageId], 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
+						drawText("共有元宝" + state.actorCount, 320, 200, Graphics.HCENTER | Graphics.TOP, font2);
 					} else if (state.messageId == 27) {
 						// Shows the health gained since hpBefore was recorded, so hpBefore must be
 						// set before energy[2] changes.
-						drawText(messages[state.messageId] + (state.player.hero.energy[2] - this.hpBefore), 320, 180, 17, font2);
-						drawText("现有生命" + state.player.hero.energy[2], 320, 200, 17, font2);
+						drawText(messages[state.messageId] + (state.player.hero.energy[2] - this.hpBefore), 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
+						drawText("现有生命" + state.player.hero.energy[2], 320, 200, Graphics.HCENTER | Graphics.TOP, font2);
 					} else if (state.messageId == 37) {
 						graphics.setColor(0xff0000);
-						drawText(messages[state.messageId], 320, 180, 17, font2);
+						drawText(messages[state.messageId], 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
 					} else {
-						drawText(messages[state.messageId], 320, 180, 17, font2);
+						drawText(messages[state.messageId], 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
 					}
 					break;
 				case 1:
 					// Only on screen 8, and on 3 of every 4 ticks, so the message blinks.
 					if (state.subState % 4 < 3 && state.screenId == 8) {
-						drawShadowedText(messages[state.messageId], 320, 360, 33, 0xffffff, 0xff0000);
+						drawShadowedText(messages[state.messageId], 320, 360, Graphics.HCENTER | Graphics.BOTTOM, 0xffffff, 0xff0000);
 					}
 					break;
 				case 2:
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state.promptOpen) {
 			drawLayer(13, 200, 160, false);
 			graphics.setColor(0);
-			drawText(promptOptions[state.promptIndex], 320, 180, 17, font2);
+			drawText(promptOptions[state.promptIndex], 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
 		}
 		drawPrompt();
 		if (this.state.paused) {
@@ -876,22 +876,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 640, 360);
 			graphics.setColor(0xffffff);
-			drawText("游戏暂停", 320, 180, 33, font2);
-			drawText("返回", 580, 330, 40, font2);
+			drawText("游戏暂停", 320, 180, Graphics.HCENTER | Graphics.BOTTOM, font2);
+			drawText("返回", 580, 330, Graphics.RIGHT | Graphics.BOTTOM, font2);
 		}
 	}
 
     private void drawHudIcons() {
         // Task hints go down first, so the icons are drawn over them.
         drawTaskHints();
-        graphics.drawImage(state.iconImages[1], 291, 10, 20);
-        graphics.drawImage(state.iconImages[0], 596, 15, 20);
+        graphics.drawImage(state.iconImages[1], 291, 10, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(state.iconImages[0], 596, 15, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawTileRow(int row, int y) {
         // Eleven 60 px tiles span 660 px, enough to cover the 640 px width.
         for (int col = 0; col < 11; col++) {
-            graphics.drawImage(state.selectorImage, 0 + col * 60, y, 20);
+            graphics.drawImage(state.selectorImage, 0 + col * 60, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBuyConfirm() {
         drawLayer(13, 200, 160, false);
         graphics.setColor(0);
-        drawText("\u662f\u5426\u9274\u5b9a\u6b64\u7269\u54c1", 320, 180, 17, font2);
+        drawText("\u662f\u5426\u9274\u5b9a\u6b64\u7269\u54c1", 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
     }
 
     public final void drawShadowedText(String text, int x, int y, int align, int color, int shadowColor) {
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(5, 200, 20, true);
         // Blinks: the line shows on 7 frames out of every 10.
         if (state.subState % 10 < 7) {
-            drawShadowedText(new StringBuffer().append("\u88c5\u5907").append(itemNames[state.player.hero.moveType]).toString(), 320, 35, 17, 16777215, 255);
+            drawShadowedText(new StringBuffer().append("\u88c5\u5907").append(itemNames[state.player.hero.moveType]).toString(), 320, 35, Graphics.HCENTER | Graphics.TOP, 16777215, 255);
         }
         // Stat 0 is skipped; stats 1 to 5 are compared against their base values.
         for (int statIndex = 1; statIndex < state.player.hero.statsBuffer.length; statIndex++) {
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawCoinCount(int x, int y) {
         graphics.setColor(0);
-        drawText(new StringBuffer().append(state.actorCount).append("").toString(), x, y, 20, font2);
+        drawText(new StringBuffer().append(state.actorCount).append("").toString(), x, y, Graphics.LEFT | Graphics.TOP, font2);
     }
 
     /**
@@ -1119,15 +1119,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.setColor(colors[item.quality]);
-        drawText(itemNames[item.moveMode], 320, initialY, 17, font2);
+        drawText(itemNames[item.moveMode], 320, initialY, Graphics.HCENTER | Graphics.TOP, font2);
         graphics.setColor(16711680);
-        drawText("\u7269\u54c1\u672a\u9274\u5b9a", 320, initialY + 20, 17, font2);
+        drawText("\u7269\u54c1\u672a\u9274\u5b9a", 320, initialY + 20, Graphics.HCENTER | Graphics.TOP, font2);
     }
 
     private void drawAbandonDialog() {
         drawLayer(13, 200, 160, false);
         graphics.setColor(0);
-        drawText("\u662f\u5426\u653e\u5f03\u5f53\u524d\u4efb\u52a1", 320, 180, 17, font2);
+        drawText("\u662f\u5426\u653e\u5f03\u5f53\u524d\u4efb\u52a1", 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
         drawBlinkBox(266 + state.abandonCursor * 104, 208, 20, 20);
     }
 
@@ -1135,14 +1135,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         prepareScreen();
         drawLayer(21, 200, 20, true);
         graphics.setColor(0);
-        drawText(mapData[state.questBoard][state.prevCol][state.questIndex][0], 320, 45, 17, font2);
+        drawText(mapData[state.questBoard][state.prevCol][state.questIndex][0], 320, 45, Graphics.HCENTER | Graphics.TOP, font2);
         switch (state.dialogLine) {
             case 0:
                 drawPages(235, 95, 8, true);
                 // subState % 2 shifts these images by 1 px on alternate frames.
-                imageDrawer.drawImage(state.bannerImage, 640 - state.subState % 2 - 210, 180, 5, 33);
-                imageDrawer.drawImage(state.bannerImage, 320, 90 + state.subState % 2, 0, 33);
-                imageDrawer.drawImage(state.bannerImage, 320, 317 + state.subState % 2, 3, 33);
+                imageDrawer.drawImage(state.bannerImage, 640 - state.subState % 2 - 210, 180, 5, Graphics.HCENTER | Graphics.BOTTOM);
+                imageDrawer.drawImage(state.bannerImage, 320, 90 + state.subState % 2, 0, Graphics.HCENTER | Graphics.BOTTOM);
+                imageDrawer.drawImage(state.bannerImage, 320, 317 + state.subState % 2, 3, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             case 1:
                 String[] rewardLabels = {"\u7ecf\u9a8c\u5956\u52b1\uff1a", "\u6218\u9b42\u5956\u52b1\uff1a", "\u7269\u54c1\u5956\u52b1\uff1a"};
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 235 + 5 * charWidth, 252, state.questReward.moveMode);
                 drawItemName(state.questReward.moveMode, state.questReward.quality, 275 + 5 * charWidth, 226);
-                imageDrawer.drawImage(state.bannerImage, state.subState % 2 + 200, 180, 6, 6);
+                imageDrawer.drawImage(state.bannerImage, state.subState % 2 + 200, 180, 6, Graphics.LEFT | Graphics.VCENTER);
                 break;
             default:
                 break;
@@ -1184,18 +1184,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int slot = 1; slot < state.questGoal.length; slot += 3) {
                         if (!state.questDone) {
                             // Only the shadow colour changes once the task is done.
-                            drawShadowedText(new StringBuffer().append(mapNames[state.questGoal[2]]).append("\u730e\u6740\u76ee\u6807:").append(state.questProgress[slot + 2]).append("/").append(state.questGoal[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, 20, 16777215, 255);
+                            drawShadowedText(new StringBuffer().append(mapNames[state.questGoal[2]]).append("\u730e\u6740\u76ee\u6807:").append(state.questProgress[slot + 2]).append("/").append(state.questGoal[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, Graphics.LEFT | Graphics.TOP, 16777215, 255);
                         } else {
-                            drawShadowedText(new StringBuffer().append(mapNames[state.questGoal[2]]).append("\u730e\u6740\u76ee\u6807:").append(state.questProgress[slot + 2]).append("/").append(state.questGoal[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, 20, 16777215, 65280);
+                            drawShadowedText(new StringBuffer().append(mapNames[state.questGoal[2]]).append("\u730e\u6740\u76ee\u6807:").append(state.questProgress[slot + 2]).append("/").append(state.questGoal[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, Graphics.LEFT | Graphics.TOP, 16777215, 65280);
                         }
                     }
                     return;
                 case 1:
                     for (int slot = 1; slot < state.questGoal.length; slot += 3) {
                         if (!state.questDone) {
-                            drawShadowedText(new StringBuffer().append(mapNames[state.questGoal[2]]).append("\u4efb\u52a1\u7269\u54c1\uff1a").append(state.questProgress[slot + 2]).append("/").append(state.questGoal[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, 20, 16777215, 255);
+                            drawShadowedText(new StringBuffer().append(mapNames[state.questGoal[2]]).append("\u4efb\u52a1\u7269\u54c1\uff1a").append(state.questProgress[slot + 2]).append("/").append(state.questGoal[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, Graphics.LEFT | Graphics.TOP, 16777215, 255);
                         } else {
-                            drawShadowedText(new StringBuffer().append(mapNames[state.questGoal[2]]).append("\u4efb\u52a1\u7269\u54c1\uff1a").append(state.questProgress[slot + 2]).append("/").append(state.questGoal[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, 20, 16777215, 65280);
+                            drawShadowedText(new StringBuffer().append(mapNames[state.questGoal[2]]).append("\u4efb\u52a1\u7269\u54c1\uff1a").append(state.questProgress[slot + 2]).append("/").append(state.questGoal[slot + 2]).toString(), 10, baseY + (slot - 1) / 3 * lineHeight, Graphics.LEFT | Graphics.TOP, 16777215, 65280);
                         }
                     }
                     return;
@@ -1205,14 +1205,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!state.questDone) {
                                 // Progress is shown divided by 10 with a seconds suffix, so 45
                                 // shows as 4.
-                                drawShadowedText(new StringBuffer().append("\u5230\u8fbe\u6307\u5b9a\u5730\u70b9\u575a\u6301").append(state.questProgress[slot + 2] / 10).append("\u79d2").toString(), 10, baseY + (slot - 1) / 2 * lineHeight, 20, 16777215, 255);
+                                drawShadowedText(new StringBuffer().append("\u5230\u8fbe\u6307\u5b9a\u5730\u70b9\u575a\u6301").append(state.questProgress[slot + 2] / 10).append("\u79d2").toString(), 10, baseY + (slot - 1) / 2 * lineHeight, Graphics.LEFT | Graphics.TOP, 16777215, 255);
                             } else {
-                                drawShadowedText("\u76ee\u7684\u8fbe\u6210", 10, baseY + (slot - 1) / 2 * lineHeight, 20, 16777215, 16711680);
+                                drawShadowedText("\u76ee\u7684\u8fbe\u6210", 10, baseY + (slot - 1) / 2 * lineHeight, Graphics.LEFT | Graphics.TOP, 16777215, 16711680);
                             }
                         } else if (!state.questDone) {
-                            drawShadowedText("\u5230\u8fbe\u76ee\u6807\u5730\u70b9", 10, baseY + (slot - 1) / 2 * lineHeight, 20, 16777215, 255);
+                            drawShadowedText("\u5230\u8fbe\u76ee\u6807\u5730\u70b9", 10, baseY + (slot - 1) / 2 * lineHeight, Graphics.LEFT | Graphics.TOP, 16777215, 255);
                         } else {
-                            drawShadowedText("\u6210\u529f\u5230\u8fbe\u76ee\u6807\u5730\u70b9", 10, baseY + (slot - 1) / 2 * lineHeight, 20, 16777215, 16711680);
+                            drawShadowedText("\u6210\u529f\u5230\u8fbe\u76ee\u6807\u5730\u70b9", 10, baseY + (slot - 1) / 2 * lineHeight, Graphics.LEFT | Graphics.TOP, 16777215, 16711680);
                         }
                     }
                     break;
@@ -1250,9 +1250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int lineIndex = 0; lineIndex < storyLine; lineIndex++) {
                     // Four lines per page: page storyPage line i reads storyTexts[i + 4 * storyPage], e.g.
                     // page 2 line 1 reads entry 9.
-                    drawText(storyTexts[lineIndex + 4 * storyPage], 320, 60 + lineIndex * 30, 17, font2);
+                    drawText(storyTexts[lineIndex + 4 * storyPage], 320, 60 + lineIndex * 30, Graphics.HCENTER | Graphics.TOP, font2);
                 }
-                drawText(storyTexts[storyLine + 4 * storyPage], 320, 60 + storyLine * 30, 17, font2);
+                drawText(storyTexts[storyLine + 4 * storyPage], 320, 60 + storyLine * 30, Graphics.HCENTER | Graphics.TOP, font2);
                 // Lines before storyLine are drawn plainly; the current line is drawn and then
                 // covered by the translucent band.
                 fillBackdrop(0, 60 + storyLine * 30, 640, font.getHeight());
@@ -1305,21 +1305,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText((new String[]{"\u8d2d\u4e70\u6570\u91cf", "\u5356\u51fa\u6570\u91cf"})[state.columnIndex], 250, 180, 0, font2);
             graphics.fillTriangle(330, 185, 335, 180, 335, 190);
             // extraUnits is zero-based, so it is shown and charged as extraUnits + 1.
-            drawText(new StringBuffer().append(state.extraUnits + 1).append("").toString(), 350, 180, 17, font2);
+            drawText(new StringBuffer().append(state.extraUnits + 1).append("").toString(), 350, 180, Graphics.HCENTER | Graphics.TOP, font2);
             graphics.fillTriangle(365, 180, 365, 190, 370, 185);
             if (state.columnIndex == 0) {
                 Actor shopItem = (Actor) state.cityMap.objects.get(state.cursor);
                 if (state.screenId != 40) {
-                    drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.price * (state.extraUnits + 1)).toString(), 320, 200, 17, font2);
+                    drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.price * (state.extraUnits + 1)).toString(), 320, 200, Graphics.HCENTER | Graphics.TOP, font2);
                     return;
                 }
                 // Multiplication binds tighter than the shift, so the whole total is doubled in
                 // menu 40. A price of 15 with extraUnits 2 shows 45, or 90 here.
-                drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.price * (state.extraUnits + 1) << 1).toString(), 320, 200, 17, font2);
+                drawText(new StringBuffer().append("\u5171\u9700\u5143\u5b9d").append(shopItem.price * (state.extraUnits + 1) << 1).toString(), 320, 200, Graphics.HCENTER | Graphics.TOP, font2);
             } else {
                 Actor bagItem = (Actor) state.entries.get(state.cursor);
                 // Selling pays the item's hp value per unit instead of its price.
-                drawText(new StringBuffer().append("\u83b7\u5f97\u5143\u5b9d").append(bagItem.hp * (state.extraUnits + 1)).toString(), 320, 200, 17, font2);
+                drawText(new StringBuffer().append("\u83b7\u5f97\u5143\u5b9d").append(bagItem.hp * (state.extraUnits + 1)).toString(), 320, 200, Graphics.HCENTER | Graphics.TOP, font2);
             }
         }
     }
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] menuNames = {"鉴    定", "分解装备", "炼制装备", "神器炼制"};
         graphics.setColor(0);
         for (int i = 0; i < menuNames.length; i++) {
-            drawText(menuNames[i], 320, 96 + i * 44, 17, font2);
+            drawText(menuNames[i], 320, 96 + i * 44, Graphics.HCENTER | Graphics.TOP, font2);
         }
     }
 
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(35, 200, 20, true);
         drawCoinCount(305, 320);
         graphics.setColor(0);
-        drawText("炼制装备", 320, 40, 17, font2);
+        drawText("炼制装备", 320, 40, Graphics.HCENTER | Graphics.TOP, font2);
         // Only the slot column is visible while pages slide, so slots moving out are hidden.
         graphics.setClip(218, 20, 100, 360);
         if (state.moveLocked) {
@@ -1400,10 +1400,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(32, 200, 20, true);
         drawCoinCount(305, 320);
         graphics.setColor(0);
-        drawText(new StringBuffer().append("炼制").append(itemNames[state.recipeIndex]).toString(), 320, 48, 17, font2);
+        drawText(new StringBuffer().append("炼制").append(itemNames[state.recipeIndex]).toString(), 320, 48, Graphics.HCENTER | Graphics.TOP, font2);
         drawText("品质：", 276, 91, 0, font2);
         drawText("属性：", 276, 117, 0, font2);
-        drawText("需求材料：", 320, 156, 17, font2);
+        drawText("需求材料：", 320, 156, Graphics.HCENTER | Graphics.TOP, font2);
         drawShadowedText((new String[]{"黑", "绿", "绿", "蓝", "蓝", "紫", "紫", "橙", "橙", "红", "红"})[state.subState % 11], 320, 91, 0, 0xFFFFFF, 0xFF);
         drawShadowedText((new String[]{"无", "火", "火", "水", "水", "木", "木"})[state.subState % 7], 320, 117, 0, 0xFFFFFF, 0xFF);
         // recipe holds item id / count pairs followed by two more values; the loop stops before
@@ -1425,10 +1425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(32, 200, 20, true);
         drawCoinCount(305, 320);
         graphics.setColor(0);
-        drawText(new StringBuffer().append("炼制").append(itemNames[6 * state.recipeRow + 5]).toString(), 320, 48, 17, font2);
+        drawText(new StringBuffer().append("炼制").append(itemNames[6 * state.recipeRow + 5]).toString(), 320, 48, Graphics.HCENTER | Graphics.TOP, font2);
         drawText("品质：", 276, 91, 0, font2);
         drawText("属性：", 276, 117, 0, font2);
-        drawText("需求材料：", 320, 156, 17, font2);
+        drawText("需求材料：", 320, 156, Graphics.HCENTER | Graphics.TOP, font2);
         drawShadowedText("红", 320, 91, 0, 0xFFFFFF, 0xFF);
         drawShadowedText((new String[]{"无", "火", "火", "水", "水", "木", "木"})[state.subState % 7], 320, 117, 0, 0xFFFFFF, 0xFF);
         for (int i = 0; i < state.recipe.length - 2; i += 2) {
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         prepareScreen();
         drawLayer(21, 200, 20, true);
         graphics.setColor(0);
-        drawText("获得装备", 320, 40, 17, font2);
+        drawText("获得装备", 320, 40, Graphics.HCENTER | Graphics.TOP, font2);
         // A failed frame sprite is logged and the item sprite is still drawn.
         try {
             drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 268, 205, 48 + state.currentEntry.element);
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         prepareScreen();
         drawLayer(35, 200, 20, true);
         graphics.setColor(0);
-        drawText("炼制神器", 320, 40, 17, font2);
+        drawText("炼制神器", 320, 40, Graphics.HCENTER | Graphics.TOP, font2);
         // This screen always shows page 5, the last grade.
         drawSlots(0, 5);
         graphics.setClip(0, 0, 640, 360);
@@ -1527,12 +1527,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 prepareScreen();
                 drawLayer(21, 200, 20, true);
                 graphics.setColor(0);
-                drawText("获得材料", 320, 40, 17, font2);
+                drawText("获得材料", 320, 40, Graphics.HCENTER | Graphics.TOP, font2);
                 for (int i = 0; i < state.priceList.length; i++) {
                     if (state.priceList[i] != 100) {
                         drawSpriteSet(state.itemFrames, state.layoutA, state.layoutFrames, 260, 150 + i * 50, state.priceList[i]);
                         drawItemName(state.priceList[i], (byte) 0, 290, 130 + i * 50);
-                        drawText(new StringBuffer().append("  X  ").append(state.rewardList[i]).toString(), 340, 130 + i * 50, 20, font2);
+                        drawText(new StringBuffer().append("  X  ").append(state.rewardList[i]).toString(), 340, 130 + i * 50, Graphics.LEFT | Graphics.TOP, font2);
                     }
                 }
             default:
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(new StringBuffer().append(item.hp).append("  元宝").toString(), 292 + charWidth * itemNames[item.moveMode].length(), i * 37 + 92 + offset * 37, 0, font2);
                 }
                 if (item.speedX > 1 && state.columnIndex != 0) {
-                    drawShadowedText(new StringBuffer().append("").append(item.speedX).toString(), 253, 118 + i * 37 + offset * 37, 40, 0xFFFFFF, 0xFF);
+                    drawShadowedText(new StringBuffer().append("").append(item.speedX).toString(), 253, 118 + i * 37 + offset * 37, Graphics.RIGHT | Graphics.BOTTOM, 0xFFFFFF, 0xFF);
                 }
             }
         }
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawItemDetail((Actor) GameState.itemAt(list, state.cursor), 230, 270, 320, 40);
         } else {
             graphics.setColor(0xFF0000);
-            drawText("无物品", 320, 260, 17, font2);
+            drawText("无物品", 320, 260, Graphics.HCENTER | Graphics.TOP, font2);
         }
     }
 
@@ -1584,9 +1584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int percent = state.loadStep * 100 / 10;
         // Anchor 40 is RIGHT | BOTTOM, so the image's right edge sits at loadStep * 64 and the
         // bar grows in from the left.
-        graphics.drawImage(state.backgroundImage, state.loadStep * 640 / 10, 320, 40);
+        graphics.drawImage(state.backgroundImage, state.loadStep * 640 / 10, 320, Graphics.RIGHT | Graphics.BOTTOM);
         graphics.setColor(0xFFB208);
-        drawText(new StringBuffer().append("数据读取").append(percent).append("%").toString(), 320, 340, 33, font2);
+        drawText(new StringBuffer().append("数据读取").append(percent).append("%").toString(), 320, 340, Graphics.HCENTER | Graphics.BOTTOM, font2);
         drawColoredText(tips[tipIndex], 40, 50, 560, 0xFFFFFF, 0, 0);
     }
 
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // picks one entry; lastKey 13 picks entry 2.
         for (int i = 0; i < mapData[state.columnIndex][state.lastKey - 5 >> 2].length; i++) {
             graphics.setColor(highlightColors[state.getQuestState(state.columnIndex, (byte) ((state.lastKey - 5) >> 2), (byte) i)]);
-            drawText(mapData[state.columnIndex][state.lastKey - 5 >> 2][i][0], 320, 115 + i * 30 + scroll * 30, 17, font2);
+            drawText(mapData[state.columnIndex][state.lastKey - 5 >> 2][i][0], 320, 115 + i * 30 + scroll * 30, Graphics.HCENTER | Graphics.TOP, font2);
         }
         graphics.setClip(0, 0, 640, 360);
     }
@@ -1692,16 +1692,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			y = 153;
 			if (dialogState != -2) {
 				drawTileRow(0, 140);
-				drawShadowedText("点击屏幕继续", 320, 133, 17, 0, 0xFFFFFF);
+				drawShadowedText("点击屏幕继续", 320, 133, Graphics.HCENTER | Graphics.TOP, 0, 0xFFFFFF);
 			}
 			if (dialogState == -2) {
 				drawShadowedText("点击屏幕继续", 320, 340, 0, 0xFFFFFF, 0);
 			}
 		} else {
 			for (int i = 0; i < 11; ++i) {
-				graphics.drawImage(state.selectorImage, i * 60, 355, 36);
+				graphics.drawImage(state.selectorImage, i * 60, 355, Graphics.LEFT | Graphics.BOTTOM);
 			}
-			drawShadowedText("点击屏幕继续", 320, 280, 17, 0, 0xFFFFFF);
+			drawShadowedText("点击屏幕继续", 320, 280, Graphics.HCENTER | Graphics.TOP, 0, 0xFFFFFF);
 		}
 		// Reveal the two lines left to right, one after the other.
 		if (counters[0] == 0) {
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (doColor) graphics.setColor(tagColors[pageLayout[base][i + 1]]);
 				} else {
 					drawText(textRuns[pageLayout[base][i]],
-							pageLayout[base][i + 1] + x, y + rowPitch * row, 20, font2);
+							pageLayout[base][i + 1] + x, y + rowPitch * row, Graphics.LEFT | Graphics.TOP, font2);
 				}
 			}
 		}
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawText(String.valueOf(ch),
 							x + indent + (i + skip) % charsPerLine * charWidth,
 							y + (lineHeight + 1) * ((i + skip) / charsPerLine),
-							20, font2);
+							Graphics.LEFT | Graphics.TOP, font2);
 				}
 			}
 		} catch (Exception ignored) {}
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (visible) {
 			renderer.graphics.drawRegion(image, sx, sy, w, h, type,
-					renderer.viewport.toScreenX(x), renderer.viewport.toScreenY(y), 20);
+					renderer.viewport.toScreenX(x), renderer.viewport.toScreenY(y), Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -2105,19 +2105,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// centred within slotCount.
 					imageDrawer.drawImage(sheet,
 							0 - w * (value / pow10(10, digits - i - 1)) + x + (w + 1) * i + (slotCount - digits) / 2 * w,
-							y, 0, 20);
+							y, 0, Graphics.LEFT | Graphics.TOP);
 				} else {
 					graphics.setClip(x + (w + 1) * i + slotCount / 2 * w, y, w, h);
 					imageDrawer.drawImage(sheet,
 							0 - w * (value / pow10(10, digits - i - 1)) + x + (w + 1) * i + slotCount / 2 * w,
-							y, 0, 20);
+							y, 0, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		} else {
 			// With zero digits the sheet is unshifted, so glyph 0 is shown. countDigits(0) returns
 			// 0, so a value of 0 takes this path.
 			graphics.setClip(x + (slotCount - digits) / 2 * w, y, w, h);
-			imageDrawer.drawImage(sheet, x + 0 + (slotCount - digits) / 2 * w, y, 0, 20);
+			imageDrawer.drawImage(sheet, x + 0 + (slotCount - digits) / 2 * w, y, 0, Graphics.LEFT | Graphics.TOP);
 		}
 		if (restoreClip) graphics.setClip(0, 0, 640, 360);
 	}
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] options = {"快速升级", "购买元宝", "购买套装"};
         String[] hints = {"立刻连升5级！", "一次购买，即刻享受万元在手的奢华生活。", "极品套装，红色品质。让你开心欺负小怪兽。"};
         this.graphics.setColor(0);
-        drawText("超级商店", 320, 40, 17, this.font2);
+        drawText("超级商店", 320, 40, Graphics.HCENTER | Graphics.TOP, this.font2);
         // The bar sits 5 px above each option row, which is drawn at 100 + 40·i.
         drawTitleBar(245, 95 + (state.cursorX * 40));
         for (int i = 0; i < options.length; i++) {
@@ -3153,14 +3153,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Once energy[0] reaches 99, the first option is replaced by a max-level
                 // label.
                 if (state.player.hero.energy[0] < 99) {
-                    drawText(options[i], 320, 100, 17, this.font2);
+                    drawText(options[i], 320, 100, Graphics.HCENTER | Graphics.TOP, this.font2);
                 } else {
                     this.graphics.setColor(0xFF00);
-                    drawText("已满级", 320, 100, 17, this.font2);
+                    drawText("已满级", 320, 100, Graphics.HCENTER | Graphics.TOP, this.font2);
                     this.graphics.setColor(0);
                 }
             } else {
-                drawText(options[i], 320, 100 + (i * 40), 17, this.font2);
+                drawText(options[i], 320, 100 + (i * 40), Graphics.HCENTER | Graphics.TOP, this.font2);
             }
         }
         drawColoredText(hints[state.cursorX], 240, 235, 160, 0, 0, 0);
@@ -3171,10 +3171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         prepareScreen();
         drawLayer(35, 200, 20, true);
         // blink % 2 shifts the two arrows by one pixel on alternate frames.
-        this.imageDrawer.drawImage(state.bannerImage, 320, 82 + (state.subState % 2), 0, 33);
-        this.imageDrawer.drawImage(state.bannerImage, 320, 252 + (state.subState % 2), 3, 33);
+        this.imageDrawer.drawImage(state.bannerImage, 320, 82 + (state.subState % 2), 0, Graphics.HCENTER | Graphics.BOTTOM);
+        this.imageDrawer.drawImage(state.bannerImage, 320, 252 + (state.subState % 2), 3, Graphics.HCENTER | Graphics.BOTTOM);
         this.graphics.setColor(0);
-        drawText("套装商店", 320, 40, 17, this.font2);
+        drawText("套装商店", 320, 40, Graphics.HCENTER | Graphics.TOP, this.font2);
         // The bar sits 5 px above each row, which is drawn at 90 + 30·(i - moveTargetZ).
         drawTitleBar(245, 85 + (state.moveFlag * 30));
         // Clipping to the list window hides rows scrolled out of the band from y 85 to 230. With
@@ -3184,10 +3184,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Bit i of altIndex marks set i as owned. Unowned names show as "????".
             if ((state.altIndex & (1 << i)) != 0) {
                 this.graphics.setColor(15348043);
-                drawText(this.armorSetNames[i], 320, 90 + ((i - state.moveTargetZ) * 30), 17, this.font2);
+                drawText(this.armorSetNames[i], 320, 90 + ((i - state.moveTargetZ) * 30), Graphics.HCENTER | Graphics.TOP, this.font2);
             } else {
                 this.graphics.setColor(0);
-                drawText("????", 320, 90 + ((i - state.moveTargetZ) * 30), 17, this.font2);
+                drawText("????", 320, 90 + ((i - state.moveTargetZ) * 30), Graphics.HCENTER | Graphics.TOP, this.font2);
             }
         }
         this.graphics.setClip(0, 0, 640, 360);
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawColoredText(this.armorSetLabels[state.cursorY], 240, 245, 160, 0, 0, 0);
         } else {
             this.graphics.setColor(0xFF0000);
-            drawText("未开启", 240, 245, 20, this.font2);
+            drawText("未开启", 240, 245, Graphics.LEFT | Graphics.TOP, this.font2);
         }
         drawCoinCount(305, 320);
         if (state.tradeConfirmOpen) {
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String[] ss = new String[]{"*【生铁套装】#", "*【伏魔套装】#", "*【紫金套装】#", "*【混元套装】#"};
             String[] ss1 = new String[]{"3000", "6000", "9000", "12000"};
             drawColoredText(new StringBuffer().append("是否购买").append(ss[state.cursorY]).toString(), 250, 160, 600, 0, 0, 0xFF0000);
-            drawText(new StringBuffer().append("共需元宝").append(ss1[state.cursorY]).toString(), 320, 180, 17, font2);
+            drawText(new StringBuffer().append("共需元宝").append(ss1[state.cursorY]).toString(), 320, 180, Graphics.HCENTER | Graphics.TOP, font2);
         }
     }
 
@@ -3212,12 +3212,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         prepareScreen();
         drawLayer(35, 200, 20, true);
         this.graphics.setColor(0);
-        drawText("游戏商店", 320, 40, 17, this.font2);
+        drawText("游戏商店", 320, 40, Graphics.HCENTER | Graphics.TOP, this.font2);
         // The bar sits 5 px above each option row at 120 + 40·i.
         drawTitleBar(245, 115 + (state.optionIndex * 40));
         String[] options = {"买卖道具", "重铸神器"};
         for (int i = 0; i < options.length; i++) {
-            drawText(options[i], 320, 120 + (i * 40), 17, this.font2);
+            drawText(options[i], 320, 120 + (i * 40), Graphics.HCENTER | Graphics.TOP, this.font2);
         }
         String[] hints = {"随意购买，及时回复，方便快捷，冒险必备。", "将全部红色品质装备重新熔铸，孕育出最强上古神器。"};
         drawColoredText(hints[state.optionIndex], 240, 235, 160, 0, 0, 0);
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(35, 200, 20, true);
         drawCoinCount(305, 320);
         this.graphics.setColor(0);
-        drawText("神器炼制", 320, 40, 17, this.font2);
+        drawText("神器炼制", 320, 40, Graphics.HCENTER | Graphics.TOP, this.font2);
         drawSlots(0, 5);
         for (int i = 0; i < 3; i++) {
             // Element ids run 5, 11, 17, one row every 38 px.
