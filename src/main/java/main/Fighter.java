@@ -497,7 +497,7 @@ public class Fighter extends Sprite {
                 break;
         }
         this.pendingState = -1;
-        // A this in hit stop does not animate; it waits hitStopLength ticks, then clears the
+        // A fighter in hit stop does not animate; it waits hitStopLength ticks, then clears the
         // hit stop and the stage hit pause.
         if (!this.isKnockedDown) {
             this.advanceFrame();
@@ -603,7 +603,7 @@ public class Fighter extends Sprite {
                     this.game.updateQuest((byte) 0, new short[]{(short) this.spriteId, (short) this.game.chapter, 1});
                     this.visible = false;
                 }
-                // A respawnDelay of -1 means the this never respawns. Otherwise, after the
+                // A respawnDelay of -1 means the fighter never respawns. Otherwise, after the
                 // delay the death sequence restarts from deathFrame 0 with isRespawning set, so it
                 // runs only once more.
                 if (this.spriteId > 1 && !this.isRespawning) {
