@@ -1319,15 +1319,15 @@ public class EventTable {
 
     /**
      * Drawn only when inUse is set. A moveMode below 18 first draws frame 48 + element underneath,
-     * then frame moveMode on top, both at (lifetime, offsetY + baseY).
+     * then frame moveMode on top, both at (posX, offsetY + baseY).
      */
     final void drawItem(Actor item) {
         if (item.inUse) {
             if (item.moveMode < 18) {
-                this.drawSprite(this.game.itemFrames, this.game.layoutA, this.game.layoutFrames, item.lifetime, item.offsetY + item.baseY, 48 + item.element, true);
+                this.drawSprite(this.game.itemFrames, this.game.layoutA, this.game.layoutFrames, item.posX, item.offsetY + item.baseY, 48 + item.element, true);
             }
 
-            this.drawSprite(this.game.itemFrames, this.game.layoutA, this.game.layoutFrames, item.lifetime, item.offsetY + item.baseY, item.moveMode, true);
+            this.drawSprite(this.game.itemFrames, this.game.layoutA, this.game.layoutFrames, item.posX, item.offsetY + item.baseY, item.moveMode, true);
         }
     }
 
